@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 图片精灵类，继承自UI元素
+public final class FrameSprite extends UiElement {
+    // 精灵图片
+    private Image image;
+
+    public short frameIndex;
+
+    public byte alpha;
+
+    public static byte MODE_IDLE = 0;
+
+    public static byte MODE_ACTIVE = 1;
+
+    public short width2;
+
+    // 由 getBounds 返回的边界
+    private short[] hitBox;
+
+    // 相对于精灵坐标的碰撞框 [x, y, 宽, 高]
+    public short[] hitOffset;
+
+    // 绘制精灵图片（仅在可见且图片存在时）
+    public final void paint(Graphics g) {
+        if (!this.visible || this.image == null) {
+            return;
+        }
+        AssetUtils.drawGridTile(g, this.image, this.width, this.height, this.alpha, this.x, this.y, 33, 0);
+    }
+
+    // 获取碰撞框在当前位置的坐标和尺寸，帧参数未使用
+    public final short[] getFrameBounds(int frame) {
+        return new short[]{
+                (short) (this.x + this.hitOffset[0]),
+                (short) (this.y + this.hitOffset[1]),
+                this.hitOffset[2],
+                this.hitOffset[3]
+        };
+    }
+
+    // 获取边界数组
+    public final short[] getBounds() {
+        return this.hitBox;
+    }
+
+    // 绘制碰撞框
+    public final void drawOverlay(Graphics g) {
+        g.drawRect(this.x + this.hitOffset[0], this.y + this.hitOffset[1], this.hitOffset[2], this.hitOffset[3]);
+    }
+}

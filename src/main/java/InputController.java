@@ -1,0 +1,477 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class InputController{
+
+
+			
+	public static void handleKey(int keyCode){
+		// 按键处理
+		 if (GameCanvas.instance.stageScreen.state == 2) {
+				if(GameCanvas.instance.stageScreen.bubbleShown && GameCanvas.instance.stageScreen.bubbleText != null){
+					// 气泡处理
+					handleBubbleKey(keyCode);
+					return;
+				}
+				else if(GameCanvas.instance.stageScreen.dialogOpen && GameCanvas.instance.stageScreen.dialog != null){
+					// 对话框处理
+					switch(keyCode){
+					case Canvas.UP:
+						if(GameCanvas.instance.stageScreen.dialog.mode == TextDialog.MODE_TEXT){
+							if(GameCanvas.instance.stageScreen.dialog != null){
+								GameCanvas.instance.stageScreen.dialog.scrollUp();
+							}
+						}
+						else if(GameCanvas.instance.stageScreen.dialog.mode == TextDialog.MODE_OPTIONS){
+							if(GameCanvas.instance.stageScreen.dialog.optionCursor>0){
+								GameCanvas.instance.stageScreen.dialog.optionCursor--;
+							}
+						}
+
+						break;
+					case Canvas.DOWN:
+						if(GameCanvas.instance.stageScreen.dialog.mode == TextDialog.MODE_TEXT){
+							if(GameCanvas.instance.stageScreen.dialog != null){
+								GameCanvas.instance.stageScreen.dialog.revealOrScroll();
+							}
+						}
+						else if(GameCanvas.instance.stageScreen.dialog.mode == TextDialog.MODE_OPTIONS){
+							if (GameCanvas.instance.stageScreen.dialog.optionCursor < GameCanvas.instance.stageScreen.dialog.optionTexts.length - 1) {
+								GameCanvas.instance.stageScreen.dialog.optionCursor++;
+							}
+						}
+
+
+						break;
+					case Canvas.FIRE:
+						if(GameCanvas.instance.stageScreen.dialog.mode == TextDialog.MODE_TEXT){
+							if(GameCanvas.instance.stageScreen.dialog != null){
+								if(GameCanvas.instance.stageScreen.dialog.isAtEnd()){
+									if(GameCanvas.instance.stageScreen.dialog.selectedIndex < GameCanvas.instance.stageScreen.dialog.options.length - 1){// 没结束
+										GameCanvas.instance.stageScreen.dialog.revealOrNext();
+									}
+									else{// 对话结束
+										if(GameCanvas.instance.stageScreen.dialog.lastItem != null){
+											GameCanvas.instance.stageScreen.dialog.lastItem.select(GameCanvas.instance.stageScreen.dialog.lastItem.nextIndex);
+											GameCanvas.instance.stageScreen.dialog.lastItem.finish();
+										}
+										GameCanvas.instance.stageScreen.finishAction();
+									}
+								}
+								else{
+									GameCanvas.instance.stageScreen.dialog.revealOrScroll();
+								}
+							}
+						}
+
+						else if(GameCanvas.instance.stageScreen.dialog.mode == TextDialog.MODE_OPTIONS) {
+							GameCanvas.instance.stageScreen.scriptRunner.selectedValue = GameCanvas.instance.stageScreen.dialog.optionTexts[GameCanvas.instance.stageScreen.dialog.optionCursor];
+							GameCanvas.instance.stageScreen.finishAction();
+						}
+
+						break;
+					}
+					return;
+				}
+
+				if (GameCanvas.instance.stageScreen.mode == 0) {
+					// 游戏处理
+					if(GameCanvas.instance.stageScreen.scriptRunner.busy || GameCanvas.instance.stageScreen.inputLocked){// 脚本执行中
+						return;
+					}
+
+					if(keyCode == Canvas.FIRE){
+
+						if(GameCanvas.instance.stageScreen.scriptRunner.canCancel){
+							GameCanvas.instance.stageScreen.scriptRunner.setChoice(GameCanvas.instance.stageScreen.scriptRunner.choice);
+							return;
+						}
+						else if(GameCanvas.instance.stageScreen.chestPending){
+
+							ImageSprite sprite = GameCanvas.instance.stageScreen.chestSprite;
+
+							boolean locked=true;
+							if(sprite.frameCount == 0){
+								locked=false;
+							}
+
+							if(locked){
+								String[]temp={"锁住了"};
+								StringBuffer buffer=new StringBuffer();
+								for(int i=0;i<temp.length;i++){
+									buffer.append(temp[i]);
+									if(i<temp.length-1){
+										buffer.append("|");
+									}
+								}
+								showMessage(buffer.toString());
+								return;
+							}
+
+							// 拿出物品
+							sprite.setAlpha(1);
+
+							if(!AssetUtils.containsShort(GameData.varFlags, sprite.frameIndex)){
+								GameData.varFlags = AssetUtils.appendShort(GameData.varFlags, sprite.frameIndex);// 设置已开变量
+							}
+
+							Vector	vect = new Vector();
+
+							if(sprite.height2 > 0){
+								vect.addElement("获得银两"+sprite.height2);
+								GameData.gold += sprite.height2;// 钱
+								sprite.height2 = 0;
+							}
+							if(sprite.frameX != null){
+								GameData.loadItemData();// 物品
+							}
+							if(sprite.frameY != null){
+								EquipData.refresh();
+							}
+
+							for(int i = 0; sprite.frameX != null && i < sprite.frameX.length; i++){
+								vect.addElement("获得"+GameData.itemNames[sprite.frameX[i] - 1]);
+								GameData.addItem(sprite.frameX[i], 1);
+							}
+							sprite.frameX = null;
+
+							for(int i = 0; sprite.frameY != null && i < sprite.frameY.length; i++){
+								vect.addElement("获得"+EquipData.equipNames[sprite.frameY[i]-1]);
+								GameData.addEquipment(sprite.frameY[i], -1);
+							}
+							sprite.frameY=null;
+
+							if(vect.size() <= 0){
+								vect.addElement("空箱子");
+							}
+							String[] temp = new String[vect.size()];
+							vect.copyInto(temp);
+
+							StringBuffer buffer=new StringBuffer();
+							for(int i=0;i<temp.length;i++){
+								buffer.append(temp[i]);
+								if(i<temp.length-1){
+									buffer.append("|");
+								}
+							}
+							showMessage(buffer.toString());
+							return;
+						}
+						// 脚本执行
+						else if(GameCanvas.instance.stageScreen.scriptPending){
+							lastTarget = GameCanvas.instance.stageScreen.scriptTarget;
+							boolean gone = false;
+							for(int i = 0; GameData.roles != null && i < GameData.roles.length; i++){
+								if(lastTarget == GameData.roles[i]){
+									gone = true;
+								}
+							}
+							if(gone){
+								return;
+							}
+
+							if(lastTarget.roleId > 0){
+								String	script = null;
+								String script_data;
+								script_data= AssetUtils.readTextFile("/bin/scene"+GameData.stateFlag+"chat.txt");
+								if(script_data==null){
+									return;//getData is null
+								}
+
+								script_data = AssetUtils.extractSection(script_data, "roleId="+lastTarget.roleId+"\r\n", "end");
+								byte	phase = GameData.gameMode;
+								while((script == null || script.equals("")) && phase > 0 && (script = AssetUtils.extractSection(script_data, "phase"+phase+":", "phase"+phase+"End")) != null && !script.equals("") );
+
+								if(script == null){// 赋值
+									script = AssetUtils.extractSection(script_data, "phaseAll:", "phaseAllEnd");
+								}
+								if(script == null){
+									return;
+								}
+
+								String[][] result = AssetUtils.readSectionStringRows(
+										script,
+										"script:",
+										"scriptEnd", null);
+
+								//开始执行对话脚本--
+								ScriptTask	task = new ScriptTask();
+								task.lines = result;
+								task.target = lastTarget;
+								GameCanvas.instance.stageScreen.scriptRunner.start(task);
+
+								lastTarget = null;
+							}
+							return;
+						}
+						// 开关处理
+						else if(GameCanvas.instance.stageScreen.trapPending){
+							FrameSprite sprite = GameCanvas.instance.stageScreen.trapSprite;
+
+							String message = null;
+							String open = null;
+
+							boolean	opened = false;
+
+							if(sprite.layer2 == 0){
+								message="此路暂不通行，请绕道";
+							}
+							else if(sprite.layer2 == 1){
+								message="此路暂不通行，请绕道";
+							}
+							else if(sprite.layer2 == 2){
+								message="无法挪开巨石";
+							}
+							else if(sprite.layer2 == 3){
+								message="内力不够深厚，无法推开此门";
+								for(int i =0; i < GameData.roles.length; i++){
+									if(GameData.roles[GameData.leaderIndex].statValues[0] >= 25){
+										opened = true;
+										open = "内力迸发，门被推开";
+										break;
+									}
+								}
+							}
+
+							if(opened == false){
+								String[]temp={message};
+								StringBuffer buffer=new StringBuffer();
+								for(int i=0;i<temp.length;i++){
+									buffer.append(temp[i]);
+									if(i<temp.length-1){
+										buffer.append("|");
+									}
+								}
+								showMessage(buffer.toString());
+								return;
+							}
+
+							if(!AssetUtils.containsShort(GameData.switchFlags, sprite.frame)){
+								GameData.switchFlags = AssetUtils.appendShort(GameData.switchFlags, sprite.frame);// 设置已开门变量
+							}
+
+							GameCanvas.instance.stageScreen.scene .removeSprite( sprite);
+							GameCanvas.instance.stageScreen.trapSprite = null;
+							GameCanvas.instance.stageScreen.trapPending = false;
+
+							String[]temp={open};
+							StringBuffer buffer=new StringBuffer();
+							for(int i=0;i<temp.length;i++){
+								buffer.append(temp[i]);
+								if(i<temp.length-1){
+									buffer.append("|");
+								}
+							}
+							showMessage(buffer.toString());
+							return;
+						}
+						// 门处理
+						else if (GameCanvas.instance.stageScreen.doorPending) {
+
+							DoorSprite sprite = GameCanvas.instance.stageScreen.doorSprite;
+
+							if(AssetUtils.containsShort(GameData.questFlags, sprite.frameIndex)){
+								sprite.alpha=DoorSprite.MODE_IDLE;
+								if(AssetUtils.containsShort(GameData.questFlags, sprite.frameIndex)){
+									GameData.questFlags = AssetUtils.removeShortValue(GameData.questFlags, sprite.frameIndex);// 设置未开门变量
+								}
+
+
+								for(int i = 0; i < GameCanvas.instance.stageScreen.scene.sprites.length; i++){// 关门
+									if(GameCanvas.instance.stageScreen.scene.sprites[i] != null && GameCanvas.instance.stageScreen.scene.sprites[i].layer == 5 && ((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId == sprite.width2){
+										((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcState= NpcSprite.STATE_CLOSED;
+										if(AssetUtils.containsShort(GameData.rareFlags,((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId)){// 设置门已关闭
+											GameData.rareFlags = AssetUtils.removeShortValue(GameData.rareFlags, ((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId);
+										}
+									}
+								}
+
+								GameCanvas.instance.stageScreen.doorSprite = null;
+								GameCanvas.instance.stageScreen.doorPending = false;
+
+								String	message = "门被关上";
+								String[]temp2={message};
+								StringBuffer buffer=new StringBuffer();
+								for(int i=0;i<temp2.length;i++){
+									buffer.append(temp2[i]);
+									if(i<temp2.length-1){
+										buffer.append("|");
+									}
+								}
+								showMessage(buffer.toString());
+								return;
+							}
+
+							sprite.alpha = DoorSprite.MODE_ACTIVE;
+
+							if(!AssetUtils.containsShort(GameData.questFlags, sprite.frameIndex)){
+								GameData.questFlags=AssetUtils.appendShort(GameData.questFlags, sprite.frameIndex);// 设置已开门变量
+							}
+							for(int i = 0; i < GameCanvas.instance.stageScreen.scene.sprites.length; i++){// 开门
+								if(GameCanvas.instance.stageScreen.scene.sprites[i] != null && GameCanvas.instance.stageScreen.scene.sprites[i].layer == 5 && ((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId == sprite.width2){
+									((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcState = NpcSprite.STATE_OPEN;
+									if(!AssetUtils.containsShort(GameData.rareFlags,((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId)){// 设置门已开
+										GameData.rareFlags = AssetUtils.appendShort(GameData.rareFlags, ((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId);
+									}
+								}
+							}
+
+							GameCanvas.instance.stageScreen.doorSprite = null;
+							GameCanvas.instance.stageScreen.doorPending = false;
+
+							String message = "门被打开";
+							String[]temp={message};
+							StringBuffer buffer=new StringBuffer();
+							for(int i=0;i<temp.length;i++){
+								buffer.append(temp[i]);
+								if(i<temp.length-1){
+									buffer.append("|");
+								}
+							}
+							showMessage(buffer.toString());
+							return;
+						}
+						else if(GameData.roles[GameData.leaderIndex].waiting && (GameData.unlocked || Config.alowDebug)){// 下一任务
+							if(GameData.roles[GameData.leaderIndex].chasing && !GameData.loaded){// 回退
+								GameData.roles[GameData.leaderIndex].startRetreat(
+										GameData.roles[GameData.leaderIndex].retreatX, GameData.roles[GameData.leaderIndex].retreatY, GameData.roles[GameData.leaderIndex].direction);
+								return;
+							}
+							boolean	nextMove = false;
+							boolean	nextWait = false;
+
+							if (GameData.stateFlag == 1) {
+								nextWait = true;
+							}
+							GameData.roles[GameData.leaderIndex].startChase(nextWait, nextMove, GameData.roles[GameData.leaderIndex].retreatX, GameData.roles[GameData.leaderIndex].retreatY, GameData.roles[GameData.leaderIndex].direction);
+						}
+					}
+					else if(keyCode == KeyMap.SOFT_LEFT){
+						// 打开菜单
+						startLoading();
+					}
+					else if(keyCode == KeyMap.SOFT_RIGHT) {
+						GameCanvas.instance.stageScreen.shop = new ShopScreen();
+						GameCanvas.instance.stageScreen.shop.loadConfig("/bin/smsItem.bin");
+						GameCanvas.instance.stageScreen.mode = 6;
+					}
+				}
+			}
+			}
+	public static Walker lastTarget;
+	public static void handlePointer(int x, int y){
+		// 点屏幕处理
+		 if (GameCanvas.instance.stageScreen.state == 2 && GameCanvas.instance.stageScreen.mode == 0) {
+				if(GameCanvas.instance.stageScreen.dialogOpen){
+					return;
+				}
+
+				if(GameCanvas.instance.stageScreen.bubbleShown){
+					// 气泡处理
+
+					byte ret = 0;
+					if(GameCanvas.instance.stageScreen.bubbleText != null){
+						ret = GameCanvas.instance.stageScreen.bubbleText.getTouchedIcon(x, y);
+					}
+
+					if(ret == 2){
+						handleKey(KeyMap.SOFT_RIGHT);
+					}
+					else if(ret == 1){
+						handleKey(KeyMap.SOFT_LEFT);
+					}
+					return;
+				}
+
+				if(x > GameCanvas.instance.width - 32 && y > GameCanvas.instance.height - 32){
+					// 右下角
+					handleKey(KeyMap.SOFT_RIGHT);
+				}
+				else{// 点击区域检测
+					FrameData info = HitTester.hitTest(x, y);
+					if(info != null && info.type == 1){
+						// 打开菜单
+						startLoading();
+					}
+				}
+			}
+		}
+
+	private static void startLoading() {
+		if(GameCanvas.instance.stageScreen.popup != null){	// 显示状态中不可用
+			return;
+		}
+
+		if(Config.unloadBeforeBattle){
+			GameCanvas.instance.stageScreen.mode = 0;
+			GameCanvas.instance.stageScreen.openStage();
+		}
+		else {
+			GameCanvas.instance.stageScreen.gameState.reset();
+		}
+		if(Config.moreSleep){
+			try {
+				System.gc();
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		GameCanvas.instance.stageScreen.menu = new GameMenu();
+		GameCanvas.instance.stageScreen.mode = 1;
+		GameMenu.party = GameData.getActiveRoles();
+		GameCanvas.instance.stageScreen.menu.enterScreen();
+		GameCanvas.instance.stageScreen.menu.ready = true;
+	}
+
+	private static void showMessage(String message){
+		if(message==null){
+			return;
+		}
+		GameCanvas.instance.stageScreen.bubbleText = new ScrollText();
+
+		GameCanvas.instance.stageScreen.bubbleText.setPosition(0, 5);
+		GameCanvas.instance.stageScreen.bubbleText.setSize(GameCanvas.instance.width - 2 * GameCanvas.instance.stageScreen.bubbleText.x,  AssetUtils.fontHeight + 2);
+		GameCanvas.instance.stageScreen.bubbleText.show(message, 2);
+
+		GameCanvas.instance.stageScreen.bubbleShown = true;
+	}
+
+	private static void handleBubbleKey(int key) {
+		// 气泡处理
+		if(key ==Canvas.UP){
+			GameCanvas.instance.stageScreen.bubbleText.scrollUp();
+		}
+		else if(key ==Canvas.DOWN){
+			GameCanvas.instance.stageScreen.bubbleText.scrollDown();
+		}
+		else if(key ==Canvas.FIRE){
+			if(GameCanvas.instance.stageScreen.bubbleText.isAtEnd() && GameCanvas.instance.stageScreen.bubbleText.mode != 1){
+				// 隐藏气泡
+				GameCanvas.instance.stageScreen.bubbleText.hide();
+				GameCanvas.instance.stageScreen.bubbleText = null;
+				GameCanvas.instance.stageScreen.scriptRunner.setChoice(0);
+			}
+			else{
+				GameCanvas.instance.stageScreen.bubbleText.scrollDown();
+			}
+		}
+		else if(key ==KeyMap.SOFT_LEFT){// 左
+			// 聊天结束
+			if(GameCanvas.instance.stageScreen.bubbleText.mode == 1){
+				// 隐藏气泡
+				GameCanvas.instance.stageScreen.bubbleText.hide();
+				GameCanvas.instance.stageScreen.bubbleText = null;//气泡结束
+				GameCanvas.instance.stageScreen.scriptRunner.setChoice(0);
+			}
+
+		}
+		else if(key ==KeyMap.SOFT_RIGHT){// 右
+			// 隐藏气泡
+			GameCanvas.instance.stageScreen.bubbleText.hide();
+			GameCanvas.instance.stageScreen.bubbleText = null;
+			GameCanvas.instance.stageScreen.scriptRunner.setChoice(0);
+		}
+	}
+	}

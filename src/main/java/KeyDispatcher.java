@@ -1,0 +1,744 @@
+import java.util.Vector;
+
+public final class KeyDispatcher {
+    public static void handleKey(int key) {
+        try {
+            if (GameCanvas.instance.stageScreen.mode != 2 || GameCanvas.instance.stageScreen.active != 1) {
+                return;
+            }
+
+            if (GameCanvas.instance.stageScreen.activeMenu == null) {
+                GameCanvas.instance.stageScreen.active = 0;
+                return;
+            }
+
+            if (!GameCanvas.instance.stageScreen.activeMenu.ready) {
+                return;
+            }
+
+            if (GameCanvas.instance.stageScreen.activeMenu.popupVisible) {
+                GameCanvas.instance.stageScreen.activeMenu.handleKey(key);
+                return;
+            }
+
+            switch(GameCanvas.instance.stageScreen.activeMenu.screenState) {
+            case 1:
+                if (key == KeyMap.SOFT_RIGHT) {
+                    if (closeMenu()) {
+                        GameCanvas.instance.stageScreen.itemList.select(0);
+                        return;
+                    }
+                } else if (key == 1) {
+                    GameCanvas.instance.stageScreen.activeMenu.decrementChoice();
+                } else if (key == 6) {
+                    GameCanvas.instance.stageScreen.activeMenu.incrementChoice();
+                } else if (key == KeyMap.SOFT_LEFT || key == 8) {
+                    GameCanvas.instance.stageScreen.activeMenu.goNext();
+                }
+
+                if (GameCanvas.instance.stageScreen.activeMenu != null) {
+                    GameCanvas.instance.stageScreen.activeMenu.animX = (short) (GameCanvas.instance.stageScreen.activeMenu.choice * 4);
+                    break;
+                }
+                return;
+            case 2:
+                if (key == KeyMap.SOFT_RIGHT) {
+                    GameCanvas.instance.stageScreen.activeMenu.screenState = 1;
+                    GameMenu.partyIndex = 0;
+                } else if (key == 1) {
+                    if (GameMenu.partyIndex > 0) {
+                        --GameMenu.partyIndex;
+                    }
+                } else if (key == 6) {
+                    if (GameMenu.partyIndex < GameMenu.party.length - 1) {
+                        ++GameMenu.partyIndex;
+                    }
+                } else {
+                    if (key != KeyMap.SOFT_LEFT && key != 8) {
+                        return;
+                    }
+                    GameCanvas.instance.stageScreen.activeMenu.goNext();
+                }
+                break;
+            case 3:
+                if (key != KeyMap.SOFT_LEFT && key != 8) {
+                    if (key == KeyMap.SOFT_RIGHT) {
+                        GameCanvas.instance.stageScreen.activeMenu.screenState = 1;
+                        GameCanvas.instance.stageScreen.activeMenu.commitPendingPoints(GameMenu.party[GameMenu.partyIndex]);
+                        GameMenu.partyIndex = 0;
+                    } else if (key == 1) {
+                        --GameCanvas.instance.stageScreen.activeMenu.subCursor;
+                        GameCanvas.instance.stageScreen.activeMenu.subCursor = (byte) (GameCanvas.instance.stageScreen.activeMenu.subCursor < 0 ? 3 : GameCanvas.instance.stageScreen.activeMenu.subCursor);
+                    } else if (key == 6) {
+                        ++GameCanvas.instance.stageScreen.activeMenu.subCursor;
+                        GameCanvas.instance.stageScreen.activeMenu.subCursor = (byte) (GameCanvas.instance.stageScreen.activeMenu.subCursor > 3 ? 0 : GameCanvas.instance.stageScreen.activeMenu.subCursor);
+                    } else if (key == 2) {
+                        GameCanvas.instance.stageScreen.activeMenu.decrementChoice();
+                    } else {
+                        if (key != 5) {
+                            return;
+                        }
+
+                        GameCanvas.instance.stageScreen.activeMenu.incrementChoice();
+                    }
+                } else {
+                    GameCanvas.instance.stageScreen.activeMenu.applyPendingGains(GameMenu.party[GameMenu.partyIndex]);
+                }
+                break;
+            case 4:
+                handleSkillMenu(key);
+                break;
+            case 5:
+                GameMenu.resetScroll();
+                handleItemMenu(key);
+                break;
+            case 6:
+                if (key != KeyMap.SOFT_LEFT && key != 8) {
+                    if (key == KeyMap.SOFT_RIGHT) {
+                        GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                    } else if (key == 1) {
+                        if (GameCanvas.instance.stageScreen.activeMenu.pendingSlots == null || GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length != 1 || GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0] <= 0) {
+                            return;
+                        }
+
+                        --GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0];
+                    } else {
+                        if (key != 6) {
+                            return;
+                        }
+
+                        if (GameCanvas.instance.stageScreen.activeMenu.pendingSlots == null || GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length != 1 || GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0] >= GameMenu.party.length - 1) {
+                            return;
+                        }
+                        ++GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0];
+                    }
+                } else {
+                    if (Data.items == null) {
+                        return;
+                    }
+
+                    Vector targets = new Vector();
+
+                    for(int i = 0; GameCanvas.instance.stageScreen.activeMenu.pendingSlots != null && i < GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length; ++i) {
+                        targets.addElement(GameMenu.party[GameCanvas.instance.stageScreen.activeMenu.pendingSlots[i]]);
+                    }
+
+                    Walker[] walkers = null;
+                    if (targets.size() > 0) {
+                        walkers = new Walker[targets.size()];
+                        targets.copyInto(walkers);
+                    }
+
+                    GameMenu.persistParty(walkers, Data.items[GameMenu.selectedItem][0]);
+                    GameCanvas.instance.stageScreen.activeMenu.navigateUp();
+                }
+                break;
+            case 7:
+                handleEquipMenu(key);
+                break;
+            case 8:
+                GameMenu.resetScroll();
+                if (GameMenu.pageMode == 0) {
+                    if (key != KeyMap.SOFT_LEFT && key != 8) {
+                        if (key == KeyMap.SOFT_RIGHT) {
+                            GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                        } else if (key == 1) {
+                            if (GameCanvas.instance.stageScreen.activeMenu.bagList == null) {
+                                return;
+                            }
+
+                            if (GameMenu.taskIndex > GameMenu.visibleTaskRows - 1) {
+                                --GameMenu.taskScroll;
+                            }
+
+                            if (GameMenu.taskIndex <= 0) {
+                                return;
+                            }
+
+                            --GameMenu.taskIndex;
+                        } else {
+                            if (key != 6) {
+                                return;
+                            }
+
+                            if (GameCanvas.instance.stageScreen.activeMenu.bagList == null) {
+                                return;
+                            }
+
+                            byte count = (byte) GameCanvas.instance.stageScreen.activeMenu.bagList.length;
+                            if (GameMenu.taskIndex < count - 1) {
+                                if (GameMenu.taskIndex >= GameMenu.visibleTaskRows - 1) {
+                                    ++GameMenu.taskScroll;
+                                }
+
+                                ++GameMenu.taskIndex;
+                            }
+                        }
+                    } else {
+                        if (GameCanvas.instance.stageScreen.activeMenu.bagList == null) {
+                            return;
+                        }
+
+                        GameMenu.pageMode = 1;
+                    }
+                    break;
+                }
+
+                if (GameMenu.pageMode == 1) {
+                    if (key == KeyMap.SOFT_RIGHT) {
+                        GameMenu.pageMode = 0;
+                        GameCanvas.instance.stageScreen.activeMenu.taskDetails = null;
+                        break;
+                    }
+
+                    if (key == 2) {
+                        if (Data.pageIndex <= 0) {
+                            return;
+                        }
+
+                        --Data.pageIndex;
+                    } else {
+                        if (key != 5) {
+                            return;
+                        }
+
+                        if (Data.pageIndex >= Data.pageTotal - 1) {
+                            return;
+                        }
+
+                        ++Data.pageIndex;
+                    }
+                    break;
+                }
+                return;
+            case 9:
+                handleSystemMenu(key);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static boolean closeMenu() {
+        GameCanvas.instance.stageScreen.activeMenu = null;
+        GameCanvas.instance.stageScreen.resetState();
+        GameCanvas.instance.stageScreen.closeStage();
+        return true;
+    }
+
+    public static void handlePointer(int x, int y) {
+        if (GameCanvas.instance.stageScreen.mode == 2 && GameCanvas.instance.stageScreen.active == 1) {
+            if (GameCanvas.instance.stageScreen.activeMenu.popupVisible) {
+                byte button = 0;
+                if (GameCanvas.instance.stageScreen.activeMenu.popup != null) {
+                    button = GameCanvas.instance.stageScreen.activeMenu.popup.hitButton(x, y);
+                }
+
+                if (button == 2) {
+                    handleKey(KeyMap.SOFT_RIGHT);
+                } else if (button == 1) {
+                    handleKey(KeyMap.SOFT_LEFT);
+                }
+            } else {
+                FrameData frame;
+                if ((frame = HitTester.findFrame(x, y)) != null) {
+                    if (frame.type == 2) {
+                        handleKey(KeyMap.SOFT_RIGHT);
+                    } else if (frame.type == 1) {
+                        handleKey(KeyMap.SOFT_LEFT);
+                    }
+                }
+
+            }
+        }
+    }
+
+    private static void handleSkillMenu(int key) {
+        if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 1) {
+            if (key == KeyMap.SOFT_LEFT || key == 8) {
+                if (GameCanvas.instance.stageScreen.activeMenu.slots == null) {
+                    return;
+                }
+
+                GameCanvas.instance.stageScreen.activeMenu.buildSkillDetail();
+                GameCanvas.instance.stageScreen.activeMenu.screenMode = 3;
+            } else if (key == KeyMap.SOFT_RIGHT) {
+                GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                GameMenu.partyIndex = 0;
+            } else if (key == 1) {
+                GameCanvas.instance.stageScreen.activeMenu.equipList.moveUp(true);
+                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.equipList.cursor;
+            } else if (key == 6) {
+                GameCanvas.instance.stageScreen.activeMenu.equipList.moveDown(true);
+                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.equipList.cursor;
+            } else if (key == 2) {
+                GameCanvas.instance.stageScreen.activeMenu.equipList.moveLeft(true);
+                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.equipList.cursor;
+            } else if (key == 5) {
+                GameCanvas.instance.stageScreen.activeMenu.equipList.moveRight(true);
+                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.equipList.cursor;
+            }
+        } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 3) {
+            if (key == KeyMap.SOFT_LEFT || key == 8) {
+                if (GameCanvas.instance.stageScreen.activeMenu.slots == null) {
+                    return;
+                }
+
+                if (GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].isMaxLevel()) {
+                    GameCanvas.postMessage("技能已达顶级");
+                    return;
+                }
+
+                if (GameMenu.party[GameMenu.partyIndex].maxMp >= GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) {
+                    GameCanvas.instance.stageScreen.activeMenu.hintLines = AssetUtils.wrapText("升级“" + GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].skillName + "”将消耗" + (GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) + "个技能点,是否升级?", GameCanvas.instance.stageScreen.activeMenu.skillList.panelX - 8);
+                    GameCanvas.instance.stageScreen.activeMenu.screenMode = 2;
+                } else {
+                    GameCanvas.postMessage("技能点不够");
+                }
+            } else if (key == KeyMap.SOFT_RIGHT) {
+                GameCanvas.instance.stageScreen.activeMenu.screenMode = 1;
+            } else if (key == 1) {
+                GameCanvas.instance.stageScreen.activeMenu.skillList.moveUp(true);
+            } else if (key == 6) {
+                GameCanvas.instance.stageScreen.activeMenu.skillList.moveDown(true);
+            }
+        } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 2) {
+            if (key == KeyMap.SOFT_LEFT || key == 8) {
+                GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].cast(GameMenu.party[GameMenu.partyIndex]);
+                GameCanvas.instance.stageScreen.activeMenu.buildEquipList();
+                GameCanvas.instance.stageScreen.activeMenu.screenMode = 1;
+                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = 0;
+                GameCanvas.postMessage("升级成功");
+            } else if (key == KeyMap.SOFT_RIGHT) {
+                GameCanvas.instance.stageScreen.activeMenu.screenMode = 1;
+            }
+        }
+
+    }
+
+    private static void handleItemMenu(int key) {
+        if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 4) {
+            if (key == KeyMap.SOFT_LEFT || key == 8) {
+                GameCanvas.instance.stageScreen.activeMenu.options = null;
+                String text;
+                if ((text = GameCanvas.instance.stageScreen.activeMenu.itemList2.getSelectedText()) == null || text.equals("")) {
+                    return;
+                }
+
+                if (text.startsWith("矿石") || text.startsWith("毛皮") || text.startsWith("宝石")) {
+                    GameCanvas.instance.stageScreen.activeMenu.options = new String[]{"丢弃"};
+                } else if (Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] == 1 || Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] == 2) {
+                    GameCanvas.instance.stageScreen.activeMenu.options = new String[]{"使用", "丢弃"};
+                } else {
+                    if (Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] != 3) {
+                        return;
+                    }
+
+                    GameCanvas.instance.stageScreen.activeMenu.options = new String[]{"丢弃"};
+                }
+
+                GameCanvas.instance.stageScreen.activeMenu.screenMode = 5;
+                GameCanvas.instance.stageScreen.activeMenu.optionCursor = 0;
+            } else if (key == KeyMap.SOFT_RIGHT) {
+                GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                GameMenu.selectedItem = 0;
+            } else if (key == 2) {
+                GameCanvas.instance.stageScreen.activeMenu.itemList2.moveLeft(true);
+                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.itemList2.cursor;
+            } else if (key == 5) {
+                GameCanvas.instance.stageScreen.activeMenu.itemList2.moveRight(true);
+                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.itemList2.cursor;
+            } else if (key == 1) {
+                GameCanvas.instance.stageScreen.activeMenu.itemList2.moveUp(true);
+                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.itemList2.cursor;
+            } else if (key == 6) {
+                GameCanvas.instance.stageScreen.activeMenu.itemList2.moveDown(true);
+                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.itemList2.cursor;
+            }
+        } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 5) {
+            if (key == KeyMap.SOFT_LEFT || key == 8) {
+                if (GameCanvas.instance.stageScreen.activeMenu.options == null) {
+                    return;
+                }
+
+                if (GameCanvas.instance.stageScreen.activeMenu.options[GameCanvas.instance.stageScreen.activeMenu.optionCursor].equals("使用")) {
+                    if (Data.items != null && Data.items[GameMenu.selectedItem][1] > 0 && Data.items[GameMenu.selectedItem][0] <= Data.itemNames.length) {
+                        if (Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] == 1) {
+                            if (Data.itemRanges[Data.items[GameMenu.selectedItem][0] - 1] == 1) {
+                                GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[]{0};
+                            } else {
+                                GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[GameMenu.party.length];
+
+                                for(int i = 0; i < GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length; ++i) {
+                                    GameCanvas.instance.stageScreen.activeMenu.pendingSlots[i] = (byte) i;
+                                }
+                            }
+
+                            GameCanvas.instance.stageScreen.activeMenu.navigateUp();
+                        } else if (Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] == 2) {
+                            if (Data.itemRanges[Data.items[GameMenu.selectedItem][0] - 1] == 1) {
+                                GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[]{0};
+                                GameCanvas.instance.stageScreen.activeMenu.navigateUp();
+                            }
+                        } else if (Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] == 3) {
+                            return;
+                        }
+                    }
+                } else if (GameCanvas.instance.stageScreen.activeMenu.options[GameCanvas.instance.stageScreen.activeMenu.optionCursor].equals("丢弃")) {
+                    GameCanvas.instance.stageScreen.activeMenu.openPopup("是否丢弃该物品？", (byte) 1);
+                    GameCanvas.instance.stageScreen.activeMenu.screenMode = 4;
+                    return;
+                }
+            } else if (key == KeyMap.SOFT_RIGHT) {
+                GameCanvas.instance.stageScreen.activeMenu.screenMode = 4;
+            } else if (key == 1) {
+                if (GameCanvas.instance.stageScreen.activeMenu.options == null) {
+                    return;
+                }
+
+                --GameCanvas.instance.stageScreen.activeMenu.optionCursor;
+                if (GameCanvas.instance.stageScreen.activeMenu.optionCursor < 0) {
+                    GameCanvas.instance.stageScreen.activeMenu.optionCursor = (byte) (GameCanvas.instance.stageScreen.activeMenu.options.length - 1);
+                }
+            } else if (key == 6) {
+                if (GameCanvas.instance.stageScreen.activeMenu.options == null) {
+                    return;
+                }
+
+                ++GameCanvas.instance.stageScreen.activeMenu.optionCursor;
+                if (GameCanvas.instance.stageScreen.activeMenu.optionCursor > GameCanvas.instance.stageScreen.activeMenu.options.length - 1) {
+                    GameCanvas.instance.stageScreen.activeMenu.optionCursor = 0;
+                }
+            }
+        }
+
+    }
+
+    private static void handleEquipMenu(int key) {
+        GameMenu.resetScroll();
+        if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 6) {
+            if (key == KeyMap.SOFT_LEFT || key == 8) {
+                if (GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].getCost() <= 0) {
+                    return;
+                }
+
+                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].cursor = 0;
+                GameCanvas.instance.stageScreen.activeMenu.screenMode = 7;
+                return;
+            }
+
+            if (key == KeyMap.SOFT_RIGHT) {
+                GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                GameCanvas.instance.stageScreen.activeMenu.equipSlot = 0;
+                return;
+            }
+
+            if (key != 1 && key != 6) {
+                // Left and right cycle within the slot groups 0-2-6 and 1-3-7
+                if ((key == 2 || key == 5) && GameMenu.party[GameMenu.partyIndex].members != null) {
+                    if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 0) {
+                        if (key == 2) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 6;
+                        } else if (key == 5) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 2;
+                        }
+                    } else if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 2) {
+                        if (key == 2) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 0;
+                        } else if (key == 5) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 6;
+                        }
+                    } else if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 6) {
+                        if (key == 2) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 2;
+                        } else if (key == 5) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 0;
+                        }
+                    } else if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 1) {
+                        if (key == 2) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 7;
+                        } else if (key == 5) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 3;
+                        }
+                    } else if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 3) {
+                        if (key == 2) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 1;
+                        } else if (key == 5) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 7;
+                        }
+                    } else if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 7) {
+                        if (key == 2) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 3;
+                        } else if (key == 5) {
+                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 1;
+                        }
+                    }
+                }
+
+                return;
+            }
+
+            if (GameMenu.party[GameMenu.partyIndex].members == null) {
+                return;
+            }
+
+            if (key == 1) {
+                --GameCanvas.instance.stageScreen.activeMenu.equipSlot;
+                if (GameCanvas.instance.stageScreen.activeMenu.equipSlot < 0) {
+                    GameCanvas.instance.stageScreen.activeMenu.equipSlot = 7;
+                }
+            } else if (key == 6) {
+                ++GameCanvas.instance.stageScreen.activeMenu.equipSlot;
+                if (GameCanvas.instance.stageScreen.activeMenu.equipSlot > 7) {
+                    GameCanvas.instance.stageScreen.activeMenu.equipSlot = 0;
+                }
+            }
+        } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 7) {
+            short cost;
+            String message;
+            if (key == KeyMap.SOFT_LEFT || key == 8) {
+                if ((cost = GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].getUpgradeCost()) == 0) {
+                    GameCanvas.instance.stageScreen.activeMenu.unequipItem();
+                } else {
+                    if (!GameCanvas.instance.stageScreen.activeMenu.canEquipItem()) {
+                        if (FrameSprite.luckPoints > 0) {
+                            message = "能力不够，您目前有" + FrameSprite.luckPoints + "次强行装备的机会，是否使用1次机会穿上该装备？";
+                            GameCanvas.instance.stageScreen.activeMenu.unequipConfirm = true;
+                        } else {
+                            message = "能力不够，您目前没有强行装备的机会，是否购买？";
+                            GameCanvas.instance.stageScreen.activeMenu.enhanceConfirm = true;
+                        }
+
+                        GameCanvas.instance.stageScreen.activeMenu.openPopup(message, (byte) 1);
+                        return;
+                    }
+
+                    GameCanvas.instance.stageScreen.activeMenu.equipItem();
+                }
+
+                GameCanvas.instance.stageScreen.activeMenu.screenMode = 6;
+            } else if (key == KeyMap.SOFT_RIGHT) {
+                GameCanvas.instance.stageScreen.activeMenu.screenMode = 6;
+            } else if (key == 2) {
+                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].moveLeft(true);
+            } else if (key == 5) {
+                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].moveRight(true);
+            } else if (key == 1) {
+                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].moveUp(true);
+            } else if (key == 6) {
+                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].moveDown(true);
+            }
+        }
+
+    }
+
+    private static void handleSystemMenu(int key) {
+        if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 11) {
+            if (key != KeyMap.SOFT_LEFT && key != 8) {
+                if (key == 1) {
+                    if (GameCanvas.instance.stageScreen.activeMenu.itemCursor <= 0) {
+                        return;
+                    }
+
+                    --GameCanvas.instance.stageScreen.activeMenu.itemCursor;
+                } else if (key == 6) {
+                    if (GameCanvas.instance.stageScreen.activeMenu.itemCursor >= GameCanvas.instance.stageScreen.activeMenu.menuItems.length - 1) {
+                        return;
+                    }
+
+                    ++GameCanvas.instance.stageScreen.activeMenu.itemCursor;
+                } else if (key == KeyMap.SOFT_RIGHT) {
+                    GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                    GameCanvas.instance.stageScreen.activeMenu.screenMode = 0;
+                    GameCanvas.instance.stageScreen.activeMenu.itemCursor = 0;
+                }
+            } else {
+                if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("储存记录")) {
+                    GameCanvas.instance.stageScreen.activeMenu.page = 0;
+                    GameCanvas.instance.stageScreen.activeMenu.screenMode = 14;
+                    return;
+                }
+
+                if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("读取记录")) {
+                    GameCanvas.instance.stageScreen.activeMenu.page = 0;
+                    GameCanvas.instance.stageScreen.activeMenu.screenMode = 15;
+                    return;
+                }
+
+                if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("音乐开关")) {
+                    AudioSettings.playMusic = !AudioSettings.playMusic;
+                    if (AudioSettings.playMusic) {
+                        Main.self.playMusic(Data.music, -1, 100);
+                    } else {
+                        Main.music.stop();
+                    }
+
+                    return;
+                }
+
+                if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("制作人员")) {
+                    GameCanvas.instance.stageScreen.activeMenu.screenMode = 12;
+                    return;
+                }
+
+                if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("游戏帮助")) {
+                    GameCanvas.instance.stageScreen.activeMenu.loadHelp();
+                    GameCanvas.instance.stageScreen.activeMenu.visibleRows = (byte) ((GameCanvas.instance.height - 2 * AssetUtils.fontHeight - 20) / AssetUtils.fontHeight);
+                    if (GameCanvas.instance.stageScreen.activeMenu.visibleRows > GameCanvas.instance.stageScreen.activeMenu.helpTitles.length) {
+                        GameCanvas.instance.stageScreen.activeMenu.visibleRows = (byte) GameCanvas.instance.stageScreen.activeMenu.helpTitles.length;
+                    }
+
+                    GameMenu menu = GameCanvas.instance.stageScreen.activeMenu;
+                    menu.menuScrollLimit = 0;
+                    menu.menuScroll = 0;
+                    menu.helpScroll = 0;
+                    menu.helpSelected = 0;
+                    GameCanvas.instance.stageScreen.activeMenu.screenMode = 13;
+                    return;
+                }
+
+                if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("离开游戏")) {
+                    GameCanvas.instance.stageScreen.active = 0;
+                    GameCanvas.instance.stageScreen.activeMenu = null;
+                    System.gc();
+
+                    try {
+                        Thread.sleep(300L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    Main.self.stopMusic();
+                    Main.self.showCover();
+                    Data.resetGameState();
+                    return;
+                }
+            }
+        } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode != 14 && GameCanvas.instance.stageScreen.activeMenu.screenMode != 15) {
+            if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 12) {
+                if (key != KeyMap.SOFT_LEFT) {
+                    if (key == 8) {
+                        return;
+                    }
+
+                    if (key == 1) {
+                        return;
+                    }
+
+                    if (key == 6) {
+                        return;
+                    }
+
+                    if (key == KeyMap.SOFT_RIGHT) {
+                        GameCanvas.instance.stageScreen.activeMenu.screenMode = 11;
+                    }
+                }
+            } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 13) {
+                if (key != 8 && key != KeyMap.SOFT_LEFT) {
+                    if (key == KeyMap.SOFT_RIGHT) {
+                        GameCanvas.instance.stageScreen.activeMenu.screenMode = 11;
+                        GameMenu menu = GameCanvas.instance.stageScreen.activeMenu;
+                        menu.helpSelected = 0;
+                        menu.helpScroll = 0;
+                    } else if (key == 1 || key == 6) {
+                        if (GameCanvas.instance.stageScreen.activeMenu.helpTitles != null) {
+                            moveSelection(GameCanvas.instance.stageScreen.activeMenu.helpTitles.length, GameCanvas.instance.stageScreen.activeMenu.visibleRows, GameCanvas.instance.stageScreen.activeMenu.helpSelected, GameCanvas.instance.stageScreen.activeMenu.helpScroll, key);
+                        }
+
+                        GameCanvas.instance.stageScreen.activeMenu.helpSelected = GameCanvas.instance.stageScreen.activeMenu.menuScroll;
+                        GameCanvas.instance.stageScreen.activeMenu.helpScroll = GameCanvas.instance.stageScreen.activeMenu.menuScrollLimit;
+                    }
+                } else {
+                    GameCanvas.instance.stageScreen.activeMenu.screenMode = 16;
+                }
+            } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 16) {
+                if (key == 2) {
+                    if (Data.pageIndex <= 0) {
+                        return;
+                    }
+
+                    --Data.pageIndex;
+                } else if (key == 5) {
+                    if (Data.pageIndex >= Data.pageTotal - 1) {
+                        return;
+                    }
+
+                    ++Data.pageIndex;
+                } else if (key == KeyMap.SOFT_RIGHT) {
+                    GameCanvas.instance.stageScreen.activeMenu.screenMode = 13;
+                    GameCanvas.instance.stageScreen.activeMenu.helpLines = null;
+                }
+            }
+        } else if (key == KeyMap.SOFT_LEFT || key == 8) {
+            byte slot = GameCanvas.instance.stageScreen.activeMenu.page;
+            if (GameCanvas.instance.stageScreen.activeMenu.screenMode != 14) {
+                Data.resetGameState();
+                GameCanvas.instance.stageScreen.options2 = null;
+                Main.self.paused = true;
+                Main.self.state = slot;
+                Main.self.continueGame();
+                return;
+            }
+
+            if (!FrameSprite.unlocked && slot > 0) {
+                String message = "该存档为附加存档，是否开启？";
+                GameCanvas.instance.stageScreen.activeMenu.buyRequested = true;
+                GameCanvas.instance.stageScreen.activeMenu.openPopup(message, (byte) 1);
+                return;
+            }
+
+            GameCanvas.postMessage("存储中");
+            Data.writeSave(slot);
+            Data.loadSaveInfos();
+            GameCanvas.postMessage("存储完成");
+        } else if (key == 1) {
+            if (GameCanvas.instance.stageScreen.activeMenu.page > 0) {
+                GameCanvas.instance.stageScreen.activeMenu.page = (byte) (GameCanvas.instance.stageScreen.activeMenu.page - 1);
+            }
+        } else if (key == 6) {
+            if (GameCanvas.instance.stageScreen.activeMenu.page < Data.saveNames.length - 1) {
+                GameCanvas.instance.stageScreen.activeMenu.page = (byte) (GameCanvas.instance.stageScreen.activeMenu.page + 1);
+            }
+        } else if (key == KeyMap.SOFT_RIGHT) {
+            GameCanvas.instance.stageScreen.activeMenu.screenMode = 11;
+        }
+
+    }
+
+    // Moves a scrolling list selection up or down with wrap-around and stores the new position in the menu
+    private static void moveSelection(int count, int visible, short selected, short scroll, int key) {
+        if (key != 6 && key != 5) {
+            if (key == 1 || key == 2) {
+                if (selected > 0) {
+                    --selected;
+                } else {
+                    selected = (short) (count - 1);
+                    scroll = (short) (selected - visible + 1);
+                    if (scroll < 0) {
+                        scroll = 0;
+                    }
+                }
+
+                if (selected < scroll) {
+                    scroll = selected;
+                }
+            }
+
+        } else {
+            if (selected < count - 1) {
+                ++selected;
+            } else {
+                selected = 0;
+                scroll = 0;
+            }
+
+            if (selected - scroll >= visible) {
+                scroll = (short)(selected - visible + 1);
+            }
+        }
+
+        GameCanvas.instance.stageScreen.activeMenu.menuScroll = selected;
+        GameCanvas.instance.stageScreen.activeMenu.menuScrollLimit = scroll;
+    }
+}

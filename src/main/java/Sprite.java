@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Image element with a rectangular hit box
+public final class Sprite extends UiElement {
+	public short frame;
+	private Image image;
+	public byte layer2;
+	private short[] bounds;
+	public short[] hitBox;
+
+	// Draws the image if the element is visible
+	public final void paint(Graphics graphics) {
+		if (visible && image != null) {
+			graphics.drawImage(image, x, y, 33);
+		}
+	}
+
+	// Hit box in screen coordinates; the index is not used
+	public final short[] getFrameBounds(int index) {
+		short[] result;
+		return result = new short[] { (short) (x + hitBox[0]),
+				(short) (y + hitBox[1]), hitBox[2], hitBox[3] };
+	}
+
+	public final short[] getBounds() {
+		return bounds;
+	}
+
+	// Draws the outline of the hit box
+	public final void drawOverlay(Graphics graphics) {
+		graphics.drawRect(x + hitBox[0], y + hitBox[1], hitBox[2], hitBox[3]);
+	}
+}
