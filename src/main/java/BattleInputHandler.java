@@ -41,7 +41,7 @@ public final class BattleInputHandler {
                 return;
             } else if (GameCanvas.instance.stageScreen.mapScene.menuState == 4) {
                 if (key == KeyMap.SOFT_LEFT || key == 8) {
-                    GameCanvas.instance.stageScreen.eventScript.eventState = 2;
+                    GameCanvas.instance.stageScreen.eventScript.branchMode = 2;
                     if (GameCanvas.instance.stageScreen.mapScene.targetList != null && GameCanvas.instance.stageScreen.mapScene.targetIndex < GameCanvas.instance.stageScreen.mapScene.targetList.length - 1) {
                         GameCanvas.instance.stageScreen.mapScene.targetIndex++;
                         return;
@@ -52,7 +52,7 @@ public final class BattleInputHandler {
                 }
             } else if (GameCanvas.instance.stageScreen.mapScene.menuState == 5 && (key == KeyMap.SOFT_LEFT || key == 8)) {
                 synchronized (GameCanvas.instance) {
-                    GameCanvas.instance.stageScreen.eventScript.eventState = 0;
+                    GameCanvas.instance.stageScreen.eventScript.branchMode = 0;
                     if (GameCanvas.instance.stageScreen.mapScene.targetList != null && GameCanvas.instance.stageScreen.mapScene.targetIndex < GameCanvas.instance.stageScreen.mapScene.targetList.length - 1) {
                         GameCanvas.instance.stageScreen.mapScene.targetIndex++;
                         return;
@@ -84,7 +84,7 @@ public final class BattleInputHandler {
                 }
                 if (role.tileData[0] < 10) {
                     role.tileData[0] = 10;
-                    while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].levelCounts[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
+                    while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
                         role.tileData[0]++;
                     }
                 }
@@ -118,7 +118,7 @@ public final class BattleInputHandler {
                     }
                     radius /= GameCanvas.instance.stageScreen.mapScene.members.length;
                     for (i = 0; GameCanvas.instance.stageScreen.mapScene.statRows != null && i < GameCanvas.instance.stageScreen.mapScene.statRows.length; i++) {
-                        hpRatio += GameCanvas.instance.stageScreen.mapScene.statRows[i].levelCounts[6];
+                        hpRatio += GameCanvas.instance.stageScreen.mapScene.statRows[i].battleStats[6];
                     }
                     hpRatio /= GameCanvas.instance.stageScreen.mapScene.statRows.length;
                     if (radius >= hpRatio) {
@@ -140,9 +140,9 @@ public final class BattleInputHandler {
                     int i;
                     for (i = 0; i < GameCanvas.instance.stageScreen.mapScene.members.length; i++) {
                         if (role.roleId == GameCanvas.instance.stageScreen.mapScene.members[i].roleId) {
-                            GameCanvas.instance.stageScreen.mapScene.members[i].phase = 3;
+                            GameCanvas.instance.stageScreen.mapScene.members[i].actionKind = 3;
                         } else {
-                            GameCanvas.instance.stageScreen.mapScene.members[i].phase = 0;
+                            GameCanvas.instance.stageScreen.mapScene.members[i].actionKind = 0;
                         }
                     }
                     GameCanvas.instance.postMessage(text);
@@ -150,7 +150,7 @@ public final class BattleInputHandler {
                     return;
                 } else {
                     GameCanvas.instance.stageScreen.mapScene.flee();
-                    GameCanvas.instance.stageScreen.eventScript.eventState = 1;
+                    GameCanvas.instance.stageScreen.eventScript.branchMode = 1;
                     GameCanvas.instance.stageScreen.finishTransition();
                 }
                 return;
@@ -158,7 +158,7 @@ public final class BattleInputHandler {
                 GameCanvas.instance.stageScreen.mapScene.showResult = true;
                 GameCanvas.instance.stageScreen.mapScene.autoPilotFlag = true;
                 for (int i = 0; i < GameCanvas.instance.stageScreen.mapScene.members.length; i++) {
-                    GameCanvas.instance.stageScreen.mapScene.members[i].phase = 0;
+                    GameCanvas.instance.stageScreen.mapScene.members[i].actionKind = 0;
                 }
                 GameCanvas.instance.stageScreen.mapScene.returnToMenu();
                 return;
@@ -245,7 +245,7 @@ public final class BattleInputHandler {
     private static void handleTargetPick(int key) {
         Walker role = GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex]];
         if (key == KeyMap.SOFT_LEFT || key == 8) {
-            role.phase = 0;
+            role.actionKind = 0;
             if (GameCanvas.instance.stageScreen.mapScene.turnIndex >= GameCanvas.instance.stageScreen.mapScene.turnOrder.length - 1) {
                 GameCanvas.instance.stageScreen.mapScene.returnToMenu();
                 return;
@@ -277,7 +277,7 @@ public final class BattleInputHandler {
         } else if (key == 1) {
             if (role.tileData[0] > 10) {
                 role.tileData[0]--;
-                while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].levelCounts[0] <= 0 && role.tileData[0] - 10 > 0) {
+                while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 > 0) {
                     role.tileData[0]--;
                 }
             }
@@ -285,7 +285,7 @@ public final class BattleInputHandler {
         } else if (key == 6) {
             if (role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
                 role.tileData[0]++;
-                while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].levelCounts[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
+                while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
                     role.tileData[0]++;
                 }
             }
@@ -326,19 +326,19 @@ public final class BattleInputHandler {
                     }
                 }
                 if (ok) {
-                    role.skillRank = (short) GameCanvas.instance.stageScreen.mapScene.skillIndex;
-                    if (Skill.skillTypes[role.items[role.skillRank].skillId - 1] == 2) {
-                        if (role.items[role.skillRank].extraTurns == 1) {
+                    role.skillIndex = (short) GameCanvas.instance.stageScreen.mapScene.skillIndex;
+                    if (Skill.skillTypes[role.items[role.skillIndex].skillId - 1] == 2) {
+                        if (role.items[role.skillIndex].extraTurns == 1) {
                             role.tileData = new byte[]{10};
-                            while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].levelCounts[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
+                            while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
                                 role.tileData[0]++;
                             }
                         } else {
                             role.tileData = GameCanvas.instance.stageScreen.mapScene.buildTargets();
                         }
                         GameCanvas.instance.stageScreen.mapScene.menuType = 3;
-                    } else if (Skill.skillTypes[role.items[role.skillRank].skillId - 1] == 1) {
-                        if (role.items[role.skillRank].extraTurns == 1) {
+                    } else if (Skill.skillTypes[role.items[role.skillIndex].skillId - 1] == 1) {
+                        if (role.items[role.skillIndex].extraTurns == 1) {
                             role.tileData = new byte[1];
                             role.tileData[0] = GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex];
                         } else {
@@ -377,7 +377,7 @@ public final class BattleInputHandler {
         Walker role = GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex]];
         if (role.items != null) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                role.phase = 1;
+                role.actionKind = 1;
                 if (GameCanvas.instance.stageScreen.mapScene.turnIndex >= GameCanvas.instance.stageScreen.mapScene.turnOrder.length - 1) {
                     GameCanvas.instance.stageScreen.mapScene.returnToMenu();
                     return;
@@ -407,14 +407,14 @@ public final class BattleInputHandler {
                 }
                 return;
             } else if (key == 1) {
-                if (role.items[role.skillRank].extraTurns != 1) {
+                if (role.items[role.skillIndex].extraTurns != 1) {
                     // 不可切换目标
                     return;
                 }
                 if (Skill.skillTypes[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1] == 2) {
                     if (role.tileData[0] > 10) {
                         role.tileData[0]--;
-                        while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].levelCounts[0] <= 0 && role.tileData[0] - 10 > 0) {
+                        while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 > 0) {
                             role.tileData[0]--;
                         }
                     }
@@ -430,14 +430,14 @@ public final class BattleInputHandler {
                 }
                 return;
             } else if (key == 6) {
-                if (role.items[role.skillRank].extraTurns != 1) {
+                if (role.items[role.skillIndex].extraTurns != 1) {
                     // 不可切换目标
                     return;
                 }
                 if (Skill.skillTypes[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1] == 2) {
                     if (role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
                         role.tileData[0]++;
-                        while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].levelCounts[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
+                        while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
                             role.tileData[0]++;
                         }
                     }
@@ -496,7 +496,7 @@ public final class BattleInputHandler {
                     targetType = GameData.itemRanges[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1];
                     if (targetType == 1) {
                         role.tileData = new byte[]{10};
-                        while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].levelCounts[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
+                        while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
                             role.tileData[0]++;
                         }
                     } else {
@@ -518,7 +518,7 @@ public final class BattleInputHandler {
         Walker role = GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex]];
         if (GameCanvas.instance.stageScreen.mapScene.itemList != null) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                role.phase = 2;
+                role.actionKind = 2;
                 if (GameCanvas.instance.stageScreen.mapScene.turnIndex >= GameCanvas.instance.stageScreen.mapScene.turnOrder.length - 1) {
                     GameCanvas.instance.stageScreen.mapScene.returnToMenu();
                     return;
@@ -560,7 +560,7 @@ public final class BattleInputHandler {
                     }
                 } else if (GameData.itemTargets[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1] == 2 && role.tileData[0] > 10) {
                     role.tileData[0]--;
-                    while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].levelCounts[0] <= 0 && role.tileData[0] - 10 > 0) {
+                    while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 > 0) {
                         role.tileData[0]--;
                     }
                 }
@@ -578,7 +578,7 @@ public final class BattleInputHandler {
                     }
                 } else if (GameData.itemTargets[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1] == 2 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
                     role.tileData[0]++;
-                    while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].levelCounts[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
+                    while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
                         role.tileData[0]++;
                     }
                 }
@@ -597,7 +597,7 @@ public final class BattleInputHandler {
      */
     public static void handleScreenTap(int tapX, int tapY) {
         FrameData frame;
-        if (GameCanvas.instance.stageScreen.subState == 2 && GameCanvas.instance.stageScreen.mapScene.state == 1 && (frame = HitTester.findAt(tapX, tapY)) != null) {
+        if (GameCanvas.instance.stageScreen.subState == 2 && GameCanvas.instance.stageScreen.mapScene.state == 1 && (frame = HitTester.hitTest(tapX, tapY)) != null) {
             if (frame.type == 2) {
                 handleBattleKey(KeyMap.SOFT_RIGHT);
                 return;

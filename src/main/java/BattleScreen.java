@@ -648,7 +648,7 @@ public final class BattleScreen {
         }
 
 
-        ImageLoader.clear(1);
+        ImageLoader.clearCache(1);
         System.gc();
     }
 
@@ -729,7 +729,7 @@ public final class BattleScreen {
                 for (int i = 0; i < this.heroIndices.length; ++i) {
                     this.heroes[this.heroIndices[i]].paint(g);
                     if (GameCanvas.instance.frameCounter % 2 == 0) {
-                        this.heroes[this.heroIndices[i]].animation.setPlaying(true);
+                        this.heroes[this.heroIndices[i]].animation.nextFrame(true);
                     }
                 }
 
@@ -921,7 +921,7 @@ public final class BattleScreen {
 
 
         if (heroHp <= 0) {
-            if (GameCanvas.instance.stageScreen.eventScript.done) {
+            if (GameCanvas.instance.stageScreen.eventScript.mustLose) {
                 this.resetStatusEffects();
                 this.finishDefeat();
                 return;
@@ -1245,7 +1245,7 @@ public final class BattleScreen {
                 if (this.backEffects[i] != null) {
                     this.backEffects[i].paint(g);
                     if (GameCanvas.instance.frameCounter % 2 == 0) {
-                        this.backEffects[i].setPlaying(true);
+                        this.backEffects[i].nextFrame(true);
                     }
                 }
             }
@@ -1948,7 +1948,7 @@ public final class BattleScreen {
 
     private void finishVictory() {
         Main.self.playMusic(GameData.winMusic, 1, 100);
-        if (GameCanvas.instance.stageScreen.eventScript.skippable) {
+        if (GameCanvas.instance.stageScreen.eventScript.storyBattle) {
             this.resultLines = new String[]{"\u6218\u6597\u80dc\u5229"};
             this.resultIndex = 0;
             this.mode = 4;
@@ -2700,7 +2700,7 @@ public final class BattleScreen {
 
     public void finishDefeat() {
         Main.self.playMusic(GameData.loseMusic, 1, 100);
-        if (this.enhanceDisabled || GameCanvas.instance.stageScreen.eventScript.skippable) {
+        if (this.enhanceDisabled || GameCanvas.instance.stageScreen.eventScript.storyBattle) {
             this.resultLines = new String[]{"\u6218\u6597\u5931\u8d25"};
         } else {
             int loss;

@@ -112,7 +112,7 @@ public final class ChapterScene {
         }
         if (this.AV != null) {
             this.AV.paint(g);
-            if (GameCanvas.instance.frameCounter % 2 == 0) this.AV.setVisible(true);
+            if (GameCanvas.instance.frameCounter % 2 == 0) this.AV.nextFrame(true);
         }
         if (this.titleImageBytes != null) {
             if (GameCanvas.instance.frameCounter % 3 == 0 && this.titleFading) {
@@ -208,7 +208,7 @@ public final class ChapterScene {
             GameScene.pendingEntryId = (byte) this.nextScene[1];
         }
         GameCanvas.instance.stageScreen.playWeather((byte) 1);
-        if (GameCanvas.instance.stageScreen.eventScript != null) GameCanvas.instance.stageScreen.eventScript.setState(0);
+        if (GameCanvas.instance.stageScreen.eventScript != null) GameCanvas.instance.stageScreen.eventScript.advance(0);
     }
 
     public final void handlePointer(int tapX, int tapY) {

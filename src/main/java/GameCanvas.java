@@ -283,9 +283,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (messageBox != null) {
 				messageBox.setPosition(instance.width / 2, instance.height / 2);
 				messageBox.paint(paramGraphics);
-				messageBox.update(false);
+				messageBox.nextFrame(false);
 				
-				if (messageBox.frameIndex == messageBox.frameCount(messageBox.sequenceId) - 1) {
+				if (messageBox.frame == messageBox.getFrameCount(messageBox.action) - 1) {
 					paramGraphics.setColor(16777215);
 					if (messages != null && messages[0] != null)
 						paramGraphics.drawString(messages[0], instance.width / 2,
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (messages != null) {
 					messageStartTime = System.currentTimeMillis();
 					if (messageBox != null)
-						messageBox.setSequence(0);
+						messageBox.setFrame(0);
 				} else {
 					messageShowing = false;
 				}

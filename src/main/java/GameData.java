@@ -411,7 +411,7 @@ public final class GameData {
 		if (s == null)
 			return;
 
-		role.hint = Utils.getString(s, "battleFace");
+		role.roleFace = Utils.getString(s, "battleFace");
 
 		role.tooltip = Utils.getString(s, "battleAni");
 
@@ -1050,14 +1050,14 @@ public final class GameData {
 
 		if (!roleBodies[id - 1].toLowerCase().endsWith(".png") && !roleBodies[id - 1].toLowerCase().endsWith(".gf")) {
 			if (roleBodies[id - 1].toLowerCase().endsWith(".av")) {
-				AvSprite sprite = new AvSprite();
+				Animation sprite = new Animation();
 				sprite.load(roleBodies[id - 1]);
 				role = new Walker(sprite);
 			} else if (Config.debug) {
 				System.out.println("未知的精灵图片格式：" + roleBodies[id - 1]);
 			}
 		} else {
-			role = new Walker(ImageLoader.loadImage(roleBodies[id - 1]));
+			role = new Walker(ImageLoader.load(roleBodies[id - 1]));
 		}
 
 		role.setDirection(0);

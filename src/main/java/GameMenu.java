@@ -980,7 +980,7 @@ public final class GameMenu {
             }
             AssetUtils.drawGridTile(g, smallWordsImage, smallWordWidth, smallWordHeight, 0,
                     columnX, rowY, Graphics.TOP | Graphics.LEFT, 0);
-            AssetUtils.drawNumber(g, party[partyIndex].skillRank, GameCanvas.instance.width - rightMargin - 1, rowY + 2,
+            AssetUtils.drawNumber(g, party[partyIndex].skillPoints, GameCanvas.instance.width - rightMargin - 1, rowY + 2,
                     whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.RIGHT);
             // 绘制技能列表
             int listY = rowY + 16;

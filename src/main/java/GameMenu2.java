@@ -93,23 +93,23 @@ public final class GameMenu2 {
 		GameData.progressTarget = 0;
 
 		if (Config.useStart) {
-			this.menuBackground = ImageLoader.loadImage("/start/menuBack.gf", 1);
-			this.cloudLayer1 = ImageLoader.loadImage("/start/yun0.gf", 1);
-			this.cloudLayer2 = ImageLoader.loadImage("/start/yun1.gf", 1);
-			this.cloudLayer3 = ImageLoader.loadImage("/start/yun2.gf", 1);
+			this.menuBackground = ImageLoader.load("/start/menuBack.gf", 1);
+			this.cloudLayer1 = ImageLoader.load("/start/yun0.gf", 1);
+			this.cloudLayer2 = ImageLoader.load("/start/yun1.gf", 1);
+			this.cloudLayer3 = ImageLoader.load("/start/yun2.gf", 1);
 			if (this.loader == null) {
 				this.loader = new Animation();
 				this.loader.load("/start/start1.av", 1);
 				this.loader.x = (short) (GameCanvas.instance.width / 2);
 				this.loader.y = (short) (GameCanvas.instance.height / 2);
 			}
-			this.titleFrames = ImageLoader.loadImage("/start/fm_bit.gf", 1);
-			this.cursorImage = ImageLoader.loadImage("/start/fm_jty.gf", 1);
+			this.titleFrames = ImageLoader.load("/start/fm_bit.gf", 1);
+			this.cursorImage = ImageLoader.load("/start/fm_jty.gf", 1);
 			GameData.progressTarget = 10;
 		} else {
 			GameData.progressTarget = 10;
-			this.cursorImage = ImageLoader.loadImage("/gf/cursor.gf", 1);
-			this.menuBackground = ImageLoader.loadImage("/start/menuBack.gf", 1);
+			this.cursorImage = ImageLoader.load("/gf/cursor.gf", 1);
+			this.menuBackground = ImageLoader.load("/start/menuBack.gf", 1);
 		}
 		GameData.progressTarget = 30;
 
@@ -176,7 +176,7 @@ public final class GameMenu2 {
 					this.loader.setFrame(this.loader.getFrameCount(this.loader.action) - 1);
 				}
 				if (this.loader != null) {
-					this.loader.setAction(1);
+					this.loader.setMode(1);
 				}
 				this.state = STATE_MENU;
 				return;
@@ -363,7 +363,7 @@ public final class GameMenu2 {
 		graphics.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
 		int i = 0;
 		if (this.state == STATE_LOADING) {
-			HitTester.setButtons(0);
+			HitTester.setMode(0);
 			boolean loaded;
 			if (loaded = GameData.drawLoading(graphics)) {
 				if (Config.useStart) {
@@ -375,7 +375,7 @@ public final class GameMenu2 {
 		} else if (this.state == STATE_INTRO) {
 			this.drawTitleScene(graphics);
 		} else if (this.state == STATE_MENU) {
-			HitTester.setButtons(0);
+			HitTester.setMode(0);
 			if (Config.useStart) {
 				this.drawTitleScene(graphics);
 			} else if (this.menuBackground != null) {
@@ -386,7 +386,7 @@ public final class GameMenu2 {
 			graphics.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
 			this.drawMenuItems(graphics);
 		} else if (this.state == STATE_SAVE_SELECT) {
-			HitTester.setButtons(3);
+			HitTester.setMode(3);
 			this.drawBackground(graphics);
 			if (this.titleFrames != null) {
 				graphics.drawRegion(this.titleFrames, 0, this.selectedIndex
@@ -400,7 +400,7 @@ public final class GameMenu2 {
 
 			GameData.drawSaveSlots(graphics, this.saveSlot, 38, 15, GameCanvas.instance.width - 30);
 		} else if (this.state == STATE_HELP) {
-			HitTester.setButtons(2);
+			HitTester.setMode(2);
 			this.updateIntro();
 
 			this.drawBackground(graphics);
@@ -423,7 +423,7 @@ public final class GameMenu2 {
 			}
 			GameData.drawPagedList(graphics, this.helpLines, 20, 38, 255);
 		} else if (this.state == STATE_ABOUT) {
-			HitTester.setButtons(2);
+			HitTester.setMode(2);
 			this.updateIntro();
 
 			this.drawBackground(graphics);
@@ -453,7 +453,7 @@ public final class GameMenu2 {
 			}
 			GameData.drawPagedList(graphics, this.aboutLines, x, y, 255);
 		} else if (this.state == STATE_SETTINGS) {
-			HitTester.setButtons(3);
+			HitTester.setMode(3);
 			this.drawBackground(graphics);
 			if (this.titleFrames != null) {
 				graphics.drawRegion(this.titleFrames, 0, this.selectedIndex
@@ -534,7 +534,7 @@ public final class GameMenu2 {
 						this.loader.nextFrame(true);
 					}
 				} else {
-					this.loader.setAction(this.loader.getActionCount() - 1);
+					this.loader.setMode(this.loader.getActionCount() - 1);
 					this.loader.setFrame(0);
 
 					GameData.ensureRecordStore();

@@ -15,9 +15,9 @@ public final class GameScene {
 
     public boolean dialogOpen;
     public boolean chatActive;
-    public ScrollText chatBubble;
+    public ScrollText bubbleText;
 
-    public GameMenu itemScreen;
+    public GameMenu activeMenu;
 
     public BattleScreen mapScene;
 
@@ -134,7 +134,7 @@ public final class GameScene {
 
     public byte transitionSpeed = 1;
 
-    private String[] nameBanner;
+    public String[] nameBanner;
     private boolean nameBannerShowing;
     public long nameBannerStart;
     private Animation nameBannerAnim;
@@ -348,7 +348,7 @@ public final class GameScene {
                             if (Config.debug) {
                                 System.out.println("\u6362\u5c0f\u8eab\u4f53");
                             }
-                            GameData.roles[GameData.leaderIndex].sprite.setBody(GameData.roleSmallBody);
+                            GameData.roles[GameData.leaderIndex].sprite.setSequence(GameData.roleSmallBody);
                             GameData.roles[GameData.leaderIndex].stepSize = 3;
                             for (int k = 0; k < GameData.roles.length; k++) {
                                 if (k != GameData.leaderIndex) {
@@ -359,7 +359,7 @@ public final class GameScene {
                             if (Config.debug) {
                                 System.out.println("\u6362\u5927\u8eab\u4f53");
                             }
-                            GameData.roles[GameData.leaderIndex].sprite.setBody(GameData.roleBodies[roleId - 1]);
+                            GameData.roles[GameData.leaderIndex].sprite.setSequence(GameData.roleBodies[roleId - 1]);
                             GameData.roles[GameData.leaderIndex].stepSize = 3;
                             for (int k = 0; k < GameData.roles.length; k++) {
                                 if (k != GameData.leaderIndex) {
@@ -506,7 +506,7 @@ public final class GameScene {
         overlaySprites = null;
         mapScene = null;
         dialog = null;
-        itemScreen = null;
+        activeMenu = null;
         ImageLoader.clear();
         if (tileMap != null) {
             tileMap.release();
@@ -531,7 +531,7 @@ public final class GameScene {
             Main.self.playMusic(GameData.music, -1, 100);
             subState = 0;
         }
-        ImageLoader.flush(1);
+        ImageLoader.clearCache(1);
         System.gc();
         try {
             Thread.sleep(400L);
@@ -550,7 +550,7 @@ public final class GameScene {
                         updateNearbyRole();
                         updateNearbyBox();
                         eventScript.triggerAt(GameData.roles[0].getFrameBounds(1));
-                        eventScript.drawAreasBounds(GameData.roles[0].getFrameBounds(1));
+                        eventScript.findManualEvent(GameData.roles[0].getFrameBounds(1));
                         updateNearbyItem();
                         updateNearbyTrigger();
                     }
@@ -605,7 +605,7 @@ public final class GameScene {
     private void renderState(Graphics graphics) {
         int index = 0;
         if (state == 1) {
-            HitTester.setState(0);
+            HitTester.setMode(0);
             boolean loaded;
             if (loaded = GameData.drawLoading(graphics)) {
                 state = 2;
@@ -623,9 +623,9 @@ public final class GameScene {
                 graphics.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
                 if (subState == 0) {
                     if (!chatActive && !dialogOpen && !nameBannerShowing && !weather.isRunning() && !eventScript.locked) {
-                        HitTester.setState(1);
+                        HitTester.setMode(1);
                     } else {
-                        HitTester.setState(0);
+                        HitTester.setMode(0);
                     }
                     graphics.translate(offsetX, offsetY);
                     if (tileMap != null) {
@@ -646,7 +646,7 @@ public final class GameScene {
                     if (emoteAnim != null) {
                         emoteAnim.paint(graphics);
                         if (GameCanvas.instance.frameCounter % 2 == 0) {
-                            emoteAnim.animate(true);
+                            emoteAnim.nextFrame(true);
                         }
                     }
                     graphics.translate(cameraX, cameraY);
@@ -682,18 +682,18 @@ public final class GameScene {
                         } else {
                             smsAnim.paint(graphics);
                             if (GameCanvas.instance.frameCounter % 2 == 0) {
-                                smsAnim.animate(true);
+                                smsAnim.nextFrame(true);
                             }
                         }
                     }
                 } else if (subState == 1) {
-                    itemScreen.paint(graphics);
+                    activeMenu.paint(graphics);
                 } else if (subState == 2) {
                     if (mapScene != null) {
                         mapScene.paint(graphics);
                     }
                 } else if (subState == 5) {
-                    HitTester.setState(3);
+                    HitTester.setMode(3);
                     GameMenu.drawTitleBar(graphics, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
                     graphics.setColor(255);
                     graphics.drawString("\u8d85\u7ea7\u4f53\u9a8c", GameCanvas.instance.width >> 1, 7, 17);
@@ -722,8 +722,8 @@ public final class GameScene {
                 if (dialogOpen && dialog != null && dialog.active) {
                     dialog.paint(graphics);
                 }
-                if (chatActive && chatBubble != null && chatBubble.visible) {
-                    chatBubble.paint(graphics);
+                if (chatActive && bubbleText != null && bubbleText.visible) {
+                    bubbleText.paint(graphics);
                 }
                 if (GameData.paused) {
                     renderStory(graphics);
@@ -752,12 +752,12 @@ public final class GameScene {
                 }
             }
         } else if (state == 3) {
-            HitTester.setState(0);
+            HitTester.setMode(0);
             graphics.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
             graphics.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
             renderStory(graphics);
         } else if (state == 4) {
-            HitTester.setState(0);
+            HitTester.setMode(0);
             if (chapterScreen != null) {
                 chapterScreen.paint(graphics);
             }
@@ -765,7 +765,7 @@ public final class GameScene {
                 weather.paint(graphics);
             }
         }
-        HitTester.draw(graphics);
+        HitTester.paint(graphics);
     }
 
     private void renderDebug(Graphics graphics) {
@@ -1397,7 +1397,7 @@ public final class GameScene {
                         InterruptedException ex = e;
                         e.printStackTrace();
                     }
-                    HitTester.setState(1);
+                    HitTester.setMode(1);
                 }
                 eventActive = false;
             }
@@ -1662,8 +1662,8 @@ public final class GameScene {
             if (nameBannerAnim != null) {
                 nameBannerAnim.setPosition(GameCanvas.instance.width / 2, GameCanvas.instance.height / 2);
                 nameBannerAnim.paint(graphics);
-                nameBannerAnim.animate(false);
-                if (nameBannerAnim.currentFrame == nameBannerAnim.frameCount(nameBannerAnim.animId) - 1) {
+                nameBannerAnim.nextFrame(false);
+                if (nameBannerAnim.frame == nameBannerAnim.getFrameCount(nameBannerAnim.action) - 1) {
                     graphics.setColor(16777215);
                     if (nameBanner != null && nameBanner[0] != null) {
                         graphics.drawString(nameBanner[0], GameCanvas.instance.width / 2, (GameCanvas.instance.height / 2) + (AssetUtils.fontHeight / 2), 33);

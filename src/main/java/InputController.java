@@ -9,7 +9,7 @@ public final class InputController{
 	public static void handleKey(int keyCode){
 		// 按键处理
 		 if (GameCanvas.instance.stageScreen.state == 2) {
-				if(GameCanvas.instance.stageScreen.bubbleShown && GameCanvas.instance.stageScreen.bubbleText != null){
+				if(GameCanvas.instance.stageScreen.chatActive && GameCanvas.instance.stageScreen.bubbleText != null){
 					// 气泡处理
 					handleBubbleKey(keyCode);
 					return;
@@ -56,7 +56,7 @@ public final class InputController{
 											GameCanvas.instance.stageScreen.dialog.lastItem.select(GameCanvas.instance.stageScreen.dialog.lastItem.nextIndex);
 											GameCanvas.instance.stageScreen.dialog.lastItem.finish();
 										}
-										GameCanvas.instance.stageScreen.finishAction();
+										GameCanvas.instance.stageScreen.closeDialog();
 									}
 								}
 								else{
@@ -66,8 +66,8 @@ public final class InputController{
 						}
 
 						else if(GameCanvas.instance.stageScreen.dialog.mode == TextDialog.MODE_OPTIONS) {
-							GameCanvas.instance.stageScreen.scriptRunner.selectedValue = GameCanvas.instance.stageScreen.dialog.optionTexts[GameCanvas.instance.stageScreen.dialog.optionCursor];
-							GameCanvas.instance.stageScreen.finishAction();
+							GameCanvas.instance.stageScreen.eventScript.selectedOption = GameCanvas.instance.stageScreen.dialog.optionTexts[GameCanvas.instance.stageScreen.dialog.optionCursor];
+							GameCanvas.instance.stageScreen.closeDialog();
 						}
 
 						break;
@@ -75,21 +75,21 @@ public final class InputController{
 					return;
 				}
 
-				if (GameCanvas.instance.stageScreen.mode == 0) {
+				if (GameCanvas.instance.stageScreen.subState == 0) {
 					// 游戏处理
-					if(GameCanvas.instance.stageScreen.scriptRunner.busy || GameCanvas.instance.stageScreen.inputLocked){// 脚本执行中
+					if(GameCanvas.instance.stageScreen.eventScript.locked || GameCanvas.instance.stageScreen.eventActive){// 脚本执行中
 						return;
 					}
 
 					if(keyCode == Canvas.FIRE){
 
-						if(GameCanvas.instance.stageScreen.scriptRunner.canCancel){
-							GameCanvas.instance.stageScreen.scriptRunner.setChoice(GameCanvas.instance.stageScreen.scriptRunner.choice);
+						if(GameCanvas.instance.stageScreen.eventScript.hasTarget){
+							GameCanvas.instance.stageScreen.eventScript.start(GameCanvas.instance.stageScreen.eventScript.target);
 							return;
 						}
-						else if(GameCanvas.instance.stageScreen.chestPending){
+						else if(GameCanvas.instance.stageScreen.nearBoxFound){
 
-							ImageSprite sprite = GameCanvas.instance.stageScreen.chestSprite;
+							ImageSprite sprite = GameCanvas.instance.stageScreen.nearbyBox;
 
 							boolean locked=true;
 							if(sprite.frameCount == 0){
@@ -159,8 +159,8 @@ public final class InputController{
 							return;
 						}
 						// 脚本执行
-						else if(GameCanvas.instance.stageScreen.scriptPending){
-							lastTarget = GameCanvas.instance.stageScreen.scriptTarget;
+						else if(GameCanvas.instance.stageScreen.hasNearbyRole){
+							lastTarget = GameCanvas.instance.stageScreen.nearbyRole;
 							boolean gone = false;
 							for(int i = 0; GameData.roles != null && i < GameData.roles.length; i++){
 								if(lastTarget == GameData.roles[i]){
@@ -199,15 +199,15 @@ public final class InputController{
 								ScriptTask	task = new ScriptTask();
 								task.lines = result;
 								task.target = lastTarget;
-								GameCanvas.instance.stageScreen.scriptRunner.start(task);
+								GameCanvas.instance.stageScreen.eventScript.start(task);
 
 								lastTarget = null;
 							}
 							return;
 						}
 						// 开关处理
-						else if(GameCanvas.instance.stageScreen.trapPending){
-							FrameSprite sprite = GameCanvas.instance.stageScreen.trapSprite;
+						else if(GameCanvas.instance.stageScreen.hasNearbyItem){
+							Sprite sprite = GameCanvas.instance.stageScreen.nearbyItem;
 
 							String message = null;
 							String open = null;
@@ -251,9 +251,9 @@ public final class InputController{
 								GameData.switchFlags = AssetUtils.appendShort(GameData.switchFlags, sprite.frame);// 设置已开门变量
 							}
 
-							GameCanvas.instance.stageScreen.scene .removeSprite( sprite);
-							GameCanvas.instance.stageScreen.trapSprite = null;
-							GameCanvas.instance.stageScreen.trapPending = false;
+							GameCanvas.instance.stageScreen.sprites.removeActor( sprite);
+							GameCanvas.instance.stageScreen.nearbyItem = null;
+							GameCanvas.instance.stageScreen.hasNearbyItem = false;
 
 							String[]temp={open};
 							StringBuffer buffer=new StringBuffer();
@@ -267,28 +267,28 @@ public final class InputController{
 							return;
 						}
 						// 门处理
-						else if (GameCanvas.instance.stageScreen.doorPending) {
+						else if (GameCanvas.instance.stageScreen.hasNearbyTrigger) {
 
-							DoorSprite sprite = GameCanvas.instance.stageScreen.doorSprite;
+							FrameSprite sprite = GameCanvas.instance.stageScreen.nearbyTrigger;
 
 							if(AssetUtils.containsShort(GameData.questFlags, sprite.frameIndex)){
-								sprite.alpha=DoorSprite.MODE_IDLE;
+								sprite.alpha=FrameSprite.MODE_IDLE;
 								if(AssetUtils.containsShort(GameData.questFlags, sprite.frameIndex)){
 									GameData.questFlags = AssetUtils.removeShortValue(GameData.questFlags, sprite.frameIndex);// 设置未开门变量
 								}
 
 
-								for(int i = 0; i < GameCanvas.instance.stageScreen.scene.sprites.length; i++){// 关门
-									if(GameCanvas.instance.stageScreen.scene.sprites[i] != null && GameCanvas.instance.stageScreen.scene.sprites[i].layer == 5 && ((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId == sprite.width2){
-										((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcState= NpcSprite.STATE_CLOSED;
-										if(AssetUtils.containsShort(GameData.rareFlags,((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId)){// 设置门已关闭
-											GameData.rareFlags = AssetUtils.removeShortValue(GameData.rareFlags, ((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId);
+								for(int i = 0; i < GameCanvas.instance.stageScreen.sprites.actors.length; i++){// 关门
+									if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId == sprite.width2){
+										((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcState= NpcSprite.STATE_CLOSED;
+										if(AssetUtils.containsShort(GameData.rareFlags,((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId)){// 设置门已关闭
+											GameData.rareFlags = AssetUtils.removeShortValue(GameData.rareFlags, ((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId);
 										}
 									}
 								}
 
-								GameCanvas.instance.stageScreen.doorSprite = null;
-								GameCanvas.instance.stageScreen.doorPending = false;
+								GameCanvas.instance.stageScreen.nearbyTrigger = null;
+								GameCanvas.instance.stageScreen.hasNearbyTrigger = false;
 
 								String	message = "门被关上";
 								String[]temp2={message};
@@ -303,22 +303,22 @@ public final class InputController{
 								return;
 							}
 
-							sprite.alpha = DoorSprite.MODE_ACTIVE;
+							sprite.alpha = FrameSprite.MODE_ACTIVE;
 
 							if(!AssetUtils.containsShort(GameData.questFlags, sprite.frameIndex)){
 								GameData.questFlags=AssetUtils.appendShort(GameData.questFlags, sprite.frameIndex);// 设置已开门变量
 							}
-							for(int i = 0; i < GameCanvas.instance.stageScreen.scene.sprites.length; i++){// 开门
-								if(GameCanvas.instance.stageScreen.scene.sprites[i] != null && GameCanvas.instance.stageScreen.scene.sprites[i].layer == 5 && ((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId == sprite.width2){
-									((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcState = NpcSprite.STATE_OPEN;
-									if(!AssetUtils.containsShort(GameData.rareFlags,((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId)){// 设置门已开
-										GameData.rareFlags = AssetUtils.appendShort(GameData.rareFlags, ((NpcSprite)GameCanvas.instance.stageScreen.scene.sprites[i]).npcId);
+							for(int i = 0; i < GameCanvas.instance.stageScreen.sprites.actors.length; i++){// 开门
+								if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId == sprite.width2){
+									((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcState = NpcSprite.STATE_OPEN;
+									if(!AssetUtils.containsShort(GameData.rareFlags,((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId)){// 设置门已开
+										GameData.rareFlags = AssetUtils.appendShort(GameData.rareFlags, ((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId);
 									}
 								}
 							}
 
-							GameCanvas.instance.stageScreen.doorSprite = null;
-							GameCanvas.instance.stageScreen.doorPending = false;
+							GameCanvas.instance.stageScreen.nearbyTrigger = null;
+							GameCanvas.instance.stageScreen.hasNearbyTrigger = false;
 
 							String message = "门被打开";
 							String[]temp={message};
@@ -352,9 +352,9 @@ public final class InputController{
 						startLoading();
 					}
 					else if(keyCode == KeyMap.SOFT_RIGHT) {
-						GameCanvas.instance.stageScreen.shop = new ShopScreen();
-						GameCanvas.instance.stageScreen.shop.loadConfig("/bin/smsItem.bin");
-						GameCanvas.instance.stageScreen.mode = 6;
+						GameCanvas.instance.stageScreen.smsScreen = new ShopScreen();
+						GameCanvas.instance.stageScreen.smsScreen.loadConfig("/bin/smsItem.bin");
+						GameCanvas.instance.stageScreen.subState = 6;
 					}
 				}
 			}
@@ -362,12 +362,12 @@ public final class InputController{
 	public static Walker lastTarget;
 	public static void handlePointer(int x, int y){
 		// 点屏幕处理
-		 if (GameCanvas.instance.stageScreen.state == 2 && GameCanvas.instance.stageScreen.mode == 0) {
+		 if (GameCanvas.instance.stageScreen.state == 2 && GameCanvas.instance.stageScreen.subState == 0) {
 				if(GameCanvas.instance.stageScreen.dialogOpen){
 					return;
 				}
 
-				if(GameCanvas.instance.stageScreen.bubbleShown){
+				if(GameCanvas.instance.stageScreen.chatActive){
 					// 气泡处理
 
 					byte ret = 0;
@@ -399,16 +399,16 @@ public final class InputController{
 		}
 
 	private static void startLoading() {
-		if(GameCanvas.instance.stageScreen.popup != null){	// 显示状态中不可用
+		if(GameCanvas.instance.stageScreen.nameBanner != null){	// 显示状态中不可用
 			return;
 		}
 
 		if(Config.unloadBeforeBattle){
-			GameCanvas.instance.stageScreen.mode = 0;
-			GameCanvas.instance.stageScreen.openStage();
+			GameCanvas.instance.stageScreen.subState = 0;
+			GameCanvas.instance.stageScreen.clearResources();
 		}
 		else {
-			GameCanvas.instance.stageScreen.gameState.reset();
+			GameCanvas.instance.stageScreen.tileMap.unload();
 		}
 		if(Config.moreSleep){
 			try {
@@ -418,11 +418,11 @@ public final class InputController{
 				e.printStackTrace();
 			}
 		}
-		GameCanvas.instance.stageScreen.menu = new GameMenu();
-		GameCanvas.instance.stageScreen.mode = 1;
+		GameCanvas.instance.stageScreen.activeMenu = new GameMenu();
+		GameCanvas.instance.stageScreen.subState = 1;
 		GameMenu.party = GameData.getActiveRoles();
-		GameCanvas.instance.stageScreen.menu.enterScreen();
-		GameCanvas.instance.stageScreen.menu.ready = true;
+		GameCanvas.instance.stageScreen.activeMenu.enterScreen();
+		GameCanvas.instance.stageScreen.activeMenu.ready = true;
 	}
 
 	private static void showMessage(String message){
@@ -435,7 +435,7 @@ public final class InputController{
 		GameCanvas.instance.stageScreen.bubbleText.setSize(GameCanvas.instance.width - 2 * GameCanvas.instance.stageScreen.bubbleText.x,  AssetUtils.fontHeight + 2);
 		GameCanvas.instance.stageScreen.bubbleText.show(message, 2);
 
-		GameCanvas.instance.stageScreen.bubbleShown = true;
+		GameCanvas.instance.stageScreen.chatActive = true;
 	}
 
 	private static void handleBubbleKey(int key) {
@@ -451,7 +451,7 @@ public final class InputController{
 				// 隐藏气泡
 				GameCanvas.instance.stageScreen.bubbleText.hide();
 				GameCanvas.instance.stageScreen.bubbleText = null;
-				GameCanvas.instance.stageScreen.scriptRunner.setChoice(0);
+				GameCanvas.instance.stageScreen.eventScript.advance(0);
 			}
 			else{
 				GameCanvas.instance.stageScreen.bubbleText.scrollDown();
@@ -463,7 +463,7 @@ public final class InputController{
 				// 隐藏气泡
 				GameCanvas.instance.stageScreen.bubbleText.hide();
 				GameCanvas.instance.stageScreen.bubbleText = null;//气泡结束
-				GameCanvas.instance.stageScreen.scriptRunner.setChoice(0);
+				GameCanvas.instance.stageScreen.eventScript.advance(0);
 			}
 
 		}
@@ -471,7 +471,7 @@ public final class InputController{
 			// 隐藏气泡
 			GameCanvas.instance.stageScreen.bubbleText.hide();
 			GameCanvas.instance.stageScreen.bubbleText = null;
-			GameCanvas.instance.stageScreen.scriptRunner.setChoice(0);
+			GameCanvas.instance.stageScreen.eventScript.advance(0);
 		}
 	}
 	}

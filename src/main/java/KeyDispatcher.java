@@ -242,7 +242,7 @@ public final class KeyDispatcher {
                 }
             } else {
                 FrameData frame;
-                if ((frame = HitTester.findFrame(x, y)) != null) {
+                if ((frame = HitTester.hitTest(x, y)) != null) {
                     if (frame.type == 2) {
                         handleKey(KeyMap.SOFT_RIGHT);
                     } else if (frame.type == 1) {
@@ -290,7 +290,7 @@ public final class KeyDispatcher {
                     return;
                 }
 
-                if (GameMenu.party[GameMenu.partyIndex].maxMp >= GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) {
+                if (GameMenu.party[GameMenu.partyIndex].skillPoints >= GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) {
                     GameCanvas.instance.stageScreen.activeMenu.hintLines = AssetUtils.wrapText("升级“" + GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].skillName + "”将消耗" + (GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) + "个技能点,是否升级?", GameCanvas.instance.stageScreen.activeMenu.skillList.panelX - 8);
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 2;
                 } else {

@@ -81,7 +81,7 @@ public final class LogoScreen {
             } else if (logoNames[index].toLowerCase().endsWith(".gf") ||
                     logoNames[index].toLowerCase().endsWith(".png")) {
                 // 如果是静态图片（.gf 或 .png），加载图片
-                image = ImageLoader.loadImage(logoNames[index], 1);
+                image = ImageLoader.load(logoNames[index], 1);
                 startTime = System.currentTimeMillis();
             }
             // 标记当前 Logo 已加载
@@ -118,7 +118,7 @@ public final class LogoScreen {
             g.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
             g.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
             movie.paint(g); // 由 Animation 对象负责绘制自身
-            if (movie.currentFrame < movie.getFrameCount(0) - 1) {
+            if (movie.frame < movie.getFrameCount(0) - 1) {
                 if (GameCanvas.instance.frameCounter % 3 == 0) {
                     movie.nextFrame(false); // 控制动画播放速度
                 }

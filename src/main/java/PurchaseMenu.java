@@ -79,7 +79,7 @@ public final class PurchaseMenu {
 		if (this.state == 1) {
 			HitTester.setMode(3);
 
-			Image cursor = ImageLoader.loadImage("/gf/cursor.gf", 1);
+			Image cursor = ImageLoader.load("/gf/cursor.gf", 1);
 			g.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), 3, GameCanvas.instance.width / 2 - AssetUtils.defaultFont.stringWidth(this.title) / 2 - 10 - GameCanvas.instance.blinkPhase, 7, 24);
 			g.drawImage(cursor, GameCanvas.instance.width / 2 + AssetUtils.defaultFont.stringWidth(this.title) / 2 + 10 + GameCanvas.instance.blinkPhase, 7, 20);
 

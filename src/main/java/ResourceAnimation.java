@@ -138,7 +138,7 @@ public final class ResourceAnimation
 
     for (int i = 0; i < resNames.length; i++)
     {
-      resImages[i] = ImageLoader.loadImage(basePath + resNames[i], resType);
+      resImages[i] = ImageLoader.load(basePath + resNames[i], resType);
     }
 
     if (Settings.useCutImages)

@@ -232,21 +232,21 @@ public final class ScriptRunner
         if (startIdx + 1 < script.length) {
             mode = Byte.parseByte(script[startIdx + 1]);
         }
-        GameCanvas.instance.stageScreen.chatBubble = new ScrollText();
+        GameCanvas.instance.stageScreen.bubbleText = new ScrollText();
         switch (mode) {
             case 0:
             case 1: {
-                GameCanvas.instance.stageScreen.chatBubble.setSize(GameCanvas.instance.width - 40, 5 * Util.lineHeight + 10);
-                GameCanvas.instance.stageScreen.chatBubble.setPosition(20, (GameCanvas.instance.height - GameCanvas.instance.stageScreen.chatBubble.height) / 2);
+                GameCanvas.instance.stageScreen.bubbleText.setSize(GameCanvas.instance.width - 40, 5 * Util.lineHeight + 10);
+                GameCanvas.instance.stageScreen.bubbleText.setPosition(20, (GameCanvas.instance.height - GameCanvas.instance.stageScreen.bubbleText.height) / 2);
                 break;
             }
             case 2: {
-                GameCanvas.instance.stageScreen.chatBubble.setPosition(0, 5);
-                GameCanvas.instance.stageScreen.chatBubble.setSize(GameCanvas.instance.width - 2 * GameCanvas.instance.stageScreen.chatBubble.x, Util.lineHeight + 2);
+                GameCanvas.instance.stageScreen.bubbleText.setPosition(0, 5);
+                GameCanvas.instance.stageScreen.bubbleText.setSize(GameCanvas.instance.width - 2 * GameCanvas.instance.stageScreen.bubbleText.x, Util.lineHeight + 2);
                 break;
             }
         }
-        GameCanvas.instance.stageScreen.chatBubble.show(script[startIdx], mode);
+        GameCanvas.instance.stageScreen.bubbleText.show(script[startIdx], mode);
         GameCanvas.instance.stageScreen.chatActive = true;
     }
 
@@ -1030,7 +1030,7 @@ public final class ScriptRunner
             }
             if (unit4 != null) {
                 unit4.setFrame(0);
-                unit4.sprite.setAnimation(animId);
+                unit4.sprite.setMode(animId);
                 unit4.retries = waitFrames;
                 unit4.stalled = true;
             }
@@ -1432,7 +1432,7 @@ public final class ScriptRunner
             if (cmp.equals("\u5927\u4e8e")) {
                 for (int n6 = 0; GameData.party != null && n6 < GameData.party.length; ++n6) {
                     if (((Walker)GameData.party[n6]).delay == npcId6) {
-                        if (GameData.party[n6].maxMp > target) {
+                        if (GameData.party[n6].skillPoints > target) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;
                             }
@@ -1455,7 +1455,7 @@ public final class ScriptRunner
             else if (cmp.equals("\u5c0f\u4e8e")) {
                 for (int n6 = 0; GameData.party != null && n6 < GameData.party.length; ++n6) {
                     if (((Walker)GameData.party[n6]).delay == npcId6) {
-                        if (GameData.party[n6].maxMp < target) {
+                        if (GameData.party[n6].skillPoints < target) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;
                             }
@@ -1587,7 +1587,7 @@ public final class ScriptRunner
                 else if (this.events[i].animation != null) {
                     this.events[i].animation.paint(g);
                     if (GameCanvas.instance.frameCounter % 4 == 0) {
-                        this.events[i].animation.setLooping(true);
+                        this.events[i].animation.nextFrame(true);
                     }
                 }
                 else {

@@ -167,7 +167,7 @@ public final class ScrollText {
 	public final void hide() {
 		this.visible = false;
 		this.lines = null;
-		GameCanvas.instance.stageScreen.textBoxShown = false;
+		GameCanvas.instance.stageScreen.chatActive = false;
 	}
 
 	private short[] getLeftIconBounds() {

@@ -34,7 +34,7 @@ public final class ShopPanel
         }
         this.leftX = 10;
         if (this.coinIcon == null) {
-            this.coinIcon = ImageLoader.loadImage("/gf/white_number_s.gf", 1);
+            this.coinIcon = ImageLoader.load("/gf/white_number_s.gf", 1);
             this.iconCols = this.coinIcon.getWidth() / 12;
             this.iconHeight = this.coinIcon.getHeight();
         }
@@ -172,7 +172,7 @@ public final class ShopPanel
             for (int n = 0; this.items != null && n < this.items.length; ++n) {
                 if (this.shopType == 1) {
                     if (this.listView.showType > 1) {
-                        itemImage = ImageLoader.loadImage(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][0], 1);
+                        itemImage = ImageLoader.load(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][0], 1);
                         itemIconW = Integer.parseInt(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][1]);
                         itemIconH = Integer.parseInt(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][2]);
                         itemIconFrame = GameData.itemIcons[this.items[n][0] - 1][1] - 1;
@@ -190,13 +190,13 @@ public final class ShopPanel
                 else if (this.shopType == 2) {
                     if (this.listView.showType > 1) {
                         if (this.items[n][3] == 1) {
-                            itemImage = ImageLoader.loadImage(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][0], 1);
+                            itemImage = ImageLoader.load(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][0], 1);
                             itemIconW = Integer.parseInt(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][1]);
                             itemIconH = Integer.parseInt(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][2]);
                             itemIconFrame = GameData.itemIcons[this.items[n][0] - 1][1] - 1;
                         }
                         else if (this.items[n][3] == 2) {
-                            itemImage = ImageLoader.loadImage(GameData.stuffIconPaths[GameData.stuffIcons[this.items[n][0] / 10][0] - 1][0], 1);
+                            itemImage = ImageLoader.load(GameData.stuffIconPaths[GameData.stuffIcons[this.items[n][0] / 10][0] - 1][0], 1);
                             itemIconW = Integer.parseInt(GameData.stuffIconPaths[GameData.stuffIcons[this.items[n][0] / 10][0] - 1][1]);
                             itemIconH = Integer.parseInt(GameData.stuffIconPaths[GameData.stuffIcons[this.items[n][0] / 10][0] - 1][2]);
                             itemIconFrame = GameData.stuffIcons[this.items[n][0] / 10][1] - 1;
@@ -243,7 +243,7 @@ public final class ShopPanel
                 }
                 else if (this.shopType == 3 || this.shopType == 4) {
                     if (this.listView.showType > 1) {
-                        itemImage = ImageLoader.loadImage(EquipData.iconPaths[EquipData.iconRefs[this.items[n][0] - 1][0] - 1][0], 1);
+                        itemImage = ImageLoader.load(EquipData.iconPaths[EquipData.iconRefs[this.items[n][0] - 1][0] - 1][0], 1);
                         itemIconW = Integer.parseInt(EquipData.iconPaths[EquipData.iconRefs[this.items[n][0] - 1][0] - 1][1]);
                         itemIconH = Integer.parseInt(EquipData.iconPaths[EquipData.iconRefs[this.items[n][0] - 1][0] - 1][2]);
                         itemIconFrame = EquipData.iconRefs[this.items[n][0] - 1][1] - 1;
@@ -329,7 +329,7 @@ public final class ShopPanel
                 }
             }
             if (this.modeUi == 1 || this.modeUi == 2) {
-                final Image cursor = ImageLoader.loadImage("/gf/arrow.gf", 1);
+                final Image cursor = ImageLoader.load("/gf/arrow.gf", 1);
                 AssetUtils.drawGridTile(g, cursor, 11, 7, 0, n2 - GameCanvas.instance.blinkPhase, h, 20, 6);
                 AssetUtils.drawNumber(g, this.quantity, n2 + 11, h + 1, this.coinIcon, this.iconCols, this.iconHeight, 20);
                 AssetUtils.drawGridTile(g, cursor, 11, 7, 1, n2 + 11 + GameMenu.digitCount(this.quantity) * this.iconCols + 2 + GameCanvas.instance.blinkPhase, h, 20, 6);
@@ -387,7 +387,7 @@ public final class ShopPanel
             if (this.modeUi != 2) {
                 return;
             }
-            final Image cursor2 = ImageLoader.loadImage("/gf/cursor.gf", 1);
+            final Image cursor2 = ImageLoader.load("/gf/cursor.gf", 1);
             g.setColor(this.textColor);
             if (this.items != null) {
                 if (this.shopType == 1) {

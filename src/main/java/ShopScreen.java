@@ -562,7 +562,7 @@ public final class ShopScreen {
                     pendingCashReward = false;
                 } else if (pendingMainReward) {
                     MainCanvas.instance.stageScreen.subState = 0;
-                    MainCanvas.instance.stageScreen.eventScript.resume(0);
+                    MainCanvas.instance.stageScreen.eventScript.advance(0);
                     pendingMainReward = false;
                 } else if (pendingBonusReward) {
                     MainCanvas.instance.stageScreen.subState = 2;
@@ -601,7 +601,7 @@ public final class ShopScreen {
         GameMenu.drawTitleBar(g, 0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
         String[] confirmText;
         if (state == 0) {
-            HitTester.setSoftKeys(3);
+            HitTester.setMode(3);
             g.setColor(0xff);
             g.drawString("短信服务", MainCanvas.instance.width / 2, 7, 17);
             menuList.paint(g);
@@ -628,23 +628,23 @@ public final class ShopScreen {
                         MainCanvas.instance.height - AssetUtils.fontHeight - 3, MainCanvas.instance.width - 40,
                         0xff, 0, 0);
         } else if (state == 1) {
-            HitTester.setSoftKeys(3);
+            HitTester.setMode(3);
             g.setColor(0xff);
             g.drawString("确认信息", MainCanvas.instance.width / 2, 7, 17);
             drawBoxPanel(g, confirmBox, marginX, marginY);
         } else if (state == 3) {
-            HitTester.setSoftKeys(2);
+            HitTester.setMode(2);
             g.setColor(0xff);
             g.drawString("购买成功", MainCanvas.instance.width / 2, 7, 17);
             drawBoxPanel(g, successBox, marginX, marginY);
         } else if (state == 4) {
-            HitTester.setSoftKeys(2);
+            HitTester.setMode(2);
             g.setColor(0xff);
             g.drawString("失败提示", MainCanvas.instance.width / 2, 7, 17);
             if (resultLines != null)
                 drawResultPanel(g, resultLines, marginX, marginY);
         } else if (state == 12) {
-            HitTester.setSoftKeys(3);
+            HitTester.setMode(3);
             g.setColor(0xff);
             g.drawString("确认提示", MainCanvas.instance.width / 2, 7, 17);
             g.setColor(0);
@@ -654,7 +654,7 @@ public final class ShopScreen {
             animator.paint(g);
         }
         if (sending && !payingWithSilver) {
-            HitTester.setSoftKeys(0);
+            HitTester.setMode(0);
             GameMenu.drawTitleBar(g, 0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
             g.setColor(0xff);
             g.drawString("发送等待", MainCanvas.instance.width / 2, 7, 17);
@@ -720,7 +720,7 @@ public final class ShopScreen {
                 }
                 saveProgress();
                 MainCanvas.instance.stageScreen.subState = 0;
-                MainCanvas.instance.stageScreen.eventScript.resume(0);
+                MainCanvas.instance.stageScreen.eventScript.advance(0);
                 pendingMainReward = false;
                 Main.self.playMusic(GameData.music, -1, 100);
             } else if (pendingTimeReward) {
@@ -1028,7 +1028,7 @@ public final class ShopScreen {
 
     private void paintInfoPanel(Graphics g) {
         if (infoShowing) {
-            HitTester.setSoftKeys(0);
+            HitTester.setMode(0);
             infoPanel.paint(g);
         }
     }

@@ -79,7 +79,7 @@ public final class Skill
 
 	public final void cast(final Walker walker)
 	{
-		walker.maxMp -= level + 1;
+		walker.skillPoints -= level + 1;
 		level++;
 		if (isMaxLevel() && ShopScreen.goldEquipUnlocked)
 			level++;

@@ -110,7 +110,7 @@ public final class SpritePart {
 				}
 
 				if (this.animation != null) {
-					return this.animation.sprite.getTransformedBounds(this.animation.startFrame, this.animation.endFrame, x, y, mapSide);
+					return this.animation.sprite.getFrameBlocks(this.animation.action, this.animation.frame, x, y, mapSide);
 				}
 			default:
 				return null;
@@ -119,7 +119,7 @@ public final class SpritePart {
 
 	public final void animate() {
 		if (this.type == 1 && this.animation != null) {
-			this.animation.reset(true);
+			this.animation.nextFrame(true);
 		}
 	}
 }

@@ -21,7 +21,7 @@ public final  class StartMenuScreen implements CommandListener{
 	public Image backgroundImage;
 	
 	public StartMenuScreen() {
-		HitTester.clearAll(0);
+		HitTester.setMode(0);
 		backgroundImage = ImageLoader.load("/start/menuBack.png",1);
 		state=0;
 	}

@@ -76,8 +76,8 @@ public final class TextDialog {
     this.optionCursor = 0;
     this.mode = 0;
     GameCanvas.instance.stageScreen.emoteAnim.visible = false;
-    GameCanvas.instance.stageScreen.eventScript.setState(3);
-    ImageLoader.release(1);
+    GameCanvas.instance.stageScreen.eventScript.advance(3);
+    ImageLoader.clearCache(1);
     System.gc();
   }
 

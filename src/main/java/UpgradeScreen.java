@@ -28,7 +28,7 @@ public final class UpgradeScreen {
 
     public final void paint(Graphics g) {
         GameMenu.drawTitleBar(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
-        HitTester.selectLayout(3);
+        HitTester.setMode(3);
         this.drawPanel(g, this.panelX, this.panelY);
     }
 

@@ -9,7 +9,7 @@ public final class Walker extends UiElement {
     public int[] statValues;
     public int ranks;
     public byte[][] trailFrames;
-    public int[] levelCounts;
+    public int[] battleStats;
     public String label;
     public String subtitle;
     public EquipData[] members;
@@ -21,7 +21,7 @@ public final class Walker extends UiElement {
     public short seqX[];
     public Animation sprite;
     public Image overlayImage;
-    public Animation altSprite;
+    public Animation animation;
     public int deployCount;
     public int speedBonus;
     public int attackBonus;
@@ -30,16 +30,16 @@ public final class Walker extends UiElement {
     public String title;
     public byte pendingDir;
     public short seqY[];
-    public byte phase;
+    public byte actionKind;
     public short seqA[];
-    public String hint;
+    public String roleFace;
     public String caption;
     public String remark;
     public boolean chasing;
     public int luckBonus;
     public boolean forcedPath;
     public boolean stalled;
-    public short skillRank;
+    public short skillIndex;
     public boolean autoPilot;
     public byte seqFlags[];
     public short offsetX;
@@ -49,23 +49,23 @@ public final class Walker extends UiElement {
     public short seqC[];
     public byte parts;
     public short carryLimit;
-    public short altX;
-    public short altY;
+    public short posX;
+    public short posY;
     public byte kind;
     public byte lastDirection;
     public short currentHp;
-    public short maxMp;
-    public byte turnCounter;
+    public short skillPoints;
+    public byte status;
     public byte weight;
     public byte direction;
     public short offsetY;
     private static final byte TYPE_CHARACTER = 0;
     private static final byte TYPE_PROP = 1;
     public static byte MODE_IDLE = 0;
-    public static byte MODE_WALK = 1;
+    public static byte MODE_MOVE = 1;
     public static byte MODE_ATTACK = 2;
     public static byte MAX_STEPS = 20;
-    public static byte MAX_TICKS = 27;
+    public static byte STAT_COUNT = 27;
 
     private static final int CHUNK_SIZE = 4;
     public byte pathMask[];
@@ -89,6 +89,19 @@ public final class Walker extends UiElement {
     public short maxY;
     public Skill[] equipment;
     public short[][] trailPoints;
+    // 本回合选定的目标：小于10为队员序号，10+i为第i个敌人
+    public byte[] targets;
+    // 战斗动画框的高度，用于在头顶显示数字和光标
+    public short hitBox;
+    // 紫霞神功提升的防御值（status>0时有效）
+    public short hitOffset;
+    // 战斗中选定的道具在道具列表中的行号
+    public short skillHit;
+    // 战斗动画路径(battleAni)
+    public String roleBody;
+    // 是否在队伍中
+    public boolean inTeam;
+    public boolean poisoned, silenced, stunned;
 
 
     public Walker(Image image) {
@@ -140,10 +153,10 @@ public final class Walker extends UiElement {
                 break;
 
             case TYPE_PROP:
-                if (altSprite != null) {
-                    altSprite.x = (short) (altX + offsetX);
-                    altSprite.y = (short) (altY + offsetY);
-                    altSprite.paint(g);
+                if (animation != null) {
+                    animation.x = (short) (posX + offsetX);
+                    animation.y = (short) (posY + offsetY);
+                    animation.paint(g);
                 } else if (sprite != null) {
                     sprite.x = (short) (x + offsetX);
                     sprite.y = (short) (y + offsetY);
@@ -171,7 +184,7 @@ public final class Walker extends UiElement {
     //通用函数 设置动画播放状态
     public final void setVisible(boolean visible) {
         if (kind == TYPE_PROP && sprite != null)
-            sprite.setPlaying(visible);
+            sprite.nextFrame(visible);
     }
 
     //通用函数 设置动画帧
@@ -190,10 +203,10 @@ public final class Walker extends UiElement {
                     break;
 
                 case TYPE_PROP:
-                    if (altSprite != null) {
-                        altSprite.x = altX;
-                        altSprite.y = altY;
-                        return altSprite.getBoxes(0, type);
+                    if (animation != null) {
+                        animation.x = posX;
+                        animation.y = posY;
+                        return animation.getBoxes(0, type);
                     }
 
                     if (sprite != null) {
@@ -214,7 +227,7 @@ public final class Walker extends UiElement {
         if (kind == TYPE_PROP) {
             this.direction = (byte) direction;
             if (this.sprite != null)
-                this.sprite.setDirection(direction);
+                this.sprite.setMode(direction);
         }
     }
 
@@ -258,7 +271,7 @@ public final class Walker extends UiElement {
                 setDirection(pendingDir);
             }
 
-            GameCanvas.instance.stageScreen.eventScript.startStep(5);
+            GameCanvas.instance.stageScreen.eventScript.advance(5);
         }
 
     }
@@ -317,7 +330,7 @@ public final class Walker extends UiElement {
                         if (y + stepSize * escape[1] > minY + box[3] && y + stepSize * escape[1] < maxY
                                 && x + stepSize * escape[0] > minX + width / 2
                                 && x + stepSize * escape[0] < maxX - width / 2
-                                || GameCanvas.instance.stageScreen.eventScript.eventRunning) {
+                                || GameCanvas.instance.stageScreen.eventScript.active) {
                             if ((stepSize * escape[0] != 0 || stepSize * escape[1] != 0)
                                     && this == GameData.roles[GameData.leaderIndex]) {
                                 shiftTrail();
@@ -334,7 +347,7 @@ public final class Walker extends UiElement {
                         setFrame(0);
                         if (hasTarget) {
                             hasTarget = false;
-                            GameCanvas.instance.stageScreen.eventScript.startStep(6);
+                            GameCanvas.instance.stageScreen.eventScript.advance(6);
                             setFrame(0);
                             return;
                         }
@@ -373,7 +386,7 @@ public final class Walker extends UiElement {
 
             // 随机遇敌
             if (this == GameData.roles[GameData.leaderIndex] && !Config.alowDebug) {
-                if (GameData.enemyCount > 0 && !GameCanvas.instance.stageScreen.eventScript.eventRunning) {
+                if (GameData.enemyCount > 0 && !GameCanvas.instance.stageScreen.eventScript.active) {
                     if (waitTicks == -1) {
                         Random random;
                         (random = new Random()).setSeed(System.currentTimeMillis());
@@ -385,7 +398,7 @@ public final class Walker extends UiElement {
                         return;
                     }
                     waitTicks = -1;
-                    if (GameCanvas.instance.stageScreen.state == 2 && !GameCanvas.instance.stageScreen.eventScript.eventRunning
+                    if (GameCanvas.instance.stageScreen.state == 2 && !GameCanvas.instance.stageScreen.eventScript.active
                             && !hasTarget) {
                         GameCanvas.instance.stageScreen.startSceneEvent();
                     }
@@ -423,8 +436,8 @@ public final class Walker extends UiElement {
         if (equipment != null) {
             for (int idx = 0; idx < equipment.length; idx++) {
                 if (equipment[idx] != null) {
-                    attackBonus += equipment[idx].attackBase;
-                    attackBonus += equipment[idx].attackExtra;
+                    attackBonus += equipment[idx].speedBonus;
+                    attackBonus += equipment[idx].evasionRate;
                 }
             }
         }
@@ -444,8 +457,8 @@ public final class Walker extends UiElement {
         if (equipment != null) {
             for (int idx = 0; idx < equipment.length; idx++) {
                 if (equipment[idx] != null) {
-                    defenseBonus += equipment[idx].defenseBase;
-                    defenseBonus += equipment[idx].defenseExtra;
+                    defenseBonus += equipment[idx].resourceBonus;
+                    defenseBonus += equipment[idx].resourceGain;
                 }
 
             }
@@ -535,8 +548,8 @@ public final class Walker extends UiElement {
         if (equipment != null) {
             for (int idx = 0; idx < equipment.length; idx++) {
                 if (equipment[idx] != null) {
-                    healthBonus += equipment[idx].skillBase;
-                    healthBonus += equipment[idx].skillExtra;
+                    healthBonus += equipment[idx].evasionBonus;
+                    healthBonus += equipment[idx].dodgeRate;
                 }
 
             }
@@ -559,8 +572,8 @@ public final class Walker extends UiElement {
         if (equipment != null) {
             for (int idx = 0; idx < equipment.length; idx++) {
                 if (equipment[idx] != null) {
-                    speedBonus += equipment[idx].magicBase;
-                    speedBonus += equipment[idx].magicExtra;
+                    speedBonus += equipment[idx].hpBonus;
+                    speedBonus += equipment[idx].armorBonus;
                 }
 
             }
@@ -583,8 +596,8 @@ public final class Walker extends UiElement {
         if (equipment != null) {
             for (int idx = 0; idx < equipment.length; idx++) {
                 if (equipment[idx] != null) {
-                    luckBonus += equipment[idx].charismaBase;
-                    luckBonus += equipment[idx].charismaExtra;
+                    luckBonus += equipment[idx].mpBonus;
+                    luckBonus += equipment[idx].mpRecover;
                 }
 
             }
@@ -608,7 +621,7 @@ public final class Walker extends UiElement {
                 if (GameCanvas.instance.stageScreen.sprites.collidesWith(box, this, 1))
                     return true;
             } else if (GameCanvas.instance.stageScreen.sprites
-                    .collidesWith(box, GameData.roles, 1))
+                    .collides(box, GameData.roles, 1))
                 return true;
 
 
@@ -674,7 +687,7 @@ public final class Walker extends UiElement {
 
         if (Config.alowDebug || (GameData.unlocked && GameData.stateFlag == 1)) {
             if (GameCanvas.instance.stageScreen.sprites != null)
-                GameCanvas.instance.stageScreen.sprites.remove(GameData.roles[GameData.leaderIndex]);
+                GameCanvas.instance.stageScreen.sprites.removeActor(GameData.roles[GameData.leaderIndex]);
             if (GameCanvas.instance.stageScreen.sprites != null)
                 GameCanvas.instance.stageScreen.overlaySprites.add(GameData.roles[GameData.leaderIndex]);
 
@@ -705,7 +718,7 @@ public final class Walker extends UiElement {
             GameData.roles[GameData.leaderIndex].stepSize = 3;
 
         } else {
-            GameData.roles[GameData.leaderIndex].sprite.setSequence(GameData.roleBodies[job - 1]);
+            GameData.roles[GameData.leaderIndex].sprite.setSequence(GameData.roleBodies[delay - 1]);
             GameData.roles[GameData.leaderIndex].stepSize = 3;
             for (int i = 0; i < GameData.roles.length; i++) {
                 if (i != GameData.leaderIndex) {
@@ -728,7 +741,7 @@ public final class Walker extends UiElement {
             if (GameCanvas.instance.stageScreen.overlaySprites != null)
                 GameCanvas.instance.stageScreen.overlaySprites.remove(GameData.roles[GameData.leaderIndex]);
             if (GameCanvas.instance.stageScreen.sprites != null)
-                GameCanvas.instance.stageScreen.sprites.add(GameData.roles[GameData.leaderIndex]);
+                GameCanvas.instance.stageScreen.sprites.addActor(GameData.roles[GameData.leaderIndex]);
 
         }
         System.gc();
@@ -808,14 +821,14 @@ public final class Walker extends UiElement {
     public final void advanceFrame() {
 
         if (kind == TYPE_PROP) {
-            if (sprite.frameNo < sprite.frameCount(sprite.sequenceIndex) - 1) {
-                sprite.setPlaying(false);
+            if (sprite.frame < sprite.getFrameCount(sprite.action) - 1) {
+                sprite.nextFrame(false);
                 return;
             }
 
             if (ranks <= 1) {
                 stalled = false;
-                GameCanvas.instance.stageScreen.eventScript.startStep(2);
+                GameCanvas.instance.stageScreen.eventScript.advance(2);
                 return;
             }
             ranks--;
@@ -957,5 +970,18 @@ public final class Walker extends UiElement {
 
     public final short[] getBounds() {
         return baseBox;
+    }
+
+    // 闪避率（百分比），即身法值（含梯云纵加成）
+    public final int dodgeRate() {
+        return sumSkill();
+    }
+
+    // 入队时复位：清除位移偏移和移动目标，停在第0帧
+    public final void resetPosition() {
+        offsetX = 0;
+        offsetY = 0;
+        hasTarget = false;
+        setFrame(0);
     }
 }
