@@ -1,6 +1,6 @@
 // 动画数据
 public final class AnimationData {
-    public short frameCount;
+    public short roleId;
 
     public byte flags;
 
@@ -8,13 +8,13 @@ public final class AnimationData {
 
     public short originY;
 
-    public short boxWidth;
+    public short potentialPoints;
 
-    public short boxHeight;
+    public short skillPoints;
 
-    public int[] frameTicks;
+    public int[] stats;
 
-    public EquipData[] images;
+    public EquipData[] equips;
 
-    public Skill[] parts;
+    public Skill[] skills;
 }

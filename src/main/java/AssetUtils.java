@@ -914,8 +914,8 @@ public final class AssetUtils {
         mapRenderer.load(mapResourcePath);
 
         Image mapImage;
-        Graphics gc = (mapImage = Image.createImage(mapRenderer.mapWidth, mapRenderer.mapHeight)).getGraphics();
-        mapRenderer.setClip(0, 0, mapRenderer.mapWidth, mapRenderer.mapHeight);
+        Graphics gc = (mapImage = Image.createImage(mapRenderer.width, mapRenderer.height)).getGraphics();
+        mapRenderer.setClip(0, 0, mapRenderer.width, mapRenderer.height);
         mapRenderer.paint(gc, 0, 0);
         return mapImage;
     }

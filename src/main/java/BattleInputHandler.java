@@ -10,12 +10,12 @@ public final class BattleInputHandler {
      * Battle menu input: handles all menu navigation keys (action/target/item/skill menus).
      */
     public static void handleBattleKey(int key) {
-        if (GameCanvas.instance.stageScreen.subState == 2 && GameCanvas.instance.stageScreen.mapScene.state == 1) {
-            if (GameCanvas.instance.stageScreen.mapScene.autoBattle) {
-                GameCanvas.instance.stageScreen.mapScene.handleKey(key);
+        if (GameCanvas.instance.stageScreen.subState == 2 && GameCanvas.instance.stageScreen.mapScene.phase == 1) {
+            if (GameCanvas.instance.stageScreen.mapScene.overlayShown) {
+                GameCanvas.instance.stageScreen.mapScene.onKey(key);
                 return;
             }
-            if (GameCanvas.instance.stageScreen.mapScene.menuState == 1) {
+            if (GameCanvas.instance.stageScreen.mapScene.mode == 1) {
                 if (GameCanvas.instance.stageScreen.mapScene.menuType == 0) {
                     handleActionMenu(key);
                     return;
@@ -35,29 +35,29 @@ public final class BattleInputHandler {
                     handleItemTargetPick(key);
                     return;
                 }
-            } else if (GameCanvas.instance.stageScreen.mapScene.menuState == 2 || GameCanvas.instance.stageScreen.mapScene.menuState == 3) {
-                GameCanvas.instance.stageScreen.mapScene.showResult = false;
+            } else if (GameCanvas.instance.stageScreen.mapScene.mode == 2 || GameCanvas.instance.stageScreen.mapScene.mode == 3) {
+                GameCanvas.instance.stageScreen.mapScene.escaped = false;
                 GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                 return;
-            } else if (GameCanvas.instance.stageScreen.mapScene.menuState == 4) {
+            } else if (GameCanvas.instance.stageScreen.mapScene.mode == 4) {
                 if (key == KeyMap.SOFT_LEFT || key == 8) {
                     GameCanvas.instance.stageScreen.eventScript.branchMode = 2;
-                    if (GameCanvas.instance.stageScreen.mapScene.targetList != null && GameCanvas.instance.stageScreen.mapScene.targetIndex < GameCanvas.instance.stageScreen.mapScene.targetList.length - 1) {
-                        GameCanvas.instance.stageScreen.mapScene.targetIndex++;
+                    if (GameCanvas.instance.stageScreen.mapScene.resultLines != null && GameCanvas.instance.stageScreen.mapScene.resultIndex < GameCanvas.instance.stageScreen.mapScene.resultLines.length - 1) {
+                        GameCanvas.instance.stageScreen.mapScene.resultIndex++;
                         return;
                     }
                     GameCanvas.instance.stageScreen.finishTransition();
                     GameCanvas.instance.stageScreen.eventScript.advance(0);
                     return;
                 }
-            } else if (GameCanvas.instance.stageScreen.mapScene.menuState == 5 && (key == KeyMap.SOFT_LEFT || key == 8)) {
+            } else if (GameCanvas.instance.stageScreen.mapScene.mode == 5 && (key == KeyMap.SOFT_LEFT || key == 8)) {
                 synchronized (GameCanvas.instance) {
                     GameCanvas.instance.stageScreen.eventScript.branchMode = 0;
-                    if (GameCanvas.instance.stageScreen.mapScene.targetList != null && GameCanvas.instance.stageScreen.mapScene.targetIndex < GameCanvas.instance.stageScreen.mapScene.targetList.length - 1) {
-                        GameCanvas.instance.stageScreen.mapScene.targetIndex++;
+                    if (GameCanvas.instance.stageScreen.mapScene.resultLines != null && GameCanvas.instance.stageScreen.mapScene.resultIndex < GameCanvas.instance.stageScreen.mapScene.resultLines.length - 1) {
+                        GameCanvas.instance.stageScreen.mapScene.resultIndex++;
                         return;
                     }
-                    if (GameCanvas.instance.stageScreen.mapScene.cannotFlee || GameCanvas.instance.stageScreen.eventScript.locked) {
+                    if (GameCanvas.instance.stageScreen.mapScene.enhanceDisabled || GameCanvas.instance.stageScreen.eventScript.locked) {
                         GameCanvas.instance.stageScreen.finishTransition();
                     } else {
                         GameCanvas.instance.stageScreen.finishTransition();
@@ -76,16 +76,16 @@ public final class BattleInputHandler {
     }
 
     private static void handleActionMenu(int key) {
-        Walker role = GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex]];
+        Walker role = GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex]];
         if (key == KeyMap.SOFT_LEFT || key == 8) {
             if (GameCanvas.instance.stageScreen.mapScene.actionState == 0) {
-                if (role.tileData == null || role.tileData.length > 1) {
-                    role.tileData = new byte[]{10};
+                if (role.targets == null || role.targets.length > 1) {
+                    role.targets = new byte[]{10};
                 }
-                if (role.tileData[0] < 10) {
-                    role.tileData[0] = 10;
-                    while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
-                        role.tileData[0]++;
+                if (role.targets[0] < 10) {
+                    role.targets[0] = 10;
+                    while (GameCanvas.instance.stageScreen.mapScene.enemies[role.targets[0] - 10].battleStats[0] <= 0 && role.targets[0] - 10 < GameCanvas.instance.stageScreen.mapScene.enemyCount - 1) {
+                        role.targets[0]++;
                     }
                 }
                 GameCanvas.instance.stageScreen.mapScene.menuType = 1;
@@ -105,7 +105,7 @@ public final class BattleInputHandler {
                 if (GameCanvas.instance.stageScreen.eventScript.locked) {
                     GameCanvas.instance.postMessage("逃跑无效");
                     return;
-                } else if (GameCanvas.instance.stageScreen.mapScene.cannotFlee) {
+                } else if (GameCanvas.instance.stageScreen.mapScene.enhanceDisabled) {
                     flee = false;
                     text = "逃跑无效";
                 } else {
@@ -113,14 +113,14 @@ public final class BattleInputHandler {
                     int hpRatio = 0;
                     int probability = 0;
                     int i;
-                    for (i = 0; i < GameCanvas.instance.stageScreen.mapScene.members.length; i++) {
-                        radius += GameCanvas.instance.stageScreen.mapScene.members[i].sumHealth();
+                    for (i = 0; i < GameCanvas.instance.stageScreen.mapScene.heroes.length; i++) {
+                        radius += GameCanvas.instance.stageScreen.mapScene.heroes[i].sumHealth();
                     }
-                    radius /= GameCanvas.instance.stageScreen.mapScene.members.length;
-                    for (i = 0; GameCanvas.instance.stageScreen.mapScene.statRows != null && i < GameCanvas.instance.stageScreen.mapScene.statRows.length; i++) {
-                        hpRatio += GameCanvas.instance.stageScreen.mapScene.statRows[i].battleStats[6];
+                    radius /= GameCanvas.instance.stageScreen.mapScene.heroes.length;
+                    for (i = 0; GameCanvas.instance.stageScreen.mapScene.enemies != null && i < GameCanvas.instance.stageScreen.mapScene.enemies.length; i++) {
+                        hpRatio += GameCanvas.instance.stageScreen.mapScene.enemies[i].battleStats[6];
                     }
-                    hpRatio /= GameCanvas.instance.stageScreen.mapScene.statRows.length;
+                    hpRatio /= GameCanvas.instance.stageScreen.mapScene.enemies.length;
                     if (radius >= hpRatio) {
                         probability = 66;
                     } else {
@@ -130,7 +130,7 @@ public final class BattleInputHandler {
                     random.setSeed(System.currentTimeMillis());
                     radius = Math.abs(random.nextInt());
                     radius /= 21474836;
-                    if (radius <= probability && !GameCanvas.instance.stageScreen.mapScene.cannotFlee) {
+                    if (radius <= probability && !GameCanvas.instance.stageScreen.mapScene.enhanceDisabled) {
                         flee = true;
                     } else {
                         text = "逃跑失败";
@@ -138,11 +138,11 @@ public final class BattleInputHandler {
                 }
                 if (!flee) {
                     int i;
-                    for (i = 0; i < GameCanvas.instance.stageScreen.mapScene.members.length; i++) {
-                        if (role.roleId == GameCanvas.instance.stageScreen.mapScene.members[i].roleId) {
-                            GameCanvas.instance.stageScreen.mapScene.members[i].actionKind = 3;
+                    for (i = 0; i < GameCanvas.instance.stageScreen.mapScene.heroes.length; i++) {
+                        if (role.delay == GameCanvas.instance.stageScreen.mapScene.heroes[i].delay) {
+                            GameCanvas.instance.stageScreen.mapScene.heroes[i].actionKind = 3;
                         } else {
-                            GameCanvas.instance.stageScreen.mapScene.members[i].actionKind = 0;
+                            GameCanvas.instance.stageScreen.mapScene.heroes[i].actionKind = 0;
                         }
                     }
                     GameCanvas.instance.postMessage(text);
@@ -155,10 +155,10 @@ public final class BattleInputHandler {
                 }
                 return;
             } else if (GameCanvas.instance.stageScreen.mapScene.actionState == 1) {
-                GameCanvas.instance.stageScreen.mapScene.showResult = true;
-                GameCanvas.instance.stageScreen.mapScene.autoPilotFlag = true;
-                for (int i = 0; i < GameCanvas.instance.stageScreen.mapScene.members.length; i++) {
-                    GameCanvas.instance.stageScreen.mapScene.members[i].actionKind = 0;
+                GameCanvas.instance.stageScreen.mapScene.escaped = true;
+                GameCanvas.instance.stageScreen.mapScene.resumeAtHero = true;
+                for (int i = 0; i < GameCanvas.instance.stageScreen.mapScene.heroes.length; i++) {
+                    GameCanvas.instance.stageScreen.mapScene.heroes[i].actionKind = 0;
                 }
                 GameCanvas.instance.stageScreen.mapScene.returnToMenu();
                 return;
@@ -229,13 +229,13 @@ public final class BattleInputHandler {
             }
             return;
         } else if (key == KeyMap.SOFT_RIGHT) {
-            if (GameCanvas.instance.stageScreen.mapScene.turnIndex > 0) {
-                GameCanvas.instance.stageScreen.mapScene.turnIndex--;
-                GameCanvas.instance.stageScreen.mapScene.currentIndex = GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex];
+            if (GameCanvas.instance.stageScreen.mapScene.activeIndex > 0) {
+                GameCanvas.instance.stageScreen.mapScene.activeIndex--;
+                GameCanvas.instance.stageScreen.mapScene.actorIndex = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
                 GameCanvas.instance.stageScreen.mapScene.actionState = 0;
             }
-            GameData.menuScrollX = 0;
-            GameData.menuScrollY = 0;
+            GameData.scrollOffset = 0;
+            GameData.scrollDelay = 0;
             return;
         } else {
             return;
@@ -243,26 +243,26 @@ public final class BattleInputHandler {
     }
 
     private static void handleTargetPick(int key) {
-        Walker role = GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex]];
+        Walker role = GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex]];
         if (key == KeyMap.SOFT_LEFT || key == 8) {
             role.actionKind = 0;
-            if (GameCanvas.instance.stageScreen.mapScene.turnIndex >= GameCanvas.instance.stageScreen.mapScene.turnOrder.length - 1) {
+            if (GameCanvas.instance.stageScreen.mapScene.activeIndex >= GameCanvas.instance.stageScreen.mapScene.activeOrder.length - 1) {
                 GameCanvas.instance.stageScreen.mapScene.returnToMenu();
                 return;
             }
-            GameCanvas.instance.stageScreen.mapScene.turnIndex++;
-            GameCanvas.instance.stageScreen.mapScene.currentIndex = GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex];
-            if (GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.currentIndex].statValues[3] > 0) {
+            GameCanvas.instance.stageScreen.mapScene.activeIndex++;
+            GameCanvas.instance.stageScreen.mapScene.actorIndex = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
+            if (GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.actorIndex].statValues[3] > 0) {
                 GameCanvas.instance.stageScreen.mapScene.menuType = 0;
                 GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                 return;
             }
             // 死亡则跳到下一个存活的角色
             boolean found = false;
-            for (int i = GameCanvas.instance.stageScreen.mapScene.turnIndex + 1; i < GameCanvas.instance.stageScreen.mapScene.turnOrder.length; i++) {
-                if (GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[i]].statValues[3] > 0) {
-                    GameCanvas.instance.stageScreen.mapScene.turnIndex = (byte) i;
-                    GameCanvas.instance.stageScreen.mapScene.currentIndex = GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex];
+            for (int i = GameCanvas.instance.stageScreen.mapScene.activeIndex + 1; i < GameCanvas.instance.stageScreen.mapScene.activeOrder.length; i++) {
+                if (GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[i]].statValues[3] > 0) {
+                    GameCanvas.instance.stageScreen.mapScene.activeIndex = (byte) i;
+                    GameCanvas.instance.stageScreen.mapScene.actorIndex = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
                     found = true;
                     break;
                 }
@@ -275,25 +275,25 @@ public final class BattleInputHandler {
             }
             return;
         } else if (key == 1) {
-            if (role.tileData[0] > 10) {
-                role.tileData[0]--;
-                while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 > 0) {
-                    role.tileData[0]--;
+            if (role.targets[0] > 10) {
+                role.targets[0]--;
+                while (GameCanvas.instance.stageScreen.mapScene.enemies[role.targets[0] - 10].battleStats[0] <= 0 && role.targets[0] - 10 > 0) {
+                    role.targets[0]--;
                 }
             }
             return;
         } else if (key == 6) {
-            if (role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
-                role.tileData[0]++;
-                while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
-                    role.tileData[0]++;
+            if (role.targets[0] - 10 < GameCanvas.instance.stageScreen.mapScene.enemyCount - 1) {
+                role.targets[0]++;
+                while (GameCanvas.instance.stageScreen.mapScene.enemies[role.targets[0] - 10].battleStats[0] <= 0 && role.targets[0] - 10 < GameCanvas.instance.stageScreen.mapScene.enemyCount - 1) {
+                    role.targets[0]++;
                 }
             }
             return;
         } else if (key == KeyMap.SOFT_RIGHT) {
             GameCanvas.instance.stageScreen.mapScene.menuType = 0;
-            GameData.menuScrollX = 0;
-            GameData.menuScrollY = 0;
+            GameData.scrollOffset = 0;
+            GameData.scrollDelay = 0;
             return;
         } else {
             return;
@@ -301,11 +301,11 @@ public final class BattleInputHandler {
     }
 
     private static void handleSkillMenu(int key) {
-        Walker role = GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex]];
+        Walker role = GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex]];
         if (role.items != null) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                if (role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].cooldown > 0) {
-                    GameCanvas.instance.postMessage(new StringBuffer().append("该技能冷冻").append(role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].cooldown).append("回合").toString());
+                if (role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].tier > 0) {
+                    GameCanvas.instance.postMessage(new StringBuffer().append("该技能冷冻").append(role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].tier).append("回合").toString());
                     return;
                 }
                 boolean ok = true;
@@ -329,72 +329,72 @@ public final class BattleInputHandler {
                     role.skillIndex = (short) GameCanvas.instance.stageScreen.mapScene.skillIndex;
                     if (Skill.skillTypes[role.items[role.skillIndex].skillId - 1] == 2) {
                         if (role.items[role.skillIndex].extraTurns == 1) {
-                            role.tileData = new byte[]{10};
-                            while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
-                                role.tileData[0]++;
+                            role.targets = new byte[]{10};
+                            while (GameCanvas.instance.stageScreen.mapScene.enemies[role.targets[0] - 10].battleStats[0] <= 0 && role.targets[0] - 10 < GameCanvas.instance.stageScreen.mapScene.enemyCount - 1) {
+                                role.targets[0]++;
                             }
                         } else {
-                            role.tileData = GameCanvas.instance.stageScreen.mapScene.buildTargets();
+                            role.targets = GameCanvas.instance.stageScreen.mapScene.buildTargets();
                         }
                         GameCanvas.instance.stageScreen.mapScene.menuType = 3;
                     } else if (Skill.skillTypes[role.items[role.skillIndex].skillId - 1] == 1) {
                         if (role.items[role.skillIndex].extraTurns == 1) {
-                            role.tileData = new byte[1];
-                            role.tileData[0] = GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex];
+                            role.targets = new byte[1];
+                            role.targets[0] = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
                         } else {
-                            role.tileData = new byte[GameCanvas.instance.stageScreen.mapScene.members.length];
-                            for (int j = 0; j < GameCanvas.instance.stageScreen.mapScene.members.length; j++) {
-                                role.tileData[j] = (byte) j;
+                            role.targets = new byte[GameCanvas.instance.stageScreen.mapScene.heroes.length];
+                            for (int j = 0; j < GameCanvas.instance.stageScreen.mapScene.heroes.length; j++) {
+                                role.targets[j] = (byte) j;
                             }
                         }
                         GameCanvas.instance.stageScreen.mapScene.menuType = 3;
                     }
                 }
             } else if (key == 1) {
-                GameCanvas.instance.stageScreen.mapScene.skillCursor.prev(true);
-                GameCanvas.instance.stageScreen.mapScene.skillIndex = (byte) GameCanvas.instance.stageScreen.mapScene.skillCursor.index;
+                GameCanvas.instance.stageScreen.mapScene.skillPanel.moveUp(true);
+                GameCanvas.instance.stageScreen.mapScene.skillIndex = (byte) GameCanvas.instance.stageScreen.mapScene.skillPanel.cursor;
             } else if (key == 6) {
-                GameCanvas.instance.stageScreen.mapScene.skillCursor.next(true);
-                GameCanvas.instance.stageScreen.mapScene.skillIndex = (byte) GameCanvas.instance.stageScreen.mapScene.skillCursor.index;
+                GameCanvas.instance.stageScreen.mapScene.skillPanel.moveDown(true);
+                GameCanvas.instance.stageScreen.mapScene.skillIndex = (byte) GameCanvas.instance.stageScreen.mapScene.skillPanel.cursor;
             } else if (key == 2) {
-                GameCanvas.instance.stageScreen.mapScene.skillCursor.up(true);
-                GameCanvas.instance.stageScreen.mapScene.skillIndex = (byte) GameCanvas.instance.stageScreen.mapScene.skillCursor.index;
+                GameCanvas.instance.stageScreen.mapScene.skillPanel.moveLeft(true);
+                GameCanvas.instance.stageScreen.mapScene.skillIndex = (byte) GameCanvas.instance.stageScreen.mapScene.skillPanel.cursor;
             } else if (key == 5) {
-                GameCanvas.instance.stageScreen.mapScene.skillCursor.down(true);
-                GameCanvas.instance.stageScreen.mapScene.skillIndex = (byte) GameCanvas.instance.stageScreen.mapScene.skillCursor.index;
+                GameCanvas.instance.stageScreen.mapScene.skillPanel.moveRight(true);
+                GameCanvas.instance.stageScreen.mapScene.skillIndex = (byte) GameCanvas.instance.stageScreen.mapScene.skillPanel.cursor;
             }
         }
         if (key == KeyMap.SOFT_RIGHT) {
             GameCanvas.instance.stageScreen.mapScene.menuType = 0;
             GameCanvas.instance.stageScreen.mapScene.skillIndex = 0;
         }
-        GameData.menuScrollX = 0;
-        GameData.menuScrollY = 0;
+        GameData.scrollOffset = 0;
+        GameData.scrollDelay = 0;
         return;
     }
 
     private static void handleSkillTargetPick(int key) {
-        Walker role = GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex]];
+        Walker role = GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex]];
         if (role.items != null) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
                 role.actionKind = 1;
-                if (GameCanvas.instance.stageScreen.mapScene.turnIndex >= GameCanvas.instance.stageScreen.mapScene.turnOrder.length - 1) {
+                if (GameCanvas.instance.stageScreen.mapScene.activeIndex >= GameCanvas.instance.stageScreen.mapScene.activeOrder.length - 1) {
                     GameCanvas.instance.stageScreen.mapScene.returnToMenu();
                     return;
                 }
-                GameCanvas.instance.stageScreen.mapScene.turnIndex++;
-                GameCanvas.instance.stageScreen.mapScene.currentIndex = GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex];
-                if (GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.currentIndex].statValues[3] > 0) {
+                GameCanvas.instance.stageScreen.mapScene.activeIndex++;
+                GameCanvas.instance.stageScreen.mapScene.actorIndex = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
+                if (GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.actorIndex].statValues[3] > 0) {
                     GameCanvas.instance.stageScreen.mapScene.menuType = 0;
                     GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                     return;
                 }
                 // 死亡则跳到下一个存活的角色
                 boolean found = false;
-                for (int i = GameCanvas.instance.stageScreen.mapScene.turnIndex + 1; i < GameCanvas.instance.stageScreen.mapScene.turnOrder.length; i++) {
-                    if (GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[i]].statValues[3] > 0) {
-                        GameCanvas.instance.stageScreen.mapScene.turnIndex = (byte) i;
-                        GameCanvas.instance.stageScreen.mapScene.currentIndex = GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex];
+                for (int i = GameCanvas.instance.stageScreen.mapScene.activeIndex + 1; i < GameCanvas.instance.stageScreen.mapScene.activeOrder.length; i++) {
+                    if (GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[i]].statValues[3] > 0) {
+                        GameCanvas.instance.stageScreen.mapScene.activeIndex = (byte) i;
+                        GameCanvas.instance.stageScreen.mapScene.actorIndex = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
                         found = true;
                         break;
                     }
@@ -412,10 +412,10 @@ public final class BattleInputHandler {
                     return;
                 }
                 if (Skill.skillTypes[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1] == 2) {
-                    if (role.tileData[0] > 10) {
-                        role.tileData[0]--;
-                        while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 > 0) {
-                            role.tileData[0]--;
+                    if (role.targets[0] > 10) {
+                        role.targets[0]--;
+                        while (GameCanvas.instance.stageScreen.mapScene.enemies[role.targets[0] - 10].battleStats[0] <= 0 && role.targets[0] - 10 > 0) {
+                            role.targets[0]--;
                         }
                     }
                 } else if (Skill.skillTypes[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1] == 1) {
@@ -424,8 +424,8 @@ public final class BattleInputHandler {
                     if (text.equals("紫霞神功")) {
                         return;
                     }
-                    if (role.tileData[0] > 0) {
-                        role.tileData[0]--;
+                    if (role.targets[0] > 0) {
+                        role.targets[0]--;
                     }
                 }
                 return;
@@ -435,10 +435,10 @@ public final class BattleInputHandler {
                     return;
                 }
                 if (Skill.skillTypes[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1] == 2) {
-                    if (role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
-                        role.tileData[0]++;
-                        while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
-                            role.tileData[0]++;
+                    if (role.targets[0] - 10 < GameCanvas.instance.stageScreen.mapScene.enemyCount - 1) {
+                        role.targets[0]++;
+                        while (GameCanvas.instance.stageScreen.mapScene.enemies[role.targets[0] - 10].battleStats[0] <= 0 && role.targets[0] - 10 < GameCanvas.instance.stageScreen.mapScene.enemyCount - 1) {
+                            role.targets[0]++;
                         }
                     }
                 } else if (Skill.skillTypes[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1] == 1) {
@@ -447,8 +447,8 @@ public final class BattleInputHandler {
                     if (text.equals("紫霞神功")) {
                         return;
                     }
-                    if (role.tileData[0] < GameCanvas.instance.stageScreen.mapScene.members.length - 1) {
-                        role.tileData[0]++;
+                    if (role.targets[0] < GameCanvas.instance.stageScreen.mapScene.heroes.length - 1) {
+                        role.targets[0]++;
                     }
                 }
                 return;
@@ -461,46 +461,46 @@ public final class BattleInputHandler {
     }
 
     private static void handleItemMenu(int key) {
-        Walker role = GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex]];
+        Walker role = GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex]];
         if (GameCanvas.instance.stageScreen.mapScene.itemList != null) {
             if (key != KeyMap.SOFT_LEFT && key != 8) {
                 if (key == 1) {
-                    GameCanvas.instance.stageScreen.mapScene.itemCursor2.prev(true);
-                    GameCanvas.instance.stageScreen.mapScene.itemIndex = GameCanvas.instance.stageScreen.mapScene.itemCursor2.index;
+                    GameCanvas.instance.stageScreen.mapScene.itemPanel.moveUp(true);
+                    GameCanvas.instance.stageScreen.mapScene.itemIndex = GameCanvas.instance.stageScreen.mapScene.itemPanel.cursor;
                 } else if (key == 6) {
-                    GameCanvas.instance.stageScreen.mapScene.itemCursor2.next(true);
-                    GameCanvas.instance.stageScreen.mapScene.itemIndex = GameCanvas.instance.stageScreen.mapScene.itemCursor2.index;
+                    GameCanvas.instance.stageScreen.mapScene.itemPanel.moveDown(true);
+                    GameCanvas.instance.stageScreen.mapScene.itemIndex = GameCanvas.instance.stageScreen.mapScene.itemPanel.cursor;
                 } else if (key == 2) {
-                    GameCanvas.instance.stageScreen.mapScene.itemCursor2.up(true);
-                    GameCanvas.instance.stageScreen.mapScene.itemIndex = GameCanvas.instance.stageScreen.mapScene.itemCursor2.index;
+                    GameCanvas.instance.stageScreen.mapScene.itemPanel.moveLeft(true);
+                    GameCanvas.instance.stageScreen.mapScene.itemIndex = GameCanvas.instance.stageScreen.mapScene.itemPanel.cursor;
                 } else if (key == 5) {
-                    GameCanvas.instance.stageScreen.mapScene.itemCursor2.down(true);
-                    GameCanvas.instance.stageScreen.mapScene.itemIndex = GameCanvas.instance.stageScreen.mapScene.itemCursor2.index;
+                    GameCanvas.instance.stageScreen.mapScene.itemPanel.moveRight(true);
+                    GameCanvas.instance.stageScreen.mapScene.itemIndex = GameCanvas.instance.stageScreen.mapScene.itemPanel.cursor;
                 }
             } else if (GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][1] > 0) {
-                role.maxHealth = GameCanvas.instance.stageScreen.mapScene.itemIndex;
+                role.skillHit = GameCanvas.instance.stageScreen.mapScene.itemIndex;
                 int targetType;
                 if (GameData.itemTargets[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1] == 1) {
                     targetType = GameData.itemRanges[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1];
                     if (targetType == 1) {
-                        role.tileData = new byte[1];
-                        role.tileData[0] = GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex];
+                        role.targets = new byte[1];
+                        role.targets[0] = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
                     } else {
-                        role.tileData = new byte[GameCanvas.instance.stageScreen.mapScene.members.length];
-                        for (int i = 0; i < GameCanvas.instance.stageScreen.mapScene.members.length; i++) {
-                            role.tileData[i] = (byte) i;
+                        role.targets = new byte[GameCanvas.instance.stageScreen.mapScene.heroes.length];
+                        for (int i = 0; i < GameCanvas.instance.stageScreen.mapScene.heroes.length; i++) {
+                            role.targets[i] = (byte) i;
                         }
                     }
                 }
                 if (GameData.itemTargets[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1] == 2) {
                     targetType = GameData.itemRanges[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1];
                     if (targetType == 1) {
-                        role.tileData = new byte[]{10};
-                        while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
-                            role.tileData[0]++;
+                        role.targets = new byte[]{10};
+                        while (GameCanvas.instance.stageScreen.mapScene.enemies[role.targets[0] - 10].battleStats[0] <= 0 && role.targets[0] - 10 < GameCanvas.instance.stageScreen.mapScene.enemyCount - 1) {
+                            role.targets[0]++;
                         }
                     } else {
-                        role.tileData = GameCanvas.instance.stageScreen.mapScene.buildTargets();
+                        role.targets = GameCanvas.instance.stageScreen.mapScene.buildTargets();
                     }
                 }
                 GameCanvas.instance.stageScreen.mapScene.menuType = 5;
@@ -509,33 +509,33 @@ public final class BattleInputHandler {
         if (key == KeyMap.SOFT_RIGHT) {
             GameCanvas.instance.stageScreen.mapScene.menuType = 0;
         }
-        GameData.menuScrollX = 0;
-        GameData.menuScrollY = 0;
+        GameData.scrollOffset = 0;
+        GameData.scrollDelay = 0;
         return;
     }
 
     private static void handleItemTargetPick(int key) {
-        Walker role = GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex]];
+        Walker role = GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex]];
         if (GameCanvas.instance.stageScreen.mapScene.itemList != null) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
                 role.actionKind = 2;
-                if (GameCanvas.instance.stageScreen.mapScene.turnIndex >= GameCanvas.instance.stageScreen.mapScene.turnOrder.length - 1) {
+                if (GameCanvas.instance.stageScreen.mapScene.activeIndex >= GameCanvas.instance.stageScreen.mapScene.activeOrder.length - 1) {
                     GameCanvas.instance.stageScreen.mapScene.returnToMenu();
                     return;
                 }
-                GameCanvas.instance.stageScreen.mapScene.turnIndex++;
-                GameCanvas.instance.stageScreen.mapScene.currentIndex = GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex];
-                if (GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.currentIndex].statValues[3] > 0) {
+                GameCanvas.instance.stageScreen.mapScene.activeIndex++;
+                GameCanvas.instance.stageScreen.mapScene.actorIndex = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
+                if (GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.actorIndex].statValues[3] > 0) {
                     GameCanvas.instance.stageScreen.mapScene.menuType = 0;
                     GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                     return;
                 }
                 // 死亡则跳到下一个存活的角色
                 boolean found = false;
-                for (int i = GameCanvas.instance.stageScreen.mapScene.turnIndex + 1; i < GameCanvas.instance.stageScreen.mapScene.turnOrder.length; i++) {
-                    if (GameCanvas.instance.stageScreen.mapScene.members[GameCanvas.instance.stageScreen.mapScene.turnOrder[i]].statValues[3] > 0) {
-                        GameCanvas.instance.stageScreen.mapScene.turnIndex = (byte) i;
-                        GameCanvas.instance.stageScreen.mapScene.currentIndex = GameCanvas.instance.stageScreen.mapScene.turnOrder[GameCanvas.instance.stageScreen.mapScene.turnIndex];
+                for (int i = GameCanvas.instance.stageScreen.mapScene.activeIndex + 1; i < GameCanvas.instance.stageScreen.mapScene.activeOrder.length; i++) {
+                    if (GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[i]].statValues[3] > 0) {
+                        GameCanvas.instance.stageScreen.mapScene.activeIndex = (byte) i;
+                        GameCanvas.instance.stageScreen.mapScene.actorIndex = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
                         found = true;
                         break;
                     }
@@ -553,15 +553,15 @@ public final class BattleInputHandler {
                     return;
                 }
                 if (GameData.itemTargets[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1] == 1) {
-                    if (role.tileData[0] > 0) {
-                        role.tileData[0] = (byte) (role.tileData[0] - 1);
+                    if (role.targets[0] > 0) {
+                        role.targets[0] = (byte) (role.targets[0] - 1);
                     } else {
-                        role.tileData[0] = 0;
+                        role.targets[0] = 0;
                     }
-                } else if (GameData.itemTargets[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1] == 2 && role.tileData[0] > 10) {
-                    role.tileData[0]--;
-                    while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 > 0) {
-                        role.tileData[0]--;
+                } else if (GameData.itemTargets[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1] == 2 && role.targets[0] > 10) {
+                    role.targets[0]--;
+                    while (GameCanvas.instance.stageScreen.mapScene.enemies[role.targets[0] - 10].battleStats[0] <= 0 && role.targets[0] - 10 > 0) {
+                        role.targets[0]--;
                     }
                 }
                 return;
@@ -571,15 +571,15 @@ public final class BattleInputHandler {
                     return;
                 }
                 if (GameData.itemTargets[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1] == 1) {
-                    if (role.tileData[0] < GameCanvas.instance.stageScreen.mapScene.members.length - 1) {
-                        role.tileData[0] = (byte) (role.tileData[0] + 1);
+                    if (role.targets[0] < GameCanvas.instance.stageScreen.mapScene.heroes.length - 1) {
+                        role.targets[0] = (byte) (role.targets[0] + 1);
                     } else {
-                        role.tileData[0] = (byte) (GameCanvas.instance.stageScreen.mapScene.members.length - 1);
+                        role.targets[0] = (byte) (GameCanvas.instance.stageScreen.mapScene.heroes.length - 1);
                     }
-                } else if (GameData.itemTargets[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1] == 2 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
-                    role.tileData[0]++;
-                    while (GameCanvas.instance.stageScreen.mapScene.statRows[role.tileData[0] - 10].battleStats[0] <= 0 && role.tileData[0] - 10 < GameCanvas.instance.stageScreen.mapScene.roleCount - 1) {
-                        role.tileData[0]++;
+                } else if (GameData.itemTargets[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1] == 2 && role.targets[0] - 10 < GameCanvas.instance.stageScreen.mapScene.enemyCount - 1) {
+                    role.targets[0]++;
+                    while (GameCanvas.instance.stageScreen.mapScene.enemies[role.targets[0] - 10].battleStats[0] <= 0 && role.targets[0] - 10 < GameCanvas.instance.stageScreen.mapScene.enemyCount - 1) {
+                        role.targets[0]++;
                     }
                 }
                 return;
@@ -597,7 +597,7 @@ public final class BattleInputHandler {
      */
     public static void handleScreenTap(int tapX, int tapY) {
         FrameData frame;
-        if (GameCanvas.instance.stageScreen.subState == 2 && GameCanvas.instance.stageScreen.mapScene.state == 1 && (frame = HitTester.hitTest(tapX, tapY)) != null) {
+        if (GameCanvas.instance.stageScreen.subState == 2 && GameCanvas.instance.stageScreen.mapScene.phase == 1 && (frame = HitTester.hitTest(tapX, tapY)) != null) {
             if (frame.type == 2) {
                 handleBattleKey(KeyMap.SOFT_RIGHT);
                 return;

@@ -47,7 +47,7 @@ public final class BattleScreen {
     public boolean skillHit = false;
     public Image scrollBack;
     public int scrollOffset;
-    public byte drawDirection;
+    public byte actionState;
     public boolean missed = false;
     public boolean resumeAtHero;
     public short resultIndex;
@@ -76,7 +76,7 @@ public final class BattleScreen {
     public ActionPanel itemPanel;
 
     public byte skillIndex;
-    public byte menuStep;
+    public byte menuType;
     public short[][] itemList;
     public byte skillId;
     public Walker[] enemies;
@@ -335,13 +335,13 @@ public final class BattleScreen {
                 this.enemies[i].seqA = AssetUtils.getConfigShorts(section, "stuff");
                 this.enemies[i].seqB = AssetUtils.getConfigShorts(section, "stuffrnd");
                 this.enemies[i].seqC = AssetUtils.getConfigShorts(section, "equip");
-                this.enemies[i].equipment = AssetUtils.getConfigShorts(section, "equiprnd");
+                this.enemies[i].pathX = AssetUtils.getConfigShorts(section, "equiprnd");
                 this.enemies[i].pathMask = AssetUtils.getConfigBytes(section, "equiptype");
                 this.enemies[i].pathY = AssetUtils.getConfigShorts(section, "rankrnd");
                 this.enemies[i].trailFrames = AssetUtils.readSectionByteRows(section, "skill:", "end", "=");
                 this.enemies[i].label = enemyNames[this.enemyTypes[i] - 1];
 
-                if (AssetUtils.containsShort(GameData.extraFlags, this.enemyTypes[i])) {
+                if (AssetUtils.containsShort(GameData.triggeredEvents, this.enemyTypes[i])) {
                     this.enemies[i].battleStats[10] = 1;
                 }
 
@@ -359,8 +359,8 @@ public final class BattleScreen {
                         for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
                             this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[1] / 100);
                         }
-                        for (short j = 0; this.enemies[i].equipment != null && j < this.enemies[i].equipment.length; j++) {
-                            this.enemies[i].equipment[j] = (short) (this.enemies[i].equipment[j] * level[1] / 100);
+                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
+                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[1] / 100);
                         }
                         this.enemies[i].label = "(\u653b\u51fb\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -374,8 +374,8 @@ public final class BattleScreen {
                         for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
                             this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[1] / 100);
                         }
-                        for (short j = 0; this.enemies[i].equipment != null && j < this.enemies[i].equipment.length; j++) {
-                            this.enemies[i].equipment[j] = (short) (this.enemies[i].equipment[j] * level[1] / 100);
+                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
+                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[1] / 100);
                         }
                         this.enemies[i].label = "(\u9632\u5fa1\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -390,8 +390,8 @@ public final class BattleScreen {
                         for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
                             this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[1] / 100);
                         }
-                        for (short j = 0; this.enemies[i].equipment != null && j < this.enemies[i].equipment.length; j++) {
-                            this.enemies[i].equipment[j] = (short) (this.enemies[i].equipment[j] * level[1] / 100);
+                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
+                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[1] / 100);
                         }
                         this.enemies[i].label = "(\u751f\u547d\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -406,8 +406,8 @@ public final class BattleScreen {
                         for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
                             this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[2] / 100);
                         }
-                        for (short j = 0; this.enemies[i].equipment != null && j < this.enemies[i].equipment.length; j++) {
-                            this.enemies[i].equipment[j] = (short) (this.enemies[i].equipment[j] * level[2] / 100);
+                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
+                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[2] / 100);
                         }
                         this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                         this.enemies[i].ranks = 2;
@@ -424,8 +424,8 @@ public final class BattleScreen {
                             for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
                                 this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[2] / 100);
                             }
-                            for (short j = 0; this.enemies[i].equipment != null && j < this.enemies[i].equipment.length; j++) {
-                                this.enemies[i].equipment[j] = (short) (this.enemies[i].equipment[j] * level[2] / 100);
+                            for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
+                                this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[2] / 100);
                             }
                             this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                             this.enemies[i].ranks = 2;
@@ -442,8 +442,8 @@ public final class BattleScreen {
                                 for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
                                     this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[2] / 100);
                                 }
-                                for (short j = 0; this.enemies[i].equipment != null && j < this.enemies[i].equipment.length; j++) {
-                                    this.enemies[i].equipment[j] = (short) (this.enemies[i].equipment[j] * level[2] / 100);
+                                for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
+                                    this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[2] / 100);
                                 }
                                 this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                                 this.enemies[i].ranks = 2;
@@ -458,8 +458,8 @@ public final class BattleScreen {
                                 for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
                                     this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[3] / 100);
                                 }
-                                for (short j = 0; this.enemies[i].equipment != null && j < this.enemies[i].equipment.length; j++) {
-                                    this.enemies[i].equipment[j] = (short) (this.enemies[i].equipment[j] * level[3] / 100);
+                                for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
+                                    this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[3] / 100);
                                 }
                                 this.enemies[i].label = "(\u9996\u9886)" + this.enemies[i].label;
                                 this.enemies[i].ranks = 3;
@@ -496,7 +496,7 @@ public final class BattleScreen {
 
 
                 if (this.heroes[i].roleBody.toLowerCase().endsWith(".av")) {
-                    this.heroes[i].mode = 1;
+                    this.heroes[i].kind = 1;
                     this.heroes[i].animation = new Animation();
                     this.heroes[i].animation.load(this.heroes[i].roleBody);
                     this.heroes[i].animation.setMode(0);
@@ -510,9 +510,9 @@ public final class BattleScreen {
                 this.heroes[i].items = null;
 
 
-                for (int j = 0; this.heroes[i].itemList != null && j < this.heroes[i].itemList.length; ++j) {
-                    if (Skill.battleSkills[this.heroes[i].itemList[j].id - 1] == 1) {
-                        battleSkills.addElement(this.heroes[i].itemList[j]);
+                for (int j = 0; this.heroes[i].equipment != null && j < this.heroes[i].equipment.length; ++j) {
+                    if (Skill.battleSkills[this.heroes[i].equipment[j].skillId - 1] == 1) {
+                        battleSkills.addElement(this.heroes[i].equipment[j]);
                     }
                 }
 
@@ -771,7 +771,7 @@ public final class BattleScreen {
         int top = centerY - this.menuBack.getHeight() / 2;
         int wordX = 0;
         int wordY = 0;
-        switch (this.drawDirection) {
+        switch (this.actionState) {
             case 0:
                 wordX = centerX;
                 wordY = top - 1;
@@ -797,16 +797,16 @@ public final class BattleScreen {
         }
 
 
-        AssetUtils.drawGridTile(g, this.menuWords, this.menuWordWidth, this.menuWordHeight, this.drawDirection, wordX, wordY, 3, 0);
+        AssetUtils.drawGridTile(g, this.menuWords, this.menuWordWidth, this.menuWordHeight, this.actionState, wordX, wordY, 3, 0);
     }
 
 
     private void loadActionData() {
         String script = null;
         if (this.heroes[this.actorIndex].actionKind == 0) {
-            script = this.heroes[this.actorIndex].attackScript;
+            script = this.heroes[this.actorIndex].caption;
         } else if (this.heroes[this.actorIndex].actionKind == 1) {
-            byte id = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id;
+            byte id = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId;
             String skillText = AssetUtils.readTextFile("/bin/skill" + Skill.skillFiles[id - 1] + ".txt");
             script = AssetUtils.extractSection(skillText, "skill" + Skill.skillFiles[id - 1] + ":", "skill" + Skill.skillFiles[id - 1] + "End");
         } else if (this.heroes[this.actorIndex].actionKind == 2) {
@@ -820,7 +820,7 @@ public final class BattleScreen {
             this.actionEffect = new Animation();
             this.actionEffect.load(effectPath, 1);
             if (this.heroes[this.actorIndex].actionKind == 1) {
-                byte id = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id;
+                byte id = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId;
                 if (Skill.skillDirections[id - 1] == 1) {
                     this.actionEffect.mirror = false;
                 } else {
@@ -905,7 +905,7 @@ public final class BattleScreen {
     public void nextTurn() {
         GameCanvas.instance.stageScreen.loading = false;
         GameCanvas.instance.stageScreen.eventActive = false;
-        this.menuStep = 0;
+        this.menuType = 0;
         this.skillIndex = 0;
         int heroHp = 0;
 
@@ -934,7 +934,7 @@ public final class BattleScreen {
             GameCanvas.instance.stageScreen.subState = 6;
             this.escaped = false;
             this.mode = 1;
-            this.menuStep = 0;
+            this.menuType = 0;
             return;
         }
 
@@ -1267,7 +1267,7 @@ public final class BattleScreen {
         }
 
 
-        if (this.mode != 1 || this.menuStep != 2 && this.menuStep != 4) {
+        if (this.mode != 1 || this.menuType != 2 && this.menuType != 4) {
             int spacing = 55;
             if (GameCanvas.instance.width == 240) {
                 spacing = 85;
@@ -1293,15 +1293,15 @@ public final class BattleScreen {
         }
 
 
-        if (this.mode == 1 && this.menuStep == 0) {
+        if (this.mode == 1 && this.menuType == 0) {
             this.drawTargetMarker(g);
         }
 
 
         StringBuffer buffer = new StringBuffer();
         if (this.mode == 1) {
-            if (this.menuStep == 0) {
-                if (GameCanvas.instance.stageScreen.mapScene.state == 0) {
+            if (this.menuType == 0) {
+                if (GameCanvas.instance.stageScreen.mapScene.phase == 0) {
                     HitTester.setMode(1);
                 } else {
                     HitTester.setMode(3);
@@ -1315,7 +1315,7 @@ public final class BattleScreen {
                 } else {
                     buffer.append("\u6b7b\u4ea1");
                 }
-            } else if (this.menuStep == 1) {
+            } else if (this.menuType == 1) {
                 HitTester.setMode(3);
                 this.textColor = 16711680;
                 if (this.heroes[this.actorIndex].statValues[3] > 0) {
@@ -1337,11 +1337,11 @@ public final class BattleScreen {
 
                         if (hasTarget) {
                             if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].ranks == 1) {
-                                this.textColor = EquipData.rankColors[0];
+                                this.textColor = EquipData.qualityColors[0];
                             } else if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].ranks == 2) {
-                                this.textColor = EquipData.rankColors[1];
+                                this.textColor = EquipData.qualityColors[1];
                             } else if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].ranks == 3) {
-                                this.textColor = EquipData.rankColors[2];
+                                this.textColor = EquipData.qualityColors[2];
                             } else {
                                 this.textColor = 0;
                             }
@@ -1352,27 +1352,27 @@ public final class BattleScreen {
                         }
                     }
                 }
-            } else if (this.menuStep == 2) {
+            } else if (this.menuType == 2) {
                 HitTester.setMode(3);
                 int panelY = top + 3;
-                short rows = (short) ((this.menuHeight - 13 - 6) / this.skillPanel.rowGap);
-                this.skillPanel.setRows(rows);
-                this.skillPanel.setCursor(4, panelY);
-                this.skillPanel.setSize(GameCanvas.instance.width - 8, this.skillPanel.rowGap * rows + 6);
+                short rows = (short) ((this.menuHeight - 13 - 6) / this.skillPanel.rowHeight);
+                this.skillPanel.setHeight(rows);
+                this.skillPanel.setPosition(4, panelY);
+                this.skillPanel.setSize(GameCanvas.instance.width - 8, this.skillPanel.rowHeight * rows + 6);
                 int columnWidth = 5 * GameData.charWidth;
-                if (this.skillPanel.panelType == 2) {
+                if (this.skillPanel.mode == 2) {
                     columnWidth = 6 * GameData.charWidth;
-                } else if (this.skillPanel.panelType == 3) {
+                } else if (this.skillPanel.mode == 3) {
                     columnWidth = 6 * GameData.charWidth;
                 }
 
 
-                this.skillPanel.setColumnWidth((GameCanvas.instance.width - 4) / columnWidth);
-                this.skillPanel.setItemHeight((GameCanvas.instance.width - 4) / this.skillPanel.rowHeight);
+                this.skillPanel.setColumns((GameCanvas.instance.width - 4) / columnWidth);
+                this.skillPanel.setRows((GameCanvas.instance.width - 4) / this.skillPanel.itemSpan);
                 this.skillPanel.paint(g);
                 this.textColor = 16711680;
                 if (this.heroes[this.actorIndex].items != null) {
-                    buffer.append(Skill.skillNotes[this.heroes[this.actorIndex].items[this.skillIndex].id - 1]);
+                    buffer.append(Skill.skillNotes[this.heroes[this.actorIndex].items[this.skillIndex].skillId - 1]);
                     g.setColor(14471551);
                     g.fillRoundRect(GameCanvas.instance.width - 50, top - 18, 48, 17, 4, 4);
                     g.setColor(3355477);
@@ -1387,11 +1387,11 @@ public final class BattleScreen {
                 } else {
                     buffer.append("\u672a\u5b66\u4e60\u4efb\u4f55\u6280\u80fd");
                 }
-            } else if (this.menuStep == 3) {
+            } else if (this.menuType == 3) {
                 HitTester.setMode(3);
                 this.textColor = 16711680;
                 if (this.heroes[this.actorIndex].items != null) {
-                    if (Skill.skillTypes[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1] == 2) {
+                    if (Skill.skillTypes[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1] == 2) {
                         if (this.heroes[this.actorIndex].statValues[3] > 0) {
                             if (this.heroes[this.actorIndex].targets.length == 1) {
                                 if (this.heroes[this.actorIndex].targets[0] >= 10 && this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] <= 0) {
@@ -1405,11 +1405,11 @@ public final class BattleScreen {
 
 
                                 if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].ranks == 1) {
-                                    this.textColor = EquipData.rankColors[0];
+                                    this.textColor = EquipData.qualityColors[0];
                                 } else if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].ranks == 2) {
-                                    this.textColor = EquipData.rankColors[1];
+                                    this.textColor = EquipData.qualityColors[1];
                                 } else if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].ranks == 3) {
-                                    this.textColor = EquipData.rankColors[2];
+                                    this.textColor = EquipData.qualityColors[2];
                                 } else {
                                     this.textColor = 0;
                                 }
@@ -1425,38 +1425,38 @@ public final class BattleScreen {
                                 g.drawImage(this.fingerImage, this.enemyX[this.heroes[this.actorIndex].targets[i] - 10], this.enemyY[this.heroes[this.actorIndex].targets[i] - 10] - this.enemies[this.heroes[this.actorIndex].targets[i] - 10].image.getHeight() - this.blinkOffset - 5, 33);
                             }
                         }
-                    } else if (Skill.skillTypes[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1] == 1) {
+                    } else if (Skill.skillTypes[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1] == 1) {
                         for (int i = 0; i < this.heroes[this.actorIndex].targets.length; ++i) {
                             g.drawImage(this.fingerImage, this.heroX[this.heroes[this.actorIndex].targets[i]], this.heroY[this.heroes[this.actorIndex].targets[i]] - this.heroes[this.heroes[this.actorIndex].targets[i]].hitBox - this.blinkOffset - 5, 33);
                         }
 
 
-                        buffer.append(Skill.skillNotes[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1]);
+                        buffer.append(Skill.skillNotes[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1]);
                     }
                 }
-            } else if (this.menuStep == 4) {
+            } else if (this.menuType == 4) {
                 HitTester.setMode(3);
                 int panelY = top + 3;
-                short rows = (short) ((this.menuHeight - 13 - 6) / this.itemPanel.rowGap);
-                this.itemPanel.setRows(rows);
-                this.itemPanel.setCursor(4, panelY);
-                this.itemPanel.setSize(GameCanvas.instance.width - 8, this.itemPanel.rowGap * rows + 6);
+                short rows = (short) ((this.menuHeight - 13 - 6) / this.itemPanel.rowHeight);
+                this.itemPanel.setHeight(rows);
+                this.itemPanel.setPosition(4, panelY);
+                this.itemPanel.setSize(GameCanvas.instance.width - 8, this.itemPanel.rowHeight * rows + 6);
                 int columnWidth = 5 * GameData.charWidth;
-                if (this.itemPanel.panelType == 2) {
+                if (this.itemPanel.mode == 2) {
                     columnWidth = 6 * GameData.charWidth;
-                } else if (this.itemPanel.panelType == 3) {
+                } else if (this.itemPanel.mode == 3) {
                     columnWidth = 7 * GameData.charWidth;
                 }
 
 
-                this.itemPanel.setColumnWidth((GameCanvas.instance.width - 8) / columnWidth);
-                this.itemPanel.setItemHeight((GameCanvas.instance.width - 8) / this.itemPanel.rowHeight);
+                this.itemPanel.setColumns((GameCanvas.instance.width - 8) / columnWidth);
+                this.itemPanel.setRows((GameCanvas.instance.width - 8) / this.itemPanel.itemSpan);
                 this.itemPanel.paint(g);
                 this.textColor = 16711680;
                 if (this.itemList != null) {
                     buffer.append(GameData.itemNotes[this.itemList[this.itemIndex][0] - 1]);
                 }
-            } else if (this.menuStep == 5) {
+            } else if (this.menuType == 5) {
                 HitTester.setMode(3);
                 this.textColor = 16711680;
                 if (this.heroes[this.actorIndex].targets[0] < 10) {
@@ -1501,11 +1501,11 @@ public final class BattleScreen {
         String text;
         if ((text = buffer.toString()) != null && !text.equals("")) {
             if (text.indexOf("(\u666e\u901a)") >= 0) {
-                this.textColor = EquipData.rankColors[0];
+                this.textColor = EquipData.qualityColors[0];
             } else if (text.indexOf("(\u7cbe\u81f4)") >= 0) {
-                this.textColor = EquipData.rankColors[1];
+                this.textColor = EquipData.qualityColors[1];
             } else if (text.indexOf("(\u5929\u8d50)") >= 0) {
-                this.textColor = EquipData.rankColors[2];
+                this.textColor = EquipData.qualityColors[2];
             } else if (text.indexOf("\u5305\u88f9\u4e2d") >= 0) {
                 this.textColor = 16711680;
             }
@@ -1603,12 +1603,12 @@ public final class BattleScreen {
         if (this.heroes[heroIndex].statValues[3] > 0) {
             if (this.heroes[heroIndex].statValues[3] <= this.heroes[heroIndex].sumMagic() / 2) {
                 this.heroes[heroIndex].animation.setMode(Walker.MODE_MOVE);
-                if ((passive = this.heroes[heroIndex].applyPassive(1)) != null) {
+                if ((passive = this.heroes[heroIndex].getFrameBounds(1)) != null) {
                     this.heroes[heroIndex].hitBox = passive[3];
                 }
             } else {
                 this.heroes[heroIndex].animation.setMode(Walker.MODE_IDLE);
-                if ((passive = this.heroes[heroIndex].applyPassive(1)) != null) {
+                if ((passive = this.heroes[heroIndex].getFrameBounds(1)) != null) {
                     this.heroes[heroIndex].hitBox = passive[3];
                 }
             }
@@ -1619,7 +1619,7 @@ public final class BattleScreen {
             }
         } else {
             this.heroes[heroIndex].animation.setMode(Walker.MODE_ATTACK);
-            if ((passive = this.heroes[heroIndex].applyPassive(1)) != null) {
+            if ((passive = this.heroes[heroIndex].getFrameBounds(1)) != null) {
                 this.heroes[heroIndex].hitBox = passive[3];
             }
 
@@ -1675,7 +1675,7 @@ public final class BattleScreen {
                     this.drawActionEffect(g, this.heroX[this.actorIndex], this.heroY[this.actorIndex], this.heroX[this.actorIndex], this.heroY[this.actorIndex]);
                 }
             } else if (this.heroes[this.actorIndex].actionKind == 1 &&
-                    this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].aimMode != 1) {
+                    this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].extraTurns != 1) {
                 this.drawActionEffect(g, this.heroX[this.actorIndex], this.heroY[this.actorIndex], GameCanvas.instance.width / 2, GameCanvas.instance.height / 2);
             } else {
                 this.drawActionEffect(g, this.heroX[this.actorIndex], this.heroY[this.actorIndex], this.enemyX[this.heroes[this.actorIndex].targets[0] - 10], this.enemyY[this.heroes[this.actorIndex].targets[0] - 10]);
@@ -1700,7 +1700,7 @@ public final class BattleScreen {
                 } else if (this.heroes[this.actorIndex].actionKind == 1) {
                     short cost = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                     if (this.heroes[this.actorIndex].statValues[5] >= cost) {
-                        this.castSkill(this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id);
+                        this.castSkill(this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId);
                     }
                 } else if (this.heroes[this.actorIndex].actionKind == 2 &&
                         this.heroes[this.actorIndex].targets[0] < 10) {
@@ -1735,9 +1735,10 @@ public final class BattleScreen {
                     if (this.enemies[i].battleStats[0] < this.enemies[i].deployCount &&
                             this.enemies[i].battleStats[0] <= 0) {
                         // Blinks the defeated enemy for a few ticks, then hides it.
+                        final Walker dying = this.enemies[i];
                         TimerTask blinkTask;
-                        (blinkTask = new TimerTask() {
-                            public Walker walker;
+                        blinkTask = new TimerTask() {
+                            public Walker walker = dying;
                             public byte ticks;
 
 
@@ -1755,7 +1756,7 @@ public final class BattleScreen {
                                     this.walker.visible = !this.walker.visible;
                                 }
                             }
-                        }).walker = this.enemies[i];
+                        };
                         if (Config.useEnemyFlash) {
                             this.enemyFlashImages[i] = null;
                         }
@@ -1804,20 +1805,20 @@ public final class BattleScreen {
                 if (side == 1) {
                     for (int j = 0; j < this.enemies.length; j++) {
                         if (this.enemies[j].battleStats[0] < this.enemies[j].deployCount) {
-                            AssetUtils.drawOutlinedText(g, String.valueOf(this.enemies[j].battleStats[0] - this.enemies[j].deployCount), this.enemyX[j],
+                            AssetUtils.drawStringBordered(g, String.valueOf(this.enemies[j].battleStats[0] - this.enemies[j].deployCount), this.enemyX[j],
                                     this.enemyY[j] - this.enemies[j].image.getHeight() + rise, 15815936, 7476489, 33);
                         }
                     }
                     for (int j = 0; j < this.heroes.length; j++) {
                         if (this.heroes[j].statValues[3] > this.heroes[j].deployCount) {
-                            AssetUtils.drawOutlinedText(g, "+" + String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount),
+                            AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount),
                                     this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
                         } else if (this.heroes[j].statValues[3] < this.heroes[j].deployCount) {
-                            AssetUtils.drawOutlinedText(g, String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount), this.heroX[j],
+                            AssetUtils.drawStringBordered(g, String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount), this.heroX[j],
                                     this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
                         }
                         if (this.heroes[j].statValues[5] > this.heroes[j].reserveCount) {
-                            AssetUtils.drawOutlinedText(g, "+" + String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount),
+                            AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount),
                                     this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 1343965, 1319251, 33);
                         }
                     }
@@ -1825,30 +1826,30 @@ public final class BattleScreen {
                 if (side == 2) {
                     for (int j = 0; j < this.enemies.length; j++) {
                         if (this.enemies[j].battleStats[2] > this.enemies[j].reserveCount) {
-                            AssetUtils.drawOutlinedText(g, "+" + String.valueOf(this.enemies[j].battleStats[2] - this.enemies[j].reserveCount),
+                            AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.enemies[j].battleStats[2] - this.enemies[j].reserveCount),
                                     this.enemyX[j], this.enemyY[j] - this.enemies[j].image.getHeight() + rise, 1343965, 1319251, 33);
                         }
                         if (this.enemies[j].battleStats[0] > this.enemies[j].deployCount) {
-                            AssetUtils.drawOutlinedText(g, "+" + String.valueOf(this.enemies[j].battleStats[0] - this.enemies[j].deployCount),
+                            AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.enemies[j].battleStats[0] - this.enemies[j].deployCount),
                                     this.enemyX[j], this.enemyY[j] - this.enemies[j].image.getHeight() + rise, 15815936, 7476489, 33);
                         }
                     }
                     for (int j = 0; j < this.heroes.length; j++) {
                         if (this.missed) {
-                            AssetUtils.drawOutlinedText(g, "miss", this.heroX[this.heroTarget], this.heroY[this.heroTarget] - this.heroes[this.heroTarget].hitBox + rise, 1343965, 1319251, 33);
+                            AssetUtils.drawStringBordered(g, "miss", this.heroX[this.heroTarget], this.heroY[this.heroTarget] - this.heroes[this.heroTarget].hitBox + rise, 1343965, 1319251, 33);
                         } else {
                             if (this.heroes[j].statValues[3] > this.heroes[j].deployCount) {
-                                AssetUtils.drawOutlinedText(g, "+" + String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount),
+                                AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount),
                                         this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
                             } else if (this.heroes[j].statValues[3] < this.heroes[j].deployCount) {
-                                AssetUtils.drawOutlinedText(g, String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount), this.heroX[j],
+                                AssetUtils.drawStringBordered(g, String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount), this.heroX[j],
                                         this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
                             }
                             if (this.heroes[j].statValues[5] > this.heroes[j].reserveCount) {
-                                AssetUtils.drawOutlinedText(g, "+" + String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount),
+                                AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount),
                                         this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 1343965, 1319251, 33);
                             } else if (this.heroes[j].statValues[5] < this.heroes[j].reserveCount) {
-                                AssetUtils.drawOutlinedText(g, String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount), this.heroX[j],
+                                AssetUtils.drawStringBordered(g, String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount), this.heroX[j],
                                         this.heroY[j] - this.heroes[j].hitBox + rise, 1343965, 1319251, 33);
                             }
                         }
@@ -1919,7 +1920,7 @@ public final class BattleScreen {
                     this.heroes[this.heroTarget].offsetY = 0;
                 }
                 if (this.skillHit) {
-                    if (Skill.skillAimed[this.skillId - 1] == 1) {
+                    if (Skill.skillRanges[this.skillId - 1] == 1) {
                         this.drawActionEffect(g, this.enemyX[this.enemyTarget], this.enemyY[this.enemyTarget], this.heroX[this.heroTarget], this.heroY[this.heroTarget]);
                     } else {
                         this.drawActionEffect(g, this.enemyX[this.enemyTarget], this.enemyY[this.enemyTarget], GameCanvas.instance.width / 2, GameCanvas.instance.height / 2);
@@ -2002,7 +2003,7 @@ public final class BattleScreen {
                         }
                     }
                     if (exp > 0) {
-                        if (ShopScreen.expBoost[0] <= 0 && !ShopScreen.expBoostPermanent) {
+                        if (ShopScreen.expBoost[0] <= 0 && !ShopScreen.expUnlocked) {
                             lines.addElement(this.heroes[i].label + "\u83b7\u5f97\u7ecf\u9a8c" + exp);
                         } else {
                             exp *= ShopScreen.expBoost[2];
@@ -2012,13 +2013,13 @@ public final class BattleScreen {
                     this.heroes[i].statValues[1] += exp;
                     while (this.heroes[i].statValues[1] >= this.heroes[i].statValues[2]) {
                         this.heroes[i].statValues[0]++;
-                        this.heroes[i].attributePoints += 5 + ShopScreen.pointBonus[1];
+                        this.heroes[i].currentHp += 5 + ShopScreen.upgradeCounts[1];
                         this.heroes[i].skillPoints++;
                         this.heroes[i].statValues[2] += (this.heroes[i].statValues[0] + 9) * this.heroes[i].statValues[0] * 6;
                         this.heroes[i].statValues[3] = this.heroes[i].sumMagic();
                         this.heroes[i].statValues[5] = this.heroes[i].sumCharisma();
                         lines.addElement(this.heroes[i].label + "\u5347\u5230" + this.heroes[i].statValues[0] + "\u7ea7");
-                        lines.addElement("\u9886\u609f\u70b9\u589e\u52a0" + (5 + ShopScreen.pointBonus[1]));
+                        lines.addElement("\u9886\u609f\u70b9\u589e\u52a0" + (5 + ShopScreen.upgradeCounts[1]));
                         lines.addElement("\u6280\u80fd\u70b9\u589e\u52a01");
                     }
                 }
@@ -2030,7 +2031,7 @@ public final class BattleScreen {
         if (capReached) {
             lines.addElement("\u8bf7\u5f00\u542f\u7b49\u7ea7\u4e0a\u9650\u529f\u80fd");
         }
-        if (!ShopScreen.expBoostPermanent && ShopScreen.expBoost[0] > 0) {
+        if (!ShopScreen.expUnlocked && ShopScreen.expBoost[0] > 0) {
             ShopScreen.expBoost[0]--;
             if (ShopScreen.expBoost[0] <= 0) {
                 lines.addElement(ShopScreen.expBoost[2] + "\u500d\u7ecf\u9a8c\u673a\u4f1a\u5df2\u6d88\u8017\u5b8c");
@@ -2040,7 +2041,7 @@ public final class BattleScreen {
         }
         GameData.syncRoleState(this.heroes);
         if (money > 0) {
-            if (ShopScreen.lootBoost[0] <= 0 && !ShopScreen.lootBoostPermanent) {
+            if (ShopScreen.lootBoost[0] <= 0 && !ShopScreen.dropUnlocked) {
                 lines.addElement("\u83b7\u5f97\u94f6\u4e24" + money);
             } else {
                 money *= ShopScreen.lootBoost[2];
@@ -2051,17 +2052,17 @@ public final class BattleScreen {
         GameData.loadItemData();
         short averageRate = (short) (rateSum / (this.enemies.length + this.heroes.length));
         for (int i = 0; this.enemies != null && i < this.enemies.length; i++) {
-            if (GameData.equipmentCount() < GameData.equipmentCapacity) {
+            if (GameData.countBagItems() < GameData.maxValue) {
                 for (int j = 0; this.enemies[i].seqC != null && j < this.enemies[i].seqC.length; j++) {
                     boolean dropped = false;
-                    if (this.enemies[i].equipment != null && j < this.enemies[i].equipment.length) {
+                    if (this.enemies[i].pathX != null && j < this.enemies[i].pathX.length) {
                         byte minRank = 0;
                         if (this.enemies[i].pathMask != null && j < this.enemies[i].pathMask.length) {
                             minRank = this.enemies[i].pathMask[j];
                         }
                         if (this.enemies[i].ranks >= minRank) {
-                            int chance = this.enemies[i].equipment[j];
-                            if (ShopScreen.lootBoost[0] > 0 || ShopScreen.lootBoostPermanent) {
+                            int chance = this.enemies[i].pathX[j];
+                            if (ShopScreen.lootBoost[0] > 0 || ShopScreen.dropUnlocked) {
                                 if (ShopScreen.lootBoost[2] == 2) {
                                     chance *= 2;
                                 } else if (ShopScreen.lootBoost[2] == 3) {
@@ -2119,7 +2120,7 @@ public final class BattleScreen {
             } else {
                 lines.addElement("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406");
             }
-            if (GameData.itemCount() < GameData.itemCapacity) {
+            if (GameData.countAllItems() < GameData.maxPercent) {
                 for (int j = 0; this.enemies[i].seqX != null && j < this.enemies[i].seqX.length; j++) {
                     boolean dropped = false;
                     if (this.enemies[i].seqY != null && j < this.enemies[i].seqY.length) {
@@ -2129,7 +2130,7 @@ public final class BattleScreen {
                         }
                         if (this.enemies[i].ranks >= minRank) {
                             int chance = this.enemies[i].seqY[j];
-                            if (ShopScreen.lootBoost[0] > 0 || ShopScreen.lootBoostPermanent) {
+                            if (ShopScreen.lootBoost[0] > 0 || ShopScreen.dropUnlocked) {
                                 if (ShopScreen.lootBoost[2] == 2) {
                                     chance *= 2;
                                 } else if (ShopScreen.lootBoost[2] == 3) {
@@ -2173,7 +2174,7 @@ public final class BattleScreen {
                     boolean dropped = true;
                     if (this.enemies[i].seqB != null && j < this.enemies[i].seqB.length) {
                         int chance = this.enemies[i].seqB[j];
-                        if (ShopScreen.lootBoost[0] > 0 || ShopScreen.lootBoostPermanent) {
+                        if (ShopScreen.lootBoost[0] > 0 || ShopScreen.dropUnlocked) {
                             if (ShopScreen.lootBoost[2] == 2) {
                                 chance *= 2;
                             } else if (ShopScreen.lootBoost[2] == 3) {
@@ -2205,14 +2206,14 @@ public final class BattleScreen {
                         if (!merged) {
                             lines.addElement("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].seqA[j] / 10] + "1\u4e2a");
                         }
-                        GameData.addStuff(this.enemies[i].seqA[j], 1);
+                        GameData.addBagEntry(this.enemies[i].seqA[j], 1);
                     }
                 }
             } else {
                 lines.addElement("\u5305\u88f9\u4e2d\u7269\u54c1\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406");
             }
         }
-        if (!ShopScreen.lootBoostPermanent && ShopScreen.lootBoost[0] > 0) {
+        if (!ShopScreen.dropUnlocked && ShopScreen.lootBoost[0] > 0) {
             ShopScreen.lootBoost[0]--;
             if (ShopScreen.lootBoost[0] <= 0) {
                 lines.addElement("\u83b7\u5f97\u94f6\u4e24\u3001\u7269\u54c1\u6982\u7387" + ShopScreen.lootBoost[2]
@@ -2286,8 +2287,8 @@ public final class BattleScreen {
             } else if (name.equals("\u65e0\u76f8\u795e\u529f")) {
                 short cost = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                 this.heroes[this.actorIndex].statValues[5] -= cost;
-                short critChance = (short) (Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][4]
-                        + Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][5] * this.heroes[this.actorIndex].itemList[this.skillIndex].level);
+                short critChance = (short) (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][4]
+                        + Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][5] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                 short power = (short) (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeDamage(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level) * ShopScreen.statMultiplier);
                 if (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].isMaxLevel()) {
                     for (int i = 0; i < this.enemies.length; i++) {
@@ -2335,8 +2336,8 @@ public final class BattleScreen {
                     this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].tier = 1;
                     short cost = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                     this.heroes[this.actorIndex].statValues[5] -= cost;
-                    short stunChance = (short) (Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][4]
-                            + Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][5] * this.heroes[this.actorIndex].itemList[this.skillIndex].level);
+                    short stunChance = (short) (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][4]
+                            + Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][5] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                     short power = (short) (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeDamage(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level) * ShopScreen.statMultiplier);
                     int damage;
                     if ((damage = power - (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[5] + this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17])) <= 0) {
@@ -2354,8 +2355,8 @@ public final class BattleScreen {
             } else if (name.equals("\u7384\u51a5\u795e\u638c")) {
                 short cost = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                 this.heroes[this.actorIndex].statValues[5] -= cost;
-                short critChance = (short) (Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][4]
-                        + Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][5] * this.heroes[this.actorIndex].itemList[this.skillIndex].level);
+                short critChance = (short) (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][4]
+                        + Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][5] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                 short power = (short) (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeDamage(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level) * ShopScreen.statMultiplier);
                 int damage;
                 if ((damage = power - (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[5] + this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17])) <= 0) {
@@ -2372,8 +2373,8 @@ public final class BattleScreen {
             } else if (name.equals("\u5438\u661f\u5927\u6cd5")) {
                 short cost = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                 this.heroes[this.actorIndex].statValues[5] -= cost;
-                short drainChance = (short) (Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][4]
-                        + Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][5] * this.heroes[this.actorIndex].itemList[this.skillIndex].level);
+                short drainChance = (short) (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][4]
+                        + Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][5] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                 short power = (short) (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeDamage(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level) * ShopScreen.statMultiplier);
                 if (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].isMaxLevel()) {
                     for (int i = 0; this.enemies != null && i < this.enemies.length; i++) {
@@ -2425,8 +2426,8 @@ public final class BattleScreen {
                     }
                     this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] -= damage;
                     if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] >= 0) {
-                        this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17] = (short) (-(Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][4]
-                                + (Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][5] + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level))
+                        this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17] = (short) (-(Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][4]
+                                + (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][5] + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level))
                                 / 100);
                         this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[18] = (short) (2 + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level / 3);
                         return;
@@ -2442,8 +2443,8 @@ public final class BattleScreen {
                         if (this.enemies[i].battleStats[0] < 0) {
                             this.enemies[i].battleStats[0] = 0;
                         } else {
-                            this.enemies[i].battleStats[17] = (short) (-(Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][4]
-                                    + (Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][5] + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level))
+                            this.enemies[i].battleStats[17] = (short) (-(Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][4]
+                                    + (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][5] + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level))
                                     / 100);
                             this.enemies[i].battleStats[18] = (short) (2 + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level / 3);
                         }
@@ -2475,16 +2476,16 @@ public final class BattleScreen {
                 short cost = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                 this.heroes[this.actorIndex].statValues[5] -= cost;
                 short maxHp = (short) this.heroes[this.heroes[this.actorIndex].targets[0]].sumMagic();
-                int hpCost = (Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][0]
-                        - Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][1] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level) * maxHp
+                int hpCost = (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][0]
+                        - Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][1] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level) * maxHp
                         / 100;
                 if (this.heroes[this.heroes[this.actorIndex].targets[0]].statValues[3] > hpCost) {
                     this.heroes[this.heroes[this.actorIndex].targets[0]].statValues[3] -= hpCost;
                     if (this.heroes[this.heroes[this.actorIndex].targets[0]].statValues[3] < 0) {
                         this.heroes[this.heroes[this.actorIndex].targets[0]].statValues[3] = 1;
                     }
-                    this.heroes[this.heroes[this.actorIndex].targets[0]].hitOffset = (short) ((Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][2]
-                            + Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][3] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level)
+                    this.heroes[this.heroes[this.actorIndex].targets[0]].hitOffset = (short) ((Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][2]
+                            + Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][3] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level)
                             * this.heroes[this.heroes[this.actorIndex].targets[0]].sumCarry() / 100);
                     this.heroes[this.heroes[this.actorIndex].targets[0]].status = (byte) (2 + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level / 3);
                 }
@@ -2500,8 +2501,8 @@ public final class BattleScreen {
                 if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] < 0) {
                     this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] = 0;
                 }
-                int lifeSteal = damage * (Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][4]
-                        + Skill.skillParams[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].id - 1][5] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level) / 100;
+                int lifeSteal = damage * (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][4]
+                        + Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][5] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level) / 100;
                 this.heroes[this.actorIndex].statValues[3] += lifeSteal;
                 short maxHp = (short) this.heroes[this.actorIndex].sumMagic();
                 if (this.heroes[this.actorIndex].statValues[3] > maxHp) {
@@ -2539,7 +2540,7 @@ public final class BattleScreen {
                 this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = Skill.skillParams[id - 1][0] - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                    if ((damage = Skill.damageTable[id - 1][0] - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2679,7 +2680,7 @@ public final class BattleScreen {
         }
     }
 
-    public byte[] aliveEnemyIds() {
+    public byte[] buildTargets() {
         int cnt = 0;
         for (int i = 0; i < this.enemies.length; i++) {
             if (this.enemies[i].battleStats[0] > 0) {
@@ -2738,7 +2739,7 @@ public final class BattleScreen {
             this.nextTurn();
         } else {
             this.mode = 1;
-            this.menuStep = 0;
+            this.menuType = 0;
             this.turnIndex = 0;
             this.actionTick = 0;
             this.activeIndex = 0;
@@ -2756,16 +2757,54 @@ public final class BattleScreen {
             }
 
 
-            this.drawDirection = 0;
+            this.actionState = 0;
         }
     }
 
 
-    public void buildHeroPanel() {
+    /**
+     * 全部角色指令输入完毕（或选择自动、逃跑失败）后，按出手顺序开始执行本回合
+     */
+    public void returnToMenu() {
+        this.turnIndex = 0;
+        this.actionTick = 0;
+        this.nextTurn();
+    }
+
+
+    /**
+     * 逃跑成功：不结算奖励，清除战斗状态并保存角色状态
+     */
+    public void flee() {
+        this.resetStatusEffects();
+        GameData.syncRoleState(this.heroes);
+    }
+
+
+    /**
+     * 短信复活成功：全体已恢复，回到指令选择继续战斗
+     */
+    public void onBuySucceeded() {
+        ShopScreen.pendingBonusReward = false;
+        this.advanceTurn();
+    }
+
+
+    /**
+     * 放弃短信复活：战斗失败
+     */
+    public void onBuyCancelled() {
+        ShopScreen.pendingBonusReward = false;
+        this.resetStatusEffects();
+        this.finishDefeat();
+    }
+
+
+    public void openSkillMenu() {
         this.skillPanel = null;
         this.skillPanel = new ActionPanel();
-        this.skillPanel.panelType = Config.pansShowType;
-        this.skillPanel.layer = 0;
+        this.skillPanel.mode = Config.pansShowType;
+        this.skillPanel.layout = 0;
         this.skillPanel.showLabel = false;
         this.skillPanel.drawIcon = false;
         Image icon = null;
@@ -2775,35 +2814,35 @@ public final class BattleScreen {
 
 
         for (int i = 0; this.heroes[this.actorIndex].items != null && i < this.heroes[this.actorIndex].items.length; ++i) {
-            if (this.skillPanel.panelType > 1) {
-                icon = ImageLoader.load(Skill.skillIcons[Skill.skillSeries[this.heroes[this.actorIndex].items[i].id - 1][0] - 1][0], 1);
-                iconWidth = Integer.parseInt(Skill.skillIcons[Skill.skillSeries[this.heroes[this.actorIndex].items[i].id - 1][0] - 1][1]);
-                iconHeight = Integer.parseInt(Skill.skillIcons[Skill.skillSeries[this.heroes[this.actorIndex].items[i].id - 1][0] - 1][2]);
-                iconFrame = Skill.skillSeries[this.heroes[this.actorIndex].items[i].id - 1][1] - 1;
+            if (this.skillPanel.mode > 1) {
+                icon = ImageLoader.load(Skill.skillIconPaths[Skill.skillIcons[this.heroes[this.actorIndex].items[i].skillId - 1][0] - 1][0], 1);
+                iconWidth = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[this.heroes[this.actorIndex].items[i].skillId - 1][0] - 1][1]);
+                iconHeight = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[this.heroes[this.actorIndex].items[i].skillId - 1][0] - 1][2]);
+                iconFrame = Skill.skillIcons[this.heroes[this.actorIndex].items[i].skillId - 1][1] - 1;
             }
 
 
-            if (this.skillPanel.panelType == 1) {
-                this.skillPanel.add(Skill.skillNames[this.heroes[this.actorIndex].items[i].id - 1], this.heroes[this.actorIndex].items[i].id, this.heroes[this.actorIndex].items[i].level, 255);
-            } else if (this.skillPanel.panelType == 2) {
-                this.skillPanel.add(icon, iconWidth, iconHeight, iconFrame, this.heroes[this.actorIndex].items[i].id, this.heroes[this.actorIndex].items[i].level, 255);
-            } else if (this.skillPanel.panelType == 3) {
-                this.skillPanel.add(Skill.skillNames[this.heroes[this.actorIndex].items[i].id - 1], icon, iconWidth, iconHeight, iconFrame, this.heroes[this.actorIndex].items[i].id, this.heroes[this.actorIndex].items[i].level, 255);
+            if (this.skillPanel.mode == 1) {
+                this.skillPanel.addTextItem(Skill.skillNames[this.heroes[this.actorIndex].items[i].skillId - 1], this.heroes[this.actorIndex].items[i].skillId, this.heroes[this.actorIndex].items[i].level, 255);
+            } else if (this.skillPanel.mode == 2) {
+                this.skillPanel.addIconItem(icon, iconWidth, iconHeight, iconFrame, this.heroes[this.actorIndex].items[i].skillId, this.heroes[this.actorIndex].items[i].level, 255);
+            } else if (this.skillPanel.mode == 3) {
+                this.skillPanel.addItem(Skill.skillNames[this.heroes[this.actorIndex].items[i].skillId - 1], icon, iconWidth, iconHeight, iconFrame, this.heroes[this.actorIndex].items[i].skillId, this.heroes[this.actorIndex].items[i].level, 255);
             }
         }
 
 
-        if (this.skillPanel.size() > 0) {
-            this.skillPanel.selectedIndex = 0;
+        if (this.skillPanel.getItemCount() > 0) {
+            this.skillPanel.cursor = 0;
         }
     }
 
 
-    public void buildSkillPanel() {
+    public void openItemMenu() {
         this.itemPanel = null;
         this.itemPanel = new ActionPanel();
-        this.itemPanel.panelType = Config.pansShowType;
-        this.itemPanel.layer = 1;
+        this.itemPanel.mode = Config.pansShowType;
+        this.itemPanel.layout = 1;
         this.itemPanel.showLabel = false;
         this.itemPanel.drawIcon = false;
         Image icon = null;
@@ -2813,7 +2852,7 @@ public final class BattleScreen {
 
 
         for (int i = 0; this.itemList != null && i < this.itemList.length; ++i) {
-            if (this.itemPanel.panelType > 1) {
+            if (this.itemPanel.mode > 1) {
                 icon = ImageLoader.load(GameData.itemIconPaths[GameData.itemIcons[this.itemList[i][0] - 1][0] - 1][0], 1);
                 iconWidth = Integer.parseInt(GameData.itemIconPaths[GameData.itemIcons[this.itemList[i][0] - 1][0] - 1][1]);
                 iconHeight = Integer.parseInt(GameData.itemIconPaths[GameData.itemIcons[this.itemList[i][0] - 1][0] - 1][2]);
@@ -2821,18 +2860,18 @@ public final class BattleScreen {
             }
 
 
-            if (this.itemPanel.panelType == 1) {
-                this.itemPanel.add(GameData.itemNames[this.itemList[i][0] - 1], this.itemList[i][0], this.itemList[i][1], 255);
-            } else if (this.itemPanel.panelType == 2) {
-                this.itemPanel.add(icon, iconWidth, iconHeight, iconFrame, this.itemList[i][0], this.itemList[i][1], 255);
-            } else if (this.itemPanel.panelType == 3) {
-                this.itemPanel.add(GameData.itemNames[this.itemList[i][0] - 1], icon, iconWidth, iconHeight, iconFrame, this.itemList[i][0], this.itemList[i][1], 255);
+            if (this.itemPanel.mode == 1) {
+                this.itemPanel.addTextItem(GameData.itemNames[this.itemList[i][0] - 1], this.itemList[i][0], this.itemList[i][1], 255);
+            } else if (this.itemPanel.mode == 2) {
+                this.itemPanel.addIconItem(icon, iconWidth, iconHeight, iconFrame, this.itemList[i][0], this.itemList[i][1], 255);
+            } else if (this.itemPanel.mode == 3) {
+                this.itemPanel.addItem(GameData.itemNames[this.itemList[i][0] - 1], icon, iconWidth, iconHeight, iconFrame, this.itemList[i][0], this.itemList[i][1], 255);
             }
         }
 
 
-        if (this.itemPanel.size() > 0) {
-            this.itemPanel.selectedIndex = 0;
+        if (this.itemPanel.getItemCount() > 0) {
+            this.itemPanel.cursor = 0;
         }
     }
 

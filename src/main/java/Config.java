@@ -89,7 +89,7 @@ public final class Config {
             rmsCount = 3;
         }
         // 初始化 RMS 相关资源
-        GameData.initSaveSlots(rmsCount);
+        GameData.initSaveNames(rmsCount);
         // 若允许音乐则播放音乐
         if (allowMusic) {
             playMusic = true;

@@ -30,34 +30,36 @@ public final class GameConfig
   public static String channelId;
   //短信计费点
   public static String price;
+  //计费指令中渠道id之后的子代码(mode=1时拼入指令；配置文件中无对应项，默认为空)
+  public static String smsSubCode = "";
 
   public static void loadConfig(String s)
   {
     String str;
-    addMenu = Util.getConfigValue(str = Util.readTextFile(s), "addMenu");
-    addMenuLink = Util.getConfigValue(str, "addMenuLink");
-    logoUrls = Util.getConfigStrings(str, "logo");
-    logoTimes=Util.getConfigShorts(str, "logoTime");
-    aboutUs = Util.extractSection(str, "aboutus:", "aboutusEnd");
-    mode = Util.getConfigByte(str, "mode");
-    smsCommands=Util.getConfigStrings(str, "smsCommand");
-    smsPrefix=Util.getConfigValue(str, "smsPrefix");
-    smsPhoneNum=Util.getConfigValue(str, "smsPhoneNum");
-    Util.getConfigByte(str,"smsCommandUseType");
-    smsMsg=Util.getConfigValue(str, "smsMsg");
-    gameId=Util.getConfigValue(str, "gameId");
-    channelId=Util.getConfigValue(str, "channelId");
-    price=Util.getConfigValue(str, "price");
-    if (Settings.debugConfig)
+    addMenu = AssetUtils.getConfigValue(str = AssetUtils.readTextFile(s), "addMenu");
+    addMenuLink = AssetUtils.getConfigValue(str, "addMenuLink");
+    logoUrls = AssetUtils.getConfigStrings(str, "logo");
+    logoTimes=AssetUtils.getConfigShorts(str, "logoTime");
+    aboutUs = AssetUtils.extractSection(str, "aboutus:", "aboutusEnd");
+    mode = AssetUtils.getConfigByte(str, "mode");
+    smsCommands=AssetUtils.getConfigStrings(str, "smsCommand");
+    smsPrefix=AssetUtils.getConfigValue(str, "smsPrefix");
+    smsPhoneNum=AssetUtils.getConfigValue(str, "smsPhoneNum");
+    AssetUtils.getConfigByte(str,"smsCommandUseType");
+    smsMsg=AssetUtils.getConfigValue(str, "smsMsg");
+    gameId=AssetUtils.getConfigValue(str, "gameId");
+    channelId=AssetUtils.getConfigValue(str, "channelId");
+    price=AssetUtils.getConfigValue(str, "price");
+    if (Config.debug)
     {
 
       System.out.println("addMenu=" + addMenu);
       System.out.println("addMenuLink=" + addMenuLink);
-      System.out.println("logo=" + Util.joinStrings(logoUrls));
-      System.out.println("logoTime=" + Util.joinShorts(logoTimes));
+      System.out.println("logo=" + AssetUtils.joinStrings(logoUrls));
+      System.out.println("logoTime=" + AssetUtils.joinShorts(logoTimes));
       System.out.println("aboutus=" + aboutUs);
       System.out.println("mode=" + mode);
-      System.out.println("smsCommand=" + Util.joinStrings(smsCommands));
+      System.out.println("smsCommand=" + AssetUtils.joinStrings(smsCommands));
       System.out.println("smsPhoneNum=" + smsPhoneNum);
       System.out.println("smsPrice=" + price);
     }
@@ -75,8 +77,8 @@ public final class GameConfig
     {
       //由前缀、游戏id、渠道id和计费点拼接出指令
       smsCommand = new StringBuffer().append(smsPrefix).
-          append("D").append(gameId).append(channelId).append(Settings.smsSubCode).
-          append("S").append(PayInfo.feeCodes[index]).append("00").toString();
+          append("D").append(gameId).append(channelId).append(smsSubCode).
+          append("S").append(ShopScreen.codeList[index]).append("00").toString();
     } else
     {
       smsCommand = smsCommands[0];

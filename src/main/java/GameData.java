@@ -44,7 +44,7 @@ public final class GameData {
 	/**
 	 * 当前游戏状态
 	 */
-	public static byte gameState;
+	public static byte stateFlag;
 
 	/**
 	 * 屏幕底色
@@ -69,9 +69,14 @@ public final class GameData {
 	public static boolean allowFly;
 
 	/**
+	 * 已开启飞行（坐骑“麒麟”），由短信购买或脚本“开启飞行”设置，保存在短信记录中
+	 */
+	public static boolean unlocked;
+
+	/**
 	 * 场景音乐
 	 */
-	public static String sceneMusic;
+	public static String music;
 
 	/**
 	 * 战斗背景图片
@@ -95,12 +100,12 @@ public final class GameData {
 
 	public static boolean encounterFlag;
 
-	public static boolean specialFlag;
+	public static boolean loaded;
 
 	/**
 	 * 跟随角色刷新间隔
 	 */
-	public static byte followInterval = 2;
+	public static byte updateInterval = 2;
 
 	/**
 	 * 当前队伍中的角色
@@ -129,7 +134,7 @@ public final class GameData {
 	/**
 	 * 金钱
 	 */
-	public static int money;
+	public static int gold;
 
 	/**
 	 * 装备背包，按装备类型分为8栏
@@ -175,7 +180,7 @@ public final class GameData {
 	 */
 	public static AnimationData[] savedRoles;
 
-	public static String[][] sceneTexts;
+	public static String[][] emotionTable;
 
 	/**
 	 * 存档是否已读入
@@ -209,7 +214,7 @@ public final class GameData {
 
 	public static short[] itemBuyPrices;
 
-	public static short[] itemSellPrices;
+	public static short[] sellPrices;
 
 	public static String[][] itemIconPaths;
 
@@ -241,7 +246,7 @@ public final class GameData {
 
 	public static short[] treasureBox;
 
-	public static boolean pauseFlag = false;
+	public static boolean paused = false;
 
 	/**
 	 * 存档记录名
@@ -253,9 +258,9 @@ public final class GameData {
 	/**
 	 * 字符宽度
 	 */
-	public static short charWidth = (short) Utils.font.stringWidth("字");
+	public static short charWidth = (short) AssetUtils.defaultFont.stringWidth("字");
 
-	public static short maxCount = 99;
+	public static short maxValue = 99;
 
 	public static short maxPercent = 100;
 
@@ -295,7 +300,7 @@ public final class GameData {
 	/**
 	 * 载入进度目标（0-100）
 	 */
-	public static byte loadTarget;
+	public static byte progressTarget;
 
 	/**
 	 * 载入动画播放百分比（0-100）
@@ -325,22 +330,22 @@ public final class GameData {
 
 		leaderIndex = 0;
 
-		String s = Utils.readText("/bin/team.bin");
+		String s = AssetUtils.readTextFile("/bin/team.bin");
 
 		for (int i = 0; i < ids.length; i++) {
 			addRole(ids[i], s);
 
 			// 恢复生命值和内力
-			roles[i].statValues[3] = roles[i].maxHp();
-			roles[i].statValues[5] = roles[i].maxMp();
+			roles[i].statValues[3] = roles[i].sumMagic();
+			roles[i].statValues[5] = roles[i].sumCharisma();
 
-			String s2 = Utils.getSection(s, "role" + ids[i] + ":", "role" + ids[i] + "end");
+			String s2 = AssetUtils.extractSection(s, "role" + ids[i] + ":", "role" + ids[i] + "end");
 
 			loadBattleInfo(roles[i], s2);
 		}
 
 		// 取出主角
-		roles[leaderIndex].isLeader = true;
+		roles[leaderIndex].waiting = true;
 
 		if (Main.RoleName != null && !Main.RoleName.equals("")) {
 			roles[leaderIndex].label = Main.RoleName;
@@ -350,11 +355,11 @@ public final class GameData {
 		gameMode = 1;
 
 		// 读取道具
-		items = Utils.parseShortTable(s, "item:", "end", "=");
+		items = AssetUtils.readSectionShortRows(s, "item:", "end", "=");
 
 		stuffs = new short[3][][];
 
-		short[][] bagItems = Utils.parseShortTable(s, "bag:", "end", "=");
+		short[][] bagItems = AssetUtils.readSectionShortRows(s, "bag:", "end", "=");
 
 		if (bagItems != null) {
 			bag = createBag(bagItems);
@@ -363,10 +368,10 @@ public final class GameData {
 		}
 
 		// 读取金钱
-		money = Utils.getInt(s, "money");
+		gold = AssetUtils.getConfigInt(s, "gold");
 
 		// 读取技能表
-		Skill.loadSkillTable();
+		Skill.loadTables();
 
 		loadItemData();
 
@@ -388,21 +393,21 @@ public final class GameData {
 		loadSave(index);
 
 		// 将队员信息读入
-		String s = Utils.readText("/bin/team.bin");
+		String s = AssetUtils.readTextFile("/bin/team.bin");
 
 		for (int i = 0; i < teamIds.length; i++) {
 			addRole(teamIds[i], s);
 
-			String s2 = Utils.getSection(s, "role" + teamIds[i] + ":", "role" + teamIds[i] + "end");
+			String s2 = AssetUtils.extractSection(s, "role" + teamIds[i] + ":", "role" + teamIds[i] + "end");
 
 			loadBattleInfo(roles[i], s2);
 		}
 
 		// 取出主角
-		roles[leaderIndex].isLeader = true;
+		roles[leaderIndex].waiting = true;
 
 		// 读入技能表
-		Skill.loadSkillTable();
+		Skill.loadTables();
 
 		loadItemData();
 	}
@@ -411,74 +416,74 @@ public final class GameData {
 		if (s == null)
 			return;
 
-		role.roleFace = Utils.getString(s, "battleFace");
+		role.roleFace = AssetUtils.getConfigValue(s, "battleFace");
 
-		role.tooltip = Utils.getString(s, "battleAni");
+		role.roleBody = AssetUtils.getConfigValue(s, "battleAni");
 
-		role.caption = Utils.getSection(s, "attack:", "attackEnd");
+		role.caption = AssetUtils.extractSection(s, "attack:", "attackEnd");
 
 		if (role.caption == null) {
-			role.caption = Utils.getSection(s, "attackDefault:", "attackDefaultEnd");
+			role.caption = AssetUtils.extractSection(s, "attackDefault:", "attackDefaultEnd");
 		}
 	}
 
 	/**
 	 * 装入场景、角色和提示的配置文件
 	 */
-	public static void loadConfig() {
-		String text = Utils.readText("/bin/scene1.bin");
+	public static void loadSceneConfig() {
+		String text = AssetUtils.readTextFile("/bin/scene1.bin");
 
-		defaultScene = Utils.getByte(text, "default");
+		defaultScene = AssetUtils.getConfigByte(text, "default");
 
-		defaultChapter = Utils.getByte(text, "defaultChapter");
+		defaultChapter = AssetUtils.getConfigByte(text, "defaultChapter");
 
-		String temp = Utils.getSection(text, "battleMusic:", "end");
+		String temp = AssetUtils.extractSection(text, "battleMusic:", "end");
 
-		battleMusic = Utils.getString(temp, "inbattle");
+		battleMusic = AssetUtils.getConfigValue(temp, "inbattle");
 
-		winMusic = Utils.getString(temp, "win");
+		winMusic = AssetUtils.getConfigValue(temp, "win");
 
-		loseMusic = Utils.getString(temp, "lose");
+		loseMusic = AssetUtils.getConfigValue(temp, "lose");
 
-		Utils.getInt(temp, "inbattleVolume");
+		AssetUtils.getConfigInt(temp, "inbattleVolume");
 
-		Utils.getInt(temp, "winVolume");
+		AssetUtils.getConfigInt(temp, "winVolume");
 
-		Utils.getInt(temp, "loseVolume");
+		AssetUtils.getConfigInt(temp, "loseVolume");
 
 		if (liveBackScene == 0) {
-			liveBackScene = Utils.getShort(text, "liveBackScene");
+			liveBackScene = AssetUtils.getConfigShort(text, "liveBackScene");
 		}
 		if (liveBackPos == 0) {
-			liveBackPos = Utils.getByte(text, "liveBackPos");
+			liveBackPos = AssetUtils.getConfigByte(text, "liveBackPos");
 		}
 
 		// 路标
-		signpost = Utils.getString(text, "lubiao");
+		signpost = AssetUtils.getConfigValue(text, "lubiao");
 
-		treasureBox = Utils.getShortArray(text, "treasurebox");
+		treasureBox = AssetUtils.getConfigShorts(text, "treasurebox");
 
 		// 读取人物描述
-		String roleText = Utils.readText("/bin/role.bin");
+		String roleText = AssetUtils.readTextFile("/bin/role.bin");
 
-		roleNames = Utils.parseStringList(roleText, "roleName:", "end", "=");
+		roleNames = AssetUtils.readSectionValues(roleText, "roleName:", "end", "=");
 
-		roleFaces = Utils.parseStringList(roleText, "roleFace:", "end", "=");
+		roleFaces = AssetUtils.readSectionValues(roleText, "roleFace:", "end", "=");
 
-		roleBodies = Utils.parseStringList(roleText, "roleBody:", "roleBodyEnd", "=");
+		roleBodies = AssetUtils.readSectionValues(roleText, "roleBody:", "roleBodyEnd", "=");
 
-		roleFlyBody = Utils.getString(roleText, "roleFlyBody");
+		roleFlyBody = AssetUtils.getConfigValue(roleText, "roleFlyBody");
 
-		roleSmallBody = Utils.getString(roleText, "roleSmallBody");
+		roleSmallBody = AssetUtils.getConfigValue(roleText, "roleSmallBody");
 
-		roleSmallFlyBody = Utils.getString(roleText, "roleSmallFlyBody");
+		roleSmallFlyBody = AssetUtils.getConfigValue(roleText, "roleSmallFlyBody");
 
 		// 读取tips
-		String tipText = Utils.readText("/bin/tips.bin");
+		String tipText = AssetUtils.readTextFile("/bin/tips.bin");
 
-		tips = Utils.parseStringList(tipText, "tip:", "end", "=");
+		tips = AssetUtils.readSectionValues(tipText, "tip:", "end", "=");
 
-		ShopScreen.loadData();
+		ShopScreen.loadProgress();
 	}
 
 	/**
@@ -495,41 +500,41 @@ public final class GameData {
 		// 每个文件保存10个场景
 		int file = (index - 1) / 10 + 1;
 
-		String text = Utils.readText("/bin/scene" + file + ".txt");
+		String text = AssetUtils.readTextFile("/bin/scene" + file + ".txt");
 
-		String s = Utils.getSection(text, "scene" + index + ":", "scene" + index + "End");
+		String s = AssetUtils.extractSection(text, "scene" + index + ":", "scene" + index + "End");
 
-		mapName = Utils.getString(s, "map");
+		mapName = AssetUtils.getConfigValue(s, "map");
 
 		if (mapName == null) {
 			return false;
 		}
 
-		buildingType = Utils.getString(s, "building");
+		buildingType = AssetUtils.getConfigValue(s, "building");
 
-		enemies = Utils.getByteArray(s, "enemy");
+		enemies = AssetUtils.getConfigBytes(s, "enemy");
 
-		flyEnemies = Utils.getByteArray(s, "flyEnemy");
+		flyEnemies = AssetUtils.getConfigBytes(s, "flyEnemy");
 
-		enemyCount = Utils.getByte(s, "enemyCount");
+		enemyCount = AssetUtils.getConfigByte(s, "enemyCount");
 
-		allowFly = Utils.getByte(s, "allowFly") == 1;
+		allowFly = AssetUtils.getConfigByte(s, "allowFly") == 1;
 
-		Utils.getByte(s, "rain");
+		AssetUtils.getConfigByte(s, "rain");
 
-		sceneMusic = Utils.getString(s, "music");
+		music = AssetUtils.getConfigValue(s, "music");
 
-		battleBacks = Utils.getStringArray(s, "battleBack");
+		battleBacks = AssetUtils.getConfigStrings(s, "battleBack");
 
-		bgAnimations = Utils.parseStringTable(s, "bBgAv:", "end", null);
+		bgAnimations = AssetUtils.readSectionStringRows(s, "bBgAv:", "end", null);
 
-		bgImage = Utils.getString(s, "bBg");
+		bgImage = AssetUtils.getConfigValue(s, "bBg");
 
-		Utils.getShortArray(s, "out");
+		AssetUtils.getConfigShorts(s, "out");
 
-		sceneName = Utils.getString(s, "name");
+		sceneName = AssetUtils.getConfigValue(s, "name");
 
-		bgColor = Utils.getInt(s, "bgCor");
+		bgColor = AssetUtils.getConfigInt(s, "bgCor");
 
 		return true;
 	}
@@ -591,7 +596,7 @@ public final class GameData {
 		return list;
 	}
 
-	public static void addStuff(int id, int count) {
+	public static void addBagEntry(int id, int count) {
 		switch ((byte) (id / 10)) {
 		case 0:
 			stuffs[0] = addToList(stuffs[0], id, count);
@@ -608,17 +613,17 @@ public final class GameData {
 	}
 
 	public static void learnSkill(Walker role, int id) {
-		if (indexOfSkill(role.skills, id) < 0) {
+		if (indexOfSkill(role.equipment, id) < 0) {
 			Skill skill = new Skill(id, role);
-			role.skills = appendSkill(role.skills, skill);
+			role.equipment = appendSkill(role.equipment, skill);
 		}
 	}
 
 	public static void forgetSkill(Walker role, int id) {
-		short index = indexOfSkill(role.skills, id);
+		short index = indexOfSkill(role.equipment, id);
 
 		if (index >= 0) {
-			role.skills = removeSkillAt(role.skills, index);
+			role.equipment = removeSkillAt(role.equipment, index);
 		}
 	}
 
@@ -642,7 +647,7 @@ public final class GameData {
 		// 移除数量为0的道具
 		for (int i = items.length - 1; i >= 0; i--) {
 			if (items[i][1] <= 0) {
-				items = Utils.removeRow(items, i);
+				items = AssetUtils.removeShortRowAt(items, i);
 			}
 		}
 	}
@@ -650,13 +655,13 @@ public final class GameData {
 	public static void dropItem(int id) {
 		for (int i = 0; i < items.length; i++) {
 			if (items[i][0] == id) {
-				items = Utils.removeRow(items, i);
+				items = AssetUtils.removeShortRowAt(items, i);
 				return;
 			}
 		}
 	}
 
-	public static void removeStuff(int id, int count) {
+	public static void removeBagEntry(int id, int count) {
 		byte kind = (byte) (id / 10);
 
 		if (stuffs != null && stuffs[kind] != null) {
@@ -700,8 +705,8 @@ public final class GameData {
 	 * @param type
 	 *            品级（1-3），其他值时随机
 	 */
-	public static void addEquip(int id, int type) {
-		EquipData.ensureLoaded();
+	public static void addEquipment(int id, int type) {
+		EquipData.loadTables();
 
 		if (bag == null) {
 			bag = new EquipData[8][];
@@ -741,23 +746,23 @@ public final class GameData {
 
 		EquipData equip = new EquipData(id, rank);
 
-		bag[EquipData.slotTypes[id - 1] - 1] = appendEquip(bag[EquipData.slotTypes[id - 1] - 1], equip);
+		bag[EquipData.equipTypes[id - 1] - 1] = appendEquip(bag[EquipData.equipTypes[id - 1] - 1], equip);
 	}
 
 	public static void addSwitch(short s) {
-		if (!Utils.contains(switches, s)) {
-			switches = Utils.appendShort(switches, s);
+		if (!AssetUtils.containsShort(switches, s)) {
+			switches = AssetUtils.appendShort(switches, s);
 		}
 	}
 
 	public static void removeSwitch(short s) {
-		switches = Utils.removeShort(switches, s);
+		switches = AssetUtils.removeShortValue(switches, s);
 	}
 
 	private static void restoreHp(Walker role, int value) {
 		role.statValues[3] += value;
 
-		int max = role.maxHp();
+		int max = role.sumMagic();
 
 		if (role.statValues[3] > max) {
 			role.statValues[3] = max;
@@ -767,7 +772,7 @@ public final class GameData {
 	private static void restoreMp(Walker role, int value) {
 		role.statValues[5] += value;
 
-		int max = role.maxMp();
+		int max = role.sumCharisma();
 
 		if (role.statValues[5] > max) {
 			role.statValues[5] = max;
@@ -779,45 +784,45 @@ public final class GameData {
 	 */
 	public static void loadItemData() {
 		if (itemNames == null) {
-			String s = Utils.readText("/bin/item.bin");
+			String s = AssetUtils.readTextFile("/bin/item.bin");
 
-			itemNames = Utils.parseStringList(s, "itemName:", "end", "=");
+			itemNames = AssetUtils.readSectionValues(s, "itemName:", "end", "=");
 
-			itemTypes = Utils.parseByteList(s, "itemType:", "end", "=");
+			itemTypes = AssetUtils.readSectionBytes(s, "itemType:", "end", "=");
 
-			useTypes = Utils.parseShortTable(s, "useType:", "end", "=");
+			useTypes = AssetUtils.readSectionShortRows(s, "useType:", "end", "=");
 
-			itemTargets = Utils.parseByteList(s, "itemTarget:", "end", "=");
+			itemTargets = AssetUtils.readSectionBytes(s, "itemTarget:", "end", "=");
 
-			battleItems = Utils.parseByteList(s, "battleItem:", "end", "=");
+			battleItems = AssetUtils.readSectionBytes(s, "battleItem:", "end", "=");
 
-			itemRunOut = Utils.parseByteList(s, "itemRunOut:", "end", "=");
+			itemRunOut = AssetUtils.readSectionBytes(s, "itemRunOut:", "end", "=");
 
-			itemRanges = Utils.parseByteList(s, "itemRange:", "end", "=");
+			itemRanges = AssetUtils.readSectionBytes(s, "itemRange:", "end", "=");
 
-			itemNotes = Utils.parseStringList(s, "itemNote:", "end", "=");
+			itemNotes = AssetUtils.readSectionValues(s, "itemNote:", "end", "=");
 
-			itemDefaultAni = Utils.getSection(s, "itemDefaultAni:", "itemDefaultAniEnd");
+			itemDefaultAni = AssetUtils.extractSection(s, "itemDefaultAni:", "itemDefaultAniEnd");
 
-			itemNotes = Utils.parseStringList(s, "itemNote:", "end", "=");
+			itemNotes = AssetUtils.readSectionValues(s, "itemNote:", "end", "=");
 
-			itemBuyPrices = Utils.parseShortList(s, "itemBuyPrice:", "end", "=");
+			itemBuyPrices = AssetUtils.readSectionShorts(s, "itemBuyPrice:", "end", "=");
 
-			itemSellPrices = Utils.parseShortList(s, "itemSellPrice:", "end", "=");
+			sellPrices = AssetUtils.readSectionShorts(s, "itemSellPrice:", "end", "=");
 
-			itemIconPaths = Utils.parseStringTable(s, "itemIconPath:", "end", "=");
+			itemIconPaths = AssetUtils.readSectionStringRows(s, "itemIconPath:", "end", "=");
 
-			itemIcons = Utils.parseByteTable(s, "itemIcon:", "end", "=");
+			itemIcons = AssetUtils.readSectionByteRows(s, "itemIcon:", "end", "=");
 
-			stuffNames = Utils.parseStringList(s, "stuffName:", "end", "=");
+			stuffNames = AssetUtils.readSectionValues(s, "stuffName:", "end", "=");
 
-			stuffIconPaths = Utils.parseStringTable(s, "stuffIconPath:", "end", "=");
+			stuffIconPaths = AssetUtils.readSectionStringRows(s, "stuffIconPath:", "end", "=");
 
-			stuffIcons = Utils.parseByteTable(s, "stuffIcon:", "end", "=");
+			stuffIcons = AssetUtils.readSectionByteRows(s, "stuffIcon:", "end", "=");
 
-			stuffSellPrices = Utils.parseShortList(s, "stuffSellPrice:", "end", "=");
+			stuffSellPrices = AssetUtils.readSectionShorts(s, "stuffSellPrice:", "end", "=");
 
-			stuffNotes = Utils.parseStringList(s, "stuffNote:", "end", "=");
+			stuffNotes = AssetUtils.readSectionValues(s, "stuffNote:", "end", "=");
 		}
 	}
 
@@ -825,7 +830,7 @@ public final class GameData {
 	 * 对角色使用物品，编号从1开始
 	 */
 	public static void useItem(Walker targets[], int index) {
-		if (getItemCount(index) <= 0)
+		if (itemCount(index) <= 0)
 			return;
 
 		loadItemData();
@@ -834,14 +839,14 @@ public final class GameData {
 		if (useTypes[index - 1][0] == 1) {
 			// 恢复生命
 			if (targets[0].statValues[3] <= 0) {
-				GameCanvas.instance.showMessage("死亡者不可用");
+				GameCanvas.instance.postMessage("死亡者不可用");
 				return;
 			}
 
 			restoreHp(targets[0], useTypes[index - 1][1]);
 		} else if (useTypes[index - 1][0] == 2) {
 			if (targets[0].statValues[3] <= 0) {
-				GameCanvas.instance.showMessage("死亡者不可用");
+				GameCanvas.instance.postMessage("死亡者不可用");
 				return;
 			}
 
@@ -849,7 +854,7 @@ public final class GameData {
 			restoreMp(targets[0], useTypes[index - 1][1]);
 		} else if (useTypes[index - 1][0] == 3) {
 			if (targets[0].statValues[3] <= 0) {
-				GameCanvas.instance.showMessage("死亡者不可用");
+				GameCanvas.instance.postMessage("死亡者不可用");
 				return;
 			}
 
@@ -859,38 +864,38 @@ public final class GameData {
 		} else if (useTypes[index - 1][0] == 4) {
 			// 复活，按百分比恢复生命
 			if (targets[0].statValues[3] == 0) {
-				targets[0].statValues[3] = targets[0].maxHp() * useTypes[index - 1][1] / 100;
+				targets[0].statValues[3] = targets[0].sumMagic() * useTypes[index - 1][1] / 100;
 			}
 		} else if (useTypes[index - 1][0] == 5) {
 			// 学习技能
 			if (targets[0].statValues[3] <= 0) {
-				GameCanvas.instance.showMessage("死亡者不可用");
+				GameCanvas.instance.postMessage("死亡者不可用");
 				return;
 			}
 
-			if (indexOfSkill(targets[0].skills, useTypes[index - 1][1]) >= 0) {
-				GameCanvas.instance.showMessage("已习得该技能");
+			if (indexOfSkill(targets[0].equipment, useTypes[index - 1][1]) >= 0) {
+				GameCanvas.instance.postMessage("已习得该技能");
 				return;
 			}
 
 			learnSkill(targets[0], useTypes[index - 1][1]);
 
-			GameCanvas.instance.showMessage("习得" + Skill.names[useTypes[index - 1][1] - 1]);
+			GameCanvas.instance.postMessage("习得" + Skill.skillNames[useTypes[index - 1][1] - 1]);
 
 			// 提交数据
-			saveRoleStates(new Walker[] { targets[0] });
+			syncRoleState(new Walker[] { targets[0] });
 		} else if (useTypes[index - 1][0] == 7) {
 			// 增加潜能点
 			if (targets[0].statValues[3] <= 0) {
-				GameCanvas.instance.showMessage("死亡者不可用");
+				GameCanvas.instance.postMessage("死亡者不可用");
 				return;
 			}
 
-			targets[0].potentialPoints += useTypes[index - 1][1];
+			targets[0].currentHp += useTypes[index - 1][1];
 		} else if (useTypes[index - 1][0] == 8) {
 			// 增加技能点
 			if (targets[0].statValues[3] <= 0) {
-				GameCanvas.instance.showMessage("死亡者不可用");
+				GameCanvas.instance.postMessage("死亡者不可用");
 				return;
 			}
 
@@ -898,14 +903,14 @@ public final class GameData {
 		} else if (useTypes[index - 1][0] == 9) {
 			// 已分配的属性点退回为潜能点
 			if (targets[0].statValues[3] <= 0) {
-				GameCanvas.instance.showMessage("死亡者不可用");
+				GameCanvas.instance.postMessage("死亡者不可用");
 				return;
 			}
 
-			targets[0].potentialPoints += targets[0].statValues[23];
-			targets[0].potentialPoints += targets[0].statValues[24];
-			targets[0].potentialPoints += targets[0].statValues[25];
-			targets[0].potentialPoints += targets[0].statValues[26];
+			targets[0].currentHp += targets[0].statValues[23];
+			targets[0].currentHp += targets[0].statValues[24];
+			targets[0].currentHp += targets[0].statValues[25];
+			targets[0].currentHp += targets[0].statValues[26];
 
 			targets[0].statValues[23] = 0;
 			targets[0].statValues[24] = 0;
@@ -913,31 +918,31 @@ public final class GameData {
 			targets[0].statValues[26] = 0;
 
 			// 提交数据
-			saveRoleStates(new Walker[] { targets[0] });
+			syncRoleState(new Walker[] { targets[0] });
 		} else if (useTypes[index - 1][0] == 10) {
 			// 技能等级清零，退回技能点
 			if (targets[0].statValues[3] <= 0) {
-				GameCanvas.instance.showMessage("死亡者不可用");
+				GameCanvas.instance.postMessage("死亡者不可用");
 				return;
 			}
 
 			short points = 0;
-			if (targets[0].skills != null) {
+			if (targets[0].equipment != null) {
 
-				byte count = (byte) targets[0].skills.length;
+				byte count = (byte) targets[0].equipment.length;
 
 				for (int i = 0; i < count; i++) {
-					if (targets[0].skills[i] != null) {
-						points += sumUpTo(targets[0].skills[i].level);
+					if (targets[0].equipment[i] != null) {
+						points += sumUpTo(targets[0].equipment[i].level);
 
-						targets[0].skills[i].level = 0;
-						targets[0].skills[i].levelPower = 0;
-						targets[0].skills[i].levelMpCost = 0;
-						targets[0].skills[i].levelHitRate = 0;
-						targets[0].skills[i].levelRange = 0;
-						targets[0].skills[i].levelDuration = 0;
-						targets[0].skills[i].levelCooldown = 0;
-						targets[0].skills[i].levelEffect = 0;
+						targets[0].equipment[i].level = 0;
+						targets[0].equipment[i].evasionRate = 0;
+						targets[0].equipment[i].mpRecover = 0;
+						targets[0].equipment[i].dodgeRate = 0;
+						targets[0].equipment[i].resourceGain = 0;
+						targets[0].equipment[i].armorBonus = 0;
+						targets[0].equipment[i].extraDamage = 0;
+						targets[0].equipment[i].critBonus = 0;
 					}
 				}
 
@@ -945,7 +950,7 @@ public final class GameData {
 			}
 
 			// 提交数据
-			saveRoleStates(new Walker[] { targets[0] });
+			syncRoleState(new Walker[] { targets[0] });
 		}
 
 		if (itemRunOut[index - 1] == 1) {
@@ -966,7 +971,7 @@ public final class GameData {
 		return sum;
 	}
 
-	public static int getItemCount(int index) {
+	public static int itemCount(int index) {
 		int itemCount = 0;
 
 		for (int i = 0; items != null && i < items.length; i++) {
@@ -984,7 +989,7 @@ public final class GameData {
 	 * @param index
 	 * @return 材料数量
 	 */
-	public static int getStuffCount(int index) {
+	public static int bagEntryCount(int index) {
 		int itemCount = 0;
 
 		byte kind = (byte) (index / 10);
@@ -1001,7 +1006,7 @@ public final class GameData {
 	/**
 	 * 取出队伍中前4个在队的角色
 	 */
-	public static Walker[] getTeamMembers() {
+	public static Walker[] getActiveRoles() {
 		Vector members = new Vector();
 
 		Walker walkers[] = null;
@@ -1020,14 +1025,14 @@ public final class GameData {
 		return walkers;
 	}
 
-	public static void addFinishedEvent(int id) {
+	public static void addEventId(int id) {
 		if (id > 0) {
 			if (Config.debug) {
 				System.out.println("加入id=" + id + "的结束事件");
 			}
 
-			if (!Utils.contains(finishedEvents, id)) {
-				finishedEvents = Utils.appendShort(finishedEvents, id);
+			if (!AssetUtils.containsShort(finishedEvents, id)) {
+				finishedEvents = AssetUtils.appendShort(finishedEvents, id);
 				return;
 			}
 		} else if (Config.debug) {
@@ -1036,7 +1041,7 @@ public final class GameData {
 	}
 
 	public static boolean isEventFinished(int id) {
-		if (Utils.contains(finishedEvents, id)) {
+		if (AssetUtils.containsShort(finishedEvents, id)) {
 			return true;
 		}
 		return false;
@@ -1061,9 +1066,9 @@ public final class GameData {
 		}
 
 		role.setDirection(0);
-		role.id = (short) (byte) id;
-		role.label = roleNames[role.id - 1];
-		role.face = roleFaces[role.id - 1];
+		role.delay = (short) (byte) id;
+		role.label = roleNames[role.delay - 1];
+		role.subtitle = roleFaces[role.delay - 1];
 		role.layer = 1;
 
 		loadRoleData(role, s);
@@ -1079,71 +1084,71 @@ public final class GameData {
 			return;
 		}
 
-		String s1 = Utils.getSection(s, "role" + role.id + ":", "role" + role.id + "end");
+		String s1 = AssetUtils.extractSection(s, "role" + role.delay + ":", "role" + role.delay + "end");
 
 		if (s1 != null) {
 			role.inTeam = true;
 
-			AnimationData saved = findSavedRole(role.id);
+			AnimationData saved = findSavedRole(role.delay);
 
 			if (saved != null) {
 				if (Config.debug) {
-					System.out.println("角色" + role.id + "从内存数据里获得");
+					System.out.println("角色" + role.delay + "从内存数据里获得");
 				}
 
 				role.statValues = saved.stats;
-				role.potentialPoints = saved.potentialPoints;
+				role.currentHp = saved.potentialPoints;
 				role.skillPoints = saved.skillPoints;
-				role.skills = saved.skills;
-				role.equips = saved.equips;
+				role.equipment = saved.skills;
+				role.members = saved.equips;
 
-				if (role.id == 1) {
-					role.roleType = 1;
+				if (role.delay == 1) {
+					role.weight = 1;
 				} else {
-					role.roleType = 2;
+					role.weight = 2;
 				}
 			} else {
 				if (Config.debug) {
-					System.out.println("角色" + role.id + "从文本数据里获得");
+					System.out.println("角色" + role.delay + "从文本数据里获得");
 				}
 
-				int[] base = Utils.parseIntList(s1, "baseInfo:", "end", "=");
+				int[] base = AssetUtils.readSectionInts(s1, "baseInfo:", "end", "=");
 
 				role.statValues = new int[Walker.STAT_COUNT];
 				System.arraycopy(base, 0, role.statValues, 0, base.length);
 
-				role.potentialPoints = Utils.getShort(s1, "潜能点");
-				role.skillPoints = Utils.getShort(s1, "技能点");
+				role.currentHp = AssetUtils.getConfigShort(s1, "潜能点");
+				role.skillPoints = AssetUtils.getConfigShort(s1, "技能点");
 
-				setSkills(role, Utils.parseIntArray(s1, "skill:", "end"));
+				setSkills(role, AssetUtils.readSectionIntsPlain(s1, "skill:", "end"));
 
-				role.equips = createEquips(Utils.parseShortList(s1, "equip:", "end", "="),
-						Utils.parseByteList(s1, "equipRank:", "end", "="));
+				role.members = createEquips(AssetUtils.readSectionShorts(s1, "equip:", "end", "="),
+						AssetUtils.readSectionBytes(s1, "equipRank:", "end", "="));
 
-				if (role.id == 1) {
-					role.roleType = 1;
+				if (role.delay == 1) {
+					role.weight = 1;
 				} else {
-					role.roleType = 2;
+					role.weight = 2;
 				}
 			}
 
 			// 装备栏固定为8格
-			if (role.equips == null) {
-				role.equips = new EquipData[8];
-			} else if (role.equips.length < 8) {
+			if (role.members == null) {
+				role.members = new EquipData[8];
+			} else if (role.members.length < 8) {
 				EquipData[] full = new EquipData[8];
-				System.arraycopy(role.equips, 0, full, 0, role.equips.length);
-				role.equips = null;
-				role.equips = full;
+				System.arraycopy(role.members, 0, full, 0, role.members.length);
+				role.members = null;
+				role.members = full;
 			}
 
-			role.face = roleFaces[role.id - 1];
+			role.subtitle = roleFaces[role.delay - 1];
 
-			saveRoleStates(new Walker[] { role });
+			syncRoleState(new Walker[] { role });
 			return;
 		}
 
-		role.face = roleFaces[role.id - 1];
+		role.subtitle = roleFaces[role.delay - 1];
 		role.inTeam = false;
 	}
 
@@ -1172,16 +1177,16 @@ public final class GameData {
 		role.resetPosition();
 		role.selected = false;
 
-		if (roles[leaderIndex].followPath == null) {
-			roles[leaderIndex].initFollowPath();
+		if (roles[leaderIndex].trailPoints == null) {
+			roles[leaderIndex].buildTrail();
 		} else {
 			roles[leaderIndex].resetFollowPath();
 		}
 
 		arrangeFollowers();
 
-		if (!Utils.containsByte(teamIds, role.id)) {
-			teamIds = Utils.appendByte(teamIds, role.id);
+		if (!AssetUtils.containsByte(teamIds, role.delay)) {
+			teamIds = AssetUtils.appendByte(teamIds, role.delay);
 		}
 	}
 
@@ -1190,8 +1195,8 @@ public final class GameData {
 	 */
 	public static void removeRole(int id) {
 		for (int i = 0; i < roles.length; i++) {
-			if (roles[i].id == id) {
-				saveRoleStates(new Walker[] { roles[i] });
+			if (roles[i].delay == id) {
+				syncRoleState(new Walker[] { roles[i] });
 				removeFromTeam(roles[i]);
 				return;
 			}
@@ -1221,12 +1226,10 @@ public final class GameData {
 		roles[leaderIndex].resetFollowPath();
 
 		role.setDirection(0);
-		role.homeScene = GameCanvas.instance.world.sceneId;
-		role.homePos = GameCanvas.instance.world.posIndex;
 
 		for (int i = 0; i < teamIds.length; i++) {
-			if (teamIds[i] == role.id) {
-				teamIds = Utils.removeByteAt(teamIds, i);
+			if (teamIds[i] == role.delay) {
+				teamIds = AssetUtils.removeByteAt(teamIds, i);
 				break;
 			}
 		}
@@ -1240,16 +1243,16 @@ public final class GameData {
 	public static void arrangeFollowers() {
 		int n = 0;
 
-		short[][] path = roles[leaderIndex].followPath;
+		short[][] path = roles[leaderIndex].trailPoints;
 
 		for (int i = 0; roles != null && i < roles.length; i++) {
 			if (i != leaderIndex) {
-				roles[i].posX = path[(n + 1) * pageCount][0];
-				roles[i].posY = path[(n + 1) * pageCount][1];
+				roles[i].x = path[(n + 1) * pageCount][0];
+				roles[i].y = path[(n + 1) * pageCount][1];
 				roles[i].setDirection(path[(n + 1) * pageCount][2]);
 
-				if (GameCanvas.instance != null && GameCanvas.instance.frameCount % followInterval == 0) {
-					roles[i].updateAnimation(true);
+				if (GameCanvas.instance != null && GameCanvas.instance.frameCounter % updateInterval == 0) {
+					roles[i].setVisible(true);
 				}
 
 				n++;
@@ -1260,7 +1263,7 @@ public final class GameData {
 	/**
 	 * 清空游戏数据
 	 */
-	public static void reset() {
+	public static void resetGameState() {
 		progressMarks = null;
 		sceneStates = null;
 		npcStates = null;
@@ -1270,14 +1273,14 @@ public final class GameData {
 		teamIds = null;
 		roles = null;
 		items = null;
-		money = 0;
+		gold = 0;
 		savedRoles = null;
 		stuffs = null;
 		switches = null;
 		lockedMarks = null;
 		Main.RoleName = "";
 		bag = null;
-		specialFlag = false;
+		loaded = false;
 	}
 
 	public static void computePageCount(byte perPage) {
@@ -1297,17 +1300,17 @@ public final class GameData {
 	/**
 	 * 把角色状态保存到内存数据中
 	 */
-	public static void saveRoleStates(Walker[] list) {
+	public static void syncRoleState(Walker[] list) {
 		for (int i = 0; list != null && i < list.length; i++) {
 			boolean found = false;
 
 			if (Config.debug) {
-				System.out.println("更新角色" + list[i].id + "的状态数据");
+				System.out.println("更新角色" + list[i].delay + "的状态数据");
 			}
 
 			int j = 0;
 			while (savedRoles != null && j < savedRoles.length) {
-				if (savedRoles[j].roleId != list[i].id) {
+				if (savedRoles[j].roleId != list[i].delay) {
 					j++;
 					continue;
 				}
@@ -1318,22 +1321,22 @@ public final class GameData {
 					System.out.println("找到更新");
 				}
 
-				if (list[i].statValues[3] > list[i].maxHp()) {
-					list[i].statValues[3] = list[i].maxHp();
+				if (list[i].statValues[3] > list[i].sumMagic()) {
+					list[i].statValues[3] = list[i].sumMagic();
 				}
-				if (list[i].statValues[5] > list[i].maxMp()) {
-					list[i].statValues[5] = list[i].maxMp();
+				if (list[i].statValues[5] > list[i].sumCharisma()) {
+					list[i].statValues[5] = list[i].sumCharisma();
 				}
 
 				savedRoles[j].stats = list[i].statValues;
 				savedRoles[j].skillPoints = list[i].skillPoints;
-				savedRoles[j].potentialPoints = list[i].potentialPoints;
-				savedRoles[j].skills = list[i].skills;
-				savedRoles[j].equips = list[i].equips;
+				savedRoles[j].potentialPoints = list[i].currentHp;
+				savedRoles[j].skills = list[i].equipment;
+				savedRoles[j].equips = list[i].members;
 				break;
 			}
 
-			if (!found && list[i].id > 0) {
+			if (!found && list[i].delay > 0) {
 				if (Config.debug) {
 					System.out.println("添加人物");
 				}
@@ -1347,22 +1350,22 @@ public final class GameData {
 				}
 
 				savedRoles[savedRoles.length - 1] = new AnimationData();
-				savedRoles[savedRoles.length - 1].roleId = list[i].id;
+				savedRoles[savedRoles.length - 1].roleId = list[i].delay;
 
-				if (list[i].statValues[3] > list[i].maxHp()) {
-					list[i].statValues[3] = list[i].maxHp();
+				if (list[i].statValues[3] > list[i].sumMagic()) {
+					list[i].statValues[3] = list[i].sumMagic();
 				}
-				if (list[i].statValues[5] > list[i].maxMp()) {
-					list[i].statValues[5] = list[i].maxMp();
+				if (list[i].statValues[5] > list[i].sumCharisma()) {
+					list[i].statValues[5] = list[i].sumCharisma();
 				}
 
 				savedRoles[savedRoles.length - 1].stats = list[i].statValues;
 				savedRoles[savedRoles.length - 1].skillPoints = list[i].skillPoints;
-				savedRoles[savedRoles.length - 1].potentialPoints = list[i].potentialPoints;
-				savedRoles[savedRoles.length - 1].skills = list[i].skills;
-				savedRoles[savedRoles.length - 1].equips = list[i].equips;
-				savedRoles[savedRoles.length - 1].originX = list[i].posX;
-				savedRoles[savedRoles.length - 1].originY = list[i].posY;
+				savedRoles[savedRoles.length - 1].potentialPoints = list[i].currentHp;
+				savedRoles[savedRoles.length - 1].skills = list[i].equipment;
+				savedRoles[savedRoles.length - 1].equips = list[i].members;
+				savedRoles[savedRoles.length - 1].originX = list[i].x;
+				savedRoles[savedRoles.length - 1].originY = list[i].y;
 				savedRoles[savedRoles.length - 1].flags = list[i].direction;
 			}
 		}
@@ -1381,11 +1384,11 @@ public final class GameData {
 	/**
 	 * 全队恢复生命和内力
 	 */
-	public static void healAll() {
+	public static void healAllRoles() {
 		for (int i = 0; roles != null && i < roles.length; i++) {
 			if (roles[i].statValues != null) {
-				roles[i].statValues[3] = roles[i].maxHp();
-				roles[i].statValues[5] = roles[i].maxMp();
+				roles[i].statValues[3] = roles[i].sumMagic();
+				roles[i].statValues[5] = roles[i].sumCharisma();
 			}
 		}
 
@@ -1400,7 +1403,7 @@ public final class GameData {
 	 * @param where
 	 *            0-背包和角色身上，1-角色身上，2-背包
 	 */
-	public static boolean hasEquip(int roleId, int equipId, byte where) {
+	public static boolean hasEquipment(int roleId, int equipId, byte where) {
 		if (where == 2 || where == 0) {
 			for (int i = 0; bag != null && i < bag.length; i++) {
 				for (int j = 0; bag[i] != null && j < bag[i].length; j++) {
@@ -1413,8 +1416,8 @@ public final class GameData {
 
 		if (where == 1 || where == 0) {
 			for (int i = 0; roles != null && i < roles.length; i++) {
-				if (roles[i] != null && roles[i].id == roleId && roles[i].equips != null
-						&& containsEquip(roles[i].equips, equipId)) {
+				if (roles[i] != null && roles[i].delay == roleId && roles[i].members != null
+						&& containsEquip(roles[i].members, equipId)) {
 					return true;
 				}
 			}
@@ -1425,7 +1428,7 @@ public final class GameData {
 
 	public static short indexOfSkill(Skill[] skills, int id) {
 		for (int i = 0; skills != null && i < skills.length; i++) {
-			if (skills[i] != null && skills[i].id == id) {
+			if (skills[i] != null && skills[i].skillId == id) {
 				return (short) i;
 			}
 		}
@@ -1443,10 +1446,10 @@ public final class GameData {
 		return false;
 	}
 
-	public static EquipData findEquipBySerial(int serial) {
+	public static EquipData findBagItem(int serial) {
 		for (int i = 0; bag != null && i < bag.length; i++) {
 			for (int j = 0; bag[i] != null && j < bag[i].length; j++) {
-				if (bag[i][j] != null && bag[i][j].serial == serial) {
+				if (bag[i][j] != null && bag[i][j].slotId == serial) {
 					return bag[i][j];
 				}
 			}
@@ -1455,7 +1458,7 @@ public final class GameData {
 		return null;
 	}
 
-	public static short getBagCount() {
+	public static short countBagItems() {
 		short count = 0;
 
 		for (int i = 0; bag != null && i < bag.length; i++) {
@@ -1470,7 +1473,7 @@ public final class GameData {
 	/**
 	 * 道具和材料的种类总数
 	 */
-	public static short getItemKindCount() {
+	public static short countAllItems() {
 		short count = 0;
 
 		if (items != null) {
@@ -1488,10 +1491,10 @@ public final class GameData {
 
 	private static void setSkills(Walker role, int[] ids) {
 		if (ids != null) {
-			role.skills = new Skill[ids.length];
+			role.equipment = new Skill[ids.length];
 
 			for (int i = 0; i < ids.length; i++) {
-				role.skills[i] = new Skill(ids[i], role);
+				role.equipment[i] = new Skill(ids[i], role);
 			}
 		}
 	}
@@ -1573,7 +1576,7 @@ public final class GameData {
 		return newList;
 	}
 
-	public static EquipData[] removeEquipAt(EquipData[] equips, int index) {
+	public static EquipData[] removeEquip(EquipData[] equips, int index) {
 		if (equips != null && equips.length != 1) {
 			for (int i = index; i < equips.length - 1; i++) {
 				equips[i] = equips[i + 1];
@@ -1649,7 +1652,7 @@ public final class GameData {
 		// 存档框Y坐标
 		int iy = startY;
 
-		int box_height = Utils.fontHeight * 2 + 12;
+		int box_height = AssetUtils.fontHeight * 2 + 12;
 
 		int box_interval = (GameCanvas.instance.height - 2 * iy - saveInfos.length * box_height)
 				/ (saveInfos.length - 1);
@@ -1671,7 +1674,7 @@ public final class GameData {
 
 			if (saveInfos[iIndex] != null) {
 				graphics.drawString(saveInfos[iIndex][1] + " " + saveInfos[iIndex][2],
-						x + 2 + Utils.font.stringWidth("记录" + (iIndex + 1) + " :"), iy + 4,
+						x + 2 + AssetUtils.defaultFont.stringWidth("记录" + (iIndex + 1) + " :"), iy + 4,
 						Graphics.LEFT | Graphics.TOP);
 				graphics.drawString(saveInfos[iIndex][0], x + 2, iy + 4 + box_height / 2,
 						Graphics.LEFT | Graphics.TOP);
@@ -1735,7 +1738,7 @@ public final class GameData {
 		}
 	}
 
-	public static void saveGame(int index) {
+	public static void writeSave(int index) {
 		try {
 			Calendar c = Calendar.getInstance();
 
@@ -1800,7 +1803,7 @@ public final class GameData {
 
 		dos.writeByte(gameMode);
 
-		dos.writeByte(gameState);
+		dos.writeByte(stateFlag);
 
 		dos.writeByte(Config.playMusic ? 1 : 0);
 
@@ -1940,10 +1943,10 @@ public final class GameData {
 		}
 
 		// 金钱
-		if (money < 0) {
-			money = 99999;
+		if (gold < 0) {
+			gold = 99999;
 		}
-		dos.writeInt(money);
+		dos.writeInt(gold);
 
 		// 角色数据
 		dos.writeByte(savedRoles != null ? savedRoles.length : 0);
@@ -1964,25 +1967,25 @@ public final class GameData {
 			dos.writeByte(n);
 			if (n > 0) {
 				for (int j = 0; j < savedRoles[i].skills.length; j++) {
-					dos.writeByte(savedRoles[i].skills[j].id);
+					dos.writeByte(savedRoles[i].skills[j].skillId);
 					dos.writeByte(savedRoles[i].skills[j].level);
-					dos.writeByte(savedRoles[i].skills[j].category);
-					dos.writeByte(savedRoles[i].skills[j].target);
-					dos.writeShort(savedRoles[i].skills[j].power);
-					dos.writeShort(savedRoles[i].skills[j].mpCost);
-					dos.writeShort(savedRoles[i].skills[j].hitRate);
-					dos.writeShort(savedRoles[i].skills[j].range);
-					dos.writeShort(savedRoles[i].skills[j].duration);
-					dos.writeShort(savedRoles[i].skills[j].cooldown);
-					dos.writeShort(savedRoles[i].skills[j].effect);
-					dos.writeShort(savedRoles[i].skills[j].levelPower);
-					dos.writeShort(savedRoles[i].skills[j].levelMpCost);
-					dos.writeShort(savedRoles[i].skills[j].levelHitRate);
-					dos.writeShort(savedRoles[i].skills[j].levelRange);
-					dos.writeShort(savedRoles[i].skills[j].levelDuration);
-					dos.writeShort(savedRoles[i].skills[j].levelCooldown);
-					dos.writeShort(savedRoles[i].skills[j].levelEffect);
-					dos.writeByte(savedRoles[i].skills[j].element);
+					dos.writeByte(savedRoles[i].skills[j].series);
+					dos.writeByte(savedRoles[i].skills[j].extraTurns);
+					dos.writeShort(savedRoles[i].skills[j].speedBonus);
+					dos.writeShort(savedRoles[i].skills[j].mpBonus);
+					dos.writeShort(savedRoles[i].skills[j].evasionBonus);
+					dos.writeShort(savedRoles[i].skills[j].resourceBonus);
+					dos.writeShort(savedRoles[i].skills[j].hpBonus);
+					dos.writeShort(savedRoles[i].skills[j].damageBonus);
+					dos.writeShort(savedRoles[i].skills[j].attackBonus);
+					dos.writeShort(savedRoles[i].skills[j].evasionRate);
+					dos.writeShort(savedRoles[i].skills[j].mpRecover);
+					dos.writeShort(savedRoles[i].skills[j].dodgeRate);
+					dos.writeShort(savedRoles[i].skills[j].resourceGain);
+					dos.writeShort(savedRoles[i].skills[j].armorBonus);
+					dos.writeShort(savedRoles[i].skills[j].extraDamage);
+					dos.writeShort(savedRoles[i].skills[j].critBonus);
+					dos.writeByte(savedRoles[i].skills[j].tier);
 				}
 			}
 
@@ -2025,9 +2028,9 @@ public final class GameData {
 			}
 
 			// 如果是主角，记录其最新的位置
-			if (savedRoles[i].roleId == roles[leaderIndex].id) {
-				savedRoles[i].originX = roles[leaderIndex].posX;
-				savedRoles[i].originY = roles[leaderIndex].posY;
+			if (savedRoles[i].roleId == roles[leaderIndex].delay) {
+				savedRoles[i].originX = roles[leaderIndex].x;
+				savedRoles[i].originY = roles[leaderIndex].y;
 				savedRoles[i].flags = roles[leaderIndex].direction;
 			}
 
@@ -2044,7 +2047,7 @@ public final class GameData {
 		// 当前主角名字
 		dos.writeUTF(roleNames[0]);
 
-		dos.writeBoolean(specialFlag);
+		dos.writeBoolean(loaded);
 
 		return baos.toByteArray();
 	}
@@ -2061,7 +2064,7 @@ public final class GameData {
 
 			gameMode = dis.readByte();
 
-			gameState = dis.readByte();
+			stateFlag = dis.readByte();
 
 			Config.playMusic = dis.readByte() == 1;
 
@@ -2209,9 +2212,9 @@ public final class GameData {
 			}
 
 			// 金钱
-			money = dis.readInt();
-			if (money < 0) {
-				money = 99999;
+			gold = dis.readInt();
+			if (gold < 0) {
+				gold = 99999;
 			}
 
 			// 角色数据
@@ -2246,23 +2249,23 @@ public final class GameData {
 							savedRoles[i].skills[j] = new Skill(code);
 
 							savedRoles[i].skills[j].level = dis.readByte();
-							savedRoles[i].skills[j].category = dis.readByte();
-							savedRoles[i].skills[j].target = dis.readByte();
-							savedRoles[i].skills[j].power = dis.readShort();
-							savedRoles[i].skills[j].mpCost = dis.readShort();
-							savedRoles[i].skills[j].hitRate = dis.readShort();
-							savedRoles[i].skills[j].range = dis.readShort();
-							savedRoles[i].skills[j].duration = dis.readShort();
-							savedRoles[i].skills[j].cooldown = dis.readShort();
-							savedRoles[i].skills[j].effect = dis.readShort();
-							savedRoles[i].skills[j].levelPower = dis.readShort();
-							savedRoles[i].skills[j].levelMpCost = dis.readShort();
-							savedRoles[i].skills[j].levelHitRate = dis.readShort();
-							savedRoles[i].skills[j].levelRange = dis.readShort();
-							savedRoles[i].skills[j].levelDuration = dis.readShort();
-							savedRoles[i].skills[j].levelCooldown = dis.readShort();
-							savedRoles[i].skills[j].levelEffect = dis.readShort();
-							savedRoles[i].skills[j].element = dis.readByte();
+							savedRoles[i].skills[j].series = dis.readByte();
+							savedRoles[i].skills[j].extraTurns = dis.readByte();
+							savedRoles[i].skills[j].speedBonus = dis.readShort();
+							savedRoles[i].skills[j].mpBonus = dis.readShort();
+							savedRoles[i].skills[j].evasionBonus = dis.readShort();
+							savedRoles[i].skills[j].resourceBonus = dis.readShort();
+							savedRoles[i].skills[j].hpBonus = dis.readShort();
+							savedRoles[i].skills[j].damageBonus = dis.readShort();
+							savedRoles[i].skills[j].attackBonus = dis.readShort();
+							savedRoles[i].skills[j].evasionRate = dis.readShort();
+							savedRoles[i].skills[j].mpRecover = dis.readShort();
+							savedRoles[i].skills[j].dodgeRate = dis.readShort();
+							savedRoles[i].skills[j].resourceGain = dis.readShort();
+							savedRoles[i].skills[j].armorBonus = dis.readShort();
+							savedRoles[i].skills[j].extraDamage = dis.readShort();
+							savedRoles[i].skills[j].critBonus = dis.readShort();
+							savedRoles[i].skills[j].tier = dis.readByte();
 						}
 					}
 
@@ -2319,7 +2322,7 @@ public final class GameData {
 			// 当前主角名字
 			roleNames[0] = dis.readUTF();
 
-			specialFlag = dis.readBoolean();
+			loaded = dis.readBoolean();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2436,32 +2439,32 @@ public final class GameData {
 	/**
 	 * 标题滚动。width=滚动宽度，cor=颜色，isShadow=0时不显示阴影，c2=阴影颜色
 	 */
-	public static void drawScrollingText(Graphics g, String s, int x, int y, int width, int cor, int isShadow,
+	public static void drawHint(Graphics g, String s, int x, int y, int width, int cor, int isShadow,
 			int c2) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 
-		g.setClip(x, y, width, y + Utils.fontHeight);
+		g.setClip(x, y, width, y + AssetUtils.fontHeight);
 
 		if (isShadow == 0) {
 			g.setColor(cor);
 
 			g.drawString(s, x + scrollOffset, y, Graphics.LEFT | Graphics.TOP);
 		} else {
-			Utils.drawShadowString(g, s, x + scrollOffset, y, cor, c2, Graphics.LEFT | Graphics.TOP);
+			AssetUtils.drawStringShadow(g, s, x + scrollOffset, y, cor, c2, Graphics.LEFT | Graphics.TOP);
 		}
 
 		// 文字超出宽度时停顿后向左滚动
-		if (scrollOffset + Utils.font.stringWidth(s) > width) {
+		if (scrollOffset + AssetUtils.defaultFont.stringWidth(s) > width) {
 			if (scrollDelay < 10) {
 				scrollDelay++;
 			} else {
 				scrollOffset--;
 
 				// 已经全部滚动过去了，则恢复停顿计数
-				if (scrollOffset + Utils.font.stringWidth(s) <= width) {
+				if (scrollOffset + AssetUtils.defaultFont.stringWidth(s) <= width) {
 					scrollDelay = 0;
 				}
 			}
@@ -2500,7 +2503,7 @@ public final class GameData {
 		int dy = y + 1;
 
 		if (msgLeft != null) {
-			dy = dy + ((msgLeft.getHeight() - Utils.fontHeight) / 2);
+			dy = dy + ((msgLeft.getHeight() - AssetUtils.fontHeight) / 2);
 		}
 
 		if (msgLeft != null) {
@@ -2515,9 +2518,9 @@ public final class GameData {
 			g.drawImage(msgRight, x + w, y, Graphics.TOP | Graphics.RIGHT);
 		} else {
 			g.setColor(0xdcd17f);
-			g.fillRoundRect(x, y, w, Utils.fontHeight + 2, 4, 4);
+			g.fillRoundRect(x, y, w, AssetUtils.fontHeight + 2, 4, 4);
 			g.setColor(0x000000);
-			g.drawRoundRect(x, y, w, Utils.fontHeight + 2, 4, 4);
+			g.drawRoundRect(x, y, w, AssetUtils.fontHeight + 2, 4, 4);
 		}
 
 		// 绘制文字
@@ -2529,8 +2532,8 @@ public final class GameData {
 			temp_w -= 40;
 		}
 
-		if (Utils.font.stringWidth(text) >= temp_w) {
-			drawScrollingText(g, text, temp_x, dy, temp_w, color, 0, 0);
+		if (AssetUtils.defaultFont.stringWidth(text) >= temp_w) {
+			drawHint(g, text, temp_x, dy, temp_w, color, 0, 0);
 			return;
 		}
 
@@ -2550,7 +2553,7 @@ public final class GameData {
 				int index = Math.abs(GameCanvas.random.nextInt()) % tips.length;
 				String s = tips[index];
 
-				tipLines = Utils.wrapText(s, GameCanvas.instance.width - 20);
+				tipLines = AssetUtils.wrapText(s, GameCanvas.instance.width - 20);
 			}
 
 			g.setColor(0x000000);
@@ -2559,7 +2562,7 @@ public final class GameData {
 			if (!Config.model.equals("E398") && !Config.model.equals("L7") && !Config.model.equals("K1")
 					&& !Config.model.equals("L6") && !Config.model.equals("N6230i")) {
 				if (swordImage == null) {
-					swordImage = Utils.loadImage("/gf/sword.gf");
+					swordImage = AssetUtils.loadImage("/gf/sword.gf");
 				} else {
 					// 底层剑影
 					g.drawImage(swordImage, GameCanvas.instance.width / 2, GameCanvas.instance.height / 2,
@@ -2568,7 +2571,7 @@ public final class GameData {
 
 				// 按进度绘制红色剑影
 				if (swordRedImage == null) {
-					swordRedImage = Utils.loadImage("/gf/swordred.gf");
+					swordRedImage = AssetUtils.loadImage("/gf/swordred.gf");
 				} else {
 					g.setClip(GameCanvas.instance.width / 2 - (swordRedImage.getWidth() / 2),
 							GameCanvas.instance.height / 2 - (swordRedImage.getHeight() / 2),
@@ -2598,11 +2601,11 @@ public final class GameData {
 
 			// 绘制tips
 			if (tipLines != null) {
-				int ty = GameCanvas.instance.height - 20 - tipLines.length * Utils.fontHeight - 10;
+				int ty = GameCanvas.instance.height - 20 - tipLines.length * AssetUtils.fontHeight - 10;
 				g.setColor(0xfff000);
 
 				for (int i = 0; i < tipLines.length; i++) {
-					g.drawString(tipLines[i], GameCanvas.instance.width / 2, ty + i * Utils.fontHeight,
+					g.drawString(tipLines[i], GameCanvas.instance.width / 2, ty + i * AssetUtils.fontHeight,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 			}
@@ -2611,15 +2614,15 @@ public final class GameData {
 				loadProgress += 3;
 			}
 
-			if (loadProgress > loadTarget) {
-				loadProgress = loadTarget;
+			if (loadProgress > progressTarget) {
+				loadProgress = progressTarget;
 			}
 
-			if (loadProgress < 100 || loadTarget < 100) {
+			if (loadProgress < 100 || progressTarget < 100) {
 				return false;
 			}
 
-			loadTarget = 0;
+			progressTarget = 0;
 			loadProgress = 0;
 
 			swordRedImage = null;
@@ -2639,12 +2642,12 @@ public final class GameData {
 	 * @param lineCount
 	 * @param height
 	 */
-	public static void initPages(int lineCount, int height) {
+	public static void computePaging(int lineCount, int height) {
 		pageTotal = 0;
 
 		currentPage = 0;
 
-		linesPerPage = (short) (byte) ((height - 6) / Utils.fontHeight);
+		linesPerPage = (short) (byte) ((height - 6) / AssetUtils.fontHeight);
 
 		pageTotal = lineCount / linesPerPage;
 
@@ -2653,14 +2656,14 @@ public final class GameData {
 		}
 	}
 
-	public static void drawPage(Graphics graphics, String[] titles, int x, int y, int cor) {
+	public static void drawPagedText(Graphics graphics, String[] titles, int x, int y, int cor) {
 		Graphics g = graphics;
 
 		if (titles != null) {
 			g.setColor(cor);
 			for (int i = currentPage * linesPerPage; i < titles.length
 					&& i < currentPage * linesPerPage + linesPerPage; i++) {
-				g.drawString(titles[i], x + 3, y + 3 + (i - currentPage * linesPerPage) * Utils.fontHeight,
+				g.drawString(titles[i], x + 3, y + 3 + (i - currentPage * linesPerPage) * AssetUtils.fontHeight,
 						Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -2681,7 +2684,7 @@ public final class GameData {
 			if (currentPage > 0) {
 				Image cursor = ImageLoader.load("/gf/cursor.gf", 1);
 
-				int tempX = GameCanvas.instance.width / 2 - Utils.font.stringWidth(buffer.toString()) / 2;
+				int tempX = GameCanvas.instance.width / 2 - AssetUtils.defaultFont.stringWidth(buffer.toString()) / 2;
 
 				g.drawRegion(cursor, 0, 0, cursor.getWidth(), cursor.getHeight(), Sprite.TRANS_ROT180,
 						tempX - GameCanvas.instance.blinkPhase, GameCanvas.instance.height - 6,
@@ -2694,7 +2697,7 @@ public final class GameData {
 
 			if (currentPage < pageTotal - 1) {
 				g.drawImage(ImageLoader.load("/gf/cursor.gf", 1),
-						GameCanvas.instance.width / 2 + (Utils.font.stringWidth(buffer.toString()) / 2)
+						GameCanvas.instance.width / 2 + (AssetUtils.defaultFont.stringWidth(buffer.toString()) / 2)
 								+ GameCanvas.instance.blinkPhase,
 						GameCanvas.instance.height - 6, Graphics.LEFT | Graphics.BOTTOM);
 			}

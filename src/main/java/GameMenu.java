@@ -49,8 +49,8 @@ public final class GameMenu {
 
     // === 系统菜单 ===
     public String[] menuItems;       // 储存/读取/音乐/制作人员/游戏帮助/离开游戏
-    public byte menuCursor;          // 系统菜单光标
-    public byte textPage;            // 存档页
+    public byte itemCursor;          // 系统菜单光标
+    public byte page;            // 存档页
 
     // === 游戏状态(静态) ===
     public static Walker[] party;    // 队伍数组
@@ -121,15 +121,15 @@ public final class GameMenu {
     private void initTransitionTable() {
         transitions = null;
         transitions = new byte[9][];
-        transitions[0] = new byte[]{3, KeyMap.backKey, 1};
-        transitions[1] = new byte[]{4, KeyMap.backKey, 1};
+        transitions[0] = new byte[]{3, KeyMap.SOFT_RIGHT, 1};
+        transitions[1] = new byte[]{4, KeyMap.SOFT_RIGHT, 1};
         transitions[2] = new byte[]{5, 8, 6};
         transitions[3] = new byte[]{6, 8, 1};
-        transitions[4] = new byte[]{6, KeyMap.backKey, 5};
-        transitions[5] = new byte[]{5, KeyMap.backKey, 1};
-        transitions[6] = new byte[]{7, KeyMap.backKey, 1};
-        transitions[7] = new byte[]{9, KeyMap.backKey, 1};
-        transitions[8] = new byte[]{8, KeyMap.backKey, 1};
+        transitions[4] = new byte[]{6, KeyMap.SOFT_RIGHT, 5};
+        transitions[5] = new byte[]{5, KeyMap.SOFT_RIGHT, 1};
+        transitions[6] = new byte[]{7, KeyMap.SOFT_RIGHT, 1};
+        transitions[7] = new byte[]{9, KeyMap.SOFT_RIGHT, 1};
+        transitions[8] = new byte[]{8, KeyMap.SOFT_RIGHT, 1};
     }
 
     public GameMenu() {
@@ -204,7 +204,7 @@ public final class GameMenu {
 
             case 5:
                 // 背包界面
-                GameData.refreshBag();
+                GameData.loadItemData();
                 screenMode = 4;
                 selectedItem = 0;
                 buildBagList();
@@ -212,7 +212,7 @@ public final class GameMenu {
 
             case 7:
                 // 装备界面
-                EquipData.loadEquipTables();
+                EquipData.loadTables();
                 slotIndex = 0;
                 buildSlotLists();
                 screenMode = 6;
@@ -223,16 +223,16 @@ public final class GameMenu {
                 taskIndex = 0;
                 taskScroll = 0;
                 pageMode = 0;
-                if (GameData.taskIds != null) {
-                    short taskCount = (short)GameData.taskIds.length;
+                if (GameData.switches != null) {
+                    short taskCount = (short)GameData.switches.length;
                     taskDetails = new String[taskCount];
                     taskNames = new String[taskCount];
                     String configText = AssetUtils.readTextFile("/bin/task.bin");
-                    String[] names = AssetUtils.splitValues(configText, "names:", "end", "=");
-                    String[] details = AssetUtils.splitValues(configText, "tasks:", "end", "=");
+                    String[] names = AssetUtils.readSectionValues(configText, "names:", "end", "=");
+                    String[] details = AssetUtils.readSectionValues(configText, "tasks:", "end", "=");
                     for (int i = 0; i < taskCount; i++) {
-                        taskNames[i] = names[GameData.taskIds[i] - 1];
-                        taskDetails[i] = details[GameData.taskIds[i] - 1];
+                        taskNames[i] = names[GameData.switches[i] - 1];
+                        taskDetails[i] = details[GameData.switches[i] - 1];
                     }
                 }
                 break;
@@ -374,7 +374,7 @@ public final class GameMenu {
     }
 
     /** 绘制标题栏 */
-    private static void drawTitleBar(Graphics g, int x, int y, int w, int h) {
+    public static void drawTitleBar(Graphics g, int x, int y, int w, int h) {
         // 上半部分
         g.setColor(0xFFFBE0);
         g.fillRect(x, y, w, h / 2);
@@ -624,35 +624,35 @@ public final class GameMenu {
             if (itemName.startsWith("矿石")) {
                 int idx = selectedItem;
                 if (GameData.items != null) idx -= GameData.items.length;
-                byte quality = (byte)(GameData.materials[0][idx][0] % 10);
+                byte quality = (byte)(GameData.stuffs[0][idx][0] % 10);
                 textLen = EquipData.qualityColors[quality - 1];
                 if (quality == 1) buffer.append("劣质");
                 else if (quality == 2) buffer.append("普通");
                 else if (quality == 3) buffer.append("优质");
-                buffer.append("，" + GameData.stuffDescriptions[GameData.materials[0][idx][0] / 10]);
+                buffer.append("，" + GameData.stuffNotes[GameData.stuffs[0][idx][0] / 10]);
             } else if (itemName.startsWith("毛皮")) {
                 int idx = selectedItem;
                 if (GameData.items != null) idx -= GameData.items.length;
-                if (GameData.materials[0] != null) idx -= GameData.materials[0].length;
-                byte quality = (byte)(GameData.materials[1][idx][0] % 10);
+                if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
+                byte quality = (byte)(GameData.stuffs[1][idx][0] % 10);
                 textLen = EquipData.qualityColors[quality - 1];
                 if (quality == 1) buffer.append("劣质");
                 else if (quality == 2) buffer.append("普通");
                 else if (quality == 3) buffer.append("优质");
-                buffer.append("，" + GameData.stuffDescriptions[GameData.materials[1][idx][0] / 10]);
+                buffer.append("，" + GameData.stuffNotes[GameData.stuffs[1][idx][0] / 10]);
             } else if (itemName.startsWith("宝石")) {
                 int idx = selectedItem;
                 if (GameData.items != null) idx -= GameData.items.length;
-                if (GameData.materials[0] != null) idx -= GameData.materials[0].length;
-                if (GameData.materials[1] != null) idx -= GameData.materials[1].length;
-                byte quality = (byte)(GameData.materials[2][idx][0] % 10);
+                if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
+                if (GameData.stuffs[1] != null) idx -= GameData.stuffs[1].length;
+                byte quality = (byte)(GameData.stuffs[2][idx][0] % 10);
                 textLen = EquipData.qualityColors[quality - 1];
                 if (quality == 1) buffer.append("劣质");
                 else if (quality == 2) buffer.append("普通");
                 else if (quality == 3) buffer.append("优质");
-                buffer.append("，" + GameData.stuffDescriptions[GameData.materials[2][idx][0] / 10]);
+                buffer.append("，" + GameData.stuffNotes[GameData.stuffs[2][idx][0] / 10]);
             } else {
-                buffer.append(GameData.itemDescriptions[GameData.items[selectedItem][0] - 1]);
+                buffer.append(GameData.itemNotes[GameData.items[selectedItem][0] - 1]);
             }
         }
         wrapLines = AssetUtils.wrapText(buffer.toString(), panelW - 4);
@@ -713,11 +713,11 @@ public final class GameMenu {
                 int row = s < 4 ? 2 + s % 2 : s - 4;
                 if (hero.members[s] == null) continue;
                 if (Config.pansShowType > 1) {
-                    int pathIdx = EquipData.equipIndex[hero.members[s].id - 1][0] - 1;
-                    Image img = ImageLoader.load(EquipData.iconTable[pathIdx][0], 1);
-                    int width2 = Integer.parseInt(EquipData.iconTable[pathIdx][1]);
-                    int row2 = Integer.parseInt(EquipData.iconTable[pathIdx][2]);
-                    int iconIdx = EquipData.equipIndex[hero.members[s].id - 1][1] - 1;
+                    int pathIdx = EquipData.iconRefs[hero.members[s].id - 1][0] - 1;
+                    Image img = ImageLoader.load(EquipData.iconPaths[pathIdx][0], 1);
+                    int width2 = Integer.parseInt(EquipData.iconPaths[pathIdx][1]);
+                    int row2 = Integer.parseInt(EquipData.iconPaths[pathIdx][2]);
+                    int iconIdx = EquipData.iconRefs[hero.members[s].id - 1][1] - 1;
                     AssetUtils.drawGridTile(g, img, width2, row2, iconIdx,
                             slotX + col * (rowH / 4) + ActionPanel.cellSize / 2,
                             slotY + row * (rowH / 4) + ActionPanel.cellSize / 2,
@@ -819,10 +819,10 @@ public final class GameMenu {
                 short newId;
                 if ((newId = slotLists[slotIndex].getSelectedId()) != 0) {
                     int index = -1;
-                    for (int i = 0; GameData.equipBag != null && GameData.equipBag[slotIndex] != null && i < GameData.equipBag[slotIndex].length; i++)
-                        if (GameData.equipBag[slotIndex][i].slotId == newId) { index = i; break; }
-                    if (GameData.equipBag[slotIndex][index] != null) {
-                        EquipData ed = GameData.equipBag[slotIndex][index];
+                    for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null && i < GameData.bag[slotIndex].length; i++)
+                        if (GameData.bag[slotIndex][i].slotId == newId) { index = i; break; }
+                    if (GameData.bag[slotIndex][index] != null) {
+                        EquipData ed = GameData.bag[slotIndex][index];
                         short newAtt = (short) ed.healthBonus();
                         short newDef = (short) ed.skillBonus();
                         short newSpd = (short) ed.weightBonus();
@@ -916,10 +916,10 @@ public final class GameMenu {
                     short newId;
                     if ((newId = slotLists[slotIndex].getSelectedId()) != 0) {
                         int index = -1;
-                        for (int i = 0; GameData.equipBag != null && GameData.equipBag[slotIndex] != null && i < GameData.equipBag[slotIndex].length; i++)
-                            if (GameData.equipBag[slotIndex][i].slotId == newId) { index = i; break; }
-                        buffer.append(GameData.equipBag[slotIndex][index].getName());
-                        iconColor = EquipData.qualityColors[GameData.equipBag[slotIndex][index].quality - 1];
+                        for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null && i < GameData.bag[slotIndex].length; i++)
+                            if (GameData.bag[slotIndex][i].slotId == newId) { index = i; break; }
+                        buffer.append(GameData.bag[slotIndex][index].getName());
+                        iconColor = EquipData.qualityColors[GameData.bag[slotIndex][index].quality - 1];
                     } else {
                         buffer.append("卸下该装备：");
                         if (hero.members[slotIndex] != null) {
@@ -1270,7 +1270,7 @@ public final class GameMenu {
 
     /** 按返回键查表跳转 */
     public final void navigateDown() {
-        byte target = lookupTransition(transitions, screenState, KeyMap.backKey);
+        byte target = lookupTransition(transitions, screenState, KeyMap.SOFT_RIGHT);
         if (target > 0) {
             drawReady = false;
             screenState = target;
@@ -1374,9 +1374,9 @@ public final class GameMenu {
     public final void unequipItem() {
         short selectedId;
         if ((selectedId = slotLists[slotIndex].getSelectedId()) == 0 && party[partyIndex].members[slotIndex].id > 0) {
-            GameData.equipBag[slotIndex] = GameData.addEquip(GameData.equipBag[slotIndex], party[partyIndex].members[slotIndex]);
+            GameData.bag[slotIndex] = GameData.appendEquip(GameData.bag[slotIndex], party[partyIndex].members[slotIndex]);
             party[partyIndex].members[slotIndex] = null;
-            GameData.updateParty(new Walker[]{party[partyIndex]});
+            GameData.syncRoleState(new Walker[]{party[partyIndex]});
             buildSlotLists();
         }
     }
@@ -1385,13 +1385,13 @@ public final class GameMenu {
     public final boolean canEquipItem() {
         short selectedId = slotLists[slotIndex].getSelectedId();
         int index = -1;
-        for (int i = 0; GameData.equipBag != null && GameData.equipBag[slotIndex] != null &&
-                i < GameData.equipBag[slotIndex].length; i++)
-            if (GameData.equipBag[slotIndex][i].slotId == selectedId) { index = i; break; }
+        for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null &&
+                i < GameData.bag[slotIndex].length; i++)
+            if (GameData.bag[slotIndex][i].slotId == selectedId) { index = i; break; }
 
         boolean can = false;
-        if (!GameData.equipBag[slotIndex][index].locked ||
-                EquipData.canEquip(party[partyIndex], GameData.equipBag[slotIndex][index]))
+        if (!GameData.bag[slotIndex][index].identified ||
+                EquipData.canEquip(party[partyIndex], GameData.bag[slotIndex][index]))
             can = true;
         return can;
     }
@@ -1400,12 +1400,12 @@ public final class GameMenu {
     public final void equipItem() {
         short selectedId = slotLists[slotIndex].getSelectedId();
         int index = -1;
-        for (int i = 0; GameData.equipBag != null && GameData.equipBag[slotIndex] != null &&
-                i < GameData.equipBag[slotIndex].length; i++)
-            if (GameData.equipBag[slotIndex][i].slotId == selectedId) { index = i; break; }
+        for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null &&
+                i < GameData.bag[slotIndex].length; i++)
+            if (GameData.bag[slotIndex][i].slotId == selectedId) { index = i; break; }
 
         if (forcedClear) {
-            GameData.equipBag[slotIndex][index].locked = false;
+            GameData.bag[slotIndex][index].identified = false;
             forcedClear = false;
         }
 
@@ -1416,20 +1416,20 @@ public final class GameMenu {
             oldEquip = party[partyIndex].members[slotIndex];
         }
         party[partyIndex].members[slotIndex] = new EquipData();
-        party[partyIndex].members[slotIndex] = GameData.equipBag[slotIndex][index];
-        GameData.equipBag[slotIndex] = GameData.removeEquip(GameData.equipBag[slotIndex], index);
+        party[partyIndex].members[slotIndex] = GameData.bag[slotIndex][index];
+        GameData.bag[slotIndex] = GameData.removeEquip(GameData.bag[slotIndex], index);
         if (oldEquipId > 0) {
-            GameData.equipBag[slotIndex] = GameData.addEquip(GameData.equipBag[slotIndex], oldEquip);
+            GameData.bag[slotIndex] = GameData.appendEquip(GameData.bag[slotIndex], oldEquip);
         }
-        GameData.updateParty(new Walker[]{party[partyIndex]});
+        GameData.syncRoleState(new Walker[]{party[partyIndex]});
         buildSlotLists();
         screenMode = 6;
     }
 
     /** 同步队伍数据 */
     public static void persistParty(Walker[] heroes, int index) {
-        GameData.storeParty(heroes, index);
-        GameData.updateParty(heroes);
+        GameData.useItem(heroes, index);
+        GameData.syncRoleState(heroes);
     }
 
     // 滚动文字绘制：行数超出可见行时逐行向上滚动
@@ -1475,7 +1475,7 @@ public final class GameMenu {
         hero.statValues[24] += pendingStat1;
         hero.statValues[25] += pendingStat2;
         hero.statValues[26] += pendingStat3;
-        GameData.updateParty(GameData.heroes);
+        GameData.syncRoleState(GameData.roles);
         pendingStat0 = 0;
         pendingStat1 = 0;
         pendingStat2 = 0;
@@ -1541,7 +1541,7 @@ public final class GameMenu {
                 equipList.addItem(Skill.skillNames[slots[i].skillId - 1], iconImage, cellW, cellH, col, slots[i].skillId, slots[i].level, 0xFF);
         }
         if (equipList.getItemCount() > 0)
-            equipList.scrollOffset = 0;
+            equipList.cursor = 0;
     }
 
     /** 构建技能详情文字列表 */
@@ -1557,7 +1557,7 @@ public final class GameMenu {
                     skillList.addRow(lines[i], (short)i, 0xFF);
         }
         if (skillList.getItemCount() > 0)
-            skillList.scrollOffset = 0;
+            skillList.cursor = 0;
     }
 
     /** 构建所有装备槽的列表 */
@@ -1583,25 +1583,25 @@ public final class GameMenu {
         }
         Image iconImage = null;
         int cellW = 0, cellH = 0, col = 0;
-        for (int l = 0; GameData.equipBag != null && GameData.equipBag[slot] != null && l < GameData.equipBag[slot].length; l++) {
+        for (int l = 0; GameData.bag != null && GameData.bag[slot] != null && l < GameData.bag[slot].length; l++) {
             if (slotLists[slot].mode > 1) {
-                int iconPathIdx = EquipData.equipIndex[GameData.equipBag[slot][l].id - 1][0] - 1;
-                iconImage = ImageLoader.load(EquipData.iconTable[iconPathIdx][0], 1);
-                cellW = Integer.parseInt(EquipData.iconTable[iconPathIdx][1]);
-                cellH = Integer.parseInt(EquipData.iconTable[iconPathIdx][2]);
-                col = EquipData.equipIndex[GameData.equipBag[slot][l].id - 1][1] - 1;
+                int iconPathIdx = EquipData.iconRefs[GameData.bag[slot][l].id - 1][0] - 1;
+                iconImage = ImageLoader.load(EquipData.iconPaths[iconPathIdx][0], 1);
+                cellW = Integer.parseInt(EquipData.iconPaths[iconPathIdx][1]);
+                cellH = Integer.parseInt(EquipData.iconPaths[iconPathIdx][2]);
+                col = EquipData.iconRefs[GameData.bag[slot][l].id - 1][1] - 1;
             }
             if (slotLists[slot].mode == 1)
-                slotLists[slot].addTextItem(EquipData.equipNames[GameData.equipBag[slot][l].id - 1],
-                        GameData.equipBag[slot][l].slotId, 1, EquipData.qualityColors[GameData.equipBag[slot][l].quality - 1]);
+                slotLists[slot].addTextItem(EquipData.equipNames[GameData.bag[slot][l].id - 1],
+                        GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
             else if (slotLists[slot].mode == 2)
-                slotLists[slot].addIconItem(iconImage, cellW, cellH, col, GameData.equipBag[slot][l].slotId, 1, EquipData.qualityColors[GameData.equipBag[slot][l].quality - 1]);
+                slotLists[slot].addIconItem(iconImage, cellW, cellH, col, GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
             else if (slotLists[slot].mode == 3)
-                slotLists[slot].addItem(EquipData.equipNames[GameData.equipBag[slot][l].id - 1], iconImage, cellW, cellH, col,
-                        GameData.equipBag[slot][l].slotId, 1, EquipData.qualityColors[GameData.equipBag[slot][l].quality - 1]);
+                slotLists[slot].addItem(EquipData.equipNames[GameData.bag[slot][l].id - 1], iconImage, cellW, cellH, col,
+                        GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
         }
         if (slotLists[slot].getItemCount() > 0)
-            slotLists[slot].scrollOffset = 0;
+            slotLists[slot].cursor = 0;
     }
 
     /** 构建背包物品列表 */
@@ -1628,31 +1628,31 @@ public final class GameMenu {
                 bagList.addItem(GameData.itemNames[GameData.items[i][0] - 1], iconImage, cellW, cellH, col, GameData.items[i][0], GameData.items[i][1], 0xFF);
         }
         // 材料物品
-        for (int i = 0; GameData.materials != null && i < GameData.materials.length; i++)
-            for (int j = 0; GameData.materials[i] != null && j < GameData.materials[i].length; j++) {
+        for (int i = 0; GameData.stuffs != null && i < GameData.stuffs.length; i++)
+            for (int j = 0; GameData.stuffs[i] != null && j < GameData.stuffs[i].length; j++) {
                 if (bagList.mode > 1) {
-                    iconImage = ImageLoader.load(GameData.stuffIconPaths[GameData.stuffIcons[GameData.materials[i][j][0] / 10][0] - 1][0], 1);
-                    cellW = Integer.parseInt(GameData.stuffIconPaths[GameData.stuffIcons[GameData.materials[i][j][0] / 10][0] - 1][1]);
-                    cellH = Integer.parseInt(GameData.stuffIconPaths[GameData.stuffIcons[GameData.materials[i][j][0] / 10][0] - 1][2]);
-                    col = GameData.stuffIcons[GameData.materials[i][j][0] / 10][1] - 1;
+                    iconImage = ImageLoader.load(GameData.stuffIconPaths[GameData.stuffIcons[GameData.stuffs[i][j][0] / 10][0] - 1][0], 1);
+                    cellW = Integer.parseInt(GameData.stuffIconPaths[GameData.stuffIcons[GameData.stuffs[i][j][0] / 10][0] - 1][1]);
+                    cellH = Integer.parseInt(GameData.stuffIconPaths[GameData.stuffIcons[GameData.stuffs[i][j][0] / 10][0] - 1][2]);
+                    col = GameData.stuffIcons[GameData.stuffs[i][j][0] / 10][1] - 1;
                 }
-                byte quality = (byte)(GameData.materials[i][j][0] % 10);
+                byte quality = (byte)(GameData.stuffs[i][j][0] % 10);
                 String qualityStr = "";
                 if (quality == 1) qualityStr = "(劣质)";
                 else if (quality == 2) qualityStr = "(普通)";
                 else if (quality == 3) qualityStr = "(优质)";
                 if (bagList.mode == 1)
-                    bagList.addTextItem(GameData.stuffNames[GameData.materials[i][j][0] / 10] + qualityStr,
-                            GameData.materials[i][j][0], GameData.materials[i][j][1], EquipData.qualityColors[quality - 1]);
+                    bagList.addTextItem(GameData.stuffNames[GameData.stuffs[i][j][0] / 10] + qualityStr,
+                            GameData.stuffs[i][j][0], GameData.stuffs[i][j][1], EquipData.qualityColors[quality - 1]);
                 else if (bagList.mode == 2)
-                    bagList.addIconItem(iconImage, cellW, cellH, col, GameData.materials[i][j][0],
-                            GameData.materials[i][j][1], EquipData.qualityColors[quality - 1]);
+                    bagList.addIconItem(iconImage, cellW, cellH, col, GameData.stuffs[i][j][0],
+                            GameData.stuffs[i][j][1], EquipData.qualityColors[quality - 1]);
                 else if (bagList.mode == 3)
-                    bagList.addItem(GameData.stuffNames[GameData.materials[i][j][0] / 10] + qualityStr, iconImage,
-                            cellW, cellH, col, GameData.materials[i][j][0], GameData.materials[i][j][1], EquipData.qualityColors[quality - 1]);
+                    bagList.addItem(GameData.stuffNames[GameData.stuffs[i][j][0] / 10] + qualityStr, iconImage,
+                            cellW, cellH, col, GameData.stuffs[i][j][0], GameData.stuffs[i][j][1], EquipData.qualityColors[quality - 1]);
             }
         if (bagList.getItemCount() > 0)
-            bagList.scrollOffset = 0;
+            bagList.cursor = 0;
     }
 
     /** 计算数字的位数 */
@@ -1690,7 +1690,7 @@ public final class GameMenu {
             popup.scrollUp();
         } else if (keyCode == 6) {
             popup.scrollDown();
-        } else if (keyCode == KeyMap.confirmKey || keyCode == 8) {
+        } else if (keyCode == KeyMap.SOFT_LEFT || keyCode == 8) {
             if (popup.mode == 0) {
                 if (popup.isAtEnd()) {
                     closePopup();
@@ -1723,20 +1723,20 @@ public final class GameMenu {
                         if (itemName.startsWith("矿石")) {
                             int idx = selectedItem;
                             if (GameData.items != null) idx -= GameData.items.length;
-                            GameData.removeBagEntryById((int)GameData.materials[0][idx][0]);
+                            GameData.dropStuff((int)GameData.stuffs[0][idx][0]);
                         } else if (itemName.startsWith("毛皮")) {
                             int idx = selectedItem;
                             if (GameData.items != null) idx -= GameData.items.length;
-                            if (GameData.materials[0] != null) idx -= GameData.materials[0].length;
-                            GameData.removeBagEntryById((int)GameData.materials[1][idx][0]);
+                            if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
+                            GameData.dropStuff((int)GameData.stuffs[1][idx][0]);
                         } else if (itemName.startsWith("宝石")) {
                             int idx = selectedItem;
                             if (GameData.items != null) idx -= GameData.items.length;
-                            if (GameData.materials[0] != null) idx -= GameData.materials[0].length;
-                            if (GameData.materials[1] != null) idx -= GameData.materials[1].length;
-                            GameData.removeBagEntryById((int)GameData.materials[2][idx][0]);
+                            if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
+                            if (GameData.stuffs[1] != null) idx -= GameData.stuffs[1].length;
+                            GameData.dropStuff((int)GameData.stuffs[2][idx][0]);
                         } else {
-                            GameData.removeItemById(GameData.items[selectedItem][0]);
+                            GameData.dropItem(GameData.items[selectedItem][0]);
                         }
                     }
                     optionCursor = 0;
@@ -1769,7 +1769,7 @@ public final class GameMenu {
                 closePopup();
                 return;
             }
-        } else if (keyCode == KeyMap.backKey) {
+        } else if (keyCode == KeyMap.SOFT_RIGHT) {
             closePopup();
         }
     }
@@ -1789,7 +1789,7 @@ public final class GameMenu {
             HitTester.setMode(3);
             short startY = (short)((GameCanvas.instance.height - 20 - menuItems.length * AssetUtils.defaultFont.getHeight()) / 2 + 20);
             for (int i = 0; menuItems != null && i < menuItems.length; i++) {
-                if (i == menuCursor)
+                if (i == itemCursor)
                     AssetUtils.drawStringShadow(g, menuItems[i], GameCanvas.instance.width / 2,
                             startY + i * AssetUtils.defaultFont.getHeight(), 0xFFE951, 0x0, Graphics.TOP | Graphics.HCENTER);
                 else { g.setColor(0xFF); g.drawString(menuItems[i], GameCanvas.instance.width / 2,
@@ -1803,17 +1803,17 @@ public final class GameMenu {
             }
             if (cursor != null)
                 g.drawImage(cursor, GameCanvas.instance.width / 2 - AssetUtils.defaultFont.stringWidth("储存") - 3 + blinkPhase,
-                        startY + menuCursor * AssetUtils.defaultFont.getHeight() + 2, Graphics.TOP | Graphics.RIGHT);
+                        startY + itemCursor * AssetUtils.defaultFont.getHeight() + 2, Graphics.TOP | Graphics.RIGHT);
         } else if (screenMode == 14) { // 储存记录
             HitTester.setMode(3);
             AssetUtils.drawStringBordered(g, "储存记录", GameCanvas.instance.width / 2, 15,
                     0xFFFF00, 0x0, Graphics.TOP | Graphics.HCENTER);
-            GameData.drawSaveSlots(g, textPage, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
+            GameData.drawSaveSlots(g, page, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
         } else if (screenMode == 15) { // 读取记录
             HitTester.setMode(3);
             AssetUtils.drawStringBordered(g, "读取记录", GameCanvas.instance.width / 2, 15,
                     0xFFFF00, 0x0, Graphics.TOP | Graphics.HCENTER);
-            GameData.drawSaveSlots(g, textPage, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
+            GameData.drawSaveSlots(g, page, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
         } else if (screenMode == 12) { // 制作人员
             HitTester.setMode(2);
             short startY = (short)((GameCanvas.instance.height - 20 - aboutLines.length * AssetUtils.fontHeight) / 2 + 20);
@@ -1865,7 +1865,7 @@ public final class GameMenu {
     public final void loadHelp() {
         if (helpTitles == null || helpTexts == null) {
             String text = AssetUtils.readTextFile("/bin/help.bin");
-            helpTitles = AssetUtils.splitString(text, "helpItem:", "end");
+            helpTitles = AssetUtils.readSectionLines(text, "helpItem:", "end");
             helpTexts = new String[helpTitles.length];
             for (int i = 0; i < helpTexts.length; i++)
                 helpTexts[i] = AssetUtils.getConfigValue(text, "Help" + i);

@@ -171,7 +171,7 @@ public final class GameMenu2 {
 		}
 		if (this.state == STATE_INTRO) {
 			if ((key == KeyMap.SOFT_LEFT || key == 8)
-					&& (GameData.hasSaveStore() || Config.alowDebug)) {
+					&& (GameData.hasMovieStore() || Config.alowDebug)) {
 				if (this.loader != null) {
 					this.loader.setFrame(this.loader.getFrameCount(this.loader.action) - 1);
 				}
@@ -307,12 +307,12 @@ public final class GameMenu2 {
 				return;
 			}
 			if (key == 2) {
-				if (GameData.pageIndex > 0) {
-					GameData.pageIndex--;
+				if (GameData.currentPage > 0) {
+					GameData.currentPage--;
 					return;
 				}
-			} else if (key == 5 && GameData.pageIndex < GameData.pageTotal - 1) {
-				GameData.pageIndex++;
+			} else if (key == 5 && GameData.currentPage < GameData.pageTotal - 1) {
+				GameData.currentPage++;
 				return;
 			}
 		} else if (this.state == STATE_ABOUT) {
@@ -322,12 +322,12 @@ public final class GameMenu2 {
 				return;
 			}
 			if (key == 2) {
-				if (GameData.pageIndex > 0) {
-					GameData.pageIndex--;
+				if (GameData.currentPage > 0) {
+					GameData.currentPage--;
 					return;
 				}
-			} else if (key == 5 && GameData.pageIndex < GameData.pageTotal - 1) {
-				GameData.pageIndex++;
+			} else if (key == 5 && GameData.currentPage < GameData.pageTotal - 1) {
+				GameData.currentPage++;
 				return;
 			}
 		} else if (this.state == STATE_SETTINGS) {
@@ -421,7 +421,7 @@ public final class GameMenu2 {
 				GameData.computePaging(this.helpLines.length,
 						GameCanvas.instance.height - 38 - AssetUtils.fontHeight);
 			}
-			GameData.drawPagedList(graphics, this.helpLines, 20, 38, 255);
+			GameData.drawPagedText(graphics, this.helpLines, 20, 38, 255);
 		} else if (this.state == STATE_ABOUT) {
 			HitTester.setMode(2);
 			this.updateIntro();
@@ -451,7 +451,7 @@ public final class GameMenu2 {
 				GameData.computePaging(this.aboutLines.length,
 						GameCanvas.instance.height - y - AssetUtils.fontHeight);
 			}
-			GameData.drawPagedList(graphics, this.aboutLines, x, y, 255);
+			GameData.drawPagedText(graphics, this.aboutLines, x, y, 255);
 		} else if (this.state == STATE_SETTINGS) {
 			HitTester.setMode(3);
 			this.drawBackground(graphics);
@@ -537,7 +537,7 @@ public final class GameMenu2 {
 					this.loader.setMode(this.loader.getActionCount() - 1);
 					this.loader.setFrame(0);
 
-					GameData.ensureRecordStore();
+					GameData.createMovieStore();
 					this.state = STATE_MENU;
 				}
 			}

@@ -170,11 +170,11 @@ public final class GameScene {
         }
         GameData.progressTarget = 8;
         if (Main.self.gameStarted) {
-            GameData.loadTeam();
+            GameData.loadNewGame();
             GameData.stateFlag = GameData.defaultScene;
             Main.self.gameStarted = false;
         } else if (Main.self.paused) {
-            GameData.readRecordStore(Main.self.state);
+            GameData.loadGame(Main.self.state);
             Main.self.paused = false;
         }
         GameData.loadScene((int) GameData.stateFlag);
@@ -224,8 +224,8 @@ public final class GameScene {
             }
             GameData.progressTarget = 60;
             sprites = new Scene();
-            if (GameData.building != null) {
-                sprites.load(GameData.building, "/map/");
+            if (GameData.buildingType != null) {
+                sprites.load(GameData.buildingType, "/map/");
             }
             overlaySprites = null;
             overlaySprites = new SpriteList();
@@ -314,10 +314,10 @@ public final class GameScene {
                     if (!mapChanged) {
                         GameData.roles[GameData.leaderIndex].maxX = mapWidth;
                         GameData.roles[GameData.leaderIndex].maxY = mapHeight;
-                        if ((animData = GameData.findSavedRole(((Walker) GameData.roles[GameData.leaderIndex]).roleId)) != null && GameData.dataReady) {
+                        if ((animData = GameData.findSavedRole(((Walker) GameData.roles[GameData.leaderIndex]).delay)) != null && GameData.dataLoaded) {
                             GameData.roles[GameData.leaderIndex].setPosition(animData.originX, animData.originY);
                             GameData.roles[GameData.leaderIndex].setDirection(animData.flags);
-                            GameData.dataReady = false;
+                            GameData.dataLoaded = false;
                         } else if (posIndexes != null) {
                             if (pendingEntryId > 0) {
                                 int found = 0;
@@ -371,7 +371,7 @@ public final class GameScene {
                             GameData.roles[GameData.leaderIndex].stepSize++;
                         }
                         GameData.roles[GameData.leaderIndex].buildTrail();
-                        GameData.updateRoleFollowers();
+                        GameData.arrangeFollowers();
                     } else {
                         for (int k = 0; k < GameData.roles.length; k++) {
                             list.addElement(GameData.roles[k]);
@@ -380,7 +380,7 @@ public final class GameScene {
                     if (GameData.loaded && GameData.roles[GameData.leaderIndex].waiting) {
                         GameData.roles[GameData.leaderIndex].startChase(false, false, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
                     }
-                } else if (!AssetUtils.containsByte(GameData.partyIds, roleId) && !AssetUtils.containsShort(GameData.unlockedIds, roleId)) {
+                } else if (!AssetUtils.containsByte(GameData.teamIds, roleId) && !AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
                     Walker walker;
                     if (!GameData.roleBodies[roleId - 1].toLowerCase().endsWith(".png") && !GameData.roleBodies[roleId - 1].toLowerCase().endsWith(".gf")) {
                         Animation anim;
@@ -389,7 +389,7 @@ public final class GameScene {
                     } else {
                         walker = new Walker(ImageLoader.load(GameData.roleBodies[roleId - 1]));
                     }
-                    walker.roleId = (short) roleId;
+                    walker.delay = (short) roleId;
                     walker.layer = 1;
                     walker.weight = spriteType;
                     walker.label = GameData.roleNames[roleId - 1];
@@ -469,7 +469,7 @@ public final class GameScene {
             box.frameCount = boxType;
             box.visible = visible;
             box.frameIndex = boxId;
-            if (AssetUtils.containsShort(GameData.varFlags, boxId)) {
+            if (AssetUtils.containsShort(GameData.progressMarks, boxId)) {
                 if (Config.debug) {
                     System.out.println("" + box.frameIndex + "\u53f7\u5b9d\u7bb1\u5df2\u6253\u5f00");
                 }
@@ -1383,7 +1383,7 @@ public final class GameScene {
                 if (pendingData != null) {
                     mapScene.enhanceDisabled = true;
                 }
-                GameCanvas.instance.stageScreen.mapScene.drawDirection = 0;
+                GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                 if (mapScene.isBattleReady()) {
                     subState = 2;
                     mapScene.startLoadThread();
@@ -1466,12 +1466,12 @@ public final class GameScene {
     }
 
     public final void activateRole(int roleId) {
-        if (!AssetUtils.containsShort(GameData.unlockedIds, roleId)) {
-            GameData.unlockedIds = AssetUtils.appendShort(GameData.unlockedIds, roleId);
+        if (!AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
+            GameData.pendingEvents = AssetUtils.appendShort(GameData.pendingEvents, roleId);
         }
         Object unused = null;
         Walker walker;
-        if ((walker = (Walker) sprites.findActor(1, roleId)) != null) {
+        if ((walker = (Walker) sprites.find(1, roleId)) != null) {
             walkTarget = walker;
             walkTimer = 10;
             walkingToRole = true;
@@ -1481,7 +1481,7 @@ public final class GameScene {
     }
 
     public final void deactivateRole(int roleId) {
-        GameData.unlockedIds = AssetUtils.removeShortValue(GameData.unlockedIds, roleId);
+        GameData.pendingEvents = AssetUtils.removeShortValue(GameData.pendingEvents, roleId);
         eventScript.advance(0);
     }
 
@@ -1516,7 +1516,7 @@ public final class GameScene {
 
     public final void preloadSprites() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
-            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).weight == 2 && !AssetUtils.containsByte(GameData.partyIds, ((Walker) sprites.actors[i]).roleId)) {
+            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).weight == 2 && !AssetUtils.containsByte(GameData.teamIds, ((Walker) sprites.actors[i]).delay)) {
                 ((Walker) sprites.actors[i]).enableAutoPilot();
                 try {
                     Thread.sleep(50L);
@@ -1708,5 +1708,10 @@ public final class GameScene {
             weather.setType(type);
             weather.close();
         }
+    }
+
+    // 关闭过场（换场景、章节结束）播完后载入待进入的场景：显示载入画面，在线程中 enterScene()，载入完毕回到 state 2
+    public final void onTransitionEnd() {
+        startLoading();
     }
 }

@@ -53,8 +53,8 @@ public final class InputController{
 									}
 									else{// 对话结束
 										if(GameCanvas.instance.stageScreen.dialog.lastItem != null){
-											GameCanvas.instance.stageScreen.dialog.lastItem.select(GameCanvas.instance.stageScreen.dialog.lastItem.nextIndex);
-											GameCanvas.instance.stageScreen.dialog.lastItem.finish();
+											GameCanvas.instance.stageScreen.dialog.lastItem.setDirection(GameCanvas.instance.stageScreen.dialog.lastItem.lastDirection);
+											GameCanvas.instance.stageScreen.dialog.lastItem.enableAutoPilot();
 										}
 										GameCanvas.instance.stageScreen.closeDialog();
 									}
@@ -112,8 +112,8 @@ public final class InputController{
 							// 拿出物品
 							sprite.setAlpha(1);
 
-							if(!AssetUtils.containsShort(GameData.varFlags, sprite.frameIndex)){
-								GameData.varFlags = AssetUtils.appendShort(GameData.varFlags, sprite.frameIndex);// 设置已开变量
+							if(!AssetUtils.containsShort(GameData.progressMarks, sprite.frameIndex)){
+								GameData.progressMarks = AssetUtils.appendShort(GameData.progressMarks, sprite.frameIndex);// 设置已开变量
 							}
 
 							Vector	vect = new Vector();
@@ -127,7 +127,7 @@ public final class InputController{
 								GameData.loadItemData();// 物品
 							}
 							if(sprite.frameY != null){
-								EquipData.refresh();
+								EquipData.loadTables();
 							}
 
 							for(int i = 0; sprite.frameX != null && i < sprite.frameX.length; i++){
@@ -171,7 +171,7 @@ public final class InputController{
 								return;
 							}
 
-							if(lastTarget.roleId > 0){
+							if(lastTarget.delay > 0){
 								String	script = null;
 								String script_data;
 								script_data= AssetUtils.readTextFile("/bin/scene"+GameData.stateFlag+"chat.txt");
@@ -179,7 +179,7 @@ public final class InputController{
 									return;//getData is null
 								}
 
-								script_data = AssetUtils.extractSection(script_data, "roleId="+lastTarget.roleId+"\r\n", "end");
+								script_data = AssetUtils.extractSection(script_data, "roleId="+lastTarget.delay+"\r\n", "end");
 								byte	phase = GameData.gameMode;
 								while((script == null || script.equals("")) && phase > 0 && (script = AssetUtils.extractSection(script_data, "phase"+phase+":", "phase"+phase+"End")) != null && !script.equals("") );
 
@@ -197,8 +197,8 @@ public final class InputController{
 
 								//开始执行对话脚本--
 								ScriptTask	task = new ScriptTask();
-								task.lines = result;
-								task.target = lastTarget;
+								task.script = result;
+								task.chatSprite = lastTarget;
 								GameCanvas.instance.stageScreen.eventScript.start(task);
 
 								lastTarget = null;
@@ -247,8 +247,8 @@ public final class InputController{
 								return;
 							}
 
-							if(!AssetUtils.containsShort(GameData.switchFlags, sprite.frame)){
-								GameData.switchFlags = AssetUtils.appendShort(GameData.switchFlags, sprite.frame);// 设置已开门变量
+							if(!AssetUtils.containsShort(GameData.sceneStates, sprite.frame)){
+								GameData.sceneStates = AssetUtils.appendShort(GameData.sceneStates, sprite.frame);// 设置已开门变量
 							}
 
 							GameCanvas.instance.stageScreen.sprites.removeActor( sprite);
@@ -271,18 +271,18 @@ public final class InputController{
 
 							FrameSprite sprite = GameCanvas.instance.stageScreen.nearbyTrigger;
 
-							if(AssetUtils.containsShort(GameData.questFlags, sprite.frameIndex)){
+							if(AssetUtils.containsShort(GameData.lockedMarks, sprite.frameIndex)){
 								sprite.alpha=FrameSprite.MODE_IDLE;
-								if(AssetUtils.containsShort(GameData.questFlags, sprite.frameIndex)){
-									GameData.questFlags = AssetUtils.removeShortValue(GameData.questFlags, sprite.frameIndex);// 设置未开门变量
+								if(AssetUtils.containsShort(GameData.lockedMarks, sprite.frameIndex)){
+									GameData.lockedMarks = AssetUtils.removeShortValue(GameData.lockedMarks, sprite.frameIndex);// 设置未开门变量
 								}
 
 
 								for(int i = 0; i < GameCanvas.instance.stageScreen.sprites.actors.length; i++){// 关门
-									if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId == sprite.width2){
-										((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcState= NpcSprite.STATE_CLOSED;
-										if(AssetUtils.containsShort(GameData.rareFlags,((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId)){// 设置门已关闭
-											GameData.rareFlags = AssetUtils.removeShortValue(GameData.rareFlags, ((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId);
+									if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex == sprite.width2){
+										((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).alpha= FrameSprite.MODE_IDLE;
+										if(AssetUtils.containsShort(GameData.npcStates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex)){// 设置门已关闭
+											GameData.npcStates = AssetUtils.removeShortValue(GameData.npcStates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex);
 										}
 									}
 								}
@@ -305,14 +305,14 @@ public final class InputController{
 
 							sprite.alpha = FrameSprite.MODE_ACTIVE;
 
-							if(!AssetUtils.containsShort(GameData.questFlags, sprite.frameIndex)){
-								GameData.questFlags=AssetUtils.appendShort(GameData.questFlags, sprite.frameIndex);// 设置已开门变量
+							if(!AssetUtils.containsShort(GameData.lockedMarks, sprite.frameIndex)){
+								GameData.lockedMarks=AssetUtils.appendShort(GameData.lockedMarks, sprite.frameIndex);// 设置已开门变量
 							}
 							for(int i = 0; i < GameCanvas.instance.stageScreen.sprites.actors.length; i++){// 开门
-								if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId == sprite.width2){
-									((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcState = NpcSprite.STATE_OPEN;
-									if(!AssetUtils.containsShort(GameData.rareFlags,((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId)){// 设置门已开
-										GameData.rareFlags = AssetUtils.appendShort(GameData.rareFlags, ((NpcSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).npcId);
+								if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex == sprite.width2){
+									((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).alpha = FrameSprite.MODE_ACTIVE;
+									if(!AssetUtils.containsShort(GameData.npcStates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex)){// 设置门已开
+										GameData.npcStates = AssetUtils.appendShort(GameData.npcStates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex);
 									}
 								}
 							}
@@ -335,7 +335,7 @@ public final class InputController{
 						else if(GameData.roles[GameData.leaderIndex].waiting && (GameData.unlocked || Config.alowDebug)){// 下一任务
 							if(GameData.roles[GameData.leaderIndex].chasing && !GameData.loaded){// 回退
 								GameData.roles[GameData.leaderIndex].startRetreat(
-										GameData.roles[GameData.leaderIndex].retreatX, GameData.roles[GameData.leaderIndex].retreatY, GameData.roles[GameData.leaderIndex].direction);
+										GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
 								return;
 							}
 							boolean	nextMove = false;
@@ -344,7 +344,7 @@ public final class InputController{
 							if (GameData.stateFlag == 1) {
 								nextWait = true;
 							}
-							GameData.roles[GameData.leaderIndex].startChase(nextWait, nextMove, GameData.roles[GameData.leaderIndex].retreatX, GameData.roles[GameData.leaderIndex].retreatY, GameData.roles[GameData.leaderIndex].direction);
+							GameData.roles[GameData.leaderIndex].startChase(nextWait, nextMove, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
 						}
 					}
 					else if(keyCode == KeyMap.SOFT_LEFT){

@@ -3,12 +3,12 @@ import java.util.Vector;
 public final class KeyDispatcher {
     public static void handleKey(int key) {
         try {
-            if (GameCanvas.instance.stageScreen.mode != 2 || GameCanvas.instance.stageScreen.active != 1) {
+            if (GameCanvas.instance.stageScreen.state != 2 || GameCanvas.instance.stageScreen.subState != 1) {
                 return;
             }
 
             if (GameCanvas.instance.stageScreen.activeMenu == null) {
-                GameCanvas.instance.stageScreen.active = 0;
+                GameCanvas.instance.stageScreen.subState = 0;
                 return;
             }
 
@@ -25,7 +25,7 @@ public final class KeyDispatcher {
             case 1:
                 if (key == KeyMap.SOFT_RIGHT) {
                     if (closeMenu()) {
-                        GameCanvas.instance.stageScreen.itemList.select(0);
+                        GameCanvas.instance.stageScreen.eventScript.advance(0);
                         return;
                     }
                 } else if (key == 1) {
@@ -113,7 +113,7 @@ public final class KeyDispatcher {
                         ++GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0];
                     }
                 } else {
-                    if (Data.items == null) {
+                    if (GameData.items == null) {
                         return;
                     }
 
@@ -129,7 +129,7 @@ public final class KeyDispatcher {
                         targets.copyInto(walkers);
                     }
 
-                    GameMenu.persistParty(walkers, Data.items[GameMenu.selectedItem][0]);
+                    GameMenu.persistParty(walkers, GameData.items[GameMenu.selectedItem][0]);
                     GameCanvas.instance.stageScreen.activeMenu.navigateUp();
                 }
                 break;
@@ -143,7 +143,7 @@ public final class KeyDispatcher {
                         if (key == KeyMap.SOFT_RIGHT) {
                             GameCanvas.instance.stageScreen.activeMenu.navigateDown();
                         } else if (key == 1) {
-                            if (GameCanvas.instance.stageScreen.activeMenu.bagList == null) {
+                            if (GameCanvas.instance.stageScreen.activeMenu.taskNames == null) {
                                 return;
                             }
 
@@ -161,11 +161,11 @@ public final class KeyDispatcher {
                                 return;
                             }
 
-                            if (GameCanvas.instance.stageScreen.activeMenu.bagList == null) {
+                            if (GameCanvas.instance.stageScreen.activeMenu.taskNames == null) {
                                 return;
                             }
 
-                            byte count = (byte) GameCanvas.instance.stageScreen.activeMenu.bagList.length;
+                            byte count = (byte) GameCanvas.instance.stageScreen.activeMenu.taskNames.length;
                             if (GameMenu.taskIndex < count - 1) {
                                 if (GameMenu.taskIndex >= GameMenu.visibleTaskRows - 1) {
                                     ++GameMenu.taskScroll;
@@ -175,7 +175,7 @@ public final class KeyDispatcher {
                             }
                         }
                     } else {
-                        if (GameCanvas.instance.stageScreen.activeMenu.bagList == null) {
+                        if (GameCanvas.instance.stageScreen.activeMenu.taskNames == null) {
                             return;
                         }
 
@@ -192,21 +192,21 @@ public final class KeyDispatcher {
                     }
 
                     if (key == 2) {
-                        if (Data.pageIndex <= 0) {
+                        if (GameData.currentPage <= 0) {
                             return;
                         }
 
-                        --Data.pageIndex;
+                        --GameData.currentPage;
                     } else {
                         if (key != 5) {
                             return;
                         }
 
-                        if (Data.pageIndex >= Data.pageTotal - 1) {
+                        if (GameData.currentPage >= GameData.pageTotal - 1) {
                             return;
                         }
 
-                        ++Data.pageIndex;
+                        ++GameData.currentPage;
                     }
                     break;
                 }
@@ -222,17 +222,17 @@ public final class KeyDispatcher {
 
     private static boolean closeMenu() {
         GameCanvas.instance.stageScreen.activeMenu = null;
-        GameCanvas.instance.stageScreen.resetState();
-        GameCanvas.instance.stageScreen.closeStage();
+        GameCanvas.instance.stageScreen.preloadSprites();
+        GameCanvas.instance.stageScreen.resumeScene();
         return true;
     }
 
     public static void handlePointer(int x, int y) {
-        if (GameCanvas.instance.stageScreen.mode == 2 && GameCanvas.instance.stageScreen.active == 1) {
+        if (GameCanvas.instance.stageScreen.state == 2 && GameCanvas.instance.stageScreen.subState == 1) {
             if (GameCanvas.instance.stageScreen.activeMenu.popupVisible) {
                 byte button = 0;
                 if (GameCanvas.instance.stageScreen.activeMenu.popup != null) {
-                    button = GameCanvas.instance.stageScreen.activeMenu.popup.hitButton(x, y);
+                    button = GameCanvas.instance.stageScreen.activeMenu.popup.getTouchedIcon(x, y);
                 }
 
                 if (button == 2) {
@@ -286,15 +286,15 @@ public final class KeyDispatcher {
                 }
 
                 if (GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].isMaxLevel()) {
-                    GameCanvas.postMessage("技能已达顶级");
+                    GameCanvas.instance.postMessage("技能已达顶级");
                     return;
                 }
 
                 if (GameMenu.party[GameMenu.partyIndex].skillPoints >= GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) {
-                    GameCanvas.instance.stageScreen.activeMenu.hintLines = AssetUtils.wrapText("升级“" + GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].skillName + "”将消耗" + (GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) + "个技能点,是否升级?", GameCanvas.instance.stageScreen.activeMenu.skillList.panelX - 8);
+                    GameCanvas.instance.stageScreen.activeMenu.hintLines = AssetUtils.wrapText("升级“" + GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].skillName + "”将消耗" + (GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) + "个技能点,是否升级?", GameCanvas.instance.stageScreen.activeMenu.skillList.width - 8);
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 2;
                 } else {
-                    GameCanvas.postMessage("技能点不够");
+                    GameCanvas.instance.postMessage("技能点不够");
                 }
             } else if (key == KeyMap.SOFT_RIGHT) {
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 1;
@@ -309,7 +309,7 @@ public final class KeyDispatcher {
                 GameCanvas.instance.stageScreen.activeMenu.buildEquipList();
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 1;
                 GameCanvas.instance.stageScreen.activeMenu.selectedSlot = 0;
-                GameCanvas.postMessage("升级成功");
+                GameCanvas.instance.postMessage("升级成功");
             } else if (key == KeyMap.SOFT_RIGHT) {
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 1;
             }
@@ -322,16 +322,16 @@ public final class KeyDispatcher {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
                 GameCanvas.instance.stageScreen.activeMenu.options = null;
                 String text;
-                if ((text = GameCanvas.instance.stageScreen.activeMenu.itemList2.getSelectedText()) == null || text.equals("")) {
+                if ((text = GameCanvas.instance.stageScreen.activeMenu.bagList.getSelectedName()) == null || text.equals("")) {
                     return;
                 }
 
                 if (text.startsWith("矿石") || text.startsWith("毛皮") || text.startsWith("宝石")) {
                     GameCanvas.instance.stageScreen.activeMenu.options = new String[]{"丢弃"};
-                } else if (Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] == 1 || Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] == 2) {
+                } else if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 1 || GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 2) {
                     GameCanvas.instance.stageScreen.activeMenu.options = new String[]{"使用", "丢弃"};
                 } else {
-                    if (Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] != 3) {
+                    if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] != 3) {
                         return;
                     }
 
@@ -344,17 +344,17 @@ public final class KeyDispatcher {
                 GameCanvas.instance.stageScreen.activeMenu.navigateDown();
                 GameMenu.selectedItem = 0;
             } else if (key == 2) {
-                GameCanvas.instance.stageScreen.activeMenu.itemList2.moveLeft(true);
-                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.itemList2.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.bagList.moveLeft(true);
+                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.bagList.cursor;
             } else if (key == 5) {
-                GameCanvas.instance.stageScreen.activeMenu.itemList2.moveRight(true);
-                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.itemList2.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.bagList.moveRight(true);
+                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.bagList.cursor;
             } else if (key == 1) {
-                GameCanvas.instance.stageScreen.activeMenu.itemList2.moveUp(true);
-                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.itemList2.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.bagList.moveUp(true);
+                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.bagList.cursor;
             } else if (key == 6) {
-                GameCanvas.instance.stageScreen.activeMenu.itemList2.moveDown(true);
-                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.itemList2.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.bagList.moveDown(true);
+                GameMenu.selectedItem = GameCanvas.instance.stageScreen.activeMenu.bagList.cursor;
             }
         } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 5) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
@@ -363,9 +363,9 @@ public final class KeyDispatcher {
                 }
 
                 if (GameCanvas.instance.stageScreen.activeMenu.options[GameCanvas.instance.stageScreen.activeMenu.optionCursor].equals("使用")) {
-                    if (Data.items != null && Data.items[GameMenu.selectedItem][1] > 0 && Data.items[GameMenu.selectedItem][0] <= Data.itemNames.length) {
-                        if (Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] == 1) {
-                            if (Data.itemRanges[Data.items[GameMenu.selectedItem][0] - 1] == 1) {
+                    if (GameData.items != null && GameData.items[GameMenu.selectedItem][1] > 0 && GameData.items[GameMenu.selectedItem][0] <= GameData.itemNames.length) {
+                        if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 1) {
+                            if (GameData.itemRanges[GameData.items[GameMenu.selectedItem][0] - 1] == 1) {
                                 GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[]{0};
                             } else {
                                 GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[GameMenu.party.length];
@@ -376,12 +376,12 @@ public final class KeyDispatcher {
                             }
 
                             GameCanvas.instance.stageScreen.activeMenu.navigateUp();
-                        } else if (Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] == 2) {
-                            if (Data.itemRanges[Data.items[GameMenu.selectedItem][0] - 1] == 1) {
+                        } else if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 2) {
+                            if (GameData.itemRanges[GameData.items[GameMenu.selectedItem][0] - 1] == 1) {
                                 GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[]{0};
                                 GameCanvas.instance.stageScreen.activeMenu.navigateUp();
                             }
-                        } else if (Data.itemTypes[Data.items[GameMenu.selectedItem][0] - 1] == 3) {
+                        } else if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 3) {
                             return;
                         }
                     }
@@ -419,59 +419,59 @@ public final class KeyDispatcher {
         GameMenu.resetScroll();
         if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 6) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                if (GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].getCost() <= 0) {
+                if (GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.slotIndex].getItemCount() <= 0) {
                     return;
                 }
 
-                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].cursor = 0;
+                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.slotIndex].cursor = 0;
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 7;
                 return;
             }
 
             if (key == KeyMap.SOFT_RIGHT) {
                 GameCanvas.instance.stageScreen.activeMenu.navigateDown();
-                GameCanvas.instance.stageScreen.activeMenu.equipSlot = 0;
+                GameCanvas.instance.stageScreen.activeMenu.slotIndex = 0;
                 return;
             }
 
             if (key != 1 && key != 6) {
                 // Left and right cycle within the slot groups 0-2-6 and 1-3-7
                 if ((key == 2 || key == 5) && GameMenu.party[GameMenu.partyIndex].members != null) {
-                    if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 0) {
+                    if (GameCanvas.instance.stageScreen.activeMenu.slotIndex == 0) {
                         if (key == 2) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 6;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 6;
                         } else if (key == 5) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 2;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 2;
                         }
-                    } else if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 2) {
+                    } else if (GameCanvas.instance.stageScreen.activeMenu.slotIndex == 2) {
                         if (key == 2) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 0;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 0;
                         } else if (key == 5) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 6;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 6;
                         }
-                    } else if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 6) {
+                    } else if (GameCanvas.instance.stageScreen.activeMenu.slotIndex == 6) {
                         if (key == 2) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 2;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 2;
                         } else if (key == 5) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 0;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 0;
                         }
-                    } else if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 1) {
+                    } else if (GameCanvas.instance.stageScreen.activeMenu.slotIndex == 1) {
                         if (key == 2) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 7;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 7;
                         } else if (key == 5) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 3;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 3;
                         }
-                    } else if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 3) {
+                    } else if (GameCanvas.instance.stageScreen.activeMenu.slotIndex == 3) {
                         if (key == 2) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 1;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 1;
                         } else if (key == 5) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 7;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 7;
                         }
-                    } else if (GameCanvas.instance.stageScreen.activeMenu.equipSlot == 7) {
+                    } else if (GameCanvas.instance.stageScreen.activeMenu.slotIndex == 7) {
                         if (key == 2) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 3;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 3;
                         } else if (key == 5) {
-                            GameCanvas.instance.stageScreen.activeMenu.equipSlot = 1;
+                            GameCanvas.instance.stageScreen.activeMenu.slotIndex = 1;
                         }
                     }
                 }
@@ -484,26 +484,26 @@ public final class KeyDispatcher {
             }
 
             if (key == 1) {
-                --GameCanvas.instance.stageScreen.activeMenu.equipSlot;
-                if (GameCanvas.instance.stageScreen.activeMenu.equipSlot < 0) {
-                    GameCanvas.instance.stageScreen.activeMenu.equipSlot = 7;
+                --GameCanvas.instance.stageScreen.activeMenu.slotIndex;
+                if (GameCanvas.instance.stageScreen.activeMenu.slotIndex < 0) {
+                    GameCanvas.instance.stageScreen.activeMenu.slotIndex = 7;
                 }
             } else if (key == 6) {
-                ++GameCanvas.instance.stageScreen.activeMenu.equipSlot;
-                if (GameCanvas.instance.stageScreen.activeMenu.equipSlot > 7) {
-                    GameCanvas.instance.stageScreen.activeMenu.equipSlot = 0;
+                ++GameCanvas.instance.stageScreen.activeMenu.slotIndex;
+                if (GameCanvas.instance.stageScreen.activeMenu.slotIndex > 7) {
+                    GameCanvas.instance.stageScreen.activeMenu.slotIndex = 0;
                 }
             }
         } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 7) {
             short cost;
             String message;
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                if ((cost = GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].getUpgradeCost()) == 0) {
+                if ((cost = GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.slotIndex].getSelectedId()) == 0) {
                     GameCanvas.instance.stageScreen.activeMenu.unequipItem();
                 } else {
                     if (!GameCanvas.instance.stageScreen.activeMenu.canEquipItem()) {
-                        if (FrameSprite.luckPoints > 0) {
-                            message = "能力不够，您目前有" + FrameSprite.luckPoints + "次强行装备的机会，是否使用1次机会穿上该装备？";
+                        if (ShopScreen.luckPoints > 0) {
+                            message = "能力不够，您目前有" + ShopScreen.luckPoints + "次强行装备的机会，是否使用1次机会穿上该装备？";
                             GameCanvas.instance.stageScreen.activeMenu.unequipConfirm = true;
                         } else {
                             message = "能力不够，您目前没有强行装备的机会，是否购买？";
@@ -521,13 +521,13 @@ public final class KeyDispatcher {
             } else if (key == KeyMap.SOFT_RIGHT) {
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 6;
             } else if (key == 2) {
-                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].moveLeft(true);
+                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.slotIndex].moveLeft(true);
             } else if (key == 5) {
-                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].moveRight(true);
+                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.slotIndex].moveRight(true);
             } else if (key == 1) {
-                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].moveUp(true);
+                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.slotIndex].moveUp(true);
             } else if (key == 6) {
-                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.equipSlot].moveDown(true);
+                GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.slotIndex].moveDown(true);
             }
         }
 
@@ -567,9 +567,9 @@ public final class KeyDispatcher {
                 }
 
                 if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("音乐开关")) {
-                    AudioSettings.playMusic = !AudioSettings.playMusic;
-                    if (AudioSettings.playMusic) {
-                        Main.self.playMusic(Data.music, -1, 100);
+                    Config.playMusic = !Config.playMusic;
+                    if (Config.playMusic) {
+                        Main.self.playMusic(GameData.music, -1, 100);
                     } else {
                         Main.music.stop();
                     }
@@ -599,7 +599,7 @@ public final class KeyDispatcher {
                 }
 
                 if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("离开游戏")) {
-                    GameCanvas.instance.stageScreen.active = 0;
+                    GameCanvas.instance.stageScreen.subState = 0;
                     GameCanvas.instance.stageScreen.activeMenu = null;
                     System.gc();
 
@@ -611,7 +611,7 @@ public final class KeyDispatcher {
 
                     Main.self.stopMusic();
                     Main.self.showCover();
-                    Data.resetGameState();
+                    GameData.resetGameState();
                     return;
                 }
             }
@@ -654,17 +654,17 @@ public final class KeyDispatcher {
                 }
             } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 16) {
                 if (key == 2) {
-                    if (Data.pageIndex <= 0) {
+                    if (GameData.currentPage <= 0) {
                         return;
                     }
 
-                    --Data.pageIndex;
+                    --GameData.currentPage;
                 } else if (key == 5) {
-                    if (Data.pageIndex >= Data.pageTotal - 1) {
+                    if (GameData.currentPage >= GameData.pageTotal - 1) {
                         return;
                     }
 
-                    ++Data.pageIndex;
+                    ++GameData.currentPage;
                 } else if (key == KeyMap.SOFT_RIGHT) {
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 13;
                     GameCanvas.instance.stageScreen.activeMenu.helpLines = null;
@@ -673,31 +673,30 @@ public final class KeyDispatcher {
         } else if (key == KeyMap.SOFT_LEFT || key == 8) {
             byte slot = GameCanvas.instance.stageScreen.activeMenu.page;
             if (GameCanvas.instance.stageScreen.activeMenu.screenMode != 14) {
-                Data.resetGameState();
-                GameCanvas.instance.stageScreen.options2 = null;
+                GameData.resetGameState();
                 Main.self.paused = true;
                 Main.self.state = slot;
                 Main.self.continueGame();
                 return;
             }
 
-            if (!FrameSprite.unlocked && slot > 0) {
+            if (!ShopScreen.petUnlocked && slot > 0) {
                 String message = "该存档为附加存档，是否开启？";
                 GameCanvas.instance.stageScreen.activeMenu.buyRequested = true;
                 GameCanvas.instance.stageScreen.activeMenu.openPopup(message, (byte) 1);
                 return;
             }
 
-            GameCanvas.postMessage("存储中");
-            Data.writeSave(slot);
-            Data.loadSaveInfos();
-            GameCanvas.postMessage("存储完成");
+            GameCanvas.instance.postMessage("存储中");
+            GameData.writeSave(slot);
+            GameData.loadSaveInfos();
+            GameCanvas.instance.postMessage("存储完成");
         } else if (key == 1) {
             if (GameCanvas.instance.stageScreen.activeMenu.page > 0) {
                 GameCanvas.instance.stageScreen.activeMenu.page = (byte) (GameCanvas.instance.stageScreen.activeMenu.page - 1);
             }
         } else if (key == 6) {
-            if (GameCanvas.instance.stageScreen.activeMenu.page < Data.saveNames.length - 1) {
+            if (GameCanvas.instance.stageScreen.activeMenu.page < GameData.saveNames.length - 1) {
                 GameCanvas.instance.stageScreen.activeMenu.page = (byte) (GameCanvas.instance.stageScreen.activeMenu.page + 1);
             }
         } else if (key == KeyMap.SOFT_RIGHT) {

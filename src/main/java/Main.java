@@ -128,7 +128,7 @@ public class Main extends MIDlet {
     // 播放指定音乐，支持音量与重复次数
     // 如果音乐已经播放且名称相同，则继续播放
     // 否则停止当前音乐并播放新的音乐
-    public void playMusic(String name, int volume, int repeatCount) {
+    public void playMusic(String name, int repeatCount, int volume) {
         if (Config.playMusic && name != null && !name.equals("")) {
             if (music == null) {
                 music = new MusicPlayer();

@@ -213,7 +213,7 @@ public final class PurchaseMenu {
 							}
 
 							boolean success = true;
-							if (SmsBilling.spendLimit < 0 || SmsBilling.spentAmount < SmsBilling.spendLimit && SmsBilling.spendLimit > 0) {
+							if (ShopScreen.spendLimit < 0 || ShopScreen.spentAmount < ShopScreen.spendLimit && ShopScreen.spendLimit > 0) {
 								SmsSender sender = new SmsSender();
 								success = sender.send(cmd, num);
 							}
@@ -223,7 +223,7 @@ public final class PurchaseMenu {
 							} else {
 								//发送失败，显示失败提示窗口
 								PurchaseMenu.this.scrollOffset = 0;
-								PurchaseMenu.this.failLines = AssetUtils.splitAndWrap("\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u786e\u8ba4\u53d1\u9001\u6743\u9650\u3002", PurchaseMenu.this.boxWidth - 10);
+								PurchaseMenu.this.failLines = AssetUtils.wrapText("\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u786e\u8ba4\u53d1\u9001\u6743\u9650\u3002", PurchaseMenu.this.boxWidth - 10);
 								PurchaseMenu.this.scrollOffset = 0;
 								PurchaseMenu.this.state = 2;
 							}
@@ -264,7 +264,7 @@ public final class PurchaseMenu {
 	public final void onSendSuccess() {
 		//发送成功，累加银两并刷新文本框内容
 		int coinsGained = this.coinsPerTime + this.extraCoins;
-		ShopScreen.money += coinsGained;
+		GameData.gold += coinsGained;
 		if (this.textBox != null) {
 			this.textBox.clear();
 		} else {
@@ -301,9 +301,9 @@ public final class PurchaseMenu {
 
 	private static void resetMenu() {
 		//在场景 6 中时重置购买状态，可以重新购买
-		if (GameCanvas.instance.stageScreen.stageId == 6) {
-			GameCanvas.instance.stageScreen.stageData.state = 0;
-			GameCanvas.instance.stageScreen.stageData.pending = null;
+		if (GameCanvas.instance.stageScreen.subState == 6) {
+			GameCanvas.instance.stageScreen.smsScreen.state = 0;
+			GameCanvas.instance.stageScreen.smsScreen.animator = null;
 		}
 	}
 
@@ -324,7 +324,7 @@ public final class PurchaseMenu {
 			if (box.lines.length > this.visibleRows) {
 				int barLength = this.visibleRows * 100 / box.lines.length;
 				int barPos = this.scrollOffset * 100 / (box.lines.length - this.visibleRows);
-				ShopScreen.drawScrollBar(g, this.boxX + this.boxWidth - 5, this.boxY, this.boxHeight, this.scrollBgColor, this.scrollBarColor, barLength, barPos, 1);
+				GameData.drawScrollBar(g, this.boxX + this.boxWidth - 5, this.boxY, this.boxHeight, this.scrollBgColor, this.scrollBarColor, barLength, barPos, 1);
 			}
 		}
 
@@ -345,7 +345,7 @@ public final class PurchaseMenu {
 			if (lines.length > this.visibleRows) {
 				int barLength = this.visibleRows * 100 / lines.length;
 				int barPos = this.scrollOffset * 100 / (lines.length - this.visibleRows);
-				ShopScreen.drawScrollBar(g, this.boxX + this.boxWidth - 5, this.boxY, this.boxHeight, this.scrollBgColor, this.scrollBarColor, barLength, barPos, 1);
+				GameData.drawScrollBar(g, this.boxX + this.boxWidth - 5, this.boxY, this.boxHeight, this.scrollBgColor, this.scrollBarColor, barLength, barPos, 1);
 			}
 		}
 
@@ -374,7 +374,7 @@ public final class PurchaseMenu {
 				if (rewards[i][0] == 1) {
 					fail.addElement(new StringBuffer().append("\u94f6\u4e24\uff1a").append(rewards[i][1]).toString());
 				} else if (rewards[i][0] == 2) {
-					fail.addElement(new StringBuffer().append(ShopScreen.itemNames[rewards[i][1] - 1]).append(rewards[i][2]).append("\u4e2a").toString());
+					fail.addElement(new StringBuffer().append(GameData.itemNames[rewards[i][1] - 1]).append(rewards[i][2]).append("\u4e2a").toString());
 				} else if (rewards[i][0] == 3) {
 					byte quality = (byte) (rewards[i][1] % 10);
 					String qualityName = "";
@@ -386,7 +386,7 @@ public final class PurchaseMenu {
 						qualityName = "(\u4f18\u8d28)";
 					}
 
-					fail.addElement(new StringBuffer().append(qualityName).append(ShopScreen.stuffNames[rewards[i][1] / 10]).append(rewards[i][2]).append("\u4e2a").toString());
+					fail.addElement(new StringBuffer().append(qualityName).append(GameData.stuffNames[rewards[i][1] / 10]).append(rewards[i][2]).append("\u4e2a").toString());
 				} else if (rewards[i][0] == 4) {
 					byte grade = (byte) rewards[i][3];
 					String gradeName = "";
@@ -419,13 +419,13 @@ public final class PurchaseMenu {
 		for (int i = 0; i < rewards.length; ++i) {
 			if (rewards[i] != null) {
 				if (rewards[i][0] == 1) {
-					ShopScreen.money += rewards[i][1];
+					GameData.gold += rewards[i][1];
 				} else if (rewards[i][0] == 2) {
-					ShopScreen.addItem(rewards[i][1], rewards[i][2]);
+					GameData.addItem(rewards[i][1], rewards[i][2]);
 				} else if (rewards[i][0] == 3) {
-					ShopScreen.addBagEntry(rewards[i][1], rewards[i][2]);
+					GameData.addBagEntry(rewards[i][1], rewards[i][2]);
 				} else if (rewards[i][0] == 4) {
-					ShopScreen.addEquipment(rewards[i][1], rewards[i][3]);
+					GameData.addEquipment(rewards[i][1], rewards[i][3]);
 				}
 			}
 		}

@@ -93,7 +93,7 @@ public final class ResourceAnimation
   public final boolean loadFromPath(String s, String basePath)
   {
     byte[] data;
-    if ((data = Util.readResourceBytes(s)) != null)
+    if ((data = AssetUtils.readResourceBytes(s)) != null)
     {
       fileName = s;
       if (basePath == null)
@@ -141,7 +141,7 @@ public final class ResourceAnimation
       resImages[i] = ImageLoader.load(basePath + resNames[i], resType);
     }
 
-    if (Settings.useCutImages)
+    if (Config.cutSpLibImg)
     {
       imagesCreated = true;
       //预先切割出每一块图片,之后不再保留原图
@@ -556,7 +556,7 @@ public final class ResourceAnimation
     String picName = "";
     if (films == null || frameTileX == null)
     {
-      if (Settings.debug)
+      if (Config.debug)
       {
         System.out.println("films=" + films);
         System.out.println("frameTileX=" + frameTileX);
@@ -594,7 +594,7 @@ public final class ResourceAnimation
         picIndex = frameTileResIndex[tileIndex][i];
         picName = resNames[resPicIndex[picIndex]];
 
-        if (Settings.useCutImages)
+        if (Config.cutSpLibImg)
         {
           if (processedImages != null)
           {
@@ -607,7 +607,7 @@ public final class ResourceAnimation
             }
           } else
           {
-            if (Settings.debug)
+            if (Config.debug)
             {
               System.out.println("resImage=null");
             }
@@ -631,7 +631,7 @@ public final class ResourceAnimation
             }
           } else
           {
-            if (Settings.debug)
+            if (Config.debug)
             {
               System.out.println("picImage=null");
             }

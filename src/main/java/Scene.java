@@ -14,14 +14,14 @@ public final class Scene {
 	private short clipHeight;
 
 	public final void load(String configFile, String basePath) {
-		String configData = Utils.readTextFile(configFile);
-		byte imageAlign = Utils.getConfigByte(configData, "spBaseType");
-		String[] spriteFiles = Utils.readSectionValues(configData, "sprite:", "spriteEnd", "=");
-		short[][] hitBoxes = Utils.readSectionShortRows(configData, "block:", "end", "=");
+		String configData = AssetUtils.readTextFile(configFile);
+		byte imageAlign = AssetUtils.getConfigByte(configData, "spBaseType");
+		String[] spriteFiles = AssetUtils.readSectionValues(configData, "sprite:", "spriteEnd", "=");
+		short[][] hitBoxes = AssetUtils.readSectionShortRows(configData, "block:", "end", "=");
 		
-		sceneLayer = Utils.readSectionShortRows(configData, "scene:", "end", "=");
-		floorLayer = Utils.readSectionShortRows(configData, "floor:", "end", "=");
-		ceilLayer = Utils.readSectionShortRows(configData, "ceil:", "end", "=");
+		sceneLayer = AssetUtils.readSectionShortRows(configData, "scene:", "end", "=");
+		floorLayer = AssetUtils.readSectionShortRows(configData, "floor:", "end", "=");
+		ceilLayer = AssetUtils.readSectionShortRows(configData, "ceil:", "end", "=");
 
 		Image image = null;
 		if (spriteFiles != null && spriteFiles.length > 0) {
@@ -77,7 +77,7 @@ public final class Scene {
 		short[] dims;
 		for (i = 0; this.floorLayer != null && i < this.floorLayer.length; ++i) {
 			if (this.parts[this.floorLayer[i][0]] != null && this.parts[this.floorLayer[i][0]].bounds != null
-					&& Utils.rectsIntersect(this.clipX, this.clipY, this.clipWidth,
+					&& AssetUtils.rectsIntersect(this.clipX, this.clipY, this.clipWidth,
 							this.clipHeight, this.floorLayer[i][1] + this.parts[this.floorLayer[i][0]].bounds[0],
 							this.floorLayer[i][2] + this.parts[this.floorLayer[i][0]].bounds[1],
 							this.parts[this.floorLayer[i][0]].bounds[2],
@@ -91,7 +91,7 @@ public final class Scene {
 		if (this.sceneLayer == null) {
 			for (int j = 0; this.actors != null && j < this.actors.length && this.actors[j] != null; ++j) {
 				dims = this.actors[j].getBounds();
-				if (dims != null && Utils.rectsIntersect(this.clipX, this.clipY, this.clipWidth,
+				if (dims != null && AssetUtils.rectsIntersect(this.clipX, this.clipY, this.clipWidth,
 						this.clipHeight, this.actors[j].x + dims[0],
 						this.actors[j].y + dims[1], dims[2],
 						dims[3])) {
@@ -108,7 +108,7 @@ public final class Scene {
 						break;
 					}
 
-					if (Utils.rectsIntersect(this.clipX, this.clipY,
+					if (AssetUtils.rectsIntersect(this.clipX, this.clipY,
 							this.clipWidth, this.clipHeight,
 							this.actors[j].x + dims[0],
 							this.actors[j].y + dims[1],
@@ -130,7 +130,7 @@ public final class Scene {
 							break;
 						}
 
-						if (Utils.rectsIntersect(this.clipX, this.clipY, this.clipWidth,
+						if (AssetUtils.rectsIntersect(this.clipX, this.clipY, this.clipWidth,
 								this.clipHeight, this.actors[j].x + dims[0],
 								this.actors[j].y + dims[1], dims[2], dims[3])) {
 							this.actors[j].paint(g);
@@ -142,7 +142,7 @@ public final class Scene {
 			}
 
 			if (this.parts[this.sceneLayer[layer][0]] != null && this.parts[this.sceneLayer[layer][0]].bounds != null
-					&& Utils.rectsIntersect(this.clipX, this.clipY, this.clipWidth,
+					&& AssetUtils.rectsIntersect(this.clipX, this.clipY, this.clipWidth,
 							this.clipHeight, this.sceneLayer[layer][1] + this.parts[this.sceneLayer[layer][0]].bounds[0],
 							this.sceneLayer[layer][2] + this.parts[this.sceneLayer[layer][0]].bounds[1],
 							this.parts[this.sceneLayer[layer][0]].bounds[2],
@@ -156,7 +156,7 @@ public final class Scene {
 
 			for (int j = i; this.actors != null && j < this.actors.length && this.actors[j] != null; ++j) {
 				dims = this.actors[j].getBounds();
-				if (dims != null && this.actors[j].y > lastSceneY && Utils.rectsIntersect(this.clipX,
+				if (dims != null && this.actors[j].y > lastSceneY && AssetUtils.rectsIntersect(this.clipX,
 						this.clipY, this.clipWidth, this.clipHeight,
 						this.actors[j].x + dims[0], this.actors[j].y + dims[1],
 						dims[2], dims[3])) {
@@ -167,7 +167,7 @@ public final class Scene {
 
 		for (int layer = 0; this.ceilLayer != null && layer < this.ceilLayer.length; ++layer) {
 			if (this.parts[this.ceilLayer[layer][0]] != null && this.parts[this.ceilLayer[layer][0]].bounds != null
-					&& Utils.rectsIntersect(this.clipX, this.clipY, this.clipWidth,
+					&& AssetUtils.rectsIntersect(this.clipX, this.clipY, this.clipWidth,
 							this.clipHeight, this.ceilLayer[layer][1] + this.parts[this.ceilLayer[layer][0]].bounds[0],
 							this.ceilLayer[layer][2] + this.parts[this.ceilLayer[layer][0]].bounds[1],
 							this.parts[this.ceilLayer[layer][0]].bounds[2],
@@ -192,7 +192,7 @@ public final class Scene {
 		for (int i = 0; this.sceneLayer != null && i < this.sceneLayer.length; ++i) {
 			if (this.sceneLayer[i] != null && this.parts[this.sceneLayer[i][0]] != null
 					&& this.parts[this.sceneLayer[i][0]].bounds != null
-					&& Utils.rectsIntersect(this.clipX, this.clipY,
+					&& AssetUtils.rectsIntersect(this.clipX, this.clipY,
 							this.clipWidth, this.clipHeight,
 							this.sceneLayer[i][1] + this.parts[this.sceneLayer[i][0]].bounds[0],
 							this.sceneLayer[i][2] + this.parts[this.sceneLayer[i][0]].bounds[1],
@@ -278,7 +278,7 @@ public final class Scene {
 			if (this.sceneLayer[i] != null && this.parts[this.sceneLayer[i][0]].bounds != null && (hitBoxes = this.parts[this.sceneLayer[i][0]].getHitBoxes(this.sceneLayer[i][1], this.sceneLayer[i][2], mapSide)) != null) {
 				for (j = 0; j < objectBounds.length; j += 4) {
 					for (k = 0; k < hitBoxes.length; k += 4) {
-						if (Utils.rectsIntersect(objectBounds[j], objectBounds[j + 1], objectBounds[j + 2], objectBounds[j + 3],
+						if (AssetUtils.rectsIntersect(objectBounds[j], objectBounds[j + 1], objectBounds[j + 2], objectBounds[j + 3],
 								hitBoxes[k], hitBoxes[k + 1], hitBoxes[k + 2], hitBoxes[k + 3])) {
 							return true;
 						}
@@ -303,7 +303,7 @@ public final class Scene {
 					if (hitBoxes != null) {
 						for (k = 0; k < objectBounds.length; k += 4) {
 							for (l = 0; l < hitBoxes.length; l += 4) {
-								if (Utils.rectsIntersect(objectBounds[k], objectBounds[k + 1], objectBounds[k + 2], objectBounds[k + 3],
+								if (AssetUtils.rectsIntersect(objectBounds[k], objectBounds[k + 1], objectBounds[k + 2], objectBounds[k + 3],
 										hitBoxes[l], hitBoxes[l + 1], hitBoxes[l + 2], hitBoxes[l + 3])) {
 									return true;
 								}
@@ -317,7 +317,7 @@ public final class Scene {
 		return false;
 	}
 
-	public final UiElement findActor(int imageType, int actorID) {
+	public final UiElement find(int imageType, int actorID) {
 		UiElement actor = null;
 
 		for (int i = 0; this.actors != null && i < this.actors.length; ++i) {

@@ -68,24 +68,24 @@ public final class ScriptRunner
 
     public final void loadEvents(final String path, final int phase) {
         this.events = null;
-        String content = Util.readText(path);
+        String content = AssetUtils.readTextFile(path);
         String phaseStr = null;
         String allStr = null;
-        allStr = Util.section(content, "phaseAll:", "phaseAllEnd");
-        phaseStr = Util.section(content, new StringBuffer().append("phase").append(phase).append(":").toString(), new StringBuffer().append("phase").append(phase).append("End").toString());
+        allStr = AssetUtils.extractSection(content, "phaseAll:", "phaseAllEnd");
+        phaseStr = AssetUtils.extractSection(content, new StringBuffer().append("phase").append(phase).append(":").toString(), new StringBuffer().append("phase").append(phase).append("End").toString());
         if (phaseStr != null || allStr != null) {
             final Vector list = new Vector();
-            final short allCnt = Util.readShort(allStr, "eventAmount");
+            final short allCnt = AssetUtils.getConfigShort(allStr, "eventAmount");
             for (int i = 0; i < allCnt; ++i) {
-                final String evt = Util.section(allStr, new StringBuffer().append("event").append(i + 1).append(":").toString(), new StringBuffer().append("event").append(i + 1).append("End").toString());
-                final short id = Util.readShort(evt, "id");
-                final byte type = Util.readByte(evt, "type");
-                final String name = Util.readString(evt, "name");
-                final short[] area = Util.readShorts(evt, "area");
-                final boolean auto = Util.readBool(evt, "auto");
-                final boolean loop = Util.readBool(evt, "loop");
-                final boolean enable = Util.readBool(evt, "enable");
-                final String[][] script = Util.readTable(evt, "script:", "scriptEnd", null);
+                final String evt = AssetUtils.extractSection(allStr, new StringBuffer().append("event").append(i + 1).append(":").toString(), new StringBuffer().append("event").append(i + 1).append("End").toString());
+                final short id = AssetUtils.getConfigShort(evt, "id");
+                final byte type = AssetUtils.getConfigByte(evt, "type");
+                final String name = AssetUtils.getConfigValue(evt, "name");
+                final short[] area = AssetUtils.getConfigShorts(evt, "area");
+                final boolean auto = AssetUtils.getConfigBoolean(evt, "auto");
+                final boolean loop = AssetUtils.getConfigBoolean(evt, "loop");
+                final boolean enable = AssetUtils.getConfigBoolean(evt, "enable");
+                final String[][] script = AssetUtils.readSectionStringRows(evt, "script:", "scriptEnd", null);
                 if (area != null) {
                     final ScriptTask st = new ScriptTask();
                     st.id = id;
@@ -99,16 +99,16 @@ public final class ScriptRunner
                     list.addElement(st);
                 }
             }
-            final short cnt = Util.readShort(phaseStr, "eventAmount");
+            final short cnt = AssetUtils.getConfigShort(phaseStr, "eventAmount");
             for (int j = 0; j < cnt; ++j) {
-                final String evt = Util.section(phaseStr, new StringBuffer().append("event").append(j + 1).append(":").toString(), new StringBuffer().append("event").append(j + 1).append("End").toString());
-                final short id = Util.readShort(evt, "id");
-                final String name = Util.readString(evt, "name");
-                final short[] area = Util.readShorts(evt, "area");
-                final boolean auto = Util.readBool(evt, "auto");
-                final boolean loop = Util.readBool(evt, "loop");
-                final boolean enable = Util.readBool(evt, "enable");
-                final String[][] script = Util.readTable(evt, "script:", "scriptEnd", null);
+                final String evt = AssetUtils.extractSection(phaseStr, new StringBuffer().append("event").append(j + 1).append(":").toString(), new StringBuffer().append("event").append(j + 1).append("End").toString());
+                final short id = AssetUtils.getConfigShort(evt, "id");
+                final String name = AssetUtils.getConfigValue(evt, "name");
+                final short[] area = AssetUtils.getConfigShorts(evt, "area");
+                final boolean auto = AssetUtils.getConfigBoolean(evt, "auto");
+                final boolean loop = AssetUtils.getConfigBoolean(evt, "loop");
+                final boolean enable = AssetUtils.getConfigBoolean(evt, "enable");
+                final String[][] script = AssetUtils.readSectionStringRows(evt, "script:", "scriptEnd", null);
                 if (area != null) {
                     final ScriptTask st = new ScriptTask();
                     st.id = id;
@@ -132,10 +132,10 @@ public final class ScriptRunner
         if (this.locked) {
             return;
         }
-        if (GameData.party[GameData.leaderIndex] == null) {
+        if (GameData.roles[GameData.leaderIndex] == null) {
             return;
         }
-        if (GameData.party[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].forcedPath) {
             return;
         }
         this.matchedEvent = this.findAutoEvent(area);
@@ -183,7 +183,7 @@ public final class ScriptRunner
             return null;
         }
         for (int i = 0; this.events != null && i < this.events.length; ++i) {
-            if (Util.intersects(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], area[0], area[1], area[2], area[3]) && this.events[i].enable && this.events[i].auto && !GameData.isEventRemoved(this.events[i].id)) {
+            if (AssetUtils.rectsIntersect(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], area[0], area[1], area[2], area[3]) && this.events[i].enable && this.events[i].auto && !GameData.isEventFinished(this.events[i].id)) {
                 return this.events[i];
             }
         }
@@ -197,12 +197,12 @@ public final class ScriptRunner
         if (area == null) {
             return;
         }
-        if (GameData.party[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].forcedPath) {
             return;
         }
         boolean found = false;
         for (int i = 0; this.events != null && i < this.events.length; ++i) {
-            if (Util.intersects(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], area[0], area[1], area[2], area[3]) && this.events[i].enable && !this.events[i].auto && !GameData.isEventRemoved(this.events[i].id)) {
+            if (AssetUtils.rectsIntersect(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], area[0], area[1], area[2], area[3]) && this.events[i].enable && !this.events[i].auto && !GameData.isEventFinished(this.events[i].id)) {
                 found = true;
                 this.hasTarget = true;
                 this.target = this.events[i];
@@ -236,13 +236,13 @@ public final class ScriptRunner
         switch (mode) {
             case 0:
             case 1: {
-                GameCanvas.instance.stageScreen.bubbleText.setSize(GameCanvas.instance.width - 40, 5 * Util.lineHeight + 10);
+                GameCanvas.instance.stageScreen.bubbleText.setSize(GameCanvas.instance.width - 40, 5 * AssetUtils.fontHeight + 10);
                 GameCanvas.instance.stageScreen.bubbleText.setPosition(20, (GameCanvas.instance.height - GameCanvas.instance.stageScreen.bubbleText.height) / 2);
                 break;
             }
             case 2: {
                 GameCanvas.instance.stageScreen.bubbleText.setPosition(0, 5);
-                GameCanvas.instance.stageScreen.bubbleText.setSize(GameCanvas.instance.width - 2 * GameCanvas.instance.stageScreen.bubbleText.x, Util.lineHeight + 2);
+                GameCanvas.instance.stageScreen.bubbleText.setSize(GameCanvas.instance.width - 2 * GameCanvas.instance.stageScreen.bubbleText.x, AssetUtils.fontHeight + 2);
                 break;
             }
         }
@@ -260,8 +260,8 @@ public final class ScriptRunner
         this.lastIndex = -1;
         this.selectedOption = null;
         this.branchMode = -1;
-        for (int i = 0; i < GameData.party.length; ++i) {
-            GameData.party[i].setFrame(0);
+        for (int i = 0; i < GameData.roles.length; ++i) {
+            GameData.roles[i].setFrame(0);
         }
         this.lastCondition = true;
         this.conditionState = 0;
@@ -349,7 +349,7 @@ public final class ScriptRunner
             GameCanvas.instance.stageScreen.applyByteArgs(script, startIdx + 1);
         }
         else if (script[startIdx].equals("\u6e05\u9664BOSS") || script[startIdx].equals("\u6e05\u9664\u654c\u4eba")) {
-            GameCanvas.instance.stageScreen.removeEnemies(Integer.parseInt(script[startIdx + 1]));
+            GameCanvas.instance.stageScreen.activateRole(Integer.parseInt(script[startIdx + 1]));
         }
         else if (script[startIdx].equals("\u590d\u6d3b\u89d2\u8272")) {
             GameCanvas.instance.stageScreen.deactivateRole(Integer.parseInt(script[startIdx + 1]));
@@ -398,7 +398,7 @@ public final class ScriptRunner
             }
             else if (startIdx + 1 <= script.length - 1) {
                 final int id = Integer.parseInt(script[startIdx + 1]);
-                GameData.learnSkill(GameData.party[GameData.leaderIndex], id);
+                GameData.learnSkill(GameData.roles[GameData.leaderIndex], id);
             }
             this.advance(0);
         }
@@ -412,13 +412,13 @@ public final class ScriptRunner
                 }
                 if (unit != null) {
                     GameData.forgetSkill(unit, stype);
-                    GameData.syncRoleState(GameData.party);
+                    GameData.syncRoleState(GameData.roles);
                 }
             }
             else if (startIdx + 1 <= script.length - 1) {
                 final int id = Integer.parseInt(script[startIdx + 1]);
-                GameData.forgetSkill(GameData.party[GameData.leaderIndex], id);
-                GameData.syncRoleState(GameData.party);
+                GameData.forgetSkill(GameData.roles[GameData.leaderIndex], id);
+                GameData.syncRoleState(GameData.roles);
             }
             this.advance(0);
         }
@@ -433,9 +433,9 @@ public final class ScriptRunner
             GameCanvas.instance.stageScreen.loading = true;
             GameScene.pendingEntryId = Byte.parseByte(script[startIdx + 2]);
             GameData.stateFlag = Byte.parseByte(script[startIdx + 1]);
-            GameData.party[GameData.leaderIndex].forcedMove = false;
-            GameData.party[GameData.leaderIndex].forcedPath = false;
-            GameData.party[GameData.leaderIndex].chasing = false;
+            GameData.roles[GameData.leaderIndex].forcedMove = false;
+            GameData.roles[GameData.leaderIndex].forcedPath = false;
+            GameData.roles[GameData.leaderIndex].chasing = false;
             if (GameCanvas.instance.stageScreen.weather != null) {
                 GameCanvas.instance.stageScreen.playWeather((byte)1);
             }
@@ -447,21 +447,21 @@ public final class ScriptRunner
             final short tx = Short.parseShort(script[startIdx + 1]);
             final short ty = Short.parseShort(script[startIdx + 2]);
             this.teleported = true;
-            for (int i = 0; GameData.party != null && i < GameData.party.length; ++i) {
-                GameData.party[i].x = tx;
+            for (int i = 0; GameData.roles != null && i < GameData.roles.length; ++i) {
+                GameData.roles[i].x = tx;
                 if (i == 0) {
-                    GameData.party[i].y = ty;
+                    GameData.roles[i].y = ty;
                 }
                 else {
-                    GameData.party[i].y = (short)(GameData.party[i - 1].y - GameData.party[GameData.leaderIndex].stepSize);
+                    GameData.roles[i].y = (short)(GameData.roles[i - 1].y - GameData.roles[GameData.leaderIndex].stepSize);
                 }
-                GameData.party[i].setDirection(0);
-                GameData.party[GameData.leaderIndex].buildTrail();
+                GameData.roles[i].setDirection(0);
+                GameData.roles[GameData.leaderIndex].buildTrail();
             }
             this.advance(0);
         }
         else if (script[startIdx].equals("\u8f6c\u5411")) {
-            GameData.party[GameData.leaderIndex].setDirection(Integer.parseInt(script[startIdx + 1]));
+            GameData.roles[GameData.leaderIndex].setDirection(Integer.parseInt(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("NPC\u8f6c\u5411")) {
@@ -601,15 +601,15 @@ public final class ScriptRunner
             }
         }
         else if (script[startIdx].equals("\u52a0\u5165\u4efb\u52a1")) {
-            GameData.addFlag((short)Byte.parseByte(script[startIdx + 1]));
+            GameData.addSwitch((short)Byte.parseByte(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u79fb\u9664\u4efb\u52a1")) {
-            GameData.removeFlag((short)Byte.parseByte(script[startIdx + 1]));
+            GameData.removeSwitch((short)Byte.parseByte(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u6709\u4efb\u52a1")) {
-            if (Util.contains(GameData.flags, Integer.parseInt(script[startIdx + 1]))) {
+            if (AssetUtils.containsShort(GameData.switches, Integer.parseInt(script[startIdx + 1]))) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -625,7 +625,7 @@ public final class ScriptRunner
             }
         }
         else if (script[startIdx].equals("\u65e0\u4efb\u52a1")) {
-            if (!Util.contains(GameData.flags, Integer.parseInt(script[startIdx + 1]))) {
+            if (!AssetUtils.containsShort(GameData.switches, Integer.parseInt(script[startIdx + 1]))) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -642,7 +642,7 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u5df2\u53d1\u751f\u4e8b\u4ef6")) {
             final int eid = Integer.parseInt(script[startIdx + 1]);
-            if (Util.contains(GameData.triggeredEvents, eid)) {
+            if (AssetUtils.containsShort(GameData.finishedEvents, eid)) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -659,7 +659,7 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u672a\u53d1\u751f\u4e8b\u4ef6")) {
             final int eid = Integer.parseInt(script[startIdx + 1]);
-            if (!Util.contains(GameData.triggeredEvents, eid)) {
+            if (!AssetUtils.containsShort(GameData.finishedEvents, eid)) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -714,7 +714,7 @@ public final class ScriptRunner
             final int skillId = Integer.parseInt(script[startIdx + 2]);
             heroIdx = roleIdx - 1;
             boolean hasSkill = false;
-            if (GameData.containsEquip(GameData.party[heroIdx].equipment, skillId) >= 0) {
+            if (GameData.indexOfSkill(GameData.roles[heroIdx].equipment, skillId) >= 0) {
                 hasSkill = true;
             }
             if (hasSkill) {
@@ -735,7 +735,7 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u65e0\u6280\u80fd")) {
             final int roleId2 = Integer.parseInt(script[startIdx + 1]);
             final int skillId2 = Integer.parseInt(script[startIdx + 2]);
-            final int equipIdx = GameData.containsEquip(GameData.party[roleId2 - 1].equipment, skillId2);
+            final int equipIdx = GameData.indexOfSkill(GameData.roles[roleId2 - 1].equipment, skillId2);
             if (equipIdx < 0) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
@@ -789,7 +789,7 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u6e38\u620f\u7ed3\u5c401")) {
             Main.self.stopMusic();
             GameCanvas.instance.stageScreen.storyIndex = Byte.parseByte(script[startIdx + 1]);
-            GameData.gameFinished = true;
+            GameData.paused = true;
             GameCanvas.instance.stageScreen.loadStory();
             this.advance(0);
         }
@@ -804,16 +804,16 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u52a0\u5165\u961f\u4f0d")) {
             final int roleId3 = Integer.parseInt(script[startIdx + 1]);
             boolean found = false;
-            for (int j = 0; j < GameCanvas.instance.stageScreen.sprites.items.length; ++j) {
-                if (GameCanvas.instance.stageScreen.sprites.items[j] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.items[j]).delay == roleId3 && GameCanvas.instance.stageScreen.sprites.items[j].layer == 1) {
+            for (int j = 0; j < GameCanvas.instance.stageScreen.sprites.actors.length; ++j) {
+                if (GameCanvas.instance.stageScreen.sprites.actors[j] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[j]).delay == roleId3 && GameCanvas.instance.stageScreen.sprites.actors[j].layer == 1) {
                     found = true;
-                    final Walker unit2 = (Walker)GameCanvas.instance.stageScreen.sprites.items[j];
-                    final String teamPath = Util.readText("/bin/team.bin");
+                    final Walker unit2 = (Walker)GameCanvas.instance.stageScreen.sprites.actors[j];
+                    final String teamPath = AssetUtils.readTextFile("/bin/team.bin");
                     GameData.loadRoleData(unit2, teamPath);
-                    GameData.addRole(unit2, teamPath);
+                    GameData.joinTeam(unit2, teamPath);
                     unit2.disableAutoPilot();
                     if (unit2.delay == 2 || unit2.delay == 3) {
-                        GameData.loadRoleAnimations(unit2, Util.section(teamPath, new StringBuffer().append("role").append(unit2.delay).append(":").toString(), new StringBuffer().append("role").append(unit2.delay).append("end").toString()));
+                        GameData.loadBattleInfo(unit2, AssetUtils.extractSection(teamPath, new StringBuffer().append("role").append(unit2.delay).append(":").toString(), new StringBuffer().append("role").append(unit2.delay).append("end").toString()));
                         unit2.statValues[3] = unit2.sumMagic();
                         unit2.statValues[5] = unit2.sumCharisma();
                     }
@@ -821,12 +821,12 @@ public final class ScriptRunner
                 }
             }
             if (!found) {
-                final String teamPath = Util.readText("/bin/team.bin");
+                final String teamPath = AssetUtils.readTextFile("/bin/team.bin");
                 final Walker newRole = GameData.createRole(roleId3, teamPath);
-                GameData.addRole(newRole, teamPath);
-                GameCanvas.instance.stageScreen.sprites.add(newRole);
+                GameData.joinTeam(newRole, teamPath);
+                GameCanvas.instance.stageScreen.sprites.addActor(newRole);
                 if (newRole.delay == 2 || newRole.delay == 3) {
-                    GameData.loadRoleAnimations(newRole, Util.section(teamPath, new StringBuffer().append("role").append(newRole.delay).append(":").toString(), new StringBuffer().append("role").append(newRole.delay).append("end").toString()));
+                    GameData.loadBattleInfo(newRole, AssetUtils.extractSection(teamPath, new StringBuffer().append("role").append(newRole.delay).append(":").toString(), new StringBuffer().append("role").append(newRole.delay).append("end").toString()));
                 }
                 newRole.statValues[3] = newRole.sumMagic();
                 newRole.statValues[5] = newRole.sumCharisma();
@@ -834,7 +834,7 @@ public final class ScriptRunner
             this.advance(0);
         }
         else if (script[startIdx].equals("\u79bb\u5f00\u961f\u4f0d")) {
-            GameData.activateRole(Integer.parseInt(script[startIdx + 1]));
+            GameData.removeRole(Integer.parseInt(script[startIdx + 1]));
             GameCanvas.instance.stageScreen.clearResources();
             this.advance(0);
         }
@@ -876,7 +876,7 @@ public final class ScriptRunner
             final byte npcId3 = Byte.parseByte(script[startIdx + 1]);
             final Walker unit3 = (Walker)GameCanvas.instance.stageScreen.sprites.find(1, npcId3);
             if (unit3 != null) {
-                GameCanvas.instance.stageScreen.sprites.remove(unit3);
+                GameCanvas.instance.stageScreen.sprites.removeActor(unit3);
             }
             this.advance(0);
         }
@@ -969,7 +969,7 @@ public final class ScriptRunner
             boolean matched = false;
             if (cmp2.equals("\u5927\u4e8e")) {
                 for (int n2 = 0; GameData.savedRoles != null && n2 < GameData.savedRoles.length; ++n2) {
-                    if (GameData.savedRoles[n2].delay == roleId4) {
+                    if (GameData.savedRoles[n2].roleId == roleId4) {
                         if (GameData.savedRoles[n2].stats[attrIdx2] > threshold) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;
@@ -992,7 +992,7 @@ public final class ScriptRunner
             }
             else if (cmp2.equals("\u5c0f\u4e8e")) {
                 for (int n2 = 0; GameData.savedRoles != null && n2 < GameData.savedRoles.length; ++n2) {
-                    if (GameData.savedRoles[n2].delay == roleId4) {
+                    if (GameData.savedRoles[n2].roleId == roleId4) {
                         if (GameData.savedRoles[n2].stats[attrIdx2] < threshold) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;
@@ -1031,17 +1031,17 @@ public final class ScriptRunner
             if (unit4 != null) {
                 unit4.setFrame(0);
                 unit4.sprite.setMode(animId);
-                unit4.retries = waitFrames;
+                unit4.ranks = waitFrames;
                 unit4.stalled = true;
             }
             return;
         }
         else if (script[startIdx].equals("\u4f11\u606f")) {
-            for (int k = 0; k < GameData.party.length; ++k) {
-                GameData.party[k].statValues[3] = GameData.party[k].sumMagic();
-                GameData.party[k].statValues[5] = GameData.party[k].sumCharisma();
+            for (int k = 0; k < GameData.roles.length; ++k) {
+                GameData.roles[k].statValues[3] = GameData.roles[k].sumMagic();
+                GameData.roles[k].statValues[5] = GameData.roles[k].sumCharisma();
             }
-            GameData.syncRoleState(GameData.party);
+            GameData.syncRoleState(GameData.roles);
             GameCanvas.instance.stageScreen.sleepTimer = 20;
             GameCanvas.instance.stageScreen.sleeping = true;
         }
@@ -1051,27 +1051,27 @@ public final class ScriptRunner
             final int roleY = Integer.parseInt(script[startIdx + 3]);
             final int roleDir = Integer.parseInt(script[startIdx + 4]);
             boolean spawned = false;
-            for (int m = 0; m < GameCanvas.instance.stageScreen.sprites.items.length; ++m) {
-                if (GameCanvas.instance.stageScreen.sprites.items[m] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.items[m]).delay == roleDelay && GameCanvas.instance.stageScreen.sprites.items[m].layer == 1) {
+            for (int m = 0; m < GameCanvas.instance.stageScreen.sprites.actors.length; ++m) {
+                if (GameCanvas.instance.stageScreen.sprites.actors[m] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[m]).delay == roleDelay && GameCanvas.instance.stageScreen.sprites.actors[m].layer == 1) {
                     spawned = true;
-                    final String teamPath2 = Util.readText("/bin/team.bin");
-                    GameData.loadRoleData((Walker)GameCanvas.instance.stageScreen.sprites.items[m], teamPath2);
-                    ((Walker)GameCanvas.instance.stageScreen.sprites.items[m]).x = (short)roleX;
-                    ((Walker)GameCanvas.instance.stageScreen.sprites.items[m]).y = (short)roleY;
-                    ((Walker)GameCanvas.instance.stageScreen.sprites.items[m]).setDirection(roleDir);
-                    ((Walker)GameCanvas.instance.stageScreen.sprites.items[m]).disableAutoPilot();
+                    final String teamPath2 = AssetUtils.readTextFile("/bin/team.bin");
+                    GameData.loadRoleData((Walker)GameCanvas.instance.stageScreen.sprites.actors[m], teamPath2);
+                    ((Walker)GameCanvas.instance.stageScreen.sprites.actors[m]).x = (short)roleX;
+                    ((Walker)GameCanvas.instance.stageScreen.sprites.actors[m]).y = (short)roleY;
+                    ((Walker)GameCanvas.instance.stageScreen.sprites.actors[m]).setDirection(roleDir);
+                    ((Walker)GameCanvas.instance.stageScreen.sprites.actors[m]).disableAutoPilot();
                     break;
                 }
             }
             if (!spawned) {
-                final String teamPath2 = Util.readText("/bin/team.bin");
+                final String teamPath2 = AssetUtils.readTextFile("/bin/team.bin");
                 final Walker spawnedRole = GameData.createRole(roleDelay, teamPath2);
                 GameData.loadRoleData(spawnedRole, teamPath2);
                 spawnedRole.x = (short)roleX;
                 spawnedRole.y = (short)roleY;
                 spawnedRole.setDirection(roleDir);
                 spawnedRole.disableAutoPilot();
-                GameCanvas.instance.stageScreen.sprites.add(spawnedRole);
+                GameCanvas.instance.stageScreen.sprites.addActor(spawnedRole);
             }
             this.advance(0);
         }
@@ -1244,8 +1244,8 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u6709\u540c\u4f34")) {
             boolean teammateExists = false;
             final int checkId = Integer.parseInt(script[startIdx + 1]);
-            for (int n3 = 0; n3 < GameCanvas.instance.stageScreen.sprites.items.length; ++n3) {
-                if (GameCanvas.instance.stageScreen.sprites.items[n3] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.items[n3]).delay == checkId && GameCanvas.instance.stageScreen.sprites.items[n3].layer == 1) {
+            for (int n3 = 0; n3 < GameCanvas.instance.stageScreen.sprites.actors.length; ++n3) {
+                if (GameCanvas.instance.stageScreen.sprites.actors[n3] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[n3]).delay == checkId && GameCanvas.instance.stageScreen.sprites.actors[n3].layer == 1) {
                     teammateExists = true;
                     break;
                 }
@@ -1284,12 +1284,12 @@ public final class ScriptRunner
                 targetDir = Byte.parseByte(script[startIdx + 4]);
             }
             else {
-                targetX2 = GameData.party[GameData.leaderIndex].x;
-                targetY2 = GameData.party[GameData.leaderIndex].y;
-                targetDir = GameData.party[GameData.leaderIndex].direction;
+                targetX2 = GameData.roles[GameData.leaderIndex].x;
+                targetY2 = GameData.roles[GameData.leaderIndex].y;
+                targetDir = GameData.roles[GameData.leaderIndex].direction;
             }
-            if (GameData.party[GameData.leaderIndex].waiting) {
-                GameData.party[GameData.leaderIndex].startChase(isGround, false, targetX2, targetY2, targetDir);
+            if (GameData.roles[GameData.leaderIndex].waiting) {
+                GameData.roles[GameData.leaderIndex].startChase(isGround, false, targetX2, targetY2, targetDir);
                 GameData.loaded = true;
             }
             this.advance(0);
@@ -1307,12 +1307,12 @@ public final class ScriptRunner
                 spriteDir2 = Byte.parseByte(script[startIdx + 3]);
             }
             else {
-                spriteX2 = GameData.party[GameData.leaderIndex].x;
-                spriteY2 = GameData.party[GameData.leaderIndex].y;
-                spriteDir2 = GameData.party[GameData.leaderIndex].direction;
+                spriteX2 = GameData.roles[GameData.leaderIndex].x;
+                spriteY2 = GameData.roles[GameData.leaderIndex].y;
+                spriteDir2 = GameData.roles[GameData.leaderIndex].direction;
             }
-            if (GameData.party[GameData.leaderIndex].waiting) {
-                GameData.party[GameData.leaderIndex].startRetreat(spriteX2, spriteY2, spriteDir2);
+            if (GameData.roles[GameData.leaderIndex].waiting) {
+                GameData.roles[GameData.leaderIndex].startRetreat(spriteX2, spriteY2, spriteDir2);
                 GameData.loaded = false;
             }
             this.advance(0);
@@ -1345,22 +1345,22 @@ public final class ScriptRunner
             GameCanvas.instance.stageScreen.customCamera = false;
         }
         else if (script[startIdx].equals("\u663e\u793a\u8868\u60c5")) {
-            final short targetId = (short)Util.toInt(script[startIdx + 1]);
-            final byte emotionId = (byte)Util.toInt(script[startIdx + 2]);
+            final short targetId = (short)AssetUtils.parseIntSafe(script[startIdx + 1]);
+            final byte emotionId = (byte)AssetUtils.parseIntSafe(script[startIdx + 2]);
             UiElement targetSprite = GameCanvas.instance.stageScreen.sprites.find(1, targetId);
             if (targetSprite == null) {
                 targetSprite = GameCanvas.instance.stageScreen.overlaySprites.find(targetId);
             }
             if (targetSprite != null) {
                 final String avPath = GameData.emotionTable[emotionId - 1][0];
-                final short delay = (short)Util.toInt(GameData.emotionTable[emotionId - 1][1]);
+                final short delay = (short)AssetUtils.parseIntSafe(GameData.emotionTable[emotionId - 1][1]);
                 final Animation emotionAv = new Animation();
                 emotionAv.load(avPath, 1);
                 emotionAv.setDelay(delay);
                 final Effect emotionEffect = new Effect(targetSprite, emotionAv);
                 for (int n4 = 0; GameCanvas.instance.stageScreen.mapEffects.items != null && n4 < GameCanvas.instance.stageScreen.mapEffects.items.length; ++n4) {
                     if (((Effect)GameCanvas.instance.stageScreen.mapEffects.items[n4]).target == targetSprite) {
-                        ((Effect)GameCanvas.instance.stageScreen.mapEffects.items[n4]).removed = true;
+                        ((Effect)GameCanvas.instance.stageScreen.mapEffects.items[n4]).selected = true;
                         System.out.println("\u79fb\u9664\u65e7\u8868\u60c5");
                     }
                 }
@@ -1376,13 +1376,13 @@ public final class ScriptRunner
                 final short startId = Short.parseShort(script[startIdx + 1]);
                 final short endId = Short.parseShort(script[startIdx + 2]);
                 for (int n5 = startId; n5 <= endId; ++n5) {
-                    if (!Util.contains(GameData.extraFlags, n5)) {
-                        GameData.extraFlags = Util.append(GameData.extraFlags, n5);
+                    if (!AssetUtils.containsShort(GameData.triggeredEvents, n5)) {
+                        GameData.triggeredEvents = AssetUtils.appendShort(GameData.triggeredEvents, n5);
                     }
                 }
             }
-            else if (!Util.contains(GameData.extraFlags, Integer.parseInt(script[startIdx + 1]))) {
-                GameData.extraFlags = Util.append(GameData.extraFlags, Integer.parseInt(script[startIdx + 1]));
+            else if (!AssetUtils.containsShort(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]))) {
+                GameData.triggeredEvents = AssetUtils.appendShort(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]));
             }
             this.advance(0);
         }
@@ -1391,18 +1391,18 @@ public final class ScriptRunner
                 final short startId = Short.parseShort(script[startIdx + 1]);
                 final short endId = Short.parseShort(script[startIdx + 2]);
                 for (int n5 = startId; n5 <= endId; ++n5) {
-                    if (Util.contains(GameData.extraFlags, n5)) {
-                        GameData.extraFlags = Util.remove(GameData.extraFlags, n5);
+                    if (AssetUtils.containsShort(GameData.triggeredEvents, n5)) {
+                        GameData.triggeredEvents = AssetUtils.removeShortValue(GameData.triggeredEvents, n5);
                     }
                 }
             }
-            else if (Util.contains(GameData.extraFlags, Integer.parseInt(script[startIdx + 1]))) {
-                GameData.extraFlags = Util.remove(GameData.extraFlags, Integer.parseInt(script[startIdx + 1]));
+            else if (AssetUtils.containsShort(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]))) {
+                GameData.triggeredEvents = AssetUtils.removeShortValue(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]));
             }
             this.advance(0);
         }
         else if (script[startIdx].equals("\u6682\u505c")) {
-            this.pauseDuration = (short)Util.toInt(script[startIdx + 1]);
+            this.pauseDuration = (short)AssetUtils.parseIntSafe(script[startIdx + 1]);
             if (this.pauseDuration <= 0) {
                 this.advance(0);
             }
@@ -1421,7 +1421,7 @@ public final class ScriptRunner
             this.advance(0);
         }
         else if (script[startIdx].equals("\u663e\u793a\u7ae0\u8282")) {
-            final byte chapterId = (byte)Util.toInt(script[startIdx + 1]);
+            final byte chapterId = (byte)AssetUtils.parseIntSafe(script[startIdx + 1]);
             GameCanvas.instance.stageScreen.loadChapter(chapterId);
         }
         else if (script[startIdx].equals("\u6f5c\u80fd\u70b9")) {
@@ -1430,9 +1430,9 @@ public final class ScriptRunner
             final int target = Integer.parseInt(script[startIdx + 3]);
             boolean matched = false;
             if (cmp.equals("\u5927\u4e8e")) {
-                for (int n6 = 0; GameData.party != null && n6 < GameData.party.length; ++n6) {
-                    if (((Walker)GameData.party[n6]).delay == npcId6) {
-                        if (GameData.party[n6].skillPoints > target) {
+                for (int n6 = 0; GameData.roles != null && n6 < GameData.roles.length; ++n6) {
+                    if (((Walker)GameData.roles[n6]).delay == npcId6) {
+                        if (GameData.roles[n6].skillPoints > target) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;
                             }
@@ -1453,9 +1453,9 @@ public final class ScriptRunner
                 }
             }
             else if (cmp.equals("\u5c0f\u4e8e")) {
-                for (int n6 = 0; GameData.party != null && n6 < GameData.party.length; ++n6) {
-                    if (((Walker)GameData.party[n6]).delay == npcId6) {
-                        if (GameData.party[n6].skillPoints < target) {
+                for (int n6 = 0; GameData.roles != null && n6 < GameData.roles.length; ++n6) {
+                    if (((Walker)GameData.roles[n6]).delay == npcId6) {
+                        if (GameData.roles[n6].skillPoints < target) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;
                             }
@@ -1481,7 +1481,7 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u672a\u53d1\u9001")) {
             final int saleId = Integer.parseInt(script[startIdx + 1]);
-            if (!Util.contains(ShopScreen.ownedItemIds, saleId)) {
+            if (!AssetUtils.containsShort(ShopScreen.ownedItemIds, saleId)) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -1498,7 +1498,7 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u5df2\u53d1\u9001")) {
             final int saleId = Integer.parseInt(script[startIdx + 1]);
-            if (Util.contains(ShopScreen.ownedItemIds, saleId)) {
+            if (AssetUtils.containsShort(ShopScreen.ownedItemIds, saleId)) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -1521,7 +1521,7 @@ public final class ScriptRunner
             GameCanvas.instance.stageScreen.smsScreen = new ShopScreen();
             GameCanvas.instance.stageScreen.smsScreen.itemType = 22;
             GameCanvas.instance.stageScreen.smsScreen.state = 12;
-            GameCanvas.instance.stageScreen.smsScreen.prompt = new StringBuffer().append("\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u8d2d\u4e70\uff1f(").append(Billing.smsMsg).append(")").toString();
+            GameCanvas.instance.stageScreen.smsScreen.prompt = new StringBuffer().append("\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u8d2d\u4e70\uff1f(").append(GameConfig.smsMsg).append(")").toString();
             GameCanvas.instance.stageScreen.smsScreen.eventIds = ids;
             GameCanvas.instance.stageScreen.subState = 6;
             ShopScreen.pendingMainReward = true;
@@ -1599,7 +1599,7 @@ public final class ScriptRunner
 
     public final void drawAreas(final Graphics g) {
         for (int i = 0; this.events != null && i < this.events.length; ++i) {
-            if (Util.contains(GameData.triggeredEvents, this.events[i].id)) {
+            if (AssetUtils.containsShort(GameData.finishedEvents, this.events[i].id)) {
                 g.setColor(15597568);
             }
             else {

@@ -16,7 +16,7 @@ public final class ScrollText {
 
 	public byte padding = 6;
 
-	public short lineHeight = GameUtil.fontHeight;
+	public short lineHeight = AssetUtils.fontHeight;
 
 	public int borderColor = 3542542;
 
@@ -45,17 +45,17 @@ public final class ScrollText {
 			if (continueIcon == null)
 				continueIcon = ImageLoader.load("/gf/ok_and_return.gf");
 			if (continueIcon != null)
-				linesPerPage = (byte) ((height - 6 - continueIcon.getHeight()) / GameUtil.fontHeight);
+				linesPerPage = (byte) ((height - 6 - continueIcon.getHeight()) / AssetUtils.fontHeight);
 
-			this.lines = GameUtil.splitAndWrap(text, "|", width - 2 * this.padding);
+			this.lines = AssetUtils.splitAndWrap(text, "|", width - 2 * this.padding);
 			return;
 		}
 
 		if (this.mode == 0) {
-			this.linesPerPage = (byte) ((this.height - 6) / GameUtil.fontHeight);
-			this.lines = GameUtil.splitAndWrap(text + "|确定键继续", "|", width - 2 * this.padding);
+			this.linesPerPage = (byte) ((this.height - 6) / AssetUtils.fontHeight);
+			this.lines = AssetUtils.splitAndWrap(text + "|确定键继续", "|", width - 2 * this.padding);
 		} else {
-			this.lines = GameUtil.splitString(text, "|");
+			this.lines = AssetUtils.splitString(text, "|");
 		}
 		return;
 	}
@@ -80,20 +80,20 @@ public final class ScrollText {
 							(this.y + 5 + yOffset + this.lineHeight * (i - this.firstLine)), Graphics.HCENTER | Graphics.TOP);
 				}
 				
-				if (DeviceConfig.model.equals("L6") ||  DeviceConfig.model.equals("L7") ||  DeviceConfig.model.equals("E398")||  DeviceConfig.model.equals("E2") || DeviceConfig.model.equals("V8")) {
-					GameUtil.drawGridTile(gr,continueIcon, continueIcon.getWidth() / 2,
+				if (Config.model.equals("L6") ||  Config.model.equals("L7") ||  Config.model.equals("E398")||  Config.model.equals("E2") || Config.model.equals("V8")) {
+					AssetUtils.drawGridTile(gr,continueIcon, continueIcon.getWidth() / 2,
 							continueIcon.getHeight(), 1, this.x + this.padding,
 							(this.y + this.height - 1), Graphics.BOTTOM | Graphics.LEFT, 0);
 
-					GameUtil.drawGridTile(gr,continueIcon, continueIcon.getWidth() / 2,
+					AssetUtils.drawGridTile(gr,continueIcon, continueIcon.getWidth() / 2,
 							continueIcon.getHeight(), 0, this.x + this.width - this.padding,
 							(this.y + this.height - 1), Graphics.BOTTOM | Graphics.RIGHT, 0);
 				} else {
-					GameUtil.drawGridTile(gr,continueIcon, continueIcon.getWidth() / 2,
+					AssetUtils.drawGridTile(gr,continueIcon, continueIcon.getWidth() / 2,
 							continueIcon.getHeight(), 0, this.x + this.padding,
 							(this.y + this.height - 1), Graphics.BOTTOM | Graphics.LEFT, 0);
 
-					GameUtil.drawGridTile(gr, continueIcon, continueIcon.getWidth() / 2,
+					AssetUtils.drawGridTile(gr, continueIcon, continueIcon.getWidth() / 2,
 							continueIcon.getHeight(), 1, this.x + this.width - this.padding,
 							(this.y + this.height - 1), Graphics.BOTTOM | Graphics.RIGHT, 0);
 				}
@@ -110,7 +110,7 @@ public final class ScrollText {
 				for (int i = this.firstLine; (i < this.firstLine + this.linesPerPage)
 						&& (i < this.lines.length); i++) {
 					if (i == this.lines.length - 1) {
-						GameUtil.drawStringShadow(gr, this.lines[i], this.x + this.width / 2, this.y + this.height - 1, 10994938, 1649729, 33);
+						AssetUtils.drawStringShadow(gr, this.lines[i], this.x + this.width / 2, this.y + this.height - 1, 10994938, 1649729, 33);
 					} else {
 						gr.drawString(this.lines[i], this.x + this.padding,
 								(this.y + 5 + yOffset + this.lineHeight * (i - this.firstLine)), Graphics.LEFT | Graphics.TOP);
@@ -123,14 +123,14 @@ public final class ScrollText {
 				pageCount++;
 			}
 			if (pageCount > 1) {
-				UiPainter.drawScrollBar(gr, this.x + this.width - 5, this.y,
+				GameData.drawScrollBar(gr, this.x + this.width - 5, this.y,
 						this.height, this.borderColor, this.textColor,
 						this.linesPerPage * 100 / this.lines.length,
 						this.firstLine * 100
 								/ (this.lines.length - this.linesPerPage), 1);
 			}
 		} else if (this.mode == 2) {
-			UiPainter.drawTitleBar(gr, this.lines[this.firstLine], this.x, this.y,
+			GameData.drawTitleBar(gr, this.lines[this.firstLine], this.x, this.y,
 					this.width, 16711680);
 		}
 	}
@@ -172,7 +172,7 @@ public final class ScrollText {
 
 	private short[] getLeftIconBounds() {
 		if ((this.mode == 1) && (this.continueIcon != null))
-			if (DeviceConfig.model.equals("L6") ||  DeviceConfig.model.equals("L7") ||  DeviceConfig.model.equals("E398")||  DeviceConfig.model.equals("E2") || DeviceConfig.model.equals("V8")) {
+			if (Config.model.equals("L6") ||  Config.model.equals("L7") ||  Config.model.equals("E398")||  Config.model.equals("E2") || Config.model.equals("V8")) {
 				return new short[] { (short) (this.x + this.width
 						- continueIcon.getWidth() / 2 - this.padding),
 						(short) (this.y + this.height
@@ -191,7 +191,7 @@ public final class ScrollText {
 
 	private short[] getRightIconBounds() {
 		if ((this.mode == 1) && (this.continueIcon != null))
-			if (DeviceConfig.model.equals("L6") ||  DeviceConfig.model.equals("L7") ||  DeviceConfig.model.equals("E398")||  DeviceConfig.model.equals("E2") || DeviceConfig.model.equals("V8")) {
+			if (Config.model.equals("L6") ||  Config.model.equals("L7") ||  Config.model.equals("E398")||  Config.model.equals("E2") || Config.model.equals("V8")) {
 				return new short[] { (short) (this.x + this.padding),
 						(short) (this.y + this.height
 								- continueIcon.getHeight() - 1),
@@ -211,11 +211,11 @@ public final class ScrollText {
 	public final byte getTouchedIcon(int x, int y) {
 		short[] bounds = null;
 		if (((bounds = getLeftIconBounds()) != null)
-				&& (GameUtil.rectsIntersect(bounds[0], bounds[1], bounds[2],
+				&& (AssetUtils.rectsIntersect(bounds[0], bounds[1], bounds[2],
 						bounds[3], x, y, 0, 0)))
 			return 1;
 		if (((bounds = getRightIconBounds()) != null)
-				&& (GameUtil.rectsIntersect(bounds[0], bounds[1], bounds[2],
+				&& (AssetUtils.rectsIntersect(bounds[0], bounds[1], bounds[2],
 						bounds[3], x, y, 0, 0))) {
 			return 2;
 		}

@@ -56,7 +56,7 @@ public final class ShopPanel
                 this.items = new int[i.length][3];
                 for (int n = 0; n < i.length; ++n) {
                     this.items[n][0] = i[n];
-                    this.items[n][1] = GameData.buyPrices[this.items[n][0] - 1];
+                    this.items[n][1] = GameData.itemBuyPrices[this.items[n][0] - 1];
                     this.items[n][2] = 1;
                 }
             }
@@ -93,24 +93,24 @@ public final class ShopPanel
                     }
                 }
             }
-            if (GameData.bagByType != null) {
-                for (int i = 0; i < GameData.bagByType.length; ++i) {
-                    if (GameData.bagByType[i] != null) {
-                        for (int j = 0; j < GameData.bagByType[i].length; ++j) {
-                            final short itemNo2 = GameData.bagByType[i][j][0];
-                            short price = GameData.stuffSellPrices[GameData.bagByType[i][j][0] / 10];
+            if (GameData.stuffs != null) {
+                for (int i = 0; i < GameData.stuffs.length; ++i) {
+                    if (GameData.stuffs[i] != null) {
+                        for (int j = 0; j < GameData.stuffs[i].length; ++j) {
+                            final short itemNo2 = GameData.stuffs[i][j][0];
+                            short price = GameData.stuffSellPrices[GameData.stuffs[i][j][0] / 10];
                             if (ShopScreen.skillUnlocked) {
                                 price += price / 2;
                             }
                             // the last digit of a stuff id is its quality
-                            final byte q = (byte)(GameData.bagByType[i][j][0] % 10);
+                            final byte q = (byte)(GameData.stuffs[i][j][0] % 10);
                             if (q == 1) {
                                 price /= 2;
                             }
                             else if (q == 3) {
                                 price += price / 2;
                             }
-                            final short count2 = GameData.bagByType[i][j][1];
+                            final short count2 = GameData.stuffs[i][j][1];
                             final int[] tmpItem2 = { itemNo2, price, count2, 2 };
                             tmpItems.addElement(tmpItem2);
                         }
@@ -129,9 +129,9 @@ public final class ShopPanel
                 for (int i = 0; i < GameData.bag.length; ++i) {
                     if (GameData.bag[i] != null) {
                         for (int j = 0; j < GameData.bag[i].length; ++j) {
-                            final int p2 = GameData.bag[i][j].equipId;
-                            final int eid = GameData.bag[i][j].uniqueId;
-                            short price = EquipData.basePrices[GameData.bag[i][j].equipId - 1];
+                            final int p2 = GameData.bag[i][j].id;
+                            final int eid = GameData.bag[i][j].slotId;
+                            short price = EquipData.basePrices[GameData.bag[i][j].id - 1];
                             final byte q2 = GameData.bag[i][j].quality;
                             if (q2 == 1) {
                                 price /= 2;
@@ -158,12 +158,12 @@ public final class ShopPanel
 
     private void buildRows() {
         try {
-            (this.listView = new ActionPanel()).showType = Config.pansShowType;
+            (this.listView = new ActionPanel()).mode = Config.pansShowType;
             if (this.shopType == 1 || this.shopType == 3 || this.shopType == 4) {
-                this.listView.rowStyle = 0;
+                this.listView.layout = 0;
             }
             else if (this.shopType == 2) {
-                this.listView.rowStyle = 1;
+                this.listView.layout = 1;
             }
             Image itemImage = null;
             int itemIconW = 0;
@@ -171,24 +171,24 @@ public final class ShopPanel
             int itemIconFrame = 0;
             for (int n = 0; this.items != null && n < this.items.length; ++n) {
                 if (this.shopType == 1) {
-                    if (this.listView.showType > 1) {
+                    if (this.listView.mode > 1) {
                         itemImage = ImageLoader.load(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][0], 1);
                         itemIconW = Integer.parseInt(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][1]);
                         itemIconH = Integer.parseInt(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][2]);
                         itemIconFrame = GameData.itemIcons[this.items[n][0] - 1][1] - 1;
                     }
-                    if (this.listView.showType == 1) {
-                        this.listView.addTextRow(GameData.itemNames[this.items[n][0] - 1], this.items[n][0], this.items[n][2], 255);
+                    if (this.listView.mode == 1) {
+                        this.listView.addTextItem(GameData.itemNames[this.items[n][0] - 1], this.items[n][0], this.items[n][2], 255);
                     }
-                    else if (this.listView.showType == 2) {
-                        this.listView.addImageRow(itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], 255);
+                    else if (this.listView.mode == 2) {
+                        this.listView.addIconItem(itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], 255);
                     }
-                    else if (this.listView.showType == 3) {
-                        this.listView.addTextImageRow(GameData.itemNames[this.items[n][0] - 1], itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], 255);
+                    else if (this.listView.mode == 3) {
+                        this.listView.addItem(GameData.itemNames[this.items[n][0] - 1], itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], 255);
                     }
                 }
                 else if (this.shopType == 2) {
-                    if (this.listView.showType > 1) {
+                    if (this.listView.mode > 1) {
                         if (this.items[n][3] == 1) {
                             itemImage = ImageLoader.load(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][0], 1);
                             itemIconW = Integer.parseInt(GameData.itemIconPaths[GameData.itemIcons[this.items[n][0] - 1][0] - 1][1]);
@@ -216,33 +216,33 @@ public final class ShopPanel
                             suffix = "(优质)";
                         }
                     }
-                    if (this.listView.showType == 1) {
+                    if (this.listView.mode == 1) {
                         if (this.items[n][3] == 1) {
-                            this.listView.addTextRow(GameData.itemNames[this.items[n][0] - 1], this.items[n][0], this.items[n][2], 255);
+                            this.listView.addTextItem(GameData.itemNames[this.items[n][0] - 1], this.items[n][0], this.items[n][2], 255);
                         }
                         else if (this.items[n][3] == 2) {
-                            this.listView.addTextRow(GameData.stuffNames[this.items[n][0] / 10] + suffix, this.items[n][0], this.items[n][2], EquipData.qualityColors[q - 1]);
+                            this.listView.addTextItem(GameData.stuffNames[this.items[n][0] / 10] + suffix, this.items[n][0], this.items[n][2], EquipData.qualityColors[q - 1]);
                         }
                     }
-                    else if (this.listView.showType == 2) {
+                    else if (this.listView.mode == 2) {
                         if (this.items[n][3] == 1) {
-                            this.listView.addImageRow(itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], 255);
+                            this.listView.addIconItem(itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], 255);
                         }
                         else if (this.items[n][3] == 2) {
-                            this.listView.addImageRow(itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], EquipData.qualityColors[q - 1]);
+                            this.listView.addIconItem(itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], EquipData.qualityColors[q - 1]);
                         }
                     }
-                    else if (this.listView.showType == 3) {
+                    else if (this.listView.mode == 3) {
                         if (this.items[n][3] == 1) {
-                            this.listView.addTextImageRow(GameData.itemNames[this.items[n][0] - 1], itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], 255);
+                            this.listView.addItem(GameData.itemNames[this.items[n][0] - 1], itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], 255);
                         }
                         else if (this.items[n][3] == 2) {
-                            this.listView.addTextImageRow(GameData.stuffNames[this.items[n][0] / 10] + suffix, itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], EquipData.qualityColors[q - 1]);
+                            this.listView.addItem(GameData.stuffNames[this.items[n][0] / 10] + suffix, itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], EquipData.qualityColors[q - 1]);
                         }
                     }
                 }
                 else if (this.shopType == 3 || this.shopType == 4) {
-                    if (this.listView.showType > 1) {
+                    if (this.listView.mode > 1) {
                         itemImage = ImageLoader.load(EquipData.iconPaths[EquipData.iconRefs[this.items[n][0] - 1][0] - 1][0], 1);
                         itemIconW = Integer.parseInt(EquipData.iconPaths[EquipData.iconRefs[this.items[n][0] - 1][0] - 1][1]);
                         itemIconH = Integer.parseInt(EquipData.iconPaths[EquipData.iconRefs[this.items[n][0] - 1][0] - 1][2]);
@@ -253,18 +253,18 @@ public final class ShopPanel
                         final EquipData e = GameData.findBagItem(this.items[n][3]);
                         qColor = EquipData.qualityColors[e.quality - 1];
                     }
-                    if (this.listView.showType == 1) {
-                        this.listView.addTextRow(EquipData.equipNames[this.items[n][0] - 1], this.items[n][0], this.items[n][2], qColor);
+                    if (this.listView.mode == 1) {
+                        this.listView.addTextItem(EquipData.equipNames[this.items[n][0] - 1], this.items[n][0], this.items[n][2], qColor);
                     }
-                    else if (this.listView.showType == 2) {
-                        this.listView.addImageRow(itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], qColor);
+                    else if (this.listView.mode == 2) {
+                        this.listView.addIconItem(itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], qColor);
                     }
-                    else if (this.listView.showType == 3) {
-                        this.listView.addTextImageRow(EquipData.equipNames[this.items[n][0] - 1], itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], qColor);
+                    else if (this.listView.mode == 3) {
+                        this.listView.addItem(EquipData.equipNames[this.items[n][0] - 1], itemImage, itemIconW, itemIconH, itemIconFrame, this.items[n][0], this.items[n][2], qColor);
                     }
                 }
             }
-            if (this.listView.getRowCount() > 0) {
+            if (this.listView.getItemCount() > 0) {
                 this.listView.cursor = 0;
             }
         }
@@ -291,20 +291,20 @@ public final class ShopPanel
             AssetUtils.drawNumber(g, GameData.gold, GameCanvas.instance.width - i - 1, j + 4, this.coinIcon, this.iconCols, this.iconHeight, 24);
             int h = j + AssetUtils.fontHeight + 2 + 2;
             final short maxRows = (short)((GameCanvas.instance.height - h - 4 * AssetUtils.fontHeight - 6 - 14) / this.listView.rowHeight);
-            this.listView.setRows(maxRows);
+            this.listView.setHeight(maxRows);
             this.listView.setPosition(i, h);
             this.listView.setSize(GameCanvas.instance.width - i - i, this.listView.rowHeight * maxRows + 6);
             int width = 6 * GameData.charWidth;
-            if (this.listView.showType == 2) {
+            if (this.listView.mode == 2) {
                 width = 4 * GameData.charWidth;
             }
-            else if (this.listView.showType == 3) {
+            else if (this.listView.mode == 3) {
                 width = 7 * GameData.charWidth;
             }
             this.listView.setColumns((GameCanvas.instance.width - i - i) / width);
-            this.listView.setCellWidth((GameCanvas.instance.width - i - i) / this.listView.cellWidth);
+            this.listView.setRows((GameCanvas.instance.width - i - i) / this.listView.itemSpan);
             this.listView.paint(g);
-            h += this.listView.panelHeight + 2;
+            h += this.listView.height + 2;
             GameMenu.drawDottedBox(g, i, h, GameCanvas.instance.width - i - i, AssetUtils.fontHeight * 2, 15920061, 11971954);
             g.setColor(16711680);
             int n2 = 0;
@@ -431,7 +431,7 @@ public final class ShopPanel
     }
 
     public final void onPointerPressed(final int x, final int y) {
-        if (GameCanvas.instance.stageScreen.screenType != 2 || GameCanvas.instance.stageScreen.screenSub != 3) {
+        if (GameCanvas.instance.stageScreen.state != 2 || GameCanvas.instance.stageScreen.subState != 3) {
             return;
         }
         if (this.messageShown) {
@@ -476,7 +476,7 @@ public final class ShopPanel
             }
             else if (n == KeyMap.SOFT_RIGHT) {
                 if (exitToMap()) {
-                    GameCanvas.instance.stageScreen.mapScreen.showStage(0);
+                    GameCanvas.instance.stageScreen.eventScript.advance(0);
                 }
             }
             else if (n == 1) {
@@ -607,7 +607,7 @@ public final class ShopPanel
                 if (GameData.gold >= cost) {
                     final int eid = this.items[this.selectedIndex][0];
                     for (int i = 0; i < this.quantity; ++i) {
-                        GameData.addEquipment(eid, GameCanvas.instance.stageScreen.menuScroll);
+                        GameData.addEquipment(eid, GameCanvas.instance.stageScreen.transitionSpeed);
                     }
                     GameData.gold -= cost;
                     this.quantity = 0;
@@ -638,7 +638,7 @@ public final class ShopPanel
                 int uid = -1;
                 if (GameData.bag != null && GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1] != null) {
                     for (int i = 0; i < GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1].length; ++i) {
-                        if (GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1][i].uniqueId == this.items[this.selectedIndex][3]) {
+                        if (GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1][i].slotId == this.items[this.selectedIndex][3]) {
                             uid = i;
                             break;
                         }
@@ -654,9 +654,9 @@ public final class ShopPanel
     }
 
     private static boolean exitToMap() {
-        GameCanvas.instance.stageScreen.pendingStage = null;
-        GameCanvas.instance.stageScreen.resetScroll();
-        GameCanvas.instance.stageScreen.navigateDown();
+        GameCanvas.instance.stageScreen.shopScreen = null;
+        GameCanvas.instance.stageScreen.preloadSprites();
+        GameCanvas.instance.stageScreen.resumeScene();
         return true;
     }
 

@@ -36,9 +36,9 @@ public final class ShopScreen {
 
     public short marginY = 30;
 
-    public short panelWidth = (short) (MainCanvas.instance.width - marginX * 2);
+    public short panelWidth = (short) (GameCanvas.instance.width - marginX * 2);
 
-    public short panelHeight = (short) ((MainCanvas.instance.height - marginY * 2 - AssetUtils.fontHeight - 2) / AssetUtils.fontHeight * AssetUtils.fontHeight + 6);
+    public short panelHeight = (short) ((GameCanvas.instance.height - marginY * 2 - AssetUtils.fontHeight - 2) / AssetUtils.fontHeight * AssetUtils.fontHeight + 6);
 
     public short linesPerPage = (short) ((panelHeight - 4) / AssetUtils.fontHeight);
 
@@ -68,9 +68,24 @@ public final class ShopScreen {
 
     public static short[] expBoost = { 0, 0, 1 };
 
-    public static short[] dropBoost = { 0, 0, 1 };
+    public static short[] lootBoost = { 0, 0, 1 };
 
     public static int defaultCount = 15;
+
+    /** 战斗中角色攻击、防御的倍数（无购买项设置，保持1） */
+    public static int statMultiplier = 1;
+
+    /** 等级上限（无购买项设置，默认不限制） */
+    public static int levelCap = Integer.MAX_VALUE;
+
+    /** 是否已开启等级上限功能 */
+    public static boolean levelCapUnlocked;
+
+    /** 阵亡角色是否也获得经验 */
+    public static boolean expForFallen;
+
+    /** 是否取消等级差对经验、银两的衰减 */
+    public static boolean noLevelPenalty;
 
     public static byte[] upgradeCounts = { 0, 0 };
 
@@ -141,9 +156,9 @@ public final class ShopScreen {
     public boolean sending;
 
     private static void resetGame() {
-        MainCanvas.instance.stageScreen.smsScreen = null;
-        MainCanvas.instance.stageScreen.preloadSprites();
-        MainCanvas.instance.stageScreen.resumeScene();
+        GameCanvas.instance.stageScreen.smsScreen = null;
+        GameCanvas.instance.stageScreen.preloadSprites();
+        GameCanvas.instance.stageScreen.resumeScene();
     }
 
     public final void loadConfig(String s) {
@@ -190,11 +205,11 @@ public final class ShopScreen {
         menuList = new ActionPanel();
         if (listType == 1 || listType == 2) {
             GameData.loadItemData();
-            menuList.displayMode = 3;
-            menuList.iconMode = 1;
+            menuList.mode = 3;
+            menuList.layout = 1;
         } else {
-            menuList.displayMode = 1;
-            menuList.iconMode = 0;
+            menuList.mode = 1;
+            menuList.layout = 0;
         }
         Image image = null;
         int iconWidth = 0;
@@ -202,7 +217,7 @@ public final class ShopScreen {
         int iconFrame = 0;
         if (filteredEntries != null)
             for (int idx = 0; idx < filteredEntries.length; idx++) {
-                if (menuList.displayMode > 1)
+                if (menuList.mode > 1)
                     if (listType == 1) {
                         short itemId = Short.parseShort(filteredEntries[idx][4]);
                         image = ImageLoader.load(
@@ -215,12 +230,12 @@ public final class ShopScreen {
                     } else if (listType == 2) {
                         short itemId = Short.parseShort(filteredEntries[idx][4]);
                         image = ImageLoader.load(
-                                EquipData.equipIconPaths[EquipData.equipIcons[itemId - 1][0] - 1][0], 1);
+                                EquipData.iconPaths[EquipData.iconRefs[itemId - 1][0] - 1][0], 1);
                         iconWidth = Integer
-                                .parseInt(EquipData.equipIconPaths[EquipData.equipIcons[itemId - 1][0] - 1][1]);
+                                .parseInt(EquipData.iconPaths[EquipData.iconRefs[itemId - 1][0] - 1][1]);
                         iconHeight = Integer
-                                .parseInt(EquipData.equipIconPaths[EquipData.equipIcons[itemId - 1][0] - 1][2]);
-                        iconFrame = EquipData.equipIcons[itemId - 1][1] - 1;
+                                .parseInt(EquipData.iconPaths[EquipData.iconRefs[itemId - 1][0] - 1][2]);
+                        iconFrame = EquipData.iconRefs[itemId - 1][1] - 1;
                     }
                 short count = 1;
                 if (listType == 1 || listType == 2) {
@@ -234,22 +249,22 @@ public final class ShopScreen {
                         }
                     count = buyCounts[row];
                 }
-                if (menuList.displayMode == 1)
+                if (menuList.mode == 1)
                     menuList.addTextItem(filteredEntries[idx][2], idx, count, 255);
-                else if (menuList.displayMode == 2)
+                else if (menuList.mode == 2)
                     menuList.addIconItem(image, iconWidth, iconHeight, iconFrame, idx, count, 255);
-                else if (menuList.displayMode == 3)
+                else if (menuList.mode == 3)
                     menuList
                             .addItem(filteredEntries[idx][2], image, iconWidth, iconHeight, iconFrame, idx, count, 255);
             }
 
         menuList.setPosition(marginX, marginY);
         menuList.setSize(panelWidth, panelHeight);
-        menuList.setRowCount(panelHeight / menuList.rowHeight);
+        menuList.setHeight(panelHeight / menuList.rowHeight);
         menuList.setColumns(1);
-        menuList.setMaxChars((panelWidth - 6) / menuList.charWidth);
+        menuList.setRows((panelWidth - 6) / menuList.itemSpan);
         if (menuList.getItemCount() > 0)
-            menuList.selected = 0;
+            menuList.cursor = 0;
     }
 
     private boolean containsMenuId(int i) {
@@ -269,7 +284,7 @@ public final class ShopScreen {
             return;
         }
         GameData.scrollOffset = 0;
-        GameData.scrollTimer = 0;
+        GameData.scrollDelay = 0;
         if (state == 0) {
             if (i == 8 || i == KeyMap.SOFT_LEFT) {
                 short entryId = Short.parseShort(filteredEntries[selectedIndex][0]);
@@ -291,8 +306,8 @@ public final class ShopScreen {
                                 : "");
                     } else if (itemType == 4) {
                         buffer.append(
-                                (dropBoost[0] > 0) ? ("（当前剩余" + dropBoost[0] + "次"
-                                        + dropBoost[2] + "倍掉宝率）") : "");
+                                (lootBoost[0] > 0) ? ("（当前剩余" + lootBoost[0] + "次"
+                                        + lootBoost[2] + "倍掉宝率）") : "");
                     } else if (itemType == 5) {
                         if (expUnlocked) {
                             resultLines = AssetUtils.wrapText(
@@ -404,10 +419,10 @@ public final class ShopScreen {
                 }
             } else if (i == 1) {
                 menuList.moveUp(true);
-                selectedIndex = menuList.selected;
+                selectedIndex = menuList.cursor;
             } else if (i == 6) {
                 menuList.moveDown(true);
-                selectedIndex = menuList.selected;
+                selectedIndex = menuList.cursor;
             } else if (i == KeyMap.SOFT_RIGHT) {
                 short parentId;
                 if ((parentId = Short.parseShort(filteredEntries[selectedIndex][1])) > 0) {
@@ -557,19 +572,19 @@ public final class ShopScreen {
                 new Thread(runnable1).start();
             } else if (i == KeyMap.SOFT_RIGHT) {
                 if (pendingTimeReward || pendingCashReward) {
-                    MainCanvas.instance.stageScreen.subState = 1;
+                    GameCanvas.instance.stageScreen.subState = 1;
                     pendingTimeReward = false;
                     pendingCashReward = false;
                 } else if (pendingMainReward) {
-                    MainCanvas.instance.stageScreen.subState = 0;
-                    MainCanvas.instance.stageScreen.eventScript.advance(0);
+                    GameCanvas.instance.stageScreen.subState = 0;
+                    GameCanvas.instance.stageScreen.eventScript.advance(0);
                     pendingMainReward = false;
                 } else if (pendingBonusReward) {
-                    MainCanvas.instance.stageScreen.subState = 2;
-                    MainCanvas.instance.stageScreen.mapScene.onBuyCancelled();
+                    GameCanvas.instance.stageScreen.subState = 2;
+                    GameCanvas.instance.stageScreen.mapScene.onBuyCancelled();
                 }
-                if (MainCanvas.instance.stageScreen.smsScreen != null)
-                    MainCanvas.instance.stageScreen.smsScreen = null;
+                if (GameCanvas.instance.stageScreen.smsScreen != null)
+                    GameCanvas.instance.stageScreen.smsScreen = null;
                 prompt = null;
             }
         } else if (state == 10)
@@ -577,7 +592,7 @@ public final class ShopScreen {
     }
 
     public final void handlePointer(int i, int j) {
-        if (MainCanvas.instance.stageScreen.subState != 6)
+        if (GameCanvas.instance.stageScreen.subState != 6)
             return;
         if (infoShowing) {
             byte touched = 0;
@@ -598,12 +613,12 @@ public final class ShopScreen {
     }
 
     public final void paint(Graphics g) {
-        GameMenu.drawTitleBar(g, 0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
+        GameMenu.drawTitleBar(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
         String[] confirmText;
         if (state == 0) {
             HitTester.setMode(3);
             g.setColor(0xff);
-            g.drawString("短信服务", MainCanvas.instance.width / 2, 7, 17);
+            g.drawString("短信服务", GameCanvas.instance.width / 2, 7, 17);
             menuList.paint(g);
             for (int i = 0; menuEntries != null && i < menuEntries.length; i++)
                 if (Short.parseShort(menuEntries[i][0]) == Short
@@ -624,29 +639,29 @@ public final class ShopScreen {
                     + menuList.width - 1, top, 24);
             g.setColor(0xff);
             if (!notes[selectedRow].equals(""))
-                GameData.drawScrollingText(g, notes[selectedRow], 20,
-                        MainCanvas.instance.height - AssetUtils.fontHeight - 3, MainCanvas.instance.width - 40,
+                GameData.drawHint(g, notes[selectedRow], 20,
+                        GameCanvas.instance.height - AssetUtils.fontHeight - 3, GameCanvas.instance.width - 40,
                         0xff, 0, 0);
         } else if (state == 1) {
             HitTester.setMode(3);
             g.setColor(0xff);
-            g.drawString("确认信息", MainCanvas.instance.width / 2, 7, 17);
+            g.drawString("确认信息", GameCanvas.instance.width / 2, 7, 17);
             drawBoxPanel(g, confirmBox, marginX, marginY);
         } else if (state == 3) {
             HitTester.setMode(2);
             g.setColor(0xff);
-            g.drawString("购买成功", MainCanvas.instance.width / 2, 7, 17);
+            g.drawString("购买成功", GameCanvas.instance.width / 2, 7, 17);
             drawBoxPanel(g, successBox, marginX, marginY);
         } else if (state == 4) {
             HitTester.setMode(2);
             g.setColor(0xff);
-            g.drawString("失败提示", MainCanvas.instance.width / 2, 7, 17);
+            g.drawString("失败提示", GameCanvas.instance.width / 2, 7, 17);
             if (resultLines != null)
                 drawResultPanel(g, resultLines, marginX, marginY);
         } else if (state == 12) {
             HitTester.setMode(3);
             g.setColor(0xff);
-            g.drawString("确认提示", MainCanvas.instance.width / 2, 7, 17);
+            g.drawString("确认提示", GameCanvas.instance.width / 2, 7, 17);
             g.setColor(0);
             if ((confirmText = AssetUtils.wrapText(prompt, panelWidth - 10)) != null)
                 drawResultPanel(g, confirmText, marginX, marginY);
@@ -655,11 +670,11 @@ public final class ShopScreen {
         }
         if (sending && !payingWithSilver) {
             HitTester.setMode(0);
-            GameMenu.drawTitleBar(g, 0, 0, MainCanvas.instance.width, MainCanvas.instance.height);
+            GameMenu.drawTitleBar(g, 0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
             g.setColor(0xff);
-            g.drawString("发送等待", MainCanvas.instance.width / 2, 7, 17);
+            g.drawString("发送等待", GameCanvas.instance.width / 2, 7, 17);
             g.setColor(0);
-            g.drawString("发送中，请稍等", MainCanvas.instance.width / 2, MainCanvas.instance.height / 2,
+            g.drawString("发送中，请稍等", GameCanvas.instance.width / 2, GameCanvas.instance.height / 2,
                     33);
         }
         paintInfoPanel(g);
@@ -714,41 +729,41 @@ public final class ShopScreen {
             if (pendingMainReward) {
                 EventHelper.process(eventIds, "eventId=");
                 for (int i = 0; eventIds != null && i < eventIds.length; i++) {
-                    if (!AssetUtils.contains(ownedItemIds, eventIds[i]))
+                    if (!AssetUtils.containsShort(ownedItemIds, eventIds[i]))
                         ownedItemIds = AssetUtils.appendShort(ownedItemIds,
                                 eventIds[i]);
                 }
                 saveProgress();
-                MainCanvas.instance.stageScreen.subState = 0;
-                MainCanvas.instance.stageScreen.eventScript.advance(0);
+                GameCanvas.instance.stageScreen.subState = 0;
+                GameCanvas.instance.stageScreen.eventScript.advance(0);
                 pendingMainReward = false;
                 Main.self.playMusic(GameData.music, -1, 100);
             } else if (pendingTimeReward) {
                 luckPoints += 3;
                 saveProgress();
-                MainCanvas.instance.stageScreen.subState = 1;
+                GameCanvas.instance.stageScreen.subState = 1;
                 pendingTimeReward = false;
             } else if (pendingCashReward) {
                 petUnlocked = true;
                 saveProgress();
-                MainCanvas.instance.stageScreen.subState = 1;
+                GameCanvas.instance.stageScreen.subState = 1;
                 pendingCashReward = false;
             } else if (pendingBonusReward) {
-                if (MainCanvas.instance.stageScreen.mapScene != null) {
-                    for (int j = 0; j < MainCanvas.instance.stageScreen.mapScene.members.length; j++) {
-                        MainCanvas.instance.stageScreen.mapScene.members[j].stats[3] = MainCanvas.instance.stageScreen.mapScene.members[j]
-                                .calcMaxHp();
-                        MainCanvas.instance.stageScreen.mapScene.members[j].stats[5] = MainCanvas.instance.stageScreen.mapScene.members[j]
-                                .calcMaxMp();
+                if (GameCanvas.instance.stageScreen.mapScene != null) {
+                    for (int j = 0; j < GameCanvas.instance.stageScreen.mapScene.heroes.length; j++) {
+                        GameCanvas.instance.stageScreen.mapScene.heroes[j].statValues[3] = GameCanvas.instance.stageScreen.mapScene.heroes[j]
+                                .sumMagic();
+                        GameCanvas.instance.stageScreen.mapScene.heroes[j].statValues[5] = GameCanvas.instance.stageScreen.mapScene.heroes[j]
+                                .sumCharisma();
                     }
 
-                    MainCanvas.instance.stageScreen.mapScene.onBuySucceeded();
-                    MainCanvas.instance.stageScreen.subState = 2;
+                    GameCanvas.instance.stageScreen.mapScene.onBuySucceeded();
+                    GameCanvas.instance.stageScreen.subState = 2;
                 }
             }
-            if (MainCanvas.instance.stageScreen.smsScreen != null)
-                MainCanvas.instance.stageScreen.smsScreen = null;
-            MainCanvas.instance.postMessage("购买成功");
+            if (GameCanvas.instance.stageScreen.smsScreen != null)
+                GameCanvas.instance.stageScreen.smsScreen = null;
+            GameCanvas.instance.postMessage("购买成功");
             prompt = null;
         } else {
             if (successBox != null)
@@ -766,12 +781,12 @@ public final class ShopScreen {
                 buffer.append("（恭喜！您现在有" + expBoost[0]
                         + "次获得" + expBoost[2] + "倍经验机会）");
             } else if (itemType == 4) {
-                dropBoost[0] += buyCounts[selectedRow];
-                dropBoost[1]++;
-                if (dropBoost[2] < 5)
-                    dropBoost[2]++;
-                buffer.append("（恭喜！您现在有" + dropBoost[0]
-                        + "次获得银两、物品概率" + dropBoost[2]
+                lootBoost[0] += buyCounts[selectedRow];
+                lootBoost[1]++;
+                if (lootBoost[2] < 5)
+                    lootBoost[2]++;
+                buffer.append("（恭喜！您现在有" + lootBoost[0]
+                        + "次获得银两、物品概率" + lootBoost[2]
                         + "倍的机会）");
             } else if (itemType == 5) {
                 expUnlocked = true;
@@ -784,7 +799,7 @@ public final class ShopScreen {
                 upgradeCounts[1]++;
                 for (int j = 0; GameData.roles != null
                         && j < GameData.roles.length; j++)
-                    GameData.roles[j].attributePoints += GameData.roles[j].stats[0];
+                    GameData.roles[j].currentHp += GameData.roles[j].statValues[0];
 
                 buffer.append("（当前升级可获得" + upgradeCounts[1]
                         + "点额外属性）");
@@ -809,10 +824,10 @@ public final class ShopScreen {
                 goldEquipUnlocked = true;
                 for (int j = 0; GameData.roles != null
                         && j < GameData.roles.length; j++)
-                    if (GameData.roles[j].skills != null)
-                        for (int k = 0; k < GameData.roles[j].skills.length; k++)
-                            if (GameData.roles[j].skills[k].isTopLevel())
-                                GameData.roles[j].skills[k]
+                    if (GameData.roles[j].equipment != null)
+                        for (int k = 0; k < GameData.roles[j].equipment.length; k++)
+                            if (GameData.roles[j].equipment[k].isMaxLevel())
+                                GameData.roles[j].equipment[k]
                                         .levelUp(GameData.roles[j]);
             } else if (itemType == 12) {
                 StringBuffer rewardText = new StringBuffer("");
@@ -885,13 +900,13 @@ public final class ShopScreen {
                 } else if (itemType == 19) {
                     for (int r = 0; GameData.roles != null
                             && r < GameData.roles.length; r++) {
-                        GameData.roles[r].stats[0]++;
-                        GameData.roles[r].attributePoints += 5 + upgradeCounts[1];
+                        GameData.roles[r].statValues[0]++;
+                        GameData.roles[r].currentHp += 5 + upgradeCounts[1];
                         GameData.roles[r].skillPoints++;
-                        GameData.roles[r].stats[2] += (GameData.roles[r].stats[0] + 9)
-                                * GameData.roles[r].stats[0] * 6;
-                        GameData.roles[r].stats[3] = GameData.roles[r].calcMaxHp();
-                        GameData.roles[r].stats[5] = GameData.roles[r].calcMaxMp();
+                        GameData.roles[r].statValues[2] += (GameData.roles[r].statValues[0] + 9)
+                                * GameData.roles[r].statValues[0] * 6;
+                        GameData.roles[r].statValues[3] = GameData.roles[r].sumMagic();
+                        GameData.roles[r].statValues[5] = GameData.roles[r].sumCharisma();
                     }
 
                     GameData.syncRoleState(GameData.roles);
@@ -929,8 +944,8 @@ public final class ShopScreen {
             for (int i = 0; i < expBoost.length; i++)
                 dataOutputStream.writeShort(expBoost[i]);
 
-            for (int j = 0; j < dropBoost.length; j++)
-                dataOutputStream.writeShort(dropBoost[j]);
+            for (int j = 0; j < lootBoost.length; j++)
+                dataOutputStream.writeShort(lootBoost[j]);
 
             dataOutputStream.writeBoolean(expUnlocked);
             dataOutputStream.writeBoolean(dropUnlocked);
@@ -981,7 +996,7 @@ public final class ShopScreen {
                 expBoost[i] = in.readShort();
 
             for (int j = 0; j < expBoost.length; j++)
-                dropBoost[j] = in.readShort();
+                lootBoost[j] = in.readShort();
 
             expUnlocked = in.readBoolean();
             dropUnlocked = in.readBoolean();
@@ -1019,9 +1034,9 @@ public final class ShopScreen {
     private void showInfoPanel(String text, byte mode) {
         infoShowing = true;
         infoPanel = new ScrollText();
-        infoPanel.setPosition(10, MainCanvas.instance.height / 2 - 2
+        infoPanel.setPosition(10, GameCanvas.instance.height / 2 - 2
                 * AssetUtils.fontHeight);
-        infoPanel.setSize(MainCanvas.instance.width - 2 * infoPanel.x, 4
+        infoPanel.setSize(GameCanvas.instance.width - 2 * infoPanel.x, 4
                 * AssetUtils.fontHeight + 10);
         infoPanel.show(text, mode);
     }
@@ -1054,11 +1069,11 @@ public final class ShopScreen {
             }
             if (infoPanel.mode == 1) {
                 if (saveRequested) {
-                    MainCanvas.instance.postMessage("存储中");
+                    GameCanvas.instance.postMessage("存储中");
                     GameData.writeSave(0);
                     GameData.loadSaveInfos();
                     saveRequested = false;
-                    MainCanvas.instance.postMessage("存储完成");
+                    GameCanvas.instance.postMessage("存储完成");
                     resetGame();
                 }
                 closeInfoPanel();

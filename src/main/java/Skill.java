@@ -169,6 +169,12 @@ public final class Skill
 		GameData.syncRoleState(GameData.roles);
 	}
 
+	// 顶级技能再加一级（购买“顶级技能加一级”服务），不消耗技能点，与cast中到顶时多加的一级相同
+	public final void levelUp(final Walker walker)
+	{
+		level++;
+	}
+
 	public static void loadTables()
 	{
 		if (skillNames == null)

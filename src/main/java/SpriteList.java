@@ -76,7 +76,7 @@ public final class SpriteList {
 		this.offsetY = ((short) paramInt2);
 	}
 	
-	public UiElement findById(int paramInt) {
+	public UiElement find(int paramInt) {
 		try {
 			for (int i = 0; (this.items != null) && (i < this.items.length); i++) {
 				if ((this.items[i] != null)

@@ -149,9 +149,9 @@ public final class TextDialog {
       try {
         // Find sprite for this role ID and show the emote marker above it
         Walker sprite = null;
-        sprite = (Walker) GameCanvas.instance.stageScreen.sprites.get(1, roleId);
+        sprite = (Walker) GameCanvas.instance.stageScreen.sprites.find(1, roleId);
         if (sprite == null) {
-          sprite = (Walker) GameCanvas.instance.stageScreen.overlaySprites.get(roleId);
+          sprite = (Walker) GameCanvas.instance.stageScreen.overlaySprites.find(roleId);
         }
         if (sprite != null) {
           GameCanvas.instance.stageScreen.emoteAnim.x = sprite.x;

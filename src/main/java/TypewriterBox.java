@@ -70,7 +70,7 @@ public final class TypewriterBox {
 	private void layoutParagraph() {
 		if (this.paragraphIndex < 0)
 			return;
-		this.lines = GameUtil.splitAndWrap(
+		this.lines = AssetUtils.splitAndWrap(
 				this.paragraphs[this.paragraphIndex], "\r\n", this.width);
 		
 		this.lastLineIndex = (byte) (this.lines.length - 1);
@@ -105,13 +105,13 @@ public final class TypewriterBox {
 				this.height);
 		if (GameCanvas.instance.frameCounter % 2 == 0)
 			revealNextChar();
-		if ((this.lineIndex + 1) * GameUtil.fontHeight > this.height) {
-			this.scrollY = (short) -(GameUtil.fontHeight * (((this.lineIndex + 1)
-					* GameUtil.fontHeight - this.height)
-					/ GameUtil.fontHeight // 已经换过的行数
+		if ((this.lineIndex + 1) * AssetUtils.fontHeight > this.height) {
+			this.scrollY = (short) -(AssetUtils.fontHeight * (((this.lineIndex + 1)
+					* AssetUtils.fontHeight - this.height)
+					/ AssetUtils.fontHeight // 已经换过的行数
 					+ (((this.lineIndex + 1)
-							* GameUtil.fontHeight - this.height)
-							% GameUtil.fontHeight == 0 ? 0 : 1) // 最后一行不足
+							* AssetUtils.fontHeight - this.height)
+							% AssetUtils.fontHeight == 0 ? 0 : 1) // 最后一行不足
 			));
 		} else {
 			this.scrollY = 0;
@@ -120,14 +120,14 @@ public final class TypewriterBox {
 		for (int i = 0; i <= this.lastLineIndex; i++) {
 			if (this.lines != null && i < this.lines.length) {
 				if (i < this.lineIndex) {
-					GameUtil.drawStringBordered(gr, this.lines[i],
-							this.originX, this.originY + i * GameUtil.fontHeight,
+					AssetUtils.drawStringBordered(gr, this.lines[i],
+							this.originX, this.originY + i * AssetUtils.fontHeight,
 							this.textColor, this.outlineColor,
 							Graphics.LEFT | Graphics.TOP);
 				} else if (i == this.lineIndex) {
-					GameUtil.drawStringBordered(gr,
+					AssetUtils.drawStringBordered(gr,
 							this.lines[i].substring(0, this.charIndex + 1),
-							this.originX, this.originY + i * GameUtil.fontHeight,
+							this.originX, this.originY + i * AssetUtils.fontHeight,
 							this.textColor, this.outlineColor,
 							Graphics.LEFT | Graphics.TOP);
 				}

@@ -62,45 +62,45 @@ public final class UpgradeScreen {
         int tileIndex = 0;
 
         this.equipList = new ActionPanel();
-        this.equipList.showType = Config.pansShowType;
-        this.equipList.kind = 0;
+        this.equipList.mode = Config.pansShowType;
+        this.equipList.layout = 0;
 
         int equipIndex = 0;
         while (GameData.bag != null && GameData.bag[this.equipCategory] != null && equipIndex < GameData.bag[this.equipCategory].length) {
-            if (this.equipList.showType > 1) {
+            if (this.equipList.mode > 1) {
                 imageGrid = ImageLoader.load(EquipData.iconPaths[EquipData.iconRefs[GameData.bag[this.equipCategory][equipIndex].id - 1][0] - 1][0], 1);
                 tileW = Integer.parseInt(EquipData.iconPaths[EquipData.iconRefs[GameData.bag[this.equipCategory][equipIndex].id - 1][0] - 1][1]);
                 tileH = Integer.parseInt(EquipData.iconPaths[EquipData.iconRefs[GameData.bag[this.equipCategory][equipIndex].id - 1][0] - 1][2]);
                 tileIndex = EquipData.iconRefs[GameData.bag[this.equipCategory][equipIndex].id - 1][1] - 1;
             }
 
-            if (this.equipList.showType == 1) {
-                this.equipList.addItem(EquipData.names[GameData.bag[this.equipCategory][equipIndex].id - 1], GameData.bag[this.equipCategory][equipIndex].uid, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
-            } else if (this.equipList.showType == 2) {
-                this.equipList.addItem(imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].uid, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
-            } else if (this.equipList.showType == 3) {
-                this.equipList.addItem(EquipData.names[GameData.bag[this.equipCategory][equipIndex].id - 1], imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].uid, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+            if (this.equipList.mode == 1) {
+                this.equipList.addTextItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+            } else if (this.equipList.mode == 2) {
+                this.equipList.addIconItem(imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+            } else if (this.equipList.mode == 3) {
+                this.equipList.addItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
             }
             ++equipIndex;
         }
 
         if (this.equipList.getItemCount() > 0) {
-            this.equipList.selectedIndex = 0;
+            this.equipList.cursor = 0;
         }
 
         this.materialList = new ActionPanel();
-        this.materialList.showType = Config.pansShowType;
-        this.materialList.kind = 1;
+        this.materialList.mode = Config.pansShowType;
+        this.materialList.layout = 1;
 
-        for (int materialIndex = 0; GameData.bagByType != null && GameData.bagByType[this.materialCategory] != null && materialIndex < GameData.bagByType[this.materialCategory].length; ++materialIndex) {
-            if (this.materialList.showType > 1) {
-                imageGrid = ImageLoader.load(GameData.stuffIconPaths[GameData.stuffIcons[GameData.bagByType[this.materialCategory][materialIndex][0] / 10][0] - 1][0], 1);
-                tileW = Integer.parseInt(GameData.stuffIconPaths[GameData.stuffIcons[GameData.bagByType[this.materialCategory][materialIndex][0] / 10][0] - 1][1]);
-                tileH = Integer.parseInt(GameData.stuffIconPaths[GameData.stuffIcons[GameData.bagByType[this.materialCategory][materialIndex][0] / 10][0] - 1][2]);
-                tileIndex = GameData.stuffIcons[GameData.bagByType[this.materialCategory][materialIndex][0] / 10][1] - 1;
+        for (int materialIndex = 0; GameData.stuffs != null && GameData.stuffs[this.materialCategory] != null && materialIndex < GameData.stuffs[this.materialCategory].length; ++materialIndex) {
+            if (this.materialList.mode > 1) {
+                imageGrid = ImageLoader.load(GameData.stuffIconPaths[GameData.stuffIcons[GameData.stuffs[this.materialCategory][materialIndex][0] / 10][0] - 1][0], 1);
+                tileW = Integer.parseInt(GameData.stuffIconPaths[GameData.stuffIcons[GameData.stuffs[this.materialCategory][materialIndex][0] / 10][0] - 1][1]);
+                tileH = Integer.parseInt(GameData.stuffIconPaths[GameData.stuffIcons[GameData.stuffs[this.materialCategory][materialIndex][0] / 10][0] - 1][2]);
+                tileIndex = GameData.stuffIcons[GameData.stuffs[this.materialCategory][materialIndex][0] / 10][1] - 1;
             }
 
-            byte quality = (byte) (GameData.bagByType[this.materialCategory][materialIndex][0] % 10);
+            byte quality = (byte) (GameData.stuffs[this.materialCategory][materialIndex][0] % 10);
             String qualityLabel = "";
             if (quality == 1) {
                 qualityLabel = "(\u52a3\u8d28)";
@@ -110,28 +110,28 @@ public final class UpgradeScreen {
                 qualityLabel = "(\u4f18\u8d28)";
             }
 
-            if (this.materialList.showType == 1) {
-                this.materialList.addItem(new StringBuffer().append(GameData.stuffNames[GameData.bagByType[this.materialCategory][materialIndex][0] / 10]).append(qualityLabel).toString(), GameData.bagByType[this.materialCategory][materialIndex][0], GameData.bagByType[this.materialCategory][materialIndex][1], EquipData.qualityColors[quality - 1]);
-            } else if (this.materialList.showType == 2) {
-                this.materialList.addItem(imageGrid, tileW, tileH, tileIndex, GameData.bagByType[this.materialCategory][materialIndex][0], GameData.bagByType[this.materialCategory][materialIndex][1], EquipData.qualityColors[quality - 1]);
-            } else if (this.materialList.showType == 3) {
-                this.materialList.addItem(new StringBuffer().append(GameData.stuffNames[GameData.bagByType[this.materialCategory][materialIndex][0] / 10]).append(qualityLabel).toString(), imageGrid, tileW, tileH, tileIndex, GameData.bagByType[this.materialCategory][materialIndex][0], GameData.bagByType[this.materialCategory][materialIndex][1], EquipData.qualityColors[quality - 1]);
+            if (this.materialList.mode == 1) {
+                this.materialList.addTextItem(new StringBuffer().append(GameData.stuffNames[GameData.stuffs[this.materialCategory][materialIndex][0] / 10]).append(qualityLabel).toString(), GameData.stuffs[this.materialCategory][materialIndex][0], GameData.stuffs[this.materialCategory][materialIndex][1], EquipData.qualityColors[quality - 1]);
+            } else if (this.materialList.mode == 2) {
+                this.materialList.addIconItem(imageGrid, tileW, tileH, tileIndex, GameData.stuffs[this.materialCategory][materialIndex][0], GameData.stuffs[this.materialCategory][materialIndex][1], EquipData.qualityColors[quality - 1]);
+            } else if (this.materialList.mode == 3) {
+                this.materialList.addItem(new StringBuffer().append(GameData.stuffNames[GameData.stuffs[this.materialCategory][materialIndex][0] / 10]).append(qualityLabel).toString(), imageGrid, tileW, tileH, tileIndex, GameData.stuffs[this.materialCategory][materialIndex][0], GameData.stuffs[this.materialCategory][materialIndex][1], EquipData.qualityColors[quality - 1]);
             }
         }
 
         if (this.materialList.getItemCount() > 0) {
-            this.materialList.selectedIndex = 0;
+            this.materialList.cursor = 0;
         }
     }
 
     private void drawPanel(Graphics g, int x, int y) {
-        int borderH = GameCanvas.instance.height - y - 2 * AssetUtils.FONT_SIZE - 16;
+        int borderH = GameCanvas.instance.height - y - 2 * AssetUtils.fontHeight - 16;
         if (GameCanvas.instance.width < 240) {
-            borderH = GameCanvas.instance.height - y - AssetUtils.FONT_SIZE - 6;
+            borderH = GameCanvas.instance.height - y - AssetUtils.fontHeight - 6;
         }
         GameMenu.drawDottedBox(g, x, y, GameCanvas.instance.width - 2 * x, borderH, 16776160, 11971954);
 
-        int height = (ActionPanel.iconSize > AssetUtils.FONT_SIZE ? ActionPanel.iconSize : AssetUtils.FONT_SIZE) + 2;
+        int height = (ActionPanel.cellSize > AssetUtils.fontHeight ? ActionPanel.cellSize : AssetUtils.fontHeight) + 2;
         g.setColor(14471551);
         g.fillRect(5, y + 5, GameCanvas.instance.width - 10, height);
         AssetUtils.drawStringBordered(g, "\u9009\u62e9\u88c5\u5907", x + 5, y + 5, 16771409, 2171169, 20);
@@ -152,7 +152,7 @@ public final class UpgradeScreen {
                 AssetUtils.drawGridTile(g, img, tileW, tileH, tileIndex, slotX + 1, equipY + 1, 20, 0);
             }
 
-            AssetUtils.drawStringShadow(g, EquipData.names[this.selectedEquip.id - 1], slotX + ActionPanel.iconSize + 3, equipY + 1, 7779560, 2171169, 20);
+            AssetUtils.drawStringShadow(g, EquipData.equipNames[this.selectedEquip.id - 1], slotX + ActionPanel.cellSize + 3, equipY + 1, 7779560, 2171169, 20);
         }
 
         // Render material selection area
@@ -181,20 +181,20 @@ public final class UpgradeScreen {
                     AssetUtils.drawGridTile(g, icon, tileW, tileH, tileIndex, slotX + 1, materialY + materialI * (height + 2), 20, 0);
                 }
 
-                AssetUtils.drawStringShadow(g, GameData.stuffNames[this.materialSlots[materialI] / 10], slotX + ActionPanel.iconSize + 3, materialY + materialI * (height + 2), 7779560, 2171169, 20);
+                AssetUtils.drawStringShadow(g, GameData.stuffNames[this.materialSlots[materialI] / 10], slotX + ActionPanel.cellSize + 3, materialY + materialI * (height + 2), 7779560, 2171169, 20);
             }
         }
 
         // Render upgrade button
         int buttonY = materialY + 3 * (height + 2) + 5;
-        int buttonW = 5 * AssetUtils.font.stringWidth("\u5b57");
-        int buttonH = 2 * AssetUtils.FONT_SIZE;
+        int buttonW = 5 * AssetUtils.defaultFont.stringWidth("\u5b57");
+        int buttonH = 2 * AssetUtils.fontHeight;
         if (GameCanvas.instance.width < 240) {
-            buttonH = AssetUtils.FONT_SIZE;
+            buttonH = AssetUtils.fontHeight;
         }
 
-        ScrollText.drawButton(g, innerX, buttonY, buttonW, buttonH, 14471805, 5854782, 11971954);
-        AssetUtils.drawStringBordered(g, "\u5347  \u7ea7", innerX + buttonW / 2, buttonY + buttonH / 2 - AssetUtils.FONT_SIZE / 2, 16771409, 2171169, 17);
+        ScrollText.drawFrame(g, innerX, buttonY, buttonW, buttonH, 14471805, 5854782, 11971954);
+        AssetUtils.drawStringBordered(g, "\u5347  \u7ea7", innerX + buttonW / 2, buttonY + buttonH / 2 - AssetUtils.fontHeight / 2, 16771409, 2171169, 17);
         int cursorY = 0;
 
         // Handle cursor position
@@ -212,31 +212,31 @@ public final class UpgradeScreen {
 
         // Render equipment list popup
         if (this.mode == 2) {
-            short rowHeight = (short) ((GameCanvas.instance.height - 4 * AssetUtils.FONT_SIZE) / this.equipList.visibleRows);
-            this.equipList.setRowHeight(rowHeight);
+            short rowHeight = (short) ((GameCanvas.instance.height - 4 * AssetUtils.fontHeight) / this.equipList.rowHeight);
+            this.equipList.setHeight(rowHeight);
             this.equipList.setPosition(GameCanvas.instance.width / 2 + 1, y);
-            this.equipList.setSize(GameCanvas.instance.width / 2 - x, this.equipList.visibleRows * rowHeight + 6);
-            this.equipList.setBorderStyle(1);
-            this.equipList.setFirstVisible(this.equipList.scrollY / this.equipList.itemHeight);
+            this.equipList.setSize(GameCanvas.instance.width / 2 - x, this.equipList.rowHeight * rowHeight + 6);
+            this.equipList.setColumns(1);
+            this.equipList.setRows(this.equipList.width / this.equipList.itemSpan);
             this.equipList.paint(g);
         }
 
         // Render material list popup
         if (this.mode == 3) {
-            short rowHeight = (short) ((GameCanvas.instance.height - 4 * AssetUtils.FONT_SIZE) / this.materialList.visibleRows);
-            this.materialList.setRowHeight(rowHeight);
+            short rowHeight = (short) ((GameCanvas.instance.height - 4 * AssetUtils.fontHeight) / this.materialList.rowHeight);
+            this.materialList.setHeight(rowHeight);
             this.materialList.setPosition(GameCanvas.instance.width / 2 + 1, y);
-            this.materialList.setSize(GameCanvas.instance.width / 2 - x, this.materialList.visibleRows * rowHeight + 6);
-            this.materialList.setBorderStyle(1);
-            this.materialList.setFirstVisible(this.materialList.scrollY / this.materialList.itemHeight);
+            this.materialList.setSize(GameCanvas.instance.width / 2 - x, this.materialList.rowHeight * rowHeight + 6);
+            this.materialList.setColumns(1);
+            this.materialList.setRows(this.materialList.width / this.materialList.itemSpan);
             this.materialList.paint(g);
         }
 
         // Render description text
-        int descY = GameCanvas.instance.height - 3 * AssetUtils.FONT_SIZE;
+        int descY = GameCanvas.instance.height - 3 * AssetUtils.fontHeight;
         short descW = (short) (GameCanvas.instance.width - 2 * x - 6);
         if (GameCanvas.instance.width >= 240) {
-            GameMenu.drawDottedBox(g, x, descY, GameCanvas.instance.width - 2 * x, 2 * AssetUtils.FONT_SIZE + 6, 15920061, 11971954);
+            GameMenu.drawDottedBox(g, x, descY, GameCanvas.instance.width - 2 * x, 2 * AssetUtils.fontHeight + 6, 15920061, 11971954);
         }
 
         g.setColor(0);
@@ -285,7 +285,7 @@ public final class UpgradeScreen {
                     int index = -1;
 
                     for (int i = 0; i < GameData.bag[this.equipCategory].length; ++i) {
-                        if (GameData.bag[this.equipCategory][i].uid == selectedId) {
+                        if (GameData.bag[this.equipCategory][i].slotId == selectedId) {
                             index = i;
                             break;
                         }
@@ -296,18 +296,18 @@ public final class UpgradeScreen {
                 }
                 break;
             case 3:
-                if (GameData.bagByType != null && GameData.bagByType[this.materialCategory] != null && GameData.bagByType[this.materialCategory].length > 0) {
+                if (GameData.stuffs != null && GameData.stuffs[this.materialCategory] != null && GameData.stuffs[this.materialCategory].length > 0) {
                     short selectedId = this.materialList.getSelectedId();
                     int index = -1;
 
-                    for (int i = 0; i < GameData.bagByType[this.materialCategory].length; ++i) {
-                        if (GameData.bagByType[this.materialCategory][i][0] == selectedId) {
+                    for (int i = 0; i < GameData.stuffs[this.materialCategory].length; ++i) {
+                        if (GameData.stuffs[this.materialCategory][i][0] == selectedId) {
                             index = i;
                             break;
                         }
                     }
 
-                    byte quality = (byte) (GameData.bagByType[this.materialCategory][index][0] % 10);
+                    byte quality = (byte) (GameData.stuffs[this.materialCategory][index][0] % 10);
                     textColor = EquipData.qualityColors[quality - 1];
                     String prefix = "";
                     if (quality == 1) {
@@ -318,7 +318,7 @@ public final class UpgradeScreen {
                         prefix = "(\u4f18\u8d28)";
                     }
 
-                    text.append(new StringBuffer().append(prefix).append("\uff0c").toString()).append(GameData.stuffNotes[GameData.bagByType[this.materialCategory][index][0] / 10]);
+                    text.append(new StringBuffer().append(prefix).append("\uff0c").toString()).append(GameData.stuffNotes[GameData.stuffs[this.materialCategory][index][0] / 10]);
                 }
                 break;
             default:
@@ -332,7 +332,7 @@ public final class UpgradeScreen {
             GameMenu.drawScrollingText(g, GameMenu.wrapLines, x + 3, descY + 1, descW - 2, GameMenu.marqueeDelay, 2, textColor);
             GameMenu.wrapLines = null;
         } else {
-            GameData.drawScrollingText(g, text.toString(), 16, GameCanvas.instance.height - AssetUtils.FONT_SIZE - 6, GameCanvas.instance.width - 32, textColor, 0, 0);
+            GameData.drawHint(g, text.toString(), 16, GameCanvas.instance.height - AssetUtils.fontHeight - 6, GameCanvas.instance.width - 32, textColor, 0, 0);
         }
     }
 
@@ -358,7 +358,7 @@ public final class UpgradeScreen {
                     }
 
                     if (resetState()) {
-                        GameCanvas.instance.stageScreen.subMenu.setIndex(0);
+                        GameCanvas.instance.stageScreen.eventScript.advance(0);
                     }
                 } else if (key == 1) {
                     --this.cursor;
@@ -397,7 +397,7 @@ public final class UpgradeScreen {
                     }
                 } else if (this.cursor >= 1 && this.cursor <= 3) {
                     // Material selection
-                    if (this.materialSlots[this.cursor - 1] > 0 || GameData.bagByType[this.materialCategory] != null && GameData.bagByType[this.materialCategory].length > 0) {
+                    if (this.materialSlots[this.cursor - 1] > 0 || GameData.stuffs[this.materialCategory] != null && GameData.stuffs[this.materialCategory].length > 0) {
                         buildLists();
                         this.mode = 3;
                     } else if (this.materialCategory == 0) {
@@ -413,7 +413,7 @@ public final class UpgradeScreen {
                         GameCanvas.instance.postMessage("\u8bf7\u9009\u4e00\u4ef6\u88c5\u5907");
                     } else if (this.materialSlots[0] == 0 || this.materialSlots[1] == 0 || this.materialSlots[2] == 0) {
                         GameCanvas.instance.postMessage("\u6750\u6599\u4e0d\u8db3");
-                    } else if (this.selectedEquip.upgradeCount >= EquipData.maxUpgrades) {
+                    } else if (this.selectedEquip.rank >= EquipData.maxUpgrades) {
                         GameCanvas.instance.postMessage("\u5347\u7ea7\u6b21\u6570\u5df2\u6ee1");
                     } else {
                         materialIndex = 0;
@@ -459,11 +459,11 @@ public final class UpgradeScreen {
                 }
             } else {
                 if (this.materialSlots[this.cursor - 1] <= 0) {
-                    this.materialSlots[this.cursor - 1] = GameData.bagByType[this.materialCategory][this.materialList.selectedIndex][0];
+                    this.materialSlots[this.cursor - 1] = GameData.stuffs[this.materialCategory][this.materialList.cursor][0];
                     GameData.removeBagEntry(this.materialSlots[this.cursor - 1], 1);
-                } else if (GameData.bagByType != null && GameData.bagByType[this.materialCategory] != null) {
+                } else if (GameData.stuffs != null && GameData.stuffs[this.materialCategory] != null) {
                     short previousMaterial = this.materialSlots[this.cursor - 1];
-                    this.materialSlots[this.cursor - 1] = GameData.bagByType[this.materialCategory][this.materialList.selectedIndex][0];
+                    this.materialSlots[this.cursor - 1] = GameData.stuffs[this.materialCategory][this.materialList.cursor][0];
                     GameData.removeBagEntry(this.materialSlots[this.cursor - 1], 1);
                     GameData.addBagEntry(previousMaterial, 1);
                 }
@@ -484,7 +484,7 @@ public final class UpgradeScreen {
         int i = 0;
 
         while (i < GameData.bag[this.equipCategory].length) {
-            if (GameData.bag[this.equipCategory][i].uid == selectedId) {
+            if (GameData.bag[this.equipCategory][i].slotId == selectedId) {
                 index = i;
                 break;
             }
@@ -507,9 +507,9 @@ public final class UpgradeScreen {
     }
 
     private static boolean resetState() {
-        GameCanvas.instance.stageScreen.activeScreen = null;
-        GameCanvas.instance.stageScreen.refresh();
-        GameCanvas.instance.stageScreen.redraw();
+        GameCanvas.instance.stageScreen.upgradeScreen = null;
+        GameCanvas.instance.stageScreen.preloadSprites();
+        GameCanvas.instance.stageScreen.resumeScene();
         return true;
     }
 }

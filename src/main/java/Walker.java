@@ -102,6 +102,8 @@ public final class Walker extends UiElement {
     // 是否在队伍中
     public boolean inTeam;
     public boolean poisoned, silenced, stunned;
+    // 离队时所在的场景和位置
+    public short homeScene, homePos;
 
 
     public Walker(Image image) {
@@ -428,7 +430,7 @@ public final class Walker extends UiElement {
         // 最多检查 8 个
         for (int idx = 0; members != null && idx < 8; idx++) {
             if (members[idx] != null)
-                b += members[idx].attackValue();
+                b += members[idx].strength;
         }
         int total = base + b;
 
@@ -450,7 +452,7 @@ public final class Walker extends UiElement {
         int b = 0;
         for (int idx = 0; members != null && idx < 8; idx++)
             if (members[idx] != null)
-                b += members[idx].defenseValue();
+                b += members[idx].agility;
         int total = base + b;
 
         defenseBonus = 0;
@@ -472,7 +474,7 @@ public final class Walker extends UiElement {
         int b = 0;
         for (int idx = 0; members != null && idx < 8; idx++)
             if (members[idx] != null)
-                b += members[idx].speedValue();
+                b += members[idx].stamina;
         return base + b;
     }
 
@@ -482,24 +484,24 @@ public final class Walker extends UiElement {
 
         for (int idx = 0; members != null && idx < 8; idx++) {
             if (members[idx] != null)
-                b += members[idx].luckValue();
+                b += members[idx].intellect;
         }
         return base + b;
     }
 
     public final int sumWeight() {
         if (EquipData.equipTable == null) {
-            EquipData.loadEquipTable();
+            EquipData.loadTables();
         }
         int base = statValues[7] + sumAttack();
         int b = 0;
 
         for (int l = 0; members != null && l < 8; l++) {
             if (members[l] != null) {
-                if (EquipData.equipTable[members[l].equipId - 1][0] == 1) {
-                    b += members[l].extraWeight + members[l].weight;
+                if (EquipData.equipTable[members[l].id - 1][0] == 1) {
+                    b += members[l].upgradeBonus() + members[l].attack;
                 } else {
-                    b += members[l].weight;
+                    b += members[l].attack;
                 }
             }
         }
@@ -508,16 +510,16 @@ public final class Walker extends UiElement {
 
     public final int sumCarry() {
         if (EquipData.equipTable == null) {
-            EquipData.loadEquipTable();
+            EquipData.loadTables();
         }
         int base = statValues[8] + sumDefense() * 2;
         int b = 0;
         for (int k = 0; members != null && k < 8; k++) {
             if (members[k] != null) {
-                if (EquipData.equipTable[members[k].equipId - 1][0] == 2) {
-                    b += members[k].extraWeight + members[k].carryWeight;
+                if (EquipData.equipTable[members[k].id - 1][0] == 2) {
+                    b += members[k].upgradeBonus() + members[k].defense;
                 } else {
-                    b += members[k].carryWeight;
+                    b += members[k].defense;
                 }
             }
         }
@@ -530,7 +532,7 @@ public final class Walker extends UiElement {
         int b = 0;
         for (int idx = 0; members != null && idx < 8; idx++) {
             if (members[idx] != null)
-                b += members[idx].healthValue;
+                b += members[idx].speed;
         }
         return base + b;
     }
@@ -540,7 +542,7 @@ public final class Walker extends UiElement {
         int b = 0;
         for (int idx = 0; members != null && idx < 8; idx++) {
             if (members[idx] != null) {
-                b += members[idx].skillValue;
+                b += members[idx].dodge;
             }
         }
         int total = base + b;
@@ -564,7 +566,7 @@ public final class Walker extends UiElement {
 
         for (int idx = 0; members != null && idx < 8; idx++) {
             if (members[idx] != null) {
-                b += members[idx].magicValue();
+                b += members[idx].hp;
             }
         }
         int total = base + b;
@@ -588,7 +590,7 @@ public final class Walker extends UiElement {
 
         for (int idx = 0; members != null && idx < 8; idx++) {
             if (members[idx] != null) {
-                b += members[idx].charismaValue();
+                b += members[idx].mp;
             }
         }
         int total = base + b;
@@ -640,7 +642,7 @@ public final class Walker extends UiElement {
         return false;
     }
 
-    public final void sendGiftTo(boolean enableFlying, boolean quickMove, short posX, short posY, byte d) {
+    public final void startChase(boolean enableFlying, boolean quickMove, short posX, short posY, byte d) {
         if (!GameData.allowFly) {
             return;
         }
@@ -700,7 +702,7 @@ public final class Walker extends UiElement {
         }
     }
 
-    public final void sendTransferTo(short x, short y, byte dir) {
+    public final void startRetreat(short x, short y, byte dir) {
         if (!GameData.allowFly) {
             return;
         }
@@ -787,7 +789,7 @@ public final class Walker extends UiElement {
     }
 
     //重构跟随轨迹
-    public final void rebuildTrail() {
+    public final void resetFollowPath() {
         GameData.computePageCount(stepSize);
         short newrec[][] = new short[(GameData.roles.length - 1) * GameData.pageCount + 1][3];
         newrec[0][0] = trailPoints[0][0];
@@ -848,7 +850,7 @@ public final class Walker extends UiElement {
             trailPoints[0][0] = x;
             trailPoints[0][1] = y;
             trailPoints[0][2] = direction;
-            GameData.updateRoleFollowers();
+            GameData.arrangeFollowers();
         }
     }
 

@@ -1,0 +1,63 @@
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game's MIDlet ({@code Main}) on MicroEmulator's headless device, with its records in memory,
+ * and presses keys on the game's canvas as a player does. Each test class runs in a JVM of its own.
+ */
+public class GameHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the MIDlet and waits for its canvas. */
+    public static void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "Main"});
+        waitFor("the game canvas", () -> Main.self != null && GameCanvas.instance != null && GameCanvas.instance.threadStarted);
+    }
+
+    /** From the start: through the logos, music off at the question, and on to the title menu. */
+    public static void toTitle() {
+        start();
+        waitFor("the music question", () -> GameCanvas.screenState == 1);
+        press(SOFT_RIGHT);
+        waitFor("the title menu", () -> GameCanvas.screenState == 3 && GameCanvas.instance.mainScreen != null
+                && GameCanvas.instance.mainScreen.state == GameMenu2.STATE_MENU);
+    }
+
+    public static void press(int key) {
+        GameCanvas.instance.keyPressed(key);
+        sleep(60);
+        GameCanvas.instance.keyReleased(key);
+        sleep(60);
+    }
+
+    public static void press(int key, int times) {
+        for (int i = 0; i < times; i++) press(key);
+    }
+
+    /** Holds a key down for a while, as walking reads held keys. */
+    public static void hold(int key, long millis) {
+        GameCanvas.instance.keyPressed(key);
+        sleep(millis);
+        GameCanvas.instance.keyReleased(key);
+        sleep(60);
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            sleep(30);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
