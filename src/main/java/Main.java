@@ -32,7 +32,6 @@ public class Main extends MIDlet {
         }
         showLogo();
         canvas.startGame();
-        disp.setCurrent(canvas);
     }
 
     // 显示声音/音乐设置界面

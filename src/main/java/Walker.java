@@ -102,8 +102,6 @@ public final class Walker extends UiElement {
     // 是否在队伍中
     public boolean inTeam;
     public boolean poisoned, silenced, stunned;
-    // 离队时所在的场景和位置
-    public short homeScene, homePos;
 
 
     public Walker(Image image) {
