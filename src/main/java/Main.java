@@ -98,7 +98,7 @@ public class Main extends MIDlet {
     public void startApp() throws MIDletStateChangeException {
         if (canvas != null) {
             canvas.paused = false;
-            disp.setCurrent(canvas);
+            if (disp.getCurrent() != canvas) disp.setCurrent(canvas);
             if (Config.playMusic && music != null) music.play();
         }
     }

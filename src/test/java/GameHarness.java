@@ -26,6 +26,26 @@ public class GameHarness {
                 && GameCanvas.instance.mainScreen.state == GameMenu2.STATE_MENU);
     }
 
+    /** From the start: new game (初涉江湖), the prologue sped up, on to the hero's name screen. */
+    public static void toNameScreen() {
+        toTitle();
+        press(FIRE);
+        GameCanvas.instance.keyPressed(FIRE); // held: the prologue scrolls fast
+        waitFor("the prologue's end", () -> GameCanvas.instance.mainScreen.state == GameMenu2.STATE_PRESS_ANY);
+        GameCanvas.instance.keyReleased(FIRE);
+        press(FIRE);
+        waitFor("the name screen", () -> GameCanvas.screenState == 4);
+    }
+
+    /** From the start: a new game with the default name, the chapter card skipped, on to the first scene running. */
+    public static void toFirstScene() {
+        toNameScreen();
+        press(SOFT_LEFT);
+        waitFor("the chapter card", () -> GameCanvas.instance.stageScreen.state == 4);
+        press(SOFT_RIGHT);
+        waitFor("the first scene", () -> GameCanvas.instance.stageScreen.state == 2 && !GameCanvas.instance.stageScreen.loading);
+    }
+
     public static void press(int key) {
         GameCanvas.instance.keyPressed(key);
         sleep(60);

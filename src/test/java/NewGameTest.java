@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** Jobs 4-6: the prologue, naming the hero on the LCDUI form, the chapter card, the first scene. */
+public class NewGameTest extends GameHarness {
+    @Test
+    public void newGameWithACustomNameReachesTheFirstScene() throws Exception {
+        toTitle();
+        GameMenu2 title = GameCanvas.instance.mainScreen;
+        press(FIRE);
+        assertEquals(GameMenu2.STATE_STORY, title.state);
+        GameCanvas.instance.keyPressed(FIRE);
+        waitFor("the prologue to speed up", () -> title.storyScrollSpeed == 10);
+        waitFor("按任意键开始", () -> title.state == GameMenu2.STATE_PRESS_ANY);
+        GameCanvas.instance.keyReleased(FIRE);
+        press(DOWN);
+        waitFor("the name screen", () -> GameCanvas.screenState == 4);
+
+        StartMenuScreen naming = GameCanvas.instance.optionScreen;
+        press(SOFT_RIGHT);
+        waitFor("the name form", () -> Main.disp.getCurrent() == naming.nameForm);
+        Form form = naming.nameForm;
+        assertEquals("输入主角名称", form.getTitle());
+        TextField field = (TextField) form.get(0);
+        assertEquals(3, field.getMaxSize());
+        command(form, "确定");
+        sleep(300);
+        assertSame("an empty name keeps the form", form, Main.disp.getCurrent());
+        field.setString("李逍遥");
+        command(form, "确定");
+        waitFor("the name screen again", () -> Main.disp.getCurrent() == GameCanvas.instance);
+        assertEquals("李逍遥", Main.RoleName);
+        press(SOFT_LEFT);
+        assertEquals(1, StartMenuScreen.state);
+        press(FIRE);
+
+        waitFor("the chapter card", () -> GameCanvas.instance.stageScreen.state == 4);
+        GameScene stage = GameCanvas.instance.stageScreen;
+        ChapterScene chapter = stage.chapterScreen;
+        press(FIRE);
+        assertSame("FIRE waits for the text", chapter, stage.chapterScreen);
+        waitFor("the title to fade in", () -> !chapter.titleFading && chapter.titleImage != null);
+        waitFor("the text, then FIRE", () -> {
+            press(FIRE);
+            return stage.chapterScreen == null;
+        });
+
+        waitFor("the first scene", () -> stage.state == 2 && !stage.loading);
+        assertEquals(2, GameData.stateFlag);
+        assertEquals("青石镇", GameData.sceneName);
+        assertNotNull(stage.tileMap);
+        assertEquals("李逍遥", GameData.roles[GameData.leaderIndex].label);
+    }
+
+    /** Chooses a command on a screen as the phone does: the listener gets the screen's own Command. */
+    static void command(Displayable screen, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector all = (Vector) commands.invoke(screen);
+        for (int i = 0; i < all.size(); i++) {
+            Command c = (Command) all.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(screen)).commandAction(c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+}
