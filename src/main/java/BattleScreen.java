@@ -1688,7 +1688,7 @@ public final class BattleScreen {
                 if (this.heroes[this.actorIndex].actionKind == 0) {
                     int variance = Math.abs(GameCanvas.random.nextInt()) / 214748364;
                     int damage;
-                    if ((damage = this.heroes[this.actorIndex].sumWeight() * ShopScreen.statMultiplier - (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[5] - this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17]) + variance) <= 0) {
+                    if ((damage = this.heroes[this.actorIndex].sumWeight() * ShopScreen.statMultiplier - (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[5] + this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17]) + variance) <= 0) {
                         damage = 1;
                     }
 
@@ -2333,7 +2333,7 @@ public final class BattleScreen {
                 }
             } else if (name.equals("\u6ca7\u6d77\u660e\u6708")) {
                 if (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].tier <= 0) {
-                    this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].tier = 1;
+                    this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].tier = 2;
                     short cost = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                     this.heroes[this.actorIndex].statValues[5] -= cost;
                     short stunChance = (short) (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][4]

@@ -82,6 +82,7 @@ public class EquipData {
 	 * 读档时使用,属性随后由存档设置
 	 */
 	public EquipData(int id) {
+		loadTables();
 		this.id = (short) id;
 		this.slotId = nextSerial();
 	}

@@ -1591,7 +1591,7 @@ public final class GameScene {
             shopScreen.title = "\u5356\u9053\u5177";
             GameData.loadItemData();
             shopScreen.loadItems();
-        } else if (title.equals("\u4e70\u88c5\u5907")) {
+        } else if (title.equals("\u4e70\u88c5\u5907") || title.equals("\u4e70\u7279\u6b8a\u88c5\u5907")) {
             shopScreen.shopType = 3;
             shopScreen.title = "\u4e70\u88c5\u5907";
             EquipData.loadTables();

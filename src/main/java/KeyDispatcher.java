@@ -673,6 +673,10 @@ public final class KeyDispatcher {
         } else if (key == KeyMap.SOFT_LEFT || key == 8) {
             byte slot = GameCanvas.instance.stageScreen.activeMenu.page;
             if (GameCanvas.instance.stageScreen.activeMenu.screenMode != 14) {
+                if (GameData.saveInfos[slot] == null) {
+                    GameCanvas.instance.postMessage("没有存档数据");
+                    return;
+                }
                 GameData.resetGameState();
                 Main.self.paused = true;
                 Main.self.state = slot;

@@ -9,7 +9,7 @@ public final class ShopPanel
     public byte shopId;
     // Rows are {id, price, count} or {id, price, count, kind/uid}
     public int[][] items;
-    public byte quantity;
+    public int quantity;
     public String title;
     public byte shopType;
     public byte modeUi;

@@ -80,4 +80,20 @@ public class GameHarness {
             throw new RuntimeException(e);
         }
     }
+
+    /** The strings the game draws in one paint of its canvas, one a line: the text the player reads on screen. */
+    public static String screenText() {
+        final StringBuilder text = new StringBuilder();
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(GameCanvas.instance.getWidth(),
+                GameCanvas.instance.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setClip(0, 0, image.getWidth(), image.getHeight());
+        GameCanvas.instance.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(g, null) {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+                super.drawString(s, x, y, anchor);
+            }
+        });
+        return text.toString();
+    }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -23,7 +24,7 @@ public class NamingBranchesTest extends GameHarness {
         waitFor("the chapter card", () -> GameCanvas.instance.stageScreen.state == 4);
         GameScene stage = GameCanvas.instance.stageScreen;
         canvas.pointerPressed(canvas.width - 2, canvas.height - 2);
-        assertEquals(null, stage.chapterScreen);
+        assertNull(stage.chapterScreen);
         waitFor("the first scene", () -> stage.state == 2 && !stage.loading);
         assertNotNull(stage.tileMap);
         assertEquals("少侠", GameData.roles[GameData.leaderIndex].label);
