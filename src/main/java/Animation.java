@@ -103,6 +103,21 @@ public class Animation extends UiElement {
 		}
 	}
 
+	/**
+	 * 向目标帧播放(菜单转轮): 每次走step帧(正负为方向), 到目标帧停下
+	 */
+	public void playTo(int target, int step) {
+		int n = step < 0 ? -step : step;
+		if (n == 0) {
+			n = 1;
+		}
+		if (this.frame < target) {
+			setFrame(this.frame + n > target ? target : this.frame + n);
+		} else if (this.frame > target) {
+			setFrame(this.frame - n < target ? target : this.frame - n);
+		}
+	}
+
 	public void paint(Graphics g) {
 		if (!this.visible || this.sprite == null) {
 			return;

@@ -22,6 +22,15 @@ public final class FrameSprite extends UiElement {
     // 相对于精灵坐标的碰撞框 [x, y, 宽, 高]
     public short[] hitOffset;
 
+    // 机关门(层4)或栅门(层5)：图片左右两帧(关|开)，底部中心对准(x, y)
+    public FrameSprite(Image image, short[] hitOffset) {
+        this.image = image;
+        this.hitOffset = hitOffset;
+        this.width = (short) (image.getWidth() / 2);
+        this.height = (short) image.getHeight();
+        this.hitBox = new short[]{(short) (-this.width / 2), (short) -this.height, this.width, this.height};
+    }
+
     // 绘制精灵图片（仅在可见且图片存在时）
     public final void paint(Graphics g) {
         if (!this.visible || this.image == null) {
@@ -32,6 +41,9 @@ public final class FrameSprite extends UiElement {
 
     // 获取碰撞框在当前位置的坐标和尺寸，帧参数未使用
     public final short[] getFrameBounds(int frame) {
+        if (this.layer == 5 && this.alpha == MODE_ACTIVE) {
+            return null; // 打开的栅门不挡路
+        }
         return new short[]{
                 (short) (this.x + this.hitOffset[0]),
                 (short) (this.y + this.hitOffset[1]),

@@ -478,6 +478,9 @@ public final class GameData {
 
 		roleSmallFlyBody = AssetUtils.getConfigValue(roleText, "roleSmallFlyBody");
 
+		// 表情动画表：每行 动画路径,显示帧数
+		emotionTable = AssetUtils.readSectionStringRows(roleText, "emotion:", "end", "=");
+
 		// 读取tips
 		String tipText = AssetUtils.readTextFile("/bin/tips.bin");
 

@@ -1195,7 +1195,7 @@ public final class GameMenu {
                 menuAnim.y = 0;
             }
             menuAnim.paint(g);
-            menuAnim.setPosition(animX, animY);
+            menuAnim.playTo(animX, animY);
         }
     }
 
@@ -1778,6 +1778,11 @@ public final class GameMenu {
     private void closePopup() {
         popupVisible = false;
         popup = null;
+        // 问题已答完或被拒绝: 不让旧的请求留到下一个弹窗
+        buyRequested = false;
+        saveRequested = false;
+        unequipConfirm = false;
+        enhanceConfirm = false;
     }
 
     /** 绘制系统菜单的各子页面 */

@@ -554,7 +554,7 @@ public final class GameScene {
                         updateNearbyItem();
                         updateNearbyTrigger();
                     }
-                    if (GameCanvas.instance.frameCounter % 3 == 0) {
+                    if (sprites != null && GameCanvas.instance.frameCounter % 3 == 0) {
                         sprites.animate();
                     }
                     updateSprites();

@@ -187,7 +187,7 @@ public final class KeyDispatcher {
                 if (GameMenu.pageMode == 1) {
                     if (key == KeyMap.SOFT_RIGHT) {
                         GameMenu.pageMode = 0;
-                        GameCanvas.instance.stageScreen.activeMenu.taskDetails = null;
+                        GameCanvas.instance.stageScreen.activeMenu.detailLines = null;
                         break;
                     }
 

@@ -41,6 +41,31 @@ public final class Scene {
 			}
 		}
 
+		// 障碍 hurdle: k=图片序号,x,y,类型,编号 (层3, 打开后不再载入); 机关门 door: k=图片序号,x,y,编号,栅门编号 (层4);
+		// 栅门 gate: k=图片序号,x,y,编号 (层5)。图片和碰撞框取自 sprite:/block: 的同一序号
+		short[][] rows = AssetUtils.readSectionShortRows(configData, "hurdle:", "end", "=");
+		for (int i = 0; rows != null && i < rows.length; ++i) {
+			if (!AssetUtils.containsShort(GameData.sceneStates, rows[i][4])) {
+				Sprite hurdle = new Sprite(ImageLoader.load(basePath + spriteFiles[rows[i][0]]), hitBoxes[rows[i][0]]);
+				hurdle.setPosition(rows[i][1], rows[i][2]);
+				hurdle.layer = 3;
+				hurdle.layer2 = (byte) rows[i][3];
+				hurdle.frame = rows[i][4];
+				addActor(hurdle);
+			}
+		}
+		for (int layer = 4; layer <= 5; ++layer) {
+			rows = AssetUtils.readSectionShortRows(configData, layer == 4 ? "door:" : "gate:", "end", "=");
+			for (int i = 0; rows != null && i < rows.length; ++i) {
+				FrameSprite door = new FrameSprite(ImageLoader.load(basePath + spriteFiles[rows[i][0]]), hitBoxes[rows[i][0]]);
+				door.setPosition(rows[i][1], rows[i][2]);
+				door.layer = (byte) layer;
+				door.frameIndex = rows[i][3];
+				door.width2 = layer == 4 ? rows[i][4] : 0;
+				door.alpha = AssetUtils.containsShort(layer == 4 ? GameData.lockedMarks : GameData.npcStates, rows[i][3]) ? FrameSprite.MODE_ACTIVE : FrameSprite.MODE_IDLE;
+				addActor(door);
+			}
+		}
 	}
 
 	public final void addActor(UiElement element) {

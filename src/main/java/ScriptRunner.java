@@ -1413,6 +1413,7 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u5f00\u542f\u98de\u884c")) {
             GameData.unlocked = true;
+            ShopScreen.saveProgress();
             this.advance(0);
         }
         else if (script[startIdx].equals("\u50a8\u5b58\u8fdb\u5ea6")) {

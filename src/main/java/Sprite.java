@@ -9,6 +9,15 @@ public final class Sprite extends UiElement {
 	private short[] bounds;
 	public short[] hitBox;
 
+	// An obstacle (layer 3) of the building file: the image stands bottom-centred on (x, y), hitBox is relative to (x, y)
+	public Sprite(Image image, short[] hitBox) {
+		this.image = image;
+		this.hitBox = hitBox;
+		width = (short) image.getWidth();
+		height = (short) image.getHeight();
+		bounds = new short[] { (short) (-width / 2), (short) -height, width, height };
+	}
+
 	// Draws the image if the element is visible
 	public final void paint(Graphics graphics) {
 		if (visible && image != null) {

@@ -1,7 +1,15 @@
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -20,6 +28,12 @@ public class GameHarness {
     /** From the start: through the logos, music off at the question, and on to the title menu. */
     public static void toTitle() {
         start();
+        toTitleMenu();
+    }
+
+    /** In a started MIDlet (e.g. after {@link #restart}): through the logos, music off, on to the title menu. */
+    public static void toTitleMenu() {
+        waitFor("the game canvas", () -> Main.self != null && GameCanvas.instance != null && GameCanvas.instance.threadStarted);
         waitFor("the music question", () -> GameCanvas.screenState == 1);
         press(SOFT_RIGHT);
         waitFor("the title menu", () -> GameCanvas.screenState == 3 && GameCanvas.instance.mainScreen != null
@@ -46,6 +60,37 @@ public class GameHarness {
         waitFor("the first scene", () -> GameCanvas.instance.stageScreen.state == 2 && !GameCanvas.instance.stageScreen.loading);
     }
 
+    /**
+     * After the MIDlet has ended: starts a new {@code Main} on the same emulator, so with the same records, but with the
+     * game's classes loaded afresh, so its statics start as on a phone; then runs the static method {@code then} of
+     * {@code test} in those new classes (where GameCanvas.instance etc. are the new game's), with one argument of a
+     * JDK type (e.g. an Object[] of strings and arrays) to carry what the first run saw.
+     */
+    public static void restart(Class<?> test, String then, Object seen) throws Throwable {
+        URL[] code = {Main.class.getProtectionDomain().getCodeSource().getLocation(),
+                test.getProtectionDomain().getCodeSource().getLocation()};
+        ClassLoader fresh = new URLClassLoader(code, GameHarness.class.getClassLoader()) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                Class<?> c = findLoadedClass(name);
+                try {
+                    if (c == null && name.indexOf('.') < 0) c = findClass(name); // the game's and the tests' own classes
+                } catch (ClassNotFoundException e) {
+                }
+                return c != null ? c : super.loadClass(name, resolve);
+            }
+        };
+        Field emulator = Common.class.getDeclaredField("instance");
+        Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        emulator.setAccessible(true);
+        startMidlet.setAccessible(true);
+        startMidlet.invoke(emulator.get(null), fresh.loadClass("Main"), MIDletBridge.getMIDletAccess());
+        try {
+            fresh.loadClass(test.getName()).getMethod(then, Object.class).invoke(null, seen);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
     public static void press(int key) {
         GameCanvas.instance.keyPressed(key);
         sleep(60);
@@ -63,6 +108,44 @@ public class GameHarness {
         sleep(millis);
         GameCanvas.instance.keyReleased(key);
         sleep(60);
+    }
+
+    /**
+     * On the map: holds an arrow key until the party leader's x (LEFT/RIGHT) or y (UP/DOWN) reaches target, something
+     * stops him (a wall, a dialogue, a battle, another scene) or 10 s pass. Returns the leader's x or y at the end.
+     */
+    public static int walk(int key, int target) {
+        GameScene scene = GameCanvas.instance.stageScreen;
+        int sceneId = GameData.stateFlag;
+        boolean horizontal = key == LEFT || key == RIGHT;
+        boolean down = key == RIGHT || key == DOWN;
+        long end = System.currentTimeMillis() + 10000, lastMove = System.currentTimeMillis();
+        int last = Integer.MIN_VALUE;
+        GameCanvas.instance.keyPressed(key);
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - lastMove < 600 && GameData.stateFlag == sceneId
+                && !scene.loading && scene.subState == 0 && !scene.dialogOpen && !scene.chatActive && !scene.eventScript.locked) {
+            Walker leader = GameData.roles[GameData.leaderIndex];
+            int at = horizontal ? leader.x : leader.y;
+            if (down ? at >= target : at <= target) break;
+            if (at != last) {
+                last = at;
+                lastMove = System.currentTimeMillis();
+            }
+            sleep(10);
+        }
+        GameCanvas.instance.keyReleased(key);
+        sleep(100);
+        Walker leader = GameData.roles[GameData.leaderIndex];
+        return horizontal ? leader.x : leader.y;
+    }
+
+    /** On the map: presses FIRE while a script, dialogue or message is up (at most 40 times), until the map is free. */
+    public static void fireThrough() {
+        GameScene scene = GameCanvas.instance.stageScreen;
+        for (int i = 0; i < 40 && (scene.dialogOpen || scene.chatActive || scene.eventScript.locked); i++) {
+            press(FIRE);
+            sleep(100);
+        }
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {

@@ -10,7 +10,10 @@ public class ShopTest extends GameHarness {
     public void buyAndSellItemsAndEquipmentAtTheShopkeeper() {
         intoTown();
         GameScene stage = GameCanvas.instance.stageScreen;
-        while (leader().x < 256) hold(RIGHT, 100);
+        waitFor("the walk east", () -> {
+            hold(RIGHT, 100);
+            return leader().x >= 256;
+        });
         walkUntilNear(UP, 3);
         assertEquals(500, GameData.gold);
 
@@ -96,13 +99,18 @@ public class ShopTest extends GameHarness {
         toFirstScene();
         GameScene stage = GameCanvas.instance.stageScreen;
         waitFor("the welcome talk", () -> stage.dialog != null);
-        while (stage.dialog != null || stage.bubbleText != null || stage.eventScript.locked) press(FIRE);
+        waitFor("the welcome's end", () -> {
+            press(FIRE);
+            return stage.dialog == null && stage.bubbleText == null && !stage.eventScript.locked;
+        });
     }
 
     static void walkUntilNear(int key, int roleId) {
         GameScene stage = GameCanvas.instance.stageScreen;
-        for (int i = 0; i < 40 && (stage.nearbyRole == null || stage.nearbyRole.delay != roleId); i++) hold(key, 80);
-        assertEquals(roleId, stage.nearbyRole.delay);
+        waitFor("role " + roleId + " beside the hero", () -> {
+            hold(key, 80);
+            return stage.nearbyRole != null && stage.nearbyRole.delay == roleId;
+        });
     }
 
     /** FIRE at the NPC beside the hero, read the talk, take the option'th choice; waits for the screen it opens. */

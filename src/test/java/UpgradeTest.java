@@ -10,7 +10,10 @@ public class UpgradeTest extends GameHarness {
     public void upgradeTheSwordWithOres() {
         ShopTest.intoTown();
         GameScene stage = GameCanvas.instance.stageScreen;
-        while (ShopTest.leader().x < 200) hold(RIGHT, 100);
+        waitFor("the walk east", () -> {
+            hold(RIGHT, 100);
+            return ShopTest.leader().x >= 200;
+        });
         ShopTest.walkUntilNear(DOWN, 4);
         EquipData sword = GameData.bag[0][0];
         assertEquals("精钢剑", sword.getName());

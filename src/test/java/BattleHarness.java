@@ -1,0 +1,58 @@
+/**
+ * Steps shared by the battle tests (jobs 21-28): a new game walked out of 青石镇 onto 落霞山道, whose wolves attack
+ * at random, and fights played with the command cross as a player plays them.
+ */
+public class BattleHarness extends GameHarness {
+    /** A new game, the welcome talked through, then east out of town onto 落霞山道 (scene 3), free to walk at (40,160). */
+    static GameScene toMountainRoad() {
+        toFirstScene();
+        final GameScene stage = GameCanvas.instance.stageScreen;
+        waitFor("the welcome talk", () -> stage.dialogOpen);
+        fireThrough();
+        walk(UP, 160);
+        waitFor("落霞山道", () -> {
+            if (stage.dialogOpen || stage.chatActive || stage.eventScript.locked) press(FIRE);
+            else if (GameData.stateFlag == 2) walk(RIGHT, 400);
+            return GameData.stateFlag == 3 && stage.state == 2 && !stage.loading && !stage.eventScript.locked;
+        });
+        return stage;
+    }
+
+    /** Walks up and down the road below the bandit's pass until the walk countdown runs out and a fight awaits commands. */
+    static BattleScreen randomFight(final GameScene stage) {
+        for (int i = 0; i < 40 && stage.subState != 2; i++) walk(i % 2 == 0 ? DOWN : UP, i % 2 == 0 ? 250 : 140);
+        return commands(stage);
+    }
+
+    /** Waits until the fight takes commands again (or shows its result lines, or has ended). */
+    static BattleScreen commands(final GameScene stage) {
+        waitFor("the command cross", () -> stage.subState != 2 || stage.mapScene != null && stage.mapScene.phase == 1
+                && (stage.mapScene.mode == 1 || stage.mapScene.mode >= 4));
+        return stage.mapScene;
+    }
+
+    /** Starts a script the way a scene event starts one, e.g. "战斗,1,1". */
+    static void runScript(String lines) {
+        ScriptTask task = new ScriptTask();
+        task.name = "test";
+        task.area = new short[] {0, 0, 1, 1};
+        task.script = AssetUtils.readSectionStringRows("script:\n" + lines + "\nscriptEnd", "script:", "scriptEnd", null);
+        GameCanvas.instance.stageScreen.eventScript.start(task);
+    }
+
+    /** From the command cross: the skill list, the cursor moved right to the skill at index, FIRE on it. */
+    static void chooseSkill(int index) {
+        press(LEFT);
+        press(FIRE);
+        press(RIGHT, index);
+        press(FIRE);
+    }
+
+    /** FIRE through the result lines until the fight has left the screen. */
+    static void closeResult(final GameScene stage) {
+        waitFor("the end of the fight", () -> {
+            if (stage.subState == 2) press(FIRE);
+            return stage.subState != 2;
+        });
+    }
+}

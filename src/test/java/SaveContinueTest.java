@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
+
+/**
+ * Jobs 35 and 7: save from the menu (slot 1 free; an extra slot, unpaid, stays locked), quit the MIDlet, start it
+ * again on the same records, and continue from the title: the same scene, position, party, bag and flags, and the
+ * paid unlock of the extra slots read back from the purchase record.
+ */
+public class SaveContinueTest extends GameHarness {
+    @Test
+    public void savedGameContinuesAfterARestart() throws Throwable {
+        toFirstScene();
+        GameScene scene = GameCanvas.instance.stageScreen;
+        waitFor("the greeting", () -> scene.dialogOpen);
+        fireThrough();
+        walk(LEFT, 88);
+        walk(DOWN, 260);
+        press(FIRE);
+        fireThrough();
+        assertArrayEquals("box 3 opened", new short[] {3}, GameData.progressMarks);
+
+        toSystemMenu();
+        GameMenu menu = scene.activeMenu;
+        press(FIRE);
+        assertEquals("储存记录", 14, menu.screenMode);
+        press(FIRE);
+        assertArrayEquals(new String[] {"存储中", "存储完成"}, messages());
+        String[] header = GameData.saveInfos[0];
+        assertEquals(GameData.roles[0].label, header[1]);
+        assertEquals("LV 1", header[2]);
+
+        press(DOWN);
+        press(FIRE);
+        assertTrue("slot 2 is an extra save", menu.popupVisible);
+        press(FIRE);
+        assertEquals("the SMS offer", 6, scene.subState);
+        press(FIRE);
+        waitFor("the unpaid SMS to fail", () -> scene.smsScreen.state == 4);
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        assertEquals("back in the slot list", 1, scene.subState);
+        assertFalse(ShopScreen.petUnlocked);
+        assertNull(GameData.readRecordStore("JX_save2"));
+
+        Connection.acceptSends(true); // paid: the unlock is kept in the purchase record JXSms
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        waitFor("the paid unlock", () -> ShopScreen.petUnlocked && scene.subState == 1);
+        Connection.acceptSends(false);
+        press(FIRE);
+        assertEquals("slot 2 saves now", "LV 1", GameData.saveInfos[1][2]);
+
+        Walker hero = GameData.roles[GameData.leaderIndex];
+        Object[] seen = {header, state(), GameData.readRecordStore("JX_save1")};
+        assertTrue(hero.x != 160 || hero.y != 200); // not the scene's entry point
+
+        press(SOFT_RIGHT);
+        press(DOWN, 5);
+        press(FIRE); // 离开游戏
+        waitFor("the title", () -> GameCanvas.screenState == 3 && GameCanvas.instance.mainScreen.state == GameMenu2.STATE_MENU);
+        press(LEFT);
+        press(FIRE); // 归隐山林
+        waitFor("the MIDlet to end", () -> !GameCanvas.instance.threadStarted);
+
+        restart(SaveContinueTest.class, "continueAfterRestart", seen);
+    }
+
+    /** Runs in the restarted MIDlet's classes. */
+    public static void continueAfterRestart(Object seen) throws Exception {
+        Object[] before = (Object[]) seen;
+        assertNull("statics start anew", GameData.saveInfos);
+        toTitleMenu();
+        GameMenu2 title = GameCanvas.instance.mainScreen;
+        press(RIGHT);
+        press(FIRE); // 再续情缘
+        assertEquals(GameMenu2.STATE_SAVE_SELECT, title.state);
+        assertArrayEquals((String[]) before[0], GameData.saveInfos[0]);
+
+        assertEquals("LV 1", GameData.saveInfos[1][2]);
+        press(DOWN, 2);
+        press(FIRE);
+        assertEquals("没有存档数据", messages()[0]);
+        assertEquals("an empty slot is refused", GameMenu2.STATE_SAVE_SELECT, title.state);
+
+        press(UP, 2);
+        press(FIRE);
+        waitFor("the saved scene", () -> GameCanvas.instance.stageScreen != null && GameCanvas.instance.stageScreen.state == 2
+                && !GameCanvas.instance.stageScreen.loading);
+        assertEquals(before[1], state());
+        assertTrue("the purchase record is loaded back", ShopScreen.petUnlocked);
+
+        byte[] record = (byte[]) before[2];
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        in.readUTF();
+        in.readUTF();
+        in.readUTF();
+        byte[] body = new byte[in.available()];
+        in.readFully(body);
+        Method writer = GameData.class.getDeclaredMethod("writeGameData");
+        writer.setAccessible(true);
+        assertArrayEquals("the reader takes back what the writer wrote", body, (byte[]) writer.invoke(null));
+    }
+
+    /** Scene, position, party, bag and flags, as text. */
+    static String state() {
+        Walker hero = GameData.roles[GameData.leaderIndex];
+        StringBuffer bag = new StringBuffer();
+        for (int i = 0; i < GameData.bag.length; i++) {
+            for (int j = 0; GameData.bag[i] != null && j < GameData.bag[i].length; j++) {
+                bag.append(GameData.bag[i][j].id).append('/').append(GameData.bag[i][j].quality).append(' ');
+            }
+        }
+        return "scene " + GameData.stateFlag + " phase " + GameData.gameMode + " at " + hero.x + "," + hero.y + " facing "
+                + hero.direction + " team " + Arrays.toString(GameData.teamIds) + " " + hero.label + " stats "
+                + Arrays.toString(hero.statValues) + " items " + Arrays.deepToString(GameData.items) + " materials "
+                + Arrays.deepToString(GameData.stuffs) + " equipment " + bag + "silver " + GameData.gold + " boxes "
+                + Arrays.toString(GameData.progressMarks) + " finished " + Arrays.toString(GameData.finishedEvents)
+                + " tasks " + Arrays.toString(GameData.switches);
+    }
+
+    /** The menu's system list (icon 5) on the map. */
+    static void toSystemMenu() {
+        press(SOFT_LEFT);
+        waitFor("the menu", () -> GameCanvas.instance.stageScreen.activeMenu != null);
+        press(DOWN, 5);
+        press(FIRE);
+        assertEquals(11, GameCanvas.instance.stageScreen.activeMenu.screenMode);
+    }
+
+    static String[] messages() throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("messages");
+        f.setAccessible(true);
+        return (String[]) f.get(GameCanvas.instance);
+    }
+}

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 14: FIRE next to the village chief runs his chat script: pages with his name and portrait, "&", a choice. */
+public class TalkTest extends GameHarness {
+    private static String shown() {
+        press(DOWN); // the rest of the page at once
+        return screenText().replace("\n", "");
+    }
+
+    @Test
+    public void talkToTheChiefThroughPagesAndAChoice() throws Exception {
+        toFirstScene();
+        final GameScene scene = GameCanvas.instance.stageScreen;
+        waitFor("the welcome in town", () -> scene.dialogOpen);
+        assertTrue(scene.dialog.isWarning); // a line without a speaker is the red narration
+        fireThrough();
+        String hero = GameData.roles[GameData.leaderIndex].label;
+
+        walk(UP, 150);
+        int x = walk(LEFT, 60); // the chief at (120, 150) stands in the way
+        assertTrue("stopped by the chief at " + x, x > 126 && x < 140);
+        Walker chief = (Walker) scene.sprites.find(1, 2);
+        assertEquals(0, chief.direction);
+
+        press(FIRE);
+        waitFor("the chief's first page", () -> scene.dialogOpen);
+        assertEquals(3, chief.direction); // he turns to the hero on his right
+        assertTrue(shown().contains("村长：" + hero + "，你来得正好。"));
+        java.lang.reflect.Field face = TextDialog.class.getDeclaredField("portraitImage");
+        face.setAccessible(true);
+        assertNotNull(face.get(scene.dialog));
+
+        for (int i = 0; i < 12 && scene.dialog.mode != TextDialog.MODE_OPTIONS; i++) press(FIRE);
+        assertEquals(TextDialog.MODE_OPTIONS, scene.dialog.mode);
+        String options = screenText();
+        assertTrue(options.contains("打听消息") && options.contains("告辞"));
+        press(DOWN);
+        press(UP);
+        press(DOWN);
+        press(FIRE);
+        waitFor("the answer to 告辞", () -> scene.dialogOpen && scene.dialog.mode == TextDialog.MODE_TEXT);
+        assertTrue(shown().contains("村长：去吧。"));
+        fireThrough();
+        assertFalse(scene.eventScript.locked);
+        // his { } block for task 1 ran once: task 1 done, task 2 (the bandits) given
+        assertFalse(AssetUtils.containsShort(GameData.switches, 1));
+        assertTrue(AssetUtils.containsShort(GameData.switches, 2));
+
+        press(FIRE); // talking again skips that block and goes to his usual words
+        waitFor("the chief again", () -> scene.dialogOpen);
+        assertTrue(shown().contains("村长：年轻人，江湖险恶，凡事小心。"));
+        fireThrough();
+    }
+}

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 13: walking the town from a new game; walls of the map and of the buildings stop the hero, the camera follows. */
+public class WalkTest extends GameHarness {
+    @Test
+    public void walkBlockedByMapAndBuildingsWithTheCameraFollowing() {
+        toFirstScene();
+        final GameScene scene = GameCanvas.instance.stageScreen;
+        waitFor("the welcome in town", () -> scene.dialogOpen);
+        fireThrough();
+        Walker hero = GameData.roles[GameData.leaderIndex];
+        assertEquals(2, GameData.stateFlag);
+        assertEquals(160, hero.x);
+        assertEquals(200, hero.y);
+        assertEquals(72, scene.cameraX); // centred on the hero: 160 - 176 / 2
+
+        assertTrue(walk(LEFT, 60) <= 60);
+        assertEquals(2, hero.direction);
+        waitFor("the camera to reach the map's left edge", () -> scene.cameraX == 0);
+
+        int y = walk(UP, 20); // the inn (x 32..96, y 76..96) stands in the way
+        assertTrue("stopped below the inn at " + y, y >= 102 && y <= 105);
+        int x = walk(LEFT, 0); // the map's west wall (x < 16)
+        assertTrue("stopped at the west wall at " + x, x >= 22 && x <= 25);
+
+        hold(54, 300); // the digit key 6 walks right too
+        assertEquals(3, hero.direction);
+        assertTrue(hero.x > x);
+
+        x = walk(RIGHT, 400); // the east wall (x >= 304); the shop (x 224..288) stands above the path
+        assertTrue("stopped at the east wall at " + x, x >= 295 && x <= 298);
+        assertEquals(y, hero.y);
+        waitFor("the camera to reach the map's right edge", () -> scene.cameraX == 320 - 176);
+    }
+}
