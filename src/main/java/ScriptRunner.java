@@ -394,11 +394,13 @@ public final class ScriptRunner
                 }
                 if (unit != null) {
                     GameData.learnSkill(unit, stype);
+                    GameData.syncRoleState(GameData.roles);
                 }
             }
             else if (startIdx + 1 <= script.length - 1) {
                 final int id = Integer.parseInt(script[startIdx + 1]);
                 GameData.learnSkill(GameData.roles[GameData.leaderIndex], id);
+                GameData.syncRoleState(GameData.roles);
             }
             this.advance(0);
         }

@@ -579,6 +579,7 @@ public final class ShopScreen {
                     GameCanvas.instance.stageScreen.subState = 0;
                     GameCanvas.instance.stageScreen.eventScript.advance(0);
                     pendingMainReward = false;
+                    Main.self.playMusic(GameData.music, -1, 100); // “发送”时停了音乐，不买也要恢复（同购买成功）
                 } else if (pendingBonusReward) {
                     GameCanvas.instance.stageScreen.subState = 2;
                     GameCanvas.instance.stageScreen.mapScene.onBuyCancelled();

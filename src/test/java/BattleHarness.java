@@ -31,12 +31,20 @@ public class BattleHarness extends GameHarness {
         return stage.mapScene;
     }
 
-    /** Starts a script the way a scene event starts one, e.g. "战斗,1,1". */
+    /** Starts a fighting script, e.g. "战斗,1,1", and waits for the fight to take commands. */
+    static BattleScreen scriptedFight(GameScene stage, String lines) {
+        runScript(lines);
+        waitFor("the fight", () -> stage.subState == 2);
+        return commands(stage);
+    }
+
+    /** Starts a script (lines split by \n) the way a scene event starts one. */
     static void runScript(String lines) {
         ScriptTask task = new ScriptTask();
         task.name = "test";
         task.area = new short[] {0, 0, 1, 1};
-        task.script = AssetUtils.readSectionStringRows("script:\n" + lines + "\nscriptEnd", "script:", "scriptEnd", null);
+        String text = "script:\n" + lines + "\nscriptEnd";
+        task.script = AssetUtils.readSectionStringRows(text.replace("\n", "\r\n"), "script:", "scriptEnd", null);
         GameCanvas.instance.stageScreen.eventScript.start(task);
     }
 
@@ -46,6 +54,13 @@ public class BattleHarness extends GameHarness {
         press(FIRE);
         press(RIGHT, index);
         press(FIRE);
+    }
+
+    /** Whether this toast is among the messages on screen or queued. */
+    static boolean toasted(String text) {
+        String[] shown = MessageAndTouchTest.messages(GameCanvas.instance);
+        for (int i = 0; shown != null && i < shown.length; i++) if (text.equals(shown[i])) return true;
+        return false;
     }
 
     /** FIRE through the result lines until the fight has left the screen. */

@@ -73,12 +73,12 @@ public class EquipmentTest extends MenuHarness {
 
         ShopScreen.luckPoints = 2;
         press(FIRE);
-        System.out.println("SHOWN=" + shown()); assertTrue(shown().contains("该装备已清除能力限制，是否永久保存(默认第1个记录档)？"));
+        assertTrue(shown().contains("能力不够，您目前有2次强行装备的机会，是否使用1次机"));
         press(FIRE);
         assertSame(sword, hero.members[0]);
         assertEquals(1, ShopScreen.luckPoints);
         assertFalse("its limit cleared", sword.identified);
-        assertTrue(shown().contains("该装备已清除能力限制，是否永久保存(默认第1个记录档)？"));
+        assertTrue(shown().contains("该装备已清除能力限制，是否永久保存"));
         press(SOFT_RIGHT);
         assertNull("not saved", toasts());
 

@@ -115,7 +115,8 @@ public class GameHarness {
      * stops him (a wall, a dialogue, a battle, another scene) or 10 s pass. Returns the leader's x or y at the end.
      */
     public static int walk(int key, int target) {
-        GameScene scene = GameCanvas.instance.stageScreen;
+        final GameScene scene = GameCanvas.instance.stageScreen;
+        waitFor("the scene's name banner to go", () -> scene.nameBanner == null);
         int sceneId = GameData.stateFlag;
         boolean horizontal = key == LEFT || key == RIGHT;
         boolean down = key == RIGHT || key == DOWN;

@@ -16,7 +16,7 @@ import org.microemu.cldc.sms.Connection;
 /**
  * Jobs 35 and 7: save from the menu (slot 1 free; an extra slot, unpaid, stays locked), quit the MIDlet, start it
  * again on the same records, and continue from the title: the same scene, position, party, bag and flags, and the
- * paid unlock of the extra slots read back from the purchase record.
+ * purchase record JXSms read back (the paid extra slots, the horse a script gave).
  */
 public class SaveContinueTest extends GameHarness {
     @Test
@@ -25,6 +25,11 @@ public class SaveContinueTest extends GameHarness {
         GameScene scene = GameCanvas.instance.stageScreen;
         waitFor("the greeting", () -> scene.dialogOpen);
         fireThrough();
+        walk(UP, 180);
+        walk(RIGHT, 230);
+        press(FIRE); // 阿秀: 一起闯荡江湖
+        fireThrough();
+        assertArrayEquals(new byte[] {1, 6}, GameData.teamIds);
         walk(LEFT, 88);
         walk(DOWN, 260);
         press(FIRE);
@@ -35,12 +40,6 @@ public class SaveContinueTest extends GameHarness {
         GameMenu menu = scene.activeMenu;
         press(FIRE);
         assertEquals("储存记录", 14, menu.screenMode);
-        press(FIRE);
-        assertArrayEquals(new String[] {"存储中", "存储完成"}, messages());
-        String[] header = GameData.saveInfos[0];
-        assertEquals(GameData.roles[0].label, header[1]);
-        assertEquals("LV 1", header[2]);
-
         press(DOWN);
         press(FIRE);
         assertTrue("slot 2 is an extra save", menu.popupVisible);
@@ -51,17 +50,32 @@ public class SaveContinueTest extends GameHarness {
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         assertEquals("back in the slot list", 1, scene.subState);
-        assertFalse(ShopScreen.petUnlocked);
+        press(FIRE);
+        assertTrue("still locked", menu.popupVisible);
         assertNull(GameData.readRecordStore("JX_save2"));
 
         Connection.acceptSends(true); // paid: the unlock is kept in the purchase record JXSms
-        press(FIRE);
         press(FIRE);
         press(FIRE);
         waitFor("the paid unlock", () -> ShopScreen.petUnlocked && scene.subState == 1);
         Connection.acceptSends(false);
         press(FIRE);
         assertEquals("slot 2 saves now", "LV 1", GameData.saveInfos[1][2]);
+        press(SOFT_RIGHT, 3);
+
+        walk(RIGHT, 160);
+        walk(DOWN, 296);
+        walk(RIGHT, 250); // the stable: the white horse, 开启飞行
+        fireThrough();
+        assertTrue(GameData.unlocked);
+
+        toSystemMenu();
+        press(FIRE);
+        press(FIRE); // slot 1
+        assertArrayEquals(new String[] {"存储中", "存储完成"}, messages());
+        String[] header = GameData.saveInfos[0];
+        assertEquals(GameData.roles[0].label, header[1]);
+        assertEquals("LV 1", header[2]);
 
         Walker hero = GameData.roles[GameData.leaderIndex];
         Object[] seen = {header, state(), GameData.readRecordStore("JX_save1")};
@@ -100,7 +114,8 @@ public class SaveContinueTest extends GameHarness {
         waitFor("the saved scene", () -> GameCanvas.instance.stageScreen != null && GameCanvas.instance.stageScreen.state == 2
                 && !GameCanvas.instance.stageScreen.loading);
         assertEquals(before[1], state());
-        assertTrue("the purchase record is loaded back", ShopScreen.petUnlocked);
+        assertTrue("the paid unlock is read back from JXSms", ShopScreen.petUnlocked);
+        assertTrue("the horse too", GameData.unlocked);
 
         byte[] record = (byte[]) before[2];
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
@@ -114,9 +129,22 @@ public class SaveContinueTest extends GameHarness {
         assertArrayEquals("the reader takes back what the writer wrote", body, (byte[]) writer.invoke(null));
     }
 
-    /** Scene, position, party, bag and flags, as text. */
+    /** Scene, position, party (stats, skills, gear), bag and flags, as text. */
     static String state() {
         Walker hero = GameData.roles[GameData.leaderIndex];
+        StringBuffer party = new StringBuffer();
+        for (int i = 0; i < GameData.roles.length; i++) {
+            Walker role = GameData.roles[i];
+            party.append(role.label).append(Arrays.toString(role.statValues)).append(" skills");
+            for (int j = 0; role.equipment != null && j < role.equipment.length; j++) {
+                party.append(' ').append(role.equipment[j].skillId).append('/').append(role.equipment[j].level);
+            }
+            party.append(" wears");
+            for (int j = 0; j < role.members.length; j++) {
+                party.append(' ').append(role.members[j] == null ? 0 : role.members[j].id);
+            }
+            party.append("; ");
+        }
         StringBuffer bag = new StringBuffer();
         for (int i = 0; i < GameData.bag.length; i++) {
             for (int j = 0; GameData.bag[i] != null && j < GameData.bag[i].length; j++) {
@@ -124,8 +152,8 @@ public class SaveContinueTest extends GameHarness {
             }
         }
         return "scene " + GameData.stateFlag + " phase " + GameData.gameMode + " at " + hero.x + "," + hero.y + " facing "
-                + hero.direction + " team " + Arrays.toString(GameData.teamIds) + " " + hero.label + " stats "
-                + Arrays.toString(hero.statValues) + " items " + Arrays.deepToString(GameData.items) + " materials "
+                + hero.direction + " team " + Arrays.toString(GameData.teamIds) + " " + party + "items "
+                + Arrays.deepToString(GameData.items) + " materials "
                 + Arrays.deepToString(GameData.stuffs) + " equipment " + bag + "silver " + GameData.gold + " boxes "
                 + Arrays.toString(GameData.progressMarks) + " finished " + Arrays.toString(GameData.finishedEvents)
                 + " tasks " + Arrays.toString(GameData.switches);

@@ -12,6 +12,19 @@ public class ScriptPaymentTest extends SmsHarness {
     @Test
     public void refusedSmsLeavesTheChestSealedPaidSmsOpensItForGood() throws Exception {
         GameScene stage = intoTown();
+        press(SOFT_LEFT); // music on, from the menu's 系统 page
+        waitFor("the menu", () -> stage.subState == 1 && stage.activeMenu != null && stage.activeMenu.ready);
+        press(DOWN, 5);
+        press(FIRE);
+        waitFor("the 系统 page", () -> stage.activeMenu.screenMode == 11 && stage.activeMenu.menuItems != null);
+        press(DOWN, 2);
+        assertEquals("音乐开关", stage.activeMenu.menuItems[stage.activeMenu.itemCursor]);
+        press(FIRE);
+        waitFor("the map", () -> {
+            press(SOFT_RIGHT);
+            return stage.subState == 0;
+        });
+        assertTrue(musicPlaying());
         waitFor("the sealed chest ahead", () -> {
             hold(RIGHT, 80);
             return stage.eventScript.hasTarget && "封印宝匣".equals(stage.eventScript.target.name);
@@ -19,6 +32,7 @@ public class ScriptPaymentTest extends SmsHarness {
 
         ShopScreen offer = openOffer(stage);
         assertEquals(22, offer.itemType);
+        assertFalse("the offer stops the music", musicPlaying());
         String prompt = screenText();
         assertTrue(prompt, prompt.contains("确认提示") && prompt.contains("是否发送短信购买？"));
         send(offer);
@@ -30,6 +44,7 @@ public class ScriptPaymentTest extends SmsHarness {
         waitFor("the script's end", () -> stage.subState == 0 && !stage.eventScript.locked && stage.bubbleText == null);
         assertFalse(AssetUtils.containsShort(ShopScreen.ownedItemIds, 101));
         assertEquals(0, itemCount(3));
+        assertTrue("declined, the music comes back", musicPlaying());
 
         offer = openOffer(stage); // still sealed: asked again
         Connection.acceptSends(true);

@@ -68,6 +68,13 @@ public class SmsHarness extends GameHarness {
         return 0;
     }
 
+    static boolean musicPlaying() throws Exception {
+        java.lang.reflect.Field player = MusicPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        javax.microedition.media.Player p = (javax.microedition.media.Player) player.get(Main.music);
+        return p != null && p.getState() == javax.microedition.media.Player.STARTED;
+    }
+
     /** The "JXSms" record as ShopScreen.saveProgress wrote it, or null when nothing was ever bought. */
     static DataInputStream smsRecord() throws Exception {
         String[] stores = RecordStore.listRecordStores();

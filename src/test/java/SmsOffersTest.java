@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -9,12 +8,13 @@ import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * The SMS offers for the mount (flying), force-equip chances (equipment above the hero's level, in the menu) and
- * the extra save slots. Refused by the unpaid service they grant nothing; paid, they grant what the offer says.
+ * The SMS offers for the mount (flying) and for force-equip chances (equipment above the hero's level, in the
+ * menu); the extra save slots' offer is in SaveContinueTest. Refused by the unpaid service they grant nothing;
+ * paid, they grant what the offer says.
  */
 public class SmsOffersTest extends SmsHarness {
     @Test
-    public void forceEquipAndExtraSaveSlotOffersAreRefusedThenPaid() throws Exception {
+    public void mountAndForceEquipOffersAreRefusedThenPaid() throws Exception {
         GameScene stage = intoTown();
         ShopScreen shop = openSmsShop(stage);
         select(shop, "坐骑麒麟"); // flying on the world map
@@ -78,34 +78,9 @@ public class SmsOffersTest extends SmsHarness {
         press(SOFT_LEFT); // use one
         assertEquals(2, ShopScreen.luckPoints);
         assertEquals(sword, GameMenu.party[0].members[0]);
-        press(SOFT_RIGHT);
-        press(SOFT_RIGHT);
-
-        press(DOWN, 3); // 系统
-        press(FIRE);
-        press(FIRE); // 储存
-        assertEquals(14, menu.screenMode);
-        press(DOWN); // the second slot: an extra one
-        press(FIRE);
-        assertTrue(shown().contains("该存档为附加存档，是否开启？"));
-        offer = acceptOffer(stage);
-        assertTrue(shown().contains("您将获得永久使用附加存档哦"));
-        refuse(stage, offer);
-        assertFalse(ShopScreen.petUnlocked);
-
-        press(FIRE);
-        offer = acceptOffer(stage);
-        Connection.acceptSends(true);
-        send(offer);
-        Connection.acceptSends(false);
-        assertEquals(1, stage.subState);
-        assertTrue(ShopScreen.petUnlocked);
         DataInputStream record = smsRecord();
         record.skipBytes(record.available() - 3);
         assertEquals("luckPoints in JXSms", 2, record.readShort());
-        assertTrue("petUnlocked in JXSms", record.readBoolean());
-        press(FIRE); // now it saves
-        assertNotNull(GameData.readRecordStore("JX_save2"));
     }
 
     /** Left soft key on the menu's yes/no question: the SMS offer's screen. */

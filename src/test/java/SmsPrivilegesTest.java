@@ -31,23 +31,23 @@ public class SmsPrivilegesTest extends SmsHarness {
         assertTrue(ShopScreen.goldEquipUnlocked && ShopScreen.skillUnlocked && ShopScreen.petUnlocked);
         assertEquals(level + 1, hero.statValues[0]);
 
-        assertEquals(3, refusal(shop, "永久双倍经验", "您当前已开通此功能"));
-        assertEquals(3, refusal(shop, "顶级技能加一级", "最多购买1次"));
-        assertEquals("a second attribute upgrade is allowed", 1, refusal(shop, "提升升级属性", "是否购买？"));
+        assertEquals(4, page(shop, "永久双倍经验", "您当前已开通此功能"));
+        press(SOFT_RIGHT);
+        assertEquals(4, page(shop, "顶级技能加一级", "最多购买1次"));
+        press(SOFT_RIGHT);
+        assertEquals("a second attribute upgrade is allowed", 1, page(shop, "提升升级属性", "是否购买？"));
         send(shop);
         press(SOFT_RIGHT);
-        assertEquals(3, refusal(shop, "提升升级属性", "最多购买2次"));
+        assertEquals(4, page(shop, "提升升级属性", "最多购买2次"));
         Connection.acceptSends(false);
         assertArrayEquals(new byte[] {2, 2}, ShopScreen.upgradeCounts);
     }
 
-    /** FIRE on an entry: the page it opens must show this text; back to the list. Returns the page's state as 1 (confirm) or 3 (refused). */
-    static int refusal(ShopScreen shop, String label, String text) {
+    /** FIRE on an entry; the page it opens shows this text. Returns the page: 1 the confirmation, 4 a refusal. */
+    static int page(ShopScreen shop, String label, String text) {
         select(shop, label);
         press(FIRE);
         assertTrue(label, shown().contains(text));
-        int state = shop.state == 4 ? 3 : shop.state;
-        if (state == 3) press(SOFT_RIGHT);
-        return state;
+        return shop.state;
     }
 }

@@ -67,6 +67,7 @@ public class StoryEventTest extends GameHarness {
         assertEquals(swords + 1, swordsInBag()); // her sword
         assertEquals(2, GameData.roles.length);
         assertSame(xiu, GameData.roles[1]);
+        assertTrue(AssetUtils.containsShort(GameData.switches, 3)); // the task of seeing her to the gate
         assertTrue(GameData.indexOfSkill(xiu.equipment, 3) >= 0);
 
         walk(LEFT, 160); // the party follows the hero
@@ -79,5 +80,6 @@ public class StoryEventTest extends GameHarness {
         waitFor("the world map", () -> GameData.stateFlag == 1 && scene.state == 2 && !scene.loading);
         assertEquals(1, GameData.roles.length);
         assertFalse(AssetUtils.containsByte(GameData.teamIds, (byte) 6));
+        assertFalse(AssetUtils.containsShort(GameData.switches, 3));
     }
 }
