@@ -10,6 +10,7 @@ import org.junit.Test;
 public class AttributePointsTest extends MenuHarness {
     @Test
     public void addTakeBackApplyAndRefund() {
+        intoTown();
         GameMenu menu = openMenu();
         Walker hero = GameMenu.party[0];
         press(FIRE);

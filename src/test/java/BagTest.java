@@ -6,14 +6,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 33: the bag: silver, the item grid with notes and quality, a potion used on a hero, materials that can only be
+ * Job 33: the bag: silver, the item grid with notes and quality, a potion used on a hero (阿秀 taken along), materials that can only be
  * discarded, and discarding with its question.
  */
 public class BagTest extends MenuHarness {
     @Test
     public void useAndDiscard() {
+        intoTown();
+        withAxiu();
         GameMenu menu = openMenu();
-        Walker hero = GameMenu.party[0];
+        Walker hero = GameMenu.party[0], axiu = GameMenu.party[1];
         press(DOWN, 3);
         press(FIRE);
         assertEquals(5, menu.screenState);
@@ -30,13 +32,19 @@ public class BagTest extends MenuHarness {
 
         press(LEFT, 2);
         hero.statValues[3] = 10;
+        axiu.statValues[3] = 10;
         press(FIRE);
         assertArrayEquals(new String[] {"使用", "丢弃"}, menu.options);
         press(FIRE);
         assertEquals("whom to use it on", 6, menu.screenState);
         assertTrue(shown().contains("对谁使用“金创药”？"));
+        press(DOWN, 2);
+        assertArrayEquals(new byte[] {1}, menu.pendingSlots);
+        press(UP);
+        press(DOWN);
         press(FIRE);
-        assertEquals(60, hero.statValues[3]);
+        assertEquals("阿秀 healed", 60, axiu.statValues[3]);
+        assertEquals(10, hero.statValues[3]);
         assertEquals(4, GameData.itemCount(1));
         assertEquals(1, menu.screenState);
 

@@ -11,6 +11,7 @@ public class EncounterTest extends BattleHarness {
         GameScene stage = toMountainRoad();
         assertFalse(Config.alowDebug);
         assertEquals(2, GameData.enemyCount);
+        Config.useEnemyFlash = true; // the device setting for hit flashes and greyed portraits
 
         BattleScreen fight = randomFight(stage);
         assertFalse(fight.enhanceDisabled);
@@ -23,11 +24,15 @@ public class EncounterTest extends BattleHarness {
             assertEquals(at[0][i], wolf.x);
             assertEquals(at[1][i], wolf.y);
             assertEquals(wolf.battleStats[1], wolf.battleStats[0]);
+            assertEquals("the hit flash: the wolf all red", 0xFFFF0000, pixel(fight.enemyFlashImages[i]));
         }
         Walker hero = fight.heroes[0];
         assertEquals(150, hero.posX);
         assertEquals(110, hero.posY);
         assertTrue(screenText().contains("少侠行动中"));
+        int face = pixel(fight.heroImages[0]), grey = pixel(fight.heroImagesGray[0]);
+        for (int shift = 0; shift < 24; shift += 8)
+            assertEquals("the other heroes' portraits at 60%", (face >> shift & 0xFF) * 60 / 100, grey >> shift & 0xFF);
 
         while (fight.mode == 1) {
             press(FIRE);
@@ -51,5 +56,11 @@ public class EncounterTest extends BattleHarness {
         assertEquals(0, fight.enemies[0].ranks);
         assertEquals(90, fight.enemies[0].battleStats[0]);
         assertEquals(60, fight.enemies[0].x);
+    }
+
+    static int pixel(javax.microedition.lcdui.Image image) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
+        return rgb[0];
     }
 }

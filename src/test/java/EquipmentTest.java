@@ -14,6 +14,7 @@ import org.junit.Test;
 public class EquipmentTest extends MenuHarness {
     @Test
     public void equipUnequipAndForceEquip() {
+        intoTown();
         GameMenu menu = openMenu();
         Walker hero = GameMenu.party[0];
         press(DOWN, 2);

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 29: the in-game menu from the map: a card per hero, six icons chosen with UP/DOWN, each opening its screen, closed with the right soft key. */
+/** Job 29: the in-game menu from the map: a card per hero (阿秀 taken along), six icons chosen with UP/DOWN, each opening its screen, closed with the right soft key. */
 public class GameMenuTest extends MenuHarness {
     @Test
     public void sixIconsHeroCardsAndBackToTheMap() {
+        intoTown();
+        withAxiu();
         GameMenu menu = openMenu();
         GameScene stage = GameCanvas.instance.stageScreen;
         assertEquals(1, menu.screenState);
-        assertEquals(1, GameMenu.party.length);
-        assertTrue(shown().contains(GameMenu.party[0].label));
+        assertEquals(2, GameMenu.party.length);
+        String cards = shown();
+        assertTrue(cards, cards.contains(GameMenu.party[0].label) && cards.contains("阿秀"));
 
         press(UP);
         assertEquals(0, menu.choice);
@@ -23,8 +26,18 @@ public class GameMenuTest extends MenuHarness {
         waitFor("the highlight on the bag", () -> menu.menuAnim.frame == 12);
         assertEquals("the icons stay in their column", 0, menu.menuAnim.x);
 
-        int[] opens = {2, 2, 2, 5, 8, 9};
         press(UP, 3);
+        press(FIRE);
+        assertEquals("choose a hero", 2, menu.screenState);
+        press(DOWN, 2);
+        assertEquals(1, GameMenu.partyIndex);
+        press(FIRE);
+        assertEquals(3, menu.screenState);
+        assertTrue("阿秀's points", shown().contains("阿秀"));
+        press(SOFT_RIGHT);
+        assertEquals(0, GameMenu.partyIndex);
+
+        int[] opens = {2, 2, 2, 5, 8, 9};
         for (int icon = 0; icon < 6; icon++) {
             assertEquals(icon, menu.choice);
             press(FIRE);

@@ -13,6 +13,7 @@ import org.junit.Test;
 public class MenuSystemTest extends MenuHarness {
     @Test
     public void musicStaffHelpAndLeave() {
+        intoTown();
         GameMenu menu = openMenu();
         press(DOWN, 5);
         press(FIRE);

@@ -11,6 +11,7 @@ import org.junit.Test;
 public class SkillUpgradeTest extends MenuHarness {
     @Test
     public void upgradeUntilTheTopLevel() {
+        intoTown();
         GameMenu menu = openMenu();
         Walker hero = GameMenu.party[0];
         press(DOWN);

@@ -9,6 +9,7 @@ import org.junit.Test;
 public class TasksTest extends MenuHarness {
     @Test
     public void listDetailsPagesAndNoTask() {
+        intoTown();
         GameMenu menu = openMenu();
         GameData.addSwitch((short) 2); // as the script command 加入任务,2 does
         press(DOWN, 4);
@@ -42,8 +43,7 @@ public class TasksTest extends MenuHarness {
         press(SOFT_RIGHT);
         GameData.removeSwitch((short) 1); // as 移除任务 does
         GameData.removeSwitch((short) 2);
-        press(SOFT_LEFT);
-        menu = GameCanvas.instance.stageScreen.activeMenu;
+        menu = openMenu();
         press(DOWN, 4);
         press(FIRE);
         assertEquals(8, menu.screenState);
