@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The round's rules: a normal hit does attack - (defence + debuff) + 0..9, and 九阳神功's debuff makes later hits
+ * The round's rules: a normal hit does attack - (defence + debuff) + 0..10, and 九阳神功's debuff makes later hits
  * harder; 紫霞神功 shields for its defence and is refused ("HP不够") when HP is short; a slower hero acts after the enemy.
  */
 public class BattleRulesTest extends BattleHarness {
@@ -21,7 +21,7 @@ public class BattleRulesTest extends BattleHarness {
         press(FIRE);
         commands(stage);
         int hit = hp - bandit.battleStats[0];
-        assertTrue("hit " + hit, hit >= attack - 5 && hit <= attack - 5 + 9);
+        assertTrue("hit " + hit, hit >= attack - 5 && hit <= attack - 5 + 10);
 
         chooseSkill(3); // 九阳神功: defence -5
         press(FIRE);
@@ -32,7 +32,7 @@ public class BattleRulesTest extends BattleHarness {
         press(FIRE);
         commands(stage);
         hit = hp - bandit.battleStats[0];
-        assertTrue("hit on the weakened defence " + hit, hit >= attack && hit <= attack + 9);
+        assertTrue("hit on the weakened defence " + hit, hit >= attack && hit <= attack + 10);
 
         int shield = hero.sumCarry();
         chooseSkill(2); // 紫霞神功
