@@ -58,7 +58,7 @@ public class BattleHarness extends GameHarness {
 
     /** Whether this toast is among the messages on screen or queued. */
     static boolean toasted(String text) {
-        String[] shown = MessageAndTouchTest.messages(GameCanvas.instance);
+        String[] shown = toasts();
         for (int i = 0; shown != null && i < shown.length; i++) if (text.equals(shown[i])) return true;
         return false;
     }

@@ -180,4 +180,37 @@ public class GameHarness {
         });
         return text.toString();
     }
+
+    /** A new game up to 青石镇, with the village head's welcome (and its gifts) talked through. */
+    public static GameScene intoTown() {
+        toFirstScene();
+        return throughTheWelcome();
+    }
+
+    /** The first scene's welcome talked through: the hero on the map, free to act. */
+    public static GameScene throughTheWelcome() {
+        GameScene stage = GameCanvas.instance.stageScreen;
+        waitFor("the welcome talk", () -> stage.dialog != null);
+        waitFor("the welcome's end", () -> {
+            press(FIRE);
+            return stage.dialog == null && stage.bubbleText == null && !stage.eventScript.locked;
+        });
+        return stage;
+    }
+
+    /** The text on screen, its wrapped lines joined. */
+    public static String shown() {
+        return screenText().replace("\n", "");
+    }
+
+    /** The toasts of GameCanvas.postMessage still waiting or showing (each shows for a second), null when none. */
+    public static String[] toasts() {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("messages");
+            f.setAccessible(true);
+            return (String[]) f.get(GameCanvas.instance);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

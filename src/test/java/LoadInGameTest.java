@@ -39,7 +39,7 @@ public class LoadInGameTest extends GameHarness {
         assertEquals("读取记录", 15, menu.screenMode);
         press(DOWN);
         press(FIRE);
-        assertEquals("没有存档数据", SaveContinueTest.messages()[0]);
+        assertEquals("没有存档数据", toasts()[0]);
         assertSame("the empty slot 2 is refused", scene, GameCanvas.instance.stageScreen);
         assertArrayEquals(new short[] {3}, GameData.progressMarks);
 

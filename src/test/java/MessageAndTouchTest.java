@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -20,8 +19,8 @@ public class MessageAndTouchTest extends GameHarness {
         press(FIRE);
         assertEquals(GameMenu2.STATE_SAVE_SELECT, title.state);
         press(FIRE);
-        assertEquals("没有存档数据", messages(canvas)[0]);
-        waitFor("the toast to go after a second", () -> messages(canvas) == null);
+        assertEquals("没有存档数据", toasts()[0]);
+        waitFor("the toast to go after a second", () -> toasts() == null);
         canvas.pointerPressed(canvas.width - 2, canvas.height - 2);
         assertEquals(GameMenu2.STATE_MENU, title.state);
 
@@ -37,13 +36,4 @@ public class MessageAndTouchTest extends GameHarness {
         assertEquals(GameMenu2.STATE_MENU, title.state);
     }
 
-    static String[] messages(GameCanvas canvas) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField("messages");
-            f.setAccessible(true);
-            return (String[]) f.get(canvas);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

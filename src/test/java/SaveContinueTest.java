@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -71,7 +70,7 @@ public class SaveContinueTest extends GameHarness {
         toSystemMenu();
         press(FIRE);
         press(FIRE); // slot 1
-        assertArrayEquals(new String[] {"存储中", "存储完成"}, messages());
+        assertArrayEquals(new String[] {"存储中", "存储完成"}, toasts());
         String[] header = GameData.saveInfos[0];
         assertEquals(GameData.roles[0].label, header[1]);
         assertEquals("LV 1", header[2]);
@@ -105,7 +104,7 @@ public class SaveContinueTest extends GameHarness {
         assertEquals("LV 1", GameData.saveInfos[1][2]);
         press(DOWN, 2);
         press(FIRE);
-        assertEquals("没有存档数据", messages()[0]);
+        assertEquals("没有存档数据", toasts()[0]);
         assertEquals("an empty slot is refused", GameMenu2.STATE_SAVE_SELECT, title.state);
 
         press(UP, 2);
@@ -167,9 +166,4 @@ public class SaveContinueTest extends GameHarness {
         assertEquals(11, GameCanvas.instance.stageScreen.activeMenu.screenMode);
     }
 
-    static String[] messages() throws Exception {
-        Field f = GameCanvas.class.getDeclaredField("messages");
-        f.setAccessible(true);
-        return (String[]) f.get(GameCanvas.instance);
-    }
 }

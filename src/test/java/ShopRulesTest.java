@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ShopRulesTest extends GameHarness {
     @Test
     public void quantityPromptFullBagsPricesAndSpecialShop() {
-        ShopTest.intoTown();
+        intoTown();
         GameScene stage = GameCanvas.instance.stageScreen;
 
         GameData.gold = 3000;

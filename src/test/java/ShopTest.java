@@ -80,29 +80,12 @@ public class ShopTest extends GameHarness {
 
     /** The toasts of GameCanvas.postMessage still queued (each shows for a second). */
     static String toast() {
-        try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("messages");
-            f.setAccessible(true);
-            String[] messages = (String[]) f.get(GameCanvas.instance);
-            return messages == null ? null : messages[messages.length - 1];
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        String[] messages = toasts();
+        return messages == null ? null : messages[messages.length - 1];
     }
 
     static Walker leader() {
         return GameData.roles[GameData.leaderIndex];
-    }
-
-    /** A new game up to 青石镇, with the village head's welcome (and its gifts) talked through. */
-    static void intoTown() {
-        toFirstScene();
-        GameScene stage = GameCanvas.instance.stageScreen;
-        waitFor("the welcome talk", () -> stage.dialog != null);
-        waitFor("the welcome's end", () -> {
-            press(FIRE);
-            return stage.dialog == null && stage.bubbleText == null && !stage.eventScript.locked;
-        });
     }
 
     static void walkUntilNear(int key, int roleId) {

@@ -9,23 +9,6 @@ import javax.microedition.rms.RecordStore;
  * Connection.acceptSends(true).
  */
 public class SmsHarness extends GameHarness {
-    /** A new game up to 青石镇 with the welcome talked through: the hero on the map, free to act. */
-    static GameScene intoTown() {
-        toFirstScene();
-        return throughTheWelcome();
-    }
-
-    /** The first scene's welcome talked through. */
-    static GameScene throughTheWelcome() {
-        GameScene stage = GameCanvas.instance.stageScreen;
-        waitFor("the welcome talk", () -> stage.dialog != null);
-        waitFor("the welcome's end", () -> {
-            press(FIRE);
-            return stage.dialog == null && stage.bubbleText == null && !stage.eventScript.locked;
-        });
-        return stage;
-    }
-
     /** Right soft key on the map (pressed again while the scene's name banner still swallows keys). */
     static ShopScreen openSmsShop(GameScene stage) {
         waitFor("the SMS shop", () -> {
@@ -41,11 +24,6 @@ public class SmsHarness extends GameHarness {
         press(FIRE);
         waitFor("the answer to the send", () -> !shop.sending
                 && (shop.state != before || GameCanvas.instance.stageScreen.smsScreen != shop));
-    }
-
-    /** The text on screen with its wrapped lines joined. */
-    static String shown() {
-        return screenText().replace("\n", "");
     }
 
     /** Selects the entry of the current SMS-shop list with this label. */

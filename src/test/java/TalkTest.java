@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Job 14: FIRE next to the village chief runs his chat script: pages with his name and portrait, "&", a choice. */
 public class TalkTest extends GameHarness {
-    private static String shown() {
+    private static String wholePage() {
         press(DOWN); // the rest of the page at once
         return screenText().replace("\n", "");
     }
@@ -30,7 +30,7 @@ public class TalkTest extends GameHarness {
         press(FIRE);
         waitFor("the chief's first page", () -> scene.dialogOpen);
         assertEquals(3, chief.direction); // he turns to the hero on his right
-        assertTrue(shown().contains("村长：" + hero + "，你来得正好。"));
+        assertTrue(wholePage().contains("村长：" + hero + "，你来得正好。"));
         java.lang.reflect.Field face = TextDialog.class.getDeclaredField("portraitImage");
         face.setAccessible(true);
         assertNotNull(face.get(scene.dialog));
@@ -44,7 +44,7 @@ public class TalkTest extends GameHarness {
         press(DOWN);
         press(FIRE);
         waitFor("the answer to 告辞", () -> scene.dialogOpen && scene.dialog.mode == TextDialog.MODE_TEXT);
-        assertTrue(shown().contains("村长：去吧。"));
+        assertTrue(wholePage().contains("村长：去吧。"));
         fireThrough();
         assertFalse(scene.eventScript.locked);
         // his { } block for task 1 ran once: task 1 done, task 2 (the bandits) given
@@ -53,7 +53,7 @@ public class TalkTest extends GameHarness {
 
         press(FIRE); // talking again skips that block and goes to his usual words
         waitFor("the chief again", () -> scene.dialogOpen);
-        assertTrue(shown().contains("村长：年轻人，江湖险恶，凡事小心。"));
+        assertTrue(wholePage().contains("村长：年轻人，江湖险恶，凡事小心。"));
         fireThrough();
     }
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class UpgradeRulesTest extends GameHarness {
     @Test
     public void materialKindsSwapsOddsAndLimit() {
-        ShopTest.intoTown();
+        intoTown();
         GameScene stage = GameCanvas.instance.stageScreen;
 
         UpgradeScreen smith = open("升级装备,2");

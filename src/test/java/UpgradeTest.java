@@ -8,7 +8,7 @@ import org.junit.Test;
 public class UpgradeTest extends GameHarness {
     @Test
     public void upgradeTheSwordWithOres() {
-        ShopTest.intoTown();
+        intoTown();
         GameScene stage = GameCanvas.instance.stageScreen;
         waitFor("the walk east", () -> {
             hold(RIGHT, 100);
