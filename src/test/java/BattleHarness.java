@@ -38,16 +38,6 @@ public class BattleHarness extends GameHarness {
         return commands(stage);
     }
 
-    /** Starts a script (lines split by \n) the way a scene event starts one. */
-    static void runScript(String lines) {
-        ScriptTask task = new ScriptTask();
-        task.name = "test";
-        task.area = new short[] {0, 0, 1, 1};
-        String text = "script:\n" + lines + "\nscriptEnd";
-        task.script = AssetUtils.readSectionStringRows(text.replace("\n", "\r\n"), "script:", "scriptEnd", null);
-        GameCanvas.instance.stageScreen.eventScript.start(task);
-    }
-
     /** From the command cross: the skill list, the cursor moved right to the skill at index, FIRE on it. */
     static void chooseSkill(int index) {
         press(LEFT);

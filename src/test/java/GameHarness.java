@@ -213,4 +213,14 @@ public class GameHarness {
             throw new RuntimeException(e);
         }
     }
+
+    /** Starts a script (lines split by \n) the way a scene event starts one. */
+    public static void runScript(String lines) {
+        ScriptTask task = new ScriptTask();
+        task.name = "test";
+        task.area = new short[] {0, 0, 1, 1};
+        String text = "script:\n" + lines + "\nscriptEnd";
+        task.script = AssetUtils.readSectionStringRows(text.replace("\n", "\r\n"), "script:", "scriptEnd", null);
+        GameCanvas.instance.stageScreen.eventScript.start(task);
+    }
 }

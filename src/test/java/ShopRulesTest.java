@@ -96,10 +96,8 @@ public class ShopRulesTest extends GameHarness {
     }
 
     static ShopPanel open(String command) {
-        ScriptTask task = new ScriptTask();
-        task.script = new String[][] {command.split(",")};
         GameScene stage = GameCanvas.instance.stageScreen;
-        stage.eventScript.start(task);
+        runScript(command);
         waitFor(command, () -> stage.subState == 3);
         return stage.shopScreen;
     }

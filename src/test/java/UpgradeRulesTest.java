@@ -97,10 +97,8 @@ public class UpgradeRulesTest extends GameHarness {
     }
 
     static UpgradeScreen open(String command) {
-        ScriptTask task = new ScriptTask();
-        task.script = new String[][] {command.split(",")};
         GameScene stage = GameCanvas.instance.stageScreen;
-        stage.eventScript.start(task);
+        runScript(command);
         waitFor(command, () -> stage.subState == 4);
         return stage.upgradeScreen;
     }
