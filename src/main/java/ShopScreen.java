@@ -488,9 +488,12 @@ public final class ShopScreen {
                             return;
                         } catch (Exception exception) {
                             exception.printStackTrace();
+                        } finally {
+                            sending = false;
                         }
                     }
                 };
+                sending = true;
                 new Thread(runnable).start();
             } else if (i == 1 || i == 6) {
                 if (confirmBox != null && confirmBox.lines != null)
@@ -566,9 +569,12 @@ public final class ShopScreen {
                             return;
                         } catch (Exception exception) {
                             exception.printStackTrace();
+                        } finally {
+                            sending = false;
                         }
                     }
                 };
+                sending = true;
                 new Thread(runnable1).start();
             } else if (i == KeyMap.SOFT_RIGHT) {
                 if (pendingTimeReward || pendingCashReward) {
