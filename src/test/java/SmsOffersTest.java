@@ -55,8 +55,8 @@ public class SmsOffersTest extends SmsHarness {
         press(FIRE); // the weapon slot's list
         assertEquals(7, menu.screenMode);
         waitFor("the sword", () -> {
-            if ("精钢剑".equals(menu.slotLists[0].getSelectedName())) return true;
-            press(DOWN);
+            if (menu.slotLists[0].getSelectedId() == sword.slotId) return true;
+            press(RIGHT); // through the list, whatever its columns
             return false;
         });
         press(FIRE);
