@@ -187,7 +187,7 @@ public final class AssetUtils {
             for (int i = 0;i < source.length(); i++)
             {
                 lineBuffer.append(source.charAt(i));
-                if (defaultFont.stringWidth(lineBuffer.toString()) > maxWidth)
+                if (defaultFont.stringWidth(lineBuffer.toString()) > maxWidth && lineBuffer.length() > 1)
                 {
                     lineBuffer.deleteCharAt(lineBuffer.length() - 1);
                     if (wrappedLines == null)
@@ -276,7 +276,7 @@ public final class AssetUtils {
                         g.drawRegion(glyphs, digit * glyphWidth, 0, glyphWidth, glyphHeight, 0, x - (digits.length() - i - 1) * (glyphWidth + spacing), y, alignFlags);
                     } else if ((alignFlags & Graphics.HCENTER) == Graphics.HCENTER)
                     {
-                        g.drawRegion(glyphs, digit * glyphWidth, 0, glyphWidth, glyphHeight, 0, x + i * (glyphWidth + spacing), y, alignFlags);
+                        g.drawRegion(glyphs, digit * glyphWidth, 0, glyphWidth, glyphHeight, 0, x + i * (glyphWidth + spacing) - (digits.length() - 1) * (glyphWidth + spacing) / 2, y, alignFlags);
                     }
                 } else if (digit == -3)
                 {
@@ -289,7 +289,7 @@ public final class AssetUtils {
                         g.drawRegion(glyphs, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, x - (digits.length() - i - 1) * (glyphWidth + spacing), y, alignFlags);
                     } else if ((alignFlags & Graphics.HCENTER) == Graphics.HCENTER)
                     {
-                        g.drawRegion(glyphs, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, x + i * (glyphWidth + spacing), y, alignFlags);
+                        g.drawRegion(glyphs, 10 * glyphWidth, 0, glyphWidth, glyphHeight, 0, x + i * (glyphWidth + spacing) - (digits.length() - 1) * (glyphWidth + spacing) / 2, y, alignFlags);
                     }
                 }
             }
@@ -321,7 +321,7 @@ public final class AssetUtils {
             String pad = repeatString("0", minDigits - digits.length());
             digits = new StringBuffer().append(pad).append(digits).toString();
         }
-        int hAlign = ((alignFlags & Graphics.TOP) == Graphics.TOP) ? Graphics.TOP : Graphics.BOTTOM;
+        int hAlign = ((alignFlags & Graphics.TOP) == Graphics.TOP) ? Graphics.TOP : ((alignFlags & Graphics.VCENTER) == Graphics.VCENTER) ? Graphics.VCENTER : Graphics.BOTTOM;
 
         for (int i = 0; i < digits.length(); ++i) {
             char ch = digits.charAt(i);
@@ -1103,19 +1103,13 @@ public final class AssetUtils {
             InputStream stream = null;
             try {
                 if ((stream = new AssetUtils().getClass().getResourceAsStream(resourcePath)) != null) {
-                    int available = 0;
-                    if ((available = stream.available()) > 0) {
-                        output = new byte[available];
-                        stream.read(output);
-                    } else {
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        byte[] buffer = new byte[4096];
-                        int read = 0;
-                        while ((read = stream.read(buffer)) != -1) {
-                            baos.write(buffer, 0, read);
-                        }
-                        output = baos.toByteArray();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[4096];
+                    int read = 0;
+                    while ((read = stream.read(buffer)) != -1) {
+                        baos.write(buffer, 0, read);
                     }
+                    output = baos.toByteArray();
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();

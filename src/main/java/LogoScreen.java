@@ -110,6 +110,7 @@ public final class LogoScreen {
                     } else {
                         Main.self.showCover(); // 显示主菜单
                     }
+                    ImageLoader.clearCache(1);
                 }
             }
         } else if (logoNames[index].toLowerCase().endsWith(".av") && movie != null) {

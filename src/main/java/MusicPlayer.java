@@ -18,7 +18,7 @@ public final class MusicPlayer {
     // 读入音乐并准备播放
     public void load(String path) {
         name = path;
-        player = null;
+        close();
         wasPlaying = false;
         try {
             InputStream in = getClass().getResourceAsStream(path);

@@ -196,6 +196,7 @@ public final class PngRecolor {
 			  }else{
 				  if(Matchindex!=0){
 					  Matchindex=0;
+					  i--;
 				  }
 			  }
 			  

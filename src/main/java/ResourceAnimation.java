@@ -170,6 +170,7 @@ public final class ResourceAnimation
 
   private boolean parse(byte[] buffer)
   {
+    cachedBounds = null;
     ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
     DataInputStream dis = new DataInputStream(bais);
 
@@ -675,7 +676,7 @@ public final class ResourceAnimation
   public final short[] getFrameBlocks(int film, int f, int x, int y, int blockType, boolean scale)
   {
     short[] blocks = null;
-    if (film >= films.length || f >= films[film].length)
+    if (films == null || film >= films.length || films[film] == null || f >= films[film].length)
     {
       return blocks;
     }

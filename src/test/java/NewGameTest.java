@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -58,6 +59,17 @@ public class NewGameTest extends GameHarness {
         });
 
         waitFor("the first scene", () -> stage.state == 2 && !stage.loading);
+
+        // a title image of 112 colours (palette length 0x150, its last byte the 'P' of PLTE) fades too
+        byte[] red = new byte[112], none = new byte[112];
+        java.util.Arrays.fill(red, (byte) 200);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_BYTE_INDEXED,
+                new java.awt.image.IndexColorModel(8, 112, red, none, none)), "png", png);
+        byte[] faded = PngRecolor.tintColors(png.toByteArray(), null, 255 << 24);
+        int[] pixel = new int[1];
+        Image.createImage(faded, 0, faded.length).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFF000000, pixel[0]);
         assertEquals(2, GameData.stateFlag);
         assertEquals("青石镇", GameData.sceneName);
         assertNotNull(stage.tileMap);

@@ -1,13 +1,41 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
 public class StartTest extends GameHarness {
     @Test
-    public void logosMusicQuestionTitleAndItsEntries() {
+    public void logosMusicQuestionTitleAndItsEntries() throws Exception {
         toTitle();
+        // on a phone a resource stream hands out a part of the file at each read: the logo is still read whole
+        ClassLoader phone = new ClassLoader(StartTest.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("AssetUtils")) return super.loadClass(name, resolve);
+                Class<?> c = findLoadedClass(name);
+                try (InputStream in = getParent().getResourceAsStream("AssetUtils.class")) {
+                    byte[] code = in.readAllBytes();
+                    return c != null ? c : defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 64));
+                    }
+                };
+            }
+        };
+        byte[] logo = (byte[]) phone.loadClass("AssetUtils").getMethod("readResourceBytes", String.class).invoke(null, "/gf/logo.gf");
+        assertArrayEquals(StartTest.class.getResourceAsStream("/gf/logo.gf").readAllBytes(), logo);
+
         GameMenu2 title = GameCanvas.instance.mainScreen;
         assertFalse(Config.playMusic);
         assertEquals("初涉江湖", title.menuItems[title.selectedIndex]);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,5 +56,13 @@ public class TalkTest extends GameHarness {
         waitFor("the chief again", () -> scene.dialogOpen);
         assertTrue(wholePage().contains("村长：年轻人，江湖险恶，凡事小心。"));
         fireThrough();
+
+        // a page narrower than one character: each character on a line of its own
+        String[][] lines = new String[1][];
+        Thread wrap = new Thread(() -> lines[0] = AssetUtils.wrapText("村长", 4));
+        wrap.setDaemon(true);
+        wrap.start();
+        wrap.join(3000);
+        assertArrayEquals(new String[] {"村", "长"}, lines[0]);
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -6,7 +7,7 @@ import org.junit.Test;
 /** Job 13: walking the town from a new game; walls of the map and of the buildings stop the hero, the camera follows. */
 public class WalkTest extends GameHarness {
     @Test
-    public void walkBlockedByMapAndBuildingsWithTheCameraFollowing() {
+    public void walkBlockedByMapAndBuildingsWithTheCameraFollowing() throws Exception {
         toFirstScene();
         final GameScene scene = GameCanvas.instance.stageScreen;
         waitFor("the welcome in town", () -> scene.dialogOpen);
@@ -34,5 +35,15 @@ public class WalkTest extends GameHarness {
         assertTrue("stopped at the east wall at " + x, x >= 295 && x <= 298);
         assertEquals(y, hero.y);
         waitFor("the camera to reach the map's right edge", () -> scene.cameraX == 320 - 176);
+
+        // an animation whose one film has no frames, and one without films: no blocks to walk into
+        java.nio.file.Path dir = java.nio.file.Paths.get(WalkTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        java.nio.file.Files.write(dir.resolve("noframes.av"), new byte[] {'a', 'v', 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0});
+        java.nio.file.Files.write(dir.resolve("nofilms.av"), new byte[] {'a', 'v', 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        for (String name : new String[] {"/noframes.av", "/nofilms.av"}) {
+            ResourceAnimation av = new ResourceAnimation();
+            assertTrue(av.load(name));
+            assertNull(name, av.getFrameBlocks(0, 0, hero.x, hero.y, 0));
+        }
     }
 }
