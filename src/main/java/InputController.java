@@ -48,7 +48,7 @@ public final class InputController{
 						if(GameCanvas.instance.stageScreen.dialog.mode == TextDialog.MODE_TEXT){
 							if(GameCanvas.instance.stageScreen.dialog != null){
 								if(GameCanvas.instance.stageScreen.dialog.isAtEnd()){
-									if(GameCanvas.instance.stageScreen.dialog.selectedIndex < GameCanvas.instance.stageScreen.dialog.options.length - 1){// 没结束
+									if(GameCanvas.instance.stageScreen.dialog.options != null && GameCanvas.instance.stageScreen.dialog.selectedIndex < GameCanvas.instance.stageScreen.dialog.options.length - 1){// 没结束
 										GameCanvas.instance.stageScreen.dialog.revealOrNext();
 									}
 									else{// 对话结束
@@ -181,9 +181,9 @@ public final class InputController{
 
 								script_data = AssetUtils.extractSection(script_data, "roleId="+lastTarget.delay+"\r\n", "end");
 								byte	phase = GameData.gameMode;
-								while((script == null || script.equals("")) && phase > 0 && (script = AssetUtils.extractSection(script_data, "phase"+phase+":", "phase"+phase+"End")) != null && !script.equals("") );
+								while((script == null || script.equals("")) && phase > 0 && ((script = AssetUtils.extractSection(script_data, "phase"+phase+":", "phase"+phase+"End")) == null || script.equals("")) ) phase--;
 
-								if(script == null){// 赋值
+								if(script == null || script.equals("")){// 赋值
 									script = AssetUtils.extractSection(script_data, "phaseAll:", "phaseAllEnd");
 								}
 								if(script == null){
@@ -226,7 +226,7 @@ public final class InputController{
 							else if(sprite.layer2 == 3){
 								message="内力不够深厚，无法推开此门";
 								for(int i =0; i < GameData.roles.length; i++){
-									if(GameData.roles[GameData.leaderIndex].statValues[0] >= 25){
+									if(GameData.roles[i].statValues[0] >= 25){
 										opened = true;
 										open = "内力迸发，门被推开";
 										break;

@@ -103,6 +103,7 @@ public final class ScriptRunner
             for (int j = 0; j < cnt; ++j) {
                 final String evt = AssetUtils.extractSection(phaseStr, new StringBuffer().append("event").append(j + 1).append(":").toString(), new StringBuffer().append("event").append(j + 1).append("End").toString());
                 final short id = AssetUtils.getConfigShort(evt, "id");
+                final byte type = AssetUtils.getConfigByte(evt, "type");
                 final String name = AssetUtils.getConfigValue(evt, "name");
                 final short[] area = AssetUtils.getConfigShorts(evt, "area");
                 final boolean auto = AssetUtils.getConfigBoolean(evt, "auto");
@@ -112,6 +113,7 @@ public final class ScriptRunner
                 if (area != null) {
                     final ScriptTask st = new ScriptTask();
                     st.id = id;
+                    st.type = type;
                     st.name = name;
                     st.area = area;
                     st.auto = auto;
@@ -331,6 +333,9 @@ public final class ScriptRunner
             return;
         }
         if (!this.allConditionsMet()) {
+            if (script[startIdx].equals("{")) {
+                this.pushCondition(false);
+            }
             this.advance(0);
             return;
         }
@@ -774,7 +779,7 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u7ed3\u675f\u4efb\u52a1") || script[startIdx].equals("\u7ed3\u675f\u811a\u672c")) {
             this.stop();
         }
-        else if (script[startIdx].equals("\u6e38\u620f\u7ed3\u5c40")) {
+        else if (script[startIdx].equals("\u6e38\u620f\u7ed3\u5c40") || script[startIdx].equals("\u6e38\u620f\u7ed3\u5c402")) {
             Main.self.stopMusic();
             GameCanvas.instance.stageScreen.storyIndex = Byte.parseByte(script[startIdx + 1]);
             if (script[startIdx].equals("\u6e38\u620f\u7ed3\u5c402")) {

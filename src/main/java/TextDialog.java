@@ -122,7 +122,7 @@ public final class TextDialog {
   }
 
   public final void loadEntry() {
-    String text = null;
+    String text = "";
     if (this.selectedIndex >= 0 && options != null && selectedIndex < options.length) {
       text = options[selectedIndex];
     }

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * Job 17: in the town's north-east yard a lever opens and shuts a gate, a rock cannot be moved, and a stone door opens only
- * for a leader of level 25 or more; what was opened stays so when the town is loaded again.
+ * for a party with one of level 25 or more; what was opened stays so when the town is loaded again.
  */
 public class DoorTest extends GameHarness {
     private static String fire() {

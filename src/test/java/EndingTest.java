@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * Job 46: from a new game up the mountain path, past the bandit chief, to the peak: "游戏结局,1" scrolls the ending story
- * (a key speeds it up), and a key at its end goes back to the title.
+ * (a key speeds it up), and a key at its end goes back to the title. In a new game "游戏结局2" scrolls it too and goes back to
+ * the map.
  */
 public class EndingTest extends GameHarness {
     /** Holds the key towards target; battles, dialogues and messages on the way are answered with FIRE. */
@@ -44,5 +46,26 @@ public class EndingTest extends GameHarness {
         press(FIRE);
         waitFor("the title", () -> GameCanvas.screenState == 3);
         assertEquals(0, scene.state);
+
+        // a new game; there "游戏结局2,1,99" scrolls the same story, and a key at its end goes back to the map
+        waitFor("the title menu", () -> GameCanvas.instance.mainScreen.state == GameMenu2.STATE_MENU);
+        press(FIRE);
+        GameCanvas.instance.keyPressed(FIRE);
+        waitFor("the prologue's end", () -> GameCanvas.instance.mainScreen.state == GameMenu2.STATE_PRESS_ANY);
+        GameCanvas.instance.keyReleased(FIRE);
+        press(FIRE);
+        waitFor("the name screen", () -> GameCanvas.screenState == 4);
+        press(SOFT_LEFT);
+        waitFor("the chapter card", () -> GameCanvas.instance.stageScreen.state == 4);
+        press(SOFT_RIGHT);
+        final GameScene again = throughTheWelcome();
+        runScript("游戏结局2,1,99");
+        waitFor("the second ending", () -> again.state == 3);
+        assertTrue(GameData.isEventFinished(99));
+        press(FIRE);
+        waitFor("the end of the story", () -> again.storyFinished);
+        press(FIRE);
+        assertEquals(2, again.state);
+        assertFalse(again.eventScript.locked);
     }
 }

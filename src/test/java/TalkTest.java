@@ -64,5 +64,32 @@ public class TalkTest extends GameHarness {
         wrap.start();
         wrap.join(3000);
         assertArrayEquals(new String[] {"村", "长"}, lines[0]);
+
+        // chat data (packed as the build packs it) with his words for phase 1 only: in phase 2 he says those
+        java.io.File chat = new java.io.File(new java.io.File(TalkTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "bin/scene2chat.bin");
+        byte[] data = ("roleId=2\r\nphase1:\r\nscript:\r\n对话,2.一期的话。\r\nscriptEnd\r\nphase1End\r\n"
+                + "phaseAll:\r\nscript:\r\n对话,2.平常的话。\r\nscriptEnd\r\nphaseAllEnd\r\nend\r\n").getBytes("UTF-8");
+        for (int i = 0; i < data.length; i++) data[i] -= 10;
+        chat.getParentFile().mkdirs();
+        try {
+            java.nio.file.Files.write(chat.toPath(), data);
+            GameData.gameMode = 2;
+            press(FIRE);
+            waitFor("the chief in phase 2", () -> scene.dialogOpen);
+            assertTrue(wholePage().contains("村长：一期的话。"));
+            fireThrough();
+        } finally {
+            chat.delete();
+            chat.getParentFile().delete();
+        }
+
+        // a { } block inside a block whose condition fails is skipped with it, up to the outer "}"
+        runScript("有任务,99\n{\n{\n}\n加入任务,7\n}");
+        waitFor("the script's end", () -> !scene.eventScript.locked);
+        assertFalse(AssetUtils.containsShort(GameData.switches, 7));
+        runScript("对话,0"); // a narration with no words: an empty page, closed by FIRE
+        waitFor("the empty page", () -> scene.dialogOpen);
+        fireThrough();
+        assertFalse(scene.eventScript.locked);
     }
 }
