@@ -80,7 +80,7 @@ public final class BattleInputHandler {
         if (key == KeyMap.SOFT_LEFT || key == 8) {
             if (GameCanvas.instance.stageScreen.mapScene.actionState == 0) {
                 if (role.targets == null || role.targets.length > 1) {
-                    role.targets = new byte[]{10};
+                    role.targets = new byte[]{0};
                 }
                 if (role.targets[0] < 10) {
                     role.targets[0] = 10;
@@ -229,8 +229,12 @@ public final class BattleInputHandler {
             }
             return;
         } else if (key == KeyMap.SOFT_RIGHT) {
-            if (GameCanvas.instance.stageScreen.mapScene.activeIndex > 0) {
-                GameCanvas.instance.stageScreen.mapScene.activeIndex--;
+            int back = GameCanvas.instance.stageScreen.mapScene.activeIndex - 1;
+            while (back >= 0 && GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[back]].statValues[3] <= 0) {
+                back--;
+            }
+            if (back >= 0) {
+                GameCanvas.instance.stageScreen.mapScene.activeIndex = (byte) back;
                 GameCanvas.instance.stageScreen.mapScene.actorIndex = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
                 GameCanvas.instance.stageScreen.mapScene.actionState = 0;
             }

@@ -1075,7 +1075,7 @@ public final class BattleScreen {
 
 
                         for (int i = 0; i < this.enemies[this.enemyTarget].trailFrames.length; ++i) {
-                            byte weight = this.enemies[this.enemyTarget].trailFrames[i][1];
+                            int weight = this.enemies[this.enemyTarget].trailFrames[i][1];
                             if (this.enemies[this.enemyTarget].ranks == 1) {
                                 weight += weight * 30 / 100;
                             } else if (this.enemies[this.enemyTarget].ranks == 2) {
@@ -1150,6 +1150,12 @@ public final class BattleScreen {
                     --this.enemies[i].battleStats[16];
                 } else {
                     this.enemies[i].battleStats[15] = 0;
+                }
+
+                if (this.enemies[i].battleStats[18] > 0) {
+                    --this.enemies[i].battleStats[18];
+                } else {
+                    this.enemies[i].battleStats[17] = 0;
                 }
             }
         }
@@ -1746,7 +1752,9 @@ public final class BattleScreen {
                                 ++this.ticks;
                                 if (this.ticks > 10) {
                                     this.cancel();
-                                    this.walker.image = null;
+                                    synchronized (GameCanvas.instance) {
+                                        this.walker.image = null;
+                                    }
                                     flashing = false;
                                     return;
                                 }
@@ -2050,7 +2058,7 @@ public final class BattleScreen {
         }
         GameData.gold += money;
         GameData.loadItemData();
-        short averageRate = (short) (rateSum / (this.enemies.length + this.heroes.length));
+        short averageRate = (short) (rateSum / (this.enemies.length * this.heroes.length));
         for (int i = 0; this.enemies != null && i < this.enemies.length; i++) {
             if (GameData.countBagItems() < GameData.maxValue) {
                 for (int j = 0; this.enemies[i].seqC != null && j < this.enemies[i].seqC.length; j++) {
@@ -2427,7 +2435,7 @@ public final class BattleScreen {
                     this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] -= damage;
                     if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] >= 0) {
                         this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17] = (short) (-(Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][4]
-                                + (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][5] + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level))
+                                + (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][5] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level))
                                 / 100);
                         this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[18] = (short) (2 + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level / 3);
                         return;
@@ -2444,7 +2452,7 @@ public final class BattleScreen {
                             this.enemies[i].battleStats[0] = 0;
                         } else {
                             this.enemies[i].battleStats[17] = (short) (-(Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][4]
-                                    + (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][5] + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level))
+                                    + (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][5] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level))
                                     / 100);
                             this.enemies[i].battleStats[18] = (short) (2 + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level / 3);
                         }
@@ -2663,7 +2671,7 @@ public final class BattleScreen {
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage;
-                        if ((damage = attack * 2 - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                        if ((damage = attack * 2 - (this.heroes[i].sumCarry() * ShopScreen.statMultiplier + this.heroes[i].hitOffset)) <= 0) {
                             damage = 1;
                         }
                         this.heroes[i].statValues[3] -= damage;

@@ -264,7 +264,7 @@ public final class Skill
 				buffer.append(";\u5168\u4f53");
 			buffer.append(";\u653b\u51fb").append(computeDamage(walker, level));
 			buffer.append(new StringBuffer().append(";\u5e76\u6709").append(damageTable[skillId - 1][4]
-					+ damageTable[skillId - 1][5] * (level + 1)).toString()).append("%\u51e0\u7387\u4f24\u5bb3\u52a0\u500d");
+					+ damageTable[skillId - 1][5] * level).toString()).append("%\u51e0\u7387\u4f24\u5bb3\u52a0\u500d");
 			buffer.append(";\u6d88\u8017\u7075\u529b").append(computeMpCost(walker, level));
 			if (!isMaxLevel())
 			{
@@ -367,7 +367,7 @@ public final class Skill
 			if (!isMaxLevel())
 			{
 				buffer.append(";\u4e0b\u4e00\u7ea7: ");
-				buffer.append(new StringBuffer().append(";+\u8109\u4f24\u653b\u51fb").append(1 * (level + 1)).append(" %")
+				buffer.append(new StringBuffer().append(";+\u8109\u4f24\u653b\u51fb").append(2 * (level + 1)).append(" %")
 						.toString());
 				buffer.append(";\u653b\u51fb").append(
 						computeDamage(walker, (byte) (level + 1)));
@@ -399,7 +399,7 @@ public final class Skill
 			if (!isMaxLevel())
 			{
 				buffer.append(";\u4e0b\u4e00\u7ea7: ");
-				buffer.append(new StringBuffer().append(";+\u8109\u4f24\u653b\u51fb").append(1 * (level + 1)).append(" %+")
+				buffer.append(new StringBuffer().append(";+\u8109\u4f24\u653b\u51fb").append(2 * (level + 1)).append(" %+")
 						.append(10 * (level + 1)).toString());
 				buffer.append(";\u653b\u51fb").append(
 						computeDamage(walker, (byte) (level + 1)));

@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * The round's rules: a normal hit does attack - (defence + debuff) + 0..10, and 九阳神功's debuff makes later hits
- * harder; 紫霞神功 shields for its defence and is refused ("HP不够") when HP is short; a slower hero acts after the enemy.
+ * harder; 紫霞神功 shields for its defence and is refused ("HP不够") when HP is short; a slower hero acts after the enemy;
+ * an enemy's area skill 千黯之渊 hits each hero against that hero's own defence.
  */
 public class BattleRulesTest extends BattleHarness {
     @Test
@@ -65,5 +66,28 @@ public class BattleRulesTest extends BattleHarness {
         press(FIRE);
         assertEquals("the wolf acts first", 3, stage.mapScene.mode);
         waitFor("the hero's turn", () -> stage.mapScene.mode == 2);
+        hero.statValues[3] = hero.sumMagic();
+        while (commands(stage).mode == 1) {
+            press(FIRE);
+            press(FIRE);
+        }
+        closeResult(stage);
+        waitFor("the script's end", () -> !stage.eventScript.locked);
+
+        runScript("加入队伍,6"); // 阿秀 along; no shipped enemy casts 千黯之渊, so the bandit's 必杀 is renamed to it
+        waitFor("阿秀 along", () -> GameData.roles.length == 2 && !stage.eventScript.locked);
+        GameData.loadBattleInfo(GameData.roles[1], AssetUtils.extractSection(AssetUtils.readTextFile("/bin/team.bin"), "role6:", "role6end")); // as a loaded save has her
+        Skill.skillNames[1] = "千黯之渊";
+        final BattleScreen dark = scriptedFight(stage, "战斗,2");
+        dark.enemies[0].trailFrames[0][1] = 100; // always cast
+        int[] before = {dark.heroes[0].statValues[3], dark.heroes[1].statValues[3]};
+        press(FIRE, 4);
+        waitFor("the bandit's turn", () -> dark.mode == 3);
+        commands(stage);
+        for (int i = 0; i < 2; i++) {
+            Walker h = dark.heroes[i];
+            int damage = Math.max(1, 2 * dark.enemies[0].battleStats[4] - h.sumCarry() * ShopScreen.statMultiplier);
+            assertEquals("千黯之渊 on " + h.label + ", against own defence", Math.max(0, before[i] - damage), h.statValues[3]);
+        }
     }
 }
