@@ -28,12 +28,13 @@ public class TasksTest extends MenuHarness {
         String first = shown();
         assertTrue("the second task's own details", first.contains("村长托你赶走落霞山道上的山贼头目。"));
         assertTrue(GameData.pageTotal >= 2);
-        assertFalse(first.contains("便算完成了委托。"));
+        assertTrue(first.contains(menu.detailLines[0]));
         press(LEFT);
         assertEquals(0, GameData.currentPage);
         press(RIGHT, GameData.pageTotal);
         assertEquals(GameData.pageTotal - 1, GameData.currentPage);
-        assertTrue(shown().contains("便算完成了委托。"));
+        assertTrue(shown().contains(menu.detailLines[menu.detailLines.length - 1])); // "…便算完成了委托。"
+        assertFalse(shown().contains(menu.detailLines[0]));
         press(LEFT);
         assertEquals(GameData.pageTotal - 2, GameData.currentPage);
         press(SOFT_RIGHT);
