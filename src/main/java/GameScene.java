@@ -549,8 +549,8 @@ public final class GameScene {
                     if (!eventScript.active) {
                         updateNearbyRole();
                         updateNearbyBox();
-                        eventScript.triggerAt(GameData.roles[0].getFrameBounds(1));
-                        eventScript.findManualEvent(GameData.roles[0].getFrameBounds(1));
+                        eventScript.triggerAt(GameData.roles[GameData.leaderIndex].getFrameBounds(1));
+                        eventScript.findManualEvent(GameData.roles[GameData.leaderIndex].getFrameBounds(1));
                         updateNearbyItem();
                         updateNearbyTrigger();
                     }
@@ -1617,6 +1617,8 @@ public final class GameScene {
         storyText = null;
         storyTextX = 5;
         storyTextY = GameCanvas.instance.height + 5;
+        scrollSpeed = 1;
+        storyFinished = false;
     }
 
     private void renderStory(Graphics graphics) {

@@ -228,7 +228,7 @@ public final class KeyDispatcher {
     }
 
     public static void handlePointer(int x, int y) {
-        if (GameCanvas.instance.stageScreen.state == 2 && GameCanvas.instance.stageScreen.subState == 1) {
+        if (GameCanvas.instance.stageScreen.state == 2 && GameCanvas.instance.stageScreen.subState == 1 && GameCanvas.instance.stageScreen.activeMenu != null) {
             if (GameCanvas.instance.stageScreen.activeMenu.popupVisible) {
                 byte button = 0;
                 if (GameCanvas.instance.stageScreen.activeMenu.popup != null) {

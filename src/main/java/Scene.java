@@ -300,7 +300,7 @@ public final class Scene {
 		int k;
 		int l;
 		for (i = 0; this.sceneLayer != null && i < this.sceneLayer.length; ++i) {
-			if (this.sceneLayer[i] != null && this.parts[this.sceneLayer[i][0]].bounds != null && (hitBoxes = this.parts[this.sceneLayer[i][0]].getHitBoxes(this.sceneLayer[i][1], this.sceneLayer[i][2], mapSide)) != null) {
+			if (this.sceneLayer[i] != null && this.parts[this.sceneLayer[i][0]] != null && this.parts[this.sceneLayer[i][0]].bounds != null && (hitBoxes = this.parts[this.sceneLayer[i][0]].getHitBoxes(this.sceneLayer[i][1], this.sceneLayer[i][2], mapSide)) != null) {
 				for (j = 0; j < objectBounds.length; j += 4) {
 					for (k = 0; k < hitBoxes.length; k += 4) {
 						if (AssetUtils.rectsIntersect(objectBounds[j], objectBounds[j + 1], objectBounds[j + 2], objectBounds[j + 3],

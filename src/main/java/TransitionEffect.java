@@ -110,6 +110,11 @@ public final class TransitionEffect {
 					GameCanvas.instance.stageScreen.onTransitionEnd();
 				}
 			}
+		} else if (this.closing) {
+			this.closing = false;
+			GameCanvas.instance.stageScreen.onTransitionEnd();
+		} else {
+			this.opening = false;
 		}
 
 	}

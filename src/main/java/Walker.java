@@ -291,13 +291,13 @@ public final class Walker extends UiElement {
                         default:
                             break;
                         case 0: // '\0'
-                            moveBox[i] = box[0];
+                            moveBox[i] = box[i];
                             moveBox[i + 1] = (short) (box[i + 1] + box[i + 3]);
                             moveBox[i + 2] = box[i + 2];
                             moveBox[i + 3] = stepSize;
                             break;
                         case 1: // '\001'
-                            moveBox[i] = box[0];
+                            moveBox[i] = box[i];
                             moveBox[i + 1] = (short) (box[i + 1] - stepSize);
                             moveBox[i + 2] = box[i + 2];
                             moveBox[i + 3] = stepSize;
@@ -688,7 +688,7 @@ public final class Walker extends UiElement {
         if (Config.alowDebug || (GameData.unlocked && GameData.stateFlag == 1)) {
             if (GameCanvas.instance.stageScreen.sprites != null)
                 GameCanvas.instance.stageScreen.sprites.removeActor(GameData.roles[GameData.leaderIndex]);
-            if (GameCanvas.instance.stageScreen.sprites != null)
+            if (GameCanvas.instance.stageScreen.overlaySprites != null)
                 GameCanvas.instance.stageScreen.overlaySprites.add(GameData.roles[GameData.leaderIndex]);
 
         }
@@ -705,7 +705,7 @@ public final class Walker extends UiElement {
             return;
         }
         short box[] = getFrameBounds(1);
-        if (isBlocked(box))
+        if (box != null && isBlocked(box))
             return;
 
 

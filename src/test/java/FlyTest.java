@@ -53,5 +53,11 @@ public class FlyTest extends GameHarness {
         assertFalse(hero.chasing);
         assertEquals(3, hero.stepSize);
         assertNull(scene.overlaySprites.find(1));
+
+        GameData.roleSmallFlyBody = "/av/public/lubiao.av"; // a flying body with no feet blocks
+        press(FIRE);
+        assertTrue(hero.chasing);
+        press(FIRE); // lands all the same
+        assertFalse(hero.chasing);
     }
 }

@@ -36,4 +36,17 @@ public class MessageAndTouchTest extends GameHarness {
         assertEquals(GameMenu2.STATE_MENU, title.state);
     }
 
+    @Test
+    public void tapsWhileTheMenuClosesAreIgnored() throws Exception {
+        GameScene stage = intoTown();
+        MenuHarness.openMenu();
+        Thread close = new Thread(() -> press(SOFT_RIGHT));
+        close.start();
+        // taps between the menu's going and the map's coming back
+        for (long end = System.currentTimeMillis() + 5000; stage.subState == 1 && System.currentTimeMillis() < end; Thread.yield()) {
+            if (stage.activeMenu == null) GameCanvas.instance.pointerPressed(GameCanvas.instance.width / 2, 2);
+        }
+        close.join();
+        assertEquals(0, stage.subState);
+    }
 }

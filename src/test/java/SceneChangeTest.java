@@ -50,5 +50,9 @@ public class SceneChangeTest extends GameHarness {
         assertEquals(160, hero.x);
         assertEquals(40, hero.y);
         assertFalse(scene.loading);
+
+        GameCanvas.random = new java.util.Random() { public int nextInt() { return Integer.MAX_VALUE; } }; // no effect
+        walk(UP, 0); // out of the north gate again, no transition drawn
+        waitFor("the world map", () -> GameData.stateFlag == 1 && scene.state == 2 && !scene.loading && !scene.weather.isRunning());
     }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -45,5 +46,14 @@ public class WalkTest extends GameHarness {
             assertTrue(av.load(name));
             assertNull(name, av.getFrameBlocks(0, 0, hero.x, hero.y, 0));
         }
+
+        // a building file whose scene row names a sprite left empty: nothing there to run into
+        byte[] data = "sprite:\r\n1=\r\nspriteEnd\r\nblock:\r\n1=\r\nend\r\nscene:\r\n1=0,64,96\r\nend\r\n".getBytes("UTF-8");
+        for (int i = 0; i < data.length; i++) data[i] -= 10; // as the build packs /map/*.txt
+        java.nio.file.Files.createDirectories(dir.resolve("map"));
+        java.nio.file.Files.write(dir.resolve("map/nosprite.bin"), data);
+        Scene building = new Scene();
+        building.load("/map/nosprite.txt", "/map/");
+        assertFalse(building.collides(new short[] {60, 90, 10, 10}, null, 1));
     }
 }
