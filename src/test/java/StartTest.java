@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -18,10 +20,10 @@ public class StartTest extends GameHarness {
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 if (!name.equals("AssetUtils")) return super.loadClass(name, resolve);
                 Class<?> c = findLoadedClass(name);
-                try (InputStream in = getParent().getResourceAsStream("AssetUtils.class")) {
-                    byte[] code = in.readAllBytes();
+                try {
+                    byte[] code = Files.readAllBytes(Paths.get(getParent().getResource("AssetUtils.class").toURI()));
                     return c != null ? c : defineClass(name, code, 0, code.length);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     throw new ClassNotFoundException(name, e);
                 }
             }
@@ -34,7 +36,7 @@ public class StartTest extends GameHarness {
             }
         };
         byte[] logo = (byte[]) phone.loadClass("AssetUtils").getMethod("readResourceBytes", String.class).invoke(null, "/gf/logo.gf");
-        assertArrayEquals(StartTest.class.getResourceAsStream("/gf/logo.gf").readAllBytes(), logo);
+        assertArrayEquals(Files.readAllBytes(Paths.get(StartTest.class.getResource("/gf/logo.gf").toURI())), logo);
 
         GameMenu2 title = GameCanvas.instance.mainScreen;
         assertFalse(Config.playMusic);
