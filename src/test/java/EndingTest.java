@@ -49,15 +49,8 @@ public class EndingTest extends GameHarness {
 
         // a new game; there "游戏结局2,1,99" scrolls the same story, and a key at its end goes back to the map
         waitFor("the title menu", () -> GameCanvas.instance.mainScreen.state == GameMenu2.STATE_MENU);
-        press(FIRE);
-        GameCanvas.instance.keyPressed(FIRE);
-        waitFor("the prologue's end", () -> GameCanvas.instance.mainScreen.state == GameMenu2.STATE_PRESS_ANY);
-        GameCanvas.instance.keyReleased(FIRE);
-        press(FIRE);
-        waitFor("the name screen", () -> GameCanvas.screenState == 4);
-        press(SOFT_LEFT);
-        waitFor("the chapter card", () -> GameCanvas.instance.stageScreen.state == 4);
-        press(SOFT_RIGHT);
+        newGameToNameScreen();
+        nameScreenToFirstScene();
         final GameScene again = throughTheWelcome();
         runScript("游戏结局2,1,99");
         waitFor("the second ending", () -> again.state == 3);

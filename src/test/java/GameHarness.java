@@ -43,6 +43,11 @@ public class GameHarness {
     /** From the start: new game (初涉江湖), the prologue sped up, on to the hero's name screen. */
     public static void toNameScreen() {
         toTitle();
+        newGameToNameScreen();
+    }
+
+    /** On the title menu: new game (初涉江湖), the prologue sped up, on to the hero's name screen. */
+    public static void newGameToNameScreen() {
         press(FIRE);
         GameCanvas.instance.keyPressed(FIRE); // held: the prologue scrolls fast
         waitFor("the prologue's end", () -> GameCanvas.instance.mainScreen.state == GameMenu2.STATE_PRESS_ANY);
@@ -54,6 +59,11 @@ public class GameHarness {
     /** From the start: a new game with the default name, the chapter card skipped, on to the first scene running. */
     public static void toFirstScene() {
         toNameScreen();
+        nameScreenToFirstScene();
+    }
+
+    /** On the name screen: the default name, the chapter card skipped, on to the first scene running. */
+    public static void nameScreenToFirstScene() {
         press(SOFT_LEFT);
         waitFor("the chapter card", () -> GameCanvas.instance.stageScreen.state == 4);
         press(SOFT_RIGHT);
