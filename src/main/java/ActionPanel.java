@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * 菜单、战斗、商店使用的列表/网格面板.
- * 每一项是一个Overlay: text名称, image/x/y/width图标表(单元宽,单元高,帧), priority项id, index数量, alpha文字颜色.
+ * 每一项是一个Overlay: text名称, image/cellWidth/cellHeight/frame图标表(单元宽,单元高,帧), id项id, count数量, color文字颜色.
  * 面板四周留3像素边距,按行(rowHeight)和列(setColumns)排布,光标所在行超出可见行数时滚动.
  */
 public class ActionPanel {
@@ -58,7 +58,7 @@ public class ActionPanel {
 		if (this.cursor < 0 || this.cursor >= this.items.size()) {
 			return 0;
 		}
-		return ((Overlay) this.items.elementAt(this.cursor)).priority;
+		return ((Overlay) this.items.elementAt(this.cursor)).id;
 	}
 
 	/** 选中项的名称,无选中项时为null */
@@ -222,13 +222,13 @@ public class ActionPanel {
 			}
 			int tx = cx + 2;
 			if ((this.mode == 2 || this.mode == 3) && item.image != null) {
-				AssetUtils.drawGridTile(g, item.image, item.x, item.y, item.width, tx, cy + this.rowHeight / 2,
+				AssetUtils.drawGridTile(g, item.image, item.cellWidth, item.cellHeight, item.frame, tx, cy + this.rowHeight / 2,
 						Graphics.LEFT | Graphics.VCENTER, 0);
-				tx += item.x + 2;
+				tx += item.cellWidth + 2;
 			}
 			String countText = null;
 			if (this.layout == 1) {
-				countText = String.valueOf(item.index);
+				countText = String.valueOf(item.count);
 			}
 			if (item.text != null && (this.mode != 2 || item.image == null)) {
 				String text = item.text;
@@ -239,7 +239,7 @@ public class ActionPanel {
 				if (limit > 0 && text.length() > limit) {
 					text = text.substring(0, limit);
 				}
-				g.setColor(item.alpha);
+				g.setColor(item.color);
 				g.drawString(text, tx, cy + (this.rowHeight - AssetUtils.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
 			}
 			if (countText != null) {

@@ -2,45 +2,45 @@ import javax.microedition.lcdui.Image;
 
 public final class Overlay {
 	public Image image;
-	public int x;
-	public int y;
-	public int width;
+	public int cellWidth;
+	public int cellHeight;
+	public int frame;
 	public String text;
-	public int alpha = 255;
-	public short priority;
-	public int index;
+	public int color = 255;
+	public short id;
+	public int count;
 
-	public Overlay(String text, Image image, int x, int y, int width, int priority, int index, int alpha) {
+	public Overlay(String text, Image image, int cellWidth, int cellHeight, int frame, int id, int count, int color) {
 		this.text = text;
-		this.priority = (short) priority;
-		this.index = index;
+		this.id = (short) id;
+		this.count = count;
 		this.image = image;
-		this.width = width;
-		this.x = x;
-		this.y = y;
-		this.alpha = alpha;
+		this.frame = frame;
+		this.cellWidth = cellWidth;
+		this.cellHeight = cellHeight;
+		this.color = color;
 	}
 
-	public Overlay(Image image, int x, int y, int width, int priority, int index, int alpha) {
+	public Overlay(Image image, int cellWidth, int cellHeight, int frame, int id, int count, int color) {
 		this.image = image;
-		this.priority = (short) priority;
-		this.index = index;
-		this.width = width;
-		this.x = x;
-		this.y = y;
-		this.alpha = alpha;
+		this.id = (short) id;
+		this.count = count;
+		this.frame = frame;
+		this.cellWidth = cellWidth;
+		this.cellHeight = cellHeight;
+		this.color = color;
 	}
 
-	public Overlay(String text, int priority, int index, int alpha) {
+	public Overlay(String text, int id, int count, int color) {
 		this.text = text;
-		this.priority = (short) priority;
-		this.index = index;
-		this.alpha = alpha;
+		this.id = (short) id;
+		this.count = count;
+		this.color = color;
 	}
 
-	public Overlay(String text, short priority, int alpha) {
+	public Overlay(String text, short id, int color) {
 		this.text = text;
-		this.priority = priority;
-		this.alpha = alpha;
+		this.id = id;
+		this.color = color;
 	}
 }
