@@ -2,7 +2,7 @@
 public final class AnimationData {
     public short roleId;
 
-    public byte flags;
+    public byte direction;
 
     public short originX;
 

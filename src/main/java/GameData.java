@@ -1369,7 +1369,7 @@ public final class GameData {
 				savedRoles[savedRoles.length - 1].equips = list[i].members;
 				savedRoles[savedRoles.length - 1].originX = list[i].x;
 				savedRoles[savedRoles.length - 1].originY = list[i].y;
-				savedRoles[savedRoles.length - 1].flags = list[i].direction;
+				savedRoles[savedRoles.length - 1].direction = list[i].direction;
 			}
 		}
 	}
@@ -2034,12 +2034,12 @@ public final class GameData {
 			if (savedRoles[i].roleId == roles[leaderIndex].delay) {
 				savedRoles[i].originX = roles[leaderIndex].x;
 				savedRoles[i].originY = roles[leaderIndex].y;
-				savedRoles[i].flags = roles[leaderIndex].direction;
+				savedRoles[i].direction = roles[leaderIndex].direction;
 			}
 
 			dos.writeShort(savedRoles[i].originX);
 			dos.writeShort(savedRoles[i].originY);
-			dos.writeByte(savedRoles[i].flags);
+			dos.writeByte(savedRoles[i].direction);
 		}
 
 		dos.writeShort(liveBackScene);
@@ -2313,7 +2313,7 @@ public final class GameData {
 
 					savedRoles[i].originX = dis.readShort();
 					savedRoles[i].originY = dis.readShort();
-					savedRoles[i].flags = dis.readByte();
+					savedRoles[i].direction = dis.readByte();
 				}
 			}
 

@@ -316,7 +316,7 @@ public final class GameScene {
                         GameData.roles[GameData.leaderIndex].maxY = mapHeight;
                         if ((animData = GameData.findSavedRole(((Walker) GameData.roles[GameData.leaderIndex]).delay)) != null && GameData.dataLoaded) {
                             GameData.roles[GameData.leaderIndex].setPosition(animData.originX, animData.originY);
-                            GameData.roles[GameData.leaderIndex].setDirection(animData.flags);
+                            GameData.roles[GameData.leaderIndex].setDirection(animData.direction);
                             GameData.dataLoaded = false;
                         } else if (posIndexes != null) {
                             if (pendingEntryId > 0) {
