@@ -4,5 +4,5 @@ public final class FrameData {
     public byte type;
 
     // 数据数组
-    public short[] points;
+    public short[] bounds;
 }

@@ -28,7 +28,7 @@ public final class HitTester {
         }
     }
 
-    // 触摸点落在哪个按钮上：type 1 = 确定(左软键)，2 = 返回(右软键)，points = 按钮区域；都没点中返回 null
+    // 触摸点落在哪个按钮上：type 1 = 确定(左软键)，2 = 返回(右软键)，bounds = 按钮区域；都没点中返回 null
     public static FrameData hitTest(int x, int y) {
         Image icon;
         if (mode == 0 || (icon = ImageLoader.load("/gf/ok_and_return.gf")) == null) {
@@ -39,7 +39,7 @@ public final class HitTester {
             if (rect != null && AssetUtils.rectsIntersect(rect[0], rect[1], rect[2], rect[3], x, y, 0, 0)) {
                 FrameData frame = new FrameData();
                 frame.type = (byte) type;
-                frame.points = rect;
+                frame.bounds = rect;
                 return frame;
             }
         }
