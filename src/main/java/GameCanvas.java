@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				case 2:
 					if (menuScreen != null)
-						LogoScreen.advanceLogo();
+						LogoScreen.skipLogos();
 					break;
 
 				case 3:
