@@ -25,7 +25,7 @@ public final class ResourceAnimation
   public short[][] blockY;            //区块y
   public short[][] blockWidth;        //区块width
   public short[][] blockHeight;       //区块height
-  public byte[][] blockFlags;        //区块类型
+  public byte[][] blockTypes;        //区块类型
 
   private short[][] films;
 
@@ -130,7 +130,7 @@ public final class ResourceAnimation
     return loadFromPath(s, null);
   }
 
-  public final void createImages(boolean flip, int resType)
+  public final void createImages(boolean flip, int group)
   {
     processedImages = null;
     imagesCreated = false;
@@ -138,7 +138,7 @@ public final class ResourceAnimation
 
     for (int i = 0; i < resNames.length; i++)
     {
-      resImages[i] = ImageLoader.load(basePath + resNames[i], resType);
+      resImages[i] = ImageLoader.load(basePath + resNames[i], group);
     }
 
     if (Config.cutSpLibImg)
@@ -348,14 +348,14 @@ public final class ResourceAnimation
 
         for (int ii = 0; ii < frameIndexCount; ii++)
         {
-          short file;
-          if ((file = dis.readShort()) > 0)
+          short tileCount;
+          if ((tileCount = dis.readShort()) > 0)
           {
-            frameTileX[ii] = new short[file];
-            frameTileY[ii] = new short[file];
-            frameTileResIndex[ii] = new short[file];
+            frameTileX[ii] = new short[tileCount];
+            frameTileY[ii] = new short[tileCount];
+            frameTileResIndex[ii] = new short[tileCount];
 
-            for (int i = 0; i < file; i++)
+            for (int i = 0; i < tileCount; i++)
             {
               if (flags[0] == 1)
               {
@@ -394,7 +394,7 @@ public final class ResourceAnimation
         blockY = new short[blockIndexCount][];
         blockWidth = new short[blockIndexCount][];
         blockHeight = new short[blockIndexCount][];
-        blockFlags = new byte[blockIndexCount][];
+        blockTypes = new byte[blockIndexCount][];
         byte[] flags = new byte[4];
         dis.read(flags);
 
@@ -440,16 +440,16 @@ public final class ResourceAnimation
         for (int ii = 0; ii < blockX.length; ii++)
         {
 
-          short blo;
-          if ((blo = dis.readShort()) > 0)
+          short blockCount;
+          if ((blockCount = dis.readShort()) > 0)
           {
-            blockX[ii] = new short[blo];
-            blockY[ii] = new short[blo];
-            blockWidth[ii] = new short[blo];
-            blockHeight[ii] = new short[blo];
-            blockFlags[ii] = new byte[blo];
+            blockX[ii] = new short[blockCount];
+            blockY[ii] = new short[blockCount];
+            blockWidth[ii] = new short[blockCount];
+            blockHeight[ii] = new short[blockCount];
+            blockTypes[ii] = new byte[blockCount];
 
-            for (int i = 0; i < blo; i++)
+            for (int i = 0; i < blockCount; i++)
             {
 
               if (flags[0] == 1)
@@ -487,7 +487,7 @@ public final class ResourceAnimation
                 blockHeight[ii][i] = (short) (dis.readByte() & 0x00FF);
               }
 
-              blockFlags[ii][i] = dis.readByte();
+              blockTypes[ii][i] = dis.readByte();
             }
           }
 
@@ -514,11 +514,11 @@ public final class ResourceAnimation
 
         for (int ii = 0; ii < filmCount; ii++)
         {
-          short su;
-          if ((su = dis.readShort()) > 0)
+          short frameCount;
+          if ((frameCount = dis.readShort()) > 0)
           {
-            films[ii] = new short[su];
-            for (int i = 0; i < su; i++)
+            films[ii] = new short[frameCount];
+            for (int i = 0; i < frameCount; i++)
             {
               if (filmType == 1)
               {
@@ -548,12 +548,12 @@ public final class ResourceAnimation
    * @param f 片段所在帧集合的索引
    * @param x 画到屏幕的坐标x
    * @param y 画到屏幕的坐标y
-   * @param pro 画图是否水平镜像
+   * @param mirror 画图是否水平镜像
    */
-  public final void drawFrame(Graphics g, int film, int f, int x, int y, boolean pro)
+  public final void drawFrame(Graphics g, int film, int f, int x, int y, boolean mirror)
   {
     int screenX = 0, screenY = 0;
-    short picIndex = 0;
+    short resIndex = 0;
     String picName = "";
     if (films == null || frameTileX == null)
     {
@@ -582,7 +582,7 @@ public final class ResourceAnimation
     {
       for (int i = 0; (frameTileX[tileIndex] != null && i < frameTileX[tileIndex].length); i++)
       {
-        if (pro)
+        if (mirror)
         {
           screenX = (short) (-frameTileX[tileIndex][i] + x);
         } else
@@ -592,19 +592,19 @@ public final class ResourceAnimation
 
 
         screenY = (short) (frameTileY[tileIndex][i] + y);
-        picIndex = frameTileResIndex[tileIndex][i];
-        picName = resNames[resPicIndex[picIndex]];
+        resIndex = frameTileResIndex[tileIndex][i];
+        picName = resNames[resPicIndex[resIndex]];
 
         if (Config.cutSpLibImg)
         {
           if (processedImages != null)
           {
-            if (pro)
+            if (mirror)
             {
-              g.drawImage(processedImages[picIndex], screenX, screenY, Graphics.RIGHT | Graphics.TOP);
+              g.drawImage(processedImages[resIndex], screenX, screenY, Graphics.RIGHT | Graphics.TOP);
             } else
             {
-              g.drawImage(processedImages[picIndex], screenX, screenY, Graphics.LEFT | Graphics.TOP);
+              g.drawImage(processedImages[resIndex], screenX, screenY, Graphics.LEFT | Graphics.TOP);
             }
           } else
           {
@@ -617,17 +617,17 @@ public final class ResourceAnimation
         {
           if (resImages != null)
           {
-            if (pro)
+            if (mirror)
             {
-              g.drawRegion(resImages[resPicIndex[picIndex]],
-                  resX[picIndex], resY[picIndex], resWidth[picIndex], resHeight[picIndex],
-                  resFlags[picIndex] ^ 2,
+              g.drawRegion(resImages[resPicIndex[resIndex]],
+                  resX[resIndex], resY[resIndex], resWidth[resIndex], resHeight[resIndex],
+                  resFlags[resIndex] ^ 2,
                   screenX, screenY, Graphics.RIGHT | Graphics.TOP);
             } else
             {
-              g.drawRegion(resImages[resPicIndex[picIndex]],
-                  resX[picIndex], resY[picIndex], resWidth[picIndex], resHeight[picIndex],
-                  resFlags[picIndex],
+              g.drawRegion(resImages[resPicIndex[resIndex]],
+                  resX[resIndex], resY[resIndex], resWidth[resIndex], resHeight[resIndex],
+                  resFlags[resIndex],
                   screenX, screenY, Graphics.LEFT | Graphics.TOP);
             }
           } else
@@ -644,7 +644,7 @@ public final class ResourceAnimation
     {
       System.out.println(f + "帧错误");
       System.out.println(f + "帧切割错误图片名=" + picName);
-      System.out.println(f + "帧错误切割范围x=" + resX[picIndex] + ",y=" + resY[picIndex] + ",w=" + resWidth[picIndex] + ",h=" + resHeight[picIndex]);
+      System.out.println(f + "帧错误切割范围x=" + resX[resIndex] + ",y=" + resY[resIndex] + ",w=" + resWidth[resIndex] + ",h=" + resHeight[resIndex]);
       return;
     }
   }
@@ -670,10 +670,10 @@ public final class ResourceAnimation
    * @param x 画到屏幕的坐标x
    * @param y 画到屏幕的坐标y
    * @param blockType 当前帧中区块的类型, 0表示全部类型,否则只取该种类型的区块
-   * @param scale 是否水平镜像
+   * @param mirror 是否水平镜像
    * @return 生成的数组.根据设置的区块类型返回不同的数组, 每4个元素表示一个有效的区块
    */
-  public final short[] getFrameBlocks(int film, int f, int x, int y, int blockType, boolean scale)
+  public final short[] getFrameBlocks(int film, int f, int x, int y, int blockType, boolean mirror)
   {
     short[] blocks = null;
     if (films == null || film >= films.length || films[film] == null || f >= films[film].length)
@@ -693,7 +693,7 @@ public final class ResourceAnimation
         isOn = true;
       } else
       {
-        if (blockType == blockFlags[blockIndex][m])
+        if (blockType == blockTypes[blockIndex][m])
         {
           isOn = true;
         }
@@ -712,7 +712,7 @@ public final class ResourceAnimation
         }
         //水平镜像时x取反
 
-        if (scale)
+        if (mirror)
         {
           blocks[blocks.length - 4] = (short) (-(blockX[blockIndex][m] + blockWidth[blockIndex][m]) + x);
         } else
@@ -728,7 +728,7 @@ public final class ResourceAnimation
     return blocks;
   }
 
-  public final short[] getBlocks(int blockIndex, int x, int y, int blockType, boolean scale)
+  public final short[] getBlocks(int blockIndex, int x, int y, int blockType, boolean mirror)
   {
     short[] blocks = null;
     if (blockX == null || blockIndex >= blockX.length || blockX[blockIndex] == null)
@@ -743,7 +743,7 @@ public final class ResourceAnimation
         isOn = true;
       } else
       {
-        if (blockType == blockFlags[blockIndex][m])
+        if (blockType == blockTypes[blockIndex][m])
         {
           isOn = true;
         }
@@ -762,7 +762,7 @@ public final class ResourceAnimation
         }
         //水平镜像时x取反
 
-        if (scale)
+        if (mirror)
         {
           blocks[blocks.length - 4] = (short) (-(blockX[blockIndex][m] + blockWidth[blockIndex][m]) + x);
         } else
