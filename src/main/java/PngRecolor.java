@@ -45,7 +45,7 @@ public final class PngRecolor {
 
 	    // 定位“PLTE”色板数据的起始索引和长度。
 	    int[] index = null;
-	    if ((index = locateImageData(sourceByte)) != null)
+	    if ((index = locatePalette(sourceByte)) != null)
 	    {
 	      remapPalette(sourceByte, index[0], index[1], src, dst);
 
@@ -73,7 +73,7 @@ public final class PngRecolor {
 	    if (sourceByte == null)
 	      return null;
 	    int[] index = null;
-	    if ((index = locateImageData(sourceByte)) != null)
+	    if ((index = locatePalette(sourceByte)) != null)
 	    {
 	      for (int i = index[0]; i < index[0] + index[1]; i += 3)
 	      {
@@ -106,15 +106,15 @@ public final class PngRecolor {
 	  /// 将 PNG 图片指定的颜色转成为指定的颜色。
 	  /// </summary>
 	  /// <param name="sourceByte">PNG图片流。</param>
-	  /// <param name="transparencyColors">需要转换的颜色滤色表，参数为空时表示这组图片的所有颜色。</param>
+	  /// <param name="matchColors">需要转换的颜色滤色表，参数为空时表示这组图片的所有颜色。</param>
 	  /// <param name="referenceColor">将要映射的参考颜色值，范围 #00000000 - #FFFFFFFF。透明度范围 00 - FF。</param>
 	  /// <returns>着色处理后的数据流。</returns>
-	  public static byte[] tintColors(byte[] sourceByte, int[] transparencyColors, int referenceColor)
+	  public static byte[] tintColors(byte[] sourceByte, int[] matchColors, int referenceColor)
 	  {
 	    if (sourceByte == null)
 	      return null;
 	    int[] index = null;
-	    if ((index = locateImageData(sourceByte)) != null)
+	    if ((index = locatePalette(sourceByte)) != null)
 	    {
 	      short opacity = (short)((referenceColor >>> 24) & 0xFF);
 	      short lightR = (short)((referenceColor >> 16) & 0xFF);
@@ -127,13 +127,13 @@ public final class PngRecolor {
 	        short g = (short)(sourceByte[i + 1] & 0xFF);
 	        short b = (short)(sourceByte[i + 2] & 0xFF);
 
-	        if (transparencyColors != null)
+	        if (matchColors != null)
 	        {
-	          for (int j = 0; j < transparencyColors.length; j++)
+	          for (int j = 0; j < matchColors.length; j++)
 	          {
-	            short red = (short)((transparencyColors[j] & 0xFF0000) >> 16);
-	            short green = (short)((transparencyColors[j] & 0x00FF00) >> 8);
-	            short blue = (short)(transparencyColors[j] & 0x0000FF);
+	            short red = (short)((matchColors[j] & 0xFF0000) >> 16);
+	            short green = (short)((matchColors[j] & 0x00FF00) >> 8);
+	            short blue = (short)(matchColors[j] & 0x0000FF);
 
 	            if (((red == r ) && ( green == g)) && (blue == b))
 	            {
@@ -166,36 +166,36 @@ public final class PngRecolor {
 	  /// 定位PNG色板数据的起始索引和长度。
 	  /// </summary>
 	  /// <returns>索引和长度，顺序为：索引、长度。</returns>
-	  private static int[] locateImageData(byte[] pngByte)
+	  private static int[] locatePalette(byte[] pngByte)
 	  {
 		  if(pngByte==null){
 			  return null;
 		  }
 		  int length=0;
 		  int[] index=null;
-		  String[] MatchArray={"50","4c","54","45"};
-		  String[] MatchArray2={"49","44","41","54"};
-		  int Matchindex=0;
+		  String[] plteTag={"50","4c","54","45"};
+		  String[] idatTag={"49","44","41","54"};
+		  int matched=0;
 		  for(int i=0;i<pngByte.length;i++){
-			  String tempstr=Integer.toHexString(pngByte[i]);
-			  if(tempstr.equals(MatchArray[Matchindex])){
-				  Matchindex++;
-				  if(Matchindex>=4){
+			  String hex=Integer.toHexString(pngByte[i]);
+			  if(hex.equals(plteTag[matched])){
+				  matched++;
+				  if(matched>=4){
 					  index=new int[2];
 					  index[0]=i+1;						//起始位置
 					  length=((pngByte[i-3-4]&0xff)<<24)+((pngByte[i-3-3]&0xff)<<16)+((pngByte[i-3-2]&0xff)<<8)+(pngByte[i-3-1]&0xff);
 					  index[1]=length;					//长度
 					  break;
 				  }
-			  }else if(tempstr.equals(MatchArray2[Matchindex])){
-				  Matchindex++;
-				  if(Matchindex>=4){
+			  }else if(hex.equals(idatTag[matched])){
+				  matched++;
+				  if(matched>=4){
 					  System.out.println("图片文件不包含调色板无法换色");
 					  return null;
 				  }
 			  }else{
-				  if(Matchindex!=0){
-					  Matchindex=0;
+				  if(matched!=0){
+					  matched=0;
 					  i--;
 				  }
 			  }
@@ -212,8 +212,8 @@ public final class PngRecolor {
 	  /// <param name="dst">重新映射的颜色值。</param>
 	  private static void remapPalette(byte[] sourceByte, int colorIndex, int length,int[] src,int[] dst)
 	  {
-	    int c1 = 0;
-	    byte d1 = 0, d2 = 0, d3 = 0;
+	    int dstColor = 0;
+	    byte srcR = 0, srcG = 0, srcB = 0;
 
 	    // 按每 3 字节一组进行循环。
 	    for (int i = (int)colorIndex; i < colorIndex + length; i += 3)
@@ -222,18 +222,18 @@ public final class PngRecolor {
 	      {
 	        for (int j = 0; j < src.length; j++)
 	        {
-	          d1 = (byte)((src[j] >> 16) & 0xFF);
-	          d2 = (byte)((src[j] >> 8) & 0xFF);
-	          d3 = (byte)((src[j]) & 0xFF);
+	          srcR = (byte)((src[j] >> 16) & 0xFF);
+	          srcG = (byte)((src[j] >> 8) & 0xFF);
+	          srcB = (byte)((src[j]) & 0xFF);
 
-	          c1 = (j < dst.length) ? dst[j] : dst[dst.length - 1];
+	          dstColor = (j < dst.length) ? dst[j] : dst[dst.length - 1];
 	          byte dstR, dstG, dstB;
-	          dstR = (byte)((c1 >> 16) & 0xFF);
-	          dstG = (byte)((c1 >> 8) & 0xFF);
-	          dstB = (byte)((c1) & 0xFF);
+	          dstR = (byte)((dstColor >> 16) & 0xFF);
+	          dstG = (byte)((dstColor >> 8) & 0xFF);
+	          dstB = (byte)((dstColor) & 0xFF);
 
 	          // 像素色值重新映射。
-	          if ((sourceByte[i + 0] == d1) && (sourceByte[i + 1] == d2) && (sourceByte[i + 2] == d3))
+	          if ((sourceByte[i + 0] == srcR) && (sourceByte[i + 1] == srcG) && (sourceByte[i + 2] == srcB))
 	          {
 	            sourceByte[i + 0] = (byte)dstR;
 	            sourceByte[i + 1] = (byte)dstG;
@@ -244,11 +244,11 @@ public final class PngRecolor {
 	      }
 	      else
 	      {
-	        c1 = dst[0];
+	        dstColor = dst[0];
 	        byte dstR, dstG, dstB;
-	        dstR = (byte)((c1 >> 16) & 0xFF);
-	        dstG = (byte)((c1 >> 8) & 0xFF);
-	        dstB = (byte)((c1) & 0xFF);
+	        dstR = (byte)((dstColor >> 16) & 0xFF);
+	        dstG = (byte)((dstColor >> 8) & 0xFF);
+	        dstB = (byte)((dstColor) & 0xFF);
 
 	        sourceByte[i + 0] = (byte)dstR;
 	        sourceByte[i + 1] = (byte)dstG;
@@ -268,14 +268,14 @@ public final class PngRecolor {
 	  /// <returns>返回指定区段 sourceByte 经过 CRC32 得到的结果。</returns>
 	  private static int crc32(byte[] sourceByte, int startIndex, int length)
 	  {
-	    int temp = 0xFFFFFFFF;
+	    int crc = 0xFFFFFFFF;
 	    for (int i = 0; i < length; ++i)
 	    {
-	      temp = (int)(crcTable[(temp ^ sourceByte[startIndex + i]) & 0xff] ^
-		              (temp >>> 8));
+	      crc = (int)(crcTable[(crc ^ sourceByte[startIndex + i]) & 0xff] ^
+		              (crc >>> 8));
 	    }
 
-	    return (int)~temp;
+	    return (int)~crc;
 	  }
 	  
 	  
