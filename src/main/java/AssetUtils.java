@@ -706,7 +706,7 @@ public final class AssetUtils {
         String section = null;
         byte[][] rows = null;
         if ((section = extractSection(source, startTag, endTag)) == null) {
-            return (byte[][]) null;
+            return null;
         } else {
             String[] lines;
             if ((lines = splitString(section, "\r\n")) != null) {
@@ -731,7 +731,7 @@ public final class AssetUtils {
         String section = null;
         short[][] rows = null;
         if ((section = extractSection(source, startTag, endTag)) == null) {
-            return (short[][]) null;
+            return null;
         } else {
             String[] lines;
             if ((lines = splitString(section, "\r\n")) != null) {
@@ -756,7 +756,7 @@ public final class AssetUtils {
         String section = null;
         String[][] rows = null;
         if ((section = extractSection(source, startTag, endTag)) == null) {
-            return (String[][]) null;
+            return null;
         } else {
             String[] lines;
             if ((lines = splitString(section, "\r\n")) != null) {

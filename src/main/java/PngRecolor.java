@@ -11,9 +11,9 @@ public final class PngRecolor {
 	          for (int j = 0; j < 8; j++)
 	          {
 	            if ((item & 1) == 1)
-	              item = (int)(0xEDB88320 ^ (item >>> 1));
+	              item = 0xEDB88320 ^ (item >>> 1);
 	            else
-	              item = (int)(item >>> 1);
+	              item = item >>> 1;
 
 	            crcTable[i] = item;
 	          }
@@ -216,7 +216,7 @@ public final class PngRecolor {
 	    byte srcR = 0, srcG = 0, srcB = 0;
 
 	    // 按每 3 字节一组进行循环。
-	    for (int i = (int)colorIndex; i < colorIndex + length; i += 3)
+	    for (int i = colorIndex; i < colorIndex + length; i += 3)
 	    {
 	      if (src != null)
 	      {
@@ -235,9 +235,9 @@ public final class PngRecolor {
 	          // 像素色值重新映射。
 	          if ((sourceByte[i + 0] == srcR) && (sourceByte[i + 1] == srcG) && (sourceByte[i + 2] == srcB))
 	          {
-	            sourceByte[i + 0] = (byte)dstR;
-	            sourceByte[i + 1] = (byte)dstG;
-	            sourceByte[i + 2] = (byte)dstB;
+	            sourceByte[i + 0] = dstR;
+	            sourceByte[i + 1] = dstG;
+	            sourceByte[i + 2] = dstB;
 	            break;
 	          }
 	        }
@@ -250,9 +250,9 @@ public final class PngRecolor {
 	        dstG = (byte)((dstColor >> 8) & 0xFF);
 	        dstB = (byte)((dstColor) & 0xFF);
 
-	        sourceByte[i + 0] = (byte)dstR;
-	        sourceByte[i + 1] = (byte)dstG;
-	        sourceByte[i + 2] = (byte)dstB;
+	        sourceByte[i + 0] = dstR;
+	        sourceByte[i + 1] = dstG;
+	        sourceByte[i + 2] = dstB;
 	      }
 	    }
 	    
@@ -271,11 +271,11 @@ public final class PngRecolor {
 	    int crc = 0xFFFFFFFF;
 	    for (int i = 0; i < length; ++i)
 	    {
-	      crc = (int)(crcTable[(crc ^ sourceByte[startIndex + i]) & 0xff] ^
-		              (crc >>> 8));
+	      crc = crcTable[(crc ^ sourceByte[startIndex + i]) & 0xff] ^
+		              (crc >>> 8);
 	    }
 
-	    return (int)~crc;
+	    return ~crc;
 	  }
 	  
 	  

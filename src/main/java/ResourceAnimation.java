@@ -145,7 +145,7 @@ public final class ResourceAnimation
     {
       imagesCreated = true;
       //预先切割出每一块图片,之后不再保留原图
-      processedImages = new Image[(int) resX.length];
+      processedImages = new Image[resX.length];
       for (int ii = 0; ii < resX.length; ++ii)
       {
         if (flip)
@@ -362,7 +362,7 @@ public final class ResourceAnimation
                 frameTileX[ii][i] = dis.readShort();
               } else
               {
-                frameTileX[ii][i] = (short) dis.readByte();
+                frameTileX[ii][i] = dis.readByte();
               }
 
 
@@ -371,7 +371,7 @@ public final class ResourceAnimation
                 frameTileY[ii][i] = dis.readShort();
               } else
               {
-                frameTileY[ii][i] = (short) dis.readByte();
+                frameTileY[ii][i] = dis.readByte();
               }
 
 
@@ -457,7 +457,7 @@ public final class ResourceAnimation
                 blockX[ii][i] = dis.readShort();
               } else
               {
-                blockX[ii][i] = (short) dis.readByte();
+                blockX[ii][i] = dis.readByte();
               }
 
 
@@ -466,7 +466,7 @@ public final class ResourceAnimation
                 blockY[ii][i] = dis.readShort();
               } else
               {
-                blockY[ii][i] = (short) dis.readByte();
+                blockY[ii][i] = dis.readByte();
               }
 
 
