@@ -321,7 +321,7 @@ public final class AssetUtils {
             String pad = repeatString("0", minDigits - digits.length());
             digits = new StringBuffer().append(pad).append(digits).toString();
         }
-        int hAlign = ((alignFlags & Graphics.TOP) == Graphics.TOP) ? Graphics.TOP : ((alignFlags & Graphics.VCENTER) == Graphics.VCENTER) ? Graphics.VCENTER : Graphics.BOTTOM;
+        int vAlign = ((alignFlags & Graphics.TOP) == Graphics.TOP) ? Graphics.TOP : ((alignFlags & Graphics.VCENTER) == Graphics.VCENTER) ? Graphics.VCENTER : Graphics.BOTTOM;
 
         for (int i = 0; i < digits.length(); ++i) {
             char ch = digits.charAt(i);
@@ -330,24 +330,24 @@ public final class AssetUtils {
             {
                 if ((alignFlags & Graphics.LEFT) == Graphics.LEFT)
                 {
-                    g.drawImage(glyphs[digit], x + i * (glyphWidth + spacing), y, Graphics.LEFT | hAlign);
+                    g.drawImage(glyphs[digit], x + i * (glyphWidth + spacing), y, Graphics.LEFT | vAlign);
                 } else if ((alignFlags & Graphics.RIGHT) == Graphics.RIGHT)
                 {
-                    g.drawImage(glyphs[digit], x - (digits.length() - i) * (glyphWidth + spacing), y, Graphics.LEFT | hAlign);
+                    g.drawImage(glyphs[digit], x - (digits.length() - i) * (glyphWidth + spacing), y, Graphics.LEFT | vAlign);
                 } else if ((alignFlags & Graphics.HCENTER) == Graphics.HCENTER)
                 {
-                    g.drawImage(glyphs[digit], x + i * (glyphWidth + spacing) - digits.length() * (glyphWidth + spacing) / 2, y, Graphics.LEFT | hAlign);
+                    g.drawImage(glyphs[digit], x + i * (glyphWidth + spacing) - digits.length() * (glyphWidth + spacing) / 2, y, Graphics.LEFT | vAlign);
                 }
             } else if (digit == -3) {
                 if ((alignFlags & Graphics.LEFT) == Graphics.LEFT)
                 {
-                    g.drawImage(glyphs[10], x + i * (glyphWidth + spacing), y, Graphics.LEFT | hAlign);
+                    g.drawImage(glyphs[10], x + i * (glyphWidth + spacing), y, Graphics.LEFT | vAlign);
                 } else if ((alignFlags & Graphics.RIGHT) == Graphics.RIGHT)
                 {
-                    g.drawImage(glyphs[10], x - (digits.length() - i) * (glyphWidth + spacing), y, Graphics.LEFT | hAlign);
+                    g.drawImage(glyphs[10], x - (digits.length() - i) * (glyphWidth + spacing), y, Graphics.LEFT | vAlign);
                 } else if ((alignFlags & Graphics.HCENTER) == Graphics.HCENTER)
                 {
-                    g.drawImage(glyphs[10], x + i * (glyphWidth + spacing) - digits.length() * (glyphWidth + spacing) / 2, y, Graphics.LEFT | hAlign);
+                    g.drawImage(glyphs[10], x + i * (glyphWidth + spacing) - digits.length() * (glyphWidth + spacing) / 2, y, Graphics.LEFT | vAlign);
                 }
             }
         }
