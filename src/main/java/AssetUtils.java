@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 public final class AssetUtils {
     public static Font defaultFont = Font.getFont(
             Font.FACE_SYSTEM,
-            0,
-            8);
+            Font.STYLE_PLAIN,
+            Font.SIZE_SMALL);
     public static short fontHeight = (short) defaultFont.getHeight();
     public static Hashtable imageSliceCache = new Hashtable();
     private static final byte[] pngHeader = {
