@@ -41,7 +41,6 @@ public final class AssetUtils {
             System.out.println("图片路径为空");
             return null;
         }
-        Image image;
         byte[] imageBytes;
         if(Config.alowDebug)
         {
@@ -63,8 +62,7 @@ public final class AssetUtils {
             return null;
         }
 
-        image = Image.createImage(imageBytes, 0, imageBytes.length);
-        return image;
+        return Image.createImage(imageBytes, 0, imageBytes.length);
     }
 
     // Undoes the byte shifting of packed images and puts the stripped PNG header back in front.
@@ -584,9 +582,7 @@ public final class AssetUtils {
         {
             return null;
         }
-        String[] lines;
-        lines = splitString(section, "\r\n");
-        return lines;
+        return splitString(section, "\r\n");
     }
 
     public static String[] readSectionValuesBounded(String source, String startTag, String endTag, String keyTag, String valueEndTag) {
@@ -1052,13 +1048,10 @@ public final class AssetUtils {
             return null;
         } else {
             byte[] data = null;
-            String normalizedPath = null;
-            normalizedPath = resourcePath;
+            String normalizedPath = resourcePath;
             if (!resourcePath.startsWith("/")) {
                 normalizedPath = new StringBuffer().append("/").append(resourcePath).toString();
             }
-
-            String fileName = normalizedPath.substring(normalizedPath.lastIndexOf(47) + 1);
 
             if (Config.alowDebug) {
                 if (normalizedPath.endsWith(".png") && !resourceExists(normalizedPath)) {
