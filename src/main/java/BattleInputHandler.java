@@ -308,8 +308,8 @@ public final class BattleInputHandler {
         Walker role = GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex]];
         if (role.items != null) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                if (role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].tier > 0) {
-                    GameCanvas.instance.postMessage(new StringBuffer().append("该技能冷冻").append(role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].tier).append("回合").toString());
+                if (role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].cooldown > 0) {
+                    GameCanvas.instance.postMessage(new StringBuffer().append("该技能冷冻").append(role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].cooldown).append("回合").toString());
                     return;
                 }
                 boolean ok = true;
@@ -332,7 +332,7 @@ public final class BattleInputHandler {
                 if (ok) {
                     role.skillIndex = (short) GameCanvas.instance.stageScreen.mapScene.skillIndex;
                     if (Skill.skillTypes[role.items[role.skillIndex].skillId - 1] == 2) {
-                        if (role.items[role.skillIndex].extraTurns == 1) {
+                        if (role.items[role.skillIndex].range == 1) {
                             role.targets = new byte[]{10};
                             while (GameCanvas.instance.stageScreen.mapScene.enemies[role.targets[0] - 10].battleStats[0] <= 0 && role.targets[0] - 10 < GameCanvas.instance.stageScreen.mapScene.enemyCount - 1) {
                                 role.targets[0]++;
@@ -342,7 +342,7 @@ public final class BattleInputHandler {
                         }
                         GameCanvas.instance.stageScreen.mapScene.menuType = 3;
                     } else if (Skill.skillTypes[role.items[role.skillIndex].skillId - 1] == 1) {
-                        if (role.items[role.skillIndex].extraTurns == 1) {
+                        if (role.items[role.skillIndex].range == 1) {
                             role.targets = new byte[1];
                             role.targets[0] = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
                         } else {
@@ -411,7 +411,7 @@ public final class BattleInputHandler {
                 }
                 return;
             } else if (key == 1) {
-                if (role.items[role.skillIndex].extraTurns != 1) {
+                if (role.items[role.skillIndex].range != 1) {
                     // 不可切换目标
                     return;
                 }
@@ -434,7 +434,7 @@ public final class BattleInputHandler {
                 }
                 return;
             } else if (key == 6) {
-                if (role.items[role.skillIndex].extraTurns != 1) {
+                if (role.items[role.skillIndex].range != 1) {
                     // 不可切换目标
                     return;
                 }

@@ -1163,8 +1163,8 @@ public final class BattleScreen {
 
         for (int i = 0; this.heroes != null && i < this.heroes.length; ++i) {
             for (int j = 0; this.heroes[i].items != null && j < this.heroes[i].items.length; ++j) {
-                if (this.heroes[i].items[j].tier > 0) {
-                    --this.heroes[i].items[j].tier;
+                if (this.heroes[i].items[j].cooldown > 0) {
+                    --this.heroes[i].items[j].cooldown;
                 }
             }
 
@@ -1681,7 +1681,7 @@ public final class BattleScreen {
                     this.drawActionEffect(g, this.heroX[this.actorIndex], this.heroY[this.actorIndex], this.heroX[this.actorIndex], this.heroY[this.actorIndex]);
                 }
             } else if (this.heroes[this.actorIndex].actionKind == 1 &&
-                    this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].extraTurns != 1) {
+                    this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].range != 1) {
                 this.drawActionEffect(g, this.heroX[this.actorIndex], this.heroY[this.actorIndex], GameCanvas.instance.width / 2, GameCanvas.instance.height / 2);
             } else {
                 this.drawActionEffect(g, this.heroX[this.actorIndex], this.heroY[this.actorIndex], this.enemyX[this.heroes[this.actorIndex].targets[0] - 10], this.enemyY[this.heroes[this.actorIndex].targets[0] - 10]);
@@ -1943,8 +1943,8 @@ public final class BattleScreen {
     public void resetStatusEffects() {
         for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
             for (int j = 0; this.heroes[i].items != null && j < this.heroes[i].items.length; j++) {
-                if (this.heroes[i].items[j].tier > 0) {
-                    this.heroes[i].items[j].tier = 0;
+                if (this.heroes[i].items[j].cooldown > 0) {
+                    this.heroes[i].items[j].cooldown = 0;
                 }
             }
             if (this.heroes[i].status > 0) {
@@ -2340,8 +2340,8 @@ public final class BattleScreen {
                     this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] = 0;
                 }
             } else if (name.equals("\u6ca7\u6d77\u660e\u6708")) {
-                if (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].tier <= 0) {
-                    this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].tier = 2;
+                if (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].cooldown <= 0) {
+                    this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].cooldown = 2;
                     short cost = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level);
                     this.heroes[this.actorIndex].statValues[5] -= cost;
                     short stunChance = (short) (Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][4]

@@ -1973,7 +1973,7 @@ public final class GameData {
 					dos.writeByte(savedRoles[i].skills[j].skillId);
 					dos.writeByte(savedRoles[i].skills[j].level);
 					dos.writeByte(savedRoles[i].skills[j].series);
-					dos.writeByte(savedRoles[i].skills[j].extraTurns);
+					dos.writeByte(savedRoles[i].skills[j].range);
 					dos.writeShort(savedRoles[i].skills[j].speedBonus);
 					dos.writeShort(savedRoles[i].skills[j].mpBonus);
 					dos.writeShort(savedRoles[i].skills[j].evasionBonus);
@@ -1988,7 +1988,7 @@ public final class GameData {
 					dos.writeShort(savedRoles[i].skills[j].armorBonus);
 					dos.writeShort(savedRoles[i].skills[j].extraDamage);
 					dos.writeShort(savedRoles[i].skills[j].critBonus);
-					dos.writeByte(savedRoles[i].skills[j].tier);
+					dos.writeByte(savedRoles[i].skills[j].cooldown);
 				}
 			}
 
@@ -2253,7 +2253,7 @@ public final class GameData {
 
 							savedRoles[i].skills[j].level = dis.readByte();
 							savedRoles[i].skills[j].series = dis.readByte();
-							savedRoles[i].skills[j].extraTurns = dis.readByte();
+							savedRoles[i].skills[j].range = dis.readByte();
 							savedRoles[i].skills[j].speedBonus = dis.readShort();
 							savedRoles[i].skills[j].mpBonus = dis.readShort();
 							savedRoles[i].skills[j].evasionBonus = dis.readShort();
@@ -2268,7 +2268,7 @@ public final class GameData {
 							savedRoles[i].skills[j].armorBonus = dis.readShort();
 							savedRoles[i].skills[j].extraDamage = dis.readShort();
 							savedRoles[i].skills[j].critBonus = dis.readShort();
-							savedRoles[i].skills[j].tier = dis.readByte();
+							savedRoles[i].skills[j].cooldown = dis.readByte();
 						}
 					}
 

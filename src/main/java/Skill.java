@@ -1,7 +1,7 @@
 public final class Skill
 {
 
-	public byte skillId, level, maxLevel, series, tier;
+	public byte skillId, level, maxLevel, series, cooldown;
 
 	public short critChance, speedBonus, mpBonus, hpBonus, resourceBonus,
 			attackBonus, damageBonus, evasionBonus, defenseBonus, evasionRate,
@@ -21,7 +21,7 @@ public final class Skill
 			skillRanges[], skillDirections[];
 
 	public String skillName;
-	public byte extraTurns;
+	public byte range;
 
 	public Skill()
 	{
@@ -37,7 +37,7 @@ public final class Skill
 		skillName = skillNames[skillId - 1];
 		maxLevel = levelMax[skillId - 1];
 		series = skillSeries[skillId - 1];
-		extraTurns = skillRanges[skillId - 1];
+		range = skillRanges[skillId - 1];
 	}
 
 	public Skill(final int id, final Walker walker)
@@ -48,7 +48,7 @@ public final class Skill
 		skillName = skillNames[skillId - 1];
 		maxLevel = levelMax[skillId - 1];
 		series = skillSeries[skillId - 1];
-		extraTurns = skillRanges[skillId - 1];
+		range = skillRanges[skillId - 1];
 		applyPassive(walker);
 	}
 
@@ -105,7 +105,7 @@ public final class Skill
 				if (walker.equipment[idx].series == 1)
 					walker.equipment[idx].extraDamage += bonus;
 			if (isMaxLevel())
-				extraTurns = 2;
+				range = 2;
 		}
 		else if (name.equals("\u4eba\u5251\u5408\u4e00"))
 		{
@@ -135,7 +135,7 @@ public final class Skill
 				if (walker.equipment[idx].series == 2)
 					walker.equipment[idx].extraDamage += bonus;
 			if (isMaxLevel())
-				extraTurns = 2;
+				range = 2;
 		}
 		else if (name.equals("\u4e5d\u9633\u795e\u529f"))
 		{
@@ -144,7 +144,7 @@ public final class Skill
 				if (walker.equipment[idx].series == 2)
 					walker.equipment[idx].extraDamage += bonus;
 			if (isMaxLevel())
-				extraTurns = 2;
+				range = 2;
 		}
 		else if (name.equals("\u68af\u4e91\u7eb5"))
 		{
@@ -157,7 +157,7 @@ public final class Skill
 			final short bonus = (short) (2 * walker.sumCharisma() / 100);
 			mpRecover += bonus;
 			if (isMaxLevel())
-				extraTurns = 2;
+				range = 2;
 		}
 		else if (name.equals("\u7d2b\u971e\u795e\u529f"))
 		{
