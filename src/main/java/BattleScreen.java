@@ -2464,7 +2464,7 @@ public final class BattleScreen {
                 if (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].isMaxLevel()) {
                     for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                         if (this.heroes[i].statValues[3] > 0) {
-                            short heal = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeDefense(this.heroes[i]);
+                            short heal = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeHeal(this.heroes[i]);
                             this.heroes[i].statValues[3] += heal;
                             short maxHp = (short) this.heroes[i].sumMagic();
                             if (this.heroes[i].statValues[3] > maxHp) {
@@ -2474,7 +2474,7 @@ public final class BattleScreen {
                     }
                     return;
                 }
-                short heal = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeDefense(this.heroes[this.actorIndex]);
+                short heal = this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].computeHeal(this.heroes[this.actorIndex]);
                 this.heroes[this.heroes[this.actorIndex].targets[0]].statValues[3] += heal;
                 short maxHp = (short) this.heroes[this.heroes[this.actorIndex].targets[0]].sumMagic();
                 if (this.heroes[this.heroes[this.actorIndex].targets[0]].statValues[3] > maxHp) {
