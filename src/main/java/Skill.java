@@ -3,10 +3,10 @@ public final class Skill
 
 	public byte skillId, level, maxLevel, series, cooldown;
 
-	public short critChance, speedBonus, mpBonus, hpBonus, resourceBonus,
-			attackBonus, damageBonus, evasionBonus, defenseBonus, evasionRate,
-			mpRecover, armorBonus, resourceGain, extraDamage, critBonus,
-			dodgeRate;
+	public short critChance, strengthBonus, mpBonus, hpBonus, aptitudeBonus,
+			attackBonus, damageBonus, evasionBonus, defenseBonus, strengthGain,
+			mpGain, hpGain, aptitudeGain, extraDamage, critBonus,
+			evasionGain;
 
 	public static String[] skillNames, skillNotes;
 
@@ -58,7 +58,7 @@ public final class Skill
 		final String name = skillNames[skillId - 1];
 		if (name.equals("\u68af\u4e91\u7eb5"))
 		{
-			speedBonus = 10;
+			strengthBonus = 10;
 			evasionBonus = (short) (damageTable[skillId - 1][0] * walker
 					.sumSkill() / 100);
 		}
@@ -67,7 +67,7 @@ public final class Skill
 		else if (name.equals("\u7d2b\u971e\u795e\u529f"))
 			hpBonus = (short) (10 * walker.sumMagic() / 100);
 		else if (name.equals("\u72ec\u5b64\u4e5d\u5251"))
-			resourceBonus = 20;
+			aptitudeBonus = 20;
 	}
 
 	public final boolean isMaxLevel()
@@ -146,24 +146,24 @@ public final class Skill
 		}
 		else if (name.equals("\u68af\u4e91\u7eb5"))
 		{
-			evasionRate += 5;
-			dodgeRate = (short) (damageTable[skillId - 1][1] * walker
+			strengthGain += 5;
+			evasionGain = (short) (damageTable[skillId - 1][1] * walker
 					.sumSkill() / 100);
 		}
 		else if (name.equals("\u795e\u6d41\u6c14\u8f6c"))
 		{
 			final short bonus = (short) (2 * walker.sumCharisma() / 100);
-			mpRecover += bonus;
+			mpGain += bonus;
 			if (isMaxLevel())
 				range = 2;
 		}
 		else if (name.equals("\u7d2b\u971e\u795e\u529f"))
 		{
 			final short bonus = (short) (3 * walker.sumMagic() / 100);
-			armorBonus += bonus;
+			hpGain += bonus;
 		}
 		else if (name.equals("\u72ec\u5b64\u4e5d\u5251"))
-			resourceGain += 10;
+			aptitudeGain += 10;
 		GameData.syncRoleState(GameData.roles);
 	}
 

@@ -436,8 +436,8 @@ public final class Walker extends UiElement {
         if (equipment != null) {
             for (int idx = 0; idx < equipment.length; idx++) {
                 if (equipment[idx] != null) {
-                    attackBonus += equipment[idx].speedBonus;
-                    attackBonus += equipment[idx].evasionRate;
+                    attackBonus += equipment[idx].strengthBonus;
+                    attackBonus += equipment[idx].strengthGain;
                 }
             }
         }
@@ -457,8 +457,8 @@ public final class Walker extends UiElement {
         if (equipment != null) {
             for (int idx = 0; idx < equipment.length; idx++) {
                 if (equipment[idx] != null) {
-                    defenseBonus += equipment[idx].resourceBonus;
-                    defenseBonus += equipment[idx].resourceGain;
+                    defenseBonus += equipment[idx].aptitudeBonus;
+                    defenseBonus += equipment[idx].aptitudeGain;
                 }
 
             }
@@ -549,7 +549,7 @@ public final class Walker extends UiElement {
             for (int idx = 0; idx < equipment.length; idx++) {
                 if (equipment[idx] != null) {
                     healthBonus += equipment[idx].evasionBonus;
-                    healthBonus += equipment[idx].dodgeRate;
+                    healthBonus += equipment[idx].evasionGain;
                 }
 
             }
@@ -573,7 +573,7 @@ public final class Walker extends UiElement {
             for (int idx = 0; idx < equipment.length; idx++) {
                 if (equipment[idx] != null) {
                     speedBonus += equipment[idx].hpBonus;
-                    speedBonus += equipment[idx].armorBonus;
+                    speedBonus += equipment[idx].hpGain;
                 }
 
             }
@@ -597,7 +597,7 @@ public final class Walker extends UiElement {
             for (int idx = 0; idx < equipment.length; idx++) {
                 if (equipment[idx] != null) {
                     luckBonus += equipment[idx].mpBonus;
-                    luckBonus += equipment[idx].mpRecover;
+                    luckBonus += equipment[idx].mpGain;
                 }
 
             }
