@@ -36,7 +36,7 @@ public final class BattleInputHandler {
                     return;
                 }
             } else if (GameCanvas.instance.stageScreen.mapScene.mode == 2 || GameCanvas.instance.stageScreen.mapScene.mode == 3) {
-                GameCanvas.instance.stageScreen.mapScene.escaped = false;
+                GameCanvas.instance.stageScreen.mapScene.autoBattle = false;
                 GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                 return;
             } else if (GameCanvas.instance.stageScreen.mapScene.mode == 4) {
@@ -57,7 +57,7 @@ public final class BattleInputHandler {
                         GameCanvas.instance.stageScreen.mapScene.resultIndex++;
                         return;
                     }
-                    if (GameCanvas.instance.stageScreen.mapScene.enhanceDisabled || GameCanvas.instance.stageScreen.eventScript.locked) {
+                    if (GameCanvas.instance.stageScreen.mapScene.scriptedBattle || GameCanvas.instance.stageScreen.eventScript.locked) {
                         GameCanvas.instance.stageScreen.finishTransition();
                     } else {
                         GameCanvas.instance.stageScreen.finishTransition();
@@ -105,7 +105,7 @@ public final class BattleInputHandler {
                 if (GameCanvas.instance.stageScreen.eventScript.locked) {
                     GameCanvas.instance.postMessage("逃跑无效");
                     return;
-                } else if (GameCanvas.instance.stageScreen.mapScene.enhanceDisabled) {
+                } else if (GameCanvas.instance.stageScreen.mapScene.scriptedBattle) {
                     flee = false;
                     text = "逃跑无效";
                 } else {
@@ -130,7 +130,7 @@ public final class BattleInputHandler {
                     random.setSeed(System.currentTimeMillis());
                     radius = Math.abs(random.nextInt());
                     radius /= 21474836;
-                    if (radius <= probability && !GameCanvas.instance.stageScreen.mapScene.enhanceDisabled) {
+                    if (radius <= probability && !GameCanvas.instance.stageScreen.mapScene.scriptedBattle) {
                         flee = true;
                     } else {
                         text = "逃跑失败";
@@ -146,7 +146,7 @@ public final class BattleInputHandler {
                         }
                     }
                     GameCanvas.instance.postMessage(text);
-                    GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                    GameCanvas.instance.stageScreen.mapScene.startRound();
                     return;
                 } else {
                     GameCanvas.instance.stageScreen.mapScene.flee();
@@ -155,12 +155,12 @@ public final class BattleInputHandler {
                 }
                 return;
             } else if (GameCanvas.instance.stageScreen.mapScene.actionState == 1) {
-                GameCanvas.instance.stageScreen.mapScene.escaped = true;
-                GameCanvas.instance.stageScreen.mapScene.resumeAtHero = true;
+                GameCanvas.instance.stageScreen.mapScene.autoBattle = true;
+                GameCanvas.instance.stageScreen.mapScene.autoRound = true;
                 for (int i = 0; i < GameCanvas.instance.stageScreen.mapScene.heroes.length; i++) {
                     GameCanvas.instance.stageScreen.mapScene.heroes[i].actionKind = 0;
                 }
-                GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                GameCanvas.instance.stageScreen.mapScene.startRound();
                 return;
             }
             return;
@@ -251,7 +251,7 @@ public final class BattleInputHandler {
         if (key == KeyMap.SOFT_LEFT || key == 8) {
             role.actionKind = 0;
             if (GameCanvas.instance.stageScreen.mapScene.activeIndex >= GameCanvas.instance.stageScreen.mapScene.activeOrder.length - 1) {
-                GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                GameCanvas.instance.stageScreen.mapScene.startRound();
                 return;
             }
             GameCanvas.instance.stageScreen.mapScene.activeIndex++;
@@ -275,7 +275,7 @@ public final class BattleInputHandler {
                 GameCanvas.instance.stageScreen.mapScene.menuType = 0;
                 GameCanvas.instance.stageScreen.mapScene.actionState = 0;
             } else {
-                GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                GameCanvas.instance.stageScreen.mapScene.startRound();
             }
             return;
         } else if (key == 1) {
@@ -383,7 +383,7 @@ public final class BattleInputHandler {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
                 role.actionKind = 1;
                 if (GameCanvas.instance.stageScreen.mapScene.activeIndex >= GameCanvas.instance.stageScreen.mapScene.activeOrder.length - 1) {
-                    GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                    GameCanvas.instance.stageScreen.mapScene.startRound();
                     return;
                 }
                 GameCanvas.instance.stageScreen.mapScene.activeIndex++;
@@ -407,7 +407,7 @@ public final class BattleInputHandler {
                     GameCanvas.instance.stageScreen.mapScene.menuType = 0;
                     GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                 } else {
-                    GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                    GameCanvas.instance.stageScreen.mapScene.startRound();
                 }
                 return;
             } else if (key == 1) {
@@ -524,7 +524,7 @@ public final class BattleInputHandler {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
                 role.actionKind = 2;
                 if (GameCanvas.instance.stageScreen.mapScene.activeIndex >= GameCanvas.instance.stageScreen.mapScene.activeOrder.length - 1) {
-                    GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                    GameCanvas.instance.stageScreen.mapScene.startRound();
                     return;
                 }
                 GameCanvas.instance.stageScreen.mapScene.activeIndex++;
@@ -548,7 +548,7 @@ public final class BattleInputHandler {
                     GameCanvas.instance.stageScreen.mapScene.menuType = 0;
                     GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                 } else {
-                    GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                    GameCanvas.instance.stageScreen.mapScene.startRound();
                 }
                 return;
             } else if (key == 1) {

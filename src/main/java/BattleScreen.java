@@ -15,7 +15,7 @@ public final class BattleScreen {
     public short[] enemyY = null;
     public Animation[] backEffects;
     public Animation actionEffect;
-    public byte[] heroIndices;
+    public byte[] heroDrawOrder;
     public byte[][] actSteps;
     public byte[][] effectSteps;
     public byte[][] headNums;
@@ -24,7 +24,7 @@ public final class BattleScreen {
     public String attackScript;
     public ScrollText overlay;
     public boolean overlayShown;
-    public boolean enhanceDisabled;
+    public boolean scriptedBattle;
     public Image fingerImage;
     public ActionPanel skillPanel;
     public Image menuWords;
@@ -49,11 +49,11 @@ public final class BattleScreen {
     public int scrollOffset;
     public byte actionState;
     public boolean missed = false;
-    public boolean resumeAtHero;
+    public boolean autoRound;
     public short resultIndex;
     public byte[] enemyTypes;
     public byte heroTarget;
-    public byte enemyTarget;
+    public byte actingEnemy;
     public byte turnIndex;
     public short[] heroX;
     public short[] heroY;
@@ -68,7 +68,7 @@ public final class BattleScreen {
     public boolean loaded = false;
     public byte enemyCount = 0;
     public byte actorIndex;
-    public boolean escaped;
+    public boolean autoBattle;
 
 
     public byte blinkOffset;
@@ -169,7 +169,7 @@ public final class BattleScreen {
             String enemySection = AssetUtils.extractSection(posText, "enemy:", "enemyEnd");
             this.heroX = new short[this.heroes.length];
             this.heroY = new short[this.heroes.length];
-            this.heroIndices = null;
+            this.heroDrawOrder = null;
 
 
             String amountSection;
@@ -177,22 +177,22 @@ public final class BattleScreen {
                 amountSection = AssetUtils.extractSection(teamSection, "amount1:", "amount1End");
                 this.heroX[0] = AssetUtils.getConfigShort(amountSection, "x");
                 this.heroY[0] = AssetUtils.getConfigShort(amountSection, "y");
-                this.heroIndices = new byte[]{0};
+                this.heroDrawOrder = new byte[]{0};
             } else if (this.heroes.length == 2) {
                 amountSection = AssetUtils.extractSection(teamSection, "amount2:", "amount2End");
                 this.heroX = AssetUtils.getConfigShorts(amountSection, "x");
                 this.heroY = AssetUtils.getConfigShorts(amountSection, "y");
-                this.heroIndices = AssetUtils.getConfigBytes(amountSection, "drawOrder");
+                this.heroDrawOrder = AssetUtils.getConfigBytes(amountSection, "drawOrder");
             } else if (this.heroes.length == 3) {
                 amountSection = AssetUtils.extractSection(teamSection, "amount3:", "amount3End");
                 this.heroX = AssetUtils.getConfigShorts(amountSection, "x");
                 this.heroY = AssetUtils.getConfigShorts(amountSection, "y");
-                this.heroIndices = AssetUtils.getConfigBytes(amountSection, "drawOrder");
+                this.heroDrawOrder = AssetUtils.getConfigBytes(amountSection, "drawOrder");
             } else if (this.heroes.length == 4) {
                 amountSection = AssetUtils.extractSection(teamSection, "amount4:", "amount4End");
                 this.heroX = AssetUtils.getConfigShorts(amountSection, "x");
                 this.heroY = AssetUtils.getConfigShorts(amountSection, "y");
-                this.heroIndices = AssetUtils.getConfigBytes(amountSection, "drawOrder");
+                this.heroDrawOrder = AssetUtils.getConfigBytes(amountSection, "drawOrder");
             }
 
 
@@ -346,21 +346,21 @@ public final class BattleScreen {
                 }
 
                 // Enhanceable enemies may roll into a stronger variant.
-                if (this.enemies[i].battleStats[10] == 1 && !this.enhanceDisabled) {
-                    short[] level = AssetUtils.getConfigShorts(section, "enhance");
+                if (this.enemies[i].battleStats[10] == 1 && !this.scriptedBattle) {
+                    short[] enhance = AssetUtils.getConfigShorts(section, "enhance");
                     short typeRnd;
                     if ((typeRnd = (short) Math.abs(GameCanvas.random.nextInt() % 1000)) >= 800 && typeRnd < 835) {
                         this.enemies[i].battleStats[9] += 5;
                         this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 2;
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                        this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + level[0]) / 100;
-                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[1] / 100;
-                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[1] / 100;
+                        this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + enhance[0]) / 100;
+                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[1] / 100;
+                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[1] / 100;
                         for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[1] / 100);
+                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[1] / 100);
                         }
                         for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[1] / 100);
+                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[1] / 100);
                         }
                         this.enemies[i].label = "(\u653b\u51fb\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -368,14 +368,14 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[9] += 5;
                         this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 2;
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                        this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + level[0]) / 100;
-                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[1] / 100;
-                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[1] / 100;
+                        this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + enhance[0]) / 100;
+                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[1] / 100;
+                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[1] / 100;
                         for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[1] / 100);
+                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[1] / 100);
                         }
                         for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[1] / 100);
+                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[1] / 100);
                         }
                         this.enemies[i].label = "(\u9632\u5fa1\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -383,15 +383,15 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[9] += 5;
                         this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 2;
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                        this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + level[0]) / 100;
+                        this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + enhance[0]) / 100;
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[1] / 100;
-                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[1] / 100;
+                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[1] / 100;
+                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[1] / 100;
                         for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[1] / 100);
+                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[1] / 100);
                         }
                         for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[1] / 100);
+                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[1] / 100);
                         }
                         this.enemies[i].label = "(\u751f\u547d\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -399,15 +399,15 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[9] += 10;
                         this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 3;
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                        this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + level[0] * 2) / 100;
-                        this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + level[0] * 2) / 100;
-                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[2] / 100;
-                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[2] / 100;
+                        this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + enhance[0] * 2) / 100;
+                        this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + enhance[0] * 2) / 100;
+                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[2] / 100;
+                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[2] / 100;
                         for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[2] / 100);
+                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[2] / 100);
                         }
                         for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[2] / 100);
+                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[2] / 100);
                         }
                         this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                         this.enemies[i].ranks = 2;
@@ -416,16 +416,16 @@ public final class BattleScreen {
                             this.enemies[i].battleStats[9] += 10;
                             this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 3;
                             this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                            this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + level[0] * 2) / 100;
-                            this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + level[0] * 2) / 100;
+                            this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + enhance[0] * 2) / 100;
+                            this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + enhance[0] * 2) / 100;
                             this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                            this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[2] / 100;
-                            this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[2] / 100;
+                            this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[2] / 100;
+                            this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[2] / 100;
                             for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                                this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[2] / 100);
+                                this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[2] / 100);
                             }
                             for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                                this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[2] / 100);
+                                this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[2] / 100);
                             }
                             this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                             this.enemies[i].ranks = 2;
@@ -434,32 +434,32 @@ public final class BattleScreen {
                                 this.enemies[i].battleStats[9] += 10;
                                 this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 3;
                                 this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                                this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + level[0] * 2) / 100;
-                                this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + level[0] * 2) / 100;
+                                this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + enhance[0] * 2) / 100;
+                                this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + enhance[0] * 2) / 100;
                                 this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                                this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[2] / 100;
-                                this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[2] / 100;
+                                this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[2] / 100;
+                                this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[2] / 100;
                                 for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                                    this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[2] / 100);
+                                    this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[2] / 100);
                                 }
                                 for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                                    this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[2] / 100);
+                                    this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[2] / 100);
                                 }
                                 this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                                 this.enemies[i].ranks = 2;
                             } else if (typeRnd >= 988 && typeRnd < 1000) {
                                 this.enemies[i].battleStats[9] += 20;
-                                this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + level[0] * 3) / 100;
-                                this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + level[0] * 3) / 100;
+                                this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + enhance[0] * 3) / 100;
+                                this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + enhance[0] * 3) / 100;
                                 this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 12;
                                 this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                                this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[3] / 100;
-                                this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[3] / 100;
+                                this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[3] / 100;
+                                this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[3] / 100;
                                 for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                                    this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[3] / 100);
+                                    this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[3] / 100);
                                 }
                                 for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                                    this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[3] / 100);
+                                    this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[3] / 100);
                                 }
                                 this.enemies[i].label = "(\u9996\u9886)" + this.enemies[i].label;
                                 this.enemies[i].ranks = 3;
@@ -574,8 +574,8 @@ public final class BattleScreen {
 
             GameData.progressTarget = 90;
             this.buildItemList();
-            this.escaped = false;
-            this.resumeAtHero = false;
+            this.autoBattle = false;
+            this.autoRound = false;
             this.mode = 1;
             Main.self.playMusic(GameData.battleMusic, -1, 100);
             GameData.progressTarget = 100;
@@ -726,10 +726,10 @@ public final class BattleScreen {
                 }
 
 
-                for (int i = 0; i < this.heroIndices.length; ++i) {
-                    this.heroes[this.heroIndices[i]].paint(g);
+                for (int i = 0; i < this.heroDrawOrder.length; ++i) {
+                    this.heroes[this.heroDrawOrder[i]].paint(g);
                     if (GameCanvas.instance.frameCounter % 2 == 0) {
-                        this.heroes[this.heroIndices[i]].animation.nextFrame(true);
+                        this.heroes[this.heroDrawOrder[i]].animation.nextFrame(true);
                     }
                 }
 
@@ -764,7 +764,7 @@ public final class BattleScreen {
     }
 
 
-    private void drawTargetMarker(Graphics g) {
+    private void drawActionMenu(Graphics g) {
         int centerX = GameCanvas.instance.width / 2;
         int centerY = GameCanvas.instance.height / 2 + 20;
         g.drawImage(this.menuBack, centerX, centerY, 33);
@@ -932,7 +932,7 @@ public final class BattleScreen {
             GameCanvas.instance.stageScreen.smsScreen.prompt = "\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u7acb\u5373\u590d\u6d3b\u5168\u4f53\u4eba\u7269\uff1f(" + GameConfig.smsMsg + ")";
             ShopScreen.pendingBonusReward = true;
             GameCanvas.instance.stageScreen.subState = 6;
-            this.escaped = false;
+            this.autoBattle = false;
             this.mode = 1;
             this.menuType = 0;
             return;
@@ -982,7 +982,7 @@ public final class BattleScreen {
             if (this.turnOrder[this.turnIndex][0] < 10) {
                 this.actorIndex = (byte) this.turnOrder[this.turnIndex][0];
                 if (this.heroes[this.actorIndex].statValues[3] > 0) {
-                    if (this.resumeAtHero) {
+                    if (this.autoRound) {
                         this.heroes[this.actorIndex].actionKind = 0;
                         this.heroes[this.actorIndex].targets = new byte[]{10};
                     }
@@ -1053,9 +1053,9 @@ public final class BattleScreen {
                 this.nextTurn();
                 return;
             }
-            this.enemyTarget = (byte) (this.turnOrder[this.turnIndex][0] - 10);
-            if (this.enemies[this.enemyTarget].battleStats[0] > 0) {
-                if (this.enemies[this.enemyTarget].battleStats[19] <= 0) {
+            this.actingEnemy = (byte) (this.turnOrder[this.turnIndex][0] - 10);
+            if (this.enemies[this.actingEnemy].battleStats[0] > 0) {
+                if (this.enemies[this.actingEnemy].battleStats[19] <= 0) {
                     int bucket = Integer.MAX_VALUE / this.heroes.length;
                     this.heroTarget = (byte) (Math.abs(GameCanvas.random.nextInt()) / bucket);
                     if (this.heroes[this.heroTarget].statValues[3] <= 0) {
@@ -1068,19 +1068,19 @@ public final class BattleScreen {
                     }
 
 
-                    if (this.enemies[this.enemyTarget].trailFrames != null) {
+                    if (this.enemies[this.actingEnemy].trailFrames != null) {
                         int roll = Math.abs(GameCanvas.random.nextInt()) / 21474836;
                         int weightSum = 0;
                         byte chosen = -1;
 
 
-                        for (int i = 0; i < this.enemies[this.enemyTarget].trailFrames.length; ++i) {
-                            int weight = this.enemies[this.enemyTarget].trailFrames[i][1];
-                            if (this.enemies[this.enemyTarget].ranks == 1) {
+                        for (int i = 0; i < this.enemies[this.actingEnemy].trailFrames.length; ++i) {
+                            int weight = this.enemies[this.actingEnemy].trailFrames[i][1];
+                            if (this.enemies[this.actingEnemy].ranks == 1) {
                                 weight += weight * 30 / 100;
-                            } else if (this.enemies[this.enemyTarget].ranks == 2) {
+                            } else if (this.enemies[this.actingEnemy].ranks == 2) {
                                 weight += weight * 50 / 100;
-                            } else if (this.enemies[this.enemyTarget].ranks == 3) {
+                            } else if (this.enemies[this.actingEnemy].ranks == 3) {
                                 weight += weight * 80 / 100;
                             }
 
@@ -1094,9 +1094,9 @@ public final class BattleScreen {
 
 
                         if (chosen >= 0) {
-                            this.skillId = this.enemies[this.enemyTarget].trailFrames[chosen][0];
+                            this.skillId = this.enemies[this.actingEnemy].trailFrames[chosen][0];
                             short cost = Skill.mpTable[this.skillId - 1][0];
-                            if (this.enemies[this.enemyTarget].battleStats[2] >= cost) {
+                            if (this.enemies[this.actingEnemy].battleStats[2] >= cost) {
                                 this.actionKind = 1;
                             } else {
                                 this.actionKind = 0;
@@ -1114,7 +1114,7 @@ public final class BattleScreen {
                     this.beginEnemyStep();
                     return;
                 }
-                --this.enemies[this.enemyTarget].battleStats[19];
+                --this.enemies[this.actingEnemy].battleStats[19];
                 ++this.turnIndex;
                 this.actionTick = 0;
                 this.nextTurn();
@@ -1129,7 +1129,7 @@ public final class BattleScreen {
     }
 
 
-    private void advanceFrameAll() {
+    private void countDownEffects() {
         for (int i = 0; this.enemies != null && i < this.enemies.length; ++i) {
             if (this.enemies[i].battleStats[0] > 0) {
                 if (this.enemies[i].battleStats[12] > 0) {
@@ -1228,7 +1228,7 @@ public final class BattleScreen {
 
 
     private void beginEnemyStep() {
-        if (this.enemies[this.enemyTarget].battleStats[0] > 0) {
+        if (this.enemies[this.actingEnemy].battleStats[0] > 0) {
             this.actionTick = 0;
             this.stepType = stepEnemy;
             this.stepPending = true;
@@ -1300,7 +1300,7 @@ public final class BattleScreen {
 
 
         if (this.mode == 1 && this.menuType == 0) {
-            this.drawTargetMarker(g);
+            this.drawActionMenu(g);
         }
 
 
@@ -1529,19 +1529,19 @@ public final class BattleScreen {
 
 
         if (this.mode == 4) {
-            for (int i = 0; i < this.heroIndices.length; ++i) {
-                if (this.heroes[this.heroIndices[i]].statValues[3] > 0) {
-                    this.heroes[this.heroIndices[i]].animation.setMode(Walker.MODE_IDLE);
+            for (int i = 0; i < this.heroDrawOrder.length; ++i) {
+                if (this.heroes[this.heroDrawOrder[i]].statValues[3] > 0) {
+                    this.heroes[this.heroDrawOrder[i]].animation.setMode(Walker.MODE_IDLE);
                 } else {
-                    this.heroes[this.heroIndices[i]].animation.setMode(Walker.MODE_ATTACK);
+                    this.heroes[this.heroDrawOrder[i]].animation.setMode(Walker.MODE_ATTACK);
                 }
             }
             return;
         }
 
 
-        for (int i = 0; this.heroIndices != null && i < this.heroIndices.length; ++i) {
-            if (this.mode == 2 && this.heroIndices[i] == this.actorIndex) {
+        for (int i = 0; this.heroDrawOrder != null && i < this.heroDrawOrder.length; ++i) {
+            if (this.mode == 2 && this.heroDrawOrder[i] == this.actorIndex) {
                 for (int step = 0; this.actSteps != null && step < this.actSteps.length; ++step) {
                     if (this.actSteps[step][0] == this.actionTick) {
                         byte pose = this.actSteps[step][1];
@@ -1572,19 +1572,19 @@ public final class BattleScreen {
                             }
 
 
-                            this.heroes[this.heroIndices[i]].animation.setMode(pose);
-                            this.heroes[this.heroIndices[i]].animation.setFrame(frame);
-                            this.heroes[this.heroIndices[i]].offsetX = (short) ((targetX - fromX) * xPercent / 100 + xOffset);
-                            this.heroes[this.heroIndices[i]].offsetY = (short) ((targetY - fromY) * yPercent / 100 + yOffset);
+                            this.heroes[this.heroDrawOrder[i]].animation.setMode(pose);
+                            this.heroes[this.heroDrawOrder[i]].animation.setFrame(frame);
+                            this.heroes[this.heroDrawOrder[i]].offsetX = (short) ((targetX - fromX) * xPercent / 100 + xOffset);
+                            this.heroes[this.heroDrawOrder[i]].offsetY = (short) ((targetY - fromY) * yPercent / 100 + yOffset);
                         } else {
-                            this.drawSingleActor(this.heroIndices[i]);
+                            this.setRestingPose(this.heroDrawOrder[i]);
                         }
                     }
                 }
 
 
                 if (this.actSteps == null) {
-                    this.drawSingleActor(this.heroIndices[i]);
+                    this.setRestingPose(this.heroDrawOrder[i]);
                     continue;
                 }
 
@@ -1594,28 +1594,28 @@ public final class BattleScreen {
                 }
 
 
-                this.heroes[this.heroIndices[i]].offsetX = 0;
-                this.heroes[this.heroIndices[i]].offsetY = 0;
+                this.heroes[this.heroDrawOrder[i]].offsetX = 0;
+                this.heroes[this.heroDrawOrder[i]].offsetY = 0;
             }
 
 
-            this.drawSingleActor(this.heroIndices[i]);
+            this.setRestingPose(this.heroDrawOrder[i]);
         }
     }
 
 
-    private void drawSingleActor(int heroIndex) {
-        short[] passive;
+    private void setRestingPose(int heroIndex) {
+        short[] bounds;
         if (this.heroes[heroIndex].statValues[3] > 0) {
             if (this.heroes[heroIndex].statValues[3] <= this.heroes[heroIndex].sumMagic() / 2) {
                 this.heroes[heroIndex].animation.setMode(Walker.MODE_MOVE);
-                if ((passive = this.heroes[heroIndex].getFrameBounds(1)) != null) {
-                    this.heroes[heroIndex].hitBox = passive[3];
+                if ((bounds = this.heroes[heroIndex].getFrameBounds(1)) != null) {
+                    this.heroes[heroIndex].hitBox = bounds[3];
                 }
             } else {
                 this.heroes[heroIndex].animation.setMode(Walker.MODE_IDLE);
-                if ((passive = this.heroes[heroIndex].getFrameBounds(1)) != null) {
-                    this.heroes[heroIndex].hitBox = passive[3];
+                if ((bounds = this.heroes[heroIndex].getFrameBounds(1)) != null) {
+                    this.heroes[heroIndex].hitBox = bounds[3];
                 }
             }
 
@@ -1625,8 +1625,8 @@ public final class BattleScreen {
             }
         } else {
             this.heroes[heroIndex].animation.setMode(Walker.MODE_ATTACK);
-            if ((passive = this.heroes[heroIndex].getFrameBounds(1)) != null) {
-                this.heroes[heroIndex].hitBox = passive[3];
+            if ((bounds = this.heroes[heroIndex].getFrameBounds(1)) != null) {
+                this.heroes[heroIndex].hitBox = bounds[3];
             }
 
 
@@ -1872,13 +1872,13 @@ public final class BattleScreen {
         if (!this.loaded) {
             return;
         }
-        if (this.enemies[this.enemyTarget].battleStats[0] > 0) {
+        if (this.enemies[this.actingEnemy].battleStats[0] > 0) {
             if (this.actionTick == 1) {
-                this.enemies[this.enemyTarget].offsetX = 5;
+                this.enemies[this.actingEnemy].offsetX = 5;
             }
             if (this.actionKind == 0) {
                 if (this.actionTick == 2 && !this.attackDone) {
-                    this.enemies[this.enemyTarget].offsetX = -5;
+                    this.enemies[this.actingEnemy].offsetX = -5;
                     int dodgeChance = this.heroes[this.heroTarget].dodgeRate();
                     int roll;
                     if ((roll = Math.abs(GameCanvas.random.nextInt()) / 21474836) <= dodgeChance) {
@@ -1888,7 +1888,7 @@ public final class BattleScreen {
                     }
                     if (!this.missed) {
                         int variance = Math.abs(GameCanvas.random.nextInt()) / 429496729;
-                        int damage = this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11] - this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + variance;
+                        int damage = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11] - this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + variance;
                         if (this.heroes[this.heroTarget].status > 0) {
                             damage -= this.heroes[this.heroTarget].hitOffset;
                         }
@@ -1902,18 +1902,18 @@ public final class BattleScreen {
                     }
                     this.attackDone = true;
                 } else if ((this.actionTick < 3 || this.actionTick > 7) && this.actionTick == 8) {
-                    this.enemies[this.enemyTarget].offsetX = 0;
+                    this.enemies[this.actingEnemy].offsetX = 0;
                     this.heroes[this.heroTarget].offsetX = 0;
                     this.heroes[this.heroTarget].offsetY = 0;
                 }
                 if (!this.missed) {
-                    this.drawActionEffect(g, this.enemyX[this.enemyTarget], this.enemyY[this.enemyTarget], this.heroX[this.heroTarget], this.heroY[this.heroTarget]);
+                    this.drawActionEffect(g, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy], this.heroX[this.heroTarget], this.heroY[this.heroTarget]);
                 }
             } else if (this.actionKind == 1) {
                 if (this.actionTick == 2 && !this.attackDone) {
-                    this.enemies[this.enemyTarget].offsetX = 5;
+                    this.enemies[this.actingEnemy].offsetX = 5;
                     short cost = Skill.mpTable[this.skillId - 1][0];
-                    if (this.enemies[this.enemyTarget].battleStats[2] >= cost) {
+                    if (this.enemies[this.actingEnemy].battleStats[2] >= cost) {
                         this.skillHit = true;
                         this.castSkill(this.skillId);
                     }
@@ -1923,15 +1923,15 @@ public final class BattleScreen {
                         this.heroes[this.heroTarget].offsetX = -5;
                     }
                 } else if (this.actionTick == 8) {
-                    this.enemies[this.enemyTarget].offsetX = 0;
+                    this.enemies[this.actingEnemy].offsetX = 0;
                     this.heroes[this.heroTarget].offsetX = 0;
                     this.heroes[this.heroTarget].offsetY = 0;
                 }
                 if (this.skillHit) {
                     if (Skill.skillRanges[this.skillId - 1] == 1) {
-                        this.drawActionEffect(g, this.enemyX[this.enemyTarget], this.enemyY[this.enemyTarget], this.heroX[this.heroTarget], this.heroY[this.heroTarget]);
+                        this.drawActionEffect(g, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy], this.heroX[this.heroTarget], this.heroY[this.heroTarget]);
                     } else {
-                        this.drawActionEffect(g, this.enemyX[this.enemyTarget], this.enemyY[this.enemyTarget], GameCanvas.instance.width / 2, GameCanvas.instance.height / 2);
+                        this.drawActionEffect(g, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy], GameCanvas.instance.width / 2, GameCanvas.instance.height / 2);
                     }
                 }
             }
@@ -2519,10 +2519,10 @@ public final class BattleScreen {
             }
         } else if (this.mode == 3) {
             if (name.equals("\u5fc5\u6740")) {
-                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11]) * 150 / 100
+                    if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11]) * 150 / 100
                             - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
                         damage = 1;
                     }
@@ -2532,10 +2532,10 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u7834\u9632\u51fb")) {
-                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
+                    if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
                             - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset) / 2) <= 0) {
                         damage = 1;
                     }
@@ -2545,7 +2545,7 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u9b3c\u71a0\u5929\u5e55")) {
-                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = Skill.damageTable[id - 1][0] - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
@@ -2557,8 +2557,8 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u7edd\u6247\u51f6\u53f7")) {
-                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
-                int attack = this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11];
+                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
+                int attack = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11];
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage;
@@ -2572,10 +2572,10 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u5929\u971c\u96ea\u821e")) {
-                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
+                    if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
                             - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
                         damage = 1;
                     }
@@ -2589,7 +2589,7 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u7981\u8840\u707c\u6740")) {
-                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage;
@@ -2603,8 +2603,8 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u5343\u714c\u516b\u7834\u65a9")) {
-                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
-                int attack = this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11];
+                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
+                int attack = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11];
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage = attack;
@@ -2618,10 +2618,10 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u5e7d\u6c8c\u9b54\u969c")) {
-                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
+                    if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
                             - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
                         damage = 1;
                     }
@@ -2635,10 +2635,10 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u90aa\u9acc\u68a6\u9b47")) {
-                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
+                    if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
                             - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
                         damage = 1;
                     }
@@ -2649,9 +2649,9 @@ public final class BattleScreen {
                     this.heroes[this.heroTarget].statValues[5] = 0;
                 }
             } else if (name.equals("\u8bf8\u6740\u706d\u65a5")) {
-                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
-                    int attack = this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11];
+                    int attack = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11];
                     byte roll;
                     if ((roll = (byte) EquipData.randomInt(1, 100)) <= 30) {
                         attack = 3 * attack;
@@ -2666,8 +2666,8 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u5343\u9eef\u4e4b\u6e0a")) {
-                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
-                int attack = this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11];
+                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
+                int attack = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11];
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage;
@@ -2709,7 +2709,7 @@ public final class BattleScreen {
 
     public void finishDefeat() {
         Main.self.playMusic(GameData.loseMusic, 1, 100);
-        if (this.enhanceDisabled || GameCanvas.instance.stageScreen.eventScript.storyBattle) {
+        if (this.scriptedBattle || GameCanvas.instance.stageScreen.eventScript.storyBattle) {
             this.resultLines = new String[]{"\u6218\u6597\u5931\u8d25"};
         } else {
             int loss;
@@ -2733,15 +2733,15 @@ public final class BattleScreen {
 
     public void advanceTurn() {
         this.buildItemList();
-        this.advanceFrameAll();
-        if (this.escaped) {
-            this.resumeAtHero = true;
+        this.countDownEffects();
+        if (this.autoBattle) {
+            this.autoRound = true;
         } else {
-            this.resumeAtHero = false;
+            this.autoRound = false;
         }
 
 
-        if (this.resumeAtHero) {
+        if (this.autoRound) {
             this.turnIndex = 0;
             this.actionTick = 0;
             this.nextTurn();
@@ -2773,7 +2773,7 @@ public final class BattleScreen {
     /**
      * 全部角色指令输入完毕（或选择自动、逃跑失败）后，按出手顺序开始执行本回合
      */
-    public void returnToMenu() {
+    public void startRound() {
         this.turnIndex = 0;
         this.actionTick = 0;
         this.nextTurn();

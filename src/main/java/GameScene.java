@@ -1381,7 +1381,7 @@ public final class GameScene {
                 mapScene.enemyTypes = pendingData;
                 mapScene.heroes = GameData.getActiveRoles();
                 if (pendingData != null) {
-                    mapScene.enhanceDisabled = true;
+                    mapScene.scriptedBattle = true;
                 }
                 GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                 if (mapScene.isBattleReady()) {

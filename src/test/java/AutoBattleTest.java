@@ -13,13 +13,13 @@ public class AutoBattleTest extends BattleHarness {
         press(UP);
         assertEquals(1, fight.actionState);
         press(FIRE);
-        assertTrue(fight.escaped);
+        assertTrue(fight.autoBattle);
         waitFor("the wolves' turn", () -> fight.mode == 3);
         waitFor("the next round, no key pressed", () -> fight.mode == 2);
         assertTrue("a wolf still stands", fight.enemies[0].battleStats[0] + fight.enemies[1].battleStats[0] > 0);
 
         press(LEFT);
-        assertFalse(fight.escaped);
+        assertFalse(fight.autoBattle);
         commands(stage);
         assertEquals("back to the commands after the round", 1, fight.mode);
         assertTrue(fight.enemies[1].battleStats[0] > 0);

@@ -14,7 +14,7 @@ public class EncounterTest extends BattleHarness {
         Config.useEnemyFlash = true; // the device setting for hit flashes and greyed portraits
 
         BattleScreen fight = randomFight(stage);
-        assertFalse(fight.enhanceDisabled);
+        assertFalse(fight.scriptedBattle);
         assertTrue(fight.enemyCount >= 1 && fight.enemyCount <= 2);
         short[][] at = fight.enemyCount == 1 ? new short[][] {{60}, {105}} : new short[][] {{45, 85}, {85, 115}};
         for (int i = 0; i < fight.enemyCount; i++) {
@@ -50,7 +50,7 @@ public class EncounterTest extends BattleHarness {
             return stage.subState == 2;
         });
         fight = commands(stage);
-        assertTrue(fight.enhanceDisabled);
+        assertTrue(fight.scriptedBattle);
         assertEquals(1, fight.enemyCount);
         assertEquals("山贼头目", fight.enemies[0].label);
         assertEquals(0, fight.enemies[0].ranks);
