@@ -109,28 +109,28 @@ public final class BattleInputHandler {
                     flee = false;
                     text = "逃跑无效";
                 } else {
-                    int radius = 0;
-                    int hpRatio = 0;
+                    int heroSpeed = 0;
+                    int enemySpeed = 0;
                     int probability = 0;
                     int i;
                     for (i = 0; i < GameCanvas.instance.stageScreen.mapScene.heroes.length; i++) {
-                        radius += GameCanvas.instance.stageScreen.mapScene.heroes[i].sumHealth();
+                        heroSpeed += GameCanvas.instance.stageScreen.mapScene.heroes[i].sumHealth();
                     }
-                    radius /= GameCanvas.instance.stageScreen.mapScene.heroes.length;
+                    heroSpeed /= GameCanvas.instance.stageScreen.mapScene.heroes.length;
                     for (i = 0; GameCanvas.instance.stageScreen.mapScene.enemies != null && i < GameCanvas.instance.stageScreen.mapScene.enemies.length; i++) {
-                        hpRatio += GameCanvas.instance.stageScreen.mapScene.enemies[i].battleStats[6];
+                        enemySpeed += GameCanvas.instance.stageScreen.mapScene.enemies[i].battleStats[6];
                     }
-                    hpRatio /= GameCanvas.instance.stageScreen.mapScene.enemies.length;
-                    if (radius >= hpRatio) {
+                    enemySpeed /= GameCanvas.instance.stageScreen.mapScene.enemies.length;
+                    if (heroSpeed >= enemySpeed) {
                         probability = 66;
                     } else {
                         probability = 33;
                     }
                     Random random = new Random();
                     random.setSeed(System.currentTimeMillis());
-                    radius = Math.abs(random.nextInt());
-                    radius /= 21474836;
-                    if (radius <= probability && !GameCanvas.instance.stageScreen.mapScene.scriptedBattle) {
+                    heroSpeed = Math.abs(random.nextInt());
+                    heroSpeed /= 21474836;
+                    if (heroSpeed <= probability && !GameCanvas.instance.stageScreen.mapScene.scriptedBattle) {
                         flee = true;
                     } else {
                         text = "逃跑失败";
