@@ -316,8 +316,8 @@ public final class BattleInputHandler {
                 byte sid = role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId;
                 String text = Skill.skillNames[sid - 1];
                 if (text.equals("紫霞神功")) {
-                    short damage = (short) role.sumMagic();
-                    int cost = (Skill.damageTable[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1][0] - (Skill.damageTable[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1][1]) * (role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].level)) * damage / 100;
+                    short maxHp = (short) role.sumMagic();
+                    int cost = (Skill.damageTable[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1][0] - (Skill.damageTable[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1][1]) * (role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].level)) * maxHp / 100;
                     if (role.statValues[3] <= cost) {
                         GameCanvas.instance.postMessage("HP不够");
                         ok = false;
@@ -330,7 +330,7 @@ public final class BattleInputHandler {
                     }
                 }
                 if (ok) {
-                    role.skillIndex = (short) GameCanvas.instance.stageScreen.mapScene.skillIndex;
+                    role.skillIndex = GameCanvas.instance.stageScreen.mapScene.skillIndex;
                     if (Skill.skillTypes[role.items[role.skillIndex].skillId - 1] == 2) {
                         if (role.items[role.skillIndex].range == 1) {
                             role.targets = new byte[]{10};
