@@ -330,7 +330,6 @@ public final class BattleScreen {
                 this.enemies[i].reserveCount = this.enemies[i].battleStats[2];
                 this.enemies[i].seqX = AssetUtils.getConfigShorts(section, "item");
                 this.enemies[i].seqY = AssetUtils.getConfigShorts(section, "itemrnd");
-                this.enemies[i].seqY = AssetUtils.getConfigShorts(section, "itemrnd");
                 this.enemies[i].seqFlags = AssetUtils.getConfigBytes(section, "itemtype");
                 this.enemies[i].seqA = AssetUtils.getConfigShorts(section, "stuff");
                 this.enemies[i].seqB = AssetUtils.getConfigShorts(section, "stuffrnd");
@@ -499,7 +498,7 @@ public final class BattleScreen {
                     this.heroes[i].kind = 1;
                     this.heroes[i].animation = new Animation();
                     this.heroes[i].animation.load(this.heroes[i].roleBody);
-                    this.heroes[i].animation.setMode(0);
+                    this.heroes[i].animation.setMode(Walker.MODE_IDLE);
                 }
 
 
@@ -612,7 +611,7 @@ public final class BattleScreen {
             this.itemList = new short[usable.size()][];
             usable.copyInto(this.itemList);
         } else {
-            this.itemList = (short[][]) null;
+            this.itemList = null;
         }
 
 
@@ -1492,7 +1491,7 @@ public final class BattleScreen {
         } else if (this.mode == 4 || this.mode == 5) {
             HitTester.setMode(0);
             this.textColor = 16711680;
-            if (this.resultLines != null && this.resultIndex < this.resultLines.length && this.resultIndex < this.resultLines.length) {
+            if (this.resultLines != null && this.resultIndex < this.resultLines.length) {
                 buffer.append(this.resultLines[this.resultIndex]);
             }
         }
@@ -1742,8 +1741,7 @@ public final class BattleScreen {
                             this.enemies[i].battleStats[0] <= 0) {
                         // Blinks the defeated enemy for a few ticks, then hides it.
                         final Walker dying = this.enemies[i];
-                        TimerTask blinkTask;
-                        blinkTask = new TimerTask() {
+                        TimerTask blinkTask = new TimerTask() {
                             public Walker walker = dying;
                             public byte ticks;
 
@@ -1880,8 +1878,7 @@ public final class BattleScreen {
                 if (this.actionTick == 2 && !this.attackDone) {
                     this.enemies[this.actingEnemy].offsetX = -5;
                     int dodgeChance = this.heroes[this.heroTarget].dodgeRate();
-                    int roll;
-                    if ((roll = Math.abs(GameCanvas.random.nextInt()) / 21474836) <= dodgeChance) {
+                    if (Math.abs(GameCanvas.random.nextInt()) / 21474836 <= dodgeChance) {
                         this.missed = true;
                     } else {
                         this.missed = false;
@@ -2304,8 +2301,7 @@ public final class BattleScreen {
                         if ((damage = power - (this.enemies[i].battleStats[5] + this.enemies[i].battleStats[17])) <= 0) {
                             damage = 1;
                         }
-                        byte roll;
-                        if ((roll = (byte) EquipData.randomInt(1, 100)) <= critChance) {
+                        if (EquipData.randomInt(1, 100) <= critChance) {
                             damage *= 2;
                         }
                         this.enemies[i].battleStats[0] -= damage;
@@ -2319,8 +2315,7 @@ public final class BattleScreen {
                 if ((damage = power - (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[5] + this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17])) <= 0) {
                     damage = 1;
                 }
-                byte roll;
-                if ((roll = (byte) EquipData.randomInt(1, 100)) <= critChance) {
+                if (EquipData.randomInt(1, 100) <= critChance) {
                     damage *= 2;
                 }
                 this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] -= damage;
@@ -2355,8 +2350,7 @@ public final class BattleScreen {
                     if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] < 0) {
                         this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] = 0;
                     }
-                    byte roll;
-                    if ((roll = (byte) EquipData.randomInt(1, 100)) <= stunChance && this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] > 0) {
+                    if (EquipData.randomInt(1, 100) <= stunChance && this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] > 0) {
                         this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[19] = 1;
                     }
                 }
@@ -2370,8 +2364,7 @@ public final class BattleScreen {
                 if ((damage = power - (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[5] + this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17])) <= 0) {
                     damage = 1;
                 }
-                byte roll;
-                if ((roll = (byte) EquipData.randomInt(1, 100)) <= critChance) {
+                if (EquipData.randomInt(1, 100) <= critChance) {
                     damage += damage * 4 * (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level + 1) / 100;
                 }
                 this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] -= damage;
@@ -2390,8 +2383,7 @@ public final class BattleScreen {
                         if ((damage = power - (this.enemies[i].battleStats[5] + this.enemies[i].battleStats[17])) <= 0) {
                             damage = 1;
                         }
-                        byte roll;
-                        if ((roll = (byte) EquipData.randomInt(1, 100)) <= drainChance) {
+                        if (EquipData.randomInt(1, 100) <= drainChance) {
                             int drained = damage;
                             this.enemies[i].battleStats[2] -= drained;
                             if (this.enemies[i].battleStats[2] < 0) {
@@ -2410,8 +2402,7 @@ public final class BattleScreen {
                 if ((damage = power - (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[5] + this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17])) <= 0) {
                     damage = 1;
                 }
-                byte roll;
-                if ((roll = (byte) EquipData.randomInt(1, 100)) <= drainChance) {
+                if (EquipData.randomInt(1, 100) <= drainChance) {
                     int drained = damage;
                     this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[2] -= drained;
                     if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[2] < 0) {
@@ -2629,8 +2620,7 @@ public final class BattleScreen {
                     if (this.heroes[this.heroTarget].statValues[3] < 0) {
                         this.heroes[this.heroTarget].statValues[3] = 0;
                     }
-                    byte roll;
-                    if ((roll = (byte) EquipData.randomInt(1, 100)) <= 30) {
+                    if (EquipData.randomInt(1, 100) <= 30) {
                         this.heroes[this.heroTarget].statValues[3] = 0;
                     }
                 }
@@ -2652,8 +2642,7 @@ public final class BattleScreen {
                 this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int attack = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11];
-                    byte roll;
-                    if ((roll = (byte) EquipData.randomInt(1, 100)) <= 30) {
+                    if (EquipData.randomInt(1, 100) <= 30) {
                         attack = 3 * attack;
                     }
                     int damage;
@@ -2809,7 +2798,6 @@ public final class BattleScreen {
 
 
     public void openSkillMenu() {
-        this.skillPanel = null;
         this.skillPanel = new ActionPanel();
         this.skillPanel.mode = Config.pansShowType;
         this.skillPanel.layout = 0;
@@ -2847,7 +2835,6 @@ public final class BattleScreen {
 
 
     public void openItemMenu() {
-        this.itemPanel = null;
         this.itemPanel = new ActionPanel();
         this.itemPanel.mode = Config.pansShowType;
         this.itemPanel.layout = 1;
