@@ -35,8 +35,8 @@ public final class BattleScreen {
     public short menuHeight;
     public Image whiteNumber;
     public Image redNumber;
-    public int numberOffsetX = 6;
-    public int numberOffsetY = 7;
+    public int digitWidth = 6;
+    public int digitHeight = 7;
     public Image[] heroImages;
     public Image[] heroImagesGray;
     public short statBarWidth = 48;
@@ -733,7 +733,7 @@ public final class BattleScreen {
                 }
 
 
-                this.drawActors(g);
+                this.updateHeroPoses(g);
                 switch (this.mode) {
                     case 1:
                     case 4:
@@ -1388,7 +1388,7 @@ public final class BattleScreen {
                     }
 
 
-                    AssetUtils.drawNumber(g, this.heroes[this.actorIndex].items[this.skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.skillIndex].level), GameCanvas.instance.width - 7, top - 13, this.whiteNumber, 6, 7, 24);
+                    AssetUtils.drawNumber(g, this.heroes[this.actorIndex].items[this.skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.skillIndex].level), GameCanvas.instance.width - 7, top - 13, this.whiteNumber, this.digitWidth, this.digitHeight, 24);
                 } else {
                     buffer.append("\u672a\u5b66\u4e60\u4efb\u4f55\u6280\u80fd");
                 }
@@ -1521,7 +1521,7 @@ public final class BattleScreen {
     }
 
 
-    private void drawActors(Graphics g) {
+    private void updateHeroPoses(Graphics g) {
         if (!this.loaded) {
             return;
         }
@@ -2934,10 +2934,10 @@ public final class BattleScreen {
         }
 
 
-        AssetUtils.drawNumber(g, unit.statValues[3], x + width / 2 - 3, y, this.redNumber, this.numberOffsetX, this.numberOffsetY, 24);
-        AssetUtils.drawNumber(g, unit.sumMagic(), x + width, y, this.whiteNumber, this.numberOffsetX, this.numberOffsetY, 24);
-        AssetUtils.drawNumber(g, unit.statValues[5], x + width / 2 - 3, y + 16, this.redNumber, this.numberOffsetX, this.numberOffsetY, 24);
-        AssetUtils.drawNumber(g, unit.sumCharisma(), x + width, y + 16, this.whiteNumber, this.numberOffsetX, this.numberOffsetY, 24);
+        AssetUtils.drawNumber(g, unit.statValues[3], x + width / 2 - 3, y, this.redNumber, this.digitWidth, this.digitHeight, 24);
+        AssetUtils.drawNumber(g, unit.sumMagic(), x + width, y, this.whiteNumber, this.digitWidth, this.digitHeight, 24);
+        AssetUtils.drawNumber(g, unit.statValues[5], x + width / 2 - 3, y + 16, this.redNumber, this.digitWidth, this.digitHeight, 24);
+        AssetUtils.drawNumber(g, unit.sumCharisma(), x + width, y + 16, this.whiteNumber, this.digitWidth, this.digitHeight, 24);
     }
 
 
