@@ -36,7 +36,7 @@ public final class BattleInputHandler {
                     return;
                 }
             } else if (GameCanvas.instance.stageScreen.mapScene.mode == 2 || GameCanvas.instance.stageScreen.mapScene.mode == 3) {
-                GameCanvas.instance.stageScreen.mapScene.escaped = false;
+                GameCanvas.instance.stageScreen.mapScene.autoBattle = false;
                 GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                 return;
             } else if (GameCanvas.instance.stageScreen.mapScene.mode == 4) {
@@ -57,7 +57,7 @@ public final class BattleInputHandler {
                         GameCanvas.instance.stageScreen.mapScene.resultIndex++;
                         return;
                     }
-                    if (GameCanvas.instance.stageScreen.mapScene.enhanceDisabled || GameCanvas.instance.stageScreen.eventScript.locked) {
+                    if (GameCanvas.instance.stageScreen.mapScene.scriptedBattle || GameCanvas.instance.stageScreen.eventScript.locked) {
                         GameCanvas.instance.stageScreen.finishTransition();
                     } else {
                         GameCanvas.instance.stageScreen.finishTransition();
@@ -105,32 +105,32 @@ public final class BattleInputHandler {
                 if (GameCanvas.instance.stageScreen.eventScript.locked) {
                     GameCanvas.instance.postMessage("逃跑无效");
                     return;
-                } else if (GameCanvas.instance.stageScreen.mapScene.enhanceDisabled) {
+                } else if (GameCanvas.instance.stageScreen.mapScene.scriptedBattle) {
                     flee = false;
                     text = "逃跑无效";
                 } else {
-                    int radius = 0;
-                    int hpRatio = 0;
+                    int heroSpeed = 0;
+                    int enemySpeed = 0;
                     int probability = 0;
                     int i;
                     for (i = 0; i < GameCanvas.instance.stageScreen.mapScene.heroes.length; i++) {
-                        radius += GameCanvas.instance.stageScreen.mapScene.heroes[i].sumHealth();
+                        heroSpeed += GameCanvas.instance.stageScreen.mapScene.heroes[i].sumHealth();
                     }
-                    radius /= GameCanvas.instance.stageScreen.mapScene.heroes.length;
+                    heroSpeed /= GameCanvas.instance.stageScreen.mapScene.heroes.length;
                     for (i = 0; GameCanvas.instance.stageScreen.mapScene.enemies != null && i < GameCanvas.instance.stageScreen.mapScene.enemies.length; i++) {
-                        hpRatio += GameCanvas.instance.stageScreen.mapScene.enemies[i].battleStats[6];
+                        enemySpeed += GameCanvas.instance.stageScreen.mapScene.enemies[i].battleStats[6];
                     }
-                    hpRatio /= GameCanvas.instance.stageScreen.mapScene.enemies.length;
-                    if (radius >= hpRatio) {
+                    enemySpeed /= GameCanvas.instance.stageScreen.mapScene.enemies.length;
+                    if (heroSpeed >= enemySpeed) {
                         probability = 66;
                     } else {
                         probability = 33;
                     }
                     Random random = new Random();
                     random.setSeed(System.currentTimeMillis());
-                    radius = Math.abs(random.nextInt());
-                    radius /= 21474836;
-                    if (radius <= probability && !GameCanvas.instance.stageScreen.mapScene.enhanceDisabled) {
+                    heroSpeed = Math.abs(random.nextInt());
+                    heroSpeed /= 21474836;
+                    if (heroSpeed <= probability && !GameCanvas.instance.stageScreen.mapScene.scriptedBattle) {
                         flee = true;
                     } else {
                         text = "逃跑失败";
@@ -146,7 +146,7 @@ public final class BattleInputHandler {
                         }
                     }
                     GameCanvas.instance.postMessage(text);
-                    GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                    GameCanvas.instance.stageScreen.mapScene.startRound();
                     return;
                 } else {
                     GameCanvas.instance.stageScreen.mapScene.flee();
@@ -155,12 +155,12 @@ public final class BattleInputHandler {
                 }
                 return;
             } else if (GameCanvas.instance.stageScreen.mapScene.actionState == 1) {
-                GameCanvas.instance.stageScreen.mapScene.escaped = true;
-                GameCanvas.instance.stageScreen.mapScene.resumeAtHero = true;
+                GameCanvas.instance.stageScreen.mapScene.autoBattle = true;
+                GameCanvas.instance.stageScreen.mapScene.autoRound = true;
                 for (int i = 0; i < GameCanvas.instance.stageScreen.mapScene.heroes.length; i++) {
                     GameCanvas.instance.stageScreen.mapScene.heroes[i].actionKind = 0;
                 }
-                GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                GameCanvas.instance.stageScreen.mapScene.startRound();
                 return;
             }
             return;
@@ -251,7 +251,7 @@ public final class BattleInputHandler {
         if (key == KeyMap.SOFT_LEFT || key == 8) {
             role.actionKind = 0;
             if (GameCanvas.instance.stageScreen.mapScene.activeIndex >= GameCanvas.instance.stageScreen.mapScene.activeOrder.length - 1) {
-                GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                GameCanvas.instance.stageScreen.mapScene.startRound();
                 return;
             }
             GameCanvas.instance.stageScreen.mapScene.activeIndex++;
@@ -275,7 +275,7 @@ public final class BattleInputHandler {
                 GameCanvas.instance.stageScreen.mapScene.menuType = 0;
                 GameCanvas.instance.stageScreen.mapScene.actionState = 0;
             } else {
-                GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                GameCanvas.instance.stageScreen.mapScene.startRound();
             }
             return;
         } else if (key == 1) {
@@ -308,16 +308,16 @@ public final class BattleInputHandler {
         Walker role = GameCanvas.instance.stageScreen.mapScene.heroes[GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex]];
         if (role.items != null) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                if (role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].tier > 0) {
-                    GameCanvas.instance.postMessage(new StringBuffer().append("该技能冷冻").append(role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].tier).append("回合").toString());
+                if (role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].cooldown > 0) {
+                    GameCanvas.instance.postMessage(new StringBuffer().append("该技能冷冻").append(role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].cooldown).append("回合").toString());
                     return;
                 }
                 boolean ok = true;
                 byte sid = role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId;
                 String text = Skill.skillNames[sid - 1];
                 if (text.equals("紫霞神功")) {
-                    short damage = (short) role.sumMagic();
-                    int cost = (Skill.damageTable[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1][0] - (Skill.damageTable[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1][1]) * (role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].level)) * damage / 100;
+                    short maxHp = (short) role.sumMagic();
+                    int cost = (Skill.damageTable[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1][0] - (Skill.damageTable[role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].skillId - 1][1]) * (role.items[GameCanvas.instance.stageScreen.mapScene.skillIndex].level)) * maxHp / 100;
                     if (role.statValues[3] <= cost) {
                         GameCanvas.instance.postMessage("HP不够");
                         ok = false;
@@ -330,9 +330,9 @@ public final class BattleInputHandler {
                     }
                 }
                 if (ok) {
-                    role.skillIndex = (short) GameCanvas.instance.stageScreen.mapScene.skillIndex;
+                    role.skillIndex = GameCanvas.instance.stageScreen.mapScene.skillIndex;
                     if (Skill.skillTypes[role.items[role.skillIndex].skillId - 1] == 2) {
-                        if (role.items[role.skillIndex].extraTurns == 1) {
+                        if (role.items[role.skillIndex].range == 1) {
                             role.targets = new byte[]{10};
                             while (GameCanvas.instance.stageScreen.mapScene.enemies[role.targets[0] - 10].battleStats[0] <= 0 && role.targets[0] - 10 < GameCanvas.instance.stageScreen.mapScene.enemyCount - 1) {
                                 role.targets[0]++;
@@ -342,7 +342,7 @@ public final class BattleInputHandler {
                         }
                         GameCanvas.instance.stageScreen.mapScene.menuType = 3;
                     } else if (Skill.skillTypes[role.items[role.skillIndex].skillId - 1] == 1) {
-                        if (role.items[role.skillIndex].extraTurns == 1) {
+                        if (role.items[role.skillIndex].range == 1) {
                             role.targets = new byte[1];
                             role.targets[0] = GameCanvas.instance.stageScreen.mapScene.activeOrder[GameCanvas.instance.stageScreen.mapScene.activeIndex];
                         } else {
@@ -383,7 +383,7 @@ public final class BattleInputHandler {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
                 role.actionKind = 1;
                 if (GameCanvas.instance.stageScreen.mapScene.activeIndex >= GameCanvas.instance.stageScreen.mapScene.activeOrder.length - 1) {
-                    GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                    GameCanvas.instance.stageScreen.mapScene.startRound();
                     return;
                 }
                 GameCanvas.instance.stageScreen.mapScene.activeIndex++;
@@ -407,11 +407,11 @@ public final class BattleInputHandler {
                     GameCanvas.instance.stageScreen.mapScene.menuType = 0;
                     GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                 } else {
-                    GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                    GameCanvas.instance.stageScreen.mapScene.startRound();
                 }
                 return;
             } else if (key == 1) {
-                if (role.items[role.skillIndex].extraTurns != 1) {
+                if (role.items[role.skillIndex].range != 1) {
                     // 不可切换目标
                     return;
                 }
@@ -434,7 +434,7 @@ public final class BattleInputHandler {
                 }
                 return;
             } else if (key == 6) {
-                if (role.items[role.skillIndex].extraTurns != 1) {
+                if (role.items[role.skillIndex].range != 1) {
                     // 不可切换目标
                     return;
                 }
@@ -524,7 +524,7 @@ public final class BattleInputHandler {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
                 role.actionKind = 2;
                 if (GameCanvas.instance.stageScreen.mapScene.activeIndex >= GameCanvas.instance.stageScreen.mapScene.activeOrder.length - 1) {
-                    GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                    GameCanvas.instance.stageScreen.mapScene.startRound();
                     return;
                 }
                 GameCanvas.instance.stageScreen.mapScene.activeIndex++;
@@ -548,7 +548,7 @@ public final class BattleInputHandler {
                     GameCanvas.instance.stageScreen.mapScene.menuType = 0;
                     GameCanvas.instance.stageScreen.mapScene.actionState = 0;
                 } else {
-                    GameCanvas.instance.stageScreen.mapScene.returnToMenu();
+                    GameCanvas.instance.stageScreen.mapScene.startRound();
                 }
                 return;
             } else if (key == 1) {

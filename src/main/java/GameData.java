@@ -939,11 +939,11 @@ public final class GameData {
 						points += sumUpTo(targets[0].equipment[i].level);
 
 						targets[0].equipment[i].level = 0;
-						targets[0].equipment[i].evasionRate = 0;
-						targets[0].equipment[i].mpRecover = 0;
-						targets[0].equipment[i].dodgeRate = 0;
-						targets[0].equipment[i].resourceGain = 0;
-						targets[0].equipment[i].armorBonus = 0;
+						targets[0].equipment[i].strengthGain = 0;
+						targets[0].equipment[i].mpGain = 0;
+						targets[0].equipment[i].evasionGain = 0;
+						targets[0].equipment[i].aptitudeGain = 0;
+						targets[0].equipment[i].hpGain = 0;
 						targets[0].equipment[i].extraDamage = 0;
 						targets[0].equipment[i].critBonus = 0;
 					}
@@ -1973,22 +1973,22 @@ public final class GameData {
 					dos.writeByte(savedRoles[i].skills[j].skillId);
 					dos.writeByte(savedRoles[i].skills[j].level);
 					dos.writeByte(savedRoles[i].skills[j].series);
-					dos.writeByte(savedRoles[i].skills[j].extraTurns);
-					dos.writeShort(savedRoles[i].skills[j].speedBonus);
+					dos.writeByte(savedRoles[i].skills[j].range);
+					dos.writeShort(savedRoles[i].skills[j].strengthBonus);
 					dos.writeShort(savedRoles[i].skills[j].mpBonus);
 					dos.writeShort(savedRoles[i].skills[j].evasionBonus);
-					dos.writeShort(savedRoles[i].skills[j].resourceBonus);
+					dos.writeShort(savedRoles[i].skills[j].aptitudeBonus);
 					dos.writeShort(savedRoles[i].skills[j].hpBonus);
 					dos.writeShort(savedRoles[i].skills[j].damageBonus);
 					dos.writeShort(savedRoles[i].skills[j].attackBonus);
-					dos.writeShort(savedRoles[i].skills[j].evasionRate);
-					dos.writeShort(savedRoles[i].skills[j].mpRecover);
-					dos.writeShort(savedRoles[i].skills[j].dodgeRate);
-					dos.writeShort(savedRoles[i].skills[j].resourceGain);
-					dos.writeShort(savedRoles[i].skills[j].armorBonus);
+					dos.writeShort(savedRoles[i].skills[j].strengthGain);
+					dos.writeShort(savedRoles[i].skills[j].mpGain);
+					dos.writeShort(savedRoles[i].skills[j].evasionGain);
+					dos.writeShort(savedRoles[i].skills[j].aptitudeGain);
+					dos.writeShort(savedRoles[i].skills[j].hpGain);
 					dos.writeShort(savedRoles[i].skills[j].extraDamage);
 					dos.writeShort(savedRoles[i].skills[j].critBonus);
-					dos.writeByte(savedRoles[i].skills[j].tier);
+					dos.writeByte(savedRoles[i].skills[j].cooldown);
 				}
 			}
 
@@ -2253,22 +2253,22 @@ public final class GameData {
 
 							savedRoles[i].skills[j].level = dis.readByte();
 							savedRoles[i].skills[j].series = dis.readByte();
-							savedRoles[i].skills[j].extraTurns = dis.readByte();
-							savedRoles[i].skills[j].speedBonus = dis.readShort();
+							savedRoles[i].skills[j].range = dis.readByte();
+							savedRoles[i].skills[j].strengthBonus = dis.readShort();
 							savedRoles[i].skills[j].mpBonus = dis.readShort();
 							savedRoles[i].skills[j].evasionBonus = dis.readShort();
-							savedRoles[i].skills[j].resourceBonus = dis.readShort();
+							savedRoles[i].skills[j].aptitudeBonus = dis.readShort();
 							savedRoles[i].skills[j].hpBonus = dis.readShort();
 							savedRoles[i].skills[j].damageBonus = dis.readShort();
 							savedRoles[i].skills[j].attackBonus = dis.readShort();
-							savedRoles[i].skills[j].evasionRate = dis.readShort();
-							savedRoles[i].skills[j].mpRecover = dis.readShort();
-							savedRoles[i].skills[j].dodgeRate = dis.readShort();
-							savedRoles[i].skills[j].resourceGain = dis.readShort();
-							savedRoles[i].skills[j].armorBonus = dis.readShort();
+							savedRoles[i].skills[j].strengthGain = dis.readShort();
+							savedRoles[i].skills[j].mpGain = dis.readShort();
+							savedRoles[i].skills[j].evasionGain = dis.readShort();
+							savedRoles[i].skills[j].aptitudeGain = dis.readShort();
+							savedRoles[i].skills[j].hpGain = dis.readShort();
 							savedRoles[i].skills[j].extraDamage = dis.readShort();
 							savedRoles[i].skills[j].critBonus = dis.readShort();
-							savedRoles[i].skills[j].tier = dis.readByte();
+							savedRoles[i].skills[j].cooldown = dis.readByte();
 						}
 					}
 

@@ -1,12 +1,12 @@
 public final class Skill
 {
 
-	public byte skillId, level, maxLevel, series, tier;
+	public byte skillId, level, maxLevel, series, cooldown;
 
-	public short critChance, speedBonus, mpBonus, hpBonus, resourceBonus,
-			attackBonus, damageBonus, evasionBonus, defenseBonus, evasionRate,
-			mpRecover, armorBonus, resourceGain, extraDamage, critBonus,
-			dodgeRate;
+	public short critChance, strengthBonus, mpBonus, hpBonus, aptitudeBonus,
+			attackBonus, damageBonus, evasionBonus, defenseBonus, strengthGain,
+			mpGain, hpGain, aptitudeGain, extraDamage, critBonus,
+			evasionGain;
 
 	public static String[] skillNames, skillNotes;
 
@@ -21,7 +21,7 @@ public final class Skill
 			skillRanges[], skillDirections[];
 
 	public String skillName;
-	public byte extraTurns;
+	public byte range;
 
 	public Skill()
 	{
@@ -37,7 +37,7 @@ public final class Skill
 		skillName = skillNames[skillId - 1];
 		maxLevel = levelMax[skillId - 1];
 		series = skillSeries[skillId - 1];
-		extraTurns = skillRanges[skillId - 1];
+		range = skillRanges[skillId - 1];
 	}
 
 	public Skill(final int id, final Walker walker)
@@ -48,7 +48,7 @@ public final class Skill
 		skillName = skillNames[skillId - 1];
 		maxLevel = levelMax[skillId - 1];
 		series = skillSeries[skillId - 1];
-		extraTurns = skillRanges[skillId - 1];
+		range = skillRanges[skillId - 1];
 		applyPassive(walker);
 	}
 
@@ -58,7 +58,7 @@ public final class Skill
 		final String name = skillNames[skillId - 1];
 		if (name.equals("\u68af\u4e91\u7eb5"))
 		{
-			speedBonus = 10;
+			strengthBonus = 10;
 			evasionBonus = (short) (damageTable[skillId - 1][0] * walker
 					.sumSkill() / 100);
 		}
@@ -67,7 +67,7 @@ public final class Skill
 		else if (name.equals("\u7d2b\u971e\u795e\u529f"))
 			hpBonus = (short) (10 * walker.sumMagic() / 100);
 		else if (name.equals("\u72ec\u5b64\u4e5d\u5251"))
-			resourceBonus = 20;
+			aptitudeBonus = 20;
 	}
 
 	public final boolean isMaxLevel()
@@ -86,7 +86,6 @@ public final class Skill
 		final String name = skillNames[skillId - 1];
 		if (name.equals("\u7a7f\u4e91\u6c14"))
 		{
-			int index = 0;
 			for (int idx = 0; idx < walker.equipment.length; idx++)
 				if (walker.equipment[idx].series == 1)
 					walker.equipment[idx].extraDamage += 5;
@@ -105,7 +104,7 @@ public final class Skill
 				if (walker.equipment[idx].series == 1)
 					walker.equipment[idx].extraDamage += bonus;
 			if (isMaxLevel())
-				extraTurns = 2;
+				range = 2;
 		}
 		else if (name.equals("\u4eba\u5251\u5408\u4e00"))
 		{
@@ -116,7 +115,6 @@ public final class Skill
 		}
 		else if (name.equals("\u6ca7\u6d77\u660e\u6708"))
 		{
-			int index = 0;
 			for (int idx = 0; idx < walker.equipment.length; idx++)
 				if (walker.equipment[idx].series == 2)
 					walker.equipment[idx].extraDamage += 5;
@@ -135,7 +133,7 @@ public final class Skill
 				if (walker.equipment[idx].series == 2)
 					walker.equipment[idx].extraDamage += bonus;
 			if (isMaxLevel())
-				extraTurns = 2;
+				range = 2;
 		}
 		else if (name.equals("\u4e5d\u9633\u795e\u529f"))
 		{
@@ -144,28 +142,28 @@ public final class Skill
 				if (walker.equipment[idx].series == 2)
 					walker.equipment[idx].extraDamage += bonus;
 			if (isMaxLevel())
-				extraTurns = 2;
+				range = 2;
 		}
 		else if (name.equals("\u68af\u4e91\u7eb5"))
 		{
-			evasionRate += 5;
-			dodgeRate = (short) (damageTable[skillId - 1][1] * walker
+			strengthGain += 5;
+			evasionGain = (short) (damageTable[skillId - 1][1] * walker
 					.sumSkill() / 100);
 		}
 		else if (name.equals("\u795e\u6d41\u6c14\u8f6c"))
 		{
 			final short bonus = (short) (2 * walker.sumCharisma() / 100);
-			mpRecover += bonus;
+			mpGain += bonus;
 			if (isMaxLevel())
-				extraTurns = 2;
+				range = 2;
 		}
 		else if (name.equals("\u7d2b\u971e\u795e\u529f"))
 		{
 			final short bonus = (short) (3 * walker.sumMagic() / 100);
-			armorBonus += bonus;
+			hpGain += bonus;
 		}
 		else if (name.equals("\u72ec\u5b64\u4e5d\u5251"))
-			resourceGain += 10;
+			aptitudeGain += 10;
 		GameData.syncRoleState(GameData.roles);
 	}
 
@@ -511,51 +509,32 @@ public final class Skill
 
 	public final short computeMpCost(final Walker walker, final byte skillLevel)
 	{
-		int index = 0;
-		short base;
-		short step1;
-		short total;
-		total = (short) ((step1 = (short) ((base = (short) (index + (mpTable[skillId
+		return (short) ((short) ((short) ((mpTable[skillId
 				- 1][0] + mpTable[skillId - 1][1] * skillLevel)
-				* walker.sumCharisma() / 100)) + mpTable[skillId - 1][2])) + mpTable[skillId
+				* walker.sumCharisma() / 100) + mpTable[skillId - 1][2]) + mpTable[skillId
 				- 1][3]
 				* skillLevel);
-		return total;
 	}
 
 	public final short computeDamage(final Walker walker, final byte skillLevel)
 	{
-		int index = 0;
-		short base;
-		short step1;
-		short step2;
-		short step3;
-		short step4;
-		short step5;
-		short total;
-		total = (short) ((step5 = (short) ((step4 = (short) ((step3 = (short) ((step2 = (short) ((step1 = (short) ((base = (short) (index + (damageTable[skillId
+		return (short) ((short) ((short) ((short) ((short) ((short) ((short) ((damageTable[skillId
 				- 1][0] + damageTable[skillId - 1][1] * skillLevel)
-				* walker.sumWeight() / 100)) + damageTable[skillId - 1][2])) + damageTable[skillId
+				* walker.sumWeight() / 100) + damageTable[skillId - 1][2]) + damageTable[skillId
 				- 1][3]
-				* skillLevel))
-				+ damageBonus))
-				+ critBonus))
-				+ attackBonus))
+				* skillLevel)
+				+ damageBonus)
+				+ critBonus)
+				+ attackBonus)
 				+ extraDamage);
-		return total;
 	}
 
-	public final short computeDefense(final Walker walker)
+	public final short computeHeal(final Walker walker)
 	{
-		int index = 0;
-		short base;
-		short step1;
-		short total;
-		total = (short) ((step1 = (short) ((base = (short) (index + (damageTable[skillId
+		return (short) ((short) ((short) ((damageTable[skillId
 				- 1][0] + damageTable[skillId - 1][1] * level)
-				* walker.sumMagic() / 100)) + damageTable[skillId - 1][2])) + damageTable[skillId
+				* walker.sumMagic() / 100) + damageTable[skillId - 1][2]) + damageTable[skillId
 				- 1][3]
 				* level);
-		return total;
 	}
 }
