@@ -1300,9 +1300,9 @@ public final class GameScene {
             options = new String[list.size()];
             list.copyInto(options);
         }
-        dialog.lastItem = eventScript.currentEvent.chatSprite;
-        dialog.options = options;
-        dialog.selectedIndex = 0;
+        dialog.chatSprite = eventScript.currentEvent.chatSprite;
+        dialog.entries = options;
+        dialog.entryIndex = 0;
         turnNpcToward();
         dialog.loadEntry();
         dialog.active = true;

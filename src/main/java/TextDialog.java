@@ -7,9 +7,9 @@ public final class TextDialog {
   public static byte MODE_TEXT = 0;
   public static byte MODE_OPTIONS = 1;
   public byte mode;
-  public String[] options;
+  public String[] entries;
   public String[] optionTexts;
-  public byte selectedIndex;
+  public byte entryIndex;
   public byte optionCursor;
   private short boxHeight;
   private short boxWidth;
@@ -33,8 +33,8 @@ public final class TextDialog {
   private String speakerName;
   private byte charLine;
   private byte charIndex;
-  public boolean isWarning;
-  public Walker lastItem;
+  public boolean isNarration;
+  public Walker chatSprite;
 
   private void setLinesPerPage(int lines) {
     this.lineHeight = (byte) AssetUtils.defaultFont.getHeight();
@@ -72,7 +72,7 @@ public final class TextDialog {
 
   public final void close() {
     this.active = false;
-    this.selectedIndex = 0;
+    this.entryIndex = 0;
     this.optionCursor = 0;
     this.mode = 0;
     GameCanvas.instance.stageScreen.emoteAnim.visible = false;
@@ -123,18 +123,18 @@ public final class TextDialog {
 
   public final void loadEntry() {
     String text = "";
-    if (this.selectedIndex >= 0 && options != null && selectedIndex < options.length) {
-      text = options[selectedIndex];
+    if (this.entryIndex >= 0 && entries != null && entryIndex < entries.length) {
+      text = entries[entryIndex];
     }
 
     this.speakerName = null;
     this.portraitImage = null;
-    this.isWarning = false;
+    this.isNarration = false;
     this.textX = 5;
-    int colonPos = text.indexOf(".");
-    if (colonPos != -1) {
-      byte roleId = Byte.parseByte(text.substring(0, colonPos));
-      String content = text.substring(colonPos + 1);
+    int dotPos = text.indexOf(".");
+    if (dotPos != -1) {
+      byte roleId = Byte.parseByte(text.substring(0, dotPos));
+      String content = text.substring(dotPos + 1);
       String faceRes = GameData.roleFaces[roleId - 1];
       if (roleId == 1) {
         this.speakerName = GameData.roles[GameData.leaderIndex].label;
@@ -161,7 +161,7 @@ public final class TextDialog {
       } catch (Exception e) {
       }
     } else {
-      this.isWarning = true;
+      this.isNarration = true;
       this.textX = 5;
     }
     resetLayout();
@@ -210,7 +210,7 @@ public final class TextDialog {
 
         }
       }
-      if (isWarning) {
+      if (isNarration) {
         g.setColor(16711680);
       } else {
         g.setColor(16777215);
@@ -327,10 +327,10 @@ public final class TextDialog {
       }
       charIndex = (byte) (lines[charLine].length() - 1);
       typing = false;
-    } else if (selectedIndex < options.length - 1) {
-      selectedIndex++;
-      if (selectedIndex > options.length - 1) {
-        selectedIndex = (byte) (options.length - 1);
+    } else if (entryIndex < entries.length - 1) {
+      entryIndex++;
+      if (entryIndex > entries.length - 1) {
+        entryIndex = (byte) (entries.length - 1);
       }
       firstLine = 0;
       loadEntry();

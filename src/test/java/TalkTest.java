@@ -18,7 +18,7 @@ public class TalkTest extends GameHarness {
         toFirstScene();
         final GameScene scene = GameCanvas.instance.stageScreen;
         waitFor("the welcome in town", () -> scene.dialogOpen);
-        assertTrue(scene.dialog.isWarning); // a line without a speaker is the red narration
+        assertTrue(scene.dialog.isNarration); // a line without a speaker is the red narration
         fireThrough();
         String hero = GameData.roles[GameData.leaderIndex].label;
 
