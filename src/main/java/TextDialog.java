@@ -148,8 +148,7 @@ public final class TextDialog {
       text = new StringBuffer().append(this.speakerName).append("\uff1a").append(content).toString();
       try {
         // Find sprite for this role ID and show the emote marker above it
-        Walker sprite = null;
-        sprite = (Walker) GameCanvas.instance.stageScreen.sprites.find(1, roleId);
+        Walker sprite = (Walker) GameCanvas.instance.stageScreen.sprites.find(1, roleId);
         if (sprite == null) {
           sprite = (Walker) GameCanvas.instance.stageScreen.overlaySprites.find(roleId);
         }
@@ -187,8 +186,6 @@ public final class TextDialog {
       typeNextChar();
     }
 
-    int drawOffsetY = 0;
-
     int yOffset = GameCanvas.instance.height - boxHeight - 4;
 
     g.translate(0, yOffset);
@@ -199,7 +196,6 @@ public final class TextDialog {
     }
     if (mode == MODE_TEXT) {
       if (portraitImage != null) {
-        int drawX = 0;
         int drawY = this.boxHeight + 2;
 
         if (yOffset > 0) {
