@@ -38,8 +38,8 @@ public final class ScrollText {
 		this.firstLine = 0;
 	}
 
-	public final void show(String text, int newx) {
-		this.mode = (byte) newx;
+	public final void show(String text, int newMode) {
+		this.mode = (byte) newMode;
 		this.visible = true;
 		if (this.mode == 1) {
 			if (continueIcon == null)
@@ -118,8 +118,8 @@ public final class ScrollText {
 				}
 			}
 			byte pageCount = (byte) (this.lines.length / this.linesPerPage);
-			byte ext = (byte) (this.lines.length % this.linesPerPage);
-			if (ext > 0) {
+			byte remainder = (byte) (this.lines.length % this.linesPerPage);
+			if (remainder > 0) {
 				pageCount++;
 			}
 			if (pageCount > 1) {
