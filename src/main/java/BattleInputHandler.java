@@ -41,7 +41,7 @@ public final class BattleInputHandler {
                 return;
             } else if (GameCanvas.instance.stageScreen.mapScene.mode == 4) {
                 if (key == KeyMap.SOFT_LEFT || key == 8) {
-                    GameCanvas.instance.stageScreen.eventScript.branchMode = 2;
+                    GameCanvas.instance.stageScreen.eventScript.battleResult = 2;
                     if (GameCanvas.instance.stageScreen.mapScene.resultLines != null && GameCanvas.instance.stageScreen.mapScene.resultIndex < GameCanvas.instance.stageScreen.mapScene.resultLines.length - 1) {
                         GameCanvas.instance.stageScreen.mapScene.resultIndex++;
                         return;
@@ -52,7 +52,7 @@ public final class BattleInputHandler {
                 }
             } else if (GameCanvas.instance.stageScreen.mapScene.mode == 5 && (key == KeyMap.SOFT_LEFT || key == 8)) {
                 synchronized (GameCanvas.instance) {
-                    GameCanvas.instance.stageScreen.eventScript.branchMode = 0;
+                    GameCanvas.instance.stageScreen.eventScript.battleResult = 0;
                     if (GameCanvas.instance.stageScreen.mapScene.resultLines != null && GameCanvas.instance.stageScreen.mapScene.resultIndex < GameCanvas.instance.stageScreen.mapScene.resultLines.length - 1) {
                         GameCanvas.instance.stageScreen.mapScene.resultIndex++;
                         return;
@@ -150,7 +150,7 @@ public final class BattleInputHandler {
                     return;
                 } else {
                     GameCanvas.instance.stageScreen.mapScene.flee();
-                    GameCanvas.instance.stageScreen.eventScript.branchMode = 1;
+                    GameCanvas.instance.stageScreen.eventScript.battleResult = 1;
                     GameCanvas.instance.stageScreen.finishTransition();
                 }
                 return;

@@ -83,8 +83,8 @@ public final class InputController{
 
 					if(keyCode == Canvas.FIRE){
 
-						if(GameCanvas.instance.stageScreen.eventScript.hasTarget){
-							GameCanvas.instance.stageScreen.eventScript.start(GameCanvas.instance.stageScreen.eventScript.target);
+						if(GameCanvas.instance.stageScreen.eventScript.hasManualEvent){
+							GameCanvas.instance.stageScreen.eventScript.start(GameCanvas.instance.stageScreen.eventScript.manualEvent);
 							return;
 						}
 						else if(GameCanvas.instance.stageScreen.nearBoxFound){

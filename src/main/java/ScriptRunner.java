@@ -9,10 +9,10 @@ public final class ScriptRunner
     private ScriptTask activeEvent;
     private ScriptTask matchedEvent;
     public boolean teleported;
-    public boolean hasTarget;
-    public ScriptTask target;
+    public boolean hasManualEvent;
+    public ScriptTask manualEvent;
     public String selectedOption;
-    public byte branchMode;
+    public byte battleResult;
     public short chainCount;
     public boolean lastCondition;
     public short scriptIndex;
@@ -206,14 +206,14 @@ public final class ScriptRunner
         for (int i = 0; this.events != null && i < this.events.length; ++i) {
             if (AssetUtils.rectsIntersect(this.events[i].area[0], this.events[i].area[1], this.events[i].area[2], this.events[i].area[3], area[0], area[1], area[2], area[3]) && this.events[i].enable && !this.events[i].auto && !GameData.isEventFinished(this.events[i].id)) {
                 found = true;
-                this.hasTarget = true;
-                this.target = this.events[i];
+                this.hasManualEvent = true;
+                this.manualEvent = this.events[i];
                 break;
             }
         }
         if (!found) {
-            this.hasTarget = false;
-            this.target = null;
+            this.hasManualEvent = false;
+            this.manualEvent = null;
         }
     }
 
@@ -261,7 +261,7 @@ public final class ScriptRunner
         this.scriptIndex = 0;
         this.lastIndex = -1;
         this.selectedOption = null;
-        this.branchMode = -1;
+        this.battleResult = -1;
         for (int i = 0; i < GameData.roles.length; ++i) {
             GameData.roles[i].setFrame(0);
         }
@@ -530,7 +530,7 @@ public final class ScriptRunner
             }
         }
         else if (script[startIdx].equals("\u6218\u6597\u80dc\u5229") || script[startIdx].equals("\u80dc\u5229\u52a8\u4f5c")) {
-            if (this.branchMode == 2) {
+            if (this.battleResult == 2) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -546,7 +546,7 @@ public final class ScriptRunner
             }
         }
         else if (script[startIdx].equals("\u6218\u6597\u5931\u8d25") || script[startIdx].equals("\u5931\u8d25\u52a8\u4f5c")) {
-            if (this.branchMode == 0) {
+            if (this.battleResult == 0) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -562,7 +562,7 @@ public final class ScriptRunner
             }
         }
         else if (script[startIdx].equals("\u6218\u6597\u9003\u8dd1") || script[startIdx].equals("\u9003\u8dd1\u52a8\u4f5c")) {
-            if (this.branchMode == 1) {
+            if (this.battleResult == 1) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }

@@ -28,7 +28,7 @@ public class FleeTest extends BattleHarness {
                 }
             }
             assertEquals("fled onto the road", 0, stage.subState);
-            assertEquals(1, stage.eventScript.branchMode);
+            assertEquals(1, stage.eventScript.battleResult);
         }
         assertTrue(failed);
 

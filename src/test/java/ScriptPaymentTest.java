@@ -27,7 +27,7 @@ public class ScriptPaymentTest extends SmsHarness {
         assertTrue(musicPlaying());
         waitFor("the sealed chest ahead", () -> {
             hold(RIGHT, 80);
-            return stage.eventScript.hasTarget && "封印宝匣".equals(stage.eventScript.target.name);
+            return stage.eventScript.hasManualEvent && "封印宝匣".equals(stage.eventScript.manualEvent.name);
         });
 
         ShopScreen offer = openOffer(stage);
