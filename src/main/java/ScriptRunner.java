@@ -392,13 +392,13 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u83b7\u53d6\u6280\u80fd")) {
             if (startIdx + 2 <= script.length - 1) {
                 final int id = Integer.parseInt(script[startIdx + 1]);
-                final byte stype = Byte.parseByte(script[startIdx + 2]);
+                final byte skillId = Byte.parseByte(script[startIdx + 2]);
                 Walker unit = (Walker)GameCanvas.instance.stageScreen.sprites.find(1, id);
                 if (unit == null) {
                     unit = (Walker)GameCanvas.instance.stageScreen.overlaySprites.find(id);
                 }
                 if (unit != null) {
-                    GameData.learnSkill(unit, stype);
+                    GameData.learnSkill(unit, skillId);
                     GameData.syncRoleState(GameData.roles);
                 }
             }
@@ -412,13 +412,13 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u6263\u9664\u6280\u80fd")) {
             if (startIdx + 2 <= script.length - 1) {
                 final int id = Integer.parseInt(script[startIdx + 1]);
-                final byte stype = Byte.parseByte(script[startIdx + 2]);
+                final byte skillId = Byte.parseByte(script[startIdx + 2]);
                 Walker unit = (Walker)GameCanvas.instance.stageScreen.sprites.find(1, id);
                 if (unit == null) {
                     unit = (Walker)GameCanvas.instance.stageScreen.overlaySprites.find(id);
                 }
                 if (unit != null) {
-                    GameData.forgetSkill(unit, stype);
+                    GameData.forgetSkill(unit, skillId);
                     GameData.syncRoleState(GameData.roles);
                 }
             }
@@ -485,7 +485,7 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u8d70\u52a8")) {
             int pathType = 0;
-            final int spriteId = Integer.parseInt(script[startIdx + 1]);
+            final int direction = Integer.parseInt(script[startIdx + 1]);
             Walker unit = (Walker)GameCanvas.instance.stageScreen.sprites.find(1, 1);
             if (unit == null) {
                 unit = (Walker)GameCanvas.instance.stageScreen.overlaySprites.find(1);
@@ -494,18 +494,18 @@ public final class ScriptRunner
                 if (Config.debug) {
                     System.out.println(new StringBuffer().append("\u8d70\u52a8").append(unit.delay).toString());
                 }
-                if (spriteId < 4) {
-                    GameScene.moveSprite(unit, spriteId, 3, Integer.parseInt(script[startIdx + 2]), 0, 0);
+                if (direction < 4) {
+                    GameScene.moveSprite(unit, direction, 3, Integer.parseInt(script[startIdx + 2]), 0, 0);
                 }
                 else {
-                    GameScene.moveSprite(unit, spriteId, 3, Integer.parseInt(script[startIdx + 2]), Integer.parseInt(script[startIdx + 3]), Integer.parseInt(script[startIdx + 4]));
+                    GameScene.moveSprite(unit, direction, 3, Integer.parseInt(script[startIdx + 2]), Integer.parseInt(script[startIdx + 3]), Integer.parseInt(script[startIdx + 4]));
                 }
             }
             this.advance(1);
         }
         else if (script[startIdx].equals("\u4eba\u7269\u8d70\u52a8")) {
             final int targetNpc = Integer.parseInt(script[startIdx + 1]);
-            final int pathResult = Integer.parseInt(script[startIdx + 2]);
+            final int direction = Integer.parseInt(script[startIdx + 2]);
             Walker unit = (Walker)GameCanvas.instance.stageScreen.sprites.find(1, targetNpc);
             if (unit == null) {
                 unit = (Walker)GameCanvas.instance.stageScreen.overlaySprites.find(targetNpc);
@@ -514,11 +514,11 @@ public final class ScriptRunner
                 if (Config.debug) {
                     System.out.println(new StringBuffer().append("\u4eba\u7269\u8d70\u52a8").append(unit.delay).toString());
                 }
-                if (pathResult < 4) {
-                    GameScene.moveSprite(unit, pathResult, 3, Integer.parseInt(script[startIdx + 3]), 0, 0);
+                if (direction < 4) {
+                    GameScene.moveSprite(unit, direction, 3, Integer.parseInt(script[startIdx + 3]), 0, 0);
                 }
                 else {
-                    GameScene.moveSprite(unit, pathResult, 3, Integer.parseInt(script[startIdx + 3]), Integer.parseInt(script[startIdx + 4]), Integer.parseInt(script[startIdx + 5]));
+                    GameScene.moveSprite(unit, direction, 3, Integer.parseInt(script[startIdx + 3]), Integer.parseInt(script[startIdx + 4]), Integer.parseInt(script[startIdx + 5]));
                 }
                 this.advance(1);
             }
@@ -815,12 +815,12 @@ public final class ScriptRunner
                 if (GameCanvas.instance.stageScreen.sprites.actors[j] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[j]).delay == roleId3 && GameCanvas.instance.stageScreen.sprites.actors[j].layer == 1) {
                     found = true;
                     final Walker unit2 = (Walker)GameCanvas.instance.stageScreen.sprites.actors[j];
-                    final String teamPath = AssetUtils.readTextFile("/bin/team.bin");
-                    GameData.loadRoleData(unit2, teamPath);
-                    GameData.joinTeam(unit2, teamPath);
+                    final String teamData = AssetUtils.readTextFile("/bin/team.bin");
+                    GameData.loadRoleData(unit2, teamData);
+                    GameData.joinTeam(unit2, teamData);
                     unit2.disableAutoPilot();
                     if (unit2.delay == 2 || unit2.delay == 3) {
-                        GameData.loadBattleInfo(unit2, AssetUtils.extractSection(teamPath, new StringBuffer().append("role").append(unit2.delay).append(":").toString(), new StringBuffer().append("role").append(unit2.delay).append("end").toString()));
+                        GameData.loadBattleInfo(unit2, AssetUtils.extractSection(teamData, new StringBuffer().append("role").append(unit2.delay).append(":").toString(), new StringBuffer().append("role").append(unit2.delay).append("end").toString()));
                         unit2.statValues[3] = unit2.sumMagic();
                         unit2.statValues[5] = unit2.sumCharisma();
                     }
@@ -828,12 +828,12 @@ public final class ScriptRunner
                 }
             }
             if (!found) {
-                final String teamPath = AssetUtils.readTextFile("/bin/team.bin");
-                final Walker newRole = GameData.createRole(roleId3, teamPath);
-                GameData.joinTeam(newRole, teamPath);
+                final String teamData = AssetUtils.readTextFile("/bin/team.bin");
+                final Walker newRole = GameData.createRole(roleId3, teamData);
+                GameData.joinTeam(newRole, teamData);
                 GameCanvas.instance.stageScreen.sprites.addActor(newRole);
                 if (newRole.delay == 2 || newRole.delay == 3) {
-                    GameData.loadBattleInfo(newRole, AssetUtils.extractSection(teamPath, new StringBuffer().append("role").append(newRole.delay).append(":").toString(), new StringBuffer().append("role").append(newRole.delay).append("end").toString()));
+                    GameData.loadBattleInfo(newRole, AssetUtils.extractSection(teamData, new StringBuffer().append("role").append(newRole.delay).append(":").toString(), new StringBuffer().append("role").append(newRole.delay).append("end").toString()));
                 }
                 newRole.statValues[3] = newRole.sumMagic();
                 newRole.statValues[5] = newRole.sumCharisma();
@@ -1053,16 +1053,16 @@ public final class ScriptRunner
             GameCanvas.instance.stageScreen.sleeping = true;
         }
         else if (script[startIdx].equals("\u8f7d\u5165\u4eba\u7269")) {
-            final int roleDelay = Integer.parseInt(script[startIdx + 1]);
+            final int roleId = Integer.parseInt(script[startIdx + 1]);
             final int roleX = Integer.parseInt(script[startIdx + 2]);
             final int roleY = Integer.parseInt(script[startIdx + 3]);
             final int roleDir = Integer.parseInt(script[startIdx + 4]);
             boolean spawned = false;
             for (int m = 0; m < GameCanvas.instance.stageScreen.sprites.actors.length; ++m) {
-                if (GameCanvas.instance.stageScreen.sprites.actors[m] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[m]).delay == roleDelay && GameCanvas.instance.stageScreen.sprites.actors[m].layer == 1) {
+                if (GameCanvas.instance.stageScreen.sprites.actors[m] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[m]).delay == roleId && GameCanvas.instance.stageScreen.sprites.actors[m].layer == 1) {
                     spawned = true;
-                    final String teamPath2 = AssetUtils.readTextFile("/bin/team.bin");
-                    GameData.loadRoleData((Walker)GameCanvas.instance.stageScreen.sprites.actors[m], teamPath2);
+                    final String teamData = AssetUtils.readTextFile("/bin/team.bin");
+                    GameData.loadRoleData((Walker)GameCanvas.instance.stageScreen.sprites.actors[m], teamData);
                     ((Walker)GameCanvas.instance.stageScreen.sprites.actors[m]).x = (short)roleX;
                     ((Walker)GameCanvas.instance.stageScreen.sprites.actors[m]).y = (short)roleY;
                     ((Walker)GameCanvas.instance.stageScreen.sprites.actors[m]).setDirection(roleDir);
@@ -1071,9 +1071,9 @@ public final class ScriptRunner
                 }
             }
             if (!spawned) {
-                final String teamPath2 = AssetUtils.readTextFile("/bin/team.bin");
-                final Walker spawnedRole = GameData.createRole(roleDelay, teamPath2);
-                GameData.loadRoleData(spawnedRole, teamPath2);
+                final String teamData = AssetUtils.readTextFile("/bin/team.bin");
+                final Walker spawnedRole = GameData.createRole(roleId, teamData);
+                GameData.loadRoleData(spawnedRole, teamData);
                 spawnedRole.x = (short)roleX;
                 spawnedRole.y = (short)roleY;
                 spawnedRole.setDirection(roleDir);
@@ -1206,18 +1206,18 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u53d8\u901f\u8d70\u52a8")) {
             final int pId = Integer.parseInt(script[startIdx + 1]);
             final int speed = Integer.parseInt(script[startIdx + 2]);
-            final int pathId2 = Integer.parseInt(script[startIdx + 3]);
+            final int direction = Integer.parseInt(script[startIdx + 3]);
             Walker unit6 = (Walker)GameCanvas.instance.stageScreen.sprites.find(1, pId);
             if (unit6 == null) {
                 unit6 = (Walker)GameCanvas.instance.stageScreen.overlaySprites.find(pId);
             }
             if (unit6 != null) {
                 System.out.println(new StringBuffer().append(unit6.delay).append("\u53d8\u901f=").append(speed).toString());
-                if (pathId2 < 4) {
-                    GameScene.moveSprite(unit6, pathId2, speed, Integer.parseInt(script[startIdx + 4]), 0, 0);
+                if (direction < 4) {
+                    GameScene.moveSprite(unit6, direction, speed, Integer.parseInt(script[startIdx + 4]), 0, 0);
                 }
                 else {
-                    GameScene.moveSprite(unit6, pathId2, speed, Integer.parseInt(script[startIdx + 4]), Integer.parseInt(script[startIdx + 5]), Integer.parseInt(script[startIdx + 6]));
+                    GameScene.moveSprite(unit6, direction, speed, Integer.parseInt(script[startIdx + 4]), Integer.parseInt(script[startIdx + 5]), Integer.parseInt(script[startIdx + 6]));
                 }
             }
             this.advance(1);
@@ -1305,21 +1305,21 @@ public final class ScriptRunner
             int chaseStartX = 0;
             int chaseStartY = 0;
             int chaseStartDir = 0;
-            short spriteX2;
-            short spriteY2;
-            byte spriteDir2;
+            short targetX;
+            short targetY;
+            byte targetDir;
             if (startIdx + 3 < script.length) {
-                spriteX2 = Short.parseShort(script[startIdx + 1]);
-                spriteY2 = Short.parseShort(script[startIdx + 2]);
-                spriteDir2 = Byte.parseByte(script[startIdx + 3]);
+                targetX = Short.parseShort(script[startIdx + 1]);
+                targetY = Short.parseShort(script[startIdx + 2]);
+                targetDir = Byte.parseByte(script[startIdx + 3]);
             }
             else {
-                spriteX2 = GameData.roles[GameData.leaderIndex].x;
-                spriteY2 = GameData.roles[GameData.leaderIndex].y;
-                spriteDir2 = GameData.roles[GameData.leaderIndex].direction;
+                targetX = GameData.roles[GameData.leaderIndex].x;
+                targetY = GameData.roles[GameData.leaderIndex].y;
+                targetDir = GameData.roles[GameData.leaderIndex].direction;
             }
             if (GameData.roles[GameData.leaderIndex].waiting) {
-                GameData.roles[GameData.leaderIndex].startRetreat(spriteX2, spriteY2, spriteDir2);
+                GameData.roles[GameData.leaderIndex].startRetreat(targetX, targetY, targetDir);
                 GameData.loaded = false;
             }
             this.advance(0);
@@ -1433,13 +1433,13 @@ public final class ScriptRunner
             GameCanvas.instance.stageScreen.loadChapter(chapterId);
         }
         else if (script[startIdx].equals("\u6f5c\u80fd\u70b9")) {
-            final int npcId6 = Integer.parseInt(script[startIdx + 1]);
+            final int roleId = Integer.parseInt(script[startIdx + 1]);
             final String cmp = script[startIdx + 2];
             final int target = Integer.parseInt(script[startIdx + 3]);
             boolean matched = false;
             if (cmp.equals("\u5927\u4e8e")) {
                 for (int n6 = 0; GameData.roles != null && n6 < GameData.roles.length; ++n6) {
-                    if (((Walker)GameData.roles[n6]).delay == npcId6) {
+                    if (((Walker)GameData.roles[n6]).delay == roleId) {
                         if (GameData.roles[n6].skillPoints > target) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;
@@ -1462,7 +1462,7 @@ public final class ScriptRunner
             }
             else if (cmp.equals("\u5c0f\u4e8e")) {
                 for (int n6 = 0; GameData.roles != null && n6 < GameData.roles.length; ++n6) {
-                    if (((Walker)GameData.roles[n6]).delay == npcId6) {
+                    if (((Walker)GameData.roles[n6]).delay == roleId) {
                         if (GameData.roles[n6].skillPoints < target) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;
