@@ -69,10 +69,8 @@ public final class ScriptRunner
     public final void loadEvents(final String path, final int phase) {
         this.events = null;
         String content = AssetUtils.readTextFile(path);
-        String phaseStr = null;
-        String allStr = null;
-        allStr = AssetUtils.extractSection(content, "phaseAll:", "phaseAllEnd");
-        phaseStr = AssetUtils.extractSection(content, new StringBuffer().append("phase").append(phase).append(":").toString(), new StringBuffer().append("phase").append(phase).append("End").toString());
+        String allStr = AssetUtils.extractSection(content, "phaseAll:", "phaseAllEnd");
+        String phaseStr = AssetUtils.extractSection(content, new StringBuffer().append("phase").append(phase).append(":").toString(), new StringBuffer().append("phase").append(phase).append("End").toString());
         if (phaseStr != null || allStr != null) {
             final Vector list = new Vector();
             final short allCnt = AssetUtils.getConfigShort(allStr, "eventAmount");
@@ -157,7 +155,6 @@ public final class ScriptRunner
                 }
             }
             else if (this.activeEvent != this.matchedEvent) {
-                this.activeEvent = null;
                 this.activeEvent = this.matchedEvent;
                 if (this.activeEvent.auto) {
                     if (Config.debug) {
@@ -484,7 +481,6 @@ public final class ScriptRunner
             this.advance(0);
         }
         else if (script[startIdx].equals("\u8d70\u52a8")) {
-            int pathType = 0;
             final int direction = Integer.parseInt(script[startIdx + 1]);
             Walker unit = (Walker)GameCanvas.instance.stageScreen.sprites.find(1, 1);
             if (unit == null) {
@@ -608,11 +604,11 @@ public final class ScriptRunner
             }
         }
         else if (script[startIdx].equals("\u52a0\u5165\u4efb\u52a1")) {
-            GameData.addSwitch((short)Byte.parseByte(script[startIdx + 1]));
+            GameData.addSwitch(Byte.parseByte(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u79fb\u9664\u4efb\u52a1")) {
-            GameData.removeSwitch((short)Byte.parseByte(script[startIdx + 1]));
+            GameData.removeSwitch(Byte.parseByte(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u6709\u4efb\u52a1")) {
@@ -812,7 +808,7 @@ public final class ScriptRunner
             final int roleId3 = Integer.parseInt(script[startIdx + 1]);
             boolean found = false;
             for (int j = 0; j < GameCanvas.instance.stageScreen.sprites.actors.length; ++j) {
-                if (GameCanvas.instance.stageScreen.sprites.actors[j] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[j]).delay == roleId3 && GameCanvas.instance.stageScreen.sprites.actors[j].layer == 1) {
+                if (GameCanvas.instance.stageScreen.sprites.actors[j] != null && GameCanvas.instance.stageScreen.sprites.actors[j].delay == roleId3 && GameCanvas.instance.stageScreen.sprites.actors[j].layer == 1) {
                     found = true;
                     final Walker unit2 = (Walker)GameCanvas.instance.stageScreen.sprites.actors[j];
                     final String teamData = AssetUtils.readTextFile("/bin/team.bin");
@@ -1059,7 +1055,7 @@ public final class ScriptRunner
             final int roleDir = Integer.parseInt(script[startIdx + 4]);
             boolean spawned = false;
             for (int m = 0; m < GameCanvas.instance.stageScreen.sprites.actors.length; ++m) {
-                if (GameCanvas.instance.stageScreen.sprites.actors[m] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[m]).delay == roleId && GameCanvas.instance.stageScreen.sprites.actors[m].layer == 1) {
+                if (GameCanvas.instance.stageScreen.sprites.actors[m] != null && GameCanvas.instance.stageScreen.sprites.actors[m].delay == roleId && GameCanvas.instance.stageScreen.sprites.actors[m].layer == 1) {
                     spawned = true;
                     final String teamData = AssetUtils.readTextFile("/bin/team.bin");
                     GameData.loadRoleData((Walker)GameCanvas.instance.stageScreen.sprites.actors[m], teamData);
@@ -1168,7 +1164,6 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u5e73\u79fb")) {
             final byte npcId5 = Byte.parseByte(script[startIdx + 1]);
             final byte moveType = Byte.parseByte(script[startIdx + 2]);
-            final int moveAmount = 0;
             Walker unit5 = (Walker)GameCanvas.instance.stageScreen.sprites.find(1, npcId5);
             if (unit5 == null) {
                 unit5 = (Walker)GameCanvas.instance.stageScreen.overlaySprites.find(npcId5);
@@ -1176,23 +1171,19 @@ public final class ScriptRunner
             if (unit5 != null) {
                 switch (moveType) {
                     case 0: {
-                        final Walker walker = unit5;
-                        walker.y += Integer.parseInt(script[startIdx + 3]);
+                        unit5.y += Integer.parseInt(script[startIdx + 3]);
                         break;
                     }
                     case 1: {
-                        final Walker walker = unit5;
-                        walker.y -= Integer.parseInt(script[startIdx + 3]);
+                        unit5.y -= Integer.parseInt(script[startIdx + 3]);
                         break;
                     }
                     case 2: {
-                        final Walker walker = unit5;
-                        walker.x -= Integer.parseInt(script[startIdx + 3]);
+                        unit5.x -= Integer.parseInt(script[startIdx + 3]);
                         break;
                     }
                     case 3: {
-                        final Walker walker = unit5;
-                        walker.x += Integer.parseInt(script[startIdx + 3]);
+                        unit5.x += Integer.parseInt(script[startIdx + 3]);
                         break;
                     }
                 }
@@ -1252,7 +1243,7 @@ public final class ScriptRunner
             boolean teammateExists = false;
             final int checkId = Integer.parseInt(script[startIdx + 1]);
             for (int n3 = 0; n3 < GameCanvas.instance.stageScreen.sprites.actors.length; ++n3) {
-                if (GameCanvas.instance.stageScreen.sprites.actors[n3] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[n3]).delay == checkId && GameCanvas.instance.stageScreen.sprites.actors[n3].layer == 1) {
+                if (GameCanvas.instance.stageScreen.sprites.actors[n3] != null && GameCanvas.instance.stageScreen.sprites.actors[n3].delay == checkId && GameCanvas.instance.stageScreen.sprites.actors[n3].layer == 1) {
                     teammateExists = true;
                     break;
                 }
@@ -1274,14 +1265,10 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u4eba\u53d8\u98de")) {
             boolean isGround = false;
-            int hurdleId = 0;
             final byte flag2 = Byte.parseByte(script[startIdx + 1]);
             if (flag2 == 0) {
                 isGround = true;
             }
-            int chaseStartX = 0;
-            int chaseStartY = 0;
-            int chaseStartDir = 0;
             short targetX2;
             short targetY2;
             byte targetDir;
@@ -1302,9 +1289,6 @@ public final class ScriptRunner
             this.advance(0);
         }
         else if (script[startIdx].equals("\u98de\u53d8\u4eba")) {
-            int chaseStartX = 0;
-            int chaseStartY = 0;
-            int chaseStartDir = 0;
             short targetX;
             short targetY;
             byte targetDir;
@@ -1367,7 +1351,7 @@ public final class ScriptRunner
                 final Effect emotionEffect = new Effect(targetSprite, emotionAv);
                 for (int n4 = 0; GameCanvas.instance.stageScreen.mapEffects.items != null && n4 < GameCanvas.instance.stageScreen.mapEffects.items.length; ++n4) {
                     if (((Effect)GameCanvas.instance.stageScreen.mapEffects.items[n4]).target == targetSprite) {
-                        ((Effect)GameCanvas.instance.stageScreen.mapEffects.items[n4]).selected = true;
+                        GameCanvas.instance.stageScreen.mapEffects.items[n4].selected = true;
                         System.out.println("\u79fb\u9664\u65e7\u8868\u60c5");
                     }
                 }
@@ -1439,7 +1423,7 @@ public final class ScriptRunner
             boolean matched = false;
             if (cmp.equals("\u5927\u4e8e")) {
                 for (int n6 = 0; GameData.roles != null && n6 < GameData.roles.length; ++n6) {
-                    if (((Walker)GameData.roles[n6]).delay == roleId) {
+                    if (GameData.roles[n6].delay == roleId) {
                         if (GameData.roles[n6].skillPoints > target) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;
@@ -1462,7 +1446,7 @@ public final class ScriptRunner
             }
             else if (cmp.equals("\u5c0f\u4e8e")) {
                 for (int n6 = 0; GameData.roles != null && n6 < GameData.roles.length; ++n6) {
-                    if (((Walker)GameData.roles[n6]).delay == roleId) {
+                    if (GameData.roles[n6].delay == roleId) {
                         if (GameData.roles[n6].skillPoints < target) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;
