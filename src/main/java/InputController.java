@@ -161,13 +161,13 @@ public final class InputController{
 						// 脚本执行
 						else if(GameCanvas.instance.stageScreen.hasNearbyRole){
 							lastTarget = GameCanvas.instance.stageScreen.nearbyRole;
-							boolean gone = false;
+							boolean inParty = false;
 							for(int i = 0; GameData.roles != null && i < GameData.roles.length; i++){
 								if(lastTarget == GameData.roles[i]){
-									gone = true;
+									inParty = true;
 								}
 							}
-							if(gone){
+							if(inParty){
 								return;
 							}
 
@@ -349,7 +349,7 @@ public final class InputController{
 					}
 					else if(keyCode == KeyMap.SOFT_LEFT){
 						// 打开菜单
-						startLoading();
+						openMenu();
 					}
 					else if(keyCode == KeyMap.SOFT_RIGHT) {
 						GameCanvas.instance.stageScreen.smsScreen = new ShopScreen();
@@ -392,13 +392,13 @@ public final class InputController{
 					FrameData info = HitTester.hitTest(x, y);
 					if(info != null && info.type == 1){
 						// 打开菜单
-						startLoading();
+						openMenu();
 					}
 				}
 			}
 		}
 
-	private static void startLoading() {
+	private static void openMenu() {
 		if(GameCanvas.instance.stageScreen.nameBanner != null){	// 显示状态中不可用
 			return;
 		}
