@@ -495,10 +495,10 @@ public final class KeyDispatcher {
                 }
             }
         } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 7) {
-            short cost;
+            short equipId;
             String message;
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                if ((cost = GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.slotIndex].getSelectedId()) == 0) {
+                if ((equipId = GameCanvas.instance.stageScreen.activeMenu.slotLists[GameCanvas.instance.stageScreen.activeMenu.slotIndex].getSelectedId()) == 0) {
                     GameCanvas.instance.stageScreen.activeMenu.unequipItem();
                 } else {
                     if (!GameCanvas.instance.stageScreen.activeMenu.canEquipItem()) {
