@@ -74,7 +74,7 @@ public final class TextDialog {
     this.active = false;
     this.entryIndex = 0;
     this.optionCursor = 0;
-    this.mode = 0;
+    this.mode = MODE_TEXT;
     GameCanvas.instance.stageScreen.emoteAnim.visible = false;
     GameCanvas.instance.stageScreen.eventScript.advance(3);
     ImageLoader.clearCache(1);
