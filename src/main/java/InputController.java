@@ -48,13 +48,13 @@ public final class InputController{
 						if(GameCanvas.instance.stageScreen.dialog.mode == TextDialog.MODE_TEXT){
 							if(GameCanvas.instance.stageScreen.dialog != null){
 								if(GameCanvas.instance.stageScreen.dialog.isAtEnd()){
-									if(GameCanvas.instance.stageScreen.dialog.options != null && GameCanvas.instance.stageScreen.dialog.selectedIndex < GameCanvas.instance.stageScreen.dialog.options.length - 1){// 没结束
+									if(GameCanvas.instance.stageScreen.dialog.entries != null && GameCanvas.instance.stageScreen.dialog.entryIndex < GameCanvas.instance.stageScreen.dialog.entries.length - 1){// 没结束
 										GameCanvas.instance.stageScreen.dialog.revealOrNext();
 									}
 									else{// 对话结束
-										if(GameCanvas.instance.stageScreen.dialog.lastItem != null){
-											GameCanvas.instance.stageScreen.dialog.lastItem.setDirection(GameCanvas.instance.stageScreen.dialog.lastItem.lastDirection);
-											GameCanvas.instance.stageScreen.dialog.lastItem.enableAutoPilot();
+										if(GameCanvas.instance.stageScreen.dialog.chatSprite != null){
+											GameCanvas.instance.stageScreen.dialog.chatSprite.setDirection(GameCanvas.instance.stageScreen.dialog.chatSprite.lastDirection);
+											GameCanvas.instance.stageScreen.dialog.chatSprite.enableAutoPilot();
 										}
 										GameCanvas.instance.stageScreen.closeDialog();
 									}
@@ -83,8 +83,8 @@ public final class InputController{
 
 					if(keyCode == Canvas.FIRE){
 
-						if(GameCanvas.instance.stageScreen.eventScript.hasTarget){
-							GameCanvas.instance.stageScreen.eventScript.start(GameCanvas.instance.stageScreen.eventScript.target);
+						if(GameCanvas.instance.stageScreen.eventScript.hasManualEvent){
+							GameCanvas.instance.stageScreen.eventScript.start(GameCanvas.instance.stageScreen.eventScript.manualEvent);
 							return;
 						}
 						else if(GameCanvas.instance.stageScreen.nearBoxFound){
@@ -161,13 +161,13 @@ public final class InputController{
 						// 脚本执行
 						else if(GameCanvas.instance.stageScreen.hasNearbyRole){
 							lastTarget = GameCanvas.instance.stageScreen.nearbyRole;
-							boolean gone = false;
+							boolean inParty = false;
 							for(int i = 0; GameData.roles != null && i < GameData.roles.length; i++){
 								if(lastTarget == GameData.roles[i]){
-									gone = true;
+									inParty = true;
 								}
 							}
-							if(gone){
+							if(inParty){
 								return;
 							}
 
@@ -349,7 +349,7 @@ public final class InputController{
 					}
 					else if(keyCode == KeyMap.SOFT_LEFT){
 						// 打开菜单
-						startLoading();
+						openMenu();
 					}
 					else if(keyCode == KeyMap.SOFT_RIGHT) {
 						GameCanvas.instance.stageScreen.smsScreen = new ShopScreen();
@@ -392,13 +392,13 @@ public final class InputController{
 					FrameData info = HitTester.hitTest(x, y);
 					if(info != null && info.type == 1){
 						// 打开菜单
-						startLoading();
+						openMenu();
 					}
 				}
 			}
 		}
 
-	private static void startLoading() {
+	private static void openMenu() {
 		if(GameCanvas.instance.stageScreen.nameBanner != null){	// 显示状态中不可用
 			return;
 		}

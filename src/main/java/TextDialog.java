@@ -7,9 +7,9 @@ public final class TextDialog {
   public static byte MODE_TEXT = 0;
   public static byte MODE_OPTIONS = 1;
   public byte mode;
-  public String[] options;
+  public String[] entries;
   public String[] optionTexts;
-  public byte selectedIndex;
+  public byte entryIndex;
   public byte optionCursor;
   private short boxHeight;
   private short boxWidth;
@@ -33,8 +33,8 @@ public final class TextDialog {
   private String speakerName;
   private byte charLine;
   private byte charIndex;
-  public boolean isWarning;
-  public Walker lastItem;
+  public boolean isNarration;
+  public Walker chatSprite;
 
   private void setLinesPerPage(int lines) {
     this.lineHeight = (byte) AssetUtils.defaultFont.getHeight();
@@ -72,9 +72,9 @@ public final class TextDialog {
 
   public final void close() {
     this.active = false;
-    this.selectedIndex = 0;
+    this.entryIndex = 0;
     this.optionCursor = 0;
-    this.mode = 0;
+    this.mode = MODE_TEXT;
     GameCanvas.instance.stageScreen.emoteAnim.visible = false;
     GameCanvas.instance.stageScreen.eventScript.advance(3);
     ImageLoader.clearCache(1);
@@ -123,18 +123,18 @@ public final class TextDialog {
 
   public final void loadEntry() {
     String text = "";
-    if (this.selectedIndex >= 0 && options != null && selectedIndex < options.length) {
-      text = options[selectedIndex];
+    if (this.entryIndex >= 0 && entries != null && entryIndex < entries.length) {
+      text = entries[entryIndex];
     }
 
     this.speakerName = null;
     this.portraitImage = null;
-    this.isWarning = false;
+    this.isNarration = false;
     this.textX = 5;
-    int colonPos = text.indexOf(".");
-    if (colonPos != -1) {
-      byte roleId = Byte.parseByte(text.substring(0, colonPos));
-      String content = text.substring(colonPos + 1);
+    int dotPos = text.indexOf(".");
+    if (dotPos != -1) {
+      byte roleId = Byte.parseByte(text.substring(0, dotPos));
+      String content = text.substring(dotPos + 1);
       String faceRes = GameData.roleFaces[roleId - 1];
       if (roleId == 1) {
         this.speakerName = GameData.roles[GameData.leaderIndex].label;
@@ -148,8 +148,7 @@ public final class TextDialog {
       text = new StringBuffer().append(this.speakerName).append("\uff1a").append(content).toString();
       try {
         // Find sprite for this role ID and show the emote marker above it
-        Walker sprite = null;
-        sprite = (Walker) GameCanvas.instance.stageScreen.sprites.find(1, roleId);
+        Walker sprite = (Walker) GameCanvas.instance.stageScreen.sprites.find(1, roleId);
         if (sprite == null) {
           sprite = (Walker) GameCanvas.instance.stageScreen.overlaySprites.find(roleId);
         }
@@ -161,7 +160,7 @@ public final class TextDialog {
       } catch (Exception e) {
       }
     } else {
-      this.isWarning = true;
+      this.isNarration = true;
       this.textX = 5;
     }
     resetLayout();
@@ -187,8 +186,6 @@ public final class TextDialog {
       typeNextChar();
     }
 
-    int drawOffsetY = 0;
-
     int yOffset = GameCanvas.instance.height - boxHeight - 4;
 
     g.translate(0, yOffset);
@@ -199,7 +196,6 @@ public final class TextDialog {
     }
     if (mode == MODE_TEXT) {
       if (portraitImage != null) {
-        int drawX = 0;
         int drawY = this.boxHeight + 2;
 
         if (yOffset > 0) {
@@ -210,7 +206,7 @@ public final class TextDialog {
 
         }
       }
-      if (isWarning) {
+      if (isNarration) {
         g.setColor(16711680);
       } else {
         g.setColor(16777215);
@@ -327,10 +323,10 @@ public final class TextDialog {
       }
       charIndex = (byte) (lines[charLine].length() - 1);
       typing = false;
-    } else if (selectedIndex < options.length - 1) {
-      selectedIndex++;
-      if (selectedIndex > options.length - 1) {
-        selectedIndex = (byte) (options.length - 1);
+    } else if (entryIndex < entries.length - 1) {
+      entryIndex++;
+      if (entryIndex > entries.length - 1) {
+        entryIndex = (byte) (entries.length - 1);
       }
       firstLine = 0;
       loadEntry();
