@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 地图上跟随目标精灵播放的表情动画(脚本命令"显示表情").
  * 动画的delay为显示的时长(帧数),不大于0时只播放一遍.
- * 结束后置selected,由SpriteList.removeDead移除.
+ * 结束后置dead,由SpriteList.removeDead移除.
  */
 public class Effect extends UiElement {
 	public UiElement target;    //表情所属的精灵
@@ -16,8 +16,8 @@ public class Effect extends UiElement {
 	}
 
 	public void paint(Graphics g) {
-		if (this.selected || this.anim == null || this.target == null) {
-			this.selected = true;
+		if (this.dead || this.anim == null || this.target == null) {
+			this.dead = true;
 			return;
 		}
 		//显示在目标头顶
@@ -29,13 +29,13 @@ public class Effect extends UiElement {
 		this.ticks++;
 		if (this.anim.delay > 0) {
 			if (this.ticks >= this.anim.delay) {
-				this.selected = true;
+				this.dead = true;
 			} else if (this.ticks % 2 == 0) {
 				this.anim.nextFrame(true);
 			}
 		} else if (this.ticks % 2 == 0) {
 			if (this.anim.frame >= this.anim.getFrameCount(this.anim.action) - 1) {
-				this.selected = true;
+				this.dead = true;
 			} else {
 				this.anim.nextFrame(false);
 			}

@@ -1178,7 +1178,7 @@ public final class GameData {
 		}
 
 		role.resetPosition();
-		role.selected = false;
+		role.dead = false;
 
 		if (roles[leaderIndex].trailPoints == null) {
 			roles[leaderIndex].buildTrail();

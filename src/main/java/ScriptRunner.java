@@ -1367,7 +1367,7 @@ public final class ScriptRunner
                 final Effect emotionEffect = new Effect(targetSprite, emotionAv);
                 for (int n4 = 0; GameCanvas.instance.stageScreen.mapEffects.items != null && n4 < GameCanvas.instance.stageScreen.mapEffects.items.length; ++n4) {
                     if (((Effect)GameCanvas.instance.stageScreen.mapEffects.items[n4]).target == targetSprite) {
-                        ((Effect)GameCanvas.instance.stageScreen.mapEffects.items[n4]).selected = true;
+                        ((Effect)GameCanvas.instance.stageScreen.mapEffects.items[n4]).dead = true;
                         System.out.println("\u79fb\u9664\u65e7\u8868\u60c5");
                     }
                 }

@@ -51,7 +51,7 @@ public final class SpriteList {
 			return;
 		}
 		for (int i = this.items.length - 1; i >= 0; i--) {
-			if (this.items[i].selected) {
+			if (this.items[i].dead) {
 				remove(this.items[i]);
 			}
 		}

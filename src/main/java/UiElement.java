@@ -8,7 +8,7 @@ public abstract class UiElement {
 	public boolean visible = true;
 	public byte layer;
 	public short delay;
-	public boolean selected;
+	public boolean dead;
 	public void setPosition(int newX, int newY) {
 		this.x = (short) newX;
 		this.y = (short) newY;
