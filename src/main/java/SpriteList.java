@@ -2,31 +2,31 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteList {
 	
-	public void add(UiElement paramEntity) {
+	public void add(UiElement element) {
 		if (this.items == null) {
 			this.items = new UiElement[1];
 		} else {
-			UiElement[] arrayOfUiElement = new UiElement[this.items.length + 1];
-			System.arraycopy(this.items, 0, arrayOfUiElement, 0, this.items.length);
-			this.items = arrayOfUiElement;
+			UiElement[] grown = new UiElement[this.items.length + 1];
+			System.arraycopy(this.items, 0, grown, 0, this.items.length);
+			this.items = grown;
 		}
-		this.items[this.items.length - 1] = paramEntity;
+		this.items[this.items.length - 1] = element;
 	}
 	
-	public void remove(UiElement paramEntity) {
+	public void remove(UiElement element) {
 		if (this.items == null) {
 			return;
 		}
 		
-		boolean bool = false;
+		boolean found = false;
 		for (int i = 0; this.items != null && i < this.items.length; i++) {
-			UiElement localEntity = this.items[i];
-			if (bool) {
+			UiElement item = this.items[i];
+			if (found) {
 				if (i < this.items.length - 1)
 					this.items[i] = this.items[(i + 1)];
 			} else {
-				if (localEntity == paramEntity) {
-					bool = true;
+				if (item == element) {
+					found = true;
 					if (i < this.items.length - 1) {
 						this.items[i] = this.items[(i + 1)];
 					}
@@ -34,14 +34,14 @@ public final class SpriteList {
 			}
 		}
 		
-		if (bool) {
+		if (found) {
 			if (this.items.length <= 1) {
 				this.items = null;
 			} else {
-				UiElement[] arrayOfEntity = new UiElement[this.items.length - 1];
-				System.arraycopy(this.items, 0, arrayOfEntity,
+				UiElement[] shrunk = new UiElement[this.items.length - 1];
+				System.arraycopy(this.items, 0, shrunk,
 						0, this.items.length - 1);
-				this.items = arrayOfEntity;
+				this.items = shrunk;
 			}
 		}
 	}
@@ -57,37 +57,37 @@ public final class SpriteList {
 		}
 	}
 	
-	public void draw(Graphics paramGraphics, int paramInt1, int paramInt2) {
+	public void draw(Graphics g, int x, int y) {
 		if (this.items == null) {
 			return;
 		}
-		paramGraphics.translate(paramInt1 - this.offsetX, paramInt2 - this.offsetY);
+		g.translate(x - this.offsetX, y - this.offsetY);
 		// drawing stops at the first empty slot
 		for (int i = 0; (this.items != null) && (i < this.items.length) && (this.items[i] != null); i++) {
-			UiElement localEntity = this.items[i];
-			localEntity.paint(paramGraphics);
+			UiElement item = this.items[i];
+			item.paint(g);
 		}
-		paramGraphics.translate(-(paramInt1 - this.offsetX), -(paramInt2 - this.offsetY));
+		g.translate(-(x - this.offsetX), -(y - this.offsetY));
 	}
 	
-	public void setOffset(int paramInt1, int paramInt2, int paramInt3,
-			int paramInt4) {
-		this.offsetX = ((short) paramInt1);
-		this.offsetY = ((short) paramInt2);
+	public void setOffset(int x, int y, int width,
+			int height) {
+		this.offsetX = ((short) x);
+		this.offsetY = ((short) y);
 	}
 	
-	public UiElement find(int paramInt) {
+	public UiElement find(int id) {
 		try {
 			for (int i = 0; (this.items != null) && (i < this.items.length); i++) {
 				if ((this.items[i] != null)
-						&& (this.items[i].delay == paramInt)) {
+						&& (this.items[i].delay == id)) {
 					return this.items[i];
 				}
 			}
 			
 			return null;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		return null;
