@@ -6,29 +6,29 @@ public final class FrameSprite extends UiElement {
     // 精灵图片
     private Image image;
 
-    public short frameIndex;
+    public short doorId;
 
-    public byte alpha;
+    public byte state;
 
-    public static byte MODE_IDLE = 0;
+    public static byte CLOSED = 0;
 
-    public static byte MODE_ACTIVE = 1;
+    public static byte OPEN = 1;
 
-    public short width2;
+    public short gateId;
 
     // 由 getBounds 返回的边界
-    private short[] hitBox;
+    private short[] bounds;
 
     // 相对于精灵坐标的碰撞框 [x, y, 宽, 高]
-    public short[] hitOffset;
+    public short[] hitBox;
 
     // 机关门(层4)或栅门(层5)：图片左右两帧(关|开)，底部中心对准(x, y)
-    public FrameSprite(Image image, short[] hitOffset) {
+    public FrameSprite(Image image, short[] hitBox) {
         this.image = image;
-        this.hitOffset = hitOffset;
+        this.hitBox = hitBox;
         this.width = (short) (image.getWidth() / 2);
         this.height = (short) image.getHeight();
-        this.hitBox = new short[]{(short) (-this.width / 2), (short) -this.height, this.width, this.height};
+        this.bounds = new short[]{(short) (-this.width / 2), (short) -this.height, this.width, this.height};
     }
 
     // 绘制精灵图片（仅在可见且图片存在时）
@@ -36,29 +36,29 @@ public final class FrameSprite extends UiElement {
         if (!this.visible || this.image == null) {
             return;
         }
-        AssetUtils.drawGridTile(g, this.image, this.width, this.height, this.alpha, this.x, this.y, 33, 0);
+        AssetUtils.drawGridTile(g, this.image, this.width, this.height, this.state, this.x, this.y, 33, 0);
     }
 
     // 获取碰撞框在当前位置的坐标和尺寸，帧参数未使用
     public final short[] getFrameBounds(int frame) {
-        if (this.layer == 5 && this.alpha == MODE_ACTIVE) {
+        if (this.layer == 5 && this.state == OPEN) {
             return null; // 打开的栅门不挡路
         }
         return new short[]{
-                (short) (this.x + this.hitOffset[0]),
-                (short) (this.y + this.hitOffset[1]),
-                this.hitOffset[2],
-                this.hitOffset[3]
+                (short) (this.x + this.hitBox[0]),
+                (short) (this.y + this.hitBox[1]),
+                this.hitBox[2],
+                this.hitBox[3]
         };
     }
 
     // 获取边界数组
     public final short[] getBounds() {
-        return this.hitBox;
+        return this.bounds;
     }
 
     // 绘制碰撞框
     public final void drawOverlay(Graphics g) {
-        g.drawRect(this.x + this.hitOffset[0], this.y + this.hitOffset[1], this.hitOffset[2], this.hitOffset[3]);
+        g.drawRect(this.x + this.hitBox[0], this.y + this.hitBox[1], this.hitBox[2], this.hitBox[3]);
     }
 }

@@ -466,22 +466,22 @@ public final class GameScene {
             } else {
                 box = new ImageSprite(16, 16);
             }
-            box.frameCount = boxType;
+            box.boxType = boxType;
             box.visible = visible;
-            box.frameIndex = boxId;
+            box.boxId = boxId;
             if (AssetUtils.containsShort(GameData.progressMarks, boxId)) {
                 if (Config.debug) {
-                    System.out.println("" + box.frameIndex + "\u53f7\u5b9d\u7bb1\u5df2\u6253\u5f00");
+                    System.out.println("" + box.boxId + "\u53f7\u5b9d\u7bb1\u5df2\u6253\u5f00");
                 }
-                box.setAlpha(1);
+                box.setState(1);
             } else {
                 if (Config.debug) {
-                    System.out.println("" + box.frameIndex + "\u53f7\u5b9d\u7bb1\u672a\u6253\u5f00");
+                    System.out.println("" + box.boxId + "\u53f7\u5b9d\u7bb1\u672a\u6253\u5f00");
                 }
-                box.setAlpha(0);
-                box.height2 = money;
-                box.frameX = items;
-                box.frameY = equips;
+                box.setState(0);
+                box.money = money;
+                box.items = items;
+                box.equips = equips;
             }
             box.setPosition(position[0], position[1]);
             box.layer = 12;
@@ -1104,7 +1104,7 @@ public final class GameScene {
                         area[1] = (short) (area[1] - 5);
                         area[2] = (short) (area[2] + 10);
                         area[3] = (short) (area[3] + 10);
-                        if (AssetUtils.rectsIntersect(box[0], box[1], box[2], box[3], area[0], area[1], area[2], area[3]) && ((ImageSprite) sprites.actors[i]).alpha == 0) {
+                        if (AssetUtils.rectsIntersect(box[0], box[1], box[2], box[3], area[0], area[1], area[2], area[3]) && ((ImageSprite) sprites.actors[i]).state == 0) {
                             return (ImageSprite) sprites.actors[i];
                         }
                     }

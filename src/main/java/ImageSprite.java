@@ -6,17 +6,17 @@ public final class ImageSprite extends UiElement {
     // 精灵图片
     private Image image;
 
-    public short frameIndex;
+    public short boxId;
 
-    public byte alpha;
+    public byte state;
 
-    public byte[] frameX;
+    public byte[] items;
 
-    public byte[] frameY;
+    public byte[] equips;
 
-    public byte frameCount;
+    public byte boxType;
 
-    public short height2;
+    public short money;
 
     // 绘制用边界框 [x, y, width, height]
     private short[] drawBox;
@@ -56,9 +56,9 @@ public final class ImageSprite extends UiElement {
         };
     }
 
-    // 设置 alpha 值
-    public final void setAlpha(int a) {
-        alpha = (byte) a;
+    // 设置状态：0 = 未打开，1 = 已打开（即画出的帧）
+    public final void setState(int a) {
+        state = (byte) a;
     }
 
     // 绘制精灵
@@ -69,7 +69,7 @@ public final class ImageSprite extends UiElement {
             return;
         }
         AssetUtils.drawGridTile(g, this.image, this.width, this.height,
-                this.alpha, this.x, this.y, 33, 0);
+                this.state, this.x, this.y, 33, 0);
     }
 
     // 获取碰撞边界，帧参数未使用

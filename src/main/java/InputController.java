@@ -92,7 +92,7 @@ public final class InputController{
 							ImageSprite sprite = GameCanvas.instance.stageScreen.nearbyBox;
 
 							boolean locked=true;
-							if(sprite.frameCount == 0){
+							if(sprite.boxType == 0){
 								locked=false;
 							}
 
@@ -110,37 +110,37 @@ public final class InputController{
 							}
 
 							// 拿出物品
-							sprite.setAlpha(1);
+							sprite.setState(1);
 
-							if(!AssetUtils.containsShort(GameData.progressMarks, sprite.frameIndex)){
-								GameData.progressMarks = AssetUtils.appendShort(GameData.progressMarks, sprite.frameIndex);// 设置已开变量
+							if(!AssetUtils.containsShort(GameData.progressMarks, sprite.boxId)){
+								GameData.progressMarks = AssetUtils.appendShort(GameData.progressMarks, sprite.boxId);// 设置已开变量
 							}
 
 							Vector	vect = new Vector();
 
-							if(sprite.height2 > 0){
-								vect.addElement("获得银两"+sprite.height2);
-								GameData.gold += sprite.height2;// 钱
-								sprite.height2 = 0;
+							if(sprite.money > 0){
+								vect.addElement("获得银两"+sprite.money);
+								GameData.gold += sprite.money;// 钱
+								sprite.money = 0;
 							}
-							if(sprite.frameX != null){
+							if(sprite.items != null){
 								GameData.loadItemData();// 物品
 							}
-							if(sprite.frameY != null){
+							if(sprite.equips != null){
 								EquipData.loadTables();
 							}
 
-							for(int i = 0; sprite.frameX != null && i < sprite.frameX.length; i++){
-								vect.addElement("获得"+GameData.itemNames[sprite.frameX[i] - 1]);
-								GameData.addItem(sprite.frameX[i], 1);
+							for(int i = 0; sprite.items != null && i < sprite.items.length; i++){
+								vect.addElement("获得"+GameData.itemNames[sprite.items[i] - 1]);
+								GameData.addItem(sprite.items[i], 1);
 							}
-							sprite.frameX = null;
+							sprite.items = null;
 
-							for(int i = 0; sprite.frameY != null && i < sprite.frameY.length; i++){
-								vect.addElement("获得"+EquipData.equipNames[sprite.frameY[i]-1]);
-								GameData.addEquipment(sprite.frameY[i], -1);
+							for(int i = 0; sprite.equips != null && i < sprite.equips.length; i++){
+								vect.addElement("获得"+EquipData.equipNames[sprite.equips[i]-1]);
+								GameData.addEquipment(sprite.equips[i], -1);
 							}
-							sprite.frameY=null;
+							sprite.equips=null;
 
 							if(vect.size() <= 0){
 								vect.addElement("空箱子");
@@ -214,16 +214,16 @@ public final class InputController{
 
 							boolean	opened = false;
 
-							if(sprite.layer2 == 0){
+							if(sprite.hurdleType == 0){
 								message="此路暂不通行，请绕道";
 							}
-							else if(sprite.layer2 == 1){
+							else if(sprite.hurdleType == 1){
 								message="此路暂不通行，请绕道";
 							}
-							else if(sprite.layer2 == 2){
+							else if(sprite.hurdleType == 2){
 								message="无法挪开巨石";
 							}
-							else if(sprite.layer2 == 3){
+							else if(sprite.hurdleType == 3){
 								message="内力不够深厚，无法推开此门";
 								for(int i =0; i < GameData.roles.length; i++){
 									if(GameData.roles[i].statValues[0] >= 25){
@@ -247,8 +247,8 @@ public final class InputController{
 								return;
 							}
 
-							if(!AssetUtils.containsShort(GameData.sceneStates, sprite.frame)){
-								GameData.sceneStates = AssetUtils.appendShort(GameData.sceneStates, sprite.frame);// 设置已开门变量
+							if(!AssetUtils.containsShort(GameData.sceneStates, sprite.hurdleId)){
+								GameData.sceneStates = AssetUtils.appendShort(GameData.sceneStates, sprite.hurdleId);// 设置已开门变量
 							}
 
 							GameCanvas.instance.stageScreen.sprites.removeActor( sprite);
@@ -271,18 +271,18 @@ public final class InputController{
 
 							FrameSprite sprite = GameCanvas.instance.stageScreen.nearbyTrigger;
 
-							if(AssetUtils.containsShort(GameData.lockedMarks, sprite.frameIndex)){
-								sprite.alpha=FrameSprite.MODE_IDLE;
-								if(AssetUtils.containsShort(GameData.lockedMarks, sprite.frameIndex)){
-									GameData.lockedMarks = AssetUtils.removeShortValue(GameData.lockedMarks, sprite.frameIndex);// 设置未开门变量
+							if(AssetUtils.containsShort(GameData.lockedMarks, sprite.doorId)){
+								sprite.state=FrameSprite.CLOSED;
+								if(AssetUtils.containsShort(GameData.lockedMarks, sprite.doorId)){
+									GameData.lockedMarks = AssetUtils.removeShortValue(GameData.lockedMarks, sprite.doorId);// 设置未开门变量
 								}
 
 
 								for(int i = 0; i < GameCanvas.instance.stageScreen.sprites.actors.length; i++){// 关门
-									if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex == sprite.width2){
-										((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).alpha= FrameSprite.MODE_IDLE;
-										if(AssetUtils.containsShort(GameData.npcStates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex)){// 设置门已关闭
-											GameData.npcStates = AssetUtils.removeShortValue(GameData.npcStates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex);
+									if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId == sprite.gateId){
+										((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).state= FrameSprite.CLOSED;
+										if(AssetUtils.containsShort(GameData.npcStates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId)){// 设置门已关闭
+											GameData.npcStates = AssetUtils.removeShortValue(GameData.npcStates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId);
 										}
 									}
 								}
@@ -303,16 +303,16 @@ public final class InputController{
 								return;
 							}
 
-							sprite.alpha = FrameSprite.MODE_ACTIVE;
+							sprite.state = FrameSprite.OPEN;
 
-							if(!AssetUtils.containsShort(GameData.lockedMarks, sprite.frameIndex)){
-								GameData.lockedMarks=AssetUtils.appendShort(GameData.lockedMarks, sprite.frameIndex);// 设置已开门变量
+							if(!AssetUtils.containsShort(GameData.lockedMarks, sprite.doorId)){
+								GameData.lockedMarks=AssetUtils.appendShort(GameData.lockedMarks, sprite.doorId);// 设置已开门变量
 							}
 							for(int i = 0; i < GameCanvas.instance.stageScreen.sprites.actors.length; i++){// 开门
-								if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex == sprite.width2){
-									((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).alpha = FrameSprite.MODE_ACTIVE;
-									if(!AssetUtils.containsShort(GameData.npcStates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex)){// 设置门已开
-										GameData.npcStates = AssetUtils.appendShort(GameData.npcStates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex);
+								if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId == sprite.gateId){
+									((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).state = FrameSprite.OPEN;
+									if(!AssetUtils.containsShort(GameData.npcStates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId)){// 设置门已开
+										GameData.npcStates = AssetUtils.appendShort(GameData.npcStates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId);
 									}
 								}
 							}

@@ -49,8 +49,8 @@ public final class Scene {
 				Sprite hurdle = new Sprite(ImageLoader.load(basePath + spriteFiles[rows[i][0]]), hitBoxes[rows[i][0]]);
 				hurdle.setPosition(rows[i][1], rows[i][2]);
 				hurdle.layer = 3;
-				hurdle.layer2 = (byte) rows[i][3];
-				hurdle.frame = rows[i][4];
+				hurdle.hurdleType = (byte) rows[i][3];
+				hurdle.hurdleId = rows[i][4];
 				addActor(hurdle);
 			}
 		}
@@ -60,9 +60,9 @@ public final class Scene {
 				FrameSprite door = new FrameSprite(ImageLoader.load(basePath + spriteFiles[rows[i][0]]), hitBoxes[rows[i][0]]);
 				door.setPosition(rows[i][1], rows[i][2]);
 				door.layer = (byte) layer;
-				door.frameIndex = rows[i][3];
-				door.width2 = layer == 4 ? rows[i][4] : 0;
-				door.alpha = AssetUtils.containsShort(layer == 4 ? GameData.lockedMarks : GameData.npcStates, rows[i][3]) ? FrameSprite.MODE_ACTIVE : FrameSprite.MODE_IDLE;
+				door.doorId = rows[i][3];
+				door.gateId = layer == 4 ? rows[i][4] : 0;
+				door.state = AssetUtils.containsShort(layer == 4 ? GameData.lockedMarks : GameData.npcStates, rows[i][3]) ? FrameSprite.OPEN : FrameSprite.CLOSED;
 				addActor(door);
 			}
 		}

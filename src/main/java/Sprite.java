@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 
 // Image element with a rectangular hit box
 public final class Sprite extends UiElement {
-	public short frame;
+	public short hurdleId;
 	private Image image;
-	public byte layer2;
+	public byte hurdleType;
 	private short[] bounds;
 	public short[] hitBox;
 

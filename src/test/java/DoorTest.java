@@ -30,15 +30,15 @@ public class DoorTest extends GameHarness {
         waitFor("the welcome in town", () -> scene.dialogOpen);
         fireThrough();
         FrameSprite lever = (FrameSprite) find(4), gate = (FrameSprite) find(5);
-        assertEquals(FrameSprite.MODE_IDLE, gate.alpha);
+        assertEquals(FrameSprite.CLOSED, gate.state);
 
         walk(UP, 66);
         walk(RIGHT, 232);
         assertTrue(walk(UP, 20) >= 62); // the shut gate at (232, 56)
         walk(LEFT, 192);
         assertTrue(fire().contains("门被打开"));
-        assertEquals(FrameSprite.MODE_ACTIVE, lever.alpha);
-        assertEquals(FrameSprite.MODE_ACTIVE, gate.alpha);
+        assertEquals(FrameSprite.OPEN, lever.state);
+        assertEquals(FrameSprite.OPEN, gate.state);
         walk(RIGHT, 232);
         assertTrue(walk(UP, 20) <= 25); // through the open gate
 
@@ -59,13 +59,13 @@ public class DoorTest extends GameHarness {
         waitFor("the world map", () -> GameData.stateFlag == 1 && scene.state == 2 && !scene.loading);
         walk(UP, 0);
         waitFor("the town", () -> GameData.stateFlag == 2 && scene.state == 2 && !scene.loading);
-        assertEquals(2, ((Sprite) find(3)).layer2); // only the rock is left of the obstacles
-        assertEquals(FrameSprite.MODE_ACTIVE, ((FrameSprite) find(4)).alpha);
-        assertEquals(FrameSprite.MODE_ACTIVE, ((FrameSprite) find(5)).alpha);
+        assertEquals(2, ((Sprite) find(3)).hurdleType); // only the rock is left of the obstacles
+        assertEquals(FrameSprite.OPEN, ((FrameSprite) find(4)).state);
+        assertEquals(FrameSprite.OPEN, ((FrameSprite) find(5)).state);
         walk(DOWN, 66);
         walk(RIGHT, 192);
         walk(UP, 20);
         assertTrue(fire().contains("门被关上")); // the lever shuts the gate again
-        assertEquals(FrameSprite.MODE_IDLE, ((FrameSprite) find(5)).alpha);
+        assertEquals(FrameSprite.CLOSED, ((FrameSprite) find(5)).state);
     }
 }

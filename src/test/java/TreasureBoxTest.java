@@ -21,7 +21,7 @@ public class TreasureBoxTest extends GameHarness {
         int n = 0;
         UiElement[] actors = GameCanvas.instance.stageScreen.sprites.actors;
         for (int i = 0; i < actors.length; i++)
-            if (actors[i] != null && actors[i].layer == 12 && ((ImageSprite) actors[i]).alpha == 1) n++;
+            if (actors[i] != null && actors[i].layer == 12 && ((ImageSprite) actors[i]).state == 1) n++;
         return n;
     }
 
