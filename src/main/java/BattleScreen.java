@@ -219,7 +219,7 @@ public final class BattleScreen {
 
                 this.enemyTypes = new byte[this.enemyCount];
                 byte[] pool = null;
-                if (GameData.roles[GameData.leaderIndex].chasing &&
+                if (GameData.roles[GameData.leaderIndex].flying &&
                         (GameData.loaded ||
                                 GameData.roles[GameData.leaderIndex].statValues[0] >= 60)) {
                     pool = GameData.flyEnemies;

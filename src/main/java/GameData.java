@@ -345,7 +345,7 @@ public final class GameData {
 		}
 
 		// 取出主角
-		roles[leaderIndex].waiting = true;
+		roles[leaderIndex].isHero = true;
 
 		if (Main.RoleName != null && !Main.RoleName.equals("")) {
 			roles[leaderIndex].label = Main.RoleName;
@@ -404,7 +404,7 @@ public final class GameData {
 		}
 
 		// 取出主角
-		roles[leaderIndex].waiting = true;
+		roles[leaderIndex].isHero = true;
 
 		// 读入技能表
 		Skill.loadTables();

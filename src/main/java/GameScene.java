@@ -377,8 +377,8 @@ public final class GameScene {
                             list.addElement(GameData.roles[k]);
                         }
                     }
-                    if (GameData.loaded && GameData.roles[GameData.leaderIndex].waiting) {
-                        GameData.roles[GameData.leaderIndex].startChase(false, false, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
+                    if (GameData.loaded && GameData.roles[GameData.leaderIndex].isHero) {
+                        GameData.roles[GameData.leaderIndex].takeOff(false, false, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
                     }
                 } else if (!AssetUtils.containsByte(GameData.teamIds, roleId) && !AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
                     Walker walker;
@@ -398,7 +398,7 @@ public final class GameScene {
                     walker.maxY = mapHeight;
                     walker.setDirection(dirs[0]);
                     walker.stepSize = 1;
-                    walker.forcedMove = false;
+                    walker.passesObstacles = false;
                     if (walk == 1) {
                         walker.autoPilot = true;
                     } else {
@@ -936,11 +936,11 @@ public final class GameScene {
                     } else if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 6)) {
                         GameData.roles[GameData.leaderIndex].setDirection(0);
                         GameData.roles[GameData.leaderIndex].moveStep();
-                    } else if (!GameData.roles[GameData.leaderIndex].chasing && !GameData.roles[GameData.leaderIndex].hasTarget) {
+                    } else if (!GameData.roles[GameData.leaderIndex].flying && !GameData.roles[GameData.leaderIndex].hasTarget) {
                         for (int i = 0; GameData.roles != null && i < GameData.roles.length; i++) {
                             GameData.roles[i].setFrame(0);
                         }
-                    } else if (GameData.roles[GameData.leaderIndex].chasing && GameCanvas.instance.frameCounter % GameData.updateInterval == 0) {
+                    } else if (GameData.roles[GameData.leaderIndex].flying && GameCanvas.instance.frameCounter % GameData.updateInterval == 0) {
                         GameData.roles[GameData.leaderIndex].setVisible(true);
                     }
                 }
@@ -1081,7 +1081,7 @@ public final class GameScene {
         if (eventScript.locked || subState != 0 || GameData.roles[GameData.leaderIndex] == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         nearbyBox = findBoxNear(GameData.roles[GameData.leaderIndex]);
@@ -1125,7 +1125,7 @@ public final class GameScene {
         if (subState != 0 || GameData.roles[GameData.leaderIndex] == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         nearbyItem = null;
@@ -1168,7 +1168,7 @@ public final class GameScene {
         if (subState != 0 || GameData.roles[GameData.leaderIndex] == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         nearbyTrigger = null;
@@ -1211,7 +1211,7 @@ public final class GameScene {
         if (subState != 0 || GameData.roles[GameData.leaderIndex] == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         nearbyRole = null;
@@ -1443,7 +1443,7 @@ public final class GameScene {
         Main.self.stopMusic();
         mapScene.unloadBattle();
         mapScene = null;
-        if (GameData.stateFlag == 1 || GameData.roles[GameData.leaderIndex].chasing) {
+        if (GameData.stateFlag == 1 || GameData.roles[GameData.leaderIndex].flying) {
             for (int i = 0; i < GameData.roles.length; i++) {
                 if (i != GameData.leaderIndex) {
                     GameData.roles[i].visible = false;

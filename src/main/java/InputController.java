@@ -332,9 +332,9 @@ public final class InputController{
 							showMessage(buffer.toString());
 							return;
 						}
-						else if(GameData.roles[GameData.leaderIndex].waiting && (GameData.unlocked || Config.alowDebug)){// 下一任务
-							if(GameData.roles[GameData.leaderIndex].chasing && !GameData.loaded){// 回退
-								GameData.roles[GameData.leaderIndex].startRetreat(
+						else if(GameData.roles[GameData.leaderIndex].isHero && (GameData.unlocked || Config.alowDebug)){// 下一任务
+							if(GameData.roles[GameData.leaderIndex].flying && !GameData.loaded){// 回退
+								GameData.roles[GameData.leaderIndex].land(
 										GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
 								return;
 							}
@@ -344,7 +344,7 @@ public final class InputController{
 							if (GameData.stateFlag == 1) {
 								nextWait = true;
 							}
-							GameData.roles[GameData.leaderIndex].startChase(nextWait, nextMove, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
+							GameData.roles[GameData.leaderIndex].takeOff(nextWait, nextMove, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
 						}
 					}
 					else if(keyCode == KeyMap.SOFT_LEFT){

@@ -137,7 +137,7 @@ public final class ScriptRunner
         if (GameData.roles[GameData.leaderIndex] == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         this.matchedEvent = this.findAutoEvent(area);
@@ -199,7 +199,7 @@ public final class ScriptRunner
         if (area == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         boolean found = false;
@@ -440,9 +440,9 @@ public final class ScriptRunner
             GameCanvas.instance.stageScreen.loading = true;
             GameScene.pendingEntryId = Byte.parseByte(script[startIdx + 2]);
             GameData.stateFlag = Byte.parseByte(script[startIdx + 1]);
-            GameData.roles[GameData.leaderIndex].forcedMove = false;
-            GameData.roles[GameData.leaderIndex].forcedPath = false;
-            GameData.roles[GameData.leaderIndex].chasing = false;
+            GameData.roles[GameData.leaderIndex].passesObstacles = false;
+            GameData.roles[GameData.leaderIndex].ignoresEvents = false;
+            GameData.roles[GameData.leaderIndex].flying = false;
             if (GameCanvas.instance.stageScreen.weather != null) {
                 GameCanvas.instance.stageScreen.playWeather((byte)1);
             }
@@ -1295,8 +1295,8 @@ public final class ScriptRunner
                 targetY2 = GameData.roles[GameData.leaderIndex].y;
                 targetDir = GameData.roles[GameData.leaderIndex].direction;
             }
-            if (GameData.roles[GameData.leaderIndex].waiting) {
-                GameData.roles[GameData.leaderIndex].startChase(isGround, false, targetX2, targetY2, targetDir);
+            if (GameData.roles[GameData.leaderIndex].isHero) {
+                GameData.roles[GameData.leaderIndex].takeOff(isGround, false, targetX2, targetY2, targetDir);
                 GameData.loaded = true;
             }
             this.advance(0);
@@ -1318,8 +1318,8 @@ public final class ScriptRunner
                 spriteY2 = GameData.roles[GameData.leaderIndex].y;
                 spriteDir2 = GameData.roles[GameData.leaderIndex].direction;
             }
-            if (GameData.roles[GameData.leaderIndex].waiting) {
-                GameData.roles[GameData.leaderIndex].startRetreat(spriteX2, spriteY2, spriteDir2);
+            if (GameData.roles[GameData.leaderIndex].isHero) {
+                GameData.roles[GameData.leaderIndex].land(spriteX2, spriteY2, spriteDir2);
                 GameData.loaded = false;
             }
             this.advance(0);

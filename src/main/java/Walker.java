@@ -13,7 +13,7 @@ public final class Walker extends UiElement {
     public String label;
     public String subtitle;
     public EquipData[] members;
-    public boolean forcedMove;
+    public boolean passesObstacles;
     public int healthBonus;
     public Skill[] items;
     public int reserveCount;
@@ -35,15 +35,15 @@ public final class Walker extends UiElement {
     public String roleFace;
     public String caption;
     public String remark;
-    public boolean chasing;
+    public boolean flying;
     public int luckBonus;
-    public boolean forcedPath;
+    public boolean ignoresEvents;
     public boolean stalled;
     public short skillIndex;
     public boolean autoPilot;
     public byte seqFlags[];
     public short offsetX;
-    public boolean waiting;
+    public boolean isHero;
     public short seqB[];
     public Image image;
     public short seqC[];
@@ -316,7 +316,7 @@ public final class Walker extends UiElement {
                             break;
                     }
             }
-            if (!forcedMove) {
+            if (!passesObstacles) {
                 boolean blocked;
                 if (!hasTarget) {
                     blocked = isBlocked(moveBox);
@@ -640,28 +640,28 @@ public final class Walker extends UiElement {
         return false;
     }
 
-    public final void startChase(boolean enableFlying, boolean quickMove, short posX, short posY, byte d) {
+    public final void takeOff(boolean passObstacles, boolean ignoreEvents, short posX, short posY, byte d) {
         if (!GameData.allowFly) {
             return;
         }
-        if (chasing)
+        if (flying)
             return;
 
-        chasing = true;
-        if (enableFlying) {
-            forcedMove = true;
+        flying = true;
+        if (passObstacles) {
+            passesObstacles = true;
         } else {
-            forcedMove = false;
+            passesObstacles = false;
         }
-        if (quickMove) {
-            forcedPath = true;
+        if (ignoreEvents) {
+            ignoresEvents = true;
         } else {
-            forcedPath = false;
+            ignoresEvents = false;
         }
 
         if (Config.debug) {
-            forcedMove = true;
-            forcedPath = true;
+            passesObstacles = true;
+            ignoresEvents = true;
         }
 
         GameData.syncRoleState(GameData.roles);
@@ -700,7 +700,7 @@ public final class Walker extends UiElement {
         }
     }
 
-    public final void startRetreat(short x, short y, byte dir) {
+    public final void land(short x, short y, byte dir) {
         if (!GameData.allowFly) {
             return;
         }
@@ -709,9 +709,9 @@ public final class Walker extends UiElement {
             return;
 
 
-        forcedMove = false;
-        forcedPath = false;
-        chasing = false;
+        passesObstacles = false;
+        ignoresEvents = false;
+        flying = false;
 
         if (GameData.stateFlag == 1) {
             GameData.roles[GameData.leaderIndex].sprite.setSequence(GameData.roleSmallBody);

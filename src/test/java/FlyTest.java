@@ -27,7 +27,7 @@ public class FlyTest extends GameHarness {
         waitScene(1);
         assertEquals(88, hero.x);
         press(FIRE); // locked: nothing happens
-        assertFalse(hero.chasing);
+        assertFalse(hero.flying);
         walk(UP, 0); // back into 青石镇
         waitScene(2);
 
@@ -37,27 +37,27 @@ public class FlyTest extends GameHarness {
         fireThrough();
         assertTrue(GameData.unlocked);
         press(FIRE); // the town does not allow flying
-        assertFalse(hero.chasing);
+        assertFalse(hero.flying);
 
         walk(LEFT, 160);
         walk(UP, 0);
         waitScene(1);
         press(FIRE);
-        assertTrue(hero.chasing);
+        assertTrue(hero.flying);
         assertEquals(4, hero.stepSize);
         assertNotNull(scene.overlaySprites.find(1)); // drawn above the map
         int x = hero.x;
         hold(RIGHT, 300);
         assertTrue(hero.x > x + 20);
         press(FIRE); // land
-        assertFalse(hero.chasing);
+        assertFalse(hero.flying);
         assertEquals(3, hero.stepSize);
         assertNull(scene.overlaySprites.find(1));
 
         GameData.roleSmallFlyBody = "/av/public/lubiao.av"; // a flying body with no feet blocks
         press(FIRE);
-        assertTrue(hero.chasing);
+        assertTrue(hero.flying);
         press(FIRE); // lands all the same
-        assertFalse(hero.chasing);
+        assertFalse(hero.flying);
     }
 }
