@@ -1106,9 +1106,9 @@ public final class GameData {
 				role.members = saved.equips;
 
 				if (role.delay == 1) {
-					role.weight = 1;
+					role.spriteType = 1;
 				} else {
-					role.weight = 2;
+					role.spriteType = 2;
 				}
 			} else {
 				if (Config.debug) {
@@ -1129,9 +1129,9 @@ public final class GameData {
 						AssetUtils.readSectionBytes(s1, "equipRank:", "end", "="));
 
 				if (role.delay == 1) {
-					role.weight = 1;
+					role.spriteType = 1;
 				} else {
-					role.weight = 2;
+					role.spriteType = 2;
 				}
 			}
 
@@ -1255,7 +1255,7 @@ public final class GameData {
 				roles[i].setDirection(path[(n + 1) * pageCount][2]);
 
 				if (GameCanvas.instance != null && GameCanvas.instance.frameCounter % updateInterval == 0) {
-					roles[i].setVisible(true);
+					roles[i].nextFrame(true);
 				}
 
 				n++;

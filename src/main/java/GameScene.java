@@ -391,7 +391,7 @@ public final class GameScene {
                     }
                     walker.delay = (short) roleId;
                     walker.layer = 1;
-                    walker.weight = spriteType;
+                    walker.spriteType = spriteType;
                     walker.label = GameData.roleNames[roleId - 1];
                     walker.setPosition(xs[0], ys[0]);
                     walker.maxX = mapWidth;
@@ -941,7 +941,7 @@ public final class GameScene {
                             GameData.roles[i].setFrame(0);
                         }
                     } else if (GameData.roles[GameData.leaderIndex].flying && GameCanvas.instance.frameCounter % GameData.updateInterval == 0) {
-                        GameData.roles[GameData.leaderIndex].setVisible(true);
+                        GameData.roles[GameData.leaderIndex].nextFrame(true);
                     }
                 }
             }
@@ -1252,19 +1252,19 @@ public final class GameScene {
         int i;
         for (i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
             if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).hasTarget) {
-                ((Walker) sprites.actors[i]).updateStop();
+                ((Walker) sprites.actors[i]).walkToTarget();
             }
         }
         for (i = 0; overlaySprites != null && overlaySprites.items != null && i < overlaySprites.items.length; i++) {
             if (overlaySprites.items[i] != null && overlaySprites.items[i].layer == 1 && ((Walker) overlaySprites.items[i]).hasTarget) {
-                ((Walker) overlaySprites.items[i]).updateStop();
+                ((Walker) overlaySprites.items[i]).walkToTarget();
             }
         }
     }
 
     private void updateEffects() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
-            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).stalled) {
+            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).playingAction) {
                 ((Walker) sprites.actors[i]).advanceFrame();
             }
         }
@@ -1272,7 +1272,7 @@ public final class GameScene {
 
     private void updateAnimations() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
-            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).weight == 2 && ((Walker) sprites.actors[i]).autoPaused) {
+            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).spriteType == 2 && ((Walker) sprites.actors[i]).autoWalking) {
                 ((Walker) sprites.actors[i]).updateAutoMove();
             }
         }
@@ -1335,7 +1335,7 @@ public final class GameScene {
             return;
         }
         eventScript.currentEvent.chatSprite.disableAutoPilot();
-        if (eventScript.currentEvent.chatSprite.weight <= 2) {
+        if (eventScript.currentEvent.chatSprite.spriteType <= 2) {
             if (Config.debug) {
                 System.out.println("\u8ba9NPC\u8f6c\u5411");
             }
@@ -1516,7 +1516,7 @@ public final class GameScene {
 
     public final void preloadSprites() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
-            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).weight == 2 && !AssetUtils.containsByte(GameData.teamIds, ((Walker) sprites.actors[i]).delay)) {
+            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).spriteType == 2 && !AssetUtils.containsByte(GameData.teamIds, ((Walker) sprites.actors[i]).delay)) {
                 ((Walker) sprites.actors[i]).enableAutoPilot();
                 try {
                     Thread.sleep(50L);
@@ -1530,7 +1530,7 @@ public final class GameScene {
 
     private void unloadSprites() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
-            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).weight == 2) {
+            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).spriteType == 2) {
                 ((Walker) sprites.actors[i]).disableAutoPilot();
             }
         }

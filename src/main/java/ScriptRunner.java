@@ -1039,7 +1039,7 @@ public final class ScriptRunner
                 unit4.setFrame(0);
                 unit4.sprite.setMode(animId);
                 unit4.ranks = waitFrames;
-                unit4.stalled = true;
+                unit4.playingAction = true;
             }
             return;
         }

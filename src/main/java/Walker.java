@@ -17,7 +17,7 @@ public final class Walker extends UiElement {
     public int healthBonus;
     public Skill[] items;
     public int reserveCount;
-    public int waitTicks = -1;
+    public int encounterSteps = -1;
     public short seqX[];
     public Animation sprite;
     public Image overlayImage;
@@ -38,7 +38,7 @@ public final class Walker extends UiElement {
     public boolean flying;
     public int luckBonus;
     public boolean ignoresEvents;
-    public boolean stalled;
+    public boolean playingAction;
     public short skillIndex;
     public boolean autoPilot;
     public byte seqFlags[];
@@ -56,11 +56,11 @@ public final class Walker extends UiElement {
     public short currentHp;
     public short skillPoints;
     public byte status;
-    public byte weight;
+    public byte spriteType;
     public byte direction;
     public short offsetY;
-    private static final byte TYPE_CHARACTER = 0;
-    private static final byte TYPE_PROP = 1;
+    private static final byte TYPE_IMAGE = 0;
+    private static final byte TYPE_ANIMATION = 1;
     public static byte MODE_IDLE = 0;
     public static byte MODE_MOVE = 1;
     public static byte MODE_ATTACK = 2;
@@ -82,7 +82,7 @@ public final class Walker extends UiElement {
     public short maxX;
     public short targetX;
     public short targetY;
-    public boolean autoPaused;
+    public boolean autoWalking;
     public short moveBox[];
     public short carryWeight;
     public boolean moving;
@@ -107,13 +107,13 @@ public final class Walker extends UiElement {
     public Walker(Image image) {
         stepSize = 3;
         idleLimit = 10000L;
-        waitTicks = -1;
+        encounterSteps = -1;
         attackBonus = 0;
         defenseBonus = 0;
         speedBonus = 0;
         luckBonus = 0;
         healthBonus = 0;
-        kind = TYPE_CHARACTER;
+        kind = TYPE_IMAGE;
         this.image = image;
         baseBox = (new short[] { (short) (-this.image.getWidth() / 2), (short) (-this.image
                 .getHeight()), (short) this.image.getWidth(), (short) this.image.getHeight() });
@@ -126,13 +126,13 @@ public final class Walker extends UiElement {
     public Walker(Animation sprite) {
         stepSize = 3;
         idleLimit = 10000L;
-        waitTicks = -1;
+        encounterSteps = -1;
         attackBonus = 0;
         defenseBonus = 0;
         speedBonus = 0;
         luckBonus = 0;
         healthBonus = 0;
-        kind = TYPE_PROP;
+        kind = TYPE_ANIMATION;
         this.sprite = sprite;
         if (this.sprite != null)
             baseBox = sprite.getBounds();
@@ -147,12 +147,12 @@ public final class Walker extends UiElement {
             return;
 
         switch (kind) {
-            case TYPE_CHARACTER:
+            case TYPE_IMAGE:
                 if (image != null)
                     g.drawImage(image, x + offsetX, y + offsetY, 33);
                 break;
 
-            case TYPE_PROP:
+            case TYPE_ANIMATION:
                 if (animation != null) {
                     animation.x = (short) (posX + offsetX);
                     animation.y = (short) (posY + offsetY);
@@ -168,12 +168,12 @@ public final class Walker extends UiElement {
 
     public final void drawOverlay(Graphics g) {
         g.setColor(0xff0000);
-        if (kind == TYPE_PROP) {
+        if (kind == TYPE_ANIMATION) {
             if (sprite != null) {
                 sprite.setPosition(x, y);
                 sprite.drawOverlay(g);
             }
-        } else if (kind == TYPE_CHARACTER) {
+        } else if (kind == TYPE_IMAGE) {
             for (int i = 0; hitBoxes != null && i < hitBoxes.length; i += CHUNK_SIZE)
                 g.drawRect(x + hitBoxes[i], y + hitBoxes[i + 1], hitBoxes[i + 2], hitBoxes[i + 3]);
 
@@ -181,15 +181,15 @@ public final class Walker extends UiElement {
 
     }
 
-    //通用函数 设置动画播放状态
-    public final void setVisible(boolean visible) {
-        if (kind == TYPE_PROP && sprite != null)
-            sprite.nextFrame(visible);
+    //通用函数 动画前进一帧，loop 为真时末帧后回到首帧
+    public final void nextFrame(boolean loop) {
+        if (kind == TYPE_ANIMATION && sprite != null)
+            sprite.nextFrame(loop);
     }
 
     //通用函数 设置动画帧
     public final void setFrame(int frame) {
-        if (kind == TYPE_PROP && sprite != null)
+        if (kind == TYPE_ANIMATION && sprite != null)
             sprite.setFrame(frame);
     }
 
@@ -197,12 +197,12 @@ public final class Walker extends UiElement {
     public final short[] getFrameBounds(int type) {
         try {
             switch (kind) {
-                case TYPE_CHARACTER:
+                case TYPE_IMAGE:
                     if (image != null)
                         return new short[] { (short) (x + hitBoxes[0]), (short) (y + hitBoxes[1]), hitBoxes[2], hitBoxes[3] };
                     break;
 
-                case TYPE_PROP:
+                case TYPE_ANIMATION:
                     if (animation != null) {
                         animation.x = posX;
                         animation.y = posY;
@@ -224,7 +224,7 @@ public final class Walker extends UiElement {
 
     //通用函数 设置方向
     public final void setDirection(int direction) {
-        if (kind == TYPE_PROP) {
+        if (kind == TYPE_ANIMATION) {
             this.direction = (byte) direction;
             if (this.sprite != null)
                 this.sprite.setMode(direction);
@@ -232,7 +232,7 @@ public final class Walker extends UiElement {
     }
 
 
-    public final void updateStop() {
+    public final void walkToTarget() {
         if (hasTarget) {
 
             if (targetX - x < -stepSize) {
@@ -278,7 +278,7 @@ public final class Walker extends UiElement {
 
     //沿当前方向走一步
     public final void moveStep() {
-        if (kind == TYPE_PROP && sprite != null) {
+        if (kind == TYPE_ANIMATION && sprite != null) {
             this.sprite.x = this.x;
             this.sprite.y = this.y;
             boolean passable = true;
@@ -338,7 +338,7 @@ public final class Walker extends UiElement {
                             // 位移
                             this.shiftBy(stepSize * escape[0], stepSize * escape[1]);
                             if (GameCanvas.instance.frameCounter % GameData.updateInterval == 0)
-                                setVisible(true);
+                                nextFrame(true);
                             return;
                         }
 
@@ -381,23 +381,23 @@ public final class Walker extends UiElement {
             }
             if (GameCanvas.instance.frameCounter % GameData.updateInterval == 0) {
                 if (passable)
-                    setVisible(true);
+                    nextFrame(true);
             }
 
             // 随机遇敌
             if (this == GameData.roles[GameData.leaderIndex] && !Config.alowDebug) {
                 if (GameData.enemyCount > 0 && !GameCanvas.instance.stageScreen.eventScript.active) {
-                    if (waitTicks == -1) {
+                    if (encounterSteps == -1) {
                         Random random;
                         (random = new Random()).setSeed(System.currentTimeMillis());
-                        waitTicks = 100 + Math.abs(random.nextInt()) / 42949672 + 0;
+                        encounterSteps = 100 + Math.abs(random.nextInt()) / 42949672 + 0;
                         return;
                     }
-                    if (waitTicks > 0) {
-                        waitTicks--;
+                    if (encounterSteps > 0) {
+                        encounterSteps--;
                         return;
                     }
-                    waitTicks = -1;
+                    encounterSteps = -1;
                     if (GameCanvas.instance.stageScreen.state == 2 && !GameCanvas.instance.stageScreen.eventScript.active
                             && !hasTarget) {
                         GameCanvas.instance.stageScreen.startSceneEvent();
@@ -617,7 +617,7 @@ public final class Walker extends UiElement {
         }
         if (GameCanvas.instance.stageScreen.sprites != null) {
 
-            if (autoPaused) {
+            if (autoWalking) {
                 if (GameCanvas.instance.stageScreen.sprites.collidesWith(box, this, 1))
                     return true;
             } else if (GameCanvas.instance.stageScreen.sprites
@@ -820,14 +820,14 @@ public final class Walker extends UiElement {
     // 未到末帧时停止播放；到末帧后按剩余次数从头重播
     public final void advanceFrame() {
 
-        if (kind == TYPE_PROP) {
+        if (kind == TYPE_ANIMATION) {
             if (sprite.frame < sprite.getFrameCount(sprite.action) - 1) {
                 sprite.nextFrame(false);
                 return;
             }
 
             if (ranks <= 1) {
-                stalled = false;
+                playingAction = false;
                 GameCanvas.instance.stageScreen.eventScript.advance(2);
                 return;
             }
@@ -890,21 +890,21 @@ public final class Walker extends UiElement {
     // 开启自动寻路
     public final void enableAutoPilot() {
         if (autoPilot)
-            if (!autoPaused) {
-                autoPaused = true;
+            if (!autoWalking) {
+                autoWalking = true;
 
             }
     }
 
     //关闭自动寻路
     public final void disableAutoPilot() {
-        autoPaused = false;
+        autoWalking = false;
     }
 
     //自动移动 每隔一段时间随机换方向
     public final void updateAutoMove() {
         if (autoPilot)
-            if (autoPaused) {
+            if (autoWalking) {
 
                 if (idleSince == 0L)
                     idleSince = System.currentTimeMillis();
