@@ -482,7 +482,7 @@ public final class BattleInputHandler {
                     GameCanvas.instance.stageScreen.mapScene.itemIndex = GameCanvas.instance.stageScreen.mapScene.itemPanel.cursor;
                 }
             } else if (GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][1] > 0) {
-                role.skillHit = GameCanvas.instance.stageScreen.mapScene.itemIndex;
+                role.itemRow = GameCanvas.instance.stageScreen.mapScene.itemIndex;
                 int targetType;
                 if (GameData.itemTargets[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1] == 1) {
                     targetType = GameData.itemRanges[GameCanvas.instance.stageScreen.mapScene.itemList[GameCanvas.instance.stageScreen.mapScene.itemIndex][0] - 1];

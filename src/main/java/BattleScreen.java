@@ -636,7 +636,7 @@ public final class BattleScreen {
             this.heroes[i].actionKind = 0;
             this.heroes[i].targets = null;
             this.heroes[i].skillIndex = 0;
-            this.heroes[i].skillHit = 0;
+            this.heroes[i].itemRow = 0;
             this.heroes[i].items = null;
         }
 
@@ -1175,7 +1175,7 @@ public final class BattleScreen {
 
 
             if (this.heroes[i].status <= 0) {
-                this.heroes[i].hitOffset = 0;
+                this.heroes[i].guardBonus = 0;
             }
         }
     }
@@ -1433,7 +1433,7 @@ public final class BattleScreen {
                         }
                     } else if (Skill.skillTypes[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1] == 1) {
                         for (int i = 0; i < this.heroes[this.actorIndex].targets.length; ++i) {
-                            g.drawImage(this.fingerImage, this.heroX[this.heroes[this.actorIndex].targets[i]], this.heroY[this.heroes[this.actorIndex].targets[i]] - this.heroes[this.heroes[this.actorIndex].targets[i]].hitBox - this.blinkOffset - 5, 33);
+                            g.drawImage(this.fingerImage, this.heroX[this.heroes[this.actorIndex].targets[i]], this.heroY[this.heroes[this.actorIndex].targets[i]] - this.heroes[this.heroes[this.actorIndex].targets[i]].bodyHeight - this.blinkOffset - 5, 33);
                         }
 
 
@@ -1466,7 +1466,7 @@ public final class BattleScreen {
                 HitTester.setMode(3);
                 this.textColor = 16711680;
                 if (this.heroes[this.actorIndex].targets[0] < 10) {
-                    g.drawImage(this.fingerImage, this.heroX[this.heroes[this.actorIndex].targets[0]], this.heroY[this.heroes[this.actorIndex].targets[0]] - this.heroes[this.heroes[this.actorIndex].targets[0]].hitBox - this.blinkOffset - 5, 33);
+                    g.drawImage(this.fingerImage, this.heroX[this.heroes[this.actorIndex].targets[0]], this.heroY[this.heroes[this.actorIndex].targets[0]] - this.heroes[this.heroes[this.actorIndex].targets[0]].bodyHeight - this.blinkOffset - 5, 33);
                     buffer.append(GameData.itemNotes[this.itemList[this.itemIndex][0] - 1]);
                 } else if (this.heroes[this.actorIndex].targets[0] >= 10 && this.heroes[this.actorIndex].statValues[3] > 0) {
                     if (this.heroes[this.actorIndex].targets.length == 1) {
@@ -1610,12 +1610,12 @@ public final class BattleScreen {
             if (this.heroes[heroIndex].statValues[3] <= this.heroes[heroIndex].sumMagic() / 2) {
                 this.heroes[heroIndex].animation.setMode(Walker.MODE_MOVE);
                 if ((passive = this.heroes[heroIndex].getFrameBounds(1)) != null) {
-                    this.heroes[heroIndex].hitBox = passive[3];
+                    this.heroes[heroIndex].bodyHeight = passive[3];
                 }
             } else {
                 this.heroes[heroIndex].animation.setMode(Walker.MODE_IDLE);
                 if ((passive = this.heroes[heroIndex].getFrameBounds(1)) != null) {
-                    this.heroes[heroIndex].hitBox = passive[3];
+                    this.heroes[heroIndex].bodyHeight = passive[3];
                 }
             }
 
@@ -1626,7 +1626,7 @@ public final class BattleScreen {
         } else {
             this.heroes[heroIndex].animation.setMode(Walker.MODE_ATTACK);
             if ((passive = this.heroes[heroIndex].getFrameBounds(1)) != null) {
-                this.heroes[heroIndex].hitBox = passive[3];
+                this.heroes[heroIndex].bodyHeight = passive[3];
             }
 
 
@@ -1710,7 +1710,7 @@ public final class BattleScreen {
                     }
                 } else if (this.heroes[this.actorIndex].actionKind == 2 &&
                         this.heroes[this.actorIndex].targets[0] < 10) {
-                    if (this.itemList != null && this.heroes[this.actorIndex].skillHit < this.itemList.length && this.itemList[this.heroes[this.actorIndex].skillHit][1] > 0) {
+                    if (this.itemList != null && this.heroes[this.actorIndex].itemRow < this.itemList.length && this.itemList[this.heroes[this.actorIndex].itemRow][1] > 0) {
                         Vector receivers = new Vector(1, 1);
 
 
@@ -1722,12 +1722,12 @@ public final class BattleScreen {
                         if (receivers.size() > 0) {
                             Walker[] receiverArray = new Walker[receivers.size()];
                             receivers.copyInto(receiverArray);
-                            GameData.useItem(receiverArray, this.itemList[this.heroes[this.actorIndex].skillHit][0]);
+                            GameData.useItem(receiverArray, this.itemList[this.heroes[this.actorIndex].itemRow][0]);
                         }
                     }
 
 
-                    this.heroes[this.actorIndex].skillHit = 0;
+                    this.heroes[this.actorIndex].itemRow = 0;
                 }
 
 
@@ -1820,14 +1820,14 @@ public final class BattleScreen {
                     for (int j = 0; j < this.heroes.length; j++) {
                         if (this.heroes[j].statValues[3] > this.heroes[j].deployCount) {
                             AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount),
-                                    this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
+                                    this.heroX[j], this.heroY[j] - this.heroes[j].bodyHeight + rise, 15815936, 7476489, 33);
                         } else if (this.heroes[j].statValues[3] < this.heroes[j].deployCount) {
                             AssetUtils.drawStringBordered(g, String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount), this.heroX[j],
-                                    this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
+                                    this.heroY[j] - this.heroes[j].bodyHeight + rise, 15815936, 7476489, 33);
                         }
                         if (this.heroes[j].statValues[5] > this.heroes[j].reserveCount) {
                             AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount),
-                                    this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 1343965, 1319251, 33);
+                                    this.heroX[j], this.heroY[j] - this.heroes[j].bodyHeight + rise, 1343965, 1319251, 33);
                         }
                     }
                 }
@@ -1844,21 +1844,21 @@ public final class BattleScreen {
                     }
                     for (int j = 0; j < this.heroes.length; j++) {
                         if (this.missed) {
-                            AssetUtils.drawStringBordered(g, "miss", this.heroX[this.heroTarget], this.heroY[this.heroTarget] - this.heroes[this.heroTarget].hitBox + rise, 1343965, 1319251, 33);
+                            AssetUtils.drawStringBordered(g, "miss", this.heroX[this.heroTarget], this.heroY[this.heroTarget] - this.heroes[this.heroTarget].bodyHeight + rise, 1343965, 1319251, 33);
                         } else {
                             if (this.heroes[j].statValues[3] > this.heroes[j].deployCount) {
                                 AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount),
-                                        this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
+                                        this.heroX[j], this.heroY[j] - this.heroes[j].bodyHeight + rise, 15815936, 7476489, 33);
                             } else if (this.heroes[j].statValues[3] < this.heroes[j].deployCount) {
                                 AssetUtils.drawStringBordered(g, String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount), this.heroX[j],
-                                        this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
+                                        this.heroY[j] - this.heroes[j].bodyHeight + rise, 15815936, 7476489, 33);
                             }
                             if (this.heroes[j].statValues[5] > this.heroes[j].reserveCount) {
                                 AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount),
-                                        this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 1343965, 1319251, 33);
+                                        this.heroX[j], this.heroY[j] - this.heroes[j].bodyHeight + rise, 1343965, 1319251, 33);
                             } else if (this.heroes[j].statValues[5] < this.heroes[j].reserveCount) {
                                 AssetUtils.drawStringBordered(g, String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount), this.heroX[j],
-                                        this.heroY[j] - this.heroes[j].hitBox + rise, 1343965, 1319251, 33);
+                                        this.heroY[j] - this.heroes[j].bodyHeight + rise, 1343965, 1319251, 33);
                             }
                         }
                     }
@@ -1890,7 +1890,7 @@ public final class BattleScreen {
                         int variance = Math.abs(GameCanvas.random.nextInt()) / 429496729;
                         int damage = this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11] - this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + variance;
                         if (this.heroes[this.heroTarget].status > 0) {
-                            damage -= this.heroes[this.heroTarget].hitOffset;
+                            damage -= this.heroes[this.heroTarget].guardBonus;
                         }
                         if (damage <= 0) {
                             damage = 1;
@@ -1949,7 +1949,7 @@ public final class BattleScreen {
             }
             if (this.heroes[i].status > 0) {
                 this.heroes[i].status = 0;
-                this.heroes[i].hitOffset = 0;
+                this.heroes[i].guardBonus = 0;
             }
         }
     }
@@ -2492,7 +2492,7 @@ public final class BattleScreen {
                     if (this.heroes[this.heroes[this.actorIndex].targets[0]].statValues[3] < 0) {
                         this.heroes[this.heroes[this.actorIndex].targets[0]].statValues[3] = 1;
                     }
-                    this.heroes[this.heroes[this.actorIndex].targets[0]].hitOffset = (short) ((Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][2]
+                    this.heroes[this.heroes[this.actorIndex].targets[0]].guardBonus = (short) ((Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][2]
                             + Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][3] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level)
                             * this.heroes[this.heroes[this.actorIndex].targets[0]].sumCarry() / 100);
                     this.heroes[this.heroes[this.actorIndex].targets[0]].status = (byte) (2 + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level / 3);
@@ -2523,7 +2523,7 @@ public final class BattleScreen {
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11]) * 150 / 100
-                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2536,7 +2536,7 @@ public final class BattleScreen {
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
-                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset) / 2) <= 0) {
+                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus) / 2) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2548,7 +2548,7 @@ public final class BattleScreen {
                 this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = Skill.damageTable[id - 1][0] - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                    if ((damage = Skill.damageTable[id - 1][0] - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2562,7 +2562,7 @@ public final class BattleScreen {
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage;
-                        if ((damage = attack * 150 / 100 - (this.heroes[i].sumCarry() * ShopScreen.statMultiplier + this.heroes[i].hitOffset)) <= 0) {
+                        if ((damage = attack * 150 / 100 - (this.heroes[i].sumCarry() * ShopScreen.statMultiplier + this.heroes[i].guardBonus)) <= 0) {
                             damage = 1;
                         }
                         this.heroes[i].statValues[3] -= damage;
@@ -2576,7 +2576,7 @@ public final class BattleScreen {
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
-                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2622,7 +2622,7 @@ public final class BattleScreen {
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
-                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2639,7 +2639,7 @@ public final class BattleScreen {
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
-                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2657,7 +2657,7 @@ public final class BattleScreen {
                         attack = 3 * attack;
                     }
                     int damage;
-                    if ((damage = attack - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                    if ((damage = attack - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2671,7 +2671,7 @@ public final class BattleScreen {
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage;
-                        if ((damage = attack * 2 - (this.heroes[i].sumCarry() * ShopScreen.statMultiplier + this.heroes[i].hitOffset)) <= 0) {
+                        if ((damage = attack * 2 - (this.heroes[i].sumCarry() * ShopScreen.statMultiplier + this.heroes[i].guardBonus)) <= 0) {
                             damage = 1;
                         }
                         this.heroes[i].statValues[3] -= damage;

@@ -92,11 +92,11 @@ public final class Walker extends UiElement {
     // 本回合选定的目标：小于10为队员序号，10+i为第i个敌人
     public byte[] targets;
     // 战斗动画框的高度，用于在头顶显示数字和光标
-    public short hitBox;
+    public short bodyHeight;
     // 紫霞神功提升的防御值（status>0时有效）
-    public short hitOffset;
+    public short guardBonus;
     // 战斗中选定的道具在道具列表中的行号
-    public short skillHit;
+    public short itemRow;
     // 战斗动画路径(battleAni)
     public String roleBody;
     // 是否在队伍中

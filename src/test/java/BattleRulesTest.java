@@ -41,7 +41,7 @@ public class BattleRulesTest extends BattleHarness {
         waitFor("the bandit's turn", () -> fight.mode == 3);
         hp = hero.statValues[3];
         commands(stage);
-        assertEquals(shield, hero.hitOffset);
+        assertEquals(shield, hero.guardBonus);
         assertTrue("shielded from " + (hp - hero.statValues[3]), hp - hero.statValues[3] < 26 - shield);
 
         hp = hero.statValues[3];
