@@ -46,7 +46,7 @@ public final class BattleInputHandler {
                         GameCanvas.instance.stageScreen.mapScene.resultIndex++;
                         return;
                     }
-                    GameCanvas.instance.stageScreen.finishTransition();
+                    GameCanvas.instance.stageScreen.endBattle();
                     GameCanvas.instance.stageScreen.eventScript.advance(0);
                     return;
                 }
@@ -58,9 +58,9 @@ public final class BattleInputHandler {
                         return;
                     }
                     if (GameCanvas.instance.stageScreen.mapScene.enhanceDisabled || GameCanvas.instance.stageScreen.eventScript.locked) {
-                        GameCanvas.instance.stageScreen.finishTransition();
+                        GameCanvas.instance.stageScreen.endBattle();
                     } else {
-                        GameCanvas.instance.stageScreen.finishTransition();
+                        GameCanvas.instance.stageScreen.endBattle();
                         GameData.healAllRoles();
                         GameScene.pendingEntryId = GameData.liveBackPos;
                         GameCanvas.instance.stageScreen.pendingRestMessage = true;
@@ -151,7 +151,7 @@ public final class BattleInputHandler {
                 } else {
                     GameCanvas.instance.stageScreen.mapScene.flee();
                     GameCanvas.instance.stageScreen.eventScript.branchMode = 1;
-                    GameCanvas.instance.stageScreen.finishTransition();
+                    GameCanvas.instance.stageScreen.endBattle();
                 }
                 return;
             } else if (GameCanvas.instance.stageScreen.mapScene.actionState == 1) {

@@ -904,7 +904,7 @@ public final class BattleScreen {
 
     public void nextTurn() {
         GameCanvas.instance.stageScreen.loading = false;
-        GameCanvas.instance.stageScreen.eventActive = false;
+        GameCanvas.instance.stageScreen.enteringBattle = false;
         this.menuType = 0;
         this.skillIndex = 0;
         int heroHp = 0;

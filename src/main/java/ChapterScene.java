@@ -207,7 +207,7 @@ public final class ChapterScene {
             GameData.stateFlag = (byte) this.nextScene[0];
             GameScene.pendingEntryId = (byte) this.nextScene[1];
         }
-        GameCanvas.instance.stageScreen.playWeather((byte) 1);
+        GameCanvas.instance.stageScreen.playTransition((byte) 1);
         if (GameCanvas.instance.stageScreen.eventScript != null) GameCanvas.instance.stageScreen.eventScript.advance(0);
     }
 

@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Config.loaded = !Config.loaded;
 			else if(keyCode == 51 && GameCanvas.instance.stageScreen != null 
 					&& GameCanvas.instance.stageScreen.subState == 0)
-				GameCanvas.instance.stageScreen.startSceneEvent();
+				GameCanvas.instance.stageScreen.startBattle();
 		}
 
 		synchronized (this) {
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else if( ( paramInt1 > GameCanvas.instance.width - 32 ) && paramInt2 < 32 )
 			{
 				if ( GameCanvas.instance.stageScreen != null && Config.debug )
-					GameCanvas.instance.stageScreen.startSceneEvent();
+					GameCanvas.instance.stageScreen.startBattle();
 			}
 		}
 		

@@ -21,12 +21,12 @@ public final class GameScene {
 
     public BattleScreen mapScene;
 
-    public boolean fadingOut;
+    public boolean battleFlashing;
 
-    public byte fadeCounter;
+    public byte flashCount;
 
-    public byte[] pendingData;
-    public boolean eventActive;
+    public byte[] enemyTypes;
+    public boolean enteringBattle;
 
     public TextDialog dialog;
 
@@ -114,7 +114,7 @@ public final class GameScene {
 
     public ScriptRunner eventScript;
 
-    public TransitionEffect weather = new TransitionEffect();
+    public TransitionEffect transition = new TransitionEffect();
 
     public boolean pendingRestMessage;
 
@@ -263,7 +263,7 @@ public final class GameScene {
                     e.printStackTrace();
                 }
             }
-            playWeather((byte) 0);
+            playTransition((byte) 0);
             Main.self.playMusic(GameData.music, -1, 100);
             eventScript.advance(0);
             GameData.progressTarget = 100;
@@ -569,7 +569,7 @@ public final class GameScene {
                 }
             }
             if (GameCanvas.instance.frameCounter % 2 == 0) {
-                updateTransition();
+                updateBattleFlash();
             }
             if (flashing) {
                 if (GameCanvas.instance.frameCounter % 4 == 0) {
@@ -622,7 +622,7 @@ public final class GameScene {
                 graphics.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
                 graphics.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
                 if (subState == 0) {
-                    if (!chatActive && !dialogOpen && !nameBannerShowing && !weather.isRunning() && !eventScript.locked) {
+                    if (!chatActive && !dialogOpen && !nameBannerShowing && !transition.isRunning() && !eventScript.locked) {
                         HitTester.setMode(1);
                     } else {
                         HitTester.setMode(0);
@@ -658,7 +658,7 @@ public final class GameScene {
                     }
                     renderDebug(graphics);
                     graphics.translate(-offsetX, -offsetY);
-                    if (GameData.stateFlag == 1 && !weather.isRunning()) {
+                    if (GameData.stateFlag == 1 && !transition.isRunning()) {
                         if (bigMapNames == null) {
                             nameBgImage = ImageLoader.load("/gf/nameBg.gf");
                             mapNameImage = ImageLoader.load("/gf/mapname.gf");
@@ -673,7 +673,7 @@ public final class GameScene {
                         }
                         graphics.translate(cameraX, cameraY);
                     }
-                    if (!chatActive && !dialogOpen && !nameBannerShowing && !weather.isRunning() && !eventScript.locked) {
+                    if (!chatActive && !dialogOpen && !nameBannerShowing && !transition.isRunning() && !eventScript.locked) {
                         graphics.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
                         if (smsAnim == null) {
                             smsAnim = new Animation();
@@ -728,11 +728,11 @@ public final class GameScene {
                 if (GameData.paused) {
                     renderStory(graphics);
                 }
-                if (!weather.isRunning() && nameBanner != null && nameBannerShowing) {
+                if (!transition.isRunning() && nameBanner != null && nameBannerShowing) {
                     renderNameBanner(graphics);
                 }
-                if (weather != null) {
-                    weather.paint(graphics);
+                if (transition != null) {
+                    transition.paint(graphics);
                 }
                 if (sleeping) {
                     graphics.setColor(0);
@@ -761,8 +761,8 @@ public final class GameScene {
             if (chapterScreen != null) {
                 chapterScreen.paint(graphics);
             }
-            if (weather != null) {
-                weather.paint(graphics);
+            if (transition != null) {
+                transition.paint(graphics);
             }
         }
         HitTester.paint(graphics);
@@ -905,7 +905,7 @@ public final class GameScene {
     }
 
     private void handleMovement() {
-        if (!loading && !eventScript.locked && !eventActive && !nameBannerShowing && !dialogOpen && !chatActive) {
+        if (!loading && !eventScript.locked && !enteringBattle && !nameBannerShowing && !dialogOpen && !chatActive) {
             if (Config.loaded) {
                 if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 2)) {
                     cameraX = (short) (cameraX - Config.defaultSize);
@@ -949,7 +949,7 @@ public final class GameScene {
     }
 
     public final void onKeyPressed(int keyCode) {
-        if (!loading && !eventActive && !nameBannerShowing) {
+        if (!loading && !enteringBattle && !nameBannerShowing) {
             if (GameData.paused) {
                 if (storyFinished) {
                     GameData.paused = false;
@@ -1356,12 +1356,12 @@ public final class GameScene {
         }
     }
 
-    private void updateTransition() {
-        if (fadingOut) {
+    private void updateBattleFlash() {
+        if (battleFlashing) {
             blinking = !blinking;
-            fadeCounter--;
-            if (fadeCounter <= 0) {
-                fadingOut = false;
+            flashCount--;
+            if (flashCount <= 0) {
+                battleFlashing = false;
                 blinking = false;
                 mapScene = null;
                 if (Config.unloadBeforeBattle) {
@@ -1378,9 +1378,9 @@ public final class GameScene {
                     e.printStackTrace();
                 }
                 mapScene = new BattleScreen();
-                mapScene.enemyTypes = pendingData;
+                mapScene.enemyTypes = enemyTypes;
                 mapScene.heroes = GameData.getActiveRoles();
-                if (pendingData != null) {
+                if (enemyTypes != null) {
                     mapScene.enhanceDisabled = true;
                 }
                 GameCanvas.instance.stageScreen.mapScene.actionState = 0;
@@ -1399,32 +1399,32 @@ public final class GameScene {
                     }
                     HitTester.setMode(1);
                 }
-                eventActive = false;
+                enteringBattle = false;
             }
         }
     }
 
-    public final void applyByteArgs(String[] texts, int startIndex) {
+    public final void startBattleWith(String[] texts, int startIndex) {
         byte[] bytes = new byte[texts.length - startIndex];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = Byte.parseByte(texts[i + startIndex]);
         }
-        startEventWith(bytes);
+        beginBattle(bytes);
     }
 
-    public final void startSceneEvent() {
-        startEventWith((byte[]) null);
+    public final void startBattle() {
+        beginBattle((byte[]) null);
     }
 
-    private void startEventWith(byte[] pendingData) {
-        eventActive = true;
+    private void beginBattle(byte[] enemyTypes) {
+        enteringBattle = true;
         Main.self.stopMusic();
-        this.pendingData = pendingData;
-        fadeCounter = 5;
-        fadingOut = true;
+        this.enemyTypes = enemyTypes;
+        flashCount = 5;
+        battleFlashing = true;
     }
 
-    public final void finishTransition() {
+    public final void endBattle() {
         if (eventScript.mustLose) {
             eventScript.mustLose = false;
         }
@@ -1643,7 +1643,7 @@ public final class GameScene {
     public final void loadChapter(byte chapterId) {
         GameCanvas.instance.stageScreen.chapterScreen = new ChapterScene();
         if (GameCanvas.instance.stageScreen.chapterScreen.loadChapter("/bin/chapter.txt", chapterId)) {
-            playWeather((byte) 0);
+            playTransition((byte) 0);
             GameCanvas.instance.stageScreen.state = 4;
         } else {
             GameCanvas.instance.stageScreen.chapterScreen = null;
@@ -1698,17 +1698,17 @@ public final class GameScene {
         }
     }
 
-    public final void playWeather(byte effect) {
+    public final void playTransition(byte effect) {
         int typeIndex = 0;
         int mode = 0;
         int divisor = Integer.MAX_VALUE / TransitionEffect.typeNone;
         int type = Math.abs(GameCanvas.random.nextInt()) / divisor;
         if (effect == 0) {
-            weather.setType(type);
-            weather.open();
+            transition.setType(type);
+            transition.open();
         } else if (effect == 1) {
-            weather.setType(type);
-            weather.close();
+            transition.setType(type);
+            transition.close();
         }
     }
 

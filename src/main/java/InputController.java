@@ -77,7 +77,7 @@ public final class InputController{
 
 				if (GameCanvas.instance.stageScreen.subState == 0) {
 					// 游戏处理
-					if(GameCanvas.instance.stageScreen.eventScript.locked || GameCanvas.instance.stageScreen.eventActive){// 脚本执行中
+					if(GameCanvas.instance.stageScreen.eventScript.locked || GameCanvas.instance.stageScreen.enteringBattle){// 脚本执行中
 						return;
 					}
 

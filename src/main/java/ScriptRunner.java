@@ -347,11 +347,11 @@ public final class ScriptRunner
             this.advance(1);
         }
         else if (script[startIdx].equals("\u6218\u6597")) {
-            GameCanvas.instance.stageScreen.applyByteArgs(script, startIdx + 1);
+            GameCanvas.instance.stageScreen.startBattleWith(script, startIdx + 1);
         }
         else if (script[startIdx].equals("\u5267\u60c5\u6218\u6597")) {
             this.storyBattle = true;
-            GameCanvas.instance.stageScreen.applyByteArgs(script, startIdx + 1);
+            GameCanvas.instance.stageScreen.startBattleWith(script, startIdx + 1);
         }
         else if (script[startIdx].equals("\u6e05\u9664BOSS") || script[startIdx].equals("\u6e05\u9664\u654c\u4eba")) {
             GameCanvas.instance.stageScreen.activateRole(Integer.parseInt(script[startIdx + 1]));
@@ -443,8 +443,8 @@ public final class ScriptRunner
             GameData.roles[GameData.leaderIndex].passesObstacles = false;
             GameData.roles[GameData.leaderIndex].ignoresEvents = false;
             GameData.roles[GameData.leaderIndex].flying = false;
-            if (GameCanvas.instance.stageScreen.weather != null) {
-                GameCanvas.instance.stageScreen.playWeather((byte)1);
+            if (GameCanvas.instance.stageScreen.transition != null) {
+                GameCanvas.instance.stageScreen.playTransition((byte)1);
             }
             else {
                 GameCanvas.instance.stageScreen.enterScene();
@@ -1126,7 +1126,7 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u5fc5\u8d25\u6218\u6597")) {
             this.mustLose = true;
-            GameCanvas.instance.stageScreen.applyByteArgs(script, startIdx + 1);
+            GameCanvas.instance.stageScreen.startBattleWith(script, startIdx + 1);
         }
         else if (script[startIdx].equals("\u91d1\u94b1\u6570\u91cf")) {
             final String cmp = script[startIdx + 1];

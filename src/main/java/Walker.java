@@ -400,7 +400,7 @@ public final class Walker extends UiElement {
                     encounterSteps = -1;
                     if (GameCanvas.instance.stageScreen.state == 2 && !GameCanvas.instance.stageScreen.eventScript.active
                             && !hasTarget) {
-                        GameCanvas.instance.stageScreen.startSceneEvent();
+                        GameCanvas.instance.stageScreen.startBattle();
                     }
                 }
             }

@@ -20,7 +20,7 @@ public class SceneChangeTest extends GameHarness {
         GameCanvas.instance.keyPressed(UP); // to the north gate
         boolean closed = false, loadingShown = false, named = false;
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !(named && scene.nameBanner == null); ) {
-            closed |= scene.state == 2 && scene.loading && scene.weather.isRunning();
+            closed |= scene.state == 2 && scene.loading && scene.transition.isRunning();
             loadingShown |= scene.state == 1;
             named |= scene.nameBanner != null && GameData.stateFlag == 1 && screenText().contains("江南");
             sleep(10);
@@ -53,6 +53,6 @@ public class SceneChangeTest extends GameHarness {
 
         GameCanvas.random = new java.util.Random() { public int nextInt() { return Integer.MAX_VALUE; } }; // no effect
         walk(UP, 0); // out of the north gate again, no transition drawn
-        waitFor("the world map", () -> GameData.stateFlag == 1 && scene.state == 2 && !scene.loading && !scene.weather.isRunning());
+        waitFor("the world map", () -> GameData.stateFlag == 1 && scene.state == 2 && !scene.loading && !scene.transition.isRunning());
     }
 }
