@@ -51,21 +51,21 @@ public final class GameScene {
     public TileMapRenderer tileMap;
     public String mapName;
     public String currentMapName;
-    public boolean flashing;
+    public boolean shaking;
     public byte shakeOffset;
 
     public boolean loading;
 
-    public boolean mapChanged;
+    public boolean sameMap;
     public static byte pendingEntryId;
     public boolean nearBoxFound;
     public ImageSprite nearbyBox;
 
-    public boolean walkingToRole;
+    public boolean roleVanishing;
 
-    public byte walkTimer;
+    public byte vanishTimer;
 
-    public Walker walkTarget;
+    public Walker vanishingRole;
 
     public boolean blinking;
     public boolean sleeping;
@@ -132,7 +132,7 @@ public final class GameScene {
 
     public int dragY;
 
-    public byte transitionSpeed = 1;
+    public byte shopEquipRank = 1;
 
     public String[] nameBanner;
     private boolean nameBannerShowing;
@@ -206,9 +206,9 @@ public final class GameScene {
                 }
             }
             tileMap.load(mapName, "/map/");
-            mapChanged = false;
+            sameMap = false;
             if (currentMapName != null && currentMapName.equals(mapName) && pendingEntryId < 0) {
-                mapChanged = true;
+                sameMap = true;
             }
             currentMapName = mapName;
             GameData.progressTarget = 40;
@@ -239,11 +239,11 @@ public final class GameScene {
                 sprites.addActor(boxes[i]);
             }
             GameData.progressTarget = 90;
-            if (!mapChanged) {
+            if (!sameMap) {
                 eventScript = new ScriptRunner();
                 eventScript.loadEvents(new StringBuffer().append("/bin/scene").append(GameData.stateFlag).append("event.txt").toString(), GameData.gameMode);
             }
-            preloadSprites();
+            startAutoWalks();
             centerCamera();
             mapEffects = new SpriteList();
             if (GameData.sceneName != null && !GameData.sceneName.equals("")) {
@@ -311,7 +311,7 @@ public final class GameScene {
                 if (spriteType == 1) {
                     // The party leader: place it at the saved spot or at the entry point.
                     AnimationData animData;
-                    if (!mapChanged) {
+                    if (!sameMap) {
                         GameData.roles[GameData.leaderIndex].maxX = mapWidth;
                         GameData.roles[GameData.leaderIndex].maxY = mapHeight;
                         if ((animData = GameData.findSavedRole(((Walker) GameData.roles[GameData.leaderIndex]).delay)) != null && GameData.dataLoaded) {
@@ -498,7 +498,7 @@ public final class GameScene {
         if (Config.debug) {
             System.out.println("\u6e05\u9664\u8d44\u6e90clearResource()");
         }
-        unloadSprites();
+        stopAutoWalks();
         if (GameData.roles != null && GameData.roles[GameData.leaderIndex] != null) {
             GameData.roles[GameData.leaderIndex].hasTarget = false;
         }
@@ -557,9 +557,9 @@ public final class GameScene {
                     if (sprites != null && GameCanvas.instance.frameCounter % 3 == 0) {
                         sprites.animate();
                     }
-                    updateSprites();
-                    updateEffects();
-                    updateAnimations();
+                    walkRolesToTargets();
+                    playRoleActions();
+                    autoWalkRoles();
                     if (!GameData.paused) {
                         handleMovement();
                     }
@@ -571,7 +571,7 @@ public final class GameScene {
             if (GameCanvas.instance.frameCounter % 2 == 0) {
                 updateBattleFlash();
             }
-            if (flashing) {
+            if (shaking) {
                 if (GameCanvas.instance.frameCounter % 4 == 0) {
                     shakeOffset = 4;
                 } else {
@@ -581,17 +581,17 @@ public final class GameScene {
                 shakeOffset = 0;
             }
             // A role joining the party blinks a few times before it leaves the map.
-            if (walkingToRole && GameCanvas.instance.frameCounter % 2 == 0) {
-                walkTimer--;
-                if (walkTimer > 0) {
-                    walkTarget.visible = !walkTarget.visible;
+            if (roleVanishing && GameCanvas.instance.frameCounter % 2 == 0) {
+                vanishTimer--;
+                if (vanishTimer > 0) {
+                    vanishingRole.visible = !vanishingRole.visible;
                 } else {
-                    walkTarget.visible = false;
+                    vanishingRole.visible = false;
                     if (sprites != null) {
-                        sprites.removeActor(walkTarget);
+                        sprites.removeActor(vanishingRole);
                     }
-                    walkTarget = null;
-                    walkingToRole = false;
+                    vanishingRole = null;
+                    roleVanishing = false;
                     eventScript.advance(0);
                 }
             }
@@ -1248,7 +1248,7 @@ public final class GameScene {
         }
     }
 
-    private void updateSprites() {
+    private void walkRolesToTargets() {
         int i;
         for (i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
             if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).hasTarget) {
@@ -1262,7 +1262,7 @@ public final class GameScene {
         }
     }
 
-    private void updateEffects() {
+    private void playRoleActions() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
             if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).playingAction) {
                 ((Walker) sprites.actors[i]).advanceFrame();
@@ -1270,7 +1270,7 @@ public final class GameScene {
         }
     }
 
-    private void updateAnimations() {
+    private void autoWalkRoles() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
             if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).spriteType == 2 && ((Walker) sprites.actors[i]).autoWalking) {
                 ((Walker) sprites.actors[i]).updateAutoMove();
@@ -1465,22 +1465,22 @@ public final class GameScene {
         return text;
     }
 
-    public final void activateRole(int roleId) {
+    public final void clearRole(int roleId) {
         if (!AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
             GameData.pendingEvents = AssetUtils.appendShort(GameData.pendingEvents, roleId);
         }
         Object unused = null;
         Walker walker;
         if ((walker = (Walker) sprites.find(1, roleId)) != null) {
-            walkTarget = walker;
-            walkTimer = 10;
-            walkingToRole = true;
+            vanishingRole = walker;
+            vanishTimer = 10;
+            roleVanishing = true;
         } else {
             eventScript.advance(0);
         }
     }
 
-    public final void deactivateRole(int roleId) {
+    public final void reviveRole(int roleId) {
         GameData.pendingEvents = AssetUtils.removeShortValue(GameData.pendingEvents, roleId);
         eventScript.advance(0);
     }
@@ -1514,7 +1514,7 @@ public final class GameScene {
         }
     }
 
-    public final void preloadSprites() {
+    public final void startAutoWalks() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
             if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).spriteType == 2 && !AssetUtils.containsByte(GameData.teamIds, ((Walker) sprites.actors[i]).delay)) {
                 ((Walker) sprites.actors[i]).enableAutoPilot();
@@ -1528,7 +1528,7 @@ public final class GameScene {
         }
     }
 
-    private void unloadSprites() {
+    private void stopAutoWalks() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
             if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).spriteType == 2) {
                 ((Walker) sprites.actors[i]).disableAutoPilot();

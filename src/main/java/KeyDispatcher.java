@@ -222,7 +222,7 @@ public final class KeyDispatcher {
 
     private static boolean closeMenu() {
         GameCanvas.instance.stageScreen.activeMenu = null;
-        GameCanvas.instance.stageScreen.preloadSprites();
+        GameCanvas.instance.stageScreen.startAutoWalks();
         GameCanvas.instance.stageScreen.resumeScene();
         return true;
     }

@@ -354,10 +354,10 @@ public final class ScriptRunner
             GameCanvas.instance.stageScreen.startBattleWith(script, startIdx + 1);
         }
         else if (script[startIdx].equals("\u6e05\u9664BOSS") || script[startIdx].equals("\u6e05\u9664\u654c\u4eba")) {
-            GameCanvas.instance.stageScreen.activateRole(Integer.parseInt(script[startIdx + 1]));
+            GameCanvas.instance.stageScreen.clearRole(Integer.parseInt(script[startIdx + 1]));
         }
         else if (script[startIdx].equals("\u590d\u6d3b\u89d2\u8272")) {
-            GameCanvas.instance.stageScreen.deactivateRole(Integer.parseInt(script[startIdx + 1]));
+            GameCanvas.instance.stageScreen.reviveRole(Integer.parseInt(script[startIdx + 1]));
         }
         else if (script[startIdx].equals("\u66f4\u65b0\u9636\u6bb5")) {
             GameData.gameMode = Byte.parseByte(script[startIdx + 1]);
@@ -801,11 +801,11 @@ public final class ScriptRunner
             this.advance(0);
         }
         else if (script[startIdx].equals("\u573a\u666f\u6296\u52a8")) {
-            GameCanvas.instance.stageScreen.flashing = true;
+            GameCanvas.instance.stageScreen.shaking = true;
             this.advance(0);
         }
         else if (script[startIdx].equals("\u573a\u666f\u6296\u52a8\u505c")) {
-            GameCanvas.instance.stageScreen.flashing = false;
+            GameCanvas.instance.stageScreen.shaking = false;
             this.advance(0);
         }
         else if (script[startIdx].equals("\u52a0\u5165\u961f\u4f0d")) {
@@ -853,11 +853,11 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u4e70\u88c5\u5907")) {
             GameCanvas.instance.stageScreen.openShop("\u4e70\u88c5\u5907", Integer.parseInt(script[startIdx + 1]));
-            GameCanvas.instance.stageScreen.transitionSpeed = 2;
+            GameCanvas.instance.stageScreen.shopEquipRank = 2;
         }
         else if (script[startIdx].equals("\u4e70\u7279\u6b8a\u88c5\u5907")) {
             GameCanvas.instance.stageScreen.openShop("\u4e70\u7279\u6b8a\u88c5\u5907", Integer.parseInt(script[startIdx + 1]));
-            GameCanvas.instance.stageScreen.transitionSpeed = (byte)Integer.parseInt(script[startIdx + 2]);
+            GameCanvas.instance.stageScreen.shopEquipRank = (byte)Integer.parseInt(script[startIdx + 2]);
         }
         else if (script[startIdx].equals("\u5356\u88c5\u5907")) {
             GameCanvas.instance.stageScreen.openShop("\u5356\u88c5\u5907", 0);

@@ -607,7 +607,7 @@ public final class ShopPanel
                 if (GameData.gold >= cost) {
                     final int eid = this.items[this.selectedIndex][0];
                     for (int i = 0; i < this.quantity; ++i) {
-                        GameData.addEquipment(eid, GameCanvas.instance.stageScreen.transitionSpeed);
+                        GameData.addEquipment(eid, GameCanvas.instance.stageScreen.shopEquipRank);
                     }
                     GameData.gold -= cost;
                     this.quantity = 0;
@@ -655,7 +655,7 @@ public final class ShopPanel
 
     private static boolean exitToMap() {
         GameCanvas.instance.stageScreen.shopScreen = null;
-        GameCanvas.instance.stageScreen.preloadSprites();
+        GameCanvas.instance.stageScreen.startAutoWalks();
         GameCanvas.instance.stageScreen.resumeScene();
         return true;
     }

@@ -157,7 +157,7 @@ public final class ShopScreen {
 
     private static void resetGame() {
         GameCanvas.instance.stageScreen.smsScreen = null;
-        GameCanvas.instance.stageScreen.preloadSprites();
+        GameCanvas.instance.stageScreen.startAutoWalks();
         GameCanvas.instance.stageScreen.resumeScene();
     }
 

@@ -508,7 +508,7 @@ public final class UpgradeScreen {
 
     private static boolean resetState() {
         GameCanvas.instance.stageScreen.upgradeScreen = null;
-        GameCanvas.instance.stageScreen.preloadSprites();
+        GameCanvas.instance.stageScreen.startAutoWalks();
         GameCanvas.instance.stageScreen.resumeScene();
         return true;
     }

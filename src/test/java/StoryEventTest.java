@@ -56,7 +56,7 @@ public class StoryEventTest extends GameHarness {
         boolean focused = false, shook = false;
         for (int i = 0; i < 300 && !scene.dialogOpen; i++) {
             focused |= scene.customCamera && scene.cameraSprite == xiu;
-            shook |= scene.flashing;
+            shook |= scene.shaking;
             sleep(10);
         }
         assertTrue("the camera went to her", focused);
