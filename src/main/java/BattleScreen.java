@@ -1307,7 +1307,7 @@ public final class BattleScreen {
         StringBuffer buffer = new StringBuffer();
         if (this.mode == 1) {
             if (this.menuType == 0) {
-                if (GameCanvas.instance.stageScreen.mapScene.phase == 0) {
+                if (GameCanvas.instance.stageScreen.battleScreen.phase == 0) {
                     HitTester.setMode(1);
                 } else {
                     HitTester.setMode(3);

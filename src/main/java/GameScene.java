@@ -19,7 +19,7 @@ public final class GameScene {
 
     public GameMenu activeMenu;
 
-    public BattleScreen mapScene;
+    public BattleScreen battleScreen;
 
     public boolean battleFlashing;
 
@@ -504,7 +504,7 @@ public final class GameScene {
         }
         sprites = null;
         overlaySprites = null;
-        mapScene = null;
+        battleScreen = null;
         dialog = null;
         activeMenu = null;
         ImageLoader.clear();
@@ -689,8 +689,8 @@ public final class GameScene {
                 } else if (subState == 1) {
                     activeMenu.paint(graphics);
                 } else if (subState == 2) {
-                    if (mapScene != null) {
-                        mapScene.paint(graphics);
+                    if (battleScreen != null) {
+                        battleScreen.paint(graphics);
                     }
                 } else if (subState == 5) {
                     HitTester.setMode(3);
@@ -1363,7 +1363,7 @@ public final class GameScene {
             if (flashCount <= 0) {
                 battleFlashing = false;
                 blinking = false;
-                mapScene = null;
+                battleScreen = null;
                 if (Config.unloadBeforeBattle) {
                     subState = 0;
                     clearResources();
@@ -1377,19 +1377,19 @@ public final class GameScene {
                     InterruptedException ex = e;
                     e.printStackTrace();
                 }
-                mapScene = new BattleScreen();
-                mapScene.enemyTypes = enemyTypes;
-                mapScene.heroes = GameData.getActiveRoles();
+                battleScreen = new BattleScreen();
+                battleScreen.enemyTypes = enemyTypes;
+                battleScreen.heroes = GameData.getActiveRoles();
                 if (enemyTypes != null) {
-                    mapScene.enhanceDisabled = true;
+                    battleScreen.enhanceDisabled = true;
                 }
-                GameCanvas.instance.stageScreen.mapScene.actionState = 0;
-                if (mapScene.isBattleReady()) {
+                GameCanvas.instance.stageScreen.battleScreen.actionState = 0;
+                if (battleScreen.isBattleReady()) {
                     subState = 2;
-                    mapScene.startLoadThread();
+                    battleScreen.startLoadThread();
                     Main.self.stopMusic();
                 } else {
-                    mapScene = null;
+                    battleScreen = null;
                     System.gc();
                     try {
                         Thread.sleep(200L);
@@ -1441,8 +1441,8 @@ public final class GameScene {
             }
         }
         Main.self.stopMusic();
-        mapScene.unloadBattle();
-        mapScene = null;
+        battleScreen.unloadBattle();
+        battleScreen = null;
         if (GameData.stateFlag == 1 || GameData.roles[GameData.leaderIndex].flying) {
             for (int i = 0; i < GameData.roles.length; i++) {
                 if (i != GameData.leaderIndex) {

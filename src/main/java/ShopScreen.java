@@ -588,7 +588,7 @@ public final class ShopScreen {
                     Main.self.playMusic(GameData.music, -1, 100); // “发送”时停了音乐，不买也要恢复（同购买成功）
                 } else if (pendingBonusReward) {
                     GameCanvas.instance.stageScreen.subState = 2;
-                    GameCanvas.instance.stageScreen.mapScene.onBuyCancelled();
+                    GameCanvas.instance.stageScreen.battleScreen.onBuyCancelled();
                 }
                 if (GameCanvas.instance.stageScreen.smsScreen != null)
                     GameCanvas.instance.stageScreen.smsScreen = null;
@@ -756,15 +756,15 @@ public final class ShopScreen {
                 GameCanvas.instance.stageScreen.subState = 1;
                 pendingCashReward = false;
             } else if (pendingBonusReward) {
-                if (GameCanvas.instance.stageScreen.mapScene != null) {
-                    for (int j = 0; j < GameCanvas.instance.stageScreen.mapScene.heroes.length; j++) {
-                        GameCanvas.instance.stageScreen.mapScene.heroes[j].statValues[3] = GameCanvas.instance.stageScreen.mapScene.heroes[j]
+                if (GameCanvas.instance.stageScreen.battleScreen != null) {
+                    for (int j = 0; j < GameCanvas.instance.stageScreen.battleScreen.heroes.length; j++) {
+                        GameCanvas.instance.stageScreen.battleScreen.heroes[j].statValues[3] = GameCanvas.instance.stageScreen.battleScreen.heroes[j]
                                 .sumMagic();
-                        GameCanvas.instance.stageScreen.mapScene.heroes[j].statValues[5] = GameCanvas.instance.stageScreen.mapScene.heroes[j]
+                        GameCanvas.instance.stageScreen.battleScreen.heroes[j].statValues[5] = GameCanvas.instance.stageScreen.battleScreen.heroes[j]
                                 .sumCharisma();
                     }
 
-                    GameCanvas.instance.stageScreen.mapScene.onBuySucceeded();
+                    GameCanvas.instance.stageScreen.battleScreen.onBuySucceeded();
                     GameCanvas.instance.stageScreen.subState = 2;
                 }
             }
