@@ -177,7 +177,7 @@ public final class GameScene {
             GameData.loadGame(Main.self.state);
             Main.self.paused = false;
         }
-        GameData.loadScene((int) GameData.stateFlag);
+        GameData.loadScene(GameData.stateFlag);
         GameData.progressTarget = 20;
         mapName = GameData.mapName;
         loadScene();
@@ -201,7 +201,6 @@ public final class GameScene {
                 try {
                     Thread.sleep(20L);
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
             }
@@ -259,7 +258,6 @@ public final class GameScene {
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
             }
@@ -271,7 +269,6 @@ public final class GameScene {
                 System.out.println("\u8f7d\u5165\u5b8c\u6bd5");
             }
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -314,7 +311,7 @@ public final class GameScene {
                     if (!sameMap) {
                         GameData.roles[GameData.leaderIndex].maxX = mapWidth;
                         GameData.roles[GameData.leaderIndex].maxY = mapHeight;
-                        if ((animData = GameData.findSavedRole(((Walker) GameData.roles[GameData.leaderIndex]).delay)) != null && GameData.dataLoaded) {
+                        if ((animData = GameData.findSavedRole(GameData.roles[GameData.leaderIndex].delay)) != null && GameData.dataLoaded) {
                             GameData.roles[GameData.leaderIndex].setPosition(animData.originX, animData.originY);
                             GameData.roles[GameData.leaderIndex].setDirection(animData.flags);
                             GameData.dataLoaded = false;
@@ -515,7 +512,6 @@ public final class GameScene {
         try {
             Thread.sleep(500L);
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
         if (Config.debug) {
@@ -536,7 +532,6 @@ public final class GameScene {
         try {
             Thread.sleep(400L);
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
     }
@@ -606,8 +601,7 @@ public final class GameScene {
         int index = 0;
         if (state == 1) {
             HitTester.setMode(0);
-            boolean loaded;
-            if (loaded = GameData.drawLoading(graphics)) {
+            if (GameData.drawLoading(graphics)) {
                 state = 2;
                 subState = 0;
             }
@@ -799,7 +793,6 @@ public final class GameScene {
                 graphics.translate(cameraX, cameraY);
             }
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -1112,7 +1105,6 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -1155,7 +1147,6 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -1198,7 +1189,6 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -1242,7 +1232,6 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -1322,7 +1311,6 @@ public final class GameScene {
         try {
             Thread.sleep(20L);
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
     }
@@ -1374,7 +1362,6 @@ public final class GameScene {
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
                 battleScreen = new BattleScreen();
@@ -1394,7 +1381,6 @@ public final class GameScene {
                     try {
                         Thread.sleep(200L);
                     } catch (InterruptedException e) {
-                        InterruptedException ex = e;
                         e.printStackTrace();
                     }
                     HitTester.setMode(1);
@@ -1413,7 +1399,7 @@ public final class GameScene {
     }
 
     public final void startBattle() {
-        beginBattle((byte[]) null);
+        beginBattle(null);
     }
 
     private void beginBattle(byte[] enemyTypes) {
@@ -1454,7 +1440,6 @@ public final class GameScene {
     }
 
     private static String replaceAllText(String text, String from, String to) {
-        Object unused = null;
         int indexOf;
         int length;
         String replaced;
@@ -1469,7 +1454,6 @@ public final class GameScene {
         if (!AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
             GameData.pendingEvents = AssetUtils.appendShort(GameData.pendingEvents, roleId);
         }
-        Object unused = null;
         Walker walker;
         if ((walker = (Walker) sprites.find(1, roleId)) != null) {
             vanishingRole = walker;
@@ -1521,7 +1505,6 @@ public final class GameScene {
                 try {
                     Thread.sleep(50L);
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
             }
@@ -1547,7 +1530,6 @@ public final class GameScene {
         try {
             Thread.sleep(100L);
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
         upgradeScreen = new UpgradeScreen();
@@ -1576,7 +1558,6 @@ public final class GameScene {
         try {
             Thread.sleep(100L);
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
         shopScreen = new ShopPanel();
@@ -1699,8 +1680,6 @@ public final class GameScene {
     }
 
     public final void playTransition(byte effect) {
-        int typeIndex = 0;
-        int mode = 0;
         int divisor = Integer.MAX_VALUE / TransitionEffect.typeNone;
         int type = Math.abs(GameCanvas.random.nextInt()) / divisor;
         if (effect == 0) {

@@ -346,7 +346,7 @@ public final class Scene {
 		UiElement actor = null;
 
 		for (int i = 0; this.actors != null && i < this.actors.length; ++i) {
-			if (this.actors[i] != null && this.actors[i].layer == imageType && ((UiElement) this.actors[i]).delay == actorID) {
+			if (this.actors[i] != null && this.actors[i].layer == imageType && this.actors[i].delay == actorID) {
 				actor = this.actors[i];
 			}
 		}

@@ -27,8 +27,7 @@ public final class Sprite extends UiElement {
 
 	// Hit box in screen coordinates; the index is not used
 	public final short[] getFrameBounds(int index) {
-		short[] result;
-		return result = new short[] { (short) (x + hitBox[0]),
+		return new short[] { (short) (x + hitBox[0]),
 				(short) (y + hitBox[1]), hitBox[2], hitBox[3] };
 	}
 

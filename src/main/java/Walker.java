@@ -290,25 +290,25 @@ public final class Walker extends UiElement {
                     switch (direction) {
                         default:
                             break;
-                        case 0: // '\0'
+                        case 0:
                             moveBox[i] = box[i];
                             moveBox[i + 1] = (short) (box[i + 1] + box[i + 3]);
                             moveBox[i + 2] = box[i + 2];
                             moveBox[i + 3] = stepSize;
                             break;
-                        case 1: // '\001'
+                        case 1:
                             moveBox[i] = box[i];
                             moveBox[i + 1] = (short) (box[i + 1] - stepSize);
                             moveBox[i + 2] = box[i + 2];
                             moveBox[i + 3] = stepSize;
                             break;
-                        case 2: // '\002'
+                        case 2:
                             moveBox[i] = (short) (box[i] - stepSize);
                             moveBox[i + 1] = box[i + 1];
                             moveBox[i + 2] = stepSize;
                             moveBox[i + 3] = box[i + 3];
                             break;
-                        case 3: // '\003'
+                        case 3:
                             moveBox[i] = (short) (box[i] + box[i + 2]);
                             moveBox[i + 1] = box[i + 1];
                             moveBox[i + 2] = stepSize;
@@ -364,17 +364,17 @@ public final class Walker extends UiElement {
                 switch (direction) {
                     default:
                         break;
-                    case 0: // '\0'
+                    case 0:
                         y += stepSize;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         y -= stepSize;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         x -= stepSize;
                         break;
-                    case 3: // '\003'
+                    case 3:
                         x += stepSize;
                         break;
                 }
@@ -390,7 +390,7 @@ public final class Walker extends UiElement {
                     if (encounterSteps == -1) {
                         Random random;
                         (random = new Random()).setSeed(System.currentTimeMillis());
-                        encounterSteps = 100 + Math.abs(random.nextInt()) / 42949672 + 0;
+                        encounterSteps = 100 + Math.abs(random.nextInt()) / 42949672;
                         return;
                     }
                     if (encounterSteps > 0) {
@@ -755,7 +755,7 @@ public final class Walker extends UiElement {
 
     //构建跟随轨迹
     public final void buildTrail() {
-        trailPoints = (short[][]) null;
+        trailPoints = null;
 
         GameData.computePageCount(stepSize);
         trailPoints = new short[(GameData.roles.length - 1) * GameData.pageCount + 1][3];
@@ -768,16 +768,16 @@ public final class Walker extends UiElement {
             trailPoints[idx][2] = trailPoints[idx - 1][2];
 
             switch (direction) {
-                case 0: // '\0'
+                case 0:
                     trailPoints[idx][1] = (short) (trailPoints[idx - 1][1] - stepSize);
                     break;
-                case 1: // '\001'
+                case 1:
                     trailPoints[idx][1] = (short) (trailPoints[idx - 1][1] + stepSize);
                     break;
-                case 2: // '\002'
+                case 2:
                     trailPoints[idx][0] = (short) (trailPoints[idx - 1][0] + stepSize);
                     break;
-                case 3: // '\003'
+                case 3:
                     trailPoints[idx][0] = (short) (trailPoints[idx - 1][0] - stepSize);
                     break;
 
@@ -798,22 +798,22 @@ public final class Walker extends UiElement {
             newrec[idx][1] = y;
             newrec[idx][2] = direction;
             switch (direction) {
-                case 0: // '\0'
+                case 0:
                     newrec[idx][1] = (short) (newrec[idx - 1][1] - stepSize);
                     break;
-                case 1: // '\001'
+                case 1:
                     newrec[idx][1] = (short) (newrec[idx - 1][1] + stepSize);
                     break;
-                case 2: // '\002'
+                case 2:
                     newrec[idx][0] = (short) (newrec[idx - 1][0] + stepSize);
                     break;
-                case 3: // '\003'
+                case 3:
                     newrec[idx][0] = (short) (newrec[idx - 1][0] - stepSize);
                     break;
             }
         }
 
-        trailPoints = (short[][]) null;
+        trailPoints = null;
         trailPoints = newrec;
     }
 
@@ -862,25 +862,25 @@ public final class Walker extends UiElement {
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     moveBox = new short[] { box[0], (short) (box[1] + box[3]),
-                            box[2], (short) (box[3] + 0) };
+                            box[2], box[3] };
                     break;
 
-                case 1: // '\001'
+                case 1:
                     moveBox = new short[] { box[0],
-                            (short) (box[1] - box[3] - 0), box[2],
-                            (short) (box[3] + 0) };
+                            (short) (box[1] - box[3]), box[2],
+                            box[3] };
                     break;
 
-                case 2: // '\002'
-                    moveBox = new short[] { (short) (box[0] - box[2] - 0),
-                            box[1], (short) (box[2] + 0), box[3] };
+                case 2:
+                    moveBox = new short[] { (short) (box[0] - box[2]),
+                            box[1], box[2], box[3] };
                     break;
 
-                case 3: // '\003'
+                case 3:
                     moveBox = new short[] { (short) (box[0] + box[2]), box[1],
-                            (short) (box[2] + 0), box[3] };
+                            box[2], box[3] };
                     break;
             }
         }
