@@ -256,14 +256,14 @@ public final class Scene {
 				short keyY;
 				short currentY;
 				if (this.actors[i] == null) {
-					currentY = 32767;
+					currentY = Short.MAX_VALUE;
 				} else {
 					currentY = this.actors[i].y;
 					current = this.actors[i];
 				}
 
 				if (this.actors[j] == null) {
-					keyY = 32767;
+					keyY = Short.MAX_VALUE;
 				} else {
 					keyY = this.actors[j].y;
 				}
@@ -276,7 +276,7 @@ public final class Scene {
 					}
 
 					if (this.actors[j] == null) {
-						keyY = 32767;
+						keyY = Short.MAX_VALUE;
 					} else {
 						keyY = this.actors[j].y;
 					}
