@@ -322,23 +322,23 @@ public final class BattleScreen {
                 }
 
 
-                this.enemies[i].battleStats = new int[Walker.MAX_STEPS];
+                this.enemies[i].battleStats = new int[Walker.ENEMY_STAT_COUNT];
                 System.arraycopy(data, 0, this.enemies[i].battleStats, 0, data.length);
 
 
                 this.enemies[i].deployCount = this.enemies[i].battleStats[0];
                 this.enemies[i].reserveCount = this.enemies[i].battleStats[2];
-                this.enemies[i].seqX = AssetUtils.getConfigShorts(section, "item");
-                this.enemies[i].seqY = AssetUtils.getConfigShorts(section, "itemrnd");
-                this.enemies[i].seqY = AssetUtils.getConfigShorts(section, "itemrnd");
-                this.enemies[i].seqFlags = AssetUtils.getConfigBytes(section, "itemtype");
-                this.enemies[i].seqA = AssetUtils.getConfigShorts(section, "stuff");
-                this.enemies[i].seqB = AssetUtils.getConfigShorts(section, "stuffrnd");
-                this.enemies[i].seqC = AssetUtils.getConfigShorts(section, "equip");
-                this.enemies[i].pathX = AssetUtils.getConfigShorts(section, "equiprnd");
-                this.enemies[i].pathMask = AssetUtils.getConfigBytes(section, "equiptype");
-                this.enemies[i].pathY = AssetUtils.getConfigShorts(section, "rankrnd");
-                this.enemies[i].trailFrames = AssetUtils.readSectionByteRows(section, "skill:", "end", "=");
+                this.enemies[i].dropItems = AssetUtils.getConfigShorts(section, "item");
+                this.enemies[i].dropItemRates = AssetUtils.getConfigShorts(section, "itemrnd");
+                this.enemies[i].dropItemRates = AssetUtils.getConfigShorts(section, "itemrnd");
+                this.enemies[i].dropItemRanks = AssetUtils.getConfigBytes(section, "itemtype");
+                this.enemies[i].dropStuffs = AssetUtils.getConfigShorts(section, "stuff");
+                this.enemies[i].dropStuffRates = AssetUtils.getConfigShorts(section, "stuffrnd");
+                this.enemies[i].dropEquips = AssetUtils.getConfigShorts(section, "equip");
+                this.enemies[i].dropEquipRates = AssetUtils.getConfigShorts(section, "equiprnd");
+                this.enemies[i].dropEquipRanks = AssetUtils.getConfigBytes(section, "equiptype");
+                this.enemies[i].dropQualityRates = AssetUtils.getConfigShorts(section, "rankrnd");
+                this.enemies[i].skillTable = AssetUtils.readSectionByteRows(section, "skill:", "end", "=");
                 this.enemies[i].label = enemyNames[this.enemyTypes[i] - 1];
 
                 if (AssetUtils.containsShort(GameData.triggeredEvents, this.enemyTypes[i])) {
@@ -356,11 +356,11 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + level[0]) / 100;
                         this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[1] / 100;
                         this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[1] / 100;
-                        for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[1] / 100);
+                        for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[1] / 100);
                         }
-                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[1] / 100);
+                        for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[1] / 100);
                         }
                         this.enemies[i].label = "(\u653b\u51fb\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -371,11 +371,11 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + level[0]) / 100;
                         this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[1] / 100;
                         this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[1] / 100;
-                        for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[1] / 100);
+                        for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[1] / 100);
                         }
-                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[1] / 100);
+                        for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[1] / 100);
                         }
                         this.enemies[i].label = "(\u9632\u5fa1\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -387,11 +387,11 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
                         this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[1] / 100;
                         this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[1] / 100;
-                        for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[1] / 100);
+                        for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[1] / 100);
                         }
-                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[1] / 100);
+                        for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[1] / 100);
                         }
                         this.enemies[i].label = "(\u751f\u547d\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -403,11 +403,11 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + level[0] * 2) / 100;
                         this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[2] / 100;
                         this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[2] / 100;
-                        for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[2] / 100);
+                        for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[2] / 100);
                         }
-                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[2] / 100);
+                        for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[2] / 100);
                         }
                         this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                         this.enemies[i].ranks = 2;
@@ -421,11 +421,11 @@ public final class BattleScreen {
                             this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
                             this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[2] / 100;
                             this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[2] / 100;
-                            for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                                this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[2] / 100);
+                            for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                                this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[2] / 100);
                             }
-                            for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                                this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[2] / 100);
+                            for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                                this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[2] / 100);
                             }
                             this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                             this.enemies[i].ranks = 2;
@@ -439,11 +439,11 @@ public final class BattleScreen {
                                 this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
                                 this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[2] / 100;
                                 this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[2] / 100;
-                                for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                                    this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[2] / 100);
+                                for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                                    this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[2] / 100);
                                 }
-                                for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                                    this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[2] / 100);
+                                for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                                    this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[2] / 100);
                                 }
                                 this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                                 this.enemies[i].ranks = 2;
@@ -455,11 +455,11 @@ public final class BattleScreen {
                                 this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
                                 this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[3] / 100;
                                 this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[3] / 100;
-                                for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                                    this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * level[3] / 100);
+                                for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                                    this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[3] / 100);
                                 }
-                                for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                                    this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * level[3] / 100);
+                                for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                                    this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[3] / 100);
                                 }
                                 this.enemies[i].label = "(\u9996\u9886)" + this.enemies[i].label;
                                 this.enemies[i].ranks = 3;
@@ -1068,14 +1068,14 @@ public final class BattleScreen {
                     }
 
 
-                    if (this.enemies[this.enemyTarget].trailFrames != null) {
+                    if (this.enemies[this.enemyTarget].skillTable != null) {
                         int roll = Math.abs(GameCanvas.random.nextInt()) / 21474836;
                         int weightSum = 0;
                         byte chosen = -1;
 
 
-                        for (int i = 0; i < this.enemies[this.enemyTarget].trailFrames.length; ++i) {
-                            int weight = this.enemies[this.enemyTarget].trailFrames[i][1];
+                        for (int i = 0; i < this.enemies[this.enemyTarget].skillTable.length; ++i) {
+                            int weight = this.enemies[this.enemyTarget].skillTable[i][1];
                             if (this.enemies[this.enemyTarget].ranks == 1) {
                                 weight += weight * 30 / 100;
                             } else if (this.enemies[this.enemyTarget].ranks == 2) {
@@ -1094,7 +1094,7 @@ public final class BattleScreen {
 
 
                         if (chosen >= 0) {
-                            this.skillId = this.enemies[this.enemyTarget].trailFrames[chosen][0];
+                            this.skillId = this.enemies[this.enemyTarget].skillTable[chosen][0];
                             short cost = Skill.mpTable[this.skillId - 1][0];
                             if (this.enemies[this.enemyTarget].battleStats[2] >= cost) {
                                 this.actionKind = 1;
@@ -2061,15 +2061,15 @@ public final class BattleScreen {
         short averageRate = (short) (rateSum / (this.enemies.length * this.heroes.length));
         for (int i = 0; this.enemies != null && i < this.enemies.length; i++) {
             if (GameData.countBagItems() < GameData.maxValue) {
-                for (int j = 0; this.enemies[i].seqC != null && j < this.enemies[i].seqC.length; j++) {
+                for (int j = 0; this.enemies[i].dropEquips != null && j < this.enemies[i].dropEquips.length; j++) {
                     boolean dropped = false;
-                    if (this.enemies[i].pathX != null && j < this.enemies[i].pathX.length) {
+                    if (this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length) {
                         byte minRank = 0;
-                        if (this.enemies[i].pathMask != null && j < this.enemies[i].pathMask.length) {
-                            minRank = this.enemies[i].pathMask[j];
+                        if (this.enemies[i].dropEquipRanks != null && j < this.enemies[i].dropEquipRanks.length) {
+                            minRank = this.enemies[i].dropEquipRanks[j];
                         }
                         if (this.enemies[i].ranks >= minRank) {
-                            int chance = this.enemies[i].pathX[j];
+                            int chance = this.enemies[i].dropEquipRates[j];
                             if (ShopScreen.lootBoost[0] > 0 || ShopScreen.dropUnlocked) {
                                 if (ShopScreen.lootBoost[2] == 2) {
                                     chance *= 2;
@@ -2089,24 +2089,24 @@ public final class BattleScreen {
                         }
                     }
                     if (dropped) {
-                        if (this.enemies[i].seqC[j] <= EquipData.equipNames.length) {
+                        if (this.enemies[i].dropEquips[j] <= EquipData.equipNames.length) {
                             int roll;
                             int quality;
                             String gainText;
-                            if ((roll = EquipData.randomInt(1, 1000)) <= this.enemies[i].pathY[0]) {
+                            if ((roll = EquipData.randomInt(1, 1000)) <= this.enemies[i].dropQualityRates[0]) {
                                 quality = 1;
-                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].seqC[j] - 1] + "(\u666e\u901a)";
-                            } else if (roll <= this.enemies[i].pathY[0] + this.enemies[i].pathY[1]) {
+                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].dropEquips[j] - 1] + "(\u666e\u901a)";
+                            } else if (roll <= this.enemies[i].dropQualityRates[0] + this.enemies[i].dropQualityRates[1]) {
                                 quality = 2;
-                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].seqC[j] - 1] + "(\u7cbe\u81f4)";
-                            } else if (roll <= this.enemies[i].pathY[0] + this.enemies[i].pathY[1] + this.enemies[i].pathY[2]) {
+                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].dropEquips[j] - 1] + "(\u7cbe\u81f4)";
+                            } else if (roll <= this.enemies[i].dropQualityRates[0] + this.enemies[i].dropQualityRates[1] + this.enemies[i].dropQualityRates[2]) {
                                 quality = 3;
-                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].seqC[j] - 1] + "(\u5929\u8d50)";
+                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].dropEquips[j] - 1] + "(\u5929\u8d50)";
                             } else {
                                 quality = 1;
-                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].seqC[j] - 1] + "(\u666e\u901a)";
+                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].dropEquips[j] - 1] + "(\u666e\u901a)";
                             }
-                            GameData.addEquipment(this.enemies[i].seqC[j], quality);
+                            GameData.addEquipment(this.enemies[i].dropEquips[j], quality);
                             boolean merged = false;
                             for (int k = 0; k < lines.size(); k++) {
                                 String line;
@@ -2121,7 +2121,7 @@ public final class BattleScreen {
                                 lines.addElement(gainText + "1\u4ef6");
                             }
                         } else {
-                            System.out.println("\u654c\u4eba" + this.enemies[i].label + "\u7684\u88c5\u5907" + this.enemies[i].seqC[j] + "\u8d8a\u754c");
+                            System.out.println("\u654c\u4eba" + this.enemies[i].label + "\u7684\u88c5\u5907" + this.enemies[i].dropEquips[j] + "\u8d8a\u754c");
                         }
                     }
                 }
@@ -2129,15 +2129,15 @@ public final class BattleScreen {
                 lines.addElement("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406");
             }
             if (GameData.countAllItems() < GameData.maxPercent) {
-                for (int j = 0; this.enemies[i].seqX != null && j < this.enemies[i].seqX.length; j++) {
+                for (int j = 0; this.enemies[i].dropItems != null && j < this.enemies[i].dropItems.length; j++) {
                     boolean dropped = false;
-                    if (this.enemies[i].seqY != null && j < this.enemies[i].seqY.length) {
+                    if (this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length) {
                         byte minRank = 0;
-                        if (this.enemies[i].seqFlags != null && j < this.enemies[i].seqFlags.length) {
-                            minRank = this.enemies[i].seqFlags[j];
+                        if (this.enemies[i].dropItemRanks != null && j < this.enemies[i].dropItemRanks.length) {
+                            minRank = this.enemies[i].dropItemRanks[j];
                         }
                         if (this.enemies[i].ranks >= minRank) {
-                            int chance = this.enemies[i].seqY[j];
+                            int chance = this.enemies[i].dropItemRates[j];
                             if (ShopScreen.lootBoost[0] > 0 || ShopScreen.dropUnlocked) {
                                 if (ShopScreen.lootBoost[2] == 2) {
                                     chance *= 2;
@@ -2157,31 +2157,31 @@ public final class BattleScreen {
                         }
                     }
                     if (dropped) {
-                        if (this.enemies[i].seqX[j] <= GameData.itemNames.length) {
+                        if (this.enemies[i].dropItems[j] <= GameData.itemNames.length) {
                             boolean merged = false;
                             for (int k = 0; k < lines.size(); k++) {
                                 String line;
                                 if ((line = (String) lines.elementAt(k))
-                                        .indexOf("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].seqX[j] - 1]) >= 0) {
+                                        .indexOf("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].dropItems[j] - 1]) >= 0) {
                                     int countEnd = line.indexOf("\u4e2a");
                                     int count = Integer.parseInt(line.substring(countEnd - 1, countEnd));
-                                    lines.setElementAt("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].seqX[j] - 1] + (count + 1) + "\u4e2a", k);
+                                    lines.setElementAt("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].dropItems[j] - 1] + (count + 1) + "\u4e2a", k);
                                     merged = true;
                                 }
                             }
                             if (!merged) {
-                                lines.addElement("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].seqX[j] - 1] + "1\u4e2a");
+                                lines.addElement("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].dropItems[j] - 1] + "1\u4e2a");
                             }
-                            GameData.addItem(this.enemies[i].seqX[j], 1);
+                            GameData.addItem(this.enemies[i].dropItems[j], 1);
                         } else {
-                            System.out.println("\u654c\u4eba" + this.enemies[i].label + "\u7684\u9053\u5177" + this.enemies[i].seqX[j] + "\u8d8a\u754c");
+                            System.out.println("\u654c\u4eba" + this.enemies[i].label + "\u7684\u9053\u5177" + this.enemies[i].dropItems[j] + "\u8d8a\u754c");
                         }
                     }
                 }
-                for (int j = 0; this.enemies[i].seqA != null && j < this.enemies[i].seqA.length; j++) {
+                for (int j = 0; this.enemies[i].dropStuffs != null && j < this.enemies[i].dropStuffs.length; j++) {
                     boolean dropped = true;
-                    if (this.enemies[i].seqB != null && j < this.enemies[i].seqB.length) {
-                        int chance = this.enemies[i].seqB[j];
+                    if (this.enemies[i].dropStuffRates != null && j < this.enemies[i].dropStuffRates.length) {
+                        int chance = this.enemies[i].dropStuffRates[j];
                         if (ShopScreen.lootBoost[0] > 0 || ShopScreen.dropUnlocked) {
                             if (ShopScreen.lootBoost[2] == 2) {
                                 chance *= 2;
@@ -2204,17 +2204,17 @@ public final class BattleScreen {
                         for (int k = 0; k < lines.size(); k++) {
                             String line;
                             if ((line = (String) lines.elementAt(k))
-                                    .indexOf("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].seqA[j] / 10]) >= 0) {
+                                    .indexOf("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].dropStuffs[j] / 10]) >= 0) {
                                 int countEnd = line.indexOf("\u4e2a");
                                 int count = Integer.parseInt(line.substring(countEnd - 1, countEnd));
-                                lines.setElementAt("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].seqA[j] / 10] + (count + 1) + "\u4e2a", k);
+                                lines.setElementAt("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].dropStuffs[j] / 10] + (count + 1) + "\u4e2a", k);
                                 merged = true;
                             }
                         }
                         if (!merged) {
-                            lines.addElement("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].seqA[j] / 10] + "1\u4e2a");
+                            lines.addElement("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].dropStuffs[j] / 10] + "1\u4e2a");
                         }
-                        GameData.addBagEntry(this.enemies[i].seqA[j], 1);
+                        GameData.addBagEntry(this.enemies[i].dropStuffs[j], 1);
                     }
                 }
             } else {

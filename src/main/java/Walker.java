@@ -8,7 +8,7 @@ public final class Walker extends UiElement {
     public short posRange;
     public int[] statValues;
     public int ranks;
-    public byte[][] trailFrames;
+    public byte[][] skillTable;
     public int[] battleStats;
     public String label;
     public String subtitle;
@@ -18,7 +18,7 @@ public final class Walker extends UiElement {
     public Skill[] items;
     public int reserveCount;
     public int encounterSteps = -1;
-    public short seqX[];
+    public short dropItems[];
     public Animation sprite;
     public Image overlayImage;
     public Animation animation;
@@ -29,9 +29,9 @@ public final class Walker extends UiElement {
     private short baseBox[];
     public String title;
     public byte pendingDir;
-    public short seqY[];
+    public short dropItemRates[];
     public byte actionKind;
-    public short seqA[];
+    public short dropStuffs[];
     public String roleFace;
     public String caption;
     public String remark;
@@ -41,12 +41,12 @@ public final class Walker extends UiElement {
     public boolean playingAction;
     public short skillIndex;
     public boolean autoPilot;
-    public byte seqFlags[];
+    public byte dropItemRanks[];
     public short offsetX;
     public boolean isHero;
-    public short seqB[];
+    public short dropStuffRates[];
     public Image image;
-    public short seqC[];
+    public short dropEquips[];
     public byte parts;
     public short carryLimit;
     public short posX;
@@ -64,14 +64,14 @@ public final class Walker extends UiElement {
     public static byte MODE_IDLE = 0;
     public static byte MODE_MOVE = 1;
     public static byte MODE_ATTACK = 2;
-    public static byte MAX_STEPS = 20;
+    public static byte ENEMY_STAT_COUNT = 20;
     public static byte STAT_COUNT = 27;
 
     private static final int CHUNK_SIZE = 4;
-    public byte pathMask[];
+    public byte dropEquipRanks[];
     public byte pathFlags[];
-    public short pathX[];
-    public short pathY[];
+    public short dropEquipRates[];
+    public short dropQualityRates[];
     public short hitBoxes[];
     public long idleSince;
     public long idleLimit;

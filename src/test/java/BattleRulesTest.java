@@ -79,7 +79,7 @@ public class BattleRulesTest extends BattleHarness {
         GameData.loadBattleInfo(GameData.roles[1], AssetUtils.extractSection(AssetUtils.readTextFile("/bin/team.bin"), "role6:", "role6end")); // as a loaded save has her
         Skill.skillNames[1] = "千黯之渊";
         final BattleScreen dark = scriptedFight(stage, "战斗,2");
-        dark.enemies[0].trailFrames[0][1] = 100; // always cast
+        dark.enemies[0].skillTable[0][1] = 100; // always cast
         int[] before = {dark.heroes[0].statValues[3], dark.heroes[1].statValues[3]};
         press(FIRE, 4);
         waitFor("the bandit's turn", () -> dark.mode == 3);
