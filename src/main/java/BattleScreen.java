@@ -219,7 +219,7 @@ public final class BattleScreen {
 
                 this.enemyTypes = new byte[this.enemyCount];
                 byte[] pool = null;
-                if (GameData.roles[GameData.leaderIndex].chasing &&
+                if (GameData.roles[GameData.leaderIndex].flying &&
                         (GameData.loaded ||
                                 GameData.roles[GameData.leaderIndex].statValues[0] >= 60)) {
                     pool = GameData.flyEnemies;
@@ -322,22 +322,22 @@ public final class BattleScreen {
                 }
 
 
-                this.enemies[i].battleStats = new int[Walker.MAX_STEPS];
+                this.enemies[i].battleStats = new int[Walker.ENEMY_STAT_COUNT];
                 System.arraycopy(data, 0, this.enemies[i].battleStats, 0, data.length);
 
 
                 this.enemies[i].deployCount = this.enemies[i].battleStats[0];
                 this.enemies[i].reserveCount = this.enemies[i].battleStats[2];
-                this.enemies[i].seqX = AssetUtils.getConfigShorts(section, "item");
-                this.enemies[i].seqY = AssetUtils.getConfigShorts(section, "itemrnd");
-                this.enemies[i].seqFlags = AssetUtils.getConfigBytes(section, "itemtype");
-                this.enemies[i].seqA = AssetUtils.getConfigShorts(section, "stuff");
-                this.enemies[i].seqB = AssetUtils.getConfigShorts(section, "stuffrnd");
-                this.enemies[i].seqC = AssetUtils.getConfigShorts(section, "equip");
-                this.enemies[i].pathX = AssetUtils.getConfigShorts(section, "equiprnd");
-                this.enemies[i].pathMask = AssetUtils.getConfigBytes(section, "equiptype");
-                this.enemies[i].pathY = AssetUtils.getConfigShorts(section, "rankrnd");
-                this.enemies[i].trailFrames = AssetUtils.readSectionByteRows(section, "skill:", "end", "=");
+                this.enemies[i].dropItems = AssetUtils.getConfigShorts(section, "item");
+                this.enemies[i].dropItemRates = AssetUtils.getConfigShorts(section, "itemrnd");
+                this.enemies[i].dropItemRanks = AssetUtils.getConfigBytes(section, "itemtype");
+                this.enemies[i].dropStuffs = AssetUtils.getConfigShorts(section, "stuff");
+                this.enemies[i].dropStuffRates = AssetUtils.getConfigShorts(section, "stuffrnd");
+                this.enemies[i].dropEquips = AssetUtils.getConfigShorts(section, "equip");
+                this.enemies[i].dropEquipRates = AssetUtils.getConfigShorts(section, "equiprnd");
+                this.enemies[i].dropEquipRanks = AssetUtils.getConfigBytes(section, "equiptype");
+                this.enemies[i].dropQualityRates = AssetUtils.getConfigShorts(section, "rankrnd");
+                this.enemies[i].skillTable = AssetUtils.readSectionByteRows(section, "skill:", "end", "=");
                 this.enemies[i].label = enemyNames[this.enemyTypes[i] - 1];
 
                 if (AssetUtils.containsShort(GameData.triggeredEvents, this.enemyTypes[i])) {
@@ -355,11 +355,11 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + enhance[0]) / 100;
                         this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[1] / 100;
                         this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[1] / 100;
-                        for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[1] / 100);
+                        for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[1] / 100);
                         }
-                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[1] / 100);
+                        for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[1] / 100);
                         }
                         this.enemies[i].label = "(\u653b\u51fb\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -370,11 +370,11 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + enhance[0]) / 100;
                         this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[1] / 100;
                         this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[1] / 100;
-                        for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[1] / 100);
+                        for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[1] / 100);
                         }
-                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[1] / 100);
+                        for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[1] / 100);
                         }
                         this.enemies[i].label = "(\u9632\u5fa1\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -386,11 +386,11 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
                         this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[1] / 100;
                         this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[1] / 100;
-                        for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[1] / 100);
+                        for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[1] / 100);
                         }
-                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[1] / 100);
+                        for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[1] / 100);
                         }
                         this.enemies[i].label = "(\u751f\u547d\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -402,11 +402,11 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + enhance[0] * 2) / 100;
                         this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[2] / 100;
                         this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[2] / 100;
-                        for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                            this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[2] / 100);
+                        for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[2] / 100);
                         }
-                        for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                            this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[2] / 100);
+                        for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[2] / 100);
                         }
                         this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                         this.enemies[i].ranks = 2;
@@ -420,11 +420,11 @@ public final class BattleScreen {
                             this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
                             this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[2] / 100;
                             this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[2] / 100;
-                            for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                                this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[2] / 100);
+                            for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                                this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[2] / 100);
                             }
-                            for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                                this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[2] / 100);
+                            for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                                this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[2] / 100);
                             }
                             this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                             this.enemies[i].ranks = 2;
@@ -438,11 +438,11 @@ public final class BattleScreen {
                                 this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
                                 this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[2] / 100;
                                 this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[2] / 100;
-                                for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                                    this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[2] / 100);
+                                for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                                    this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[2] / 100);
                                 }
-                                for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                                    this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[2] / 100);
+                                for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                                    this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[2] / 100);
                                 }
                                 this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                                 this.enemies[i].ranks = 2;
@@ -454,11 +454,11 @@ public final class BattleScreen {
                                 this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
                                 this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[3] / 100;
                                 this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[3] / 100;
-                                for (short j = 0; this.enemies[i].seqY != null && j < this.enemies[i].seqY.length; j++) {
-                                    this.enemies[i].seqY[j] = (short) (this.enemies[i].seqY[j] * enhance[3] / 100);
+                                for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
+                                    this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[3] / 100);
                                 }
-                                for (short j = 0; this.enemies[i].pathX != null && j < this.enemies[i].pathX.length; j++) {
-                                    this.enemies[i].pathX[j] = (short) (this.enemies[i].pathX[j] * enhance[3] / 100);
+                                for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
+                                    this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[3] / 100);
                                 }
                                 this.enemies[i].label = "(\u9996\u9886)" + this.enemies[i].label;
                                 this.enemies[i].ranks = 3;
@@ -635,7 +635,7 @@ public final class BattleScreen {
             this.heroes[i].actionKind = 0;
             this.heroes[i].targets = null;
             this.heroes[i].skillIndex = 0;
-            this.heroes[i].skillHit = 0;
+            this.heroes[i].itemRow = 0;
             this.heroes[i].items = null;
         }
 
@@ -903,7 +903,7 @@ public final class BattleScreen {
 
     public void nextTurn() {
         GameCanvas.instance.stageScreen.loading = false;
-        GameCanvas.instance.stageScreen.eventActive = false;
+        GameCanvas.instance.stageScreen.enteringBattle = false;
         this.menuType = 0;
         this.skillIndex = 0;
         int heroHp = 0;
@@ -1067,14 +1067,14 @@ public final class BattleScreen {
                     }
 
 
-                    if (this.enemies[this.actingEnemy].trailFrames != null) {
+                    if (this.enemies[this.actingEnemy].skillTable != null) {
                         int roll = Math.abs(GameCanvas.random.nextInt()) / 21474836;
                         int weightSum = 0;
                         byte chosen = -1;
 
 
-                        for (int i = 0; i < this.enemies[this.actingEnemy].trailFrames.length; ++i) {
-                            int weight = this.enemies[this.actingEnemy].trailFrames[i][1];
+                        for (int i = 0; i < this.enemies[this.actingEnemy].skillTable.length; ++i) {
+                            int weight = this.enemies[this.actingEnemy].skillTable[i][1];
                             if (this.enemies[this.actingEnemy].ranks == 1) {
                                 weight += weight * 30 / 100;
                             } else if (this.enemies[this.actingEnemy].ranks == 2) {
@@ -1093,7 +1093,7 @@ public final class BattleScreen {
 
 
                         if (chosen >= 0) {
-                            this.skillId = this.enemies[this.actingEnemy].trailFrames[chosen][0];
+                            this.skillId = this.enemies[this.actingEnemy].skillTable[chosen][0];
                             short cost = Skill.mpTable[this.skillId - 1][0];
                             if (this.enemies[this.actingEnemy].battleStats[2] >= cost) {
                                 this.actionKind = 1;
@@ -1174,7 +1174,7 @@ public final class BattleScreen {
 
 
             if (this.heroes[i].status <= 0) {
-                this.heroes[i].hitOffset = 0;
+                this.heroes[i].guardBonus = 0;
             }
         }
     }
@@ -1306,7 +1306,7 @@ public final class BattleScreen {
         StringBuffer buffer = new StringBuffer();
         if (this.mode == 1) {
             if (this.menuType == 0) {
-                if (GameCanvas.instance.stageScreen.mapScene.phase == 0) {
+                if (GameCanvas.instance.stageScreen.battleScreen.phase == 0) {
                     HitTester.setMode(1);
                 } else {
                     HitTester.setMode(3);
@@ -1432,7 +1432,7 @@ public final class BattleScreen {
                         }
                     } else if (Skill.skillTypes[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1] == 1) {
                         for (int i = 0; i < this.heroes[this.actorIndex].targets.length; ++i) {
-                            g.drawImage(this.fingerImage, this.heroX[this.heroes[this.actorIndex].targets[i]], this.heroY[this.heroes[this.actorIndex].targets[i]] - this.heroes[this.heroes[this.actorIndex].targets[i]].hitBox - this.blinkOffset - 5, 33);
+                            g.drawImage(this.fingerImage, this.heroX[this.heroes[this.actorIndex].targets[i]], this.heroY[this.heroes[this.actorIndex].targets[i]] - this.heroes[this.heroes[this.actorIndex].targets[i]].bodyHeight - this.blinkOffset - 5, 33);
                         }
 
 
@@ -1465,7 +1465,7 @@ public final class BattleScreen {
                 HitTester.setMode(3);
                 this.textColor = 16711680;
                 if (this.heroes[this.actorIndex].targets[0] < 10) {
-                    g.drawImage(this.fingerImage, this.heroX[this.heroes[this.actorIndex].targets[0]], this.heroY[this.heroes[this.actorIndex].targets[0]] - this.heroes[this.heroes[this.actorIndex].targets[0]].hitBox - this.blinkOffset - 5, 33);
+                    g.drawImage(this.fingerImage, this.heroX[this.heroes[this.actorIndex].targets[0]], this.heroY[this.heroes[this.actorIndex].targets[0]] - this.heroes[this.heroes[this.actorIndex].targets[0]].bodyHeight - this.blinkOffset - 5, 33);
                     buffer.append(GameData.itemNotes[this.itemList[this.itemIndex][0] - 1]);
                 } else if (this.heroes[this.actorIndex].targets[0] >= 10 && this.heroes[this.actorIndex].statValues[3] > 0) {
                     if (this.heroes[this.actorIndex].targets.length == 1) {
@@ -1609,12 +1609,12 @@ public final class BattleScreen {
             if (this.heroes[heroIndex].statValues[3] <= this.heroes[heroIndex].sumMagic() / 2) {
                 this.heroes[heroIndex].animation.setMode(Walker.MODE_MOVE);
                 if ((bounds = this.heroes[heroIndex].getFrameBounds(1)) != null) {
-                    this.heroes[heroIndex].hitBox = bounds[3];
+                    this.heroes[heroIndex].bodyHeight = bounds[3];
                 }
             } else {
                 this.heroes[heroIndex].animation.setMode(Walker.MODE_IDLE);
                 if ((bounds = this.heroes[heroIndex].getFrameBounds(1)) != null) {
-                    this.heroes[heroIndex].hitBox = bounds[3];
+                    this.heroes[heroIndex].bodyHeight = bounds[3];
                 }
             }
 
@@ -1625,7 +1625,7 @@ public final class BattleScreen {
         } else {
             this.heroes[heroIndex].animation.setMode(Walker.MODE_ATTACK);
             if ((bounds = this.heroes[heroIndex].getFrameBounds(1)) != null) {
-                this.heroes[heroIndex].hitBox = bounds[3];
+                this.heroes[heroIndex].bodyHeight = bounds[3];
             }
 
 
@@ -1709,7 +1709,7 @@ public final class BattleScreen {
                     }
                 } else if (this.heroes[this.actorIndex].actionKind == 2 &&
                         this.heroes[this.actorIndex].targets[0] < 10) {
-                    if (this.itemList != null && this.heroes[this.actorIndex].skillHit < this.itemList.length && this.itemList[this.heroes[this.actorIndex].skillHit][1] > 0) {
+                    if (this.itemList != null && this.heroes[this.actorIndex].itemRow < this.itemList.length && this.itemList[this.heroes[this.actorIndex].itemRow][1] > 0) {
                         Vector receivers = new Vector(1, 1);
 
 
@@ -1721,12 +1721,12 @@ public final class BattleScreen {
                         if (receivers.size() > 0) {
                             Walker[] receiverArray = new Walker[receivers.size()];
                             receivers.copyInto(receiverArray);
-                            GameData.useItem(receiverArray, this.itemList[this.heroes[this.actorIndex].skillHit][0]);
+                            GameData.useItem(receiverArray, this.itemList[this.heroes[this.actorIndex].itemRow][0]);
                         }
                     }
 
 
-                    this.heroes[this.actorIndex].skillHit = 0;
+                    this.heroes[this.actorIndex].itemRow = 0;
                 }
 
 
@@ -1818,14 +1818,14 @@ public final class BattleScreen {
                     for (int j = 0; j < this.heroes.length; j++) {
                         if (this.heroes[j].statValues[3] > this.heroes[j].deployCount) {
                             AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount),
-                                    this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
+                                    this.heroX[j], this.heroY[j] - this.heroes[j].bodyHeight + rise, 15815936, 7476489, 33);
                         } else if (this.heroes[j].statValues[3] < this.heroes[j].deployCount) {
                             AssetUtils.drawStringBordered(g, String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount), this.heroX[j],
-                                    this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
+                                    this.heroY[j] - this.heroes[j].bodyHeight + rise, 15815936, 7476489, 33);
                         }
                         if (this.heroes[j].statValues[5] > this.heroes[j].reserveCount) {
                             AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount),
-                                    this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 1343965, 1319251, 33);
+                                    this.heroX[j], this.heroY[j] - this.heroes[j].bodyHeight + rise, 1343965, 1319251, 33);
                         }
                     }
                 }
@@ -1842,21 +1842,21 @@ public final class BattleScreen {
                     }
                     for (int j = 0; j < this.heroes.length; j++) {
                         if (this.missed) {
-                            AssetUtils.drawStringBordered(g, "miss", this.heroX[this.heroTarget], this.heroY[this.heroTarget] - this.heroes[this.heroTarget].hitBox + rise, 1343965, 1319251, 33);
+                            AssetUtils.drawStringBordered(g, "miss", this.heroX[this.heroTarget], this.heroY[this.heroTarget] - this.heroes[this.heroTarget].bodyHeight + rise, 1343965, 1319251, 33);
                         } else {
                             if (this.heroes[j].statValues[3] > this.heroes[j].deployCount) {
                                 AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount),
-                                        this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
+                                        this.heroX[j], this.heroY[j] - this.heroes[j].bodyHeight + rise, 15815936, 7476489, 33);
                             } else if (this.heroes[j].statValues[3] < this.heroes[j].deployCount) {
                                 AssetUtils.drawStringBordered(g, String.valueOf(this.heroes[j].statValues[3] - this.heroes[j].deployCount), this.heroX[j],
-                                        this.heroY[j] - this.heroes[j].hitBox + rise, 15815936, 7476489, 33);
+                                        this.heroY[j] - this.heroes[j].bodyHeight + rise, 15815936, 7476489, 33);
                             }
                             if (this.heroes[j].statValues[5] > this.heroes[j].reserveCount) {
                                 AssetUtils.drawStringBordered(g, "+" + String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount),
-                                        this.heroX[j], this.heroY[j] - this.heroes[j].hitBox + rise, 1343965, 1319251, 33);
+                                        this.heroX[j], this.heroY[j] - this.heroes[j].bodyHeight + rise, 1343965, 1319251, 33);
                             } else if (this.heroes[j].statValues[5] < this.heroes[j].reserveCount) {
                                 AssetUtils.drawStringBordered(g, String.valueOf(this.heroes[j].statValues[5] - this.heroes[j].reserveCount), this.heroX[j],
-                                        this.heroY[j] - this.heroes[j].hitBox + rise, 1343965, 1319251, 33);
+                                        this.heroY[j] - this.heroes[j].bodyHeight + rise, 1343965, 1319251, 33);
                             }
                         }
                     }
@@ -1887,7 +1887,7 @@ public final class BattleScreen {
                         int variance = Math.abs(GameCanvas.random.nextInt()) / 429496729;
                         int damage = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11] - this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + variance;
                         if (this.heroes[this.heroTarget].status > 0) {
-                            damage -= this.heroes[this.heroTarget].hitOffset;
+                            damage -= this.heroes[this.heroTarget].guardBonus;
                         }
                         if (damage <= 0) {
                             damage = 1;
@@ -1946,7 +1946,7 @@ public final class BattleScreen {
             }
             if (this.heroes[i].status > 0) {
                 this.heroes[i].status = 0;
-                this.heroes[i].hitOffset = 0;
+                this.heroes[i].guardBonus = 0;
             }
         }
     }
@@ -2058,15 +2058,15 @@ public final class BattleScreen {
         short averageRate = (short) (rateSum / (this.enemies.length * this.heroes.length));
         for (int i = 0; this.enemies != null && i < this.enemies.length; i++) {
             if (GameData.countBagItems() < GameData.maxValue) {
-                for (int j = 0; this.enemies[i].seqC != null && j < this.enemies[i].seqC.length; j++) {
+                for (int j = 0; this.enemies[i].dropEquips != null && j < this.enemies[i].dropEquips.length; j++) {
                     boolean dropped = false;
-                    if (this.enemies[i].pathX != null && j < this.enemies[i].pathX.length) {
+                    if (this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length) {
                         byte minRank = 0;
-                        if (this.enemies[i].pathMask != null && j < this.enemies[i].pathMask.length) {
-                            minRank = this.enemies[i].pathMask[j];
+                        if (this.enemies[i].dropEquipRanks != null && j < this.enemies[i].dropEquipRanks.length) {
+                            minRank = this.enemies[i].dropEquipRanks[j];
                         }
                         if (this.enemies[i].ranks >= minRank) {
-                            int chance = this.enemies[i].pathX[j];
+                            int chance = this.enemies[i].dropEquipRates[j];
                             if (ShopScreen.lootBoost[0] > 0 || ShopScreen.dropUnlocked) {
                                 if (ShopScreen.lootBoost[2] == 2) {
                                     chance *= 2;
@@ -2086,24 +2086,24 @@ public final class BattleScreen {
                         }
                     }
                     if (dropped) {
-                        if (this.enemies[i].seqC[j] <= EquipData.equipNames.length) {
+                        if (this.enemies[i].dropEquips[j] <= EquipData.equipNames.length) {
                             int roll;
                             int quality;
                             String gainText;
-                            if ((roll = EquipData.randomInt(1, 1000)) <= this.enemies[i].pathY[0]) {
+                            if ((roll = EquipData.randomInt(1, 1000)) <= this.enemies[i].dropQualityRates[0]) {
                                 quality = 1;
-                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].seqC[j] - 1] + "(\u666e\u901a)";
-                            } else if (roll <= this.enemies[i].pathY[0] + this.enemies[i].pathY[1]) {
+                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].dropEquips[j] - 1] + "(\u666e\u901a)";
+                            } else if (roll <= this.enemies[i].dropQualityRates[0] + this.enemies[i].dropQualityRates[1]) {
                                 quality = 2;
-                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].seqC[j] - 1] + "(\u7cbe\u81f4)";
-                            } else if (roll <= this.enemies[i].pathY[0] + this.enemies[i].pathY[1] + this.enemies[i].pathY[2]) {
+                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].dropEquips[j] - 1] + "(\u7cbe\u81f4)";
+                            } else if (roll <= this.enemies[i].dropQualityRates[0] + this.enemies[i].dropQualityRates[1] + this.enemies[i].dropQualityRates[2]) {
                                 quality = 3;
-                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].seqC[j] - 1] + "(\u5929\u8d50)";
+                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].dropEquips[j] - 1] + "(\u5929\u8d50)";
                             } else {
                                 quality = 1;
-                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].seqC[j] - 1] + "(\u666e\u901a)";
+                                gainText = "\u83b7\u5f97" + EquipData.equipNames[this.enemies[i].dropEquips[j] - 1] + "(\u666e\u901a)";
                             }
-                            GameData.addEquipment(this.enemies[i].seqC[j], quality);
+                            GameData.addEquipment(this.enemies[i].dropEquips[j], quality);
                             boolean merged = false;
                             for (int k = 0; k < lines.size(); k++) {
                                 String line;
@@ -2118,7 +2118,7 @@ public final class BattleScreen {
                                 lines.addElement(gainText + "1\u4ef6");
                             }
                         } else {
-                            System.out.println("\u654c\u4eba" + this.enemies[i].label + "\u7684\u88c5\u5907" + this.enemies[i].seqC[j] + "\u8d8a\u754c");
+                            System.out.println("\u654c\u4eba" + this.enemies[i].label + "\u7684\u88c5\u5907" + this.enemies[i].dropEquips[j] + "\u8d8a\u754c");
                         }
                     }
                 }
@@ -2126,15 +2126,15 @@ public final class BattleScreen {
                 lines.addElement("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406");
             }
             if (GameData.countAllItems() < GameData.maxPercent) {
-                for (int j = 0; this.enemies[i].seqX != null && j < this.enemies[i].seqX.length; j++) {
+                for (int j = 0; this.enemies[i].dropItems != null && j < this.enemies[i].dropItems.length; j++) {
                     boolean dropped = false;
-                    if (this.enemies[i].seqY != null && j < this.enemies[i].seqY.length) {
+                    if (this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length) {
                         byte minRank = 0;
-                        if (this.enemies[i].seqFlags != null && j < this.enemies[i].seqFlags.length) {
-                            minRank = this.enemies[i].seqFlags[j];
+                        if (this.enemies[i].dropItemRanks != null && j < this.enemies[i].dropItemRanks.length) {
+                            minRank = this.enemies[i].dropItemRanks[j];
                         }
                         if (this.enemies[i].ranks >= minRank) {
-                            int chance = this.enemies[i].seqY[j];
+                            int chance = this.enemies[i].dropItemRates[j];
                             if (ShopScreen.lootBoost[0] > 0 || ShopScreen.dropUnlocked) {
                                 if (ShopScreen.lootBoost[2] == 2) {
                                     chance *= 2;
@@ -2154,31 +2154,31 @@ public final class BattleScreen {
                         }
                     }
                     if (dropped) {
-                        if (this.enemies[i].seqX[j] <= GameData.itemNames.length) {
+                        if (this.enemies[i].dropItems[j] <= GameData.itemNames.length) {
                             boolean merged = false;
                             for (int k = 0; k < lines.size(); k++) {
                                 String line;
                                 if ((line = (String) lines.elementAt(k))
-                                        .indexOf("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].seqX[j] - 1]) >= 0) {
+                                        .indexOf("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].dropItems[j] - 1]) >= 0) {
                                     int countEnd = line.indexOf("\u4e2a");
                                     int count = Integer.parseInt(line.substring(countEnd - 1, countEnd));
-                                    lines.setElementAt("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].seqX[j] - 1] + (count + 1) + "\u4e2a", k);
+                                    lines.setElementAt("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].dropItems[j] - 1] + (count + 1) + "\u4e2a", k);
                                     merged = true;
                                 }
                             }
                             if (!merged) {
-                                lines.addElement("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].seqX[j] - 1] + "1\u4e2a");
+                                lines.addElement("\u83b7\u5f97" + GameData.itemNames[this.enemies[i].dropItems[j] - 1] + "1\u4e2a");
                             }
-                            GameData.addItem(this.enemies[i].seqX[j], 1);
+                            GameData.addItem(this.enemies[i].dropItems[j], 1);
                         } else {
-                            System.out.println("\u654c\u4eba" + this.enemies[i].label + "\u7684\u9053\u5177" + this.enemies[i].seqX[j] + "\u8d8a\u754c");
+                            System.out.println("\u654c\u4eba" + this.enemies[i].label + "\u7684\u9053\u5177" + this.enemies[i].dropItems[j] + "\u8d8a\u754c");
                         }
                     }
                 }
-                for (int j = 0; this.enemies[i].seqA != null && j < this.enemies[i].seqA.length; j++) {
+                for (int j = 0; this.enemies[i].dropStuffs != null && j < this.enemies[i].dropStuffs.length; j++) {
                     boolean dropped = true;
-                    if (this.enemies[i].seqB != null && j < this.enemies[i].seqB.length) {
-                        int chance = this.enemies[i].seqB[j];
+                    if (this.enemies[i].dropStuffRates != null && j < this.enemies[i].dropStuffRates.length) {
+                        int chance = this.enemies[i].dropStuffRates[j];
                         if (ShopScreen.lootBoost[0] > 0 || ShopScreen.dropUnlocked) {
                             if (ShopScreen.lootBoost[2] == 2) {
                                 chance *= 2;
@@ -2201,17 +2201,17 @@ public final class BattleScreen {
                         for (int k = 0; k < lines.size(); k++) {
                             String line;
                             if ((line = (String) lines.elementAt(k))
-                                    .indexOf("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].seqA[j] / 10]) >= 0) {
+                                    .indexOf("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].dropStuffs[j] / 10]) >= 0) {
                                 int countEnd = line.indexOf("\u4e2a");
                                 int count = Integer.parseInt(line.substring(countEnd - 1, countEnd));
-                                lines.setElementAt("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].seqA[j] / 10] + (count + 1) + "\u4e2a", k);
+                                lines.setElementAt("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].dropStuffs[j] / 10] + (count + 1) + "\u4e2a", k);
                                 merged = true;
                             }
                         }
                         if (!merged) {
-                            lines.addElement("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].seqA[j] / 10] + "1\u4e2a");
+                            lines.addElement("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].dropStuffs[j] / 10] + "1\u4e2a");
                         }
-                        GameData.addBagEntry(this.enemies[i].seqA[j], 1);
+                        GameData.addBagEntry(this.enemies[i].dropStuffs[j], 1);
                     }
                 }
             } else {
@@ -2483,7 +2483,7 @@ public final class BattleScreen {
                     if (this.heroes[this.heroes[this.actorIndex].targets[0]].statValues[3] < 0) {
                         this.heroes[this.heroes[this.actorIndex].targets[0]].statValues[3] = 1;
                     }
-                    this.heroes[this.heroes[this.actorIndex].targets[0]].hitOffset = (short) ((Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][2]
+                    this.heroes[this.heroes[this.actorIndex].targets[0]].guardBonus = (short) ((Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][2]
                             + Skill.damageTable[this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].skillId - 1][3] * this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level)
                             * this.heroes[this.heroes[this.actorIndex].targets[0]].sumCarry() / 100);
                     this.heroes[this.heroes[this.actorIndex].targets[0]].status = (byte) (2 + this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level / 3);
@@ -2514,7 +2514,7 @@ public final class BattleScreen {
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11]) * 150 / 100
-                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2527,7 +2527,7 @@ public final class BattleScreen {
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
-                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset) / 2) <= 0) {
+                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus) / 2) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2539,7 +2539,7 @@ public final class BattleScreen {
                 this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = Skill.damageTable[id - 1][0] - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                    if ((damage = Skill.damageTable[id - 1][0] - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2553,7 +2553,7 @@ public final class BattleScreen {
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage;
-                        if ((damage = attack * 150 / 100 - (this.heroes[i].sumCarry() * ShopScreen.statMultiplier + this.heroes[i].hitOffset)) <= 0) {
+                        if ((damage = attack * 150 / 100 - (this.heroes[i].sumCarry() * ShopScreen.statMultiplier + this.heroes[i].guardBonus)) <= 0) {
                             damage = 1;
                         }
                         this.heroes[i].statValues[3] -= damage;
@@ -2567,7 +2567,7 @@ public final class BattleScreen {
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
-                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2613,7 +2613,7 @@ public final class BattleScreen {
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
-                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2629,7 +2629,7 @@ public final class BattleScreen {
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
-                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                            - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2646,7 +2646,7 @@ public final class BattleScreen {
                         attack = 3 * attack;
                     }
                     int damage;
-                    if ((damage = attack - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].hitOffset)) <= 0) {
+                    if ((damage = attack - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
                     this.heroes[this.heroTarget].statValues[3] -= damage;
@@ -2660,7 +2660,7 @@ public final class BattleScreen {
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage;
-                        if ((damage = attack * 2 - (this.heroes[i].sumCarry() * ShopScreen.statMultiplier + this.heroes[i].hitOffset)) <= 0) {
+                        if ((damage = attack * 2 - (this.heroes[i].sumCarry() * ShopScreen.statMultiplier + this.heroes[i].guardBonus)) <= 0) {
                             damage = 1;
                         }
                         this.heroes[i].statValues[3] -= damage;

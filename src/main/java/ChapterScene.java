@@ -207,7 +207,7 @@ public final class ChapterScene {
             GameData.stateFlag = (byte) this.nextScene[0];
             GameScene.pendingEntryId = (byte) this.nextScene[1];
         }
-        GameCanvas.instance.stageScreen.playWeather((byte) 1);
+        GameCanvas.instance.stageScreen.playTransition((byte) 1);
         if (GameCanvas.instance.stageScreen.eventScript != null) GameCanvas.instance.stageScreen.eventScript.advance(0);
     }
 
@@ -221,7 +221,6 @@ public final class ChapterScene {
         } else if (tapX > GameCanvas.instance.width - 32 && tapY > GameCanvas.instance.height - 32) {
             handleKey(KeyMap.SOFT_RIGHT);
         } else if (tapX < 32) {
-            short st = (short) GameCanvas.instance.height;
         }
     }
 }

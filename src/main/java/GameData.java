@@ -345,7 +345,7 @@ public final class GameData {
 		}
 
 		// 取出主角
-		roles[leaderIndex].waiting = true;
+		roles[leaderIndex].isHero = true;
 
 		if (Main.RoleName != null && !Main.RoleName.equals("")) {
 			roles[leaderIndex].label = Main.RoleName;
@@ -404,7 +404,7 @@ public final class GameData {
 		}
 
 		// 取出主角
-		roles[leaderIndex].waiting = true;
+		roles[leaderIndex].isHero = true;
 
 		// 读入技能表
 		Skill.loadTables();
@@ -1106,9 +1106,9 @@ public final class GameData {
 				role.members = saved.equips;
 
 				if (role.delay == 1) {
-					role.weight = 1;
+					role.spriteType = 1;
 				} else {
-					role.weight = 2;
+					role.spriteType = 2;
 				}
 			} else {
 				if (Config.debug) {
@@ -1129,9 +1129,9 @@ public final class GameData {
 						AssetUtils.readSectionBytes(s1, "equipRank:", "end", "="));
 
 				if (role.delay == 1) {
-					role.weight = 1;
+					role.spriteType = 1;
 				} else {
-					role.weight = 2;
+					role.spriteType = 2;
 				}
 			}
 
@@ -1178,7 +1178,7 @@ public final class GameData {
 		}
 
 		role.resetPosition();
-		role.selected = false;
+		role.dead = false;
 
 		if (roles[leaderIndex].trailPoints == null) {
 			roles[leaderIndex].buildTrail();
@@ -1255,7 +1255,7 @@ public final class GameData {
 				roles[i].setDirection(path[(n + 1) * pageCount][2]);
 
 				if (GameCanvas.instance != null && GameCanvas.instance.frameCounter % updateInterval == 0) {
-					roles[i].setVisible(true);
+					roles[i].nextFrame(true);
 				}
 
 				n++;

@@ -19,14 +19,14 @@ public final class GameScene {
 
     public GameMenu activeMenu;
 
-    public BattleScreen mapScene;
+    public BattleScreen battleScreen;
 
-    public boolean fadingOut;
+    public boolean battleFlashing;
 
-    public byte fadeCounter;
+    public byte flashCount;
 
-    public byte[] pendingData;
-    public boolean eventActive;
+    public byte[] enemyTypes;
+    public boolean enteringBattle;
 
     public TextDialog dialog;
 
@@ -51,21 +51,21 @@ public final class GameScene {
     public TileMapRenderer tileMap;
     public String mapName;
     public String currentMapName;
-    public boolean flashing;
+    public boolean shaking;
     public byte shakeOffset;
 
     public boolean loading;
 
-    public boolean mapChanged;
+    public boolean sameMap;
     public static byte pendingEntryId;
     public boolean nearBoxFound;
     public ImageSprite nearbyBox;
 
-    public boolean walkingToRole;
+    public boolean roleVanishing;
 
-    public byte walkTimer;
+    public byte vanishTimer;
 
-    public Walker walkTarget;
+    public Walker vanishingRole;
 
     public boolean blinking;
     public boolean sleeping;
@@ -114,7 +114,7 @@ public final class GameScene {
 
     public ScriptRunner eventScript;
 
-    public TransitionEffect weather = new TransitionEffect();
+    public TransitionEffect transition = new TransitionEffect();
 
     public boolean pendingRestMessage;
 
@@ -132,7 +132,7 @@ public final class GameScene {
 
     public int dragY;
 
-    public byte transitionSpeed = 1;
+    public byte shopEquipRank = 1;
 
     public String[] nameBanner;
     private boolean nameBannerShowing;
@@ -177,7 +177,7 @@ public final class GameScene {
             GameData.loadGame(Main.self.state);
             Main.self.paused = false;
         }
-        GameData.loadScene((int) GameData.stateFlag);
+        GameData.loadScene(GameData.stateFlag);
         GameData.progressTarget = 20;
         mapName = GameData.mapName;
         loadScene();
@@ -201,14 +201,13 @@ public final class GameScene {
                 try {
                     Thread.sleep(20L);
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
             }
             tileMap.load(mapName, "/map/");
-            mapChanged = false;
+            sameMap = false;
             if (currentMapName != null && currentMapName.equals(mapName) && pendingEntryId < 0) {
-                mapChanged = true;
+                sameMap = true;
             }
             currentMapName = mapName;
             GameData.progressTarget = 40;
@@ -239,11 +238,11 @@ public final class GameScene {
                 sprites.addActor(boxes[i]);
             }
             GameData.progressTarget = 90;
-            if (!mapChanged) {
+            if (!sameMap) {
                 eventScript = new ScriptRunner();
                 eventScript.loadEvents(new StringBuffer().append("/bin/scene").append(GameData.stateFlag).append("event.txt").toString(), GameData.gameMode);
             }
-            preloadSprites();
+            startAutoWalks();
             centerCamera();
             mapEffects = new SpriteList();
             if (GameData.sceneName != null && !GameData.sceneName.equals("")) {
@@ -259,11 +258,10 @@ public final class GameScene {
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
             }
-            playWeather((byte) 0);
+            playTransition((byte) 0);
             Main.self.playMusic(GameData.music, -1, 100);
             eventScript.advance(0);
             GameData.progressTarget = 100;
@@ -271,7 +269,6 @@ public final class GameScene {
                 System.out.println("\u8f7d\u5165\u5b8c\u6bd5");
             }
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -311,10 +308,10 @@ public final class GameScene {
                 if (spriteType == 1) {
                     // The party leader: place it at the saved spot or at the entry point.
                     AnimationData animData;
-                    if (!mapChanged) {
+                    if (!sameMap) {
                         GameData.roles[GameData.leaderIndex].maxX = mapWidth;
                         GameData.roles[GameData.leaderIndex].maxY = mapHeight;
-                        if ((animData = GameData.findSavedRole(((Walker) GameData.roles[GameData.leaderIndex]).delay)) != null && GameData.dataLoaded) {
+                        if ((animData = GameData.findSavedRole(GameData.roles[GameData.leaderIndex].delay)) != null && GameData.dataLoaded) {
                             GameData.roles[GameData.leaderIndex].setPosition(animData.originX, animData.originY);
                             GameData.roles[GameData.leaderIndex].setDirection(animData.direction);
                             GameData.dataLoaded = false;
@@ -377,8 +374,8 @@ public final class GameScene {
                             list.addElement(GameData.roles[k]);
                         }
                     }
-                    if (GameData.loaded && GameData.roles[GameData.leaderIndex].waiting) {
-                        GameData.roles[GameData.leaderIndex].startChase(false, false, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
+                    if (GameData.loaded && GameData.roles[GameData.leaderIndex].isHero) {
+                        GameData.roles[GameData.leaderIndex].takeOff(false, false, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
                     }
                 } else if (!AssetUtils.containsByte(GameData.teamIds, roleId) && !AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
                     Walker walker;
@@ -391,14 +388,14 @@ public final class GameScene {
                     }
                     walker.delay = (short) roleId;
                     walker.layer = 1;
-                    walker.weight = spriteType;
+                    walker.spriteType = spriteType;
                     walker.label = GameData.roleNames[roleId - 1];
                     walker.setPosition(xs[0], ys[0]);
                     walker.maxX = mapWidth;
                     walker.maxY = mapHeight;
                     walker.setDirection(dirs[0]);
                     walker.stepSize = 1;
-                    walker.forcedMove = false;
+                    walker.passesObstacles = false;
                     if (walk == 1) {
                         walker.autoPilot = true;
                     } else {
@@ -466,22 +463,22 @@ public final class GameScene {
             } else {
                 box = new ImageSprite(16, 16);
             }
-            box.frameCount = boxType;
+            box.boxType = boxType;
             box.visible = visible;
-            box.frameIndex = boxId;
+            box.boxId = boxId;
             if (AssetUtils.containsShort(GameData.progressMarks, boxId)) {
                 if (Config.debug) {
-                    System.out.println("" + box.frameIndex + "\u53f7\u5b9d\u7bb1\u5df2\u6253\u5f00");
+                    System.out.println("" + box.boxId + "\u53f7\u5b9d\u7bb1\u5df2\u6253\u5f00");
                 }
-                box.setAlpha(1);
+                box.setState(1);
             } else {
                 if (Config.debug) {
-                    System.out.println("" + box.frameIndex + "\u53f7\u5b9d\u7bb1\u672a\u6253\u5f00");
+                    System.out.println("" + box.boxId + "\u53f7\u5b9d\u7bb1\u672a\u6253\u5f00");
                 }
-                box.setAlpha(0);
-                box.height2 = money;
-                box.frameX = items;
-                box.frameY = equips;
+                box.setState(0);
+                box.money = money;
+                box.items = items;
+                box.equips = equips;
             }
             box.setPosition(position[0], position[1]);
             box.layer = 12;
@@ -498,13 +495,13 @@ public final class GameScene {
         if (Config.debug) {
             System.out.println("\u6e05\u9664\u8d44\u6e90clearResource()");
         }
-        unloadSprites();
+        stopAutoWalks();
         if (GameData.roles != null && GameData.roles[GameData.leaderIndex] != null) {
             GameData.roles[GameData.leaderIndex].hasTarget = false;
         }
         sprites = null;
         overlaySprites = null;
-        mapScene = null;
+        battleScreen = null;
         dialog = null;
         activeMenu = null;
         ImageLoader.clear();
@@ -515,7 +512,6 @@ public final class GameScene {
         try {
             Thread.sleep(500L);
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
         if (Config.debug) {
@@ -536,7 +532,6 @@ public final class GameScene {
         try {
             Thread.sleep(400L);
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
     }
@@ -557,9 +552,9 @@ public final class GameScene {
                     if (sprites != null && GameCanvas.instance.frameCounter % 3 == 0) {
                         sprites.animate();
                     }
-                    updateSprites();
-                    updateEffects();
-                    updateAnimations();
+                    walkRolesToTargets();
+                    playRoleActions();
+                    autoWalkRoles();
                     if (!GameData.paused) {
                         handleMovement();
                     }
@@ -569,9 +564,9 @@ public final class GameScene {
                 }
             }
             if (GameCanvas.instance.frameCounter % 2 == 0) {
-                updateTransition();
+                updateBattleFlash();
             }
-            if (flashing) {
+            if (shaking) {
                 if (GameCanvas.instance.frameCounter % 4 == 0) {
                     shakeOffset = 4;
                 } else {
@@ -581,17 +576,17 @@ public final class GameScene {
                 shakeOffset = 0;
             }
             // A role joining the party blinks a few times before it leaves the map.
-            if (walkingToRole && GameCanvas.instance.frameCounter % 2 == 0) {
-                walkTimer--;
-                if (walkTimer > 0) {
-                    walkTarget.visible = !walkTarget.visible;
+            if (roleVanishing && GameCanvas.instance.frameCounter % 2 == 0) {
+                vanishTimer--;
+                if (vanishTimer > 0) {
+                    vanishingRole.visible = !vanishingRole.visible;
                 } else {
-                    walkTarget.visible = false;
+                    vanishingRole.visible = false;
                     if (sprites != null) {
-                        sprites.removeActor(walkTarget);
+                        sprites.removeActor(vanishingRole);
                     }
-                    walkTarget = null;
-                    walkingToRole = false;
+                    vanishingRole = null;
+                    roleVanishing = false;
                     eventScript.advance(0);
                 }
             }
@@ -606,8 +601,7 @@ public final class GameScene {
         int index = 0;
         if (state == 1) {
             HitTester.setMode(0);
-            boolean loaded;
-            if (loaded = GameData.drawLoading(graphics)) {
+            if (GameData.drawLoading(graphics)) {
                 state = 2;
                 subState = 0;
             }
@@ -622,7 +616,7 @@ public final class GameScene {
                 graphics.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
                 graphics.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
                 if (subState == 0) {
-                    if (!chatActive && !dialogOpen && !nameBannerShowing && !weather.isRunning() && !eventScript.locked) {
+                    if (!chatActive && !dialogOpen && !nameBannerShowing && !transition.isRunning() && !eventScript.locked) {
                         HitTester.setMode(1);
                     } else {
                         HitTester.setMode(0);
@@ -658,7 +652,7 @@ public final class GameScene {
                     }
                     renderDebug(graphics);
                     graphics.translate(-offsetX, -offsetY);
-                    if (GameData.stateFlag == 1 && !weather.isRunning()) {
+                    if (GameData.stateFlag == 1 && !transition.isRunning()) {
                         if (bigMapNames == null) {
                             nameBgImage = ImageLoader.load("/gf/nameBg.gf");
                             mapNameImage = ImageLoader.load("/gf/mapname.gf");
@@ -673,7 +667,7 @@ public final class GameScene {
                         }
                         graphics.translate(cameraX, cameraY);
                     }
-                    if (!chatActive && !dialogOpen && !nameBannerShowing && !weather.isRunning() && !eventScript.locked) {
+                    if (!chatActive && !dialogOpen && !nameBannerShowing && !transition.isRunning() && !eventScript.locked) {
                         graphics.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
                         if (smsAnim == null) {
                             smsAnim = new Animation();
@@ -689,8 +683,8 @@ public final class GameScene {
                 } else if (subState == 1) {
                     activeMenu.paint(graphics);
                 } else if (subState == 2) {
-                    if (mapScene != null) {
-                        mapScene.paint(graphics);
+                    if (battleScreen != null) {
+                        battleScreen.paint(graphics);
                     }
                 } else if (subState == 5) {
                     HitTester.setMode(3);
@@ -728,11 +722,11 @@ public final class GameScene {
                 if (GameData.paused) {
                     renderStory(graphics);
                 }
-                if (!weather.isRunning() && nameBanner != null && nameBannerShowing) {
+                if (!transition.isRunning() && nameBanner != null && nameBannerShowing) {
                     renderNameBanner(graphics);
                 }
-                if (weather != null) {
-                    weather.paint(graphics);
+                if (transition != null) {
+                    transition.paint(graphics);
                 }
                 if (sleeping) {
                     graphics.setColor(0);
@@ -761,8 +755,8 @@ public final class GameScene {
             if (chapterScreen != null) {
                 chapterScreen.paint(graphics);
             }
-            if (weather != null) {
-                weather.paint(graphics);
+            if (transition != null) {
+                transition.paint(graphics);
             }
         }
         HitTester.paint(graphics);
@@ -799,7 +793,6 @@ public final class GameScene {
                 graphics.translate(cameraX, cameraY);
             }
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -905,7 +898,7 @@ public final class GameScene {
     }
 
     private void handleMovement() {
-        if (!loading && !eventScript.locked && !eventActive && !nameBannerShowing && !dialogOpen && !chatActive) {
+        if (!loading && !eventScript.locked && !enteringBattle && !nameBannerShowing && !dialogOpen && !chatActive) {
             if (Config.loaded) {
                 if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 2)) {
                     cameraX = (short) (cameraX - Config.defaultSize);
@@ -936,12 +929,12 @@ public final class GameScene {
                     } else if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 6)) {
                         GameData.roles[GameData.leaderIndex].setDirection(0);
                         GameData.roles[GameData.leaderIndex].moveStep();
-                    } else if (!GameData.roles[GameData.leaderIndex].chasing && !GameData.roles[GameData.leaderIndex].hasTarget) {
+                    } else if (!GameData.roles[GameData.leaderIndex].flying && !GameData.roles[GameData.leaderIndex].hasTarget) {
                         for (int i = 0; GameData.roles != null && i < GameData.roles.length; i++) {
                             GameData.roles[i].setFrame(0);
                         }
-                    } else if (GameData.roles[GameData.leaderIndex].chasing && GameCanvas.instance.frameCounter % GameData.updateInterval == 0) {
-                        GameData.roles[GameData.leaderIndex].setVisible(true);
+                    } else if (GameData.roles[GameData.leaderIndex].flying && GameCanvas.instance.frameCounter % GameData.updateInterval == 0) {
+                        GameData.roles[GameData.leaderIndex].nextFrame(true);
                     }
                 }
             }
@@ -949,7 +942,7 @@ public final class GameScene {
     }
 
     public final void onKeyPressed(int keyCode) {
-        if (!loading && !eventActive && !nameBannerShowing) {
+        if (!loading && !enteringBattle && !nameBannerShowing) {
             if (GameData.paused) {
                 if (storyFinished) {
                     GameData.paused = false;
@@ -1081,7 +1074,7 @@ public final class GameScene {
         if (eventScript.locked || subState != 0 || GameData.roles[GameData.leaderIndex] == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         nearbyBox = findBoxNear(GameData.roles[GameData.leaderIndex]);
@@ -1104,7 +1097,7 @@ public final class GameScene {
                         area[1] = (short) (area[1] - 5);
                         area[2] = (short) (area[2] + 10);
                         area[3] = (short) (area[3] + 10);
-                        if (AssetUtils.rectsIntersect(box[0], box[1], box[2], box[3], area[0], area[1], area[2], area[3]) && ((ImageSprite) sprites.actors[i]).alpha == 0) {
+                        if (AssetUtils.rectsIntersect(box[0], box[1], box[2], box[3], area[0], area[1], area[2], area[3]) && ((ImageSprite) sprites.actors[i]).state == 0) {
                             return (ImageSprite) sprites.actors[i];
                         }
                     }
@@ -1112,7 +1105,6 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -1125,7 +1117,7 @@ public final class GameScene {
         if (subState != 0 || GameData.roles[GameData.leaderIndex] == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         nearbyItem = null;
@@ -1155,7 +1147,6 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -1168,7 +1159,7 @@ public final class GameScene {
         if (subState != 0 || GameData.roles[GameData.leaderIndex] == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         nearbyTrigger = null;
@@ -1198,7 +1189,6 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -1211,7 +1201,7 @@ public final class GameScene {
         if (subState != 0 || GameData.roles[GameData.leaderIndex] == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         nearbyRole = null;
@@ -1242,37 +1232,36 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return null;
         }
     }
 
-    private void updateSprites() {
+    private void walkRolesToTargets() {
         int i;
         for (i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
             if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).hasTarget) {
-                ((Walker) sprites.actors[i]).updateStop();
+                ((Walker) sprites.actors[i]).walkToTarget();
             }
         }
         for (i = 0; overlaySprites != null && overlaySprites.items != null && i < overlaySprites.items.length; i++) {
             if (overlaySprites.items[i] != null && overlaySprites.items[i].layer == 1 && ((Walker) overlaySprites.items[i]).hasTarget) {
-                ((Walker) overlaySprites.items[i]).updateStop();
+                ((Walker) overlaySprites.items[i]).walkToTarget();
             }
         }
     }
 
-    private void updateEffects() {
+    private void playRoleActions() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
-            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).stalled) {
+            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).playingAction) {
                 ((Walker) sprites.actors[i]).advanceFrame();
             }
         }
     }
 
-    private void updateAnimations() {
+    private void autoWalkRoles() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
-            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).weight == 2 && ((Walker) sprites.actors[i]).autoPaused) {
+            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).spriteType == 2 && ((Walker) sprites.actors[i]).autoWalking) {
                 ((Walker) sprites.actors[i]).updateAutoMove();
             }
         }
@@ -1322,7 +1311,6 @@ public final class GameScene {
         try {
             Thread.sleep(20L);
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
     }
@@ -1335,7 +1323,7 @@ public final class GameScene {
             return;
         }
         eventScript.currentEvent.chatSprite.disableAutoPilot();
-        if (eventScript.currentEvent.chatSprite.weight <= 2) {
+        if (eventScript.currentEvent.chatSprite.spriteType <= 2) {
             if (Config.debug) {
                 System.out.println("\u8ba9NPC\u8f6c\u5411");
             }
@@ -1356,14 +1344,14 @@ public final class GameScene {
         }
     }
 
-    private void updateTransition() {
-        if (fadingOut) {
+    private void updateBattleFlash() {
+        if (battleFlashing) {
             blinking = !blinking;
-            fadeCounter--;
-            if (fadeCounter <= 0) {
-                fadingOut = false;
+            flashCount--;
+            if (flashCount <= 0) {
+                battleFlashing = false;
                 blinking = false;
-                mapScene = null;
+                battleScreen = null;
                 if (Config.unloadBeforeBattle) {
                     subState = 0;
                     clearResources();
@@ -1374,57 +1362,55 @@ public final class GameScene {
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
-                mapScene = new BattleScreen();
-                mapScene.enemyTypes = pendingData;
-                mapScene.heroes = GameData.getActiveRoles();
-                if (pendingData != null) {
-                    mapScene.scriptedBattle = true;
+                battleScreen = new BattleScreen();
+                battleScreen.enemyTypes = enemyTypes;
+                battleScreen.heroes = GameData.getActiveRoles();
+                if (enemyTypes != null) {
+                    battleScreen.scriptedBattle = true;
                 }
-                GameCanvas.instance.stageScreen.mapScene.actionState = 0;
-                if (mapScene.isBattleReady()) {
+                GameCanvas.instance.stageScreen.battleScreen.actionState = 0;
+                if (battleScreen.isBattleReady()) {
                     subState = 2;
-                    mapScene.startLoadThread();
+                    battleScreen.startLoadThread();
                     Main.self.stopMusic();
                 } else {
-                    mapScene = null;
+                    battleScreen = null;
                     System.gc();
                     try {
                         Thread.sleep(200L);
                     } catch (InterruptedException e) {
-                        InterruptedException ex = e;
                         e.printStackTrace();
                     }
                     HitTester.setMode(1);
                 }
-                eventActive = false;
+                enteringBattle = false;
             }
         }
     }
 
-    public final void applyByteArgs(String[] texts, int startIndex) {
+    public final void startBattleWith(String[] texts, int startIndex) {
         byte[] bytes = new byte[texts.length - startIndex];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = Byte.parseByte(texts[i + startIndex]);
         }
-        startEventWith(bytes);
+        beginBattle(bytes);
     }
 
-    public final void startSceneEvent() {
-        startEventWith((byte[]) null);
+    public final void startBattle() {
+        beginBattle(null);
     }
 
-    private void startEventWith(byte[] pendingData) {
-        eventActive = true;
+    private void beginBattle(byte[] enemyTypes) {
+        enteringBattle = true;
         Main.self.stopMusic();
-        this.pendingData = pendingData;
-        fadeCounter = 5;
-        fadingOut = true;
+        this.enemyTypes = enemyTypes;
+        flashCount = 5;
+        battleFlashing = true;
     }
 
-    public final void finishTransition() {
+    public final void endBattle() {
         if (eventScript.mustLose) {
             eventScript.mustLose = false;
         }
@@ -1441,9 +1427,9 @@ public final class GameScene {
             }
         }
         Main.self.stopMusic();
-        mapScene.unloadBattle();
-        mapScene = null;
-        if (GameData.stateFlag == 1 || GameData.roles[GameData.leaderIndex].chasing) {
+        battleScreen.unloadBattle();
+        battleScreen = null;
+        if (GameData.stateFlag == 1 || GameData.roles[GameData.leaderIndex].flying) {
             for (int i = 0; i < GameData.roles.length; i++) {
                 if (i != GameData.leaderIndex) {
                     GameData.roles[i].visible = false;
@@ -1454,7 +1440,6 @@ public final class GameScene {
     }
 
     private static String replaceAllText(String text, String from, String to) {
-        Object unused = null;
         int indexOf;
         int length;
         String replaced;
@@ -1465,22 +1450,21 @@ public final class GameScene {
         return text;
     }
 
-    public final void activateRole(int roleId) {
+    public final void clearRole(int roleId) {
         if (!AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
             GameData.pendingEvents = AssetUtils.appendShort(GameData.pendingEvents, roleId);
         }
-        Object unused = null;
         Walker walker;
         if ((walker = (Walker) sprites.find(1, roleId)) != null) {
-            walkTarget = walker;
-            walkTimer = 10;
-            walkingToRole = true;
+            vanishingRole = walker;
+            vanishTimer = 10;
+            roleVanishing = true;
         } else {
             eventScript.advance(0);
         }
     }
 
-    public final void deactivateRole(int roleId) {
+    public final void reviveRole(int roleId) {
         GameData.pendingEvents = AssetUtils.removeShortValue(GameData.pendingEvents, roleId);
         eventScript.advance(0);
     }
@@ -1514,23 +1498,22 @@ public final class GameScene {
         }
     }
 
-    public final void preloadSprites() {
+    public final void startAutoWalks() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
-            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).weight == 2 && !AssetUtils.containsByte(GameData.teamIds, ((Walker) sprites.actors[i]).delay)) {
+            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).spriteType == 2 && !AssetUtils.containsByte(GameData.teamIds, ((Walker) sprites.actors[i]).delay)) {
                 ((Walker) sprites.actors[i]).enableAutoPilot();
                 try {
                     Thread.sleep(50L);
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
             }
         }
     }
 
-    private void unloadSprites() {
+    private void stopAutoWalks() {
         for (int i = 0; sprites != null && sprites.actors != null && i < sprites.actors.length; i++) {
-            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).weight == 2) {
+            if (sprites.actors[i] != null && sprites.actors[i].layer == 1 && ((Walker) sprites.actors[i]).spriteType == 2) {
                 ((Walker) sprites.actors[i]).disableAutoPilot();
             }
         }
@@ -1547,7 +1530,6 @@ public final class GameScene {
         try {
             Thread.sleep(100L);
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
         upgradeScreen = new UpgradeScreen();
@@ -1576,7 +1558,6 @@ public final class GameScene {
         try {
             Thread.sleep(100L);
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
         shopScreen = new ShopPanel();
@@ -1643,7 +1624,7 @@ public final class GameScene {
     public final void loadChapter(byte chapterId) {
         GameCanvas.instance.stageScreen.chapterScreen = new ChapterScene();
         if (GameCanvas.instance.stageScreen.chapterScreen.loadChapter("/bin/chapter.txt", chapterId)) {
-            playWeather((byte) 0);
+            playTransition((byte) 0);
             GameCanvas.instance.stageScreen.state = 4;
         } else {
             GameCanvas.instance.stageScreen.chapterScreen = null;
@@ -1698,17 +1679,15 @@ public final class GameScene {
         }
     }
 
-    public final void playWeather(byte effect) {
-        int typeIndex = 0;
-        int mode = 0;
+    public final void playTransition(byte effect) {
         int divisor = Integer.MAX_VALUE / TransitionEffect.typeNone;
         int type = Math.abs(GameCanvas.random.nextInt()) / divisor;
         if (effect == 0) {
-            weather.setType(type);
-            weather.open();
+            transition.setType(type);
+            transition.open();
         } else if (effect == 1) {
-            weather.setType(type);
-            weather.close();
+            transition.setType(type);
+            transition.close();
         }
     }
 

@@ -49,8 +49,8 @@ public final class Scene {
 				Sprite hurdle = new Sprite(ImageLoader.load(basePath + spriteFiles[rows[i][0]]), hitBoxes[rows[i][0]]);
 				hurdle.setPosition(rows[i][1], rows[i][2]);
 				hurdle.layer = 3;
-				hurdle.layer2 = (byte) rows[i][3];
-				hurdle.frame = rows[i][4];
+				hurdle.hurdleType = (byte) rows[i][3];
+				hurdle.hurdleId = rows[i][4];
 				addActor(hurdle);
 			}
 		}
@@ -60,9 +60,9 @@ public final class Scene {
 				FrameSprite door = new FrameSprite(ImageLoader.load(basePath + spriteFiles[rows[i][0]]), hitBoxes[rows[i][0]]);
 				door.setPosition(rows[i][1], rows[i][2]);
 				door.layer = (byte) layer;
-				door.frameIndex = rows[i][3];
-				door.width2 = layer == 4 ? rows[i][4] : 0;
-				door.alpha = AssetUtils.containsShort(layer == 4 ? GameData.lockedMarks : GameData.npcStates, rows[i][3]) ? FrameSprite.MODE_ACTIVE : FrameSprite.MODE_IDLE;
+				door.doorId = rows[i][3];
+				door.gateId = layer == 4 ? rows[i][4] : 0;
+				door.state = AssetUtils.containsShort(layer == 4 ? GameData.lockedMarks : GameData.npcStates, rows[i][3]) ? FrameSprite.OPEN : FrameSprite.CLOSED;
 				addActor(door);
 			}
 		}
@@ -256,14 +256,14 @@ public final class Scene {
 				short keyY;
 				short currentY;
 				if (this.actors[i] == null) {
-					currentY = 32767;
+					currentY = Short.MAX_VALUE;
 				} else {
 					currentY = this.actors[i].y;
 					current = this.actors[i];
 				}
 
 				if (this.actors[j] == null) {
-					keyY = 32767;
+					keyY = Short.MAX_VALUE;
 				} else {
 					keyY = this.actors[j].y;
 				}
@@ -276,7 +276,7 @@ public final class Scene {
 					}
 
 					if (this.actors[j] == null) {
-						keyY = 32767;
+						keyY = Short.MAX_VALUE;
 					} else {
 						keyY = this.actors[j].y;
 					}
@@ -346,7 +346,7 @@ public final class Scene {
 		UiElement actor = null;
 
 		for (int i = 0; this.actors != null && i < this.actors.length; ++i) {
-			if (this.actors[i] != null && this.actors[i].layer == imageType && ((UiElement) this.actors[i]).delay == actorID) {
+			if (this.actors[i] != null && this.actors[i].layer == imageType && this.actors[i].delay == actorID) {
 				actor = this.actors[i];
 			}
 		}

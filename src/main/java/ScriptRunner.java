@@ -135,7 +135,7 @@ public final class ScriptRunner
         if (GameData.roles[GameData.leaderIndex] == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         this.matchedEvent = this.findAutoEvent(area);
@@ -196,7 +196,7 @@ public final class ScriptRunner
         if (area == null) {
             return;
         }
-        if (GameData.roles[GameData.leaderIndex].forcedPath) {
+        if (GameData.roles[GameData.leaderIndex].ignoresEvents) {
             return;
         }
         boolean found = false;
@@ -344,17 +344,17 @@ public final class ScriptRunner
             this.advance(1);
         }
         else if (script[startIdx].equals("\u6218\u6597")) {
-            GameCanvas.instance.stageScreen.applyByteArgs(script, startIdx + 1);
+            GameCanvas.instance.stageScreen.startBattleWith(script, startIdx + 1);
         }
         else if (script[startIdx].equals("\u5267\u60c5\u6218\u6597")) {
             this.storyBattle = true;
-            GameCanvas.instance.stageScreen.applyByteArgs(script, startIdx + 1);
+            GameCanvas.instance.stageScreen.startBattleWith(script, startIdx + 1);
         }
         else if (script[startIdx].equals("\u6e05\u9664BOSS") || script[startIdx].equals("\u6e05\u9664\u654c\u4eba")) {
-            GameCanvas.instance.stageScreen.activateRole(Integer.parseInt(script[startIdx + 1]));
+            GameCanvas.instance.stageScreen.clearRole(Integer.parseInt(script[startIdx + 1]));
         }
         else if (script[startIdx].equals("\u590d\u6d3b\u89d2\u8272")) {
-            GameCanvas.instance.stageScreen.deactivateRole(Integer.parseInt(script[startIdx + 1]));
+            GameCanvas.instance.stageScreen.reviveRole(Integer.parseInt(script[startIdx + 1]));
         }
         else if (script[startIdx].equals("\u66f4\u65b0\u9636\u6bb5")) {
             GameData.gameMode = Byte.parseByte(script[startIdx + 1]);
@@ -437,11 +437,11 @@ public final class ScriptRunner
             GameCanvas.instance.stageScreen.loading = true;
             GameScene.pendingEntryId = Byte.parseByte(script[startIdx + 2]);
             GameData.stateFlag = Byte.parseByte(script[startIdx + 1]);
-            GameData.roles[GameData.leaderIndex].forcedMove = false;
-            GameData.roles[GameData.leaderIndex].forcedPath = false;
-            GameData.roles[GameData.leaderIndex].chasing = false;
-            if (GameCanvas.instance.stageScreen.weather != null) {
-                GameCanvas.instance.stageScreen.playWeather((byte)1);
+            GameData.roles[GameData.leaderIndex].passesObstacles = false;
+            GameData.roles[GameData.leaderIndex].ignoresEvents = false;
+            GameData.roles[GameData.leaderIndex].flying = false;
+            if (GameCanvas.instance.stageScreen.transition != null) {
+                GameCanvas.instance.stageScreen.playTransition((byte)1);
             }
             else {
                 GameCanvas.instance.stageScreen.enterScene();
@@ -797,11 +797,11 @@ public final class ScriptRunner
             this.advance(0);
         }
         else if (script[startIdx].equals("\u573a\u666f\u6296\u52a8")) {
-            GameCanvas.instance.stageScreen.flashing = true;
+            GameCanvas.instance.stageScreen.shaking = true;
             this.advance(0);
         }
         else if (script[startIdx].equals("\u573a\u666f\u6296\u52a8\u505c")) {
-            GameCanvas.instance.stageScreen.flashing = false;
+            GameCanvas.instance.stageScreen.shaking = false;
             this.advance(0);
         }
         else if (script[startIdx].equals("\u52a0\u5165\u961f\u4f0d")) {
@@ -849,11 +849,11 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u4e70\u88c5\u5907")) {
             GameCanvas.instance.stageScreen.openShop("\u4e70\u88c5\u5907", Integer.parseInt(script[startIdx + 1]));
-            GameCanvas.instance.stageScreen.transitionSpeed = 2;
+            GameCanvas.instance.stageScreen.shopEquipRank = 2;
         }
         else if (script[startIdx].equals("\u4e70\u7279\u6b8a\u88c5\u5907")) {
             GameCanvas.instance.stageScreen.openShop("\u4e70\u7279\u6b8a\u88c5\u5907", Integer.parseInt(script[startIdx + 1]));
-            GameCanvas.instance.stageScreen.transitionSpeed = (byte)Integer.parseInt(script[startIdx + 2]);
+            GameCanvas.instance.stageScreen.shopEquipRank = (byte)Integer.parseInt(script[startIdx + 2]);
         }
         else if (script[startIdx].equals("\u5356\u88c5\u5907")) {
             GameCanvas.instance.stageScreen.openShop("\u5356\u88c5\u5907", 0);
@@ -1035,7 +1035,7 @@ public final class ScriptRunner
                 unit4.setFrame(0);
                 unit4.sprite.setMode(animId);
                 unit4.ranks = waitFrames;
-                unit4.stalled = true;
+                unit4.playingAction = true;
             }
             return;
         }
@@ -1122,7 +1122,7 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u5fc5\u8d25\u6218\u6597")) {
             this.mustLose = true;
-            GameCanvas.instance.stageScreen.applyByteArgs(script, startIdx + 1);
+            GameCanvas.instance.stageScreen.startBattleWith(script, startIdx + 1);
         }
         else if (script[startIdx].equals("\u91d1\u94b1\u6570\u91cf")) {
             final String cmp = script[startIdx + 1];
@@ -1282,8 +1282,8 @@ public final class ScriptRunner
                 targetY2 = GameData.roles[GameData.leaderIndex].y;
                 targetDir = GameData.roles[GameData.leaderIndex].direction;
             }
-            if (GameData.roles[GameData.leaderIndex].waiting) {
-                GameData.roles[GameData.leaderIndex].startChase(isGround, false, targetX2, targetY2, targetDir);
+            if (GameData.roles[GameData.leaderIndex].isHero) {
+                GameData.roles[GameData.leaderIndex].takeOff(isGround, false, targetX2, targetY2, targetDir);
                 GameData.loaded = true;
             }
             this.advance(0);
@@ -1302,8 +1302,8 @@ public final class ScriptRunner
                 targetY = GameData.roles[GameData.leaderIndex].y;
                 targetDir = GameData.roles[GameData.leaderIndex].direction;
             }
-            if (GameData.roles[GameData.leaderIndex].waiting) {
-                GameData.roles[GameData.leaderIndex].startRetreat(targetX, targetY, targetDir);
+            if (GameData.roles[GameData.leaderIndex].isHero) {
+                GameData.roles[GameData.leaderIndex].land(targetX, targetY, targetDir);
                 GameData.loaded = false;
             }
             this.advance(0);
@@ -1351,7 +1351,7 @@ public final class ScriptRunner
                 final Effect emotionEffect = new Effect(targetSprite, emotionAv);
                 for (int n4 = 0; GameCanvas.instance.stageScreen.mapEffects.items != null && n4 < GameCanvas.instance.stageScreen.mapEffects.items.length; ++n4) {
                     if (((Effect)GameCanvas.instance.stageScreen.mapEffects.items[n4]).target == targetSprite) {
-                        GameCanvas.instance.stageScreen.mapEffects.items[n4].selected = true;
+                        GameCanvas.instance.stageScreen.mapEffects.items[n4].dead = true;
                         System.out.println("\u79fb\u9664\u65e7\u8868\u60c5");
                     }
                 }

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 
 // Image element with a rectangular hit box
 public final class Sprite extends UiElement {
-	public short frame;
+	public short hurdleId;
 	private Image image;
-	public byte layer2;
+	public byte hurdleType;
 	private short[] bounds;
 	public short[] hitBox;
 
@@ -27,8 +27,7 @@ public final class Sprite extends UiElement {
 
 	// Hit box in screen coordinates; the index is not used
 	public final short[] getFrameBounds(int index) {
-		short[] result;
-		return result = new short[] { (short) (x + hitBox[0]),
+		return new short[] { (short) (x + hitBox[0]),
 				(short) (y + hitBox[1]), hitBox[2], hitBox[3] };
 	}
 

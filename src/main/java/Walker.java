@@ -8,17 +8,17 @@ public final class Walker extends UiElement {
     public short posRange;
     public int[] statValues;
     public int ranks;
-    public byte[][] trailFrames;
+    public byte[][] skillTable;
     public int[] battleStats;
     public String label;
     public String subtitle;
     public EquipData[] members;
-    public boolean forcedMove;
+    public boolean passesObstacles;
     public int healthBonus;
     public Skill[] items;
     public int reserveCount;
-    public int waitTicks = -1;
-    public short seqX[];
+    public int encounterSteps = -1;
+    public short dropItems[];
     public Animation sprite;
     public Image overlayImage;
     public Animation animation;
@@ -29,24 +29,24 @@ public final class Walker extends UiElement {
     private short baseBox[];
     public String title;
     public byte pendingDir;
-    public short seqY[];
+    public short dropItemRates[];
     public byte actionKind;
-    public short seqA[];
+    public short dropStuffs[];
     public String roleFace;
     public String caption;
     public String remark;
-    public boolean chasing;
+    public boolean flying;
     public int luckBonus;
-    public boolean forcedPath;
-    public boolean stalled;
+    public boolean ignoresEvents;
+    public boolean playingAction;
     public short skillIndex;
     public boolean autoPilot;
-    public byte seqFlags[];
+    public byte dropItemRanks[];
     public short offsetX;
-    public boolean waiting;
-    public short seqB[];
+    public boolean isHero;
+    public short dropStuffRates[];
     public Image image;
-    public short seqC[];
+    public short dropEquips[];
     public byte parts;
     public short carryLimit;
     public short posX;
@@ -56,22 +56,22 @@ public final class Walker extends UiElement {
     public short currentHp;
     public short skillPoints;
     public byte status;
-    public byte weight;
+    public byte spriteType;
     public byte direction;
     public short offsetY;
-    private static final byte TYPE_CHARACTER = 0;
-    private static final byte TYPE_PROP = 1;
+    private static final byte TYPE_IMAGE = 0;
+    private static final byte TYPE_ANIMATION = 1;
     public static byte MODE_IDLE = 0;
     public static byte MODE_MOVE = 1;
     public static byte MODE_ATTACK = 2;
-    public static byte MAX_STEPS = 20;
+    public static byte ENEMY_STAT_COUNT = 20;
     public static byte STAT_COUNT = 27;
 
     private static final int CHUNK_SIZE = 4;
-    public byte pathMask[];
+    public byte dropEquipRanks[];
     public byte pathFlags[];
-    public short pathX[];
-    public short pathY[];
+    public short dropEquipRates[];
+    public short dropQualityRates[];
     public short hitBoxes[];
     public long idleSince;
     public long idleLimit;
@@ -82,7 +82,7 @@ public final class Walker extends UiElement {
     public short maxX;
     public short targetX;
     public short targetY;
-    public boolean autoPaused;
+    public boolean autoWalking;
     public short moveBox[];
     public short carryWeight;
     public boolean moving;
@@ -92,11 +92,11 @@ public final class Walker extends UiElement {
     // 本回合选定的目标：小于10为队员序号，10+i为第i个敌人
     public byte[] targets;
     // 战斗动画框的高度，用于在头顶显示数字和光标
-    public short hitBox;
+    public short bodyHeight;
     // 紫霞神功提升的防御值（status>0时有效）
-    public short hitOffset;
+    public short guardBonus;
     // 战斗中选定的道具在道具列表中的行号
-    public short skillHit;
+    public short itemRow;
     // 战斗动画路径(battleAni)
     public String roleBody;
     // 是否在队伍中
@@ -107,13 +107,13 @@ public final class Walker extends UiElement {
     public Walker(Image image) {
         stepSize = 3;
         idleLimit = 10000L;
-        waitTicks = -1;
+        encounterSteps = -1;
         attackBonus = 0;
         defenseBonus = 0;
         speedBonus = 0;
         luckBonus = 0;
         healthBonus = 0;
-        kind = TYPE_CHARACTER;
+        kind = TYPE_IMAGE;
         this.image = image;
         baseBox = (new short[] { (short) (-this.image.getWidth() / 2), (short) (-this.image
                 .getHeight()), (short) this.image.getWidth(), (short) this.image.getHeight() });
@@ -126,13 +126,13 @@ public final class Walker extends UiElement {
     public Walker(Animation sprite) {
         stepSize = 3;
         idleLimit = 10000L;
-        waitTicks = -1;
+        encounterSteps = -1;
         attackBonus = 0;
         defenseBonus = 0;
         speedBonus = 0;
         luckBonus = 0;
         healthBonus = 0;
-        kind = TYPE_PROP;
+        kind = TYPE_ANIMATION;
         this.sprite = sprite;
         if (this.sprite != null)
             baseBox = sprite.getBounds();
@@ -147,12 +147,12 @@ public final class Walker extends UiElement {
             return;
 
         switch (kind) {
-            case TYPE_CHARACTER:
+            case TYPE_IMAGE:
                 if (image != null)
                     g.drawImage(image, x + offsetX, y + offsetY, 33);
                 break;
 
-            case TYPE_PROP:
+            case TYPE_ANIMATION:
                 if (animation != null) {
                     animation.x = (short) (posX + offsetX);
                     animation.y = (short) (posY + offsetY);
@@ -168,12 +168,12 @@ public final class Walker extends UiElement {
 
     public final void drawOverlay(Graphics g) {
         g.setColor(0xff0000);
-        if (kind == TYPE_PROP) {
+        if (kind == TYPE_ANIMATION) {
             if (sprite != null) {
                 sprite.setPosition(x, y);
                 sprite.drawOverlay(g);
             }
-        } else if (kind == TYPE_CHARACTER) {
+        } else if (kind == TYPE_IMAGE) {
             for (int i = 0; hitBoxes != null && i < hitBoxes.length; i += CHUNK_SIZE)
                 g.drawRect(x + hitBoxes[i], y + hitBoxes[i + 1], hitBoxes[i + 2], hitBoxes[i + 3]);
 
@@ -181,15 +181,15 @@ public final class Walker extends UiElement {
 
     }
 
-    //通用函数 设置动画播放状态
-    public final void setVisible(boolean visible) {
-        if (kind == TYPE_PROP && sprite != null)
-            sprite.nextFrame(visible);
+    //通用函数 动画前进一帧，loop 为真时末帧后回到首帧
+    public final void nextFrame(boolean loop) {
+        if (kind == TYPE_ANIMATION && sprite != null)
+            sprite.nextFrame(loop);
     }
 
     //通用函数 设置动画帧
     public final void setFrame(int frame) {
-        if (kind == TYPE_PROP && sprite != null)
+        if (kind == TYPE_ANIMATION && sprite != null)
             sprite.setFrame(frame);
     }
 
@@ -197,12 +197,12 @@ public final class Walker extends UiElement {
     public final short[] getFrameBounds(int type) {
         try {
             switch (kind) {
-                case TYPE_CHARACTER:
+                case TYPE_IMAGE:
                     if (image != null)
                         return new short[] { (short) (x + hitBoxes[0]), (short) (y + hitBoxes[1]), hitBoxes[2], hitBoxes[3] };
                     break;
 
-                case TYPE_PROP:
+                case TYPE_ANIMATION:
                     if (animation != null) {
                         animation.x = posX;
                         animation.y = posY;
@@ -224,7 +224,7 @@ public final class Walker extends UiElement {
 
     //通用函数 设置方向
     public final void setDirection(int direction) {
-        if (kind == TYPE_PROP) {
+        if (kind == TYPE_ANIMATION) {
             this.direction = (byte) direction;
             if (this.sprite != null)
                 this.sprite.setMode(direction);
@@ -232,7 +232,7 @@ public final class Walker extends UiElement {
     }
 
 
-    public final void updateStop() {
+    public final void walkToTarget() {
         if (hasTarget) {
 
             if (targetX - x < -stepSize) {
@@ -278,7 +278,7 @@ public final class Walker extends UiElement {
 
     //沿当前方向走一步
     public final void moveStep() {
-        if (kind == TYPE_PROP && sprite != null) {
+        if (kind == TYPE_ANIMATION && sprite != null) {
             this.sprite.x = this.x;
             this.sprite.y = this.y;
             boolean passable = true;
@@ -290,25 +290,25 @@ public final class Walker extends UiElement {
                     switch (direction) {
                         default:
                             break;
-                        case 0: // '\0'
+                        case 0:
                             moveBox[i] = box[i];
                             moveBox[i + 1] = (short) (box[i + 1] + box[i + 3]);
                             moveBox[i + 2] = box[i + 2];
                             moveBox[i + 3] = stepSize;
                             break;
-                        case 1: // '\001'
+                        case 1:
                             moveBox[i] = box[i];
                             moveBox[i + 1] = (short) (box[i + 1] - stepSize);
                             moveBox[i + 2] = box[i + 2];
                             moveBox[i + 3] = stepSize;
                             break;
-                        case 2: // '\002'
+                        case 2:
                             moveBox[i] = (short) (box[i] - stepSize);
                             moveBox[i + 1] = box[i + 1];
                             moveBox[i + 2] = stepSize;
                             moveBox[i + 3] = box[i + 3];
                             break;
-                        case 3: // '\003'
+                        case 3:
                             moveBox[i] = (short) (box[i] + box[i + 2]);
                             moveBox[i + 1] = box[i + 1];
                             moveBox[i + 2] = stepSize;
@@ -316,7 +316,7 @@ public final class Walker extends UiElement {
                             break;
                     }
             }
-            if (!forcedMove) {
+            if (!passesObstacles) {
                 boolean blocked;
                 if (!hasTarget) {
                     blocked = isBlocked(moveBox);
@@ -338,7 +338,7 @@ public final class Walker extends UiElement {
                             // 位移
                             this.shiftBy(stepSize * escape[0], stepSize * escape[1]);
                             if (GameCanvas.instance.frameCounter % GameData.updateInterval == 0)
-                                setVisible(true);
+                                nextFrame(true);
                             return;
                         }
 
@@ -364,43 +364,43 @@ public final class Walker extends UiElement {
                 switch (direction) {
                     default:
                         break;
-                    case 0: // '\0'
+                    case 0:
                         y += stepSize;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         y -= stepSize;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         x -= stepSize;
                         break;
-                    case 3: // '\003'
+                    case 3:
                         x += stepSize;
                         break;
                 }
             }
             if (GameCanvas.instance.frameCounter % GameData.updateInterval == 0) {
                 if (passable)
-                    setVisible(true);
+                    nextFrame(true);
             }
 
             // 随机遇敌
             if (this == GameData.roles[GameData.leaderIndex] && !Config.alowDebug) {
                 if (GameData.enemyCount > 0 && !GameCanvas.instance.stageScreen.eventScript.active) {
-                    if (waitTicks == -1) {
+                    if (encounterSteps == -1) {
                         Random random;
                         (random = new Random()).setSeed(System.currentTimeMillis());
-                        waitTicks = 100 + Math.abs(random.nextInt()) / 42949672 + 0;
+                        encounterSteps = 100 + Math.abs(random.nextInt()) / 42949672;
                         return;
                     }
-                    if (waitTicks > 0) {
-                        waitTicks--;
+                    if (encounterSteps > 0) {
+                        encounterSteps--;
                         return;
                     }
-                    waitTicks = -1;
+                    encounterSteps = -1;
                     if (GameCanvas.instance.stageScreen.state == 2 && !GameCanvas.instance.stageScreen.eventScript.active
                             && !hasTarget) {
-                        GameCanvas.instance.stageScreen.startSceneEvent();
+                        GameCanvas.instance.stageScreen.startBattle();
                     }
                 }
             }
@@ -617,7 +617,7 @@ public final class Walker extends UiElement {
         }
         if (GameCanvas.instance.stageScreen.sprites != null) {
 
-            if (autoPaused) {
+            if (autoWalking) {
                 if (GameCanvas.instance.stageScreen.sprites.collidesWith(box, this, 1))
                     return true;
             } else if (GameCanvas.instance.stageScreen.sprites
@@ -640,28 +640,28 @@ public final class Walker extends UiElement {
         return false;
     }
 
-    public final void startChase(boolean enableFlying, boolean quickMove, short posX, short posY, byte d) {
+    public final void takeOff(boolean passObstacles, boolean ignoreEvents, short posX, short posY, byte d) {
         if (!GameData.allowFly) {
             return;
         }
-        if (chasing)
+        if (flying)
             return;
 
-        chasing = true;
-        if (enableFlying) {
-            forcedMove = true;
+        flying = true;
+        if (passObstacles) {
+            passesObstacles = true;
         } else {
-            forcedMove = false;
+            passesObstacles = false;
         }
-        if (quickMove) {
-            forcedPath = true;
+        if (ignoreEvents) {
+            ignoresEvents = true;
         } else {
-            forcedPath = false;
+            ignoresEvents = false;
         }
 
         if (Config.debug) {
-            forcedMove = true;
-            forcedPath = true;
+            passesObstacles = true;
+            ignoresEvents = true;
         }
 
         GameData.syncRoleState(GameData.roles);
@@ -700,7 +700,7 @@ public final class Walker extends UiElement {
         }
     }
 
-    public final void startRetreat(short x, short y, byte dir) {
+    public final void land(short x, short y, byte dir) {
         if (!GameData.allowFly) {
             return;
         }
@@ -709,9 +709,9 @@ public final class Walker extends UiElement {
             return;
 
 
-        forcedMove = false;
-        forcedPath = false;
-        chasing = false;
+        passesObstacles = false;
+        ignoresEvents = false;
+        flying = false;
 
         if (GameData.stateFlag == 1) {
             GameData.roles[GameData.leaderIndex].sprite.setSequence(GameData.roleSmallBody);
@@ -755,7 +755,7 @@ public final class Walker extends UiElement {
 
     //构建跟随轨迹
     public final void buildTrail() {
-        trailPoints = (short[][]) null;
+        trailPoints = null;
 
         GameData.computePageCount(stepSize);
         trailPoints = new short[(GameData.roles.length - 1) * GameData.pageCount + 1][3];
@@ -768,16 +768,16 @@ public final class Walker extends UiElement {
             trailPoints[idx][2] = trailPoints[idx - 1][2];
 
             switch (direction) {
-                case 0: // '\0'
+                case 0:
                     trailPoints[idx][1] = (short) (trailPoints[idx - 1][1] - stepSize);
                     break;
-                case 1: // '\001'
+                case 1:
                     trailPoints[idx][1] = (short) (trailPoints[idx - 1][1] + stepSize);
                     break;
-                case 2: // '\002'
+                case 2:
                     trailPoints[idx][0] = (short) (trailPoints[idx - 1][0] + stepSize);
                     break;
-                case 3: // '\003'
+                case 3:
                     trailPoints[idx][0] = (short) (trailPoints[idx - 1][0] - stepSize);
                     break;
 
@@ -798,36 +798,36 @@ public final class Walker extends UiElement {
             newrec[idx][1] = y;
             newrec[idx][2] = direction;
             switch (direction) {
-                case 0: // '\0'
+                case 0:
                     newrec[idx][1] = (short) (newrec[idx - 1][1] - stepSize);
                     break;
-                case 1: // '\001'
+                case 1:
                     newrec[idx][1] = (short) (newrec[idx - 1][1] + stepSize);
                     break;
-                case 2: // '\002'
+                case 2:
                     newrec[idx][0] = (short) (newrec[idx - 1][0] + stepSize);
                     break;
-                case 3: // '\003'
+                case 3:
                     newrec[idx][0] = (short) (newrec[idx - 1][0] - stepSize);
                     break;
             }
         }
 
-        trailPoints = (short[][]) null;
+        trailPoints = null;
         trailPoints = newrec;
     }
 
     // 未到末帧时停止播放；到末帧后按剩余次数从头重播
     public final void advanceFrame() {
 
-        if (kind == TYPE_PROP) {
+        if (kind == TYPE_ANIMATION) {
             if (sprite.frame < sprite.getFrameCount(sprite.action) - 1) {
                 sprite.nextFrame(false);
                 return;
             }
 
             if (ranks <= 1) {
-                stalled = false;
+                playingAction = false;
                 GameCanvas.instance.stageScreen.eventScript.advance(2);
                 return;
             }
@@ -862,25 +862,25 @@ public final class Walker extends UiElement {
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     moveBox = new short[] { box[0], (short) (box[1] + box[3]),
-                            box[2], (short) (box[3] + 0) };
+                            box[2], box[3] };
                     break;
 
-                case 1: // '\001'
+                case 1:
                     moveBox = new short[] { box[0],
-                            (short) (box[1] - box[3] - 0), box[2],
-                            (short) (box[3] + 0) };
+                            (short) (box[1] - box[3]), box[2],
+                            box[3] };
                     break;
 
-                case 2: // '\002'
-                    moveBox = new short[] { (short) (box[0] - box[2] - 0),
-                            box[1], (short) (box[2] + 0), box[3] };
+                case 2:
+                    moveBox = new short[] { (short) (box[0] - box[2]),
+                            box[1], box[2], box[3] };
                     break;
 
-                case 3: // '\003'
+                case 3:
                     moveBox = new short[] { (short) (box[0] + box[2]), box[1],
-                            (short) (box[2] + 0), box[3] };
+                            box[2], box[3] };
                     break;
             }
         }
@@ -890,21 +890,21 @@ public final class Walker extends UiElement {
     // 开启自动寻路
     public final void enableAutoPilot() {
         if (autoPilot)
-            if (!autoPaused) {
-                autoPaused = true;
+            if (!autoWalking) {
+                autoWalking = true;
 
             }
     }
 
     //关闭自动寻路
     public final void disableAutoPilot() {
-        autoPaused = false;
+        autoWalking = false;
     }
 
     //自动移动 每隔一段时间随机换方向
     public final void updateAutoMove() {
         if (autoPilot)
-            if (autoPaused) {
+            if (autoWalking) {
 
                 if (idleSince == 0L)
                     idleSince = System.currentTimeMillis();

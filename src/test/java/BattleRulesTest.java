@@ -41,7 +41,7 @@ public class BattleRulesTest extends BattleHarness {
         waitFor("the bandit's turn", () -> fight.mode == 3);
         hp = hero.statValues[3];
         commands(stage);
-        assertEquals(shield, hero.hitOffset);
+        assertEquals(shield, hero.guardBonus);
         assertTrue("shielded from " + (hp - hero.statValues[3]), hp - hero.statValues[3] < 26 - shield);
 
         hp = hero.statValues[3];
@@ -64,8 +64,8 @@ public class BattleRulesTest extends BattleHarness {
         scriptedFight(stage, "战斗,1");
         press(FIRE);
         press(FIRE);
-        assertEquals("the wolf acts first", 3, stage.mapScene.mode);
-        waitFor("the hero's turn", () -> stage.mapScene.mode == 2);
+        assertEquals("the wolf acts first", 3, stage.battleScreen.mode);
+        waitFor("the hero's turn", () -> stage.battleScreen.mode == 2);
         hero.statValues[3] = hero.sumMagic();
         while (commands(stage).mode == 1) {
             press(FIRE);
@@ -79,7 +79,7 @@ public class BattleRulesTest extends BattleHarness {
         GameData.loadBattleInfo(GameData.roles[1], AssetUtils.extractSection(AssetUtils.readTextFile("/bin/team.bin"), "role6:", "role6end")); // as a loaded save has her
         Skill.skillNames[1] = "千黯之渊";
         final BattleScreen dark = scriptedFight(stage, "战斗,2");
-        dark.enemies[0].trailFrames[0][1] = 100; // always cast
+        dark.enemies[0].skillTable[0][1] = 100; // always cast
         int[] before = {dark.heroes[0].statValues[3], dark.heroes[1].statValues[3]};
         press(FIRE, 4);
         waitFor("the bandit's turn", () -> dark.mode == 3);
