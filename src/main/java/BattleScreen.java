@@ -1362,7 +1362,7 @@ public final class BattleScreen {
                 HitTester.setMode(3);
                 int panelY = top + 3;
                 short rows = (short) ((this.menuHeight - 13 - 6) / this.skillPanel.rowHeight);
-                this.skillPanel.setHeight(rows);
+                this.skillPanel.setVisibleRows(rows);
                 this.skillPanel.setPosition(4, panelY);
                 this.skillPanel.setSize(GameCanvas.instance.width - 8, this.skillPanel.rowHeight * rows + 6);
                 int columnWidth = 5 * GameData.charWidth;
@@ -1374,7 +1374,7 @@ public final class BattleScreen {
 
 
                 this.skillPanel.setColumns((GameCanvas.instance.width - 4) / columnWidth);
-                this.skillPanel.setRows((GameCanvas.instance.width - 4) / this.skillPanel.itemSpan);
+                this.skillPanel.setMaxChars((GameCanvas.instance.width - 4) / this.skillPanel.charWidth);
                 this.skillPanel.paint(g);
                 this.textColor = 16711680;
                 if (this.heroes[this.actorIndex].items != null) {
@@ -1444,7 +1444,7 @@ public final class BattleScreen {
                 HitTester.setMode(3);
                 int panelY = top + 3;
                 short rows = (short) ((this.menuHeight - 13 - 6) / this.itemPanel.rowHeight);
-                this.itemPanel.setHeight(rows);
+                this.itemPanel.setVisibleRows(rows);
                 this.itemPanel.setPosition(4, panelY);
                 this.itemPanel.setSize(GameCanvas.instance.width - 8, this.itemPanel.rowHeight * rows + 6);
                 int columnWidth = 5 * GameData.charWidth;
@@ -1456,7 +1456,7 @@ public final class BattleScreen {
 
 
                 this.itemPanel.setColumns((GameCanvas.instance.width - 8) / columnWidth);
-                this.itemPanel.setRows((GameCanvas.instance.width - 8) / this.itemPanel.itemSpan);
+                this.itemPanel.setMaxChars((GameCanvas.instance.width - 8) / this.itemPanel.charWidth);
                 this.itemPanel.paint(g);
                 this.textColor = 16711680;
                 if (this.itemList != null) {
@@ -2812,9 +2812,9 @@ public final class BattleScreen {
         this.skillPanel = null;
         this.skillPanel = new ActionPanel();
         this.skillPanel.mode = Config.pansShowType;
-        this.skillPanel.layout = 0;
-        this.skillPanel.showLabel = false;
-        this.skillPanel.drawIcon = false;
+        this.skillPanel.countMode = 0;
+        this.skillPanel.drawFrame = false;
+        this.skillPanel.drawScrollArrows = false;
         Image icon = null;
         int iconWidth = 0;
         int iconHeight = 0;
@@ -2850,9 +2850,9 @@ public final class BattleScreen {
         this.itemPanel = null;
         this.itemPanel = new ActionPanel();
         this.itemPanel.mode = Config.pansShowType;
-        this.itemPanel.layout = 1;
-        this.itemPanel.showLabel = false;
-        this.itemPanel.drawIcon = false;
+        this.itemPanel.countMode = 1;
+        this.itemPanel.drawFrame = false;
+        this.itemPanel.drawScrollArrows = false;
         Image icon = null;
         int iconWidth = 0;
         int iconHeight = 0;

@@ -601,7 +601,7 @@ public final class GameMenu {
         int infoH = 2 * AssetUtils.fontHeight + 6;
         int optionH = 5;
         short rows = (short)((GameCanvas.instance.height - listY - infoH - optionH) / bagList.rowHeight);
-        bagList.setHeight(rows);
+        bagList.setVisibleRows(rows);
         bagList.setPosition(x, listY);
         bagList.setSize(GameCanvas.instance.width - x - rightMargin, bagList.rowHeight * rows + 6);
 
@@ -609,7 +609,7 @@ public final class GameMenu {
         if (bagList.mode == 2) cellSpan = 4 * GameData.charWidth;
         else if (bagList.mode == 3) cellSpan = 7 * GameData.charWidth;
         bagList.setColumns((GameCanvas.instance.width - x - rightMargin) / cellSpan);
-        bagList.setRows((GameCanvas.instance.width - x - rightMargin) / bagList.itemSpan);
+        bagList.setMaxChars((GameCanvas.instance.width - x - rightMargin) / bagList.charWidth);
         bagList.paint(g);
 
         // 绘制物品描述
@@ -662,8 +662,8 @@ public final class GameMenu {
         // 弹出选项菜单
         if (screenMode != 5 || options == null)
             return;
-        int cx = bagList.getX() + bagList.cellWidth / 2;
-        int cy = bagList.getY() + bagList.rowHeight / 2;
+        int cx = bagList.getCursorX() + bagList.cellWidth / 2;
+        int cy = bagList.getCursorY() + bagList.rowHeight / 2;
         int px = cx - 2;
         int py = cy - 2;
         int pw = 2 * AssetUtils.defaultFont.stringWidth("字") + 4;
@@ -869,14 +869,14 @@ public final class GameMenu {
                 listX -= 9;
             int listY = y + rowH + 3;
             short listRows = (short)((GameCanvas.instance.height - listY - 2 * AssetUtils.fontHeight - 6 - 5) / slotLists[slotIndex].rowHeight);
-            slotLists[slotIndex].setHeight(listRows);
+            slotLists[slotIndex].setVisibleRows(listRows);
             slotLists[slotIndex].setPosition(listX, listY);
             slotLists[slotIndex].setSize(GameCanvas.instance.width - listX - rightMargin, slotLists[slotIndex].rowHeight * listRows + 6);
             int cellSpan = 6 * GameData.charWidth;
             if (slotLists[slotIndex].mode == 2) cellSpan = 2 * GameData.charWidth;
             else if (slotLists[slotIndex].mode == 3) cellSpan = 7 * GameData.charWidth;
             slotLists[slotIndex].setColumns((GameCanvas.instance.width - listX - rightMargin) / cellSpan);
-            slotLists[slotIndex].setRows((GameCanvas.instance.width - listX - rightMargin) / slotLists[slotIndex].itemSpan);
+            slotLists[slotIndex].setMaxChars((GameCanvas.instance.width - listX - rightMargin) / slotLists[slotIndex].charWidth);
             slotLists[slotIndex].paint(g);
 
             // === 底部信息区域：显示装备名称 ===
@@ -986,13 +986,13 @@ public final class GameMenu {
             int listY = rowY + 16;
             short listH = (short)((GameCanvas.instance.height - listY - AssetUtils.fontHeight - 6) / equipList.rowHeight);
             equipList.setPosition(columnX, listY);
-            equipList.setHeight(listH);
+            equipList.setVisibleRows(listH);
             equipList.setSize(GameCanvas.instance.width - columnX - rightMargin, equipList.rowHeight * listH + 6);
             int cellSpan = 6 * GameData.charWidth;
             if (equipList.mode == 2) cellSpan = 4 * GameData.charWidth;
             else if (equipList.mode == 3) cellSpan = 7 * GameData.charWidth;
             equipList.setColumns((GameCanvas.instance.width - columnX - rightMargin) / cellSpan);
-            equipList.setRows((GameCanvas.instance.width - columnX - rightMargin) / equipList.itemSpan);
+            equipList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / equipList.charWidth);
             equipList.paint(g);
             // 底部提示
             if (screenMode == 1) { // 技能列表
@@ -1005,11 +1005,11 @@ public final class GameMenu {
                 }
             } else if (screenMode == 3) { // 技能详情覆盖在列表位置
                 skillList.setRowHeight(equipList.rowHeight);
-                skillList.setHeight(equipList.rowCount);
+                skillList.setVisibleRows(equipList.visibleRows);
                 skillList.setPosition(equipList.x, equipList.y);
                 skillList.setSize(equipList.width, equipList.height);
                 skillList.setColumns(1);
-                skillList.setRows((GameCanvas.instance.width - columnX - rightMargin) / skillList.itemSpan);
+                skillList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / skillList.charWidth);
                 skillList.paint(g);
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
                     GameData.drawHint(g, "按中间键或左软键“升级技能”，右软键返回",
@@ -1522,7 +1522,7 @@ public final class GameMenu {
     public final void buildEquipList() {
         equipList = new ActionPanel();
         equipList.mode = Config.pansShowType;
-        equipList.layout = 1;
+        equipList.countMode = 1;
 
         Image iconImage = null;
         int cellW = 0, cellH = 0, col = 0;
@@ -1548,7 +1548,7 @@ public final class GameMenu {
     public final void buildSkillDetail() {
         skillList = new ActionPanel();
         skillList.mode = 1;
-        skillList.layout = 0;
+        skillList.countMode = 0;
         if (slots != null && slots[selectedSlot] != null) {
             String info = slots[selectedSlot].describe(party[partyIndex]);
             String[] lines = AssetUtils.splitAndWrap(info, ";", GameCanvas.instance.width - 60);
@@ -1571,7 +1571,7 @@ public final class GameMenu {
     private void buildSlotList(int slot) {
         slotLists[slot] = new ActionPanel();
         slotLists[slot].mode = Config.pansShowType;
-        slotLists[slot].layout = 0;
+        slotLists[slot].countMode = 0;
         if (party[partyIndex].members[slot] != null) {
             Image xiezai = ImageLoader.load("/gf/xiezai.gf", 1);
             if (slotLists[slot].mode == 1)
@@ -1608,7 +1608,7 @@ public final class GameMenu {
     private void buildBagList() {
         bagList = new ActionPanel();
         bagList.mode = Config.pansShowType;
-        bagList.layout = 1;
+        bagList.countMode = 1;
 
         Image iconImage = null;
         int cellW = 0, cellH = 0, col = 0;

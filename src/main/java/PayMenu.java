@@ -20,7 +20,7 @@ public final class PayMenu {
 	private void buildMenu() {
 		this.menuView = new ActionPanel();
 		this.menuView.mode = 1;
-		this.menuView.layout = 0;
+		this.menuView.countMode = 0;
 
 		for (int i = 0; this.menuItems != null && i < this.menuItems.length; ++i) {
 			if (this.menuView.mode == 1) {
@@ -30,9 +30,9 @@ public final class PayMenu {
 
 		this.menuView.setPosition(this.marginX, this.marginY);
 		this.menuView.setSize(this.menuWidth, this.menuHeight);
-		this.menuView.setHeight(this.menuHeight / this.menuView.rowHeight);
+		this.menuView.setVisibleRows(this.menuHeight / this.menuView.rowHeight);
 		this.menuView.setColumns(1);
-		this.menuView.setRows((this.menuWidth - 6) / this.menuView.itemSpan);
+		this.menuView.setMaxChars((this.menuWidth - 6) / this.menuView.charWidth);
 		if (this.menuView.getItemCount() > 0) {
 			this.menuView.cursor = 0;
 		}

@@ -160,10 +160,10 @@ public final class ShopPanel
         try {
             (this.listView = new ActionPanel()).mode = Config.pansShowType;
             if (this.shopType == 1 || this.shopType == 3 || this.shopType == 4) {
-                this.listView.layout = 0;
+                this.listView.countMode = 0;
             }
             else if (this.shopType == 2) {
-                this.listView.layout = 1;
+                this.listView.countMode = 1;
             }
             Image itemImage = null;
             int itemIconW = 0;
@@ -291,7 +291,7 @@ public final class ShopPanel
             AssetUtils.drawNumber(g, GameData.gold, GameCanvas.instance.width - i - 1, j + 4, this.coinIcon, this.iconCols, this.iconHeight, 24);
             int h = j + AssetUtils.fontHeight + 2 + 2;
             final short maxRows = (short)((GameCanvas.instance.height - h - 4 * AssetUtils.fontHeight - 6 - 14) / this.listView.rowHeight);
-            this.listView.setHeight(maxRows);
+            this.listView.setVisibleRows(maxRows);
             this.listView.setPosition(i, h);
             this.listView.setSize(GameCanvas.instance.width - i - i, this.listView.rowHeight * maxRows + 6);
             int width = 6 * GameData.charWidth;
@@ -302,7 +302,7 @@ public final class ShopPanel
                 width = 7 * GameData.charWidth;
             }
             this.listView.setColumns((GameCanvas.instance.width - i - i) / width);
-            this.listView.setRows((GameCanvas.instance.width - i - i) / this.listView.itemSpan);
+            this.listView.setMaxChars((GameCanvas.instance.width - i - i) / this.listView.charWidth);
             this.listView.paint(g);
             h += this.listView.height + 2;
             GameMenu.drawDottedBox(g, i, h, GameCanvas.instance.width - i - i, AssetUtils.fontHeight * 2, 15920061, 11971954);

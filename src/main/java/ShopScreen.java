@@ -206,10 +206,10 @@ public final class ShopScreen {
         if (listType == 1 || listType == 2) {
             GameData.loadItemData();
             menuList.mode = 3;
-            menuList.layout = 1;
+            menuList.countMode = 1;
         } else {
             menuList.mode = 1;
-            menuList.layout = 0;
+            menuList.countMode = 0;
         }
         Image image = null;
         int iconWidth = 0;
@@ -260,9 +260,9 @@ public final class ShopScreen {
 
         menuList.setPosition(marginX, marginY);
         menuList.setSize(panelWidth, panelHeight);
-        menuList.setHeight(panelHeight / menuList.rowHeight);
+        menuList.setVisibleRows(panelHeight / menuList.rowHeight);
         menuList.setColumns(1);
-        menuList.setRows((panelWidth - 6) / menuList.itemSpan);
+        menuList.setMaxChars((panelWidth - 6) / menuList.charWidth);
         if (menuList.getItemCount() > 0)
             menuList.cursor = 0;
     }

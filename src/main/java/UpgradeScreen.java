@@ -63,7 +63,7 @@ public final class UpgradeScreen {
 
         this.equipList = new ActionPanel();
         this.equipList.mode = Config.pansShowType;
-        this.equipList.layout = 0;
+        this.equipList.countMode = 0;
 
         int equipIndex = 0;
         while (GameData.bag != null && GameData.bag[this.equipCategory] != null && equipIndex < GameData.bag[this.equipCategory].length) {
@@ -90,7 +90,7 @@ public final class UpgradeScreen {
 
         this.materialList = new ActionPanel();
         this.materialList.mode = Config.pansShowType;
-        this.materialList.layout = 1;
+        this.materialList.countMode = 1;
 
         for (int materialIndex = 0; GameData.stuffs != null && GameData.stuffs[this.materialCategory] != null && materialIndex < GameData.stuffs[this.materialCategory].length; ++materialIndex) {
             if (this.materialList.mode > 1) {
@@ -213,22 +213,22 @@ public final class UpgradeScreen {
         // Render equipment list popup
         if (this.mode == 2) {
             short rowHeight = (short) ((GameCanvas.instance.height - 4 * AssetUtils.fontHeight) / this.equipList.rowHeight);
-            this.equipList.setHeight(rowHeight);
+            this.equipList.setVisibleRows(rowHeight);
             this.equipList.setPosition(GameCanvas.instance.width / 2 + 1, y);
             this.equipList.setSize(GameCanvas.instance.width / 2 - x, this.equipList.rowHeight * rowHeight + 6);
             this.equipList.setColumns(1);
-            this.equipList.setRows(this.equipList.width / this.equipList.itemSpan);
+            this.equipList.setMaxChars(this.equipList.width / this.equipList.charWidth);
             this.equipList.paint(g);
         }
 
         // Render material list popup
         if (this.mode == 3) {
             short rowHeight = (short) ((GameCanvas.instance.height - 4 * AssetUtils.fontHeight) / this.materialList.rowHeight);
-            this.materialList.setHeight(rowHeight);
+            this.materialList.setVisibleRows(rowHeight);
             this.materialList.setPosition(GameCanvas.instance.width / 2 + 1, y);
             this.materialList.setSize(GameCanvas.instance.width / 2 - x, this.materialList.rowHeight * rowHeight + 6);
             this.materialList.setColumns(1);
-            this.materialList.setRows(this.materialList.width / this.materialList.itemSpan);
+            this.materialList.setMaxChars(this.materialList.width / this.materialList.charWidth);
             this.materialList.paint(g);
         }
 
