@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public LogoScreen menuScreen;
 	
-	public GameMenu2 mainScreen;
+	public TitleMenu mainScreen;
 	
 	public StartMenuScreen optionScreen;
 	

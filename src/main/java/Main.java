@@ -56,7 +56,7 @@ public class Main extends MIDlet {
                 e.printStackTrace();
             }
         }
-        canvas.mainScreen = new GameMenu2();
+        canvas.mainScreen = new TitleMenu();
         canvas.mainScreen.startLoading();
         GameCanvas.screenState = 3;
     }

@@ -19,12 +19,12 @@ public class NewGameTest extends GameHarness {
     @Test
     public void newGameWithACustomNameReachesTheFirstScene() throws Exception {
         toTitle();
-        GameMenu2 title = GameCanvas.instance.mainScreen;
+        TitleMenu title = GameCanvas.instance.mainScreen;
         press(FIRE);
-        assertEquals(GameMenu2.STATE_STORY, title.state);
+        assertEquals(TitleMenu.STATE_STORY, title.state);
         GameCanvas.instance.keyPressed(FIRE);
         waitFor("the prologue to speed up", () -> title.storyScrollSpeed == 10);
-        waitFor("按任意键开始", () -> title.state == GameMenu2.STATE_PRESS_ANY);
+        waitFor("按任意键开始", () -> title.state == TitleMenu.STATE_PRESS_ANY);
         GameCanvas.instance.keyReleased(FIRE);
         press(DOWN);
         waitFor("the name screen", () -> GameCanvas.screenState == 4);

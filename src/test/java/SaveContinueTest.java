@@ -82,7 +82,7 @@ public class SaveContinueTest extends GameHarness {
         press(SOFT_RIGHT);
         press(DOWN, 5);
         press(FIRE); // 离开游戏
-        waitFor("the title", () -> GameCanvas.screenState == 3 && GameCanvas.instance.mainScreen.state == GameMenu2.STATE_MENU);
+        waitFor("the title", () -> GameCanvas.screenState == 3 && GameCanvas.instance.mainScreen.state == TitleMenu.STATE_MENU);
         press(LEFT);
         press(FIRE); // 归隐山林
         waitFor("the MIDlet to end", () -> !GameCanvas.instance.threadStarted);
@@ -95,17 +95,17 @@ public class SaveContinueTest extends GameHarness {
         Object[] before = (Object[]) seen;
         assertNull("statics start anew", GameData.saveInfos);
         toTitleMenu();
-        GameMenu2 title = GameCanvas.instance.mainScreen;
+        TitleMenu title = GameCanvas.instance.mainScreen;
         press(RIGHT);
         press(FIRE); // 再续情缘
-        assertEquals(GameMenu2.STATE_SAVE_SELECT, title.state);
+        assertEquals(TitleMenu.STATE_SAVE_SELECT, title.state);
         assertArrayEquals((String[]) before[0], GameData.saveInfos[0]);
 
         assertEquals("LV 1", GameData.saveInfos[1][2]);
         press(DOWN, 2);
         press(FIRE);
         assertEquals("没有存档数据", toasts()[0]);
-        assertEquals("an empty slot is refused", GameMenu2.STATE_SAVE_SELECT, title.state);
+        assertEquals("an empty slot is refused", TitleMenu.STATE_SAVE_SELECT, title.state);
 
         press(UP, 2);
         press(FIRE);

@@ -38,7 +38,7 @@ public class StartTest extends GameHarness {
         byte[] logo = (byte[]) phone.loadClass("AssetUtils").getMethod("readResourceBytes", String.class).invoke(null, "/gf/logo.gf");
         assertArrayEquals(Files.readAllBytes(Paths.get(StartTest.class.getResource("/gf/logo.gf").toURI())), logo);
 
-        GameMenu2 title = GameCanvas.instance.mainScreen;
+        TitleMenu title = GameCanvas.instance.mainScreen;
         assertFalse(Config.playMusic);
         assertEquals("初涉江湖", title.menuItems[title.selectedIndex]);
 
@@ -47,9 +47,9 @@ public class StartTest extends GameHarness {
         press(RIGHT, 4);
         assertEquals("游戏帮助", title.menuItems[title.selectedIndex]);
         press(FIRE);
-        assertEquals(GameMenu2.STATE_HELP, title.state);
+        assertEquals(TitleMenu.STATE_HELP, title.state);
         press(SOFT_RIGHT);
-        assertEquals(GameMenu2.STATE_MENU, title.state);
+        assertEquals(TitleMenu.STATE_MENU, title.state);
 
         press(LEFT);
         assertEquals("游戏设置", title.menuItems[title.selectedIndex]);

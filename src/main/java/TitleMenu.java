@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public final class GameMenu2 {
+public final class TitleMenu {
 	public short cloudX1;
 	public short cloudX2;
 	public short cloudX3;
@@ -45,7 +45,7 @@ public final class GameMenu2 {
 	public byte saveSlot;
 
 	// Sets the cloud start values and builds the main menu entries; the settings and link entries are optional
-	public GameMenu2() {
+	public TitleMenu() {
 		cloudX1 = 50;
 		cloudX2 = 30;
 		cloudX3 = 16;
@@ -82,7 +82,7 @@ public final class GameMenu2 {
 			}
 
 			public final void run() {
-				GameMenu2.loadAssets(GameMenu2.this);
+				TitleMenu.loadAssets(TitleMenu.this);
 			}
 		};
 		this.state = STATE_LOADING;
@@ -668,7 +668,7 @@ public final class GameMenu2 {
 	}
 
 	// Static wrapper to access private loadResources from anonymous Runnable
-	public static void loadAssets(GameMenu2 menu) {
+	public static void loadAssets(TitleMenu menu) {
 		menu.loadResources();
 	}
 }
