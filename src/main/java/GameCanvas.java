@@ -95,18 +95,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 
 				case 2:
-					if (menuScreen != null)
+					if (logoScreen != null)
 						LogoScreen.advanceLogo();
 					break;
 
 				case 3:
-					if (mainScreen != null)
-						mainScreen.onKey(keyCode);
+					if (titleMenu != null)
+						titleMenu.onKey(keyCode);
 					break;
 
 				case 4:
-					if (optionScreen != null) {
-						optionScreen.handleKey(keyCode);
+					if (nameScreen != null) {
+						nameScreen.handleKey(keyCode);
 					}
 					break;
 					
@@ -171,11 +171,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (stageScreen != null)
 				stageScreen.onPointerPressed(paramInt1, paramInt2);
 		} else if (screenState == 3) {
-			if (mainScreen != null)
-				mainScreen.onPointer(paramInt1, paramInt2);
+			if (titleMenu != null)
+				titleMenu.onPointer(paramInt1, paramInt2);
 		} else if (screenState == 4) {
-			if (optionScreen != null)
-				optionScreen.handlePointer(paramInt1, paramInt2);
+			if (nameScreen != null)
+				nameScreen.handlePointer(paramInt1, paramInt2);
 		} else if (screenState == 6) {
 			try {
 				Main.self.destroyApp(true);
@@ -342,16 +342,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 				case 2:
-					if (menuScreen != null)
-						menuScreen.paint(paramGraphics);
+					if (logoScreen != null)
+						logoScreen.paint(paramGraphics);
 					break;
 				case 3:
-					if (mainScreen != null)
-						mainScreen.updateAndPaint(paramGraphics);
+					if (titleMenu != null)
+						titleMenu.updateAndPaint(paramGraphics);
 					break;
 				case 4:
-					if (optionScreen != null)
-						optionScreen.paint(paramGraphics);
+					if (nameScreen != null)
+						nameScreen.paint(paramGraphics);
 					break;
 				case 5:
 					if (stageScreen != null) {
@@ -419,11 +419,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public static byte screenState = 0;
 
-	public LogoScreen menuScreen;
+	public LogoScreen logoScreen;
 	
-	public TitleMenu mainScreen;
+	public TitleMenu titleMenu;
 	
-	public StartMenuScreen optionScreen;
+	public StartMenuScreen nameScreen;
 	
 	public GameScene stageScreen;
 	

@@ -41,13 +41,13 @@ public class Main extends MIDlet {
 
     // 显示标识（logo）界面
     public void showLogo() {
-        canvas.menuScreen = new LogoScreen();
+        canvas.logoScreen = new LogoScreen();
     }
 
     // 显示主封面/主菜单界面
     public void showCover() {
         canvas.stageScreen = null;
-        canvas.menuScreen = null;
+        canvas.logoScreen = null;
         if (Config.model != null && (Config.model.equals("L6") || Config.model.equals("L7"))) {
             System.gc();
             try {
@@ -56,17 +56,17 @@ public class Main extends MIDlet {
                 e.printStackTrace();
             }
         }
-        canvas.mainScreen = new TitleMenu();
-        canvas.mainScreen.startLoading();
+        canvas.titleMenu = new TitleMenu();
+        canvas.titleMenu.startLoading();
         GameCanvas.screenState = 3;
     }
 
     // 显示定义名称/创建角色界面
     public void showDefineName() {
         stopMusic();
-        canvas.mainScreen = null;
-        if (GameCanvas.instance.optionScreen == null) {
-            GameCanvas.instance.optionScreen = new StartMenuScreen();
+        canvas.titleMenu = null;
+        if (GameCanvas.instance.nameScreen == null) {
+            GameCanvas.instance.nameScreen = new StartMenuScreen();
         }
         GameCanvas.screenState = 4;
     }
@@ -74,7 +74,7 @@ public class Main extends MIDlet {
     // 新游戏开始。停止音乐并启动游戏画面
     public void newGame() {
         stopMusic();
-        canvas.optionScreen = null;
+        canvas.nameScreen = null;
         if (GameCanvas.instance.stageScreen == null) {
             GameCanvas.instance.stageScreen = new GameScene();
             GameData.loadSceneConfig();
@@ -87,7 +87,7 @@ public class Main extends MIDlet {
     // 继续游戏。停止音乐并重新创建游戏画面
     public void continueGame() {
         stopMusic();
-        canvas.mainScreen = null;
+        canvas.titleMenu = null;
         canvas.stageScreen = new GameScene();
         GameData.loadSceneConfig();
         canvas.stageScreen.startLoading();

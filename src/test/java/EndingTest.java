@@ -48,7 +48,7 @@ public class EndingTest extends GameHarness {
         assertEquals(0, scene.state);
 
         // a new game; there "游戏结局2,1,99" scrolls the same story, and a key at its end goes back to the map
-        waitFor("the title menu", () -> GameCanvas.instance.mainScreen.state == TitleMenu.STATE_MENU);
+        waitFor("the title menu", () -> GameCanvas.instance.titleMenu.state == TitleMenu.STATE_MENU);
         newGameToNameScreen();
         nameScreenToFirstScene();
         final GameScene again = throughTheWelcome();

@@ -36,8 +36,8 @@ public class GameHarness {
         waitFor("the game canvas", () -> Main.self != null && GameCanvas.instance != null && GameCanvas.instance.threadStarted);
         waitFor("the music question", () -> GameCanvas.screenState == 1);
         press(SOFT_RIGHT);
-        waitFor("the title menu", () -> GameCanvas.screenState == 3 && GameCanvas.instance.mainScreen != null
-                && GameCanvas.instance.mainScreen.state == TitleMenu.STATE_MENU);
+        waitFor("the title menu", () -> GameCanvas.screenState == 3 && GameCanvas.instance.titleMenu != null
+                && GameCanvas.instance.titleMenu.state == TitleMenu.STATE_MENU);
     }
 
     /** From the start: new game (初涉江湖), the prologue sped up, on to the hero's name screen. */
@@ -50,7 +50,7 @@ public class GameHarness {
     public static void newGameToNameScreen() {
         press(FIRE);
         GameCanvas.instance.keyPressed(FIRE); // held: the prologue scrolls fast
-        waitFor("the prologue's end", () -> GameCanvas.instance.mainScreen.state == TitleMenu.STATE_PRESS_ANY);
+        waitFor("the prologue's end", () -> GameCanvas.instance.titleMenu.state == TitleMenu.STATE_PRESS_ANY);
         GameCanvas.instance.keyReleased(FIRE);
         press(FIRE);
         waitFor("the name screen", () -> GameCanvas.screenState == 4);

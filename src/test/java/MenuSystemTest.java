@@ -64,7 +64,7 @@ public class MenuSystemTest extends MenuHarness {
         press(FIRE);
         assertEquals(3, GameCanvas.screenState);
         assertNull("the game's data reset", GameData.roles);
-        waitFor("the title menu", () -> GameCanvas.instance.mainScreen.state == TitleMenu.STATE_MENU);
-        assertEquals("初涉江湖", GameCanvas.instance.mainScreen.menuItems[GameCanvas.instance.mainScreen.selectedIndex]);
+        waitFor("the title menu", () -> GameCanvas.instance.titleMenu.state == TitleMenu.STATE_MENU);
+        assertEquals("初涉江湖", GameCanvas.instance.titleMenu.menuItems[GameCanvas.instance.titleMenu.selectedIndex]);
     }
 }

@@ -11,7 +11,7 @@ public class MessageAndTouchTest extends GameHarness {
     public void toastAndTitleButtons() throws Exception {
         toTitle();
         GameCanvas canvas = GameCanvas.instance;
-        TitleMenu title = canvas.mainScreen;
+        TitleMenu title = canvas.titleMenu;
         canvas.pointerPressed(2, canvas.height - 2);
         assertEquals("the title menu has no buttons", TitleMenu.STATE_MENU, title.state);
 

@@ -9,7 +9,7 @@ public class NamingBranchesTest extends GameHarness {
     @Test
     public void backThenDefaultNameThenSkipTheChapter() throws Exception {
         toNameScreen();
-        StartMenuScreen naming = GameCanvas.instance.optionScreen;
+        StartMenuScreen naming = GameCanvas.instance.nameScreen;
         GameCanvas canvas = GameCanvas.instance;
         canvas.pointerPressed(canvas.width - 2, canvas.height - 2);
         waitFor("the name form", () -> Main.disp.getCurrent() == naming.nameForm);

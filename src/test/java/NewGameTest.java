@@ -19,7 +19,7 @@ public class NewGameTest extends GameHarness {
     @Test
     public void newGameWithACustomNameReachesTheFirstScene() throws Exception {
         toTitle();
-        TitleMenu title = GameCanvas.instance.mainScreen;
+        TitleMenu title = GameCanvas.instance.titleMenu;
         press(FIRE);
         assertEquals(TitleMenu.STATE_STORY, title.state);
         GameCanvas.instance.keyPressed(FIRE);
@@ -29,7 +29,7 @@ public class NewGameTest extends GameHarness {
         press(DOWN);
         waitFor("the name screen", () -> GameCanvas.screenState == 4);
 
-        StartMenuScreen naming = GameCanvas.instance.optionScreen;
+        StartMenuScreen naming = GameCanvas.instance.nameScreen;
         press(SOFT_RIGHT);
         waitFor("the name form", () -> Main.disp.getCurrent() == naming.nameForm);
         Form form = naming.nameForm;

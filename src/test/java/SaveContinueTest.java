@@ -82,7 +82,7 @@ public class SaveContinueTest extends GameHarness {
         press(SOFT_RIGHT);
         press(DOWN, 5);
         press(FIRE); // 离开游戏
-        waitFor("the title", () -> GameCanvas.screenState == 3 && GameCanvas.instance.mainScreen.state == TitleMenu.STATE_MENU);
+        waitFor("the title", () -> GameCanvas.screenState == 3 && GameCanvas.instance.titleMenu.state == TitleMenu.STATE_MENU);
         press(LEFT);
         press(FIRE); // 归隐山林
         waitFor("the MIDlet to end", () -> !GameCanvas.instance.threadStarted);
@@ -95,7 +95,7 @@ public class SaveContinueTest extends GameHarness {
         Object[] before = (Object[]) seen;
         assertNull("statics start anew", GameData.saveInfos);
         toTitleMenu();
-        TitleMenu title = GameCanvas.instance.mainScreen;
+        TitleMenu title = GameCanvas.instance.titleMenu;
         press(RIGHT);
         press(FIRE); // 再续情缘
         assertEquals(TitleMenu.STATE_SAVE_SELECT, title.state);

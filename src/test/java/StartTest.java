@@ -38,7 +38,7 @@ public class StartTest extends GameHarness {
         byte[] logo = (byte[]) phone.loadClass("AssetUtils").getMethod("readResourceBytes", String.class).invoke(null, "/gf/logo.gf");
         assertArrayEquals(Files.readAllBytes(Paths.get(StartTest.class.getResource("/gf/logo.gf").toURI())), logo);
 
-        TitleMenu title = GameCanvas.instance.mainScreen;
+        TitleMenu title = GameCanvas.instance.titleMenu;
         assertFalse(Config.playMusic);
         assertEquals("初涉江湖", title.menuItems[title.selectedIndex]);
 
