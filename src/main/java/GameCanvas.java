@@ -134,14 +134,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			pressedKeys = AssetUtils.removeIntValue(pressedKeys, keyCode);
 	}
 	
-	public final void pointerPressed(int paramInt1, int paramInt2) {
+	public final void pointerPressed(int x, int y) {
 		if(Config.alowDebug) {
 			// top-left corner toggles the debug overlay, top-right starts the scene event
-			if ( paramInt1 < 32 && paramInt2 < 32 ) 
+			if ( x < 32 && y < 32 ) 
 			{
 				Config.debug = !Config.debug;
 			}
-			else if( ( paramInt1 > GameCanvas.instance.width - 32 ) && paramInt2 < 32 )
+			else if( ( x > GameCanvas.instance.width - 32 ) && y < 32 )
 			{
 				if ( GameCanvas.instance.stageScreen != null && Config.debug )
 					GameCanvas.instance.stageScreen.startSceneEvent();
@@ -151,16 +151,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screenState == 1) {
 			if (Config.model != null && (Config.model.equals("L6") || Config.model.equals("L7")
 					  || Config.model.equals("E398") || Config.model.equals("E2") || Config.model.equals("V8"))) {
-				if ((paramInt1 > instance.width - 32) && (paramInt2 > instance.height - 32))
+				if ((x > instance.width - 32) && (y > instance.height - 32))
 					Config.playMusic = true;
-				else if ((paramInt1 < 32) && (paramInt2 > instance.height - 32))
+				else if ((x < 32) && (y > instance.height - 32))
 					Config.playMusic = false;
 				else
 					return;
 			} else {
-				if ((paramInt1 > instance.width - 32) && (paramInt2 > instance.height - 32))
+				if ((x > instance.width - 32) && (y > instance.height - 32))
 					Config.playMusic = false;
-				else if ((paramInt1 < 32) && (paramInt2 > instance.height - 32))
+				else if ((x < 32) && (y > instance.height - 32))
 					Config.playMusic = true;
 				else
 					return;
@@ -169,13 +169,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			Main.self.showCover();
 		} else if (screenState == 5) {
 			if (stageScreen != null)
-				stageScreen.onPointerPressed(paramInt1, paramInt2);
+				stageScreen.onPointerPressed(x, y);
 		} else if (screenState == 3) {
 			if (titleMenu != null)
-				titleMenu.onPointer(paramInt1, paramInt2);
+				titleMenu.onPointer(x, y);
 		} else if (screenState == 4) {
 			if (nameScreen != null)
-				nameScreen.handlePointer(paramInt1, paramInt2);
+				nameScreen.handlePointer(x, y);
 		} else if (screenState == 6) {
 			try {
 				Main.self.destroyApp(true);
@@ -185,17 +185,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	public final void pointerDragged(int paramInt1, int paramInt2) {
+	public final void pointerDragged(int x, int y) {
 		if (screenState == 5) {
 			if (stageScreen != null)
-				stageScreen.setTouchPoint(paramInt1, paramInt2);
+				stageScreen.setTouchPoint(x, y);
 		}
 	}
 
-	public final void pointerReleased(int paramInt1, int paramInt2) {
+	public final void pointerReleased(int x, int y) {
 		if (screenState == 5) {
 			if (stageScreen != null)
-				stageScreen.onPointerDragged(paramInt1, paramInt2);
+				stageScreen.onPointerDragged(x, y);
 		}
 	}
 	
@@ -254,9 +254,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		threadStarted = false;
 	}
 	
-	private void showMessage(String paramString, boolean paramBoolean) 
+	private void showMessage(String message, boolean paramBoolean) 
 	{
-		messages = AssetUtils.appendString(messages,paramString);
+		messages = AssetUtils.appendString(messages,message);
 		if ( !messageShowing )
 		{
 			// these models show the message without the animated box
@@ -278,26 +278,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		showMessage(message, false);
 	}
 	
-	private void drawMessage(Graphics paramGraphics) {
+	private void drawMessage(Graphics g) {
 		if (messageShowing) {
 			if (messageBox != null) {
 				messageBox.setPosition(instance.width / 2, instance.height / 2);
-				messageBox.paint(paramGraphics);
+				messageBox.paint(g);
 				messageBox.nextFrame(false);
 				
 				if (messageBox.frame == messageBox.getFrameCount(messageBox.action) - 1) {
-					paramGraphics.setColor(16777215);
+					g.setColor(16777215);
 					if (messages != null && messages[0] != null)
-						paramGraphics.drawString(messages[0], instance.width / 2,
+						g.drawString(messages[0], instance.width / 2,
 								instance.height / 2 + AssetUtils.fontHeight / 2, 33);
 				}
 			} else if (messages != null) {
-				paramGraphics.setColor(0);
-				paramGraphics.fillRect(10, instance.height / 2 - AssetUtils.fontHeight / 2 - 1,
+				g.setColor(0);
+				g.fillRect(10, instance.height / 2 - AssetUtils.fontHeight / 2 - 1,
 						instance.width - 20, AssetUtils.fontHeight + 2);
-				paramGraphics.setColor(16777215);
+				g.setColor(16777215);
 				if (messages[0] != null)
-					paramGraphics.drawString(messages[0], instance.width / 2,
+					g.drawString(messages[0], instance.width / 2,
 							instance.height / 2 + AssetUtils.fontHeight / 2, 33);
 			}
 			
@@ -316,73 +316,73 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	
-	public final void paint(Graphics paramGraphics) {
+	public final void paint(Graphics g) {
 		synchronized (this) 
 		{
-			paramGraphics.setFont(AssetUtils.defaultFont);
+			g.setFont(AssetUtils.defaultFont);
 		
 			switch (screenState)
 			{
 				case 0:
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(0, 0, instance.width, instance.height);
+					g.setColor(0);
+					g.fillRect(0, 0, instance.width, instance.height);
 					break;
 				case 1:
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(0, 0, instance.width, instance.height);
-					AssetUtils.drawStringShadow(paramGraphics, "是否开启音乐？", instance.width / 2, instance.height / 2, 16776960, 0, 33);
-					paramGraphics.setColor(16776960);
+					g.setColor(0);
+					g.fillRect(0, 0, instance.width, instance.height);
+					AssetUtils.drawStringShadow(g, "是否开启音乐？", instance.width / 2, instance.height / 2, 16776960, 0, 33);
+					g.setColor(16776960);
 					if (Config.model != null && (Config.model.equals("L6") || Config.model.equals("L7")
 							 || Config.model.equals("E398") || Config.model.equals("E2") || Config.model.equals("V8"))) {
-						paramGraphics.drawString("是", instance.width - 1, instance.height - 1, 40);
-						paramGraphics.drawString("否", 1, instance.height - 1, 36);
+						g.drawString("是", instance.width - 1, instance.height - 1, 40);
+						g.drawString("否", 1, instance.height - 1, 36);
 					} else {
-						paramGraphics.drawString("否", instance.width - 1, instance.height - 1, 40);
-						paramGraphics.drawString("是", 1, instance.height - 1, 36);
+						g.drawString("否", instance.width - 1, instance.height - 1, 40);
+						g.drawString("是", 1, instance.height - 1, 36);
 					}
 					break;
 				case 2:
 					if (logoScreen != null)
-						logoScreen.paint(paramGraphics);
+						logoScreen.paint(g);
 					break;
 				case 3:
 					if (titleMenu != null)
-						titleMenu.updateAndPaint(paramGraphics);
+						titleMenu.updateAndPaint(g);
 					break;
 				case 4:
 					if (nameScreen != null)
-						nameScreen.paint(paramGraphics);
+						nameScreen.paint(g);
 					break;
 				case 5:
 					if (stageScreen != null) {
 						try {
-							stageScreen.render(paramGraphics);
+							stageScreen.render(g);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 					break;
 				case 6:
-					paramGraphics.setColor(0);
-					paramGraphics.fillRect(0, 0, instance.width, instance.height);
-					paramGraphics.setColor(16711680);
-					paramGraphics.drawString("支持正版!", instance.width / 2, instance.height / 2 - AssetUtils.fontHeight, 33);
-					paramGraphics.drawString("请在手机上", instance.width / 2, instance.height / 2, 33);
-					paramGraphics.drawString("进行游戏", instance.width / 2, instance.height / 2 + AssetUtils.fontHeight, 33);
+					g.setColor(0);
+					g.fillRect(0, 0, instance.width, instance.height);
+					g.setColor(16711680);
+					g.drawString("支持正版!", instance.width / 2, instance.height / 2 - AssetUtils.fontHeight, 33);
+					g.drawString("请在手机上", instance.width / 2, instance.height / 2, 33);
+					g.drawString("进行游戏", instance.width / 2, instance.height / 2 + AssetUtils.fontHeight, 33);
 					break;
 			}
 
 			if (messages != null && messageShowing)
-				drawMessage(paramGraphics);
+				drawMessage(g);
 
-			paramGraphics.setClip(0, 0, instance.width, instance.height);
+			g.setClip(0, 0, instance.width, instance.height);
 			if (Config.debug) {
-				paramGraphics.setColor(16711680);
-				paramGraphics.drawString("内存:"
+				g.setColor(16711680);
+				g.drawString("内存:"
 						+ (Runtime.getRuntime().freeMemory() >> 10) + "/"
 						+ (Runtime.getRuntime().totalMemory() >> 10), 2,
 						instance.height - 2, 36);
-				paramGraphics.drawString("FPS:" + instance.fps, 2, instance.height
+				g.drawString("FPS:" + instance.fps, 2, instance.height
 						- AssetUtils.fontHeight - 2, 36);
 			}
 			
