@@ -173,9 +173,9 @@ public final class GameScene {
             GameData.loadNewGame();
             GameData.stateFlag = GameData.defaultScene;
             Main.self.gameStarted = false;
-        } else if (Main.self.paused) {
-            GameData.loadGame(Main.self.state);
-            Main.self.paused = false;
+        } else if (Main.self.loadingSave) {
+            GameData.loadGame(Main.self.saveSlot);
+            Main.self.loadingSave = false;
         }
         GameData.loadScene((int) GameData.stateFlag);
         GameData.progressTarget = 20;

@@ -678,8 +678,8 @@ public final class KeyDispatcher {
                     return;
                 }
                 GameData.resetGameState();
-                Main.self.paused = true;
-                Main.self.state = slot;
+                Main.self.loadingSave = true;
+                Main.self.saveSlot = slot;
                 Main.self.continueGame();
                 return;
             }

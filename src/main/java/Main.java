@@ -16,9 +16,9 @@ public class Main extends MIDlet {
 
     public boolean gameStarted;
 
-    public boolean paused;
+    public boolean loadingSave;
 
-    public byte state;
+    public byte saveSlot;
 
     public Main() {
         self = this;

@@ -295,8 +295,8 @@ public final class TitleMenu {
 				this.busy = true;
 				this.loader = null;
 				this.menuBackground = null;
-				Main.self.paused = true;
-				Main.self.state = this.saveSlot;
+				Main.self.loadingSave = true;
+				Main.self.saveSlot = this.saveSlot;
 				Main.self.continueGame();
 				return;
 			}
