@@ -40,16 +40,16 @@ public final class Config {
     // Logo 显示时间
     public static short[] logoTime;
 
-    public static boolean loaded;
+    public static boolean freeCamera;
 
     static {
         // 资源目录与资源包文件列表（未使用）
         String[] folders = new String[]{"map", "bin", "gf", "av"};
         String[] packFiles = new String[]{"/map/map.pak", "/bin/bin.pak", "/gf/gf.pak", "/av/av.pak", "/bin/txt.pak", "/gf/png.pak"};
-        loaded = false;
+        freeCamera = false;
     }
 
-    public static byte defaultSize = 8;
+    public static byte freeCameraStep = 8;
 
     public static void loadConfig() {
         String raw = AssetUtils.readTextFile("/bin/config.txt");

@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(keyCode == 42)
 				Config.debug = !Config.debug;
 			else if(keyCode == 35)
-				Config.loaded = !Config.loaded;
+				Config.freeCamera = !Config.freeCamera;
 			else if(keyCode == 51 && GameCanvas.instance.stageScreen != null 
 					&& GameCanvas.instance.stageScreen.subState == 0)
 				GameCanvas.instance.stageScreen.startSceneEvent();

@@ -828,7 +828,7 @@ public final class GameScene {
     }
 
     private void scrollCamera() {
-        if (!Config.loaded) {
+        if (!Config.freeCamera) {
             short targetX = 0;
             short targetY = 0;
             byte step = GameData.roles[GameData.leaderIndex].stepSize;
@@ -906,18 +906,18 @@ public final class GameScene {
 
     private void handleMovement() {
         if (!loading && !eventScript.locked && !eventActive && !nameBannerShowing && !dialogOpen && !chatActive) {
-            if (Config.loaded) {
+            if (Config.freeCamera) {
                 if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 2)) {
-                    cameraX = (short) (cameraX - Config.defaultSize);
+                    cameraX = (short) (cameraX - Config.freeCameraStep);
                 }
                 if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 5)) {
-                    cameraX = (short) (cameraX + Config.defaultSize);
+                    cameraX = (short) (cameraX + Config.freeCameraStep);
                 }
                 if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 1)) {
-                    cameraY = (short) (cameraY - Config.defaultSize);
+                    cameraY = (short) (cameraY - Config.freeCameraStep);
                 }
                 if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 6)) {
-                    cameraY = (short) (cameraY + Config.defaultSize);
+                    cameraY = (short) (cameraY + Config.freeCameraStep);
                 }
             } else if (state == 2) {
                 if (customCamera || !cameraSettled) {
@@ -959,7 +959,7 @@ public final class GameScene {
                     GameData.resetGameState();
                     Main.self.showCover();
                 }
-            } else if (Config.loaded) {
+            } else if (Config.freeCamera) {
                 // Keys are ignored while the free camera is on.
             } else if (state == 2) {
                 if (Config.debug && keyCode == 57) {

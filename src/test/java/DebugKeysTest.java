@@ -19,7 +19,7 @@ public class DebugKeysTest extends GameHarness {
         press(42);
         press(35);
         assertFalse(Config.debug);
-        assertFalse(Config.loaded);
+        assertFalse(Config.freeCamera);
 
         Config.alowDebug = true;
         press(42); // '*'
@@ -34,7 +34,7 @@ public class DebugKeysTest extends GameHarness {
         assertFalse(Config.debug);
 
         press(35); // '#': the arrows move the camera, not the hero
-        assertTrue(Config.loaded);
+        assertTrue(Config.freeCamera);
         Walker hero = GameData.roles[GameData.leaderIndex];
         int x = hero.x, camera = scene.cameraX;
         hold(LEFT, 300);
@@ -43,7 +43,7 @@ public class DebugKeysTest extends GameHarness {
         press(SOFT_LEFT); // other keys are ignored: no menu
         assertEquals(0, scene.subState);
         press(35);
-        assertFalse(Config.loaded);
+        assertFalse(Config.freeCamera);
 
         press(51); // '3': the town has no enemies, so no battle
         sleep(1000);
