@@ -27,7 +27,7 @@ public final class TitleMenu {
 	public byte selectedIndex;
 	public String[] menuItems;
 	public Image titleFrames;
-	public Animation loader;
+	public Animation titleAnim;
 	public String helpText;
 	public String[] helpLines;
 	public String aboutText;
@@ -97,11 +97,11 @@ public final class TitleMenu {
 			this.cloudLayer1 = ImageLoader.load("/start/yun0.gf", 1);
 			this.cloudLayer2 = ImageLoader.load("/start/yun1.gf", 1);
 			this.cloudLayer3 = ImageLoader.load("/start/yun2.gf", 1);
-			if (this.loader == null) {
-				this.loader = new Animation();
-				this.loader.load("/start/start1.av", 1);
-				this.loader.x = (short) (GameCanvas.instance.width / 2);
-				this.loader.y = (short) (GameCanvas.instance.height / 2);
+			if (this.titleAnim == null) {
+				this.titleAnim = new Animation();
+				this.titleAnim.load("/start/start1.av", 1);
+				this.titleAnim.x = (short) (GameCanvas.instance.width / 2);
+				this.titleAnim.y = (short) (GameCanvas.instance.height / 2);
 			}
 			this.titleFrames = ImageLoader.load("/start/fm_bit.gf", 1);
 			this.cursorImage = ImageLoader.load("/start/fm_jty.gf", 1);
@@ -150,7 +150,7 @@ public final class TitleMenu {
 	}
 
 	// Speeds up the story scroll while key 6 or 8 is held
-	private void updateIntro() {
+	private void updateStorySpeed() {
 		if (this.busy) {
 			return;
 		}
@@ -172,11 +172,11 @@ public final class TitleMenu {
 		if (this.state == STATE_INTRO) {
 			if ((key == KeyMap.SOFT_LEFT || key == 8)
 					&& (GameData.hasMovieStore() || Config.alowDebug)) {
-				if (this.loader != null) {
-					this.loader.setFrame(this.loader.getFrameCount(this.loader.action) - 1);
+				if (this.titleAnim != null) {
+					this.titleAnim.setFrame(this.titleAnim.getFrameCount(this.titleAnim.action) - 1);
 				}
-				if (this.loader != null) {
-					this.loader.setMode(1);
+				if (this.titleAnim != null) {
+					this.titleAnim.setMode(1);
 				}
 				this.state = STATE_MENU;
 				return;
@@ -200,7 +200,7 @@ public final class TitleMenu {
 						return;
 					}
 					this.busy = true;
-					this.loader = null;
+					this.titleAnim = null;
 					this.menuBackground = null;
 					if (Main.self.gameStarted) {
 						Main.self.showDefineName();
@@ -293,7 +293,7 @@ public final class TitleMenu {
 				}
 				this.state = STATE_SPLASH;
 				this.busy = true;
-				this.loader = null;
+				this.titleAnim = null;
 				this.menuBackground = null;
 				Main.self.loadingSave = true;
 				Main.self.saveSlot = this.saveSlot;
@@ -346,7 +346,7 @@ public final class TitleMenu {
 			return;
 		} else if (this.state == STATE_PRESS_ANY) {
 			this.busy = true;
-			this.loader = null;
+			this.titleAnim = null;
 			this.menuBackground = null;
 			if (Main.self.gameStarted) {
 				Main.self.showDefineName();
@@ -401,7 +401,7 @@ public final class TitleMenu {
 			GameData.drawSaveSlots(graphics, this.saveSlot, 38, 15, GameCanvas.instance.width - 30);
 		} else if (this.state == STATE_HELP) {
 			HitTester.setMode(2);
-			this.updateIntro();
+			this.updateStorySpeed();
 
 			this.drawBackground(graphics);
 			if (this.titleFrames != null) {
@@ -424,7 +424,7 @@ public final class TitleMenu {
 			GameData.drawPagedText(graphics, this.helpLines, 20, 38, 255);
 		} else if (this.state == STATE_ABOUT) {
 			HitTester.setMode(2);
-			this.updateIntro();
+			this.updateStorySpeed();
 
 			this.drawBackground(graphics);
 			if (this.titleFrames != null) {
@@ -474,7 +474,7 @@ public final class TitleMenu {
 								+ GameCanvas.instance.height / 2, 33);
 			}
 		} else if (this.state == STATE_STORY) {
-			this.updateIntro();
+			this.updateStorySpeed();
 
 			graphics.setColor(16777215);
 			for (i = 0; this.storyLines != null && i < this.storyLines.length; i++) {
@@ -518,7 +518,7 @@ public final class TitleMenu {
 
 	// Advances the cursor blink, title animation and story scroll, then paints the current screen
 	public final void updateAndPaint(Graphics graphics) {
-		this.updateIntro();
+		this.updateStorySpeed();
 
 		if (GameCanvas.instance.frameCounter % 4 == 0) {
 			if (this.cursorOffset == 0) {
@@ -528,28 +528,28 @@ public final class TitleMenu {
 			}
 		}
 		if (this.state == STATE_INTRO) {
-			if (this.loader != null) {
-				if (this.loader.frame < this.loader.getFrameCount(this.loader.action) - 1) {
+			if (this.titleAnim != null) {
+				if (this.titleAnim.frame < this.titleAnim.getFrameCount(this.titleAnim.action) - 1) {
 					if (GameCanvas.instance.frameCounter % 3 == 0) {
-						this.loader.nextFrame(true);
+						this.titleAnim.nextFrame(true);
 					}
 				} else {
-					this.loader.setMode(this.loader.getActionCount() - 1);
-					this.loader.setFrame(0);
+					this.titleAnim.setMode(this.titleAnim.getActionCount() - 1);
+					this.titleAnim.setFrame(0);
 
 					GameData.createMovieStore();
 					this.state = STATE_MENU;
 				}
 			}
 		} else if (this.state == STATE_MENU) {
-			if (GameCanvas.instance.frameCounter % 3 == 0 && this.loader != null) {
-				this.loader.nextFrame(true);
+			if (GameCanvas.instance.frameCounter % 3 == 0 && this.titleAnim != null) {
+				this.titleAnim.nextFrame(true);
 			}
 		} else if (this.state == STATE_STORY) {
 			this.storyY -= 3 * this.storyScrollSpeed;
 			if (this.storyY <= this.storyEndY) {
 				this.state = STATE_SPLASH;
-				this.loader = null;
+				this.titleAnim = null;
 				this.state = STATE_PRESS_ANY;
 			}
 		}
@@ -580,10 +580,10 @@ public final class TitleMenu {
 		graphics.drawImage(cloudLayer1, cloudX1, y1, 20);
 		graphics.drawImage(cloudLayer2, cloudX2, y2, 20);
 		graphics.drawImage(cloudLayer3, cloudX3, y3, 20);
-		if (loader != null) {
-			this.loader.x = (short) (GameCanvas.instance.width / 2);
-			this.loader.y = (short) (GameCanvas.instance.height / 2);
-			this.loader.paint(graphics);
+		if (titleAnim != null) {
+			this.titleAnim.x = (short) (GameCanvas.instance.width / 2);
+			this.titleAnim.y = (short) (GameCanvas.instance.height / 2);
+			this.titleAnim.paint(graphics);
 		}
 		if (Main.self.canvas.frameCounter % 3 == 0) {
 			cloudX1 += cloudSpeed;
