@@ -234,14 +234,12 @@ public final class TitleMenu {
 					try {
 						Main.self.platformRequest(GameConfig.addMenuLink);
 					} catch (Exception exception) {
-						Exception ex = exception;
 						exception.printStackTrace();
 					}
 					try {
 						Main.self.destroyApp(true);
 						return;
 					} catch (MIDletStateChangeException exception) {
-						MIDletStateChangeException ex = exception;
 						exception.printStackTrace();
 						return;
 					}
@@ -250,7 +248,6 @@ public final class TitleMenu {
 						Main.self.destroyApp(true);
 						return;
 					} catch (MIDletStateChangeException exception) {
-						MIDletStateChangeException ex = exception;
 						exception.printStackTrace();
 						return;
 					}
@@ -364,8 +361,7 @@ public final class TitleMenu {
 		int i = 0;
 		if (this.state == STATE_LOADING) {
 			HitTester.setMode(0);
-			boolean loaded;
-			if (loaded = GameData.drawLoading(graphics)) {
+			if (GameData.drawLoading(graphics)) {
 				if (Config.useStart) {
 					this.state = STATE_INTRO;
 				} else {
@@ -413,8 +409,6 @@ public final class TitleMenu {
 				AssetUtils.drawStringBordered(graphics, "\u6e38\u620f\u5e2e\u52a9",
 						GameCanvas.instance.width / 2, 6 + this.helpTextY, 16776960, 0, 17);
 			}
-			int x = 0;
-			int y = 0;
 			if (this.helpLines == null) {
 				this.helpLines = AssetUtils.splitAndWrap(this.helpText, "\r\n",
 						GameCanvas.instance.width - 40);
@@ -606,7 +600,6 @@ public final class TitleMenu {
 
 	// Draws the selected menu entry with its cursor
 	private void drawMenuItems(Graphics graphics) {
-		int i = 0;
 		short y;
 		if (GameCanvas.instance.height != 208) {
 			if (GameCanvas.instance.height == 220) {
