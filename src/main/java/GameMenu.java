@@ -27,10 +27,10 @@ public final class GameMenu {
 
     // === 子界面 ===
     public byte screenMode;          // 子模式: 1=技能列表 2=技能说明 3=升级技能 4=背包 5=背包选项 6=选择装备槽 7=选择装备 11=系统菜单 12=制作人员 13=帮助列表 14=储存 15=读取 16=帮助详情
-    public short selectedSlot;       // 选中的技能索引
-    public Skill[] slots;             // 当前角色的技能
-    public ActionPanel equipList;    // 技能列表面板
-    public ActionPanel skillList;    // 技能详情面板
+    public short selectedSkill;      // 选中的技能索引
+    public Skill[] skills;           // 当前角色的技能
+    public ActionPanel skillList;    // 技能列表面板
+    public ActionPanel skillDetailList; // 技能详情面板
     public ActionPanel[] slotLists;  // 各装备槽的可选装备列表
     public ActionPanel bagList;      // 背包列表
 
@@ -197,9 +197,9 @@ public final class GameMenu {
         switch (screenState) {
             case 4:
                 // 技能界面
-                slots = party[partyIndex].equipment;
+                skills = party[partyIndex].equipment;
                 screenMode = 1;
-                buildEquipList();
+                buildSkillList();
                 break;
 
             case 5:
@@ -984,16 +984,16 @@ public final class GameMenu {
                     whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.RIGHT);
             // 绘制技能列表
             int listY = rowY + 16;
-            short listH = (short)((GameCanvas.instance.height - listY - AssetUtils.fontHeight - 6) / equipList.rowHeight);
-            equipList.setPosition(columnX, listY);
-            equipList.setVisibleRows(listH);
-            equipList.setSize(GameCanvas.instance.width - columnX - rightMargin, equipList.rowHeight * listH + 6);
+            short listH = (short)((GameCanvas.instance.height - listY - AssetUtils.fontHeight - 6) / skillList.rowHeight);
+            skillList.setPosition(columnX, listY);
+            skillList.setVisibleRows(listH);
+            skillList.setSize(GameCanvas.instance.width - columnX - rightMargin, skillList.rowHeight * listH + 6);
             int cellSpan = 6 * GameData.charWidth;
-            if (equipList.mode == 2) cellSpan = 4 * GameData.charWidth;
-            else if (equipList.mode == 3) cellSpan = 7 * GameData.charWidth;
-            equipList.setColumns((GameCanvas.instance.width - columnX - rightMargin) / cellSpan);
-            equipList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / equipList.charWidth);
-            equipList.paint(g);
+            if (skillList.mode == 2) cellSpan = 4 * GameData.charWidth;
+            else if (skillList.mode == 3) cellSpan = 7 * GameData.charWidth;
+            skillList.setColumns((GameCanvas.instance.width - columnX - rightMargin) / cellSpan);
+            skillList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / skillList.charWidth);
+            skillList.paint(g);
             // 底部提示
             if (screenMode == 1) { // 技能列表
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
@@ -1004,13 +1004,13 @@ public final class GameMenu {
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 }
             } else if (screenMode == 3) { // 技能详情覆盖在列表位置
-                skillList.setRowHeight(equipList.rowHeight);
-                skillList.setVisibleRows(equipList.visibleRows);
-                skillList.setPosition(equipList.x, equipList.y);
-                skillList.setSize(equipList.width, equipList.height);
-                skillList.setColumns(1);
-                skillList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / skillList.charWidth);
-                skillList.paint(g);
+                skillDetailList.setRowHeight(skillList.rowHeight);
+                skillDetailList.setVisibleRows(skillList.visibleRows);
+                skillDetailList.setPosition(skillList.x, skillList.y);
+                skillDetailList.setSize(skillList.width, skillList.height);
+                skillDetailList.setColumns(1);
+                skillDetailList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / skillDetailList.charWidth);
+                skillDetailList.paint(g);
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
                     GameData.drawHint(g, "按中间键或左软键“升级技能”，右软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
@@ -1021,10 +1021,10 @@ public final class GameMenu {
             } else if (screenMode == 2) { // 说明文字
                 if (hintLines != null) {
                     g.setColor(0xFFFBE0);
-                    g.fillRect(skillList.x, skillList.y, skillList.width, skillList.height);
+                    g.fillRect(skillDetailList.x, skillDetailList.y, skillDetailList.width, skillDetailList.height);
                     g.setColor(0xFF0000);
                     for (int i = 0; i < hintLines.length; i++)
-                        g.drawString(hintLines[i], skillList.x + 4, skillList.y + i * AssetUtils.fontHeight, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(hintLines[i], skillDetailList.x + 4, skillDetailList.y + i * AssetUtils.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
                     GameData.drawHint(g, "按中间键或左软键继续，右软键返回",
@@ -1248,7 +1248,7 @@ public final class GameMenu {
                     break;
                 case 1: // 技能
                     screenState = 4;
-                    selectedSlot = 0;
+                    selectedSkill = 0;
                     break;
                 case 2: // 装备
                     screenState = 7;
@@ -1519,45 +1519,45 @@ public final class GameMenu {
     }
 
     /** 构建技能列表 */
-    public final void buildEquipList() {
-        equipList = new ActionPanel();
-        equipList.mode = Config.pansShowType;
-        equipList.countMode = 1;
+    public final void buildSkillList() {
+        skillList = new ActionPanel();
+        skillList.mode = Config.pansShowType;
+        skillList.countMode = 1;
 
         Image iconImage = null;
         int cellW = 0, cellH = 0, col = 0;
-        for (int i = 0; slots != null && i < slots.length; i++) {
-            if (equipList.mode > 1) {
-                iconImage = ImageLoader.load(Skill.skillIconPaths[Skill.skillIcons[slots[i].skillId - 1][0] - 1][0], 1);
-                cellW = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[slots[i].skillId - 1][0] - 1][1]);
-                cellH = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[slots[i].skillId - 1][0] - 1][2]);
-                col = Skill.skillIcons[slots[i].skillId - 1][1] - 1;
+        for (int i = 0; skills != null && i < skills.length; i++) {
+            if (skillList.mode > 1) {
+                iconImage = ImageLoader.load(Skill.skillIconPaths[Skill.skillIcons[skills[i].skillId - 1][0] - 1][0], 1);
+                cellW = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[skills[i].skillId - 1][0] - 1][1]);
+                cellH = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[skills[i].skillId - 1][0] - 1][2]);
+                col = Skill.skillIcons[skills[i].skillId - 1][1] - 1;
             }
-            if (equipList.mode == 1)
-                equipList.addTextItem(Skill.skillNames[slots[i].skillId - 1], slots[i].skillId, slots[i].level, 0xFF);
-            else if (equipList.mode == 2)
-                equipList.addIconItem(iconImage, cellW, cellH, col, slots[i].skillId, slots[i].level, 0xFF);
-            else if (equipList.mode == 3)
-                equipList.addItem(Skill.skillNames[slots[i].skillId - 1], iconImage, cellW, cellH, col, slots[i].skillId, slots[i].level, 0xFF);
+            if (skillList.mode == 1)
+                skillList.addTextItem(Skill.skillNames[skills[i].skillId - 1], skills[i].skillId, skills[i].level, 0xFF);
+            else if (skillList.mode == 2)
+                skillList.addIconItem(iconImage, cellW, cellH, col, skills[i].skillId, skills[i].level, 0xFF);
+            else if (skillList.mode == 3)
+                skillList.addItem(Skill.skillNames[skills[i].skillId - 1], iconImage, cellW, cellH, col, skills[i].skillId, skills[i].level, 0xFF);
         }
-        if (equipList.getItemCount() > 0)
-            equipList.cursor = 0;
+        if (skillList.getItemCount() > 0)
+            skillList.cursor = 0;
     }
 
     /** 构建技能详情文字列表 */
     public final void buildSkillDetail() {
-        skillList = new ActionPanel();
-        skillList.mode = 1;
-        skillList.countMode = 0;
-        if (slots != null && slots[selectedSlot] != null) {
-            String info = slots[selectedSlot].describe(party[partyIndex]);
+        skillDetailList = new ActionPanel();
+        skillDetailList.mode = 1;
+        skillDetailList.countMode = 0;
+        if (skills != null && skills[selectedSkill] != null) {
+            String info = skills[selectedSkill].describe(party[partyIndex]);
             String[] lines = AssetUtils.splitAndWrap(info, ";", GameCanvas.instance.width - 60);
             for (int i = 0; lines != null && i < lines.length; i++)
-                if (skillList.mode == 1)
-                    skillList.addRow(lines[i], (short)i, 0xFF);
+                if (skillDetailList.mode == 1)
+                    skillDetailList.addRow(lines[i], (short)i, 0xFF);
         }
-        if (skillList.getItemCount() > 0)
-            skillList.cursor = 0;
+        if (skillDetailList.getItemCount() > 0)
+            skillDetailList.cursor = 0;
     }
 
     /** 构建所有装备槽的列表 */

@@ -257,7 +257,7 @@ public final class KeyDispatcher {
     private static void handleSkillMenu(int key) {
         if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 1) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                if (GameCanvas.instance.stageScreen.activeMenu.slots == null) {
+                if (GameCanvas.instance.stageScreen.activeMenu.skills == null) {
                     return;
                 }
 
@@ -267,31 +267,31 @@ public final class KeyDispatcher {
                 GameCanvas.instance.stageScreen.activeMenu.navigateDown();
                 GameMenu.partyIndex = 0;
             } else if (key == 1) {
-                GameCanvas.instance.stageScreen.activeMenu.equipList.moveUp(true);
-                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.equipList.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.skillList.moveUp(true);
+                GameCanvas.instance.stageScreen.activeMenu.selectedSkill = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
             } else if (key == 6) {
-                GameCanvas.instance.stageScreen.activeMenu.equipList.moveDown(true);
-                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.equipList.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.skillList.moveDown(true);
+                GameCanvas.instance.stageScreen.activeMenu.selectedSkill = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
             } else if (key == 2) {
-                GameCanvas.instance.stageScreen.activeMenu.equipList.moveLeft(true);
-                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.equipList.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.skillList.moveLeft(true);
+                GameCanvas.instance.stageScreen.activeMenu.selectedSkill = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
             } else if (key == 5) {
-                GameCanvas.instance.stageScreen.activeMenu.equipList.moveRight(true);
-                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.equipList.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.skillList.moveRight(true);
+                GameCanvas.instance.stageScreen.activeMenu.selectedSkill = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
             }
         } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 3) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                if (GameCanvas.instance.stageScreen.activeMenu.slots == null) {
+                if (GameCanvas.instance.stageScreen.activeMenu.skills == null) {
                     return;
                 }
 
-                if (GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].isMaxLevel()) {
+                if (GameCanvas.instance.stageScreen.activeMenu.skills[GameCanvas.instance.stageScreen.activeMenu.selectedSkill].isMaxLevel()) {
                     GameCanvas.instance.postMessage("技能已达顶级");
                     return;
                 }
 
-                if (GameMenu.party[GameMenu.partyIndex].skillPoints >= GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) {
-                    GameCanvas.instance.stageScreen.activeMenu.hintLines = AssetUtils.wrapText("升级“" + GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].skillName + "”将消耗" + (GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) + "个技能点,是否升级?", GameCanvas.instance.stageScreen.activeMenu.skillList.width - 8);
+                if (GameMenu.party[GameMenu.partyIndex].skillPoints >= GameCanvas.instance.stageScreen.activeMenu.skills[GameCanvas.instance.stageScreen.activeMenu.selectedSkill].level + 1) {
+                    GameCanvas.instance.stageScreen.activeMenu.hintLines = AssetUtils.wrapText("升级“" + GameCanvas.instance.stageScreen.activeMenu.skills[GameCanvas.instance.stageScreen.activeMenu.selectedSkill].skillName + "”将消耗" + (GameCanvas.instance.stageScreen.activeMenu.skills[GameCanvas.instance.stageScreen.activeMenu.selectedSkill].level + 1) + "个技能点,是否升级?", GameCanvas.instance.stageScreen.activeMenu.skillDetailList.width - 8);
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 2;
                 } else {
                     GameCanvas.instance.postMessage("技能点不够");
@@ -299,16 +299,16 @@ public final class KeyDispatcher {
             } else if (key == KeyMap.SOFT_RIGHT) {
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 1;
             } else if (key == 1) {
-                GameCanvas.instance.stageScreen.activeMenu.skillList.moveUp(true);
+                GameCanvas.instance.stageScreen.activeMenu.skillDetailList.moveUp(true);
             } else if (key == 6) {
-                GameCanvas.instance.stageScreen.activeMenu.skillList.moveDown(true);
+                GameCanvas.instance.stageScreen.activeMenu.skillDetailList.moveDown(true);
             }
         } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 2) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].cast(GameMenu.party[GameMenu.partyIndex]);
-                GameCanvas.instance.stageScreen.activeMenu.buildEquipList();
+                GameCanvas.instance.stageScreen.activeMenu.skills[GameCanvas.instance.stageScreen.activeMenu.selectedSkill].cast(GameMenu.party[GameMenu.partyIndex]);
+                GameCanvas.instance.stageScreen.activeMenu.buildSkillList();
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 1;
-                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = 0;
+                GameCanvas.instance.stageScreen.activeMenu.selectedSkill = 0;
                 GameCanvas.instance.postMessage("升级成功");
             } else if (key == KeyMap.SOFT_RIGHT) {
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 1;
