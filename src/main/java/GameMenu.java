@@ -103,10 +103,10 @@ public final class GameMenu {
     public short pendingStat1 = 0;   // 待分配点数1
     public short pendingStat2 = 0;   // 待分配点数2
     public short pendingStat3 = 0;   // 待分配点数3
-    public short pendingCost0 = 0;   // 属性增量0
-    public short pendingCost1 = 0;   // 属性增量1
-    public short pendingCost2 = 0;   // 属性增量2
-    public short pendingCost3 = 0;   // 属性增量3
+    public short pendingBonus0 = 0;  // 属性增量0
+    public short pendingBonus1 = 0;  // 属性增量1
+    public short pendingBonus2 = 0;  // 属性增量2
+    public short pendingBonus3 = 0;  // 属性增量3
 
     // === 帮助界面 ===
     public byte visibleRows = 6;     // 帮助菜单可见行数
@@ -569,21 +569,21 @@ public final class GameMenu {
             AssetUtils.drawNumber(g, pendingStat3, deltaX + digitCount(party[partyIndex].sumLuck()) * digitWidth, row2Y + lineH * 3 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
         deltaX = GameCanvas.instance.width / 2 + wordsImage.getWidth() / 8 + 2 + 7;
-        if (pendingCost0 > 0) {
+        if (pendingBonus0 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumWeight()) * digitWidth, row2Y - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingCost0, deltaX + digitCount(party[partyIndex].sumWeight()) * digitWidth, row2Y - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingBonus0, deltaX + digitCount(party[partyIndex].sumWeight()) * digitWidth, row2Y - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
-        if (pendingCost1 > 0) {
+        if (pendingBonus1 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumCarry()) * digitWidth, row2Y + lineH - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingCost1, deltaX + digitCount(party[partyIndex].sumCarry()) * digitWidth, row2Y + lineH - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingBonus1, deltaX + digitCount(party[partyIndex].sumCarry()) * digitWidth, row2Y + lineH - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
-        if (pendingCost2 > 0) {
+        if (pendingBonus2 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumMagic()) * digitWidth, row2Y + lineH * 2 - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingCost2, deltaX + digitCount(party[partyIndex].sumMagic()) * digitWidth, row2Y + lineH * 2 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingBonus2, deltaX + digitCount(party[partyIndex].sumMagic()) * digitWidth, row2Y + lineH * 2 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
-        if (pendingCost3 > 0) {
+        if (pendingBonus3 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumCharisma()) * digitWidth, row2Y + lineH * 3 - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingCost3, deltaX + digitCount(party[partyIndex].sumCharisma()) * digitWidth, row2Y + lineH * 3 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingBonus3, deltaX + digitCount(party[partyIndex].sumCharisma()) * digitWidth, row2Y + lineH * 3 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1297,28 +1297,28 @@ public final class GameMenu {
                 switch (subCursor) {
                     case 0:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingCost0++;
+                            pendingBonus0++;
                             pendingStat0++;
                             party[partyIndex].currentHp--;
                         }
                         break;
                     case 1:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingCost1 += 2;
+                            pendingBonus1 += 2;
                             pendingStat1++;
                             party[partyIndex].currentHp--;
                         }
                         break;
                     case 2:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingCost2 += 5;
+                            pendingBonus2 += 5;
                             pendingStat2++;
                             party[partyIndex].currentHp--;
                         }
                         break;
                     case 3:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingCost3 += 5;
+                            pendingBonus3 += 5;
                             pendingStat3++;
                             party[partyIndex].currentHp--;
                         }
@@ -1338,29 +1338,29 @@ public final class GameMenu {
             case 3: // 属性减点
                 switch (subCursor) {
                     case 0:
-                        if (pendingCost0 > 0) {
-                            pendingCost0--;
+                        if (pendingBonus0 > 0) {
+                            pendingBonus0--;
                             pendingStat0--;
                             party[partyIndex].currentHp++;
                         }
                         break;
                     case 1:
                         if (pendingStat1 > 0) {
-                            pendingCost1 -= 2;
+                            pendingBonus1 -= 2;
                             pendingStat1--;
                             party[partyIndex].currentHp++;
                         }
                         break;
                     case 2:
                         if (pendingStat2 > 0) {
-                            pendingCost2 -= 5;
+                            pendingBonus2 -= 5;
                             pendingStat2--;
                             party[partyIndex].currentHp++;
                         }
                         break;
                     case 3:
                         if (pendingStat3 > 0) {
-                            pendingCost3 -= 5;
+                            pendingBonus3 -= 5;
                             pendingStat3--;
                             party[partyIndex].currentHp++;
                         }
@@ -1480,22 +1480,22 @@ public final class GameMenu {
         pendingStat1 = 0;
         pendingStat2 = 0;
         pendingStat3 = 0;
-        pendingCost0 = 0;
-        pendingCost1 = 0;
-        pendingCost2 = 0;
-        pendingCost3 = 0;
+        pendingBonus0 = 0;
+        pendingBonus1 = 0;
+        pendingBonus2 = 0;
+        pendingBonus3 = 0;
     }
 
     /** 退回未确认的属性点 */
-    public final void commitPendingPoints(Walker hero) {
+    public final void refundPendingPoints(Walker hero) {
         if (pendingStat0 > 0) { hero.currentHp += pendingStat0; pendingStat0 = 0; }
         if (pendingStat1 > 0) { hero.currentHp += pendingStat1; pendingStat1 = 0; }
         if (pendingStat2 > 0) { hero.currentHp += pendingStat2; pendingStat2 = 0; }
         if (pendingStat3 > 0) { hero.currentHp += pendingStat3; pendingStat3 = 0; }
-        pendingCost0 = 0;
-        pendingCost1 = 0;
-        pendingCost2 = 0;
-        pendingCost3 = 0;
+        pendingBonus0 = 0;
+        pendingBonus1 = 0;
+        pendingBonus2 = 0;
+        pendingBonus3 = 0;
     }
 
     /** 绘制带角点装饰的矩形 */

@@ -64,7 +64,7 @@ public final class KeyDispatcher {
                 if (key != KeyMap.SOFT_LEFT && key != 8) {
                     if (key == KeyMap.SOFT_RIGHT) {
                         GameCanvas.instance.stageScreen.activeMenu.screenState = 1;
-                        GameCanvas.instance.stageScreen.activeMenu.commitPendingPoints(GameMenu.party[GameMenu.partyIndex]);
+                        GameCanvas.instance.stageScreen.activeMenu.refundPendingPoints(GameMenu.party[GameMenu.partyIndex]);
                         GameMenu.partyIndex = 0;
                     } else if (key == 1) {
                         --GameCanvas.instance.stageScreen.activeMenu.subCursor;
