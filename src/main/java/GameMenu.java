@@ -1259,7 +1259,7 @@ public final class GameMenu {
     }
 
     /** 按确认键(FIRE)查表跳转 */
-    public final void navigateUp() {
+    public final void navigateForward() {
         byte target = lookupTransition(transitions, screenState, 8);
         if (target > 0) {
             drawReady = false;
@@ -1269,7 +1269,7 @@ public final class GameMenu {
     }
 
     /** 按返回键查表跳转 */
-    public final void navigateDown() {
+    public final void navigateBack() {
         byte target = lookupTransition(transitions, screenState, KeyMap.SOFT_RIGHT);
         if (target > 0) {
             drawReady = false;

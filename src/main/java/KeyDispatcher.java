@@ -95,7 +95,7 @@ public final class KeyDispatcher {
             case 6:
                 if (key != KeyMap.SOFT_LEFT && key != 8) {
                     if (key == KeyMap.SOFT_RIGHT) {
-                        GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                        GameCanvas.instance.stageScreen.activeMenu.navigateBack();
                     } else if (key == 1) {
                         if (GameCanvas.instance.stageScreen.activeMenu.pendingSlots == null || GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length != 1 || GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0] <= 0) {
                             return;
@@ -130,7 +130,7 @@ public final class KeyDispatcher {
                     }
 
                     GameMenu.persistParty(walkers, GameData.items[GameMenu.selectedItem][0]);
-                    GameCanvas.instance.stageScreen.activeMenu.navigateUp();
+                    GameCanvas.instance.stageScreen.activeMenu.navigateForward();
                 }
                 break;
             case 7:
@@ -141,7 +141,7 @@ public final class KeyDispatcher {
                 if (GameMenu.pageMode == 0) {
                     if (key != KeyMap.SOFT_LEFT && key != 8) {
                         if (key == KeyMap.SOFT_RIGHT) {
-                            GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                            GameCanvas.instance.stageScreen.activeMenu.navigateBack();
                         } else if (key == 1) {
                             if (GameCanvas.instance.stageScreen.activeMenu.taskNames == null) {
                                 return;
@@ -264,7 +264,7 @@ public final class KeyDispatcher {
                 GameCanvas.instance.stageScreen.activeMenu.buildSkillDetail();
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 3;
             } else if (key == KeyMap.SOFT_RIGHT) {
-                GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                GameCanvas.instance.stageScreen.activeMenu.navigateBack();
                 GameMenu.partyIndex = 0;
             } else if (key == 1) {
                 GameCanvas.instance.stageScreen.activeMenu.skillList.moveUp(true);
@@ -341,7 +341,7 @@ public final class KeyDispatcher {
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 5;
                 GameCanvas.instance.stageScreen.activeMenu.optionCursor = 0;
             } else if (key == KeyMap.SOFT_RIGHT) {
-                GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                GameCanvas.instance.stageScreen.activeMenu.navigateBack();
                 GameMenu.selectedItem = 0;
             } else if (key == 2) {
                 GameCanvas.instance.stageScreen.activeMenu.bagList.moveLeft(true);
@@ -375,11 +375,11 @@ public final class KeyDispatcher {
                                 }
                             }
 
-                            GameCanvas.instance.stageScreen.activeMenu.navigateUp();
+                            GameCanvas.instance.stageScreen.activeMenu.navigateForward();
                         } else if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 2) {
                             if (GameData.itemRanges[GameData.items[GameMenu.selectedItem][0] - 1] == 1) {
                                 GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[]{0};
-                                GameCanvas.instance.stageScreen.activeMenu.navigateUp();
+                                GameCanvas.instance.stageScreen.activeMenu.navigateForward();
                             }
                         } else if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 3) {
                             return;
@@ -429,7 +429,7 @@ public final class KeyDispatcher {
             }
 
             if (key == KeyMap.SOFT_RIGHT) {
-                GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                GameCanvas.instance.stageScreen.activeMenu.navigateBack();
                 GameCanvas.instance.stageScreen.activeMenu.slotIndex = 0;
                 return;
             }
@@ -549,7 +549,7 @@ public final class KeyDispatcher {
 
                     ++GameCanvas.instance.stageScreen.activeMenu.itemCursor;
                 } else if (key == KeyMap.SOFT_RIGHT) {
-                    GameCanvas.instance.stageScreen.activeMenu.navigateDown();
+                    GameCanvas.instance.stageScreen.activeMenu.navigateBack();
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 0;
                     GameCanvas.instance.stageScreen.activeMenu.itemCursor = 0;
                 }
