@@ -50,7 +50,7 @@ public final class GameMenu {
     // === 系统菜单 ===
     public String[] menuItems;       // 储存/读取/音乐/制作人员/游戏帮助/离开游戏
     public byte itemCursor;          // 系统菜单光标
-    public byte page;            // 存档页
+    public byte saveSlot;        // 存档页
 
     // === 游戏状态(静态) ===
     public static Walker[] party;    // 队伍数组
@@ -112,8 +112,8 @@ public final class GameMenu {
     public byte visibleRows = 6;     // 帮助菜单可见行数
     public short helpSelected;       // 帮助选中项
     public short helpScroll;         // 帮助滚动偏移
-    public short menuScroll;
-    public short menuScrollLimit;
+    public short movedSelection;
+    public short movedScroll;
     public String[] helpTitles;      // 帮助标题列表
     public String[] helpTexts;       // 帮助文字列表
     public String[] helpLines;       // 帮助内容行
@@ -1813,12 +1813,12 @@ public final class GameMenu {
             HitTester.setMode(3);
             AssetUtils.drawStringBordered(g, "储存记录", GameCanvas.instance.width / 2, 15,
                     0xFFFF00, 0x0, Graphics.TOP | Graphics.HCENTER);
-            GameData.drawSaveSlots(g, page, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
+            GameData.drawSaveSlots(g, saveSlot, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
         } else if (screenMode == 15) { // 读取记录
             HitTester.setMode(3);
             AssetUtils.drawStringBordered(g, "读取记录", GameCanvas.instance.width / 2, 15,
                     0xFFFF00, 0x0, Graphics.TOP | Graphics.HCENTER);
-            GameData.drawSaveSlots(g, page, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
+            GameData.drawSaveSlots(g, saveSlot, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
         } else if (screenMode == 12) { // 制作人员
             HitTester.setMode(2);
             short startY = (short)((GameCanvas.instance.height - 20 - aboutLines.length * AssetUtils.fontHeight) / 2 + 20);

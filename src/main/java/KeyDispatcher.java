@@ -555,13 +555,13 @@ public final class KeyDispatcher {
                 }
             } else {
                 if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("储存记录")) {
-                    GameCanvas.instance.stageScreen.activeMenu.page = 0;
+                    GameCanvas.instance.stageScreen.activeMenu.saveSlot = 0;
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 14;
                     return;
                 }
 
                 if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("读取记录")) {
-                    GameCanvas.instance.stageScreen.activeMenu.page = 0;
+                    GameCanvas.instance.stageScreen.activeMenu.saveSlot = 0;
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 15;
                     return;
                 }
@@ -590,8 +590,8 @@ public final class KeyDispatcher {
                     }
 
                     GameMenu menu = GameCanvas.instance.stageScreen.activeMenu;
-                    menu.menuScrollLimit = 0;
-                    menu.menuScroll = 0;
+                    menu.movedScroll = 0;
+                    menu.movedSelection = 0;
                     menu.helpScroll = 0;
                     menu.helpSelected = 0;
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 13;
@@ -646,8 +646,8 @@ public final class KeyDispatcher {
                             moveSelection(GameCanvas.instance.stageScreen.activeMenu.helpTitles.length, GameCanvas.instance.stageScreen.activeMenu.visibleRows, GameCanvas.instance.stageScreen.activeMenu.helpSelected, GameCanvas.instance.stageScreen.activeMenu.helpScroll, key);
                         }
 
-                        GameCanvas.instance.stageScreen.activeMenu.helpSelected = GameCanvas.instance.stageScreen.activeMenu.menuScroll;
-                        GameCanvas.instance.stageScreen.activeMenu.helpScroll = GameCanvas.instance.stageScreen.activeMenu.menuScrollLimit;
+                        GameCanvas.instance.stageScreen.activeMenu.helpSelected = GameCanvas.instance.stageScreen.activeMenu.movedSelection;
+                        GameCanvas.instance.stageScreen.activeMenu.helpScroll = GameCanvas.instance.stageScreen.activeMenu.movedScroll;
                     }
                 } else {
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 16;
@@ -671,7 +671,7 @@ public final class KeyDispatcher {
                 }
             }
         } else if (key == KeyMap.SOFT_LEFT || key == 8) {
-            byte slot = GameCanvas.instance.stageScreen.activeMenu.page;
+            byte slot = GameCanvas.instance.stageScreen.activeMenu.saveSlot;
             if (GameCanvas.instance.stageScreen.activeMenu.screenMode != 14) {
                 if (GameData.saveInfos[slot] == null) {
                     GameCanvas.instance.postMessage("没有存档数据");
@@ -696,12 +696,12 @@ public final class KeyDispatcher {
             GameData.loadSaveInfos();
             GameCanvas.instance.postMessage("存储完成");
         } else if (key == 1) {
-            if (GameCanvas.instance.stageScreen.activeMenu.page > 0) {
-                GameCanvas.instance.stageScreen.activeMenu.page = (byte) (GameCanvas.instance.stageScreen.activeMenu.page - 1);
+            if (GameCanvas.instance.stageScreen.activeMenu.saveSlot > 0) {
+                GameCanvas.instance.stageScreen.activeMenu.saveSlot = (byte) (GameCanvas.instance.stageScreen.activeMenu.saveSlot - 1);
             }
         } else if (key == 6) {
-            if (GameCanvas.instance.stageScreen.activeMenu.page < GameData.saveNames.length - 1) {
-                GameCanvas.instance.stageScreen.activeMenu.page = (byte) (GameCanvas.instance.stageScreen.activeMenu.page + 1);
+            if (GameCanvas.instance.stageScreen.activeMenu.saveSlot < GameData.saveNames.length - 1) {
+                GameCanvas.instance.stageScreen.activeMenu.saveSlot = (byte) (GameCanvas.instance.stageScreen.activeMenu.saveSlot + 1);
             }
         } else if (key == KeyMap.SOFT_RIGHT) {
             GameCanvas.instance.stageScreen.activeMenu.screenMode = 11;
@@ -741,7 +741,7 @@ public final class KeyDispatcher {
             }
         }
 
-        GameCanvas.instance.stageScreen.activeMenu.menuScroll = selected;
-        GameCanvas.instance.stageScreen.activeMenu.menuScrollLimit = scroll;
+        GameCanvas.instance.stageScreen.activeMenu.movedSelection = selected;
+        GameCanvas.instance.stageScreen.activeMenu.movedScroll = scroll;
     }
 }
