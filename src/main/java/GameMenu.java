@@ -56,7 +56,7 @@ public final class GameMenu {
     public static Walker[] party;    // 队伍数组
     public static byte partyIndex;   // 当前角色索引
 
-    public byte[] pendingSlots;      // 使用物品的对象角色索引
+    public byte[] targetHeroes;      // 使用物品的对象角色索引
 
     private String[] aboutLines;     // 制作人员文本
 
@@ -320,9 +320,9 @@ public final class GameMenu {
                     for (int i = 0; party != null && i < party.length; i++)
                         drawHeroCard(g, party[i], leftX, topY + i * (rowHeight + rowGap));
                     Image blinkImg = ImageLoader.load("/gf/indexImg.gf", 1);
-                    for (int i = 0; pendingSlots != null && i < pendingSlots.length; i++)
+                    for (int i = 0; targetHeroes != null && i < targetHeroes.length; i++)
                         g.drawImage(blinkImg, GameCanvas.instance.width - 16 + blinkPhase,
-                                topY + pendingSlots[i] * (rowHeight + rowGap) + (rowHeight + rowGap) / 2,
+                                topY + targetHeroes[i] * (rowHeight + rowGap) + (rowHeight + rowGap) / 2,
                                 Graphics.VCENTER | Graphics.LEFT);
                     break;
 

@@ -97,20 +97,20 @@ public final class KeyDispatcher {
                     if (key == KeyMap.SOFT_RIGHT) {
                         GameCanvas.instance.stageScreen.activeMenu.navigateBack();
                     } else if (key == 1) {
-                        if (GameCanvas.instance.stageScreen.activeMenu.pendingSlots == null || GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length != 1 || GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0] <= 0) {
+                        if (GameCanvas.instance.stageScreen.activeMenu.targetHeroes == null || GameCanvas.instance.stageScreen.activeMenu.targetHeroes.length != 1 || GameCanvas.instance.stageScreen.activeMenu.targetHeroes[0] <= 0) {
                             return;
                         }
 
-                        --GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0];
+                        --GameCanvas.instance.stageScreen.activeMenu.targetHeroes[0];
                     } else {
                         if (key != 6) {
                             return;
                         }
 
-                        if (GameCanvas.instance.stageScreen.activeMenu.pendingSlots == null || GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length != 1 || GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0] >= GameMenu.party.length - 1) {
+                        if (GameCanvas.instance.stageScreen.activeMenu.targetHeroes == null || GameCanvas.instance.stageScreen.activeMenu.targetHeroes.length != 1 || GameCanvas.instance.stageScreen.activeMenu.targetHeroes[0] >= GameMenu.party.length - 1) {
                             return;
                         }
-                        ++GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0];
+                        ++GameCanvas.instance.stageScreen.activeMenu.targetHeroes[0];
                     }
                 } else {
                     if (GameData.items == null) {
@@ -119,8 +119,8 @@ public final class KeyDispatcher {
 
                     Vector targets = new Vector();
 
-                    for(int i = 0; GameCanvas.instance.stageScreen.activeMenu.pendingSlots != null && i < GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length; ++i) {
-                        targets.addElement(GameMenu.party[GameCanvas.instance.stageScreen.activeMenu.pendingSlots[i]]);
+                    for(int i = 0; GameCanvas.instance.stageScreen.activeMenu.targetHeroes != null && i < GameCanvas.instance.stageScreen.activeMenu.targetHeroes.length; ++i) {
+                        targets.addElement(GameMenu.party[GameCanvas.instance.stageScreen.activeMenu.targetHeroes[i]]);
                     }
 
                     Walker[] walkers = null;
@@ -366,19 +366,19 @@ public final class KeyDispatcher {
                     if (GameData.items != null && GameData.items[GameMenu.selectedItem][1] > 0 && GameData.items[GameMenu.selectedItem][0] <= GameData.itemNames.length) {
                         if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 1) {
                             if (GameData.itemRanges[GameData.items[GameMenu.selectedItem][0] - 1] == 1) {
-                                GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[]{0};
+                                GameCanvas.instance.stageScreen.activeMenu.targetHeroes = new byte[]{0};
                             } else {
-                                GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[GameMenu.party.length];
+                                GameCanvas.instance.stageScreen.activeMenu.targetHeroes = new byte[GameMenu.party.length];
 
-                                for(int i = 0; i < GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length; ++i) {
-                                    GameCanvas.instance.stageScreen.activeMenu.pendingSlots[i] = (byte) i;
+                                for(int i = 0; i < GameCanvas.instance.stageScreen.activeMenu.targetHeroes.length; ++i) {
+                                    GameCanvas.instance.stageScreen.activeMenu.targetHeroes[i] = (byte) i;
                                 }
                             }
 
                             GameCanvas.instance.stageScreen.activeMenu.navigateForward();
                         } else if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 2) {
                             if (GameData.itemRanges[GameData.items[GameMenu.selectedItem][0] - 1] == 1) {
-                                GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[]{0};
+                                GameCanvas.instance.stageScreen.activeMenu.targetHeroes = new byte[]{0};
                                 GameCanvas.instance.stageScreen.activeMenu.navigateForward();
                             }
                         } else if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 3) {
