@@ -95,7 +95,7 @@ public final class GameMenu {
     public static String[] wrapLines;       // 换行后的文字
     public static int marqueeTicks = 0;             // 滚动计时器
     public static byte marqueeOffset = 0;           // 滚动偏移(像素)
-    public static boolean marqueeWaiting = false;   // 是否处于滚动阶段
+    public static boolean marqueeScrolling = false; // 是否处于滚动阶段
     public static byte marqueeDelay = 10;           // 开始滚动前的等待帧数
 
     // === 加点界面 ===
@@ -1427,7 +1427,7 @@ public final class GameMenu {
     }
 
     /** 同步队伍数据 */
-    public static void persistParty(Walker[] heroes, int index) {
+    public static void useItemOn(Walker[] heroes, int index) {
         GameData.useItem(heroes, index);
         GameData.syncRoleState(heroes);
     }
@@ -1438,14 +1438,14 @@ public final class GameMenu {
         g.setClip(x, y, w, visibleLines * AssetUtils.fontHeight);
         if (visibleLines < lines.length) {
             marqueeTicks++;
-            if (!marqueeWaiting) {
+            if (!marqueeScrolling) {
                 if (marqueeTicks >= delay)
-                    marqueeWaiting = true;
+                    marqueeScrolling = true;
             } else {
                 if (marqueeTicks % 3 == 0)
                     marqueeOffset++;
                 if (marqueeOffset >= AssetUtils.fontHeight) {
-                    marqueeWaiting = false;
+                    marqueeScrolling = false;
                     marqueeIndex++;
                     marqueeOffset = 0;
                     marqueeTicks = 0;
@@ -1466,7 +1466,7 @@ public final class GameMenu {
         marqueeIndex = 0;
         marqueeTicks = 0;
         marqueeOffset = 0;
-        marqueeWaiting = false;
+        marqueeScrolling = false;
     }
 
     /** 确认分配的属性点 */

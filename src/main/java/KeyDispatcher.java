@@ -129,7 +129,7 @@ public final class KeyDispatcher {
                         targets.copyInto(walkers);
                     }
 
-                    GameMenu.persistParty(walkers, GameData.items[GameMenu.selectedItem][0]);
+                    GameMenu.useItemOn(walkers, GameData.items[GameMenu.selectedItem][0]);
                     GameCanvas.instance.stageScreen.activeMenu.navigateForward();
                 }
                 break;
