@@ -84,8 +84,8 @@ public final class GameMenu {
     public String[] hintLines;       // 技能说明文字
 
     // === 特殊标记 ===
-    public boolean unequipConfirm;
-    public boolean enhanceConfirm;
+    public boolean forceEquipConfirm;
+    public boolean buyForceEquipConfirm;
     public boolean forcedClear;      // 装备时清除能力限制
     public boolean saveRequested;    // 存档请求
     public boolean buyRequested;     // 购买请求
@@ -1744,26 +1744,26 @@ public final class GameMenu {
                     selectedItem = 0;
                     buildBagList();
                 } else if (screenMode == 7) {
-                    if (unequipConfirm) {
+                    if (forceEquipConfirm) {
                         forcedClear = true;
                         equipItem();
                         if (ShopScreen.luckPoints > 0) {
                             ShopScreen.luckPoints--;
                             ShopScreen.saveProgress();
                         }
-                        unequipConfirm = false;
+                        forceEquipConfirm = false;
                         openPopup("该装备已清除能力限制，是否永久保存(默认第1个记录档)？", (byte)1);
                         saveRequested = true;
                         return;
                     }
-                    if (enhanceConfirm) {
+                    if (buyForceEquipConfirm) {
                         GameCanvas.instance.stageScreen.smsScreen = new ShopScreen();
                         GameCanvas.instance.stageScreen.smsScreen.itemType = 21;
                         GameCanvas.instance.stageScreen.smsScreen.state = 12;
                         GameCanvas.instance.stageScreen.smsScreen.prompt = "您将获得3次强行装备的机会，是否发送短信购买？(" + GameConfig.smsMsg + ")";
                         GameCanvas.instance.stageScreen.subState = 6;
                         ShopScreen.pendingTimeReward = true;
-                        enhanceConfirm = false;
+                        buyForceEquipConfirm = false;
                     }
                 }
                 closePopup();
@@ -1781,8 +1781,8 @@ public final class GameMenu {
         // 问题已答完或被拒绝: 不让旧的请求留到下一个弹窗
         buyRequested = false;
         saveRequested = false;
-        unequipConfirm = false;
-        enhanceConfirm = false;
+        forceEquipConfirm = false;
+        buyForceEquipConfirm = false;
     }
 
     /** 绘制系统菜单的各子页面 */

@@ -504,10 +504,10 @@ public final class KeyDispatcher {
                     if (!GameCanvas.instance.stageScreen.activeMenu.canEquipItem()) {
                         if (ShopScreen.luckPoints > 0) {
                             message = "能力不够，您目前有" + ShopScreen.luckPoints + "次强行装备的机会，是否使用1次机会穿上该装备？";
-                            GameCanvas.instance.stageScreen.activeMenu.unequipConfirm = true;
+                            GameCanvas.instance.stageScreen.activeMenu.forceEquipConfirm = true;
                         } else {
                             message = "能力不够，您目前没有强行装备的机会，是否购买？";
-                            GameCanvas.instance.stageScreen.activeMenu.enhanceConfirm = true;
+                            GameCanvas.instance.stageScreen.activeMenu.buyForceEquipConfirm = true;
                         }
 
                         GameCanvas.instance.stageScreen.activeMenu.openPopup(message, (byte) 1);
