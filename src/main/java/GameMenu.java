@@ -35,8 +35,8 @@ public final class GameMenu {
     public ActionPanel bagList;      // 背包列表
 
     public Animation menuAnim;       // 菜单动画
-    public short animX;
-    public byte animY;               // 随选择方向变化的动画参数
+    public short animTarget;
+    public byte animStep;            // 随选择方向变化的动画参数
 
     // === 字符位图 ===
     public Image wordsImage;         // 属性标签字图
@@ -1195,7 +1195,7 @@ public final class GameMenu {
                 menuAnim.y = 0;
             }
             menuAnim.paint(g);
-            menuAnim.playTo(animX, animY);
+            menuAnim.playTo(animTarget, animStep);
         }
     }
 
@@ -1291,7 +1291,7 @@ public final class GameMenu {
         switch (screenState) {
             case 1: // 选项递增
                 if (choice < 5) choice++;
-                animY = 1;
+                animStep = 1;
                 break;
             case 3: // 属性加点
                 switch (subCursor) {
@@ -1333,7 +1333,7 @@ public final class GameMenu {
         switch (screenState) {
             case 1: // 选项递减
                 if (choice > 0) choice--;
-                animY = -1;
+                animStep = -1;
                 break;
             case 3: // 属性减点
                 switch (subCursor) {

@@ -37,7 +37,7 @@ public final class KeyDispatcher {
                 }
 
                 if (GameCanvas.instance.stageScreen.activeMenu != null) {
-                    GameCanvas.instance.stageScreen.activeMenu.animX = (short) (GameCanvas.instance.stageScreen.activeMenu.choice * 4);
+                    GameCanvas.instance.stageScreen.activeMenu.animTarget = (short) (GameCanvas.instance.stageScreen.activeMenu.choice * 4);
                     break;
                 }
                 return;
