@@ -523,11 +523,11 @@ public final class GameMenu {
         int row2Y = rowY + lineH + 3;
         if (GameCanvas.instance.width >= 240)
             lineH += 20;
-        Image equip = ImageLoader.load("/gf/indexImg.gf", 1);
+        Image arrowImage = ImageLoader.load("/gf/indexImg.gf", 1);
         drawDottedBox(g, columnX, row2Y - 2, GameCanvas.instance.width - rightMargin - columnX, 4 * lineH + 4, 0xF2EBBD, 0xB6AD72);
         g.setColor(0xFFFBE0);
         g.fillRect(columnX, row2Y + lineH * subCursor, GameCanvas.instance.width - rightMargin - columnX, lineH);
-        g.drawImage(equip, GameCanvas.instance.width - rightMargin - 3 + blinkPhase,
+        g.drawImage(arrowImage, GameCanvas.instance.width - rightMargin - 3 + blinkPhase,
                 row2Y + lineH * subCursor + lineH / 2, Graphics.VCENTER | Graphics.LEFT);
 
         AssetUtils.drawGridTile(g, wordsImage, wordWidth, wordHeight, 0, columnX, row2Y, Graphics.TOP | Graphics.LEFT, 0);
@@ -617,7 +617,7 @@ public final class GameMenu {
         int infoY = bagList.y + bagList.height + 3;
         drawDottedBox(g, x, infoY, GameCanvas.instance.width - x - rightMargin, 2 * AssetUtils.fontHeight + 2, 0xF2EBBD, 0xB6AD72);
 
-        int textLen = 0;
+        int noteColor = 0;
         StringBuffer buffer = new StringBuffer();
         String itemName;
         if ((itemName = bagList.getSelectedName()) != null && !itemName.equals("")) {
@@ -625,7 +625,7 @@ public final class GameMenu {
                 int idx = selectedItem;
                 if (GameData.items != null) idx -= GameData.items.length;
                 byte quality = (byte)(GameData.stuffs[0][idx][0] % 10);
-                textLen = EquipData.qualityColors[quality - 1];
+                noteColor = EquipData.qualityColors[quality - 1];
                 if (quality == 1) buffer.append("劣质");
                 else if (quality == 2) buffer.append("普通");
                 else if (quality == 3) buffer.append("优质");
@@ -635,7 +635,7 @@ public final class GameMenu {
                 if (GameData.items != null) idx -= GameData.items.length;
                 if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
                 byte quality = (byte)(GameData.stuffs[1][idx][0] % 10);
-                textLen = EquipData.qualityColors[quality - 1];
+                noteColor = EquipData.qualityColors[quality - 1];
                 if (quality == 1) buffer.append("劣质");
                 else if (quality == 2) buffer.append("普通");
                 else if (quality == 3) buffer.append("优质");
@@ -646,7 +646,7 @@ public final class GameMenu {
                 if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
                 if (GameData.stuffs[1] != null) idx -= GameData.stuffs[1].length;
                 byte quality = (byte)(GameData.stuffs[2][idx][0] % 10);
-                textLen = EquipData.qualityColors[quality - 1];
+                noteColor = EquipData.qualityColors[quality - 1];
                 if (quality == 1) buffer.append("劣质");
                 else if (quality == 2) buffer.append("普通");
                 else if (quality == 3) buffer.append("优质");
@@ -656,7 +656,7 @@ public final class GameMenu {
             }
         }
         wrapLines = AssetUtils.wrapText(buffer.toString(), panelW - 4);
-        drawScrollingText(g, wrapLines, x + 2, infoY + 1, panelW - 4, marqueeDelay, 2, textLen);
+        drawScrollingText(g, wrapLines, x + 2, infoY + 1, panelW - 4, marqueeDelay, 2, noteColor);
         wrapLines = null;
 
         // 弹出选项菜单
@@ -715,10 +715,10 @@ public final class GameMenu {
                 if (Config.pansShowType > 1) {
                     int pathIdx = EquipData.iconRefs[hero.members[s].id - 1][0] - 1;
                     Image img = ImageLoader.load(EquipData.iconPaths[pathIdx][0], 1);
-                    int width2 = Integer.parseInt(EquipData.iconPaths[pathIdx][1]);
-                    int row2 = Integer.parseInt(EquipData.iconPaths[pathIdx][2]);
+                    int cellW = Integer.parseInt(EquipData.iconPaths[pathIdx][1]);
+                    int cellH = Integer.parseInt(EquipData.iconPaths[pathIdx][2]);
                     int iconIdx = EquipData.iconRefs[hero.members[s].id - 1][1] - 1;
-                    AssetUtils.drawGridTile(g, img, width2, row2, iconIdx,
+                    AssetUtils.drawGridTile(g, img, cellW, cellH, iconIdx,
                             slotX + col * (rowH / 4) + ActionPanel.cellSize / 2,
                             slotY + row * (rowH / 4) + ActionPanel.cellSize / 2,
                             Graphics.HCENTER | Graphics.VCENTER, 0);
