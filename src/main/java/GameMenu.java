@@ -592,8 +592,7 @@ public final class GameMenu {
         drawDottedBox(g, x, y, GameCanvas.instance.width - x - rightMargin, AssetUtils.fontHeight + 2, 0xF2EBBD, 0xB6AD72);
         g.setColor(0xFF);
         g.drawString("银两：", x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-        String label = "银两：";
-        AssetUtils.drawNumber(g, GameData.gold, x + 1 + AssetUtils.defaultFont.stringWidth(label), y + 4,
+        AssetUtils.drawNumber(g, GameData.gold, x + 1 + AssetUtils.defaultFont.stringWidth("银两："), y + 4,
                 whiteDigits, digitWidth, this.digitHeight, Graphics.TOP | Graphics.LEFT);
 
         // 计算物品列表行数
@@ -1103,13 +1102,11 @@ public final class GameMenu {
             HitTester.setMode(2);
             drawDottedBox(g, rightMargin, y, GameCanvas.instance.width - 2 * rightMargin,
                     GameCanvas.instance.height - AssetUtils.fontHeight - y - 6, 0xFFFBE0, 0xB6AD72);
-            int localX = x;
-            int localY = y;
             if (detailLines == null) {
-                detailLines = AssetUtils.wrapText(taskDetails[taskIndex], GameCanvas.instance.width - localX - rightMargin);
-                GameData.computePaging(detailLines.length, GameCanvas.instance.height - localY - AssetUtils.fontHeight);
+                detailLines = AssetUtils.wrapText(taskDetails[taskIndex], GameCanvas.instance.width - x - rightMargin);
+                GameData.computePaging(detailLines.length, GameCanvas.instance.height - y - AssetUtils.fontHeight);
             }
-            GameData.drawPagedText(g, detailLines, localX, localY, 0xFF);
+            GameData.drawPagedText(g, detailLines, x, y, 0xFF);
         }
     }
 
@@ -1372,8 +1369,7 @@ public final class GameMenu {
 
     /** 卸下装备 — 将当前装备槽的装备放回背包 */
     public final void unequipItem() {
-        short selectedId;
-        if ((selectedId = slotLists[slotIndex].getSelectedId()) == 0 && party[partyIndex].members[slotIndex].id > 0) {
+        if (slotLists[slotIndex].getSelectedId() == 0 && party[partyIndex].members[slotIndex].id > 0) {
             GameData.bag[slotIndex] = GameData.appendEquip(GameData.bag[slotIndex], party[partyIndex].members[slotIndex]);
             party[partyIndex].members[slotIndex] = null;
             GameData.syncRoleState(new Walker[]{party[partyIndex]});
