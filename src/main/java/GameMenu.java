@@ -539,18 +539,18 @@ public final class GameMenu {
         AssetUtils.drawGridTile(g, wordsImage, wordWidth, wordHeight, 6, GameCanvas.instance.width >> 1, row2Y + lineH * 2, Graphics.TOP | Graphics.LEFT, 0);
         AssetUtils.drawGridTile(g, wordsImage, wordWidth, wordHeight, 7, GameCanvas.instance.width >> 1, row2Y + lineH * 3, Graphics.TOP | Graphics.LEFT, 0);
 
-        int labelX = columnX + wordsImage.getWidth() / 8 + 2;
+        int labelX = columnX + wordsImage.getWidth() / wordFrames + 2;
         AssetUtils.drawNumber(g, party[partyIndex].sumAttack(), labelX, row2Y, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumDefense(), labelX, row2Y + lineH, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumSpeed(), labelX, row2Y + lineH * 2, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumLuck(), labelX, row2Y + lineH * 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
-        int labelX2 = GameCanvas.instance.width / 2 + wordsImage.getWidth() / 8 + 2;
+        int labelX2 = GameCanvas.instance.width / 2 + wordsImage.getWidth() / wordFrames + 2;
         AssetUtils.drawNumber(g, party[partyIndex].sumWeight(), labelX2, row2Y, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumCarry(), labelX2, row2Y + lineH, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumMagic(), labelX2, row2Y + lineH * 2, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumCharisma(), labelX2, row2Y + lineH * 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         // 绘制待分配的增量
-        int deltaX = columnX + wordsImage.getWidth() / 8 + 2 + 7;
+        int deltaX = columnX + wordsImage.getWidth() / wordFrames + 2 + 7;
         Image deltaImage = ImageLoader.load("/gf/adddel.gf", 1);
         if (pendingStat0 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumAttack()) * digitWidth, row2Y - 3, Graphics.TOP | Graphics.RIGHT, 0);
@@ -568,7 +568,7 @@ public final class GameMenu {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumLuck()) * digitWidth, row2Y + lineH * 3 - 3, Graphics.TOP | Graphics.RIGHT, 0);
             AssetUtils.drawNumber(g, pendingStat3, deltaX + digitCount(party[partyIndex].sumLuck()) * digitWidth, row2Y + lineH * 3 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
-        deltaX = GameCanvas.instance.width / 2 + wordsImage.getWidth() / 8 + 2 + 7;
+        deltaX = GameCanvas.instance.width / 2 + wordsImage.getWidth() / wordFrames + 2 + 7;
         if (pendingBonus0 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumWeight()) * digitWidth, row2Y - 3, Graphics.TOP | Graphics.RIGHT, 0);
             AssetUtils.drawNumber(g, pendingBonus0, deltaX + digitCount(party[partyIndex].sumWeight()) * digitWidth, row2Y - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
