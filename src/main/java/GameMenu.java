@@ -1719,18 +1719,18 @@ public final class GameMenu {
                         if (itemName.startsWith("矿石")) {
                             int idx = selectedItem;
                             if (GameData.items != null) idx -= GameData.items.length;
-                            GameData.dropStuff((int)GameData.stuffs[0][idx][0]);
+                            GameData.dropStuff(GameData.stuffs[0][idx][0]);
                         } else if (itemName.startsWith("毛皮")) {
                             int idx = selectedItem;
                             if (GameData.items != null) idx -= GameData.items.length;
                             if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
-                            GameData.dropStuff((int)GameData.stuffs[1][idx][0]);
+                            GameData.dropStuff(GameData.stuffs[1][idx][0]);
                         } else if (itemName.startsWith("宝石")) {
                             int idx = selectedItem;
                             if (GameData.items != null) idx -= GameData.items.length;
                             if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
                             if (GameData.stuffs[1] != null) idx -= GameData.stuffs[1].length;
-                            GameData.dropStuff((int)GameData.stuffs[2][idx][0]);
+                            GameData.dropStuff(GameData.stuffs[2][idx][0]);
                         } else {
                             GameData.dropItem(GameData.items[selectedItem][0]);
                         }
