@@ -27,16 +27,16 @@ public final class GameMenu {
 
     // === 子界面 ===
     public byte screenMode;          // 子模式: 1=技能列表 2=技能说明 3=升级技能 4=背包 5=背包选项 6=选择装备槽 7=选择装备 11=系统菜单 12=制作人员 13=帮助列表 14=储存 15=读取 16=帮助详情
-    public short selectedSlot;       // 选中的技能索引
-    public Skill[] slots;             // 当前角色的技能
-    public ActionPanel equipList;    // 技能列表面板
-    public ActionPanel skillList;    // 技能详情面板
+    public short selectedSkill;      // 选中的技能索引
+    public Skill[] skills;           // 当前角色的技能
+    public ActionPanel skillList;    // 技能列表面板
+    public ActionPanel skillDetailList; // 技能详情面板
     public ActionPanel[] slotLists;  // 各装备槽的可选装备列表
     public ActionPanel bagList;      // 背包列表
 
     public Animation menuAnim;       // 菜单动画
-    public short animX;
-    public byte animY;               // 随选择方向变化的动画参数
+    public short animTarget;
+    public byte animStep;            // 随选择方向变化的动画参数
 
     // === 字符位图 ===
     public Image wordsImage;         // 属性标签字图
@@ -50,13 +50,13 @@ public final class GameMenu {
     // === 系统菜单 ===
     public String[] menuItems;       // 储存/读取/音乐/制作人员/游戏帮助/离开游戏
     public byte itemCursor;          // 系统菜单光标
-    public byte page;            // 存档页
+    public byte saveSlot;        // 存档页
 
     // === 游戏状态(静态) ===
     public static Walker[] party;    // 队伍数组
     public static byte partyIndex;   // 当前角色索引
 
-    public byte[] pendingSlots;      // 使用物品的对象角色索引
+    public byte[] targetHeroes;      // 使用物品的对象角色索引
 
     private String[] aboutLines;     // 制作人员文本
 
@@ -84,8 +84,8 @@ public final class GameMenu {
     public String[] hintLines;       // 技能说明文字
 
     // === 特殊标记 ===
-    public boolean unequipConfirm;
-    public boolean enhanceConfirm;
+    public boolean forceEquipConfirm;
+    public boolean buyForceEquipConfirm;
     public boolean forcedClear;      // 装备时清除能力限制
     public boolean saveRequested;    // 存档请求
     public boolean buyRequested;     // 购买请求
@@ -95,7 +95,7 @@ public final class GameMenu {
     public static String[] wrapLines;       // 换行后的文字
     public static int marqueeTicks = 0;             // 滚动计时器
     public static byte marqueeOffset = 0;           // 滚动偏移(像素)
-    public static boolean marqueeWaiting = false;   // 是否处于滚动阶段
+    public static boolean marqueeScrolling = false; // 是否处于滚动阶段
     public static byte marqueeDelay = 10;           // 开始滚动前的等待帧数
 
     // === 加点界面 ===
@@ -103,17 +103,17 @@ public final class GameMenu {
     public short pendingStat1 = 0;   // 待分配点数1
     public short pendingStat2 = 0;   // 待分配点数2
     public short pendingStat3 = 0;   // 待分配点数3
-    public short pendingCost0 = 0;   // 属性增量0
-    public short pendingCost1 = 0;   // 属性增量1
-    public short pendingCost2 = 0;   // 属性增量2
-    public short pendingCost3 = 0;   // 属性增量3
+    public short pendingBonus0 = 0;  // 属性增量0
+    public short pendingBonus1 = 0;  // 属性增量1
+    public short pendingBonus2 = 0;  // 属性增量2
+    public short pendingBonus3 = 0;  // 属性增量3
 
     // === 帮助界面 ===
     public byte visibleRows = 6;     // 帮助菜单可见行数
     public short helpSelected;       // 帮助选中项
     public short helpScroll;         // 帮助滚动偏移
-    public short menuScroll;
-    public short menuScrollLimit;
+    public short movedSelection;
+    public short movedScroll;
     public String[] helpTitles;      // 帮助标题列表
     public String[] helpTexts;       // 帮助文字列表
     public String[] helpLines;       // 帮助内容行
@@ -197,9 +197,9 @@ public final class GameMenu {
         switch (screenState) {
             case 4:
                 // 技能界面
-                slots = party[partyIndex].equipment;
+                skills = party[partyIndex].equipment;
                 screenMode = 1;
-                buildEquipList();
+                buildSkillList();
                 break;
 
             case 5:
@@ -320,9 +320,9 @@ public final class GameMenu {
                     for (int i = 0; party != null && i < party.length; i++)
                         drawHeroCard(g, party[i], leftX, topY + i * (rowHeight + rowGap));
                     Image blinkImg = ImageLoader.load("/gf/indexImg.gf", 1);
-                    for (int i = 0; pendingSlots != null && i < pendingSlots.length; i++)
+                    for (int i = 0; targetHeroes != null && i < targetHeroes.length; i++)
                         g.drawImage(blinkImg, GameCanvas.instance.width - 16 + blinkPhase,
-                                topY + pendingSlots[i] * (rowHeight + rowGap) + (rowHeight + rowGap) / 2,
+                                topY + targetHeroes[i] * (rowHeight + rowGap) + (rowHeight + rowGap) / 2,
                                 Graphics.VCENTER | Graphics.LEFT);
                     break;
 
@@ -523,11 +523,11 @@ public final class GameMenu {
         int row2Y = rowY + lineH + 3;
         if (GameCanvas.instance.width >= 240)
             lineH += 20;
-        Image equip = ImageLoader.load("/gf/indexImg.gf", 1);
+        Image arrowImage = ImageLoader.load("/gf/indexImg.gf", 1);
         drawDottedBox(g, columnX, row2Y - 2, GameCanvas.instance.width - rightMargin - columnX, 4 * lineH + 4, 0xF2EBBD, 0xB6AD72);
         g.setColor(0xFFFBE0);
         g.fillRect(columnX, row2Y + lineH * subCursor, GameCanvas.instance.width - rightMargin - columnX, lineH);
-        g.drawImage(equip, GameCanvas.instance.width - rightMargin - 3 + blinkPhase,
+        g.drawImage(arrowImage, GameCanvas.instance.width - rightMargin - 3 + blinkPhase,
                 row2Y + lineH * subCursor + lineH / 2, Graphics.VCENTER | Graphics.LEFT);
 
         AssetUtils.drawGridTile(g, wordsImage, wordWidth, wordHeight, 0, columnX, row2Y, Graphics.TOP | Graphics.LEFT, 0);
@@ -539,18 +539,18 @@ public final class GameMenu {
         AssetUtils.drawGridTile(g, wordsImage, wordWidth, wordHeight, 6, GameCanvas.instance.width >> 1, row2Y + lineH * 2, Graphics.TOP | Graphics.LEFT, 0);
         AssetUtils.drawGridTile(g, wordsImage, wordWidth, wordHeight, 7, GameCanvas.instance.width >> 1, row2Y + lineH * 3, Graphics.TOP | Graphics.LEFT, 0);
 
-        int labelX = columnX + wordsImage.getWidth() / 8 + 2;
+        int labelX = columnX + wordsImage.getWidth() / wordFrames + 2;
         AssetUtils.drawNumber(g, party[partyIndex].sumAttack(), labelX, row2Y, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumDefense(), labelX, row2Y + lineH, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumSpeed(), labelX, row2Y + lineH * 2, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumLuck(), labelX, row2Y + lineH * 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
-        int labelX2 = GameCanvas.instance.width / 2 + wordsImage.getWidth() / 8 + 2;
+        int labelX2 = GameCanvas.instance.width / 2 + wordsImage.getWidth() / wordFrames + 2;
         AssetUtils.drawNumber(g, party[partyIndex].sumWeight(), labelX2, row2Y, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumCarry(), labelX2, row2Y + lineH, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumMagic(), labelX2, row2Y + lineH * 2, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         AssetUtils.drawNumber(g, party[partyIndex].sumCharisma(), labelX2, row2Y + lineH * 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         // 绘制待分配的增量
-        int deltaX = columnX + wordsImage.getWidth() / 8 + 2 + 7;
+        int deltaX = columnX + wordsImage.getWidth() / wordFrames + 2 + 7;
         Image deltaImage = ImageLoader.load("/gf/adddel.gf", 1);
         if (pendingStat0 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumAttack()) * digitWidth, row2Y - 3, Graphics.TOP | Graphics.RIGHT, 0);
@@ -568,22 +568,22 @@ public final class GameMenu {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumLuck()) * digitWidth, row2Y + lineH * 3 - 3, Graphics.TOP | Graphics.RIGHT, 0);
             AssetUtils.drawNumber(g, pendingStat3, deltaX + digitCount(party[partyIndex].sumLuck()) * digitWidth, row2Y + lineH * 3 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
-        deltaX = GameCanvas.instance.width / 2 + wordsImage.getWidth() / 8 + 2 + 7;
-        if (pendingCost0 > 0) {
+        deltaX = GameCanvas.instance.width / 2 + wordsImage.getWidth() / wordFrames + 2 + 7;
+        if (pendingBonus0 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumWeight()) * digitWidth, row2Y - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingCost0, deltaX + digitCount(party[partyIndex].sumWeight()) * digitWidth, row2Y - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingBonus0, deltaX + digitCount(party[partyIndex].sumWeight()) * digitWidth, row2Y - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
-        if (pendingCost1 > 0) {
+        if (pendingBonus1 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumCarry()) * digitWidth, row2Y + lineH - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingCost1, deltaX + digitCount(party[partyIndex].sumCarry()) * digitWidth, row2Y + lineH - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingBonus1, deltaX + digitCount(party[partyIndex].sumCarry()) * digitWidth, row2Y + lineH - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
-        if (pendingCost2 > 0) {
+        if (pendingBonus2 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumMagic()) * digitWidth, row2Y + lineH * 2 - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingCost2, deltaX + digitCount(party[partyIndex].sumMagic()) * digitWidth, row2Y + lineH * 2 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingBonus2, deltaX + digitCount(party[partyIndex].sumMagic()) * digitWidth, row2Y + lineH * 2 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
-        if (pendingCost3 > 0) {
+        if (pendingBonus3 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumCharisma()) * digitWidth, row2Y + lineH * 3 - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingCost3, deltaX + digitCount(party[partyIndex].sumCharisma()) * digitWidth, row2Y + lineH * 3 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingBonus3, deltaX + digitCount(party[partyIndex].sumCharisma()) * digitWidth, row2Y + lineH * 3 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -592,8 +592,7 @@ public final class GameMenu {
         drawDottedBox(g, x, y, GameCanvas.instance.width - x - rightMargin, AssetUtils.fontHeight + 2, 0xF2EBBD, 0xB6AD72);
         g.setColor(0xFF);
         g.drawString("银两：", x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-        String label = "银两：";
-        AssetUtils.drawNumber(g, GameData.gold, x + 1 + AssetUtils.defaultFont.stringWidth(label), y + 4,
+        AssetUtils.drawNumber(g, GameData.gold, x + 1 + AssetUtils.defaultFont.stringWidth("银两："), y + 4,
                 whiteDigits, digitWidth, this.digitHeight, Graphics.TOP | Graphics.LEFT);
 
         // 计算物品列表行数
@@ -601,7 +600,7 @@ public final class GameMenu {
         int infoH = 2 * AssetUtils.fontHeight + 6;
         int optionH = 5;
         short rows = (short)((GameCanvas.instance.height - listY - infoH - optionH) / bagList.rowHeight);
-        bagList.setHeight(rows);
+        bagList.setVisibleRows(rows);
         bagList.setPosition(x, listY);
         bagList.setSize(GameCanvas.instance.width - x - rightMargin, bagList.rowHeight * rows + 6);
 
@@ -609,7 +608,7 @@ public final class GameMenu {
         if (bagList.mode == 2) cellSpan = 4 * GameData.charWidth;
         else if (bagList.mode == 3) cellSpan = 7 * GameData.charWidth;
         bagList.setColumns((GameCanvas.instance.width - x - rightMargin) / cellSpan);
-        bagList.setRows((GameCanvas.instance.width - x - rightMargin) / bagList.itemSpan);
+        bagList.setMaxChars((GameCanvas.instance.width - x - rightMargin) / bagList.charWidth);
         bagList.paint(g);
 
         // 绘制物品描述
@@ -617,7 +616,7 @@ public final class GameMenu {
         int infoY = bagList.y + bagList.height + 3;
         drawDottedBox(g, x, infoY, GameCanvas.instance.width - x - rightMargin, 2 * AssetUtils.fontHeight + 2, 0xF2EBBD, 0xB6AD72);
 
-        int textLen = 0;
+        int noteColor = 0;
         StringBuffer buffer = new StringBuffer();
         String itemName;
         if ((itemName = bagList.getSelectedName()) != null && !itemName.equals("")) {
@@ -625,7 +624,7 @@ public final class GameMenu {
                 int idx = selectedItem;
                 if (GameData.items != null) idx -= GameData.items.length;
                 byte quality = (byte)(GameData.stuffs[0][idx][0] % 10);
-                textLen = EquipData.qualityColors[quality - 1];
+                noteColor = EquipData.qualityColors[quality - 1];
                 if (quality == 1) buffer.append("劣质");
                 else if (quality == 2) buffer.append("普通");
                 else if (quality == 3) buffer.append("优质");
@@ -635,7 +634,7 @@ public final class GameMenu {
                 if (GameData.items != null) idx -= GameData.items.length;
                 if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
                 byte quality = (byte)(GameData.stuffs[1][idx][0] % 10);
-                textLen = EquipData.qualityColors[quality - 1];
+                noteColor = EquipData.qualityColors[quality - 1];
                 if (quality == 1) buffer.append("劣质");
                 else if (quality == 2) buffer.append("普通");
                 else if (quality == 3) buffer.append("优质");
@@ -646,7 +645,7 @@ public final class GameMenu {
                 if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
                 if (GameData.stuffs[1] != null) idx -= GameData.stuffs[1].length;
                 byte quality = (byte)(GameData.stuffs[2][idx][0] % 10);
-                textLen = EquipData.qualityColors[quality - 1];
+                noteColor = EquipData.qualityColors[quality - 1];
                 if (quality == 1) buffer.append("劣质");
                 else if (quality == 2) buffer.append("普通");
                 else if (quality == 3) buffer.append("优质");
@@ -656,14 +655,14 @@ public final class GameMenu {
             }
         }
         wrapLines = AssetUtils.wrapText(buffer.toString(), panelW - 4);
-        drawScrollingText(g, wrapLines, x + 2, infoY + 1, panelW - 4, marqueeDelay, 2, textLen);
+        drawScrollingText(g, wrapLines, x + 2, infoY + 1, panelW - 4, marqueeDelay, 2, noteColor);
         wrapLines = null;
 
         // 弹出选项菜单
         if (screenMode != 5 || options == null)
             return;
-        int cx = bagList.getX() + bagList.cellWidth / 2;
-        int cy = bagList.getY() + bagList.rowHeight / 2;
+        int cx = bagList.getCursorX() + bagList.cellWidth / 2;
+        int cy = bagList.getCursorY() + bagList.rowHeight / 2;
         int px = cx - 2;
         int py = cy - 2;
         int pw = 2 * AssetUtils.defaultFont.stringWidth("字") + 4;
@@ -715,10 +714,10 @@ public final class GameMenu {
                 if (Config.pansShowType > 1) {
                     int pathIdx = EquipData.iconRefs[hero.members[s].id - 1][0] - 1;
                     Image img = ImageLoader.load(EquipData.iconPaths[pathIdx][0], 1);
-                    int width2 = Integer.parseInt(EquipData.iconPaths[pathIdx][1]);
-                    int row2 = Integer.parseInt(EquipData.iconPaths[pathIdx][2]);
+                    int cellW = Integer.parseInt(EquipData.iconPaths[pathIdx][1]);
+                    int cellH = Integer.parseInt(EquipData.iconPaths[pathIdx][2]);
                     int iconIdx = EquipData.iconRefs[hero.members[s].id - 1][1] - 1;
-                    AssetUtils.drawGridTile(g, img, width2, row2, iconIdx,
+                    AssetUtils.drawGridTile(g, img, cellW, cellH, iconIdx,
                             slotX + col * (rowH / 4) + ActionPanel.cellSize / 2,
                             slotY + row * (rowH / 4) + ActionPanel.cellSize / 2,
                             Graphics.HCENTER | Graphics.VCENTER, 0);
@@ -869,14 +868,14 @@ public final class GameMenu {
                 listX -= 9;
             int listY = y + rowH + 3;
             short listRows = (short)((GameCanvas.instance.height - listY - 2 * AssetUtils.fontHeight - 6 - 5) / slotLists[slotIndex].rowHeight);
-            slotLists[slotIndex].setHeight(listRows);
+            slotLists[slotIndex].setVisibleRows(listRows);
             slotLists[slotIndex].setPosition(listX, listY);
             slotLists[slotIndex].setSize(GameCanvas.instance.width - listX - rightMargin, slotLists[slotIndex].rowHeight * listRows + 6);
             int cellSpan = 6 * GameData.charWidth;
             if (slotLists[slotIndex].mode == 2) cellSpan = 2 * GameData.charWidth;
             else if (slotLists[slotIndex].mode == 3) cellSpan = 7 * GameData.charWidth;
             slotLists[slotIndex].setColumns((GameCanvas.instance.width - listX - rightMargin) / cellSpan);
-            slotLists[slotIndex].setRows((GameCanvas.instance.width - listX - rightMargin) / slotLists[slotIndex].itemSpan);
+            slotLists[slotIndex].setMaxChars((GameCanvas.instance.width - listX - rightMargin) / slotLists[slotIndex].charWidth);
             slotLists[slotIndex].paint(g);
 
             // === 底部信息区域：显示装备名称 ===
@@ -984,16 +983,16 @@ public final class GameMenu {
                     whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.RIGHT);
             // 绘制技能列表
             int listY = rowY + 16;
-            short listH = (short)((GameCanvas.instance.height - listY - AssetUtils.fontHeight - 6) / equipList.rowHeight);
-            equipList.setPosition(columnX, listY);
-            equipList.setHeight(listH);
-            equipList.setSize(GameCanvas.instance.width - columnX - rightMargin, equipList.rowHeight * listH + 6);
+            short listH = (short)((GameCanvas.instance.height - listY - AssetUtils.fontHeight - 6) / skillList.rowHeight);
+            skillList.setPosition(columnX, listY);
+            skillList.setVisibleRows(listH);
+            skillList.setSize(GameCanvas.instance.width - columnX - rightMargin, skillList.rowHeight * listH + 6);
             int cellSpan = 6 * GameData.charWidth;
-            if (equipList.mode == 2) cellSpan = 4 * GameData.charWidth;
-            else if (equipList.mode == 3) cellSpan = 7 * GameData.charWidth;
-            equipList.setColumns((GameCanvas.instance.width - columnX - rightMargin) / cellSpan);
-            equipList.setRows((GameCanvas.instance.width - columnX - rightMargin) / equipList.itemSpan);
-            equipList.paint(g);
+            if (skillList.mode == 2) cellSpan = 4 * GameData.charWidth;
+            else if (skillList.mode == 3) cellSpan = 7 * GameData.charWidth;
+            skillList.setColumns((GameCanvas.instance.width - columnX - rightMargin) / cellSpan);
+            skillList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / skillList.charWidth);
+            skillList.paint(g);
             // 底部提示
             if (screenMode == 1) { // 技能列表
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
@@ -1004,13 +1003,13 @@ public final class GameMenu {
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 }
             } else if (screenMode == 3) { // 技能详情覆盖在列表位置
-                skillList.setRowHeight(equipList.rowHeight);
-                skillList.setHeight(equipList.rowCount);
-                skillList.setPosition(equipList.x, equipList.y);
-                skillList.setSize(equipList.width, equipList.height);
-                skillList.setColumns(1);
-                skillList.setRows((GameCanvas.instance.width - columnX - rightMargin) / skillList.itemSpan);
-                skillList.paint(g);
+                skillDetailList.setRowHeight(skillList.rowHeight);
+                skillDetailList.setVisibleRows(skillList.visibleRows);
+                skillDetailList.setPosition(skillList.x, skillList.y);
+                skillDetailList.setSize(skillList.width, skillList.height);
+                skillDetailList.setColumns(1);
+                skillDetailList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / skillDetailList.charWidth);
+                skillDetailList.paint(g);
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
                     GameData.drawHint(g, "按中间键或左软键“升级技能”，右软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
@@ -1021,10 +1020,10 @@ public final class GameMenu {
             } else if (screenMode == 2) { // 说明文字
                 if (hintLines != null) {
                     g.setColor(0xFFFBE0);
-                    g.fillRect(skillList.x, skillList.y, skillList.width, skillList.height);
+                    g.fillRect(skillDetailList.x, skillDetailList.y, skillDetailList.width, skillDetailList.height);
                     g.setColor(0xFF0000);
                     for (int i = 0; i < hintLines.length; i++)
-                        g.drawString(hintLines[i], skillList.x + 4, skillList.y + i * AssetUtils.fontHeight, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(hintLines[i], skillDetailList.x + 4, skillDetailList.y + i * AssetUtils.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
                     GameData.drawHint(g, "按中间键或左软键继续，右软键返回",
@@ -1103,13 +1102,11 @@ public final class GameMenu {
             HitTester.setMode(2);
             drawDottedBox(g, rightMargin, y, GameCanvas.instance.width - 2 * rightMargin,
                     GameCanvas.instance.height - AssetUtils.fontHeight - y - 6, 0xFFFBE0, 0xB6AD72);
-            int localX = x;
-            int localY = y;
             if (detailLines == null) {
-                detailLines = AssetUtils.wrapText(taskDetails[taskIndex], GameCanvas.instance.width - localX - rightMargin);
-                GameData.computePaging(detailLines.length, GameCanvas.instance.height - localY - AssetUtils.fontHeight);
+                detailLines = AssetUtils.wrapText(taskDetails[taskIndex], GameCanvas.instance.width - x - rightMargin);
+                GameData.computePaging(detailLines.length, GameCanvas.instance.height - y - AssetUtils.fontHeight);
             }
-            GameData.drawPagedText(g, detailLines, localX, localY, 0xFF);
+            GameData.drawPagedText(g, detailLines, x, y, 0xFF);
         }
     }
 
@@ -1195,7 +1192,7 @@ public final class GameMenu {
                 menuAnim.y = 0;
             }
             menuAnim.paint(g);
-            menuAnim.playTo(animX, animY);
+            menuAnim.playTo(animTarget, animStep);
         }
     }
 
@@ -1248,7 +1245,7 @@ public final class GameMenu {
                     break;
                 case 1: // 技能
                     screenState = 4;
-                    selectedSlot = 0;
+                    selectedSkill = 0;
                     break;
                 case 2: // 装备
                     screenState = 7;
@@ -1259,7 +1256,7 @@ public final class GameMenu {
     }
 
     /** 按确认键(FIRE)查表跳转 */
-    public final void navigateUp() {
+    public final void navigateForward() {
         byte target = lookupTransition(transitions, screenState, 8);
         if (target > 0) {
             drawReady = false;
@@ -1269,7 +1266,7 @@ public final class GameMenu {
     }
 
     /** 按返回键查表跳转 */
-    public final void navigateDown() {
+    public final void navigateBack() {
         byte target = lookupTransition(transitions, screenState, KeyMap.SOFT_RIGHT);
         if (target > 0) {
             drawReady = false;
@@ -1291,34 +1288,34 @@ public final class GameMenu {
         switch (screenState) {
             case 1: // 选项递增
                 if (choice < 5) choice++;
-                animY = 1;
+                animStep = 1;
                 break;
             case 3: // 属性加点
                 switch (subCursor) {
                     case 0:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingCost0++;
+                            pendingBonus0++;
                             pendingStat0++;
                             party[partyIndex].currentHp--;
                         }
                         break;
                     case 1:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingCost1 += 2;
+                            pendingBonus1 += 2;
                             pendingStat1++;
                             party[partyIndex].currentHp--;
                         }
                         break;
                     case 2:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingCost2 += 5;
+                            pendingBonus2 += 5;
                             pendingStat2++;
                             party[partyIndex].currentHp--;
                         }
                         break;
                     case 3:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingCost3 += 5;
+                            pendingBonus3 += 5;
                             pendingStat3++;
                             party[partyIndex].currentHp--;
                         }
@@ -1333,34 +1330,34 @@ public final class GameMenu {
         switch (screenState) {
             case 1: // 选项递减
                 if (choice > 0) choice--;
-                animY = -1;
+                animStep = -1;
                 break;
             case 3: // 属性减点
                 switch (subCursor) {
                     case 0:
-                        if (pendingCost0 > 0) {
-                            pendingCost0--;
+                        if (pendingBonus0 > 0) {
+                            pendingBonus0--;
                             pendingStat0--;
                             party[partyIndex].currentHp++;
                         }
                         break;
                     case 1:
                         if (pendingStat1 > 0) {
-                            pendingCost1 -= 2;
+                            pendingBonus1 -= 2;
                             pendingStat1--;
                             party[partyIndex].currentHp++;
                         }
                         break;
                     case 2:
                         if (pendingStat2 > 0) {
-                            pendingCost2 -= 5;
+                            pendingBonus2 -= 5;
                             pendingStat2--;
                             party[partyIndex].currentHp++;
                         }
                         break;
                     case 3:
                         if (pendingStat3 > 0) {
-                            pendingCost3 -= 5;
+                            pendingBonus3 -= 5;
                             pendingStat3--;
                             party[partyIndex].currentHp++;
                         }
@@ -1372,8 +1369,7 @@ public final class GameMenu {
 
     /** 卸下装备 — 将当前装备槽的装备放回背包 */
     public final void unequipItem() {
-        short selectedId;
-        if ((selectedId = slotLists[slotIndex].getSelectedId()) == 0 && party[partyIndex].members[slotIndex].id > 0) {
+        if (slotLists[slotIndex].getSelectedId() == 0 && party[partyIndex].members[slotIndex].id > 0) {
             GameData.bag[slotIndex] = GameData.appendEquip(GameData.bag[slotIndex], party[partyIndex].members[slotIndex]);
             party[partyIndex].members[slotIndex] = null;
             GameData.syncRoleState(new Walker[]{party[partyIndex]});
@@ -1427,7 +1423,7 @@ public final class GameMenu {
     }
 
     /** 同步队伍数据 */
-    public static void persistParty(Walker[] heroes, int index) {
+    public static void useItemOn(Walker[] heroes, int index) {
         GameData.useItem(heroes, index);
         GameData.syncRoleState(heroes);
     }
@@ -1438,14 +1434,14 @@ public final class GameMenu {
         g.setClip(x, y, w, visibleLines * AssetUtils.fontHeight);
         if (visibleLines < lines.length) {
             marqueeTicks++;
-            if (!marqueeWaiting) {
+            if (!marqueeScrolling) {
                 if (marqueeTicks >= delay)
-                    marqueeWaiting = true;
+                    marqueeScrolling = true;
             } else {
                 if (marqueeTicks % 3 == 0)
                     marqueeOffset++;
                 if (marqueeOffset >= AssetUtils.fontHeight) {
-                    marqueeWaiting = false;
+                    marqueeScrolling = false;
                     marqueeIndex++;
                     marqueeOffset = 0;
                     marqueeTicks = 0;
@@ -1466,7 +1462,7 @@ public final class GameMenu {
         marqueeIndex = 0;
         marqueeTicks = 0;
         marqueeOffset = 0;
-        marqueeWaiting = false;
+        marqueeScrolling = false;
     }
 
     /** 确认分配的属性点 */
@@ -1480,22 +1476,22 @@ public final class GameMenu {
         pendingStat1 = 0;
         pendingStat2 = 0;
         pendingStat3 = 0;
-        pendingCost0 = 0;
-        pendingCost1 = 0;
-        pendingCost2 = 0;
-        pendingCost3 = 0;
+        pendingBonus0 = 0;
+        pendingBonus1 = 0;
+        pendingBonus2 = 0;
+        pendingBonus3 = 0;
     }
 
     /** 退回未确认的属性点 */
-    public final void commitPendingPoints(Walker hero) {
+    public final void refundPendingPoints(Walker hero) {
         if (pendingStat0 > 0) { hero.currentHp += pendingStat0; pendingStat0 = 0; }
         if (pendingStat1 > 0) { hero.currentHp += pendingStat1; pendingStat1 = 0; }
         if (pendingStat2 > 0) { hero.currentHp += pendingStat2; pendingStat2 = 0; }
         if (pendingStat3 > 0) { hero.currentHp += pendingStat3; pendingStat3 = 0; }
-        pendingCost0 = 0;
-        pendingCost1 = 0;
-        pendingCost2 = 0;
-        pendingCost3 = 0;
+        pendingBonus0 = 0;
+        pendingBonus1 = 0;
+        pendingBonus2 = 0;
+        pendingBonus3 = 0;
     }
 
     /** 绘制带角点装饰的矩形 */
@@ -1519,45 +1515,45 @@ public final class GameMenu {
     }
 
     /** 构建技能列表 */
-    public final void buildEquipList() {
-        equipList = new ActionPanel();
-        equipList.mode = Config.pansShowType;
-        equipList.layout = 1;
+    public final void buildSkillList() {
+        skillList = new ActionPanel();
+        skillList.mode = Config.pansShowType;
+        skillList.countMode = 1;
 
         Image iconImage = null;
         int cellW = 0, cellH = 0, col = 0;
-        for (int i = 0; slots != null && i < slots.length; i++) {
-            if (equipList.mode > 1) {
-                iconImage = ImageLoader.load(Skill.skillIconPaths[Skill.skillIcons[slots[i].skillId - 1][0] - 1][0], 1);
-                cellW = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[slots[i].skillId - 1][0] - 1][1]);
-                cellH = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[slots[i].skillId - 1][0] - 1][2]);
-                col = Skill.skillIcons[slots[i].skillId - 1][1] - 1;
+        for (int i = 0; skills != null && i < skills.length; i++) {
+            if (skillList.mode > 1) {
+                iconImage = ImageLoader.load(Skill.skillIconPaths[Skill.skillIcons[skills[i].skillId - 1][0] - 1][0], 1);
+                cellW = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[skills[i].skillId - 1][0] - 1][1]);
+                cellH = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[skills[i].skillId - 1][0] - 1][2]);
+                col = Skill.skillIcons[skills[i].skillId - 1][1] - 1;
             }
-            if (equipList.mode == 1)
-                equipList.addTextItem(Skill.skillNames[slots[i].skillId - 1], slots[i].skillId, slots[i].level, 0xFF);
-            else if (equipList.mode == 2)
-                equipList.addIconItem(iconImage, cellW, cellH, col, slots[i].skillId, slots[i].level, 0xFF);
-            else if (equipList.mode == 3)
-                equipList.addItem(Skill.skillNames[slots[i].skillId - 1], iconImage, cellW, cellH, col, slots[i].skillId, slots[i].level, 0xFF);
+            if (skillList.mode == 1)
+                skillList.addTextItem(Skill.skillNames[skills[i].skillId - 1], skills[i].skillId, skills[i].level, 0xFF);
+            else if (skillList.mode == 2)
+                skillList.addIconItem(iconImage, cellW, cellH, col, skills[i].skillId, skills[i].level, 0xFF);
+            else if (skillList.mode == 3)
+                skillList.addItem(Skill.skillNames[skills[i].skillId - 1], iconImage, cellW, cellH, col, skills[i].skillId, skills[i].level, 0xFF);
         }
-        if (equipList.getItemCount() > 0)
-            equipList.cursor = 0;
+        if (skillList.getItemCount() > 0)
+            skillList.cursor = 0;
     }
 
     /** 构建技能详情文字列表 */
     public final void buildSkillDetail() {
-        skillList = new ActionPanel();
-        skillList.mode = 1;
-        skillList.layout = 0;
-        if (slots != null && slots[selectedSlot] != null) {
-            String info = slots[selectedSlot].describe(party[partyIndex]);
+        skillDetailList = new ActionPanel();
+        skillDetailList.mode = 1;
+        skillDetailList.countMode = 0;
+        if (skills != null && skills[selectedSkill] != null) {
+            String info = skills[selectedSkill].describe(party[partyIndex]);
             String[] lines = AssetUtils.splitAndWrap(info, ";", GameCanvas.instance.width - 60);
             for (int i = 0; lines != null && i < lines.length; i++)
-                if (skillList.mode == 1)
-                    skillList.addRow(lines[i], (short)i, 0xFF);
+                if (skillDetailList.mode == 1)
+                    skillDetailList.addRow(lines[i], (short)i, 0xFF);
         }
-        if (skillList.getItemCount() > 0)
-            skillList.cursor = 0;
+        if (skillDetailList.getItemCount() > 0)
+            skillDetailList.cursor = 0;
     }
 
     /** 构建所有装备槽的列表 */
@@ -1571,7 +1567,7 @@ public final class GameMenu {
     private void buildSlotList(int slot) {
         slotLists[slot] = new ActionPanel();
         slotLists[slot].mode = Config.pansShowType;
-        slotLists[slot].layout = 0;
+        slotLists[slot].countMode = 0;
         if (party[partyIndex].members[slot] != null) {
             Image xiezai = ImageLoader.load("/gf/xiezai.gf", 1);
             if (slotLists[slot].mode == 1)
@@ -1608,7 +1604,7 @@ public final class GameMenu {
     private void buildBagList() {
         bagList = new ActionPanel();
         bagList.mode = Config.pansShowType;
-        bagList.layout = 1;
+        bagList.countMode = 1;
 
         Image iconImage = null;
         int cellW = 0, cellH = 0, col = 0;
@@ -1723,18 +1719,18 @@ public final class GameMenu {
                         if (itemName.startsWith("矿石")) {
                             int idx = selectedItem;
                             if (GameData.items != null) idx -= GameData.items.length;
-                            GameData.dropStuff((int)GameData.stuffs[0][idx][0]);
+                            GameData.dropStuff(GameData.stuffs[0][idx][0]);
                         } else if (itemName.startsWith("毛皮")) {
                             int idx = selectedItem;
                             if (GameData.items != null) idx -= GameData.items.length;
                             if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
-                            GameData.dropStuff((int)GameData.stuffs[1][idx][0]);
+                            GameData.dropStuff(GameData.stuffs[1][idx][0]);
                         } else if (itemName.startsWith("宝石")) {
                             int idx = selectedItem;
                             if (GameData.items != null) idx -= GameData.items.length;
                             if (GameData.stuffs[0] != null) idx -= GameData.stuffs[0].length;
                             if (GameData.stuffs[1] != null) idx -= GameData.stuffs[1].length;
-                            GameData.dropStuff((int)GameData.stuffs[2][idx][0]);
+                            GameData.dropStuff(GameData.stuffs[2][idx][0]);
                         } else {
                             GameData.dropItem(GameData.items[selectedItem][0]);
                         }
@@ -1744,26 +1740,26 @@ public final class GameMenu {
                     selectedItem = 0;
                     buildBagList();
                 } else if (screenMode == 7) {
-                    if (unequipConfirm) {
+                    if (forceEquipConfirm) {
                         forcedClear = true;
                         equipItem();
                         if (ShopScreen.luckPoints > 0) {
                             ShopScreen.luckPoints--;
                             ShopScreen.saveProgress();
                         }
-                        unequipConfirm = false;
+                        forceEquipConfirm = false;
                         openPopup("该装备已清除能力限制，是否永久保存(默认第1个记录档)？", (byte)1);
                         saveRequested = true;
                         return;
                     }
-                    if (enhanceConfirm) {
+                    if (buyForceEquipConfirm) {
                         GameCanvas.instance.stageScreen.smsScreen = new ShopScreen();
                         GameCanvas.instance.stageScreen.smsScreen.itemType = 21;
                         GameCanvas.instance.stageScreen.smsScreen.state = 12;
                         GameCanvas.instance.stageScreen.smsScreen.prompt = "您将获得3次强行装备的机会，是否发送短信购买？(" + GameConfig.smsMsg + ")";
                         GameCanvas.instance.stageScreen.subState = 6;
                         ShopScreen.pendingTimeReward = true;
-                        enhanceConfirm = false;
+                        buyForceEquipConfirm = false;
                     }
                 }
                 closePopup();
@@ -1781,8 +1777,8 @@ public final class GameMenu {
         // 问题已答完或被拒绝: 不让旧的请求留到下一个弹窗
         buyRequested = false;
         saveRequested = false;
-        unequipConfirm = false;
-        enhanceConfirm = false;
+        forceEquipConfirm = false;
+        buyForceEquipConfirm = false;
     }
 
     /** 绘制系统菜单的各子页面 */
@@ -1813,12 +1809,12 @@ public final class GameMenu {
             HitTester.setMode(3);
             AssetUtils.drawStringBordered(g, "储存记录", GameCanvas.instance.width / 2, 15,
                     0xFFFF00, 0x0, Graphics.TOP | Graphics.HCENTER);
-            GameData.drawSaveSlots(g, page, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
+            GameData.drawSaveSlots(g, saveSlot, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
         } else if (screenMode == 15) { // 读取记录
             HitTester.setMode(3);
             AssetUtils.drawStringBordered(g, "读取记录", GameCanvas.instance.width / 2, 15,
                     0xFFFF00, 0x0, Graphics.TOP | Graphics.HCENTER);
-            GameData.drawSaveSlots(g, page, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
+            GameData.drawSaveSlots(g, saveSlot, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
         } else if (screenMode == 12) { // 制作人员
             HitTester.setMode(2);
             short startY = (short)((GameCanvas.instance.height - 20 - aboutLines.length * AssetUtils.fontHeight) / 2 + 20);

@@ -173,9 +173,9 @@ public final class GameScene {
             GameData.loadNewGame();
             GameData.stateFlag = GameData.defaultScene;
             Main.self.gameStarted = false;
-        } else if (Main.self.paused) {
-            GameData.loadGame(Main.self.state);
-            Main.self.paused = false;
+        } else if (Main.self.loadingSave) {
+            GameData.loadGame(Main.self.saveSlot);
+            Main.self.loadingSave = false;
         }
         GameData.loadScene(GameData.stateFlag);
         GameData.progressTarget = 20;
@@ -821,7 +821,7 @@ public final class GameScene {
     }
 
     private void scrollCamera() {
-        if (!Config.loaded) {
+        if (!Config.freeCamera) {
             short targetX = 0;
             short targetY = 0;
             byte step = GameData.roles[GameData.leaderIndex].stepSize;
@@ -899,18 +899,18 @@ public final class GameScene {
 
     private void handleMovement() {
         if (!loading && !eventScript.locked && !enteringBattle && !nameBannerShowing && !dialogOpen && !chatActive) {
-            if (Config.loaded) {
+            if (Config.freeCamera) {
                 if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 2)) {
-                    cameraX = (short) (cameraX - Config.defaultSize);
+                    cameraX = (short) (cameraX - Config.freeCameraStep);
                 }
                 if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 5)) {
-                    cameraX = (short) (cameraX + Config.defaultSize);
+                    cameraX = (short) (cameraX + Config.freeCameraStep);
                 }
                 if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 1)) {
-                    cameraY = (short) (cameraY - Config.defaultSize);
+                    cameraY = (short) (cameraY - Config.freeCameraStep);
                 }
                 if (AssetUtils.containsInt(GameCanvas.instance.pressedKeys, 6)) {
-                    cameraY = (short) (cameraY + Config.defaultSize);
+                    cameraY = (short) (cameraY + Config.freeCameraStep);
                 }
             } else if (state == 2) {
                 if (customCamera || !cameraSettled) {
@@ -952,7 +952,7 @@ public final class GameScene {
                     GameData.resetGameState();
                     Main.self.showCover();
                 }
-            } else if (Config.loaded) {
+            } else if (Config.freeCamera) {
                 // Keys are ignored while the free camera is on.
             } else if (state == 2) {
                 if (Config.debug && keyCode == 57) {
