@@ -64,7 +64,7 @@ public final class BattleInputHandler {
                         GameData.healAllRoles();
                         GameScene.pendingEntryId = GameData.liveBackPos;
                         GameCanvas.instance.stageScreen.pendingRestMessage = true;
-                        GameData.stateFlag = (byte) GameData.liveBackScene;
+                        GameData.currentScene = (byte) GameData.liveBackScene;
                         GameCanvas.instance.stageScreen.startLoading();
                     }
                     GameCanvas.instance.stageScreen.eventScript.advance(0);

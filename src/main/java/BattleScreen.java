@@ -220,7 +220,7 @@ public final class BattleScreen {
                 this.enemyTypes = new byte[this.enemyCount];
                 byte[] pool = null;
                 if (GameData.roles[GameData.leaderIndex].chasing &&
-                        (GameData.loaded ||
+                        (GameData.flying ||
                                 GameData.roles[GameData.leaderIndex].statValues[0] >= 60)) {
                     pool = GameData.flyEnemies;
                 }

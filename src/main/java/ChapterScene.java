@@ -204,7 +204,7 @@ public final class ChapterScene {
     private void finishScene() {
         GameCanvas.instance.stageScreen.chapterScreen = null;
         if (!Main.self.gameStarted && this.nextScene != null && this.nextScene.length >= 2) {
-            GameData.stateFlag = (byte) this.nextScene[0];
+            GameData.currentScene = (byte) this.nextScene[0];
             GameScene.pendingEntryId = (byte) this.nextScene[1];
         }
         GameCanvas.instance.stageScreen.playWeather((byte) 1);

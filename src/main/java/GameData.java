@@ -42,9 +42,9 @@ public final class GameData {
 	public static String buildingType;
 
 	/**
-	 * 当前游戏状态
+	 * 当前场景编号
 	 */
-	public static byte stateFlag;
+	public static byte currentScene;
 
 	/**
 	 * 屏幕底色
@@ -100,7 +100,7 @@ public final class GameData {
 
 	public static boolean encounterFlag;
 
-	public static boolean loaded;
+	public static boolean flying;
 
 	/**
 	 * 跟随角色刷新间隔
@@ -1283,7 +1283,7 @@ public final class GameData {
 		lockedMarks = null;
 		Main.RoleName = "";
 		bag = null;
-		loaded = false;
+		flying = false;
 	}
 
 	public static void computePageCount(byte perPage) {
@@ -1806,7 +1806,7 @@ public final class GameData {
 
 		dos.writeByte(gameMode);
 
-		dos.writeByte(stateFlag);
+		dos.writeByte(currentScene);
 
 		dos.writeByte(Config.playMusic ? 1 : 0);
 
@@ -2050,7 +2050,7 @@ public final class GameData {
 		// 当前主角名字
 		dos.writeUTF(roleNames[0]);
 
-		dos.writeBoolean(loaded);
+		dos.writeBoolean(flying);
 
 		return baos.toByteArray();
 	}
@@ -2067,7 +2067,7 @@ public final class GameData {
 
 			gameMode = dis.readByte();
 
-			stateFlag = dis.readByte();
+			currentScene = dis.readByte();
 
 			Config.playMusic = dis.readByte() == 1;
 
@@ -2325,7 +2325,7 @@ public final class GameData {
 			// 当前主角名字
 			roleNames[0] = dis.readUTF();
 
-			loaded = dis.readBoolean();
+			flying = dis.readBoolean();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -171,13 +171,13 @@ public final class GameScene {
         GameData.progressTarget = 8;
         if (Main.self.gameStarted) {
             GameData.loadNewGame();
-            GameData.stateFlag = GameData.defaultScene;
+            GameData.currentScene = GameData.defaultScene;
             Main.self.gameStarted = false;
         } else if (Main.self.paused) {
             GameData.loadGame(Main.self.state);
             Main.self.paused = false;
         }
-        GameData.loadScene((int) GameData.stateFlag);
+        GameData.loadScene((int) GameData.currentScene);
         GameData.progressTarget = 20;
         mapName = GameData.mapName;
         loadScene();
@@ -241,7 +241,7 @@ public final class GameScene {
             GameData.progressTarget = 90;
             if (!mapChanged) {
                 eventScript = new ScriptRunner();
-                eventScript.loadEvents(new StringBuffer().append("/bin/scene").append(GameData.stateFlag).append("event.txt").toString(), GameData.gameMode);
+                eventScript.loadEvents(new StringBuffer().append("/bin/scene").append(GameData.currentScene).append("event.txt").toString(), GameData.gameMode);
             }
             preloadSprites();
             centerCamera();
@@ -284,7 +284,7 @@ public final class GameScene {
         byte roleIds[];
         int i;
         Walker[] walkers = null;
-        byte sceneId = GameData.stateFlag;
+        byte sceneId = GameData.currentScene;
         byte phase = GameData.gameMode;
         if ((sceneText = AssetUtils.extractSection(rawText = AssetUtils.readTextFile((new StringBuffer()).append("/bin/scene").append(sceneId).append("role.txt").toString()), (new StringBuffer()).append("scene").append(sceneId).append(":").toString(), (new StringBuffer()).append("scene").append(sceneId).append("End").toString())) == null) {
             return null;
@@ -344,7 +344,7 @@ public final class GameScene {
                         for (int k = 0; k < GameData.roles.length; k++) {
                             list.addElement(GameData.roles[k]);
                         }
-                        if (GameData.stateFlag == 1) {
+                        if (GameData.currentScene == 1) {
                             if (Config.debug) {
                                 System.out.println("\u6362\u5c0f\u8eab\u4f53");
                             }
@@ -377,7 +377,7 @@ public final class GameScene {
                             list.addElement(GameData.roles[k]);
                         }
                     }
-                    if (GameData.loaded && GameData.roles[GameData.leaderIndex].waiting) {
+                    if (GameData.flying && GameData.roles[GameData.leaderIndex].waiting) {
                         GameData.roles[GameData.leaderIndex].startChase(false, false, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
                     }
                 } else if (!AssetUtils.containsByte(GameData.teamIds, roleId) && !AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
@@ -418,7 +418,7 @@ public final class GameScene {
     }
 
     private static ImageSprite[] loadTreasureBoxes() {
-        byte sceneId = GameData.stateFlag;
+        byte sceneId = GameData.currentScene;
         if (GameCanvas.instance.height <= 208 && !AssetUtils.containsShort(GameData.treasureBox, sceneId)) {
             return null;
         }
@@ -658,7 +658,7 @@ public final class GameScene {
                     }
                     renderDebug(graphics);
                     graphics.translate(-offsetX, -offsetY);
-                    if (GameData.stateFlag == 1 && !weather.isRunning()) {
+                    if (GameData.currentScene == 1 && !weather.isRunning()) {
                         if (bigMapNames == null) {
                             nameBgImage = ImageLoader.load("/gf/nameBg.gf");
                             mapNameImage = ImageLoader.load("/gf/mapname.gf");
@@ -1443,7 +1443,7 @@ public final class GameScene {
         Main.self.stopMusic();
         mapScene.unloadBattle();
         mapScene = null;
-        if (GameData.stateFlag == 1 || GameData.roles[GameData.leaderIndex].chasing) {
+        if (GameData.currentScene == 1 || GameData.roles[GameData.leaderIndex].chasing) {
             for (int i = 0; i < GameData.roles.length; i++) {
                 if (i != GameData.leaderIndex) {
                     GameData.roles[i].visible = false;

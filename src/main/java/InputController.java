@@ -174,7 +174,7 @@ public final class InputController{
 							if(lastTarget.delay > 0){
 								String	script = null;
 								String script_data;
-								script_data= AssetUtils.readTextFile("/bin/scene"+GameData.stateFlag+"chat.txt");
+								script_data= AssetUtils.readTextFile("/bin/scene"+GameData.currentScene+"chat.txt");
 								if(script_data==null){
 									return;//getData is null
 								}
@@ -333,7 +333,7 @@ public final class InputController{
 							return;
 						}
 						else if(GameData.roles[GameData.leaderIndex].waiting && (GameData.unlocked || Config.alowDebug)){// 下一任务
-							if(GameData.roles[GameData.leaderIndex].chasing && !GameData.loaded){// 回退
+							if(GameData.roles[GameData.leaderIndex].chasing && !GameData.flying){// 回退
 								GameData.roles[GameData.leaderIndex].startRetreat(
 										GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
 								return;
@@ -341,7 +341,7 @@ public final class InputController{
 							boolean	nextMove = false;
 							boolean	nextWait = false;
 
-							if (GameData.stateFlag == 1) {
+							if (GameData.currentScene == 1) {
 								nextWait = true;
 							}
 							GameData.roles[GameData.leaderIndex].startChase(nextWait, nextMove, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);

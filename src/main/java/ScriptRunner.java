@@ -439,7 +439,7 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u6362\u573a\u666f2") || script[startIdx].equals("\u6362\u573a\u666f")) {
             GameCanvas.instance.stageScreen.loading = true;
             GameScene.pendingEntryId = Byte.parseByte(script[startIdx + 2]);
-            GameData.stateFlag = Byte.parseByte(script[startIdx + 1]);
+            GameData.currentScene = Byte.parseByte(script[startIdx + 1]);
             GameData.roles[GameData.leaderIndex].forcedMove = false;
             GameData.roles[GameData.leaderIndex].forcedPath = false;
             GameData.roles[GameData.leaderIndex].chasing = false;
@@ -1297,7 +1297,7 @@ public final class ScriptRunner
             }
             if (GameData.roles[GameData.leaderIndex].waiting) {
                 GameData.roles[GameData.leaderIndex].startChase(isGround, false, targetX2, targetY2, targetDir);
-                GameData.loaded = true;
+                GameData.flying = true;
             }
             this.advance(0);
         }
@@ -1320,7 +1320,7 @@ public final class ScriptRunner
             }
             if (GameData.roles[GameData.leaderIndex].waiting) {
                 GameData.roles[GameData.leaderIndex].startRetreat(spriteX2, spriteY2, spriteDir2);
-                GameData.loaded = false;
+                GameData.flying = false;
             }
             this.advance(0);
         }

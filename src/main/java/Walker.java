@@ -665,7 +665,7 @@ public final class Walker extends UiElement {
         }
 
         GameData.syncRoleState(GameData.roles);
-        if (GameData.stateFlag == 1) {
+        if (GameData.currentScene == 1) {
             GameData.roles[GameData.leaderIndex].sprite.setSequence(GameData.roleSmallFlyBody);
             GameData.roles[GameData.leaderIndex].stepSize = 4;
 
@@ -685,7 +685,7 @@ public final class Walker extends UiElement {
                 GameData.roles[index].visible = false;
         }
 
-        if (Config.alowDebug || (GameData.unlocked && GameData.stateFlag == 1)) {
+        if (Config.alowDebug || (GameData.unlocked && GameData.currentScene == 1)) {
             if (GameCanvas.instance.stageScreen.sprites != null)
                 GameCanvas.instance.stageScreen.sprites.removeActor(GameData.roles[GameData.leaderIndex]);
             if (GameCanvas.instance.stageScreen.overlaySprites != null)
@@ -713,7 +713,7 @@ public final class Walker extends UiElement {
         forcedPath = false;
         chasing = false;
 
-        if (GameData.stateFlag == 1) {
+        if (GameData.currentScene == 1) {
             GameData.roles[GameData.leaderIndex].sprite.setSequence(GameData.roleSmallBody);
             GameData.roles[GameData.leaderIndex].stepSize = 3;
 
@@ -736,7 +736,7 @@ public final class Walker extends UiElement {
         GameData.roles[GameData.leaderIndex].setPosition(x, y);
         GameData.roles[GameData.leaderIndex].setDirection(dir);
         GameData.roles[GameData.leaderIndex].setFrame(0);
-        if (Config.alowDebug || (GameData.unlocked && GameData.stateFlag == 1)) {
+        if (Config.alowDebug || (GameData.unlocked && GameData.currentScene == 1)) {
 
             if (GameCanvas.instance.stageScreen.overlaySprites != null)
                 GameCanvas.instance.stageScreen.overlaySprites.remove(GameData.roles[GameData.leaderIndex]);

@@ -12,8 +12,8 @@ public class BattleHarness extends GameHarness {
         walk(UP, 160);
         waitFor("落霞山道", () -> {
             if (stage.dialogOpen || stage.chatActive || stage.eventScript.locked) press(FIRE);
-            else if (GameData.stateFlag == 2) walk(RIGHT, 400);
-            return GameData.stateFlag == 3 && stage.state == 2 && !stage.loading && !stage.eventScript.locked;
+            else if (GameData.currentScene == 2) walk(RIGHT, 400);
+            return GameData.currentScene == 3 && stage.state == 2 && !stage.loading && !stage.eventScript.locked;
         });
         return stage;
     }

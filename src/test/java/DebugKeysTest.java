@@ -29,7 +29,7 @@ public class DebugKeysTest extends GameHarness {
         press(57); // '9' reloads the scene
         waitFor("the reload", () -> scene.state == 1);
         waitFor("the town again", () -> scene.state == 2 && !scene.loading && scene.nameBanner == null);
-        assertEquals(2, GameData.stateFlag);
+        assertEquals(2, GameData.currentScene);
         GameCanvas.instance.pointerPressed(10, 10); // the top-left corner toggles it too
         assertFalse(Config.debug);
 
@@ -50,7 +50,7 @@ public class DebugKeysTest extends GameHarness {
         assertEquals(0, scene.subState);
         walk(UP, 168);
         walk(RIGHT, 400); // the mountain path has wolves
-        waitFor("the mountain path", () -> GameData.stateFlag == 3 && scene.state == 2 && !scene.loading && scene.nameBanner == null);
+        waitFor("the mountain path", () -> GameData.currentScene == 3 && scene.state == 2 && !scene.loading && scene.nameBanner == null);
         press(51);
         waitFor("a battle", () -> scene.subState == 2);
         assertNotNull(scene.mapScene);

@@ -32,8 +32,8 @@ public class DefeatTest extends BattleHarness {
         assertEquals(2000, GameData.gold);
 
         press(FIRE, 3);
-        waitFor("the rest at the revive point", () -> GameData.stateFlag == GameData.liveBackScene && stage.state == 2 && !stage.loading);
-        assertEquals(2, GameData.stateFlag);
+        waitFor("the rest at the revive point", () -> GameData.currentScene == GameData.liveBackScene && stage.state == 2 && !stage.loading);
+        assertEquals(2, GameData.currentScene);
         assertTrue(Arrays.asList(stage.nameBanner).contains("休养完毕"));
         assertEquals(hero.sumMagic(), hero.statValues[3]);
         assertEquals(hero.sumCharisma(), hero.statValues[5]);

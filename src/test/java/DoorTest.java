@@ -56,9 +56,9 @@ public class DoorTest extends GameHarness {
         walk(DOWN, 66);
         walk(LEFT, 160);
         walk(UP, 0); // out to the world map and straight back into town
-        waitFor("the world map", () -> GameData.stateFlag == 1 && scene.state == 2 && !scene.loading);
+        waitFor("the world map", () -> GameData.currentScene == 1 && scene.state == 2 && !scene.loading);
         walk(UP, 0);
-        waitFor("the town", () -> GameData.stateFlag == 2 && scene.state == 2 && !scene.loading);
+        waitFor("the town", () -> GameData.currentScene == 2 && scene.state == 2 && !scene.loading);
         assertEquals(2, ((Sprite) find(3)).layer2); // only the rock is left of the obstacles
         assertEquals(FrameSprite.MODE_ACTIVE, ((FrameSprite) find(4)).alpha);
         assertEquals(FrameSprite.MODE_ACTIVE, ((FrameSprite) find(5)).alpha);

@@ -33,7 +33,7 @@ public class EndingTest extends GameHarness {
         fireThrough();
         walk(UP, 168);
         walk(RIGHT, 400); // the east gate
-        waitFor("the mountain path", () -> GameData.stateFlag == 3 && scene.state == 2 && !scene.loading);
+        waitFor("the mountain path", () -> GameData.currentScene == 3 && scene.state == 2 && !scene.loading);
         go(RIGHT, 160);
         go(UP, 0); // the bandit chief bars the way (a battle), then the peak
         assertEquals(3, scene.state);

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class FlyTest extends GameHarness {
     private static void waitScene(final int id) {
         final GameScene scene = GameCanvas.instance.stageScreen;
-        waitFor("scene " + id, () -> GameData.stateFlag == id && scene.state == 2 && !scene.loading && scene.nameBanner == null);
+        waitFor("scene " + id, () -> GameData.currentScene == id && scene.state == 2 && !scene.loading && scene.nameBanner == null);
     }
 
     @Test

@@ -127,13 +127,13 @@ public class GameHarness {
     public static int walk(int key, int target) {
         final GameScene scene = GameCanvas.instance.stageScreen;
         waitFor("the scene's name banner to go", () -> scene.nameBanner == null);
-        int sceneId = GameData.stateFlag;
+        int sceneId = GameData.currentScene;
         boolean horizontal = key == LEFT || key == RIGHT;
         boolean down = key == RIGHT || key == DOWN;
         long end = System.currentTimeMillis() + 10000, lastMove = System.currentTimeMillis();
         int last = Integer.MIN_VALUE;
         GameCanvas.instance.keyPressed(key);
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - lastMove < 600 && GameData.stateFlag == sceneId
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - lastMove < 600 && GameData.currentScene == sceneId
                 && !scene.loading && scene.subState == 0 && !scene.dialogOpen && !scene.chatActive && !scene.eventScript.locked) {
             Walker leader = GameData.roles[GameData.leaderIndex];
             int at = horizontal ? leader.x : leader.y;

@@ -70,7 +70,7 @@ public class NewGameTest extends GameHarness {
         int[] pixel = new int[1];
         Image.createImage(faded, 0, faded.length).getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0xFF000000, pixel[0]);
-        assertEquals(2, GameData.stateFlag);
+        assertEquals(2, GameData.currentScene);
         assertEquals("青石镇", GameData.sceneName);
         assertNotNull(stage.tileMap);
         assertEquals("李逍遥", GameData.roles[GameData.leaderIndex].label);

@@ -149,7 +149,7 @@ public class SaveContinueTest extends GameHarness {
                 bag.append(GameData.bag[i][j].id).append('/').append(GameData.bag[i][j].quality).append(' ');
             }
         }
-        return "scene " + GameData.stateFlag + " phase " + GameData.gameMode + " at " + hero.x + "," + hero.y + " facing "
+        return "scene " + GameData.currentScene + " phase " + GameData.gameMode + " at " + hero.x + "," + hero.y + " facing "
                 + hero.direction + " team " + Arrays.toString(GameData.teamIds) + " " + party + "items "
                 + Arrays.deepToString(GameData.items) + " materials "
                 + Arrays.deepToString(GameData.stuffs) + " equipment " + bag + "silver " + GameData.gold + " boxes "

@@ -77,7 +77,7 @@ public class StoryEventTest extends GameHarness {
         walk(UP, 0); // the north gate: she says goodbye and leaves the party, then the world map
         waitFor("her goodbye", () -> scene.dialogOpen);
         fireThrough();
-        waitFor("the world map", () -> GameData.stateFlag == 1 && scene.state == 2 && !scene.loading);
+        waitFor("the world map", () -> GameData.currentScene == 1 && scene.state == 2 && !scene.loading);
         assertEquals(1, GameData.roles.length);
         assertFalse(AssetUtils.containsByte(GameData.teamIds, (byte) 6));
         assertFalse(AssetUtils.containsShort(GameData.switches, 3));

@@ -54,7 +54,7 @@ public class TreasureBoxTest extends GameHarness {
         walk(RIGHT, 160);
         walk(UP, 160);
         walk(RIGHT, 400); // the east gate to the mountain path
-        waitFor("the mountain path", () -> GameData.stateFlag == 3 && scene.state == 2 && !scene.loading);
+        waitFor("the mountain path", () -> GameData.currentScene == 3 && scene.state == 2 && !scene.loading);
         gold = GameData.gold;
         walk(DOWN, 300); // the type-1 box at (40, 280)
         assertTrue(open().contains("锁住了"));
@@ -62,7 +62,7 @@ public class TreasureBoxTest extends GameHarness {
 
         walk(UP, 160);
         walk(LEFT, 0); // back to town
-        waitFor("the town", () -> GameData.stateFlag == 2 && scene.state == 2 && !scene.loading);
+        waitFor("the town", () -> GameData.currentScene == 2 && scene.state == 2 && !scene.loading);
         assertEquals(4, openBoxes());
     }
 }

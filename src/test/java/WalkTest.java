@@ -14,7 +14,7 @@ public class WalkTest extends GameHarness {
         waitFor("the welcome in town", () -> scene.dialogOpen);
         fireThrough();
         Walker hero = GameData.roles[GameData.leaderIndex];
-        assertEquals(2, GameData.stateFlag);
+        assertEquals(2, GameData.currentScene);
         assertEquals(160, hero.x);
         assertEquals(200, hero.y);
         assertEquals(72, scene.cameraX); // centred on the hero: 160 - 176 / 2
