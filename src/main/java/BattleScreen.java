@@ -341,7 +341,7 @@ public final class BattleScreen {
                 this.enemies[i].trailFrames = AssetUtils.readSectionByteRows(section, "skill:", "end", "=");
                 this.enemies[i].label = enemyNames[this.enemyTypes[i] - 1];
 
-                if (AssetUtils.containsShort(GameData.triggeredEvents, this.enemyTypes[i])) {
+                if (AssetUtils.containsShort(GameData.strongEnemies, this.enemyTypes[i])) {
                     this.enemies[i].battleStats[10] = 1;
                 }
 

@@ -146,17 +146,17 @@ public final class GameData {
 	 */
 	public static short[][][] stuffs;
 
-	public static short[] progressMarks;
+	public static short[] openedBoxes;
 
-	public static short[] sceneStates;
+	public static short[] clearedHurdles;
 
-	public static short[] npcStates;
+	public static short[] openedGates;
 
-	public static short[] triggeredEvents;
+	public static short[] strongEnemies;
 
-	public static short[] pendingEvents;
+	public static short[] clearedRoles;
 
-	public static short[] switches;
+	public static short[] tasks;
 
 	/**
 	 * 已结束的事件
@@ -253,7 +253,7 @@ public final class GameData {
 	 */
 	public static String[] saveNames;
 
-	public static short[] lockedMarks;
+	public static short[] openedDoors;
 
 	/**
 	 * 字符宽度
@@ -752,14 +752,14 @@ public final class GameData {
 		bag[EquipData.equipTypes[id - 1] - 1] = appendEquip(bag[EquipData.equipTypes[id - 1] - 1], equip);
 	}
 
-	public static void addSwitch(short s) {
-		if (!AssetUtils.containsShort(switches, s)) {
-			switches = AssetUtils.appendShort(switches, s);
+	public static void addTask(short s) {
+		if (!AssetUtils.containsShort(tasks, s)) {
+			tasks = AssetUtils.appendShort(tasks, s);
 		}
 	}
 
-	public static void removeSwitch(short s) {
-		switches = AssetUtils.removeShortValue(switches, s);
+	public static void removeTask(short s) {
+		tasks = AssetUtils.removeShortValue(tasks, s);
 	}
 
 	private static void restoreHp(Walker role, int value) {
@@ -1267,20 +1267,20 @@ public final class GameData {
 	 * 清空游戏数据
 	 */
 	public static void resetGameState() {
-		progressMarks = null;
-		sceneStates = null;
-		npcStates = null;
+		openedBoxes = null;
+		clearedHurdles = null;
+		openedGates = null;
 		finishedEvents = null;
-		triggeredEvents = null;
-		pendingEvents = null;
+		strongEnemies = null;
+		clearedRoles = null;
 		teamIds = null;
 		roles = null;
 		items = null;
 		gold = 0;
 		savedRoles = null;
 		stuffs = null;
-		switches = null;
-		lockedMarks = null;
+		tasks = null;
+		openedDoors = null;
 		Main.RoleName = "";
 		bag = null;
 		flying = false;
@@ -1810,35 +1810,35 @@ public final class GameData {
 
 		dos.writeByte(Config.playMusic ? 1 : 0);
 
-		int n = progressMarks != null ? progressMarks.length : 0;
+		int n = openedBoxes != null ? openedBoxes.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
-			for (int i = 0; i < progressMarks.length; i++) {
-				dos.writeShort(progressMarks[i]);
+			for (int i = 0; i < openedBoxes.length; i++) {
+				dos.writeShort(openedBoxes[i]);
 			}
 		}
 
-		n = lockedMarks != null ? lockedMarks.length : 0;
+		n = openedDoors != null ? openedDoors.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
-			for (int i = 0; i < lockedMarks.length; i++) {
-				dos.writeShort(lockedMarks[i]);
+			for (int i = 0; i < openedDoors.length; i++) {
+				dos.writeShort(openedDoors[i]);
 			}
 		}
 
-		n = sceneStates != null ? sceneStates.length : 0;
+		n = clearedHurdles != null ? clearedHurdles.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				dos.writeShort(sceneStates[i]);
+				dos.writeShort(clearedHurdles[i]);
 			}
 		}
 
-		n = npcStates != null ? npcStates.length : 0;
+		n = openedGates != null ? openedGates.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				dos.writeShort(npcStates[i]);
+				dos.writeShort(openedGates[i]);
 			}
 		}
 
@@ -1851,27 +1851,27 @@ public final class GameData {
 			}
 		}
 
-		n = triggeredEvents != null ? triggeredEvents.length : 0;
+		n = strongEnemies != null ? strongEnemies.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				dos.writeShort(triggeredEvents[i]);
+				dos.writeShort(strongEnemies[i]);
 			}
 		}
 
-		n = pendingEvents != null ? pendingEvents.length : 0;
+		n = clearedRoles != null ? clearedRoles.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				dos.writeShort(pendingEvents[i]);
+				dos.writeShort(clearedRoles[i]);
 			}
 		}
 
-		n = switches != null ? switches.length : 0;
+		n = tasks != null ? tasks.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				dos.writeShort(switches[i]);
+				dos.writeShort(tasks[i]);
 			}
 		}
 
@@ -2073,33 +2073,33 @@ public final class GameData {
 
 			short n = dis.readShort();
 			if (n > 0) {
-				progressMarks = new short[n];
+				openedBoxes = new short[n];
 				for (int i = 0; i < n; i++) {
-					progressMarks[i] = dis.readShort();
+					openedBoxes[i] = dis.readShort();
 				}
 			}
 
 			n = dis.readShort();
 			if (n > 0) {
-				lockedMarks = new short[n];
+				openedDoors = new short[n];
 				for (int i = 0; i < n; i++) {
-					lockedMarks[i] = dis.readShort();
+					openedDoors[i] = dis.readShort();
 				}
 			}
 
 			n = dis.readShort();
 			if (n > 0) {
-				sceneStates = new short[n];
+				clearedHurdles = new short[n];
 				for (int i = 0; i < n; i++) {
-					sceneStates[i] = dis.readShort();
+					clearedHurdles[i] = dis.readShort();
 				}
 			}
 
 			n = dis.readShort();
 			if (n > 0) {
-				npcStates = new short[n];
+				openedGates = new short[n];
 				for (int i = 0; i < n; i++) {
-					npcStates[i] = dis.readShort();
+					openedGates[i] = dis.readShort();
 				}
 			}
 
@@ -2114,25 +2114,25 @@ public final class GameData {
 
 			n = dis.readShort();
 			if (n > 0) {
-				triggeredEvents = new short[n];
+				strongEnemies = new short[n];
 				for (int i = 0; i < n; i++) {
-					triggeredEvents[i] = dis.readShort();
+					strongEnemies[i] = dis.readShort();
 				}
 			}
 
 			n = dis.readShort();
 			if (n > 0) {
-				pendingEvents = new short[n];
+				clearedRoles = new short[n];
 				for (int i = 0; i < n; i++) {
-					pendingEvents[i] = dis.readShort();
+					clearedRoles[i] = dis.readShort();
 				}
 			}
 
 			n = dis.readShort();
 			if (n > 0) {
-				switches = new short[n];
+				tasks = new short[n];
 				for (int i = 0; i < n; i++) {
-					switches[i] = dis.readShort();
+					tasks[i] = dis.readShort();
 				}
 			}
 

@@ -223,16 +223,16 @@ public final class GameMenu {
                 taskIndex = 0;
                 taskScroll = 0;
                 pageMode = 0;
-                if (GameData.switches != null) {
-                    short taskCount = (short)GameData.switches.length;
+                if (GameData.tasks != null) {
+                    short taskCount = (short)GameData.tasks.length;
                     taskDetails = new String[taskCount];
                     taskNames = new String[taskCount];
                     String configText = AssetUtils.readTextFile("/bin/task.bin");
                     String[] names = AssetUtils.readSectionValues(configText, "names:", "end", "=");
                     String[] details = AssetUtils.readSectionValues(configText, "tasks:", "end", "=");
                     for (int i = 0; i < taskCount; i++) {
-                        taskNames[i] = names[GameData.switches[i] - 1];
-                        taskDetails[i] = details[GameData.switches[i] - 1];
+                        taskNames[i] = names[GameData.tasks[i] - 1];
+                        taskDetails[i] = details[GameData.tasks[i] - 1];
                     }
                 }
                 break;

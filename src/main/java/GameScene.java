@@ -380,7 +380,7 @@ public final class GameScene {
                     if (GameData.flying && GameData.roles[GameData.leaderIndex].waiting) {
                         GameData.roles[GameData.leaderIndex].startChase(false, false, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
                     }
-                } else if (!AssetUtils.containsByte(GameData.teamIds, roleId) && !AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
+                } else if (!AssetUtils.containsByte(GameData.teamIds, roleId) && !AssetUtils.containsShort(GameData.clearedRoles, roleId)) {
                     Walker walker;
                     if (!GameData.roleBodies[roleId - 1].toLowerCase().endsWith(".png") && !GameData.roleBodies[roleId - 1].toLowerCase().endsWith(".gf")) {
                         Animation anim;
@@ -469,7 +469,7 @@ public final class GameScene {
             box.frameCount = boxType;
             box.visible = visible;
             box.frameIndex = boxId;
-            if (AssetUtils.containsShort(GameData.progressMarks, boxId)) {
+            if (AssetUtils.containsShort(GameData.openedBoxes, boxId)) {
                 if (Config.debug) {
                     System.out.println("" + box.frameIndex + "\u53f7\u5b9d\u7bb1\u5df2\u6253\u5f00");
                 }
@@ -1466,8 +1466,8 @@ public final class GameScene {
     }
 
     public final void activateRole(int roleId) {
-        if (!AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
-            GameData.pendingEvents = AssetUtils.appendShort(GameData.pendingEvents, roleId);
+        if (!AssetUtils.containsShort(GameData.clearedRoles, roleId)) {
+            GameData.clearedRoles = AssetUtils.appendShort(GameData.clearedRoles, roleId);
         }
         Object unused = null;
         Walker walker;
@@ -1481,7 +1481,7 @@ public final class GameScene {
     }
 
     public final void deactivateRole(int roleId) {
-        GameData.pendingEvents = AssetUtils.removeShortValue(GameData.pendingEvents, roleId);
+        GameData.clearedRoles = AssetUtils.removeShortValue(GameData.clearedRoles, roleId);
         eventScript.advance(0);
     }
 

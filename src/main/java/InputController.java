@@ -112,8 +112,8 @@ public final class InputController{
 							// 拿出物品
 							sprite.setAlpha(1);
 
-							if(!AssetUtils.containsShort(GameData.progressMarks, sprite.frameIndex)){
-								GameData.progressMarks = AssetUtils.appendShort(GameData.progressMarks, sprite.frameIndex);// 设置已开变量
+							if(!AssetUtils.containsShort(GameData.openedBoxes, sprite.frameIndex)){
+								GameData.openedBoxes = AssetUtils.appendShort(GameData.openedBoxes, sprite.frameIndex);// 设置已开变量
 							}
 
 							Vector	vect = new Vector();
@@ -247,8 +247,8 @@ public final class InputController{
 								return;
 							}
 
-							if(!AssetUtils.containsShort(GameData.sceneStates, sprite.frame)){
-								GameData.sceneStates = AssetUtils.appendShort(GameData.sceneStates, sprite.frame);// 设置已开门变量
+							if(!AssetUtils.containsShort(GameData.clearedHurdles, sprite.frame)){
+								GameData.clearedHurdles = AssetUtils.appendShort(GameData.clearedHurdles, sprite.frame);// 设置已开门变量
 							}
 
 							GameCanvas.instance.stageScreen.sprites.removeActor( sprite);
@@ -271,18 +271,18 @@ public final class InputController{
 
 							FrameSprite sprite = GameCanvas.instance.stageScreen.nearbyTrigger;
 
-							if(AssetUtils.containsShort(GameData.lockedMarks, sprite.frameIndex)){
+							if(AssetUtils.containsShort(GameData.openedDoors, sprite.frameIndex)){
 								sprite.alpha=FrameSprite.MODE_IDLE;
-								if(AssetUtils.containsShort(GameData.lockedMarks, sprite.frameIndex)){
-									GameData.lockedMarks = AssetUtils.removeShortValue(GameData.lockedMarks, sprite.frameIndex);// 设置未开门变量
+								if(AssetUtils.containsShort(GameData.openedDoors, sprite.frameIndex)){
+									GameData.openedDoors = AssetUtils.removeShortValue(GameData.openedDoors, sprite.frameIndex);// 设置未开门变量
 								}
 
 
 								for(int i = 0; i < GameCanvas.instance.stageScreen.sprites.actors.length; i++){// 关门
 									if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex == sprite.width2){
 										((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).alpha= FrameSprite.MODE_IDLE;
-										if(AssetUtils.containsShort(GameData.npcStates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex)){// 设置门已关闭
-											GameData.npcStates = AssetUtils.removeShortValue(GameData.npcStates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex);
+										if(AssetUtils.containsShort(GameData.openedGates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex)){// 设置门已关闭
+											GameData.openedGates = AssetUtils.removeShortValue(GameData.openedGates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex);
 										}
 									}
 								}
@@ -305,14 +305,14 @@ public final class InputController{
 
 							sprite.alpha = FrameSprite.MODE_ACTIVE;
 
-							if(!AssetUtils.containsShort(GameData.lockedMarks, sprite.frameIndex)){
-								GameData.lockedMarks=AssetUtils.appendShort(GameData.lockedMarks, sprite.frameIndex);// 设置已开门变量
+							if(!AssetUtils.containsShort(GameData.openedDoors, sprite.frameIndex)){
+								GameData.openedDoors=AssetUtils.appendShort(GameData.openedDoors, sprite.frameIndex);// 设置已开门变量
 							}
 							for(int i = 0; i < GameCanvas.instance.stageScreen.sprites.actors.length; i++){// 开门
 								if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex == sprite.width2){
 									((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).alpha = FrameSprite.MODE_ACTIVE;
-									if(!AssetUtils.containsShort(GameData.npcStates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex)){// 设置门已开
-										GameData.npcStates = AssetUtils.appendShort(GameData.npcStates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex);
+									if(!AssetUtils.containsShort(GameData.openedGates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex)){// 设置门已开
+										GameData.openedGates = AssetUtils.appendShort(GameData.openedGates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).frameIndex);
 									}
 								}
 							}

@@ -45,7 +45,7 @@ public final class Scene {
 		// 栅门 gate: k=图片序号,x,y,编号 (层5)。图片和碰撞框取自 sprite:/block: 的同一序号
 		short[][] rows = AssetUtils.readSectionShortRows(configData, "hurdle:", "end", "=");
 		for (int i = 0; rows != null && i < rows.length; ++i) {
-			if (!AssetUtils.containsShort(GameData.sceneStates, rows[i][4])) {
+			if (!AssetUtils.containsShort(GameData.clearedHurdles, rows[i][4])) {
 				Sprite hurdle = new Sprite(ImageLoader.load(basePath + spriteFiles[rows[i][0]]), hitBoxes[rows[i][0]]);
 				hurdle.setPosition(rows[i][1], rows[i][2]);
 				hurdle.layer = 3;
@@ -62,7 +62,7 @@ public final class Scene {
 				door.layer = (byte) layer;
 				door.frameIndex = rows[i][3];
 				door.width2 = layer == 4 ? rows[i][4] : 0;
-				door.alpha = AssetUtils.containsShort(layer == 4 ? GameData.lockedMarks : GameData.npcStates, rows[i][3]) ? FrameSprite.MODE_ACTIVE : FrameSprite.MODE_IDLE;
+				door.alpha = AssetUtils.containsShort(layer == 4 ? GameData.openedDoors : GameData.openedGates, rows[i][3]) ? FrameSprite.MODE_ACTIVE : FrameSprite.MODE_IDLE;
 				addActor(door);
 			}
 		}

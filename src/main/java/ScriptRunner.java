@@ -608,15 +608,15 @@ public final class ScriptRunner
             }
         }
         else if (script[startIdx].equals("\u52a0\u5165\u4efb\u52a1")) {
-            GameData.addSwitch((short)Byte.parseByte(script[startIdx + 1]));
+            GameData.addTask((short)Byte.parseByte(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u79fb\u9664\u4efb\u52a1")) {
-            GameData.removeSwitch((short)Byte.parseByte(script[startIdx + 1]));
+            GameData.removeTask((short)Byte.parseByte(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u6709\u4efb\u52a1")) {
-            if (AssetUtils.containsShort(GameData.switches, Integer.parseInt(script[startIdx + 1]))) {
+            if (AssetUtils.containsShort(GameData.tasks, Integer.parseInt(script[startIdx + 1]))) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -632,7 +632,7 @@ public final class ScriptRunner
             }
         }
         else if (script[startIdx].equals("\u65e0\u4efb\u52a1")) {
-            if (!AssetUtils.containsShort(GameData.switches, Integer.parseInt(script[startIdx + 1]))) {
+            if (!AssetUtils.containsShort(GameData.tasks, Integer.parseInt(script[startIdx + 1]))) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -1383,13 +1383,13 @@ public final class ScriptRunner
                 final short startId = Short.parseShort(script[startIdx + 1]);
                 final short endId = Short.parseShort(script[startIdx + 2]);
                 for (int n5 = startId; n5 <= endId; ++n5) {
-                    if (!AssetUtils.containsShort(GameData.triggeredEvents, n5)) {
-                        GameData.triggeredEvents = AssetUtils.appendShort(GameData.triggeredEvents, n5);
+                    if (!AssetUtils.containsShort(GameData.strongEnemies, n5)) {
+                        GameData.strongEnemies = AssetUtils.appendShort(GameData.strongEnemies, n5);
                     }
                 }
             }
-            else if (!AssetUtils.containsShort(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]))) {
-                GameData.triggeredEvents = AssetUtils.appendShort(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]));
+            else if (!AssetUtils.containsShort(GameData.strongEnemies, Integer.parseInt(script[startIdx + 1]))) {
+                GameData.strongEnemies = AssetUtils.appendShort(GameData.strongEnemies, Integer.parseInt(script[startIdx + 1]));
             }
             this.advance(0);
         }
@@ -1398,13 +1398,13 @@ public final class ScriptRunner
                 final short startId = Short.parseShort(script[startIdx + 1]);
                 final short endId = Short.parseShort(script[startIdx + 2]);
                 for (int n5 = startId; n5 <= endId; ++n5) {
-                    if (AssetUtils.containsShort(GameData.triggeredEvents, n5)) {
-                        GameData.triggeredEvents = AssetUtils.removeShortValue(GameData.triggeredEvents, n5);
+                    if (AssetUtils.containsShort(GameData.strongEnemies, n5)) {
+                        GameData.strongEnemies = AssetUtils.removeShortValue(GameData.strongEnemies, n5);
                     }
                 }
             }
-            else if (AssetUtils.containsShort(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]))) {
-                GameData.triggeredEvents = AssetUtils.removeShortValue(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]));
+            else if (AssetUtils.containsShort(GameData.strongEnemies, Integer.parseInt(script[startIdx + 1]))) {
+                GameData.strongEnemies = AssetUtils.removeShortValue(GameData.strongEnemies, Integer.parseInt(script[startIdx + 1]));
             }
             this.advance(0);
         }

@@ -30,7 +30,7 @@ public class LoadInGameTest extends GameHarness {
         walk(DOWN, 260);
         press(FIRE); // box 3
         fireThrough();
-        assertArrayEquals(new short[] {3}, GameData.progressMarks);
+        assertArrayEquals(new short[] {3}, GameData.openedBoxes);
 
         SaveContinueTest.toSystemMenu();
         GameMenu menu = scene.activeMenu;
@@ -41,7 +41,7 @@ public class LoadInGameTest extends GameHarness {
         press(FIRE);
         assertEquals("没有存档数据", toasts()[0]);
         assertSame("the empty slot 2 is refused", scene, GameCanvas.instance.stageScreen);
-        assertArrayEquals(new short[] {3}, GameData.progressMarks);
+        assertArrayEquals(new short[] {3}, GameData.openedBoxes);
 
         press(UP);
         press(FIRE);

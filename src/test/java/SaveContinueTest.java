@@ -32,7 +32,7 @@ public class SaveContinueTest extends GameHarness {
         walk(DOWN, 260);
         press(FIRE);
         fireThrough();
-        assertArrayEquals("box 3 opened", new short[] {3}, GameData.progressMarks);
+        assertArrayEquals("box 3 opened", new short[] {3}, GameData.openedBoxes);
 
         toSystemMenu();
         GameMenu menu = scene.activeMenu;
@@ -153,8 +153,8 @@ public class SaveContinueTest extends GameHarness {
                 + hero.direction + " team " + Arrays.toString(GameData.teamIds) + " " + party + "items "
                 + Arrays.deepToString(GameData.items) + " materials "
                 + Arrays.deepToString(GameData.stuffs) + " equipment " + bag + "silver " + GameData.gold + " boxes "
-                + Arrays.toString(GameData.progressMarks) + " finished " + Arrays.toString(GameData.finishedEvents)
-                + " tasks " + Arrays.toString(GameData.switches);
+                + Arrays.toString(GameData.openedBoxes) + " finished " + Arrays.toString(GameData.finishedEvents)
+                + " tasks " + Arrays.toString(GameData.tasks);
     }
 
     /** The menu's system list (icon 5) on the map. */

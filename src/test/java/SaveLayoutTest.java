@@ -17,14 +17,14 @@ public class SaveLayoutTest extends GameHarness {
         waitFor("the greeting", () -> scene.dialogOpen);
         fireThrough();
         short[][] lists = {{3, 4}, {11}, {21, 22}, {31}, {1, 41}, {51}, {61}, {1, 2}};
-        GameData.progressMarks = lists[0];
-        GameData.lockedMarks = lists[1];
-        GameData.sceneStates = lists[2];
-        GameData.npcStates = lists[3];
+        GameData.openedBoxes = lists[0];
+        GameData.openedDoors = lists[1];
+        GameData.clearedHurdles = lists[2];
+        GameData.openedGates = lists[3];
         GameData.finishedEvents = lists[4];
-        GameData.triggeredEvents = lists[5];
-        GameData.pendingEvents = lists[6];
-        GameData.switches = lists[7];
+        GameData.strongEnemies = lists[5];
+        GameData.clearedRoles = lists[6];
+        GameData.tasks = lists[7];
         GameData.liveBackScene = 3;
         GameData.liveBackPos = 2;
         GameData.encounterFlag = true;
@@ -39,8 +39,8 @@ public class SaveLayoutTest extends GameHarness {
         waitFor("slot 1 loaded", () -> GameCanvas.instance.stageScreen != scene && GameCanvas.instance.stageScreen.state == 2
                 && !GameCanvas.instance.stageScreen.loading);
 
-        short[][] loaded = {GameData.progressMarks, GameData.lockedMarks, GameData.sceneStates, GameData.npcStates,
-                GameData.finishedEvents, GameData.triggeredEvents, GameData.pendingEvents, GameData.switches};
+        short[][] loaded = {GameData.openedBoxes, GameData.openedDoors, GameData.clearedHurdles, GameData.openedGates,
+                GameData.finishedEvents, GameData.strongEnemies, GameData.clearedRoles, GameData.tasks};
         assertArrayEquals(lists, loaded);
         assertEquals(3, GameData.liveBackScene);
         assertEquals(2, GameData.liveBackPos);

@@ -31,7 +31,7 @@ public class StoryEventTest extends GameHarness {
         fireThrough();
         assertEquals(potions + 2, GameData.itemCount(1));
         assertEquals(ores + 3, GameData.bagEntryCount(1));
-        assertTrue(AssetUtils.containsShort(GameData.switches, 1));
+        assertTrue(AssetUtils.containsShort(GameData.tasks, 1));
         assertTrue(GameData.isEventFinished(1));
         walk(DOWN, 210); // back over the welcome's area: it does not run again
         walk(UP, 180);
@@ -67,7 +67,7 @@ public class StoryEventTest extends GameHarness {
         assertEquals(swords + 1, swordsInBag()); // her sword
         assertEquals(2, GameData.roles.length);
         assertSame(xiu, GameData.roles[1]);
-        assertTrue(AssetUtils.containsShort(GameData.switches, 3)); // the task of seeing her to the gate
+        assertTrue(AssetUtils.containsShort(GameData.tasks, 3)); // the task of seeing her to the gate
         assertTrue(GameData.indexOfSkill(xiu.equipment, 3) >= 0);
 
         walk(LEFT, 160); // the party follows the hero
@@ -80,6 +80,6 @@ public class StoryEventTest extends GameHarness {
         waitFor("the world map", () -> GameData.currentScene == 1 && scene.state == 2 && !scene.loading);
         assertEquals(1, GameData.roles.length);
         assertFalse(AssetUtils.containsByte(GameData.teamIds, (byte) 6));
-        assertFalse(AssetUtils.containsShort(GameData.switches, 3));
+        assertFalse(AssetUtils.containsShort(GameData.tasks, 3));
     }
 }

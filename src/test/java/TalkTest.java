@@ -49,8 +49,8 @@ public class TalkTest extends GameHarness {
         fireThrough();
         assertFalse(scene.eventScript.locked);
         // his { } block for task 1 ran once: task 1 done, task 2 (the bandits) given
-        assertFalse(AssetUtils.containsShort(GameData.switches, 1));
-        assertTrue(AssetUtils.containsShort(GameData.switches, 2));
+        assertFalse(AssetUtils.containsShort(GameData.tasks, 1));
+        assertTrue(AssetUtils.containsShort(GameData.tasks, 2));
 
         press(FIRE); // talking again skips that block and goes to his usual words
         waitFor("the chief again", () -> scene.dialogOpen);
@@ -86,7 +86,7 @@ public class TalkTest extends GameHarness {
         // a { } block inside a block whose condition fails is skipped with it, up to the outer "}"
         runScript("有任务,99\n{\n{\n}\n加入任务,7\n}");
         waitFor("the script's end", () -> !scene.eventScript.locked);
-        assertFalse(AssetUtils.containsShort(GameData.switches, 7));
+        assertFalse(AssetUtils.containsShort(GameData.tasks, 7));
         runScript("对话,0"); // a narration with no words: an empty page, closed by FIRE
         waitFor("the empty page", () -> scene.dialogOpen);
         fireThrough();

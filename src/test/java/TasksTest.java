@@ -11,7 +11,7 @@ public class TasksTest extends MenuHarness {
     public void listDetailsPagesAndNoTask() {
         intoTown();
         GameMenu menu = openMenu();
-        GameData.addSwitch((short) 2); // as the script command 加入任务,2 does
+        GameData.addTask((short) 2); // as the script command 加入任务,2 does
         press(DOWN, 4);
         press(FIRE);
         assertEquals(8, menu.screenState);
@@ -42,8 +42,8 @@ public class TasksTest extends MenuHarness {
         assertEquals(1, menu.screenState);
 
         press(SOFT_RIGHT);
-        GameData.removeSwitch((short) 1); // as 移除任务 does
-        GameData.removeSwitch((short) 2);
+        GameData.removeTask((short) 1); // as 移除任务 does
+        GameData.removeTask((short) 2);
         menu = openMenu();
         press(DOWN, 4);
         press(FIRE);

@@ -49,7 +49,7 @@ public class TreasureBoxTest extends GameHarness {
         walk(RIGHT, 112);
         assertTrue(open().contains("空箱子"));
         assertEquals(4, openBoxes());
-        for (int id = 1; id <= 4; id++) assertTrue(AssetUtils.containsShort(GameData.progressMarks, id));
+        for (int id = 1; id <= 4; id++) assertTrue(AssetUtils.containsShort(GameData.openedBoxes, id));
 
         walk(RIGHT, 160);
         walk(UP, 160);
