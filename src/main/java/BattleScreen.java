@@ -2060,7 +2060,7 @@ public final class BattleScreen {
         GameData.loadItemData();
         short averageRate = (short) (rateSum / (this.enemies.length * this.heroes.length));
         for (int i = 0; this.enemies != null && i < this.enemies.length; i++) {
-            if (GameData.countBagItems() < GameData.maxValue) {
+            if (GameData.countBagItems() < GameData.maxBagEquips) {
                 for (int j = 0; this.enemies[i].seqC != null && j < this.enemies[i].seqC.length; j++) {
                     boolean dropped = false;
                     if (this.enemies[i].pathX != null && j < this.enemies[i].pathX.length) {
@@ -2128,7 +2128,7 @@ public final class BattleScreen {
             } else {
                 lines.addElement("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406");
             }
-            if (GameData.countAllItems() < GameData.maxPercent) {
+            if (GameData.countItemKinds() < GameData.maxItemKinds) {
                 for (int j = 0; this.enemies[i].seqX != null && j < this.enemies[i].seqX.length; j++) {
                     boolean dropped = false;
                     if (this.enemies[i].seqY != null && j < this.enemies[i].seqY.length) {
@@ -2214,7 +2214,7 @@ public final class BattleScreen {
                         if (!merged) {
                             lines.addElement("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].seqA[j] / 10] + "1\u4e2a");
                         }
-                        GameData.addBagEntry(this.enemies[i].seqA[j], 1);
+                        GameData.addStuff(this.enemies[i].seqA[j], 1);
                     }
                 }
             } else {

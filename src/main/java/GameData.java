@@ -214,7 +214,7 @@ public final class GameData {
 
 	public static short[] itemBuyPrices;
 
-	public static short[] sellPrices;
+	public static short[] itemSellPrices;
 
 	public static String[][] itemIconPaths;
 
@@ -260,9 +260,9 @@ public final class GameData {
 	 */
 	public static short charWidth = (short) AssetUtils.defaultFont.stringWidth("字");
 
-	public static short maxValue = 99;
+	public static short maxBagEquips = 99;
 
-	public static short maxPercent = 100;
+	public static short maxItemKinds = 100;
 
 	/**
 	 * 存档的描述信息
@@ -599,7 +599,7 @@ public final class GameData {
 		return list;
 	}
 
-	public static void addBagEntry(int id, int count) {
+	public static void addStuff(int id, int count) {
 		switch ((byte) (id / 10)) {
 		case 0:
 			stuffs[0] = addToList(stuffs[0], id, count);
@@ -664,7 +664,7 @@ public final class GameData {
 		}
 	}
 
-	public static void removeBagEntry(int id, int count) {
+	public static void removeStuff(int id, int count) {
 		byte kind = (byte) (id / 10);
 
 		if (stuffs != null && stuffs[kind] != null) {
@@ -811,7 +811,7 @@ public final class GameData {
 
 			itemBuyPrices = AssetUtils.readSectionShorts(s, "itemBuyPrice:", "end", "=");
 
-			sellPrices = AssetUtils.readSectionShorts(s, "itemSellPrice:", "end", "=");
+			itemSellPrices = AssetUtils.readSectionShorts(s, "itemSellPrice:", "end", "=");
 
 			itemIconPaths = AssetUtils.readSectionStringRows(s, "itemIconPath:", "end", "=");
 
@@ -992,7 +992,7 @@ public final class GameData {
 	 * @param index
 	 * @return 材料数量
 	 */
-	public static int bagEntryCount(int index) {
+	public static int stuffCount(int index) {
 		int itemCount = 0;
 
 		byte kind = (byte) (index / 10);
@@ -1028,7 +1028,7 @@ public final class GameData {
 		return walkers;
 	}
 
-	public static void addEventId(int id) {
+	public static void addFinishedEvent(int id) {
 		if (id > 0) {
 			if (Config.debug) {
 				System.out.println("加入id=" + id + "的结束事件");
@@ -1476,7 +1476,7 @@ public final class GameData {
 	/**
 	 * 道具和材料的种类总数
 	 */
-	public static short countAllItems() {
+	public static short countItemKinds() {
 		short count = 0;
 
 		if (items != null) {

@@ -423,7 +423,7 @@ public final class PurchaseMenu {
 				} else if (rewards[i][0] == 2) {
 					GameData.addItem(rewards[i][1], rewards[i][2]);
 				} else if (rewards[i][0] == 3) {
-					GameData.addBagEntry(rewards[i][1], rewards[i][2]);
+					GameData.addStuff(rewards[i][1], rewards[i][2]);
 				} else if (rewards[i][0] == 4) {
 					GameData.addEquipment(rewards[i][1], rewards[i][3]);
 				}

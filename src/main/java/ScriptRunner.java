@@ -320,7 +320,7 @@ public final class ScriptRunner
         }
         if (this.currentEvent != null && this.scriptIndex > this.currentEvent.script.length - 1) {
             if (!this.currentEvent.loop && this.currentEvent.id > 0) {
-                GameData.addEventId(this.currentEvent.id);
+                GameData.addFinishedEvent(this.currentEvent.id);
             }
             this.stop();
         }
@@ -364,7 +364,7 @@ public final class ScriptRunner
             this.advance(0);
         }
         else if (script[startIdx].equals("\u53bb\u9664\u4e8b\u4ef6")) {
-            GameData.addEventId(Integer.parseInt(script[startIdx + 1]));
+            GameData.addFinishedEvent(Integer.parseInt(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u83b7\u53d6\u9053\u5177")) {
@@ -378,10 +378,10 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u83b7\u53d6\u6750\u6599")) {
             if (startIdx + 2 <= script.length - 1) {
-                GameData.addBagEntry(Integer.parseInt(script[startIdx + 1]), Integer.parseInt(script[startIdx + 2]));
+                GameData.addStuff(Integer.parseInt(script[startIdx + 1]), Integer.parseInt(script[startIdx + 2]));
             }
             else {
-                GameData.addBagEntry(Integer.parseInt(script[startIdx + 1]), 1);
+                GameData.addStuff(Integer.parseInt(script[startIdx + 1]), 1);
             }
             this.advance(0);
         }
@@ -769,10 +769,10 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u6263\u9664\u6750\u6599")) {
             if (startIdx + 2 <= script.length - 1) {
-                GameData.removeBagEntry(Integer.parseInt(script[startIdx + 1]), Integer.parseInt(script[startIdx + 2]));
+                GameData.removeStuff(Integer.parseInt(script[startIdx + 1]), Integer.parseInt(script[startIdx + 2]));
             }
             else {
-                GameData.removeBagEntry(Integer.parseInt(script[startIdx + 1]), 1);
+                GameData.removeStuff(Integer.parseInt(script[startIdx + 1]), 1);
             }
             this.advance(0);
         }
@@ -785,7 +785,7 @@ public final class ScriptRunner
             if (script[startIdx].equals("\u6e38\u620f\u7ed3\u5c402")) {
                 GameCanvas.instance.stageScreen.choiceIndex = 2;
                 this.stop();
-                GameData.addEventId(Integer.parseInt(script[startIdx + 2]));
+                GameData.addFinishedEvent(Integer.parseInt(script[startIdx + 2]));
             }
             else {
                 GameCanvas.instance.stageScreen.choiceIndex = 1;
@@ -935,7 +935,7 @@ public final class ScriptRunner
             final String cmp = script[startIdx + 2];
             final int target = Integer.parseInt(script[startIdx + 3]);
             if (cmp.equals("\u5927\u4e8e")) {
-                if (GameData.bagEntryCount(itemId2) > target) {
+                if (GameData.stuffCount(itemId2) > target) {
                     if (this.conditionState == 0) {
                         this.conditionState = 1;
                     }
@@ -951,7 +951,7 @@ public final class ScriptRunner
                 }
             }
             else if (cmp.equals("\u5c0f\u4e8e")) {
-                if (GameData.bagEntryCount(itemId2) < target) {
+                if (GameData.stuffCount(itemId2) < target) {
                     if (this.conditionState == 0) {
                         this.conditionState = 1;
                     }

@@ -80,8 +80,8 @@ public final class ShopPanel
                 for (int i = 0; i < GameData.items.length; ++i) {
                     final short itemNo = GameData.items[i][0];
                     short price = 0;
-                    if (GameData.items[i][0] - 1 < GameData.sellPrices.length) {
-                        price = GameData.sellPrices[GameData.items[i][0] - 1];
+                    if (GameData.items[i][0] - 1 < GameData.itemSellPrices.length) {
+                        price = GameData.itemSellPrices[GameData.items[i][0] - 1];
                     }
                     if (price > 0) {
                         if (ShopScreen.skillUnlocked) {
@@ -556,13 +556,13 @@ public final class ShopPanel
                 if (this.confirm == 1) {
                     if (this.shopType == 1 || this.shopType == 3) {
                         if (this.shopType == 1) {
-                            if (GameData.countAllItems() >= GameData.maxPercent) {
+                            if (GameData.countItemKinds() >= GameData.maxItemKinds) {
                                 this.showMessage("包裹中物品格子已满，无法购买，请及时清理", (byte)0);
                                 return;
                             }
                         }
-                        else if (this.shopType == 3 && GameData.countBagItems() + this.quantity > GameData.maxValue) {
-                            this.showMessage("包裹中装备格子剩" + (GameData.maxValue - GameData.countBagItems()) + "格，无法购买" + this.quantity + "件装备，请及时清理", (byte)0);
+                        else if (this.shopType == 3 && GameData.countBagItems() + this.quantity > GameData.maxBagEquips) {
+                            this.showMessage("包裹中装备格子剩" + (GameData.maxBagEquips - GameData.countBagItems()) + "格，无法购买" + this.quantity + "件装备，请及时清理", (byte)0);
                             return;
                         }
                         this.buyItems();
@@ -626,7 +626,7 @@ public final class ShopPanel
                 }
                 else if (this.items[this.selectedIndex][3] == 2) {
                     final int itemNo = this.items[this.selectedIndex][0];
-                    GameData.removeBagEntry(itemNo, this.quantity);
+                    GameData.removeStuff(itemNo, this.quantity);
                 }
                 GameData.gold += earn;
                 this.quantity = 0;

@@ -443,12 +443,12 @@ public final class ShopScreen {
                 state = 0;
             } else if (i == 8 || i == KeyMap.SOFT_LEFT) {
                 if (itemType == 2) {
-                    if (GameData.countBagItems() >= GameData.maxValue) {
+                    if (GameData.countBagItems() >= GameData.maxBagEquips) {
                         showInfoPanel("包裹中装备格子已满，无法购买，请及时清理", (byte) 0);
                         return;
                     }
                 } else if (itemType == 1
-                        && GameData.countAllItems() >= GameData.maxPercent) {
+                        && GameData.countItemKinds() >= GameData.maxItemKinds) {
                     showInfoPanel("包裹中物品格子已满，无法购买，请及时清理", (byte) 0);
                     return;
                 }

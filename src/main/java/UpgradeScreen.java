@@ -346,7 +346,7 @@ public final class UpgradeScreen {
                     // Return materials to inventory
                     for (int i = 0; i < this.materialSlots.length; ++i) {
                         if (this.materialSlots[i] > 0) {
-                            GameData.addBagEntry(this.materialSlots[i], 1);
+                            GameData.addStuff(this.materialSlots[i], 1);
                             this.materialSlots[i] = 0;
                         }
                     }
@@ -460,12 +460,12 @@ public final class UpgradeScreen {
             } else {
                 if (this.materialSlots[this.cursor - 1] <= 0) {
                     this.materialSlots[this.cursor - 1] = GameData.stuffs[this.materialCategory][this.materialList.cursor][0];
-                    GameData.removeBagEntry(this.materialSlots[this.cursor - 1], 1);
+                    GameData.removeStuff(this.materialSlots[this.cursor - 1], 1);
                 } else if (GameData.stuffs != null && GameData.stuffs[this.materialCategory] != null) {
                     short previousMaterial = this.materialSlots[this.cursor - 1];
                     this.materialSlots[this.cursor - 1] = GameData.stuffs[this.materialCategory][this.materialList.cursor][0];
-                    GameData.removeBagEntry(this.materialSlots[this.cursor - 1], 1);
-                    GameData.addBagEntry(previousMaterial, 1);
+                    GameData.removeStuff(this.materialSlots[this.cursor - 1], 1);
+                    GameData.addStuff(previousMaterial, 1);
                 }
                 this.mode = 1;
             }

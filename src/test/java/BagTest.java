@@ -49,17 +49,17 @@ public class BagTest extends MenuHarness {
         assertEquals(1, menu.screenState);
 
         press(FIRE);
-        int ore = GameData.bagEntryCount(1), cells = menu.bagList.getItemCount();
+        int ore = GameData.stuffCount(1), cells = menu.bagList.getItemCount();
         press(RIGHT, 2);
         press(FIRE);
         press(FIRE);
         assertTrue(shown().contains("是否丢弃该物品？"));
         press(SOFT_RIGHT);
-        assertEquals("kept", ore, GameData.bagEntryCount(1));
+        assertEquals("kept", ore, GameData.stuffCount(1));
         press(FIRE);
         press(FIRE);
         press(FIRE);
-        assertEquals("the whole stack gone", 0, GameData.bagEntryCount(1));
+        assertEquals("the whole stack gone", 0, GameData.stuffCount(1));
         assertNull(GameData.stuffs[0]);
         assertEquals(cells - 1, menu.bagList.getItemCount());
     }

@@ -43,17 +43,17 @@ public class ShopRulesTest extends GameHarness {
         press(FIRE);
         press(RIGHT);
         press(FIRE);
-        GameData.maxPercent = GameData.countAllItems();
+        GameData.maxItemKinds = GameData.countItemKinds();
         press(LEFT);
         press(FIRE);
         assertTrue(screenText().replace("\n", "").contains("包裹中物品格子已满，无法购买，请及时清理"));
         assertEquals(100, GameData.gold);
         press(FIRE);
-        GameData.maxPercent = 100;
+        GameData.maxItemKinds = 100;
         leave(stage);
 
         GameData.gold = 1000;
-        for (int i = GameData.countBagItems(); i < GameData.maxValue; i++) GameData.addEquipment(3, 1);
+        for (int i = GameData.countBagItems(); i < GameData.maxBagEquips; i++) GameData.addEquipment(3, 1);
         shop = open("买装备,1");
         press(FIRE);
         press(RIGHT);
@@ -69,7 +69,7 @@ public class ShopRulesTest extends GameHarness {
         GameData.bag[1] = null;
         GameData.addEquipment(1, 1);
         GameData.addEquipment(1, 3);
-        GameData.addBagEntry(23, 1);
+        GameData.addStuff(23, 1);
         shop = open("卖装备");
         int[] prices = new int[2];
         for (int i = 0; i < shop.items.length; i++)

@@ -25,12 +25,12 @@ public class StoryEventTest extends GameHarness {
         toFirstScene();
         final GameScene scene = GameCanvas.instance.stageScreen;
         waitFor("the welcome in town", () -> scene.dialogOpen);
-        int potions = GameData.itemCount(1), ores = GameData.bagEntryCount(1);
+        int potions = GameData.itemCount(1), ores = GameData.stuffCount(1);
         for (int i = 0; i < 12 && !scene.chatActive; i++) press(FIRE);
         assertTrue(screenText().contains("获得金创药两个"));
         fireThrough();
         assertEquals(potions + 2, GameData.itemCount(1));
-        assertEquals(ores + 3, GameData.bagEntryCount(1));
+        assertEquals(ores + 3, GameData.stuffCount(1));
         assertTrue(AssetUtils.containsShort(GameData.tasks, 1));
         assertTrue(GameData.isEventFinished(1));
         walk(DOWN, 210); // back over the welcome's area: it does not run again

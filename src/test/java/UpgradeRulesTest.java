@@ -26,7 +26,7 @@ public class UpgradeRulesTest extends GameHarness {
         press(FIRE);
         assertEquals("包中无毛皮", ShopTest.toast());
         leave(stage);
-        assertEquals(1, GameData.bagEntryCount(12));
+        assertEquals(1, GameData.stuffCount(12));
 
         GameData.bag[0] = null;
         open("升级装备,1");
@@ -36,7 +36,7 @@ public class UpgradeRulesTest extends GameHarness {
 
         GameData.addEquipment(2, 1);
         GameData.addEquipment(1, 2);
-        GameData.addBagEntry(3, 1);
+        GameData.addStuff(3, 1);
         smith = open("升级装备,1");
         press(FIRE);
         press(FIRE);
@@ -49,18 +49,18 @@ public class UpgradeRulesTest extends GameHarness {
         press(FIRE);
         press(FIRE);
         assertEquals(1, smith.materialSlots[0]);
-        assertEquals(2, GameData.bagEntryCount(1));
+        assertEquals(2, GameData.stuffCount(1));
         press(FIRE);
         press(DOWN);
         press(FIRE);
         assertEquals(3, smith.materialSlots[0]);
-        assertEquals("the swapped ore is back", 3, GameData.bagEntryCount(1));
-        assertEquals(0, GameData.bagEntryCount(3));
+        assertEquals("the swapped ore is back", 3, GameData.stuffCount(1));
+        assertEquals(0, GameData.stuffCount(3));
         leave(stage);
-        assertEquals(3, GameData.bagEntryCount(1));
-        assertEquals(1, GameData.bagEntryCount(3));
+        assertEquals(3, GameData.stuffCount(1));
+        assertEquals(1, GameData.stuffCount(3));
 
-        GameData.addBagEntry(23, 5);
+        GameData.addStuff(23, 5);
         smith = open("升级装备,5");
         press(FIRE);
         press(FIRE);
@@ -77,9 +77,9 @@ public class UpgradeRulesTest extends GameHarness {
         press(FIRE);
         assertEquals("升级次数已满", ShopTest.toast());
         assertEquals(EquipData.maxUpgrades, jade.rank);
-        assertEquals("the gems are kept", 0, GameData.bagEntryCount(23));
+        assertEquals("the gems are kept", 0, GameData.stuffCount(23));
         leave(stage);
-        assertEquals(3, GameData.bagEntryCount(23));
+        assertEquals(3, GameData.stuffCount(23));
         assertEquals(jade, GameData.bag[4][0]);
 
         jade.rank = 6;

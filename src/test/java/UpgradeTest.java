@@ -17,7 +17,7 @@ public class UpgradeTest extends GameHarness {
         ShopTest.walkUntilNear(DOWN, 4);
         EquipData sword = GameData.bag[0][0];
         assertEquals("精钢剑", sword.getName());
-        assertEquals(3, GameData.bagEntryCount(1));
+        assertEquals(3, GameData.stuffCount(1));
 
         UpgradeScreen smith = ShopTest.talk(0, 4).upgradeScreen;
         assertTrue(screenText().contains("选择装备"));
@@ -35,7 +35,7 @@ public class UpgradeTest extends GameHarness {
         press(SOFT_RIGHT);
         waitFor("the map", () -> stage.subState == 0 && !stage.eventScript.locked);
         assertEquals("the sword is back", sword, GameData.bag[0][0]);
-        assertEquals("the ore is back", 3, GameData.bagEntryCount(1));
+        assertEquals("the ore is back", 3, GameData.stuffCount(1));
 
         smith = ShopTest.talk(0, 4).upgradeScreen;
         press(FIRE);
@@ -45,7 +45,7 @@ public class UpgradeTest extends GameHarness {
             press(FIRE);
             press(FIRE);
         }
-        assertEquals(0, GameData.bagEntryCount(1));
+        assertEquals(0, GameData.stuffCount(1));
         press(DOWN);
         press(FIRE);
         String said = ShopTest.toast();
@@ -55,6 +55,6 @@ public class UpgradeTest extends GameHarness {
         press(SOFT_RIGHT);
         waitFor("the map", () -> stage.subState == 0 && !stage.eventScript.locked);
         assertEquals(sword, GameData.bag[0][0]);
-        assertEquals(0, GameData.bagEntryCount(1));
+        assertEquals(0, GameData.stuffCount(1));
     }
 }

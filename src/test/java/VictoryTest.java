@@ -14,7 +14,7 @@ public class VictoryTest extends BattleHarness {
     @Test
     public void twoWolvesGiveALevelThenAStoryFightHeals() {
         final GameScene stage = toMountainRoad();
-        while (GameData.countBagItems() < GameData.maxValue) GameData.addEquipment(1, 1);
+        while (GameData.countBagItems() < GameData.maxBagEquips) GameData.addEquipment(1, 1);
         int gold = GameData.gold;
         Walker hero = GameData.roles[0];
         int points = hero.currentHp, skillPoints = hero.skillPoints;
