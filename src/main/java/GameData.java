@@ -127,9 +127,9 @@ public final class GameData {
 	 */
 	public static byte leaderIndex;
 
-	public static byte totalCount = 15;
+	public static byte followDistance = 15;
 
-	public static byte pageCount = 0;
+	public static byte followSteps = 0;
 
 	/**
 	 * 金钱
@@ -1250,9 +1250,9 @@ public final class GameData {
 
 		for (int i = 0; roles != null && i < roles.length; i++) {
 			if (i != leaderIndex) {
-				roles[i].x = path[(n + 1) * pageCount][0];
-				roles[i].y = path[(n + 1) * pageCount][1];
-				roles[i].setDirection(path[(n + 1) * pageCount][2]);
+				roles[i].x = path[(n + 1) * followSteps][0];
+				roles[i].y = path[(n + 1) * followSteps][1];
+				roles[i].setDirection(path[(n + 1) * followSteps][2]);
 
 				if (GameCanvas.instance != null && GameCanvas.instance.frameCounter % updateInterval == 0) {
 					roles[i].setVisible(true);
@@ -1286,18 +1286,18 @@ public final class GameData {
 		flying = false;
 	}
 
-	public static void computePageCount(byte perPage) {
-		byte pages = (byte) (totalCount / perPage);
-		byte rest = (byte) (totalCount % perPage);
+	public static void computeFollowSteps(byte stepSize) {
+		byte steps = (byte) (followDistance / stepSize);
+		byte rest = (byte) (followDistance % stepSize);
 
 		byte result;
 		if (rest > 0) {
-			result = (byte) (pages + 1);
+			result = (byte) (steps + 1);
 		} else {
-			result = pages;
+			result = steps;
 		}
 
-		pageCount = result;
+		followSteps = result;
 	}
 
 	/**

@@ -757,8 +757,8 @@ public final class Walker extends UiElement {
     public final void buildTrail() {
         trailPoints = (short[][]) null;
 
-        GameData.computePageCount(stepSize);
-        trailPoints = new short[(GameData.roles.length - 1) * GameData.pageCount + 1][3];
+        GameData.computeFollowSteps(stepSize);
+        trailPoints = new short[(GameData.roles.length - 1) * GameData.followSteps + 1][3];
         trailPoints[0][0] = x;
         trailPoints[0][1] = y;
         trailPoints[0][2] = direction;
@@ -788,8 +788,8 @@ public final class Walker extends UiElement {
 
     //重构跟随轨迹
     public final void resetFollowPath() {
-        GameData.computePageCount(stepSize);
-        short newrec[][] = new short[(GameData.roles.length - 1) * GameData.pageCount + 1][3];
+        GameData.computeFollowSteps(stepSize);
+        short newrec[][] = new short[(GameData.roles.length - 1) * GameData.followSteps + 1][3];
         newrec[0][0] = trailPoints[0][0];
         newrec[0][1] = trailPoints[0][1];
         newrec[0][2] = trailPoints[0][2];
