@@ -2442,7 +2442,7 @@ public final class GameData {
 	/**
 	 * 标题滚动。width=滚动宽度，cor=颜色，isShadow=0时不显示阴影，c2=阴影颜色
 	 */
-	public static void drawHint(Graphics g, String s, int x, int y, int width, int cor, int isShadow,
+	public static void drawScrollingText(Graphics g, String s, int x, int y, int width, int cor, int isShadow,
 			int c2) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -2536,7 +2536,7 @@ public final class GameData {
 		}
 
 		if (AssetUtils.defaultFont.stringWidth(text) >= temp_w) {
-			drawHint(g, text, temp_x, dy, temp_w, color, 0, 0);
+			drawScrollingText(g, text, temp_x, dy, temp_w, color, 0, 0);
 			return;
 		}
 

@@ -295,7 +295,7 @@ public final class GameMenu {
                 case 3: // 角色加点界面
                     HitTester.setMode(3);
                     drawHeroDetail(g, party[partyIndex], leftX, topY);
-                    GameData.drawHint(g, "上下键选择,左右方向键加点，中间键确认",
+                    GameData.drawScrollingText(g, "上下键选择,左右方向键加点，中间键确认",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4,
                             GameCanvas.instance.width - 2 * textX, textColor, 0, 0);
                     break;
@@ -997,10 +997,10 @@ public final class GameMenu {
             // 底部提示
             if (screenMode == 1) { // 技能列表
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                    GameData.drawHint(g, "按中间键或左软键查看“技能详细信息”，右软键返回",
+                    GameData.drawScrollingText(g, "按中间键或左软键查看“技能详细信息”，右软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 } else {
-                    GameData.drawHint(g, "按中间键或右软键查看“技能详细信息”，左软键返回",
+                    GameData.drawScrollingText(g, "按中间键或右软键查看“技能详细信息”，左软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 }
             } else if (screenMode == 3) { // 技能详情覆盖在列表位置
@@ -1012,10 +1012,10 @@ public final class GameMenu {
                 skillList.setRows((GameCanvas.instance.width - columnX - rightMargin) / skillList.itemSpan);
                 skillList.paint(g);
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                    GameData.drawHint(g, "按中间键或左软键“升级技能”，右软键返回",
+                    GameData.drawScrollingText(g, "按中间键或左软键“升级技能”，右软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 } else {
-                    GameData.drawHint(g, "按中间键或右软键“升级技能”，左软键返回",
+                    GameData.drawScrollingText(g, "按中间键或右软键“升级技能”，左软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 }
             } else if (screenMode == 2) { // 说明文字
@@ -1027,10 +1027,10 @@ public final class GameMenu {
                         g.drawString(hintLines[i], skillList.x + 4, skillList.y + i * AssetUtils.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                    GameData.drawHint(g, "按中间键或左软键继续，右软键返回",
+                    GameData.drawScrollingText(g, "按中间键或左软键继续，右软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 } else {
-                    GameData.drawHint(g, "按中间键或右软键继续，左软键返回",
+                    GameData.drawScrollingText(g, "按中间键或右软键继续，左软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 }
             }
@@ -1093,10 +1093,10 @@ public final class GameMenu {
             }
 
             if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                GameData.drawHint(g, "按中间键或左软键查看“任务详细信息”，右软键返回",
+                GameData.drawScrollingText(g, "按中间键或左软键查看“任务详细信息”，右软键返回",
                         textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
             } else {
-                GameData.drawHint(g, "按中间键或右软键查看“任务详细信息”，左软键返回",
+                GameData.drawScrollingText(g, "按中间键或右软键查看“任务详细信息”，左软键返回",
                         textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
             }
         } else if (pageMode == 1) { // 任务详情

@@ -646,7 +646,7 @@ public final class ShopScreen {
                     + menuList.width - 1, top, 24);
             g.setColor(0xff);
             if (!notes[selectedRow].equals(""))
-                GameData.drawHint(g, notes[selectedRow], 20,
+                GameData.drawScrollingText(g, notes[selectedRow], 20,
                         GameCanvas.instance.height - AssetUtils.fontHeight - 3, GameCanvas.instance.width - 40,
                         0xff, 0, 0);
         } else if (state == 1) {

@@ -332,7 +332,7 @@ public final class UpgradeScreen {
             GameMenu.drawScrollingText(g, GameMenu.wrapLines, x + 3, descY + 1, descW - 2, GameMenu.marqueeDelay, 2, textColor);
             GameMenu.wrapLines = null;
         } else {
-            GameData.drawHint(g, text.toString(), 16, GameCanvas.instance.height - AssetUtils.fontHeight - 6, GameCanvas.instance.width - 32, textColor, 0, 0);
+            GameData.drawScrollingText(g, text.toString(), 16, GameCanvas.instance.height - AssetUtils.fontHeight - 6, GameCanvas.instance.width - 32, textColor, 0, 0);
         }
     }
 
