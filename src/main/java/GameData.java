@@ -2484,15 +2484,14 @@ public final class GameData {
 	/**
 	 * 绘制标题栏
 	 * 
-	 * @param graphics
+	 * @param g
 	 * @param text
 	 * @param x
 	 * @param y
 	 * @param w
 	 * @param color
 	 */
-	public static void drawTitleBar(Graphics graphics, String text, int x, int y, int w, int color) {
-		Graphics g = graphics;
+	public static void drawTitleBar(Graphics g, String text, int x, int y, int w, int color) {
 		if (!Config.model.equals("E398") && !Config.model.equals("L7") && !Config.model.equals("K1")
 				&& !Config.model.equals("L6") && !Config.model.equals("N6230i")) {
 			msgLeft = ImageLoader.load("/battle/msg1.gf", 1);
@@ -2659,8 +2658,7 @@ public final class GameData {
 		}
 	}
 
-	public static void drawPagedText(Graphics graphics, String[] titles, int x, int y, int cor) {
-		Graphics g = graphics;
+	public static void drawPagedText(Graphics g, String[] titles, int x, int y, int cor) {
 
 		if (titles != null) {
 			g.setColor(cor);
