@@ -1452,7 +1452,7 @@ public final class GameData {
 	public static EquipData findBagItem(int serial) {
 		for (int i = 0; bag != null && i < bag.length; i++) {
 			for (int j = 0; bag[i] != null && j < bag[i].length; j++) {
-				if (bag[i][j] != null && bag[i][j].slotId == serial) {
+				if (bag[i][j] != null && bag[i][j].serial == serial) {
 					return bag[i][j];
 				}
 			}

@@ -811,22 +811,22 @@ public final class GameMenu {
             if (screenMode == 7) {
                 short oldAtt = 0, oldDef = 0, oldSpd = 0, oldLuck = 0;
                 if (hero.members[slotIndex] != null) oldAtt = (short) hero.members[slotIndex].healthBonus();
-                if (hero.members[slotIndex] != null) oldDef = (short) hero.members[slotIndex].skillBonus();
-                if (hero.members[slotIndex] != null) oldSpd = (short) hero.members[slotIndex].weightBonus();
-                if (hero.members[slotIndex] != null) oldLuck = (short) hero.members[slotIndex].carryBonus();
+                if (hero.members[slotIndex] != null) oldDef = (short) hero.members[slotIndex].mpBonus();
+                if (hero.members[slotIndex] != null) oldSpd = (short) hero.members[slotIndex].attackBonus();
+                if (hero.members[slotIndex] != null) oldLuck = (short) hero.members[slotIndex].defenseBonus();
 
                 short diffAtt = 0, diffDef = 0, diffSpd = 0, diffLuck = 0;
                 short newId;
                 if ((newId = slotLists[slotIndex].getSelectedId()) != 0) {
                     int index = -1;
                     for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null && i < GameData.bag[slotIndex].length; i++)
-                        if (GameData.bag[slotIndex][i].slotId == newId) { index = i; break; }
+                        if (GameData.bag[slotIndex][i].serial == newId) { index = i; break; }
                     if (GameData.bag[slotIndex][index] != null) {
                         EquipData ed = GameData.bag[slotIndex][index];
                         short newAtt = (short) ed.healthBonus();
-                        short newDef = (short) ed.skillBonus();
-                        short newSpd = (short) ed.weightBonus();
-                        short newLuck = (short) ed.carryBonus();
+                        short newDef = (short) ed.mpBonus();
+                        short newSpd = (short) ed.attackBonus();
+                        short newLuck = (short) ed.defenseBonus();
                         diffAtt = (short)(newAtt - oldAtt);
                         diffDef = (short)(newDef - oldDef);
                         diffSpd = (short)(newSpd - oldSpd);
@@ -917,7 +917,7 @@ public final class GameMenu {
                     if ((newId = slotLists[slotIndex].getSelectedId()) != 0) {
                         int index = -1;
                         for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null && i < GameData.bag[slotIndex].length; i++)
-                            if (GameData.bag[slotIndex][i].slotId == newId) { index = i; break; }
+                            if (GameData.bag[slotIndex][i].serial == newId) { index = i; break; }
                         buffer.append(GameData.bag[slotIndex][index].getName());
                         iconColor = EquipData.qualityColors[GameData.bag[slotIndex][index].quality - 1];
                     } else {
@@ -1387,7 +1387,7 @@ public final class GameMenu {
         int index = -1;
         for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null &&
                 i < GameData.bag[slotIndex].length; i++)
-            if (GameData.bag[slotIndex][i].slotId == selectedId) { index = i; break; }
+            if (GameData.bag[slotIndex][i].serial == selectedId) { index = i; break; }
 
         boolean can = false;
         if (!GameData.bag[slotIndex][index].identified ||
@@ -1402,7 +1402,7 @@ public final class GameMenu {
         int index = -1;
         for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null &&
                 i < GameData.bag[slotIndex].length; i++)
-            if (GameData.bag[slotIndex][i].slotId == selectedId) { index = i; break; }
+            if (GameData.bag[slotIndex][i].serial == selectedId) { index = i; break; }
 
         if (forcedClear) {
             GameData.bag[slotIndex][index].identified = false;
@@ -1593,12 +1593,12 @@ public final class GameMenu {
             }
             if (slotLists[slot].mode == 1)
                 slotLists[slot].addTextItem(EquipData.equipNames[GameData.bag[slot][l].id - 1],
-                        GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
+                        GameData.bag[slot][l].serial, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
             else if (slotLists[slot].mode == 2)
-                slotLists[slot].addIconItem(iconImage, cellW, cellH, col, GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
+                slotLists[slot].addIconItem(iconImage, cellW, cellH, col, GameData.bag[slot][l].serial, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
             else if (slotLists[slot].mode == 3)
                 slotLists[slot].addItem(EquipData.equipNames[GameData.bag[slot][l].id - 1], iconImage, cellW, cellH, col,
-                        GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
+                        GameData.bag[slot][l].serial, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
         }
         if (slotLists[slot].getItemCount() > 0)
             slotLists[slot].cursor = 0;

@@ -130,8 +130,8 @@ public final class ShopPanel
                     if (GameData.bag[i] != null) {
                         for (int j = 0; j < GameData.bag[i].length; ++j) {
                             final int p2 = GameData.bag[i][j].id;
-                            final int eid = GameData.bag[i][j].slotId;
-                            short price = EquipData.basePrices[GameData.bag[i][j].id - 1];
+                            final int eid = GameData.bag[i][j].serial;
+                            short price = EquipData.sellPrices[GameData.bag[i][j].id - 1];
                             final byte q2 = GameData.bag[i][j].quality;
                             if (q2 == 1) {
                                 price /= 2;
@@ -638,7 +638,7 @@ public final class ShopPanel
                 int uid = -1;
                 if (GameData.bag != null && GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1] != null) {
                     for (int i = 0; i < GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1].length; ++i) {
-                        if (GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1][i].slotId == this.items[this.selectedIndex][3]) {
+                        if (GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1][i].serial == this.items[this.selectedIndex][3]) {
                             uid = i;
                             break;
                         }

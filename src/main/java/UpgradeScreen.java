@@ -75,11 +75,11 @@ public final class UpgradeScreen {
             }
 
             if (this.equipList.mode == 1) {
-                this.equipList.addTextItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+                this.equipList.addTextItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], GameData.bag[this.equipCategory][equipIndex].serial, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
             } else if (this.equipList.mode == 2) {
-                this.equipList.addIconItem(imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+                this.equipList.addIconItem(imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].serial, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
             } else if (this.equipList.mode == 3) {
-                this.equipList.addItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+                this.equipList.addItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].serial, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
             }
             ++equipIndex;
         }
@@ -285,7 +285,7 @@ public final class UpgradeScreen {
                     int index = -1;
 
                     for (int i = 0; i < GameData.bag[this.equipCategory].length; ++i) {
-                        if (GameData.bag[this.equipCategory][i].slotId == selectedId) {
+                        if (GameData.bag[this.equipCategory][i].serial == selectedId) {
                             index = i;
                             break;
                         }
@@ -484,7 +484,7 @@ public final class UpgradeScreen {
         int i = 0;
 
         while (i < GameData.bag[this.equipCategory].length) {
-            if (GameData.bag[this.equipCategory][i].slotId == selectedId) {
+            if (GameData.bag[this.equipCategory][i].serial == selectedId) {
                 index = i;
                 break;
             }

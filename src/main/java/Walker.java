@@ -488,7 +488,7 @@ public final class Walker extends UiElement {
     }
 
     public final int sumWeight() {
-        if (EquipData.equipTable == null) {
+        if (EquipData.equipClasses == null) {
             EquipData.loadTables();
         }
         int base = statValues[7] + sumAttack();
@@ -496,7 +496,7 @@ public final class Walker extends UiElement {
 
         for (int l = 0; members != null && l < 8; l++) {
             if (members[l] != null) {
-                if (EquipData.equipTable[members[l].id - 1][0] == 1) {
+                if (EquipData.equipClasses[members[l].id - 1][0] == 1) {
                     b += members[l].upgradeBonus() + members[l].attack;
                 } else {
                     b += members[l].attack;
@@ -507,14 +507,14 @@ public final class Walker extends UiElement {
     }
 
     public final int sumCarry() {
-        if (EquipData.equipTable == null) {
+        if (EquipData.equipClasses == null) {
             EquipData.loadTables();
         }
         int base = statValues[8] + sumDefense() * 2;
         int b = 0;
         for (int k = 0; members != null && k < 8; k++) {
             if (members[k] != null) {
-                if (EquipData.equipTable[members[k].id - 1][0] == 2) {
+                if (EquipData.equipClasses[members[k].id - 1][0] == 2) {
                     b += members[k].upgradeBonus() + members[k].defense;
                 } else {
                     b += members[k].defense;
