@@ -155,7 +155,7 @@ public final class ShopScreen {
 
     public boolean sending;
 
-    private static void resetGame() {
+    private static void exitToMap() {
         GameCanvas.instance.stageScreen.smsScreen = null;
         GameCanvas.instance.stageScreen.preloadSprites();
         GameCanvas.instance.stageScreen.resumeScene();
@@ -1081,14 +1081,14 @@ public final class ShopScreen {
                     GameData.loadSaveInfos();
                     saveRequested = false;
                     GameCanvas.instance.postMessage("存储完成");
-                    resetGame();
+                    exitToMap();
                 }
                 closeInfoPanel();
             }
         } else if (i == KeyMap.SOFT_RIGHT) {
             if (saveRequested) {
                 saveRequested = false;
-                resetGame();
+                exitToMap();
             }
             closeInfoPanel();
         }

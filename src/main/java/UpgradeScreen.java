@@ -357,7 +357,7 @@ public final class UpgradeScreen {
                         this.selectedEquip = null;
                     }
 
-                    if (resetState()) {
+                    if (exitToMap()) {
                         GameCanvas.instance.stageScreen.eventScript.advance(0);
                     }
                 } else if (key == 1) {
@@ -506,7 +506,7 @@ public final class UpgradeScreen {
         }
     }
 
-    private static boolean resetState() {
+    private static boolean exitToMap() {
         GameCanvas.instance.stageScreen.upgradeScreen = null;
         GameCanvas.instance.stageScreen.preloadSprites();
         GameCanvas.instance.stageScreen.resumeScene();
