@@ -36,7 +36,6 @@ public final class UpgradeScreen {
         try {
             this.handleAction(key);
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -372,7 +371,6 @@ public final class UpgradeScreen {
                     }
                 }
             } else {
-                int materialIndex;
                 if (this.cursor == 0) {
                     // Equipment selection
                     if (this.selectedEquip != null || GameData.bag != null && GameData.bag[this.equipCategory] != null) {
@@ -416,7 +414,6 @@ public final class UpgradeScreen {
                     } else if (this.selectedEquip.rank >= EquipData.maxUpgrades) {
                         GameCanvas.instance.postMessage("\u5347\u7ea7\u6b21\u6570\u5df2\u6ee1");
                     } else {
-                        materialIndex = 0;
                         boolean upgraded = this.selectedEquip.upgrade(this.materialSlots);
 
                         for (int i = 0; i < this.materialSlots.length; ++i) {
@@ -496,7 +493,6 @@ public final class UpgradeScreen {
             previous = this.selectedEquip;
         }
 
-        this.selectedEquip = new EquipData();
         this.selectedEquip = GameData.bag[this.equipCategory][index];
         GameData.bag[this.equipCategory] = GameData.removeEquip(GameData.bag[this.equipCategory], index);
 
