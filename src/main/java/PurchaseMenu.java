@@ -353,12 +353,10 @@ public final class PurchaseMenu {
 
 	private static short[][] parseOptions(String data, int option) {
 		if (data == null) {
-			return (short[][])null;
+			return null;
 		}
 
-		Object text = null;
-		short[][] csText;
-		return csText = AssetUtils.readSectionShortRows(data, new StringBuffer().append(option).append("{").toString(), "}", "");
+		return AssetUtils.readSectionShortRows(data, new StringBuffer().append(option).append("{").toString(), "}", "");
 	}
 
 	private static String[] buildRewardTexts(short[][] rewards) {
