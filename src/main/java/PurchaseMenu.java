@@ -303,7 +303,7 @@ public final class PurchaseMenu {
 		//在场景 6 中时重置购买状态，可以重新购买
 		if (GameCanvas.instance.stageScreen.subState == 6) {
 			GameCanvas.instance.stageScreen.smsScreen.state = 0;
-			GameCanvas.instance.stageScreen.smsScreen.animator = null;
+			GameCanvas.instance.stageScreen.smsScreen.silverMenu = null;
 		}
 	}
 
@@ -365,14 +365,14 @@ public final class PurchaseMenu {
 		}
 
 		String[] ret = null;
-		Vector fail = new Vector();
+		Vector lines = new Vector();
 
 		for (int i = 0; i < rewards.length; ++i) {
 			if (rewards[i] != null) {
 				if (rewards[i][0] == 1) {
-					fail.addElement(new StringBuffer().append("\u94f6\u4e24\uff1a").append(rewards[i][1]).toString());
+					lines.addElement(new StringBuffer().append("\u94f6\u4e24\uff1a").append(rewards[i][1]).toString());
 				} else if (rewards[i][0] == 2) {
-					fail.addElement(new StringBuffer().append(GameData.itemNames[rewards[i][1] - 1]).append(rewards[i][2]).append("\u4e2a").toString());
+					lines.addElement(new StringBuffer().append(GameData.itemNames[rewards[i][1] - 1]).append(rewards[i][2]).append("\u4e2a").toString());
 				} else if (rewards[i][0] == 3) {
 					byte quality = (byte) (rewards[i][1] % 10);
 					String qualityName = "";
@@ -384,7 +384,7 @@ public final class PurchaseMenu {
 						qualityName = "(\u4f18\u8d28)";
 					}
 
-					fail.addElement(new StringBuffer().append(qualityName).append(GameData.stuffNames[rewards[i][1] / 10]).append(rewards[i][2]).append("\u4e2a").toString());
+					lines.addElement(new StringBuffer().append(qualityName).append(GameData.stuffNames[rewards[i][1] / 10]).append(rewards[i][2]).append("\u4e2a").toString());
 				} else if (rewards[i][0] == 4) {
 					byte grade = (byte) rewards[i][3];
 					String gradeName = "";
@@ -396,14 +396,14 @@ public final class PurchaseMenu {
 						gradeName = "(\u5929\u8d50)";
 					}
 
-					fail.addElement(new StringBuffer().append(gradeName).append(EquipData.equipNames[rewards[i][1] - 1]).append(rewards[i][2]).append("\u4ef6").toString());
+					lines.addElement(new StringBuffer().append(gradeName).append(EquipData.equipNames[rewards[i][1] - 1]).append(rewards[i][2]).append("\u4ef6").toString());
 				}
 			}
 		}
 
-		if (fail.size() > 0) {
-			ret = new String[fail.size()];
-			fail.copyInto(ret);
+		if (lines.size() > 0) {
+			ret = new String[lines.size()];
+			lines.copyInto(ret);
 		}
 
 		return ret;

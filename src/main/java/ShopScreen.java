@@ -147,7 +147,7 @@ public final class ShopScreen {
 
     public ActionPanel menuList;
 
-    public PurchaseMenu animator;
+    public PurchaseMenu silverMenu;
 
     public byte[] rewardTypes;
 
@@ -341,7 +341,7 @@ public final class ShopScreen {
                                             : "");
                         }
                     } else if (itemType == 8) {
-                        animator = new PurchaseMenu(3000, 0);
+                        silverMenu = new PurchaseMenu(3000, 0);
                         state = 10;
                         return;
                     } else if (itemType == 9) {
@@ -595,7 +595,7 @@ public final class ShopScreen {
                 prompt = null;
             }
         } else if (state == 10)
-            animator.handleKey(i);
+            silverMenu.handleKey(i);
     }
 
     public final void handlePointer(int i, int j) {
@@ -673,7 +673,7 @@ public final class ShopScreen {
             if ((confirmText = AssetUtils.wrapText(prompt, panelWidth - 10)) != null)
                 drawResultPanel(g, confirmText, marginX, marginY);
         } else if (state == 10) {
-            animator.paint(g);
+            silverMenu.paint(g);
         }
         if (sending && !payingWithSilver) {
             HitTester.setMode(0);

@@ -14,7 +14,7 @@ public class BuySilverTest extends SmsHarness {
         select(shop, "购买银两");
         press(FIRE);
         assertEquals(10, shop.state);
-        PurchaseMenu bulk = shop.animator;
+        PurchaseMenu bulk = shop.silverMenu;
         assertEquals("连续购买 1 次", bulk.title);
         assertTrue(screenText().contains("每次可获得银两 3000"));
         press(LEFT); // tiers wrap round: the last of buymoney.bin's three
@@ -47,6 +47,6 @@ public class BuySilverTest extends SmsHarness {
 
         press(SOFT_RIGHT);
         assertEquals(0, shop.state);
-        assertNull(shop.animator);
+        assertNull(shop.silverMenu);
     }
 }
