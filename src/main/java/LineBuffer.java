@@ -1,57 +1,57 @@
 public final class LineBuffer {
 	
-	public void addSplit(String paramString, int paramInt1, String paramString1,
-			int paramInt2) {
-		if (paramString == null) {
+	public void addSplit(String text, int width, String separator,
+			int color) {
+		if (text == null) {
 			this.indices = AssetUtils.appendShort(this.indices, -1);
 			return;
 		}
 		
-		String[] localObject = null;
+		String[] wrapped = null;
 		
-		if (paramString1 == null) {
-			localObject = AssetUtils.wrapText(paramString, paramInt1);
+		if (separator == null) {
+			wrapped = AssetUtils.wrapText(text, width);
 		} else {
-			localObject = AssetUtils.splitAndWrap(paramString, paramString1, paramInt1);
+			wrapped = AssetUtils.splitAndWrap(text, separator, width);
 		}
 		int i = 0;
 		if (this.lines != null) {
 			i = this.lines.length;
 		}
-		for (int j = 0; j < localObject.length; j++) {
+		for (int j = 0; j < wrapped.length; j++) {
 			this.indices = AssetUtils.appendShort(this.indices, i + j);
-			this.lines = AssetUtils.appendString(this.lines, localObject[j]);
+			this.lines = AssetUtils.appendString(this.lines, wrapped[j]);
 			
-			this.values = AssetUtils.appendInt(this.values, paramInt2);
+			this.values = AssetUtils.appendInt(this.values, color);
 		}
 	}
 	
-	public void addSplitAll(String[] paramArrayOfString, int paramInt1,
-			String paramString, int paramInt2) {
-		String[] arrayOfString = null;
+	public void addSplitAll(String[] texts, int width,
+			String separator, int color) {
+		String[] wrapped = null;
 		
-		if (paramArrayOfString == null) {
+		if (texts == null) {
 			this.indices = AssetUtils.appendShort(this.indices, -1);
 			return;
 		}
 		int j;
-		for (int i = 0; i < paramArrayOfString.length; i++) {
-			if (paramString == null) {
-				arrayOfString = AssetUtils.wrapText(
-						paramArrayOfString[i], paramInt1);
+		for (int i = 0; i < texts.length; i++) {
+			if (separator == null) {
+				wrapped = AssetUtils.wrapText(
+						texts[i], width);
 			} else {
-				arrayOfString = AssetUtils.splitAndWrap(
-						paramArrayOfString[i], paramString, paramInt1);
+				wrapped = AssetUtils.splitAndWrap(
+						texts[i], separator, width);
 			}
 			
 			j = 0;
 			if (this.lines != null)
 				j = this.lines.length;
-			for (int k = 0; k < arrayOfString.length; k++) {
+			for (int k = 0; k < wrapped.length; k++) {
 				this.indices = AssetUtils.appendShort(this.indices, j + k);
-				this.lines = AssetUtils.appendString(this.lines, arrayOfString[k]);
+				this.lines = AssetUtils.appendString(this.lines, wrapped[k]);
 				
-				this.values = AssetUtils.appendInt(this.values, paramInt2);
+				this.values = AssetUtils.appendInt(this.values, color);
 			}
 		}
 	}
