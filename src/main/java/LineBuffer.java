@@ -22,7 +22,7 @@ public final class LineBuffer {
 			this.indices = AssetUtils.appendShort(this.indices, i + j);
 			this.lines = AssetUtils.appendString(this.lines, wrapped[j]);
 			
-			this.values = AssetUtils.appendInt(this.values, color);
+			this.colors = AssetUtils.appendInt(this.colors, color);
 		}
 	}
 	
@@ -51,7 +51,7 @@ public final class LineBuffer {
 				this.indices = AssetUtils.appendShort(this.indices, j + k);
 				this.lines = AssetUtils.appendString(this.lines, wrapped[k]);
 				
-				this.values = AssetUtils.appendInt(this.values, color);
+				this.colors = AssetUtils.appendInt(this.colors, color);
 			}
 		}
 	}
@@ -59,12 +59,12 @@ public final class LineBuffer {
 	public void clear() {
 		this.indices = null;
 		this.lines = null;
-		this.values = null;
+		this.colors = null;
 	}
 	
 	public short[] indices;
 	
 	public String[] lines;
 	
-	public int[] values;
+	public int[] colors;
 }

@@ -317,7 +317,7 @@ public final class PurchaseMenu {
 
 			int row;
 			for (row = this.scrollOffset; row < box.lines.length && row < this.scrollOffset + this.visibleRows; ++row) {
-				g.setColor(box.values[row]);
+				g.setColor(box.colors[row]);
 				g.drawString(box.lines[row], startX + 3, startY + 2 + AssetUtils.fontHeight * (row - this.scrollOffset), 20);
 			}
 

@@ -718,7 +718,7 @@ public final class ShopScreen {
             g.setColor(0);
             for (int i = scrollOffset; i < buffer.lines.length
                     && i < scrollOffset + linesPerPage; i++) {
-                g.setColor(buffer.values[i]);
+                g.setColor(buffer.colors[i]);
                 g.drawString(buffer.lines[i], x + 3, y + 2
                         + (i - scrollOffset) * AssetUtils.fontHeight,
                         20);
