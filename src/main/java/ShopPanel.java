@@ -16,9 +16,9 @@ public final class ShopPanel
     public byte confirm;
     public short selectedIndex = 0;
     public ActionPanel listView;
-    public Image coinIcon;
-    public int iconCols = 6;
-    public int iconHeight = 7;
+    public Image digitImage;
+    public int digitWidth = 6;
+    public int digitHeight = 7;
     public int leftX = 0;
     public int topY = 0;
     public int textColor = 255;
@@ -33,10 +33,10 @@ public final class ShopPanel
             this.topY = 20;
         }
         this.leftX = 10;
-        if (this.coinIcon == null) {
-            this.coinIcon = ImageLoader.load("/gf/white_number_s.gf", 1);
-            this.iconCols = this.coinIcon.getWidth() / 12;
-            this.iconHeight = this.coinIcon.getHeight();
+        if (this.digitImage == null) {
+            this.digitImage = ImageLoader.load("/gf/white_number_s.gf", 1);
+            this.digitWidth = this.digitImage.getWidth() / 12;
+            this.digitHeight = this.digitImage.getHeight();
         }
         this.selectedIndex = 0;
         if (this.shopType == 1 || this.shopType == 2) {
@@ -286,9 +286,9 @@ public final class ShopPanel
             g.setColor(255);
             g.drawString(this.title, i + 1, j + 1, 20);
             final String text = "银两：";
-            final int textX = GameCanvas.instance.width - i - 1 - GameMenu.digitCount(GameData.gold) * this.iconCols;
+            final int textX = GameCanvas.instance.width - i - 1 - GameMenu.digitCount(GameData.gold) * this.digitWidth;
             g.drawString(text, textX, j + 1, 24);
-            AssetUtils.drawNumber(g, GameData.gold, GameCanvas.instance.width - i - 1, j + 4, this.coinIcon, this.iconCols, this.iconHeight, 24);
+            AssetUtils.drawNumber(g, GameData.gold, GameCanvas.instance.width - i - 1, j + 4, this.digitImage, this.digitWidth, this.digitHeight, 24);
             int h = j + AssetUtils.fontHeight + 2 + 2;
             final short maxRows = (short)((GameCanvas.instance.height - h - 4 * AssetUtils.fontHeight - 6 - 14) / this.listView.rowHeight);
             this.listView.setHeight(maxRows);
@@ -331,8 +331,8 @@ public final class ShopPanel
             if (this.modeUi == 1 || this.modeUi == 2) {
                 final Image cursor = ImageLoader.load("/gf/arrow.gf", 1);
                 AssetUtils.drawGridTile(g, cursor, 11, 7, 0, n2 - GameCanvas.instance.blinkPhase, h, 20, 6);
-                AssetUtils.drawNumber(g, this.quantity, n2 + 11, h + 1, this.coinIcon, this.iconCols, this.iconHeight, 20);
-                AssetUtils.drawGridTile(g, cursor, 11, 7, 1, n2 + 11 + GameMenu.digitCount(this.quantity) * this.iconCols + 2 + GameCanvas.instance.blinkPhase, h, 20, 6);
+                AssetUtils.drawNumber(g, this.quantity, n2 + 11, h + 1, this.digitImage, this.digitWidth, this.digitHeight, 20);
+                AssetUtils.drawGridTile(g, cursor, 11, 7, 1, n2 + 11 + GameMenu.digitCount(this.quantity) * this.digitWidth + 2 + GameCanvas.instance.blinkPhase, h, 20, 6);
             }
             g.setColor(this.textColor);
             if (this.items != null) {
