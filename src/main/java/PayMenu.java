@@ -6,14 +6,14 @@ public final class PayMenu {
 	public short menuWidth;
 	public short menuHeight;
 	public static short[] sizes;
-	public String configPath;
+	public String configText;
 
 	public PayMenu() {
 		this.menuWidth = (short) (GameCanvas.instance.width - this.marginX * 2);
 		this.menuHeight = (short) ((GameCanvas.instance.height - this.marginY * 2 - AssetUtils.fontHeight - 2) / AssetUtils.fontHeight * AssetUtils.fontHeight + 6);
-		this.configPath = AssetUtils.readTextFile("/bin/totalpay.bin");
-		this.menuItems = AssetUtils.readSectionStringRows(this.configPath, "menu:", "end", "=");
-		AssetUtils.readSectionValues(this.configPath, "functionNote:", "end", "=");
+		this.configText = AssetUtils.readTextFile("/bin/totalpay.bin");
+		this.menuItems = AssetUtils.readSectionStringRows(this.configText, "menu:", "end", "=");
+		AssetUtils.readSectionValues(this.configText, "functionNote:", "end", "=");
 		this.buildMenu();
 	}
 
