@@ -51,22 +51,22 @@ public final class ShopPanel
     public final void loadItems() {
         if (this.shopType == 1) {
             GameData.loadItemData();
-            short[] i = AssetUtils.readSectionShorts(AssetUtils.readTextFile("/bin/shop.bin"), "itemShop" + this.shopId + ":", "end", "=");
-            if (i != null) {
-                this.items = new int[i.length][3];
-                for (int n = 0; n < i.length; ++n) {
-                    this.items[n][0] = i[n];
+            short[] ids = AssetUtils.readSectionShorts(AssetUtils.readTextFile("/bin/shop.bin"), "itemShop" + this.shopId + ":", "end", "=");
+            if (ids != null) {
+                this.items = new int[ids.length][3];
+                for (int n = 0; n < ids.length; ++n) {
+                    this.items[n][0] = ids[n];
                     this.items[n][1] = GameData.itemBuyPrices[this.items[n][0] - 1];
                     this.items[n][2] = 1;
                 }
             }
         }
         else if (this.shopType == 3) {
-            short[] j = AssetUtils.readSectionShorts(AssetUtils.readTextFile("/bin/shop.bin"), "equipShop" + this.shopId + ":", "end", "=");
-            if (j != null) {
-                this.items = new int[j.length][3];
-                for (int n = 0; n < j.length; ++n) {
-                    this.items[n][0] = j[n];
+            short[] ids = AssetUtils.readSectionShorts(AssetUtils.readTextFile("/bin/shop.bin"), "equipShop" + this.shopId + ":", "end", "=");
+            if (ids != null) {
+                this.items = new int[ids.length][3];
+                for (int n = 0; n < ids.length; ++n) {
+                    this.items[n][0] = ids[n];
                     this.items[n][1] = EquipData.prices[this.items[n][0] - 1];
                     this.items[n][2] = 1;
                 }
