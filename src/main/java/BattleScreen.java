@@ -220,7 +220,7 @@ public final class BattleScreen {
                 this.enemyTypes = new byte[this.enemyCount];
                 byte[] pool = null;
                 if (GameData.roles[GameData.leaderIndex].flying &&
-                        (GameData.loaded ||
+                        (GameData.flying ||
                                 GameData.roles[GameData.leaderIndex].statValues[0] >= 60)) {
                     pool = GameData.flyEnemies;
                 }
@@ -340,7 +340,7 @@ public final class BattleScreen {
                 this.enemies[i].skillTable = AssetUtils.readSectionByteRows(section, "skill:", "end", "=");
                 this.enemies[i].label = enemyNames[this.enemyTypes[i] - 1];
 
-                if (AssetUtils.containsShort(GameData.triggeredEvents, this.enemyTypes[i])) {
+                if (AssetUtils.containsShort(GameData.strongEnemies, this.enemyTypes[i])) {
                     this.enemies[i].battleStats[10] = 1;
                 }
 
@@ -2057,7 +2057,7 @@ public final class BattleScreen {
         GameData.loadItemData();
         short averageRate = (short) (rateSum / (this.enemies.length * this.heroes.length));
         for (int i = 0; this.enemies != null && i < this.enemies.length; i++) {
-            if (GameData.countBagItems() < GameData.maxValue) {
+            if (GameData.countBagItems() < GameData.maxBagEquips) {
                 for (int j = 0; this.enemies[i].dropEquips != null && j < this.enemies[i].dropEquips.length; j++) {
                     boolean dropped = false;
                     if (this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length) {
@@ -2125,7 +2125,7 @@ public final class BattleScreen {
             } else {
                 lines.addElement("\u5305\u88f9\u4e2d\u88c5\u5907\u683c\u5b50\u4e0d\u591f\uff0c\u8bf7\u53ca\u65f6\u6e05\u7406");
             }
-            if (GameData.countAllItems() < GameData.maxPercent) {
+            if (GameData.countItemKinds() < GameData.maxItemKinds) {
                 for (int j = 0; this.enemies[i].dropItems != null && j < this.enemies[i].dropItems.length; j++) {
                     boolean dropped = false;
                     if (this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length) {
@@ -2211,7 +2211,7 @@ public final class BattleScreen {
                         if (!merged) {
                             lines.addElement("\u83b7\u5f97" + GameData.stuffNames[this.enemies[i].dropStuffs[j] / 10] + "1\u4e2a");
                         }
-                        GameData.addBagEntry(this.enemies[i].dropStuffs[j], 1);
+                        GameData.addStuff(this.enemies[i].dropStuffs[j], 1);
                     }
                 }
             } else {

@@ -42,9 +42,9 @@ public final class GameData {
 	public static String buildingType;
 
 	/**
-	 * 当前游戏状态
+	 * 当前场景编号
 	 */
-	public static byte stateFlag;
+	public static byte currentScene;
 
 	/**
 	 * 屏幕底色
@@ -100,7 +100,7 @@ public final class GameData {
 
 	public static boolean encounterFlag;
 
-	public static boolean loaded;
+	public static boolean flying;
 
 	/**
 	 * 跟随角色刷新间隔
@@ -127,9 +127,9 @@ public final class GameData {
 	 */
 	public static byte leaderIndex;
 
-	public static byte totalCount = 15;
+	public static byte followDistance = 15;
 
-	public static byte pageCount = 0;
+	public static byte followSteps = 0;
 
 	/**
 	 * 金钱
@@ -146,17 +146,17 @@ public final class GameData {
 	 */
 	public static short[][][] stuffs;
 
-	public static short[] progressMarks;
+	public static short[] openedBoxes;
 
-	public static short[] sceneStates;
+	public static short[] clearedHurdles;
 
-	public static short[] npcStates;
+	public static short[] openedGates;
 
-	public static short[] triggeredEvents;
+	public static short[] strongEnemies;
 
-	public static short[] pendingEvents;
+	public static short[] clearedRoles;
 
-	public static short[] switches;
+	public static short[] tasks;
 
 	/**
 	 * 已结束的事件
@@ -214,7 +214,7 @@ public final class GameData {
 
 	public static short[] itemBuyPrices;
 
-	public static short[] sellPrices;
+	public static short[] itemSellPrices;
 
 	public static String[][] itemIconPaths;
 
@@ -253,16 +253,16 @@ public final class GameData {
 	 */
 	public static String[] saveNames;
 
-	public static short[] lockedMarks;
+	public static short[] openedDoors;
 
 	/**
 	 * 字符宽度
 	 */
 	public static short charWidth = (short) AssetUtils.defaultFont.stringWidth("字");
 
-	public static short maxValue = 99;
+	public static short maxBagEquips = 99;
 
-	public static short maxPercent = 100;
+	public static short maxItemKinds = 100;
 
 	/**
 	 * 存档的描述信息
@@ -599,7 +599,7 @@ public final class GameData {
 		return list;
 	}
 
-	public static void addBagEntry(int id, int count) {
+	public static void addStuff(int id, int count) {
 		switch ((byte) (id / 10)) {
 		case 0:
 			stuffs[0] = addToList(stuffs[0], id, count);
@@ -664,7 +664,7 @@ public final class GameData {
 		}
 	}
 
-	public static void removeBagEntry(int id, int count) {
+	public static void removeStuff(int id, int count) {
 		byte kind = (byte) (id / 10);
 
 		if (stuffs != null && stuffs[kind] != null) {
@@ -752,14 +752,14 @@ public final class GameData {
 		bag[EquipData.equipTypes[id - 1] - 1] = appendEquip(bag[EquipData.equipTypes[id - 1] - 1], equip);
 	}
 
-	public static void addSwitch(short s) {
-		if (!AssetUtils.containsShort(switches, s)) {
-			switches = AssetUtils.appendShort(switches, s);
+	public static void addTask(short s) {
+		if (!AssetUtils.containsShort(tasks, s)) {
+			tasks = AssetUtils.appendShort(tasks, s);
 		}
 	}
 
-	public static void removeSwitch(short s) {
-		switches = AssetUtils.removeShortValue(switches, s);
+	public static void removeTask(short s) {
+		tasks = AssetUtils.removeShortValue(tasks, s);
 	}
 
 	private static void restoreHp(Walker role, int value) {
@@ -811,7 +811,7 @@ public final class GameData {
 
 			itemBuyPrices = AssetUtils.readSectionShorts(s, "itemBuyPrice:", "end", "=");
 
-			sellPrices = AssetUtils.readSectionShorts(s, "itemSellPrice:", "end", "=");
+			itemSellPrices = AssetUtils.readSectionShorts(s, "itemSellPrice:", "end", "=");
 
 			itemIconPaths = AssetUtils.readSectionStringRows(s, "itemIconPath:", "end", "=");
 
@@ -992,7 +992,7 @@ public final class GameData {
 	 * @param index
 	 * @return 材料数量
 	 */
-	public static int bagEntryCount(int index) {
+	public static int stuffCount(int index) {
 		int itemCount = 0;
 
 		byte kind = (byte) (index / 10);
@@ -1028,7 +1028,7 @@ public final class GameData {
 		return walkers;
 	}
 
-	public static void addEventId(int id) {
+	public static void addFinishedEvent(int id) {
 		if (id > 0) {
 			if (Config.debug) {
 				System.out.println("加入id=" + id + "的结束事件");
@@ -1250,9 +1250,9 @@ public final class GameData {
 
 		for (int i = 0; roles != null && i < roles.length; i++) {
 			if (i != leaderIndex) {
-				roles[i].x = path[(n + 1) * pageCount][0];
-				roles[i].y = path[(n + 1) * pageCount][1];
-				roles[i].setDirection(path[(n + 1) * pageCount][2]);
+				roles[i].x = path[(n + 1) * followSteps][0];
+				roles[i].y = path[(n + 1) * followSteps][1];
+				roles[i].setDirection(path[(n + 1) * followSteps][2]);
 
 				if (GameCanvas.instance != null && GameCanvas.instance.frameCounter % updateInterval == 0) {
 					roles[i].nextFrame(true);
@@ -1267,37 +1267,37 @@ public final class GameData {
 	 * 清空游戏数据
 	 */
 	public static void resetGameState() {
-		progressMarks = null;
-		sceneStates = null;
-		npcStates = null;
+		openedBoxes = null;
+		clearedHurdles = null;
+		openedGates = null;
 		finishedEvents = null;
-		triggeredEvents = null;
-		pendingEvents = null;
+		strongEnemies = null;
+		clearedRoles = null;
 		teamIds = null;
 		roles = null;
 		items = null;
 		gold = 0;
 		savedRoles = null;
 		stuffs = null;
-		switches = null;
-		lockedMarks = null;
+		tasks = null;
+		openedDoors = null;
 		Main.RoleName = "";
 		bag = null;
-		loaded = false;
+		flying = false;
 	}
 
-	public static void computePageCount(byte perPage) {
-		byte pages = (byte) (totalCount / perPage);
-		byte rest = (byte) (totalCount % perPage);
+	public static void computeFollowSteps(byte stepSize) {
+		byte steps = (byte) (followDistance / stepSize);
+		byte rest = (byte) (followDistance % stepSize);
 
 		byte result;
 		if (rest > 0) {
-			result = (byte) (pages + 1);
+			result = (byte) (steps + 1);
 		} else {
-			result = pages;
+			result = steps;
 		}
 
-		pageCount = result;
+		followSteps = result;
 	}
 
 	/**
@@ -1452,7 +1452,7 @@ public final class GameData {
 	public static EquipData findBagItem(int serial) {
 		for (int i = 0; bag != null && i < bag.length; i++) {
 			for (int j = 0; bag[i] != null && j < bag[i].length; j++) {
-				if (bag[i][j] != null && bag[i][j].slotId == serial) {
+				if (bag[i][j] != null && bag[i][j].serial == serial) {
 					return bag[i][j];
 				}
 			}
@@ -1476,7 +1476,7 @@ public final class GameData {
 	/**
 	 * 道具和材料的种类总数
 	 */
-	public static short countAllItems() {
+	public static short countItemKinds() {
 		short count = 0;
 
 		if (items != null) {
@@ -1806,39 +1806,39 @@ public final class GameData {
 
 		dos.writeByte(gameMode);
 
-		dos.writeByte(stateFlag);
+		dos.writeByte(currentScene);
 
 		dos.writeByte(Config.playMusic ? 1 : 0);
 
-		int n = progressMarks != null ? progressMarks.length : 0;
+		int n = openedBoxes != null ? openedBoxes.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
-			for (int i = 0; i < progressMarks.length; i++) {
-				dos.writeShort(progressMarks[i]);
+			for (int i = 0; i < openedBoxes.length; i++) {
+				dos.writeShort(openedBoxes[i]);
 			}
 		}
 
-		n = lockedMarks != null ? lockedMarks.length : 0;
+		n = openedDoors != null ? openedDoors.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
-			for (int i = 0; i < lockedMarks.length; i++) {
-				dos.writeShort(lockedMarks[i]);
+			for (int i = 0; i < openedDoors.length; i++) {
+				dos.writeShort(openedDoors[i]);
 			}
 		}
 
-		n = sceneStates != null ? sceneStates.length : 0;
+		n = clearedHurdles != null ? clearedHurdles.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				dos.writeShort(sceneStates[i]);
+				dos.writeShort(clearedHurdles[i]);
 			}
 		}
 
-		n = npcStates != null ? npcStates.length : 0;
+		n = openedGates != null ? openedGates.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				dos.writeShort(npcStates[i]);
+				dos.writeShort(openedGates[i]);
 			}
 		}
 
@@ -1851,27 +1851,27 @@ public final class GameData {
 			}
 		}
 
-		n = triggeredEvents != null ? triggeredEvents.length : 0;
+		n = strongEnemies != null ? strongEnemies.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				dos.writeShort(triggeredEvents[i]);
+				dos.writeShort(strongEnemies[i]);
 			}
 		}
 
-		n = pendingEvents != null ? pendingEvents.length : 0;
+		n = clearedRoles != null ? clearedRoles.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				dos.writeShort(pendingEvents[i]);
+				dos.writeShort(clearedRoles[i]);
 			}
 		}
 
-		n = switches != null ? switches.length : 0;
+		n = tasks != null ? tasks.length : 0;
 		dos.writeShort(n);
 		if (n > 0) {
 			for (int i = 0; i < n; i++) {
-				dos.writeShort(switches[i]);
+				dos.writeShort(tasks[i]);
 			}
 		}
 
@@ -2050,7 +2050,7 @@ public final class GameData {
 		// 当前主角名字
 		dos.writeUTF(roleNames[0]);
 
-		dos.writeBoolean(loaded);
+		dos.writeBoolean(flying);
 
 		return baos.toByteArray();
 	}
@@ -2067,39 +2067,39 @@ public final class GameData {
 
 			gameMode = dis.readByte();
 
-			stateFlag = dis.readByte();
+			currentScene = dis.readByte();
 
 			Config.playMusic = dis.readByte() == 1;
 
 			short n = dis.readShort();
 			if (n > 0) {
-				progressMarks = new short[n];
+				openedBoxes = new short[n];
 				for (int i = 0; i < n; i++) {
-					progressMarks[i] = dis.readShort();
+					openedBoxes[i] = dis.readShort();
 				}
 			}
 
 			n = dis.readShort();
 			if (n > 0) {
-				lockedMarks = new short[n];
+				openedDoors = new short[n];
 				for (int i = 0; i < n; i++) {
-					lockedMarks[i] = dis.readShort();
+					openedDoors[i] = dis.readShort();
 				}
 			}
 
 			n = dis.readShort();
 			if (n > 0) {
-				sceneStates = new short[n];
+				clearedHurdles = new short[n];
 				for (int i = 0; i < n; i++) {
-					sceneStates[i] = dis.readShort();
+					clearedHurdles[i] = dis.readShort();
 				}
 			}
 
 			n = dis.readShort();
 			if (n > 0) {
-				npcStates = new short[n];
+				openedGates = new short[n];
 				for (int i = 0; i < n; i++) {
-					npcStates[i] = dis.readShort();
+					openedGates[i] = dis.readShort();
 				}
 			}
 
@@ -2114,25 +2114,25 @@ public final class GameData {
 
 			n = dis.readShort();
 			if (n > 0) {
-				triggeredEvents = new short[n];
+				strongEnemies = new short[n];
 				for (int i = 0; i < n; i++) {
-					triggeredEvents[i] = dis.readShort();
+					strongEnemies[i] = dis.readShort();
 				}
 			}
 
 			n = dis.readShort();
 			if (n > 0) {
-				pendingEvents = new short[n];
+				clearedRoles = new short[n];
 				for (int i = 0; i < n; i++) {
-					pendingEvents[i] = dis.readShort();
+					clearedRoles[i] = dis.readShort();
 				}
 			}
 
 			n = dis.readShort();
 			if (n > 0) {
-				switches = new short[n];
+				tasks = new short[n];
 				for (int i = 0; i < n; i++) {
-					switches[i] = dis.readShort();
+					tasks[i] = dis.readShort();
 				}
 			}
 
@@ -2325,7 +2325,7 @@ public final class GameData {
 			// 当前主角名字
 			roleNames[0] = dis.readUTF();
 
-			loaded = dis.readBoolean();
+			flying = dis.readBoolean();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2442,7 +2442,7 @@ public final class GameData {
 	/**
 	 * 标题滚动。width=滚动宽度，cor=颜色，isShadow=0时不显示阴影，c2=阴影颜色
 	 */
-	public static void drawHint(Graphics g, String s, int x, int y, int width, int cor, int isShadow,
+	public static void drawScrollingText(Graphics g, String s, int x, int y, int width, int cor, int isShadow,
 			int c2) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -2484,15 +2484,14 @@ public final class GameData {
 	/**
 	 * 绘制标题栏
 	 * 
-	 * @param graphics
+	 * @param g
 	 * @param text
 	 * @param x
 	 * @param y
 	 * @param w
 	 * @param color
 	 */
-	public static void drawTitleBar(Graphics graphics, String text, int x, int y, int w, int color) {
-		Graphics g = graphics;
+	public static void drawTitleBar(Graphics g, String text, int x, int y, int w, int color) {
 		if (!Config.model.equals("E398") && !Config.model.equals("L7") && !Config.model.equals("K1")
 				&& !Config.model.equals("L6") && !Config.model.equals("N6230i")) {
 			msgLeft = ImageLoader.load("/battle/msg1.gf", 1);
@@ -2536,7 +2535,7 @@ public final class GameData {
 		}
 
 		if (AssetUtils.defaultFont.stringWidth(text) >= temp_w) {
-			drawHint(g, text, temp_x, dy, temp_w, color, 0, 0);
+			drawScrollingText(g, text, temp_x, dy, temp_w, color, 0, 0);
 			return;
 		}
 
@@ -2659,8 +2658,7 @@ public final class GameData {
 		}
 	}
 
-	public static void drawPagedText(Graphics graphics, String[] titles, int x, int y, int cor) {
-		Graphics g = graphics;
+	public static void drawPagedText(Graphics g, String[] titles, int x, int y, int cor) {
 
 		if (titles != null) {
 			g.setColor(cor);

@@ -223,16 +223,16 @@ public final class GameMenu {
                 taskIndex = 0;
                 taskScroll = 0;
                 pageMode = 0;
-                if (GameData.switches != null) {
-                    short taskCount = (short)GameData.switches.length;
+                if (GameData.tasks != null) {
+                    short taskCount = (short)GameData.tasks.length;
                     taskDetails = new String[taskCount];
                     taskNames = new String[taskCount];
                     String configText = AssetUtils.readTextFile("/bin/task.bin");
                     String[] names = AssetUtils.readSectionValues(configText, "names:", "end", "=");
                     String[] details = AssetUtils.readSectionValues(configText, "tasks:", "end", "=");
                     for (int i = 0; i < taskCount; i++) {
-                        taskNames[i] = names[GameData.switches[i] - 1];
-                        taskDetails[i] = details[GameData.switches[i] - 1];
+                        taskNames[i] = names[GameData.tasks[i] - 1];
+                        taskDetails[i] = details[GameData.tasks[i] - 1];
                     }
                 }
                 break;
@@ -295,7 +295,7 @@ public final class GameMenu {
                 case 3: // 角色加点界面
                     HitTester.setMode(3);
                     drawHeroDetail(g, party[partyIndex], leftX, topY);
-                    GameData.drawHint(g, "上下键选择,左右方向键加点，中间键确认",
+                    GameData.drawScrollingText(g, "上下键选择,左右方向键加点，中间键确认",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4,
                             GameCanvas.instance.width - 2 * textX, textColor, 0, 0);
                     break;
@@ -810,22 +810,22 @@ public final class GameMenu {
             if (screenMode == 7) {
                 short oldAtt = 0, oldDef = 0, oldSpd = 0, oldLuck = 0;
                 if (hero.members[slotIndex] != null) oldAtt = (short) hero.members[slotIndex].healthBonus();
-                if (hero.members[slotIndex] != null) oldDef = (short) hero.members[slotIndex].skillBonus();
-                if (hero.members[slotIndex] != null) oldSpd = (short) hero.members[slotIndex].weightBonus();
-                if (hero.members[slotIndex] != null) oldLuck = (short) hero.members[slotIndex].carryBonus();
+                if (hero.members[slotIndex] != null) oldDef = (short) hero.members[slotIndex].mpBonus();
+                if (hero.members[slotIndex] != null) oldSpd = (short) hero.members[slotIndex].attackBonus();
+                if (hero.members[slotIndex] != null) oldLuck = (short) hero.members[slotIndex].defenseBonus();
 
                 short diffAtt = 0, diffDef = 0, diffSpd = 0, diffLuck = 0;
                 short newId;
                 if ((newId = slotLists[slotIndex].getSelectedId()) != 0) {
                     int index = -1;
                     for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null && i < GameData.bag[slotIndex].length; i++)
-                        if (GameData.bag[slotIndex][i].slotId == newId) { index = i; break; }
+                        if (GameData.bag[slotIndex][i].serial == newId) { index = i; break; }
                     if (GameData.bag[slotIndex][index] != null) {
                         EquipData ed = GameData.bag[slotIndex][index];
                         short newAtt = (short) ed.healthBonus();
-                        short newDef = (short) ed.skillBonus();
-                        short newSpd = (short) ed.weightBonus();
-                        short newLuck = (short) ed.carryBonus();
+                        short newDef = (short) ed.mpBonus();
+                        short newSpd = (short) ed.attackBonus();
+                        short newLuck = (short) ed.defenseBonus();
                         diffAtt = (short)(newAtt - oldAtt);
                         diffDef = (short)(newDef - oldDef);
                         diffSpd = (short)(newSpd - oldSpd);
@@ -916,7 +916,7 @@ public final class GameMenu {
                     if ((newId = slotLists[slotIndex].getSelectedId()) != 0) {
                         int index = -1;
                         for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null && i < GameData.bag[slotIndex].length; i++)
-                            if (GameData.bag[slotIndex][i].slotId == newId) { index = i; break; }
+                            if (GameData.bag[slotIndex][i].serial == newId) { index = i; break; }
                         buffer.append(GameData.bag[slotIndex][index].getName());
                         iconColor = EquipData.qualityColors[GameData.bag[slotIndex][index].quality - 1];
                     } else {
@@ -996,10 +996,10 @@ public final class GameMenu {
             // 底部提示
             if (screenMode == 1) { // 技能列表
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                    GameData.drawHint(g, "按中间键或左软键查看“技能详细信息”，右软键返回",
+                    GameData.drawScrollingText(g, "按中间键或左软键查看“技能详细信息”，右软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 } else {
-                    GameData.drawHint(g, "按中间键或右软键查看“技能详细信息”，左软键返回",
+                    GameData.drawScrollingText(g, "按中间键或右软键查看“技能详细信息”，左软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 }
             } else if (screenMode == 3) { // 技能详情覆盖在列表位置
@@ -1011,10 +1011,10 @@ public final class GameMenu {
                 skillDetailList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / skillDetailList.charWidth);
                 skillDetailList.paint(g);
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                    GameData.drawHint(g, "按中间键或左软键“升级技能”，右软键返回",
+                    GameData.drawScrollingText(g, "按中间键或左软键“升级技能”，右软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 } else {
-                    GameData.drawHint(g, "按中间键或右软键“升级技能”，左软键返回",
+                    GameData.drawScrollingText(g, "按中间键或右软键“升级技能”，左软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 }
             } else if (screenMode == 2) { // 说明文字
@@ -1026,10 +1026,10 @@ public final class GameMenu {
                         g.drawString(hintLines[i], skillDetailList.x + 4, skillDetailList.y + i * AssetUtils.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                    GameData.drawHint(g, "按中间键或左软键继续，右软键返回",
+                    GameData.drawScrollingText(g, "按中间键或左软键继续，右软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 } else {
-                    GameData.drawHint(g, "按中间键或右软键继续，左软键返回",
+                    GameData.drawScrollingText(g, "按中间键或右软键继续，左软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 }
             }
@@ -1092,10 +1092,10 @@ public final class GameMenu {
             }
 
             if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                GameData.drawHint(g, "按中间键或左软键查看“任务详细信息”，右软键返回",
+                GameData.drawScrollingText(g, "按中间键或左软键查看“任务详细信息”，右软键返回",
                         textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
             } else {
-                GameData.drawHint(g, "按中间键或右软键查看“任务详细信息”，左软键返回",
+                GameData.drawScrollingText(g, "按中间键或右软键查看“任务详细信息”，左软键返回",
                         textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
             }
         } else if (pageMode == 1) { // 任务详情
@@ -1383,7 +1383,7 @@ public final class GameMenu {
         int index = -1;
         for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null &&
                 i < GameData.bag[slotIndex].length; i++)
-            if (GameData.bag[slotIndex][i].slotId == selectedId) { index = i; break; }
+            if (GameData.bag[slotIndex][i].serial == selectedId) { index = i; break; }
 
         boolean can = false;
         if (!GameData.bag[slotIndex][index].identified ||
@@ -1398,7 +1398,7 @@ public final class GameMenu {
         int index = -1;
         for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null &&
                 i < GameData.bag[slotIndex].length; i++)
-            if (GameData.bag[slotIndex][i].slotId == selectedId) { index = i; break; }
+            if (GameData.bag[slotIndex][i].serial == selectedId) { index = i; break; }
 
         if (forcedClear) {
             GameData.bag[slotIndex][index].identified = false;
@@ -1589,12 +1589,12 @@ public final class GameMenu {
             }
             if (slotLists[slot].mode == 1)
                 slotLists[slot].addTextItem(EquipData.equipNames[GameData.bag[slot][l].id - 1],
-                        GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
+                        GameData.bag[slot][l].serial, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
             else if (slotLists[slot].mode == 2)
-                slotLists[slot].addIconItem(iconImage, cellW, cellH, col, GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
+                slotLists[slot].addIconItem(iconImage, cellW, cellH, col, GameData.bag[slot][l].serial, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
             else if (slotLists[slot].mode == 3)
                 slotLists[slot].addItem(EquipData.equipNames[GameData.bag[slot][l].id - 1], iconImage, cellW, cellH, col,
-                        GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
+                        GameData.bag[slot][l].serial, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
         }
         if (slotLists[slot].getItemCount() > 0)
             slotLists[slot].cursor = 0;

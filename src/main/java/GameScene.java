@@ -171,13 +171,13 @@ public final class GameScene {
         GameData.progressTarget = 8;
         if (Main.self.gameStarted) {
             GameData.loadNewGame();
-            GameData.stateFlag = GameData.defaultScene;
+            GameData.currentScene = GameData.defaultScene;
             Main.self.gameStarted = false;
         } else if (Main.self.loadingSave) {
             GameData.loadGame(Main.self.saveSlot);
             Main.self.loadingSave = false;
         }
-        GameData.loadScene(GameData.stateFlag);
+        GameData.loadScene(GameData.currentScene);
         GameData.progressTarget = 20;
         mapName = GameData.mapName;
         loadScene();
@@ -240,7 +240,7 @@ public final class GameScene {
             GameData.progressTarget = 90;
             if (!sameMap) {
                 eventScript = new ScriptRunner();
-                eventScript.loadEvents(new StringBuffer().append("/bin/scene").append(GameData.stateFlag).append("event.txt").toString(), GameData.gameMode);
+                eventScript.loadEvents(new StringBuffer().append("/bin/scene").append(GameData.currentScene).append("event.txt").toString(), GameData.gameMode);
             }
             startAutoWalks();
             centerCamera();
@@ -281,7 +281,7 @@ public final class GameScene {
         byte roleIds[];
         int i;
         Walker[] walkers = null;
-        byte sceneId = GameData.stateFlag;
+        byte sceneId = GameData.currentScene;
         byte phase = GameData.gameMode;
         if ((sceneText = AssetUtils.extractSection(rawText = AssetUtils.readTextFile((new StringBuffer()).append("/bin/scene").append(sceneId).append("role.txt").toString()), (new StringBuffer()).append("scene").append(sceneId).append(":").toString(), (new StringBuffer()).append("scene").append(sceneId).append("End").toString())) == null) {
             return null;
@@ -341,7 +341,7 @@ public final class GameScene {
                         for (int k = 0; k < GameData.roles.length; k++) {
                             list.addElement(GameData.roles[k]);
                         }
-                        if (GameData.stateFlag == 1) {
+                        if (GameData.currentScene == 1) {
                             if (Config.debug) {
                                 System.out.println("\u6362\u5c0f\u8eab\u4f53");
                             }
@@ -374,10 +374,10 @@ public final class GameScene {
                             list.addElement(GameData.roles[k]);
                         }
                     }
-                    if (GameData.loaded && GameData.roles[GameData.leaderIndex].isHero) {
+                    if (GameData.flying && GameData.roles[GameData.leaderIndex].isHero) {
                         GameData.roles[GameData.leaderIndex].takeOff(false, false, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
                     }
-                } else if (!AssetUtils.containsByte(GameData.teamIds, roleId) && !AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
+                } else if (!AssetUtils.containsByte(GameData.teamIds, roleId) && !AssetUtils.containsShort(GameData.clearedRoles, roleId)) {
                     Walker walker;
                     if (!GameData.roleBodies[roleId - 1].toLowerCase().endsWith(".png") && !GameData.roleBodies[roleId - 1].toLowerCase().endsWith(".gf")) {
                         Animation anim;
@@ -415,7 +415,7 @@ public final class GameScene {
     }
 
     private static ImageSprite[] loadTreasureBoxes() {
-        byte sceneId = GameData.stateFlag;
+        byte sceneId = GameData.currentScene;
         if (GameCanvas.instance.height <= 208 && !AssetUtils.containsShort(GameData.treasureBox, sceneId)) {
             return null;
         }
@@ -466,7 +466,7 @@ public final class GameScene {
             box.boxType = boxType;
             box.visible = visible;
             box.boxId = boxId;
-            if (AssetUtils.containsShort(GameData.progressMarks, boxId)) {
+            if (AssetUtils.containsShort(GameData.openedBoxes, boxId)) {
                 if (Config.debug) {
                     System.out.println("" + box.boxId + "\u53f7\u5b9d\u7bb1\u5df2\u6253\u5f00");
                 }
@@ -652,7 +652,7 @@ public final class GameScene {
                     }
                     renderDebug(graphics);
                     graphics.translate(-offsetX, -offsetY);
-                    if (GameData.stateFlag == 1 && !transition.isRunning()) {
+                    if (GameData.currentScene == 1 && !transition.isRunning()) {
                         if (bigMapNames == null) {
                             nameBgImage = ImageLoader.load("/gf/nameBg.gf");
                             mapNameImage = ImageLoader.load("/gf/mapname.gf");
@@ -1429,7 +1429,7 @@ public final class GameScene {
         Main.self.stopMusic();
         battleScreen.unloadBattle();
         battleScreen = null;
-        if (GameData.stateFlag == 1 || GameData.roles[GameData.leaderIndex].flying) {
+        if (GameData.currentScene == 1 || GameData.roles[GameData.leaderIndex].flying) {
             for (int i = 0; i < GameData.roles.length; i++) {
                 if (i != GameData.leaderIndex) {
                     GameData.roles[i].visible = false;
@@ -1451,8 +1451,8 @@ public final class GameScene {
     }
 
     public final void clearRole(int roleId) {
-        if (!AssetUtils.containsShort(GameData.pendingEvents, roleId)) {
-            GameData.pendingEvents = AssetUtils.appendShort(GameData.pendingEvents, roleId);
+        if (!AssetUtils.containsShort(GameData.clearedRoles, roleId)) {
+            GameData.clearedRoles = AssetUtils.appendShort(GameData.clearedRoles, roleId);
         }
         Walker walker;
         if ((walker = (Walker) sprites.find(1, roleId)) != null) {
@@ -1465,7 +1465,7 @@ public final class GameScene {
     }
 
     public final void reviveRole(int roleId) {
-        GameData.pendingEvents = AssetUtils.removeShortValue(GameData.pendingEvents, roleId);
+        GameData.clearedRoles = AssetUtils.removeShortValue(GameData.clearedRoles, roleId);
         eventScript.advance(0);
     }
 

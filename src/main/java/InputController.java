@@ -112,8 +112,8 @@ public final class InputController{
 							// 拿出物品
 							sprite.setState(1);
 
-							if(!AssetUtils.containsShort(GameData.progressMarks, sprite.boxId)){
-								GameData.progressMarks = AssetUtils.appendShort(GameData.progressMarks, sprite.boxId);// 设置已开变量
+							if(!AssetUtils.containsShort(GameData.openedBoxes, sprite.boxId)){
+								GameData.openedBoxes = AssetUtils.appendShort(GameData.openedBoxes, sprite.boxId);// 设置已开变量
 							}
 
 							Vector	vect = new Vector();
@@ -174,7 +174,7 @@ public final class InputController{
 							if(lastTarget.delay > 0){
 								String	script = null;
 								String script_data;
-								script_data= AssetUtils.readTextFile("/bin/scene"+GameData.stateFlag+"chat.txt");
+								script_data= AssetUtils.readTextFile("/bin/scene"+GameData.currentScene+"chat.txt");
 								if(script_data==null){
 									return;//getData is null
 								}
@@ -247,8 +247,8 @@ public final class InputController{
 								return;
 							}
 
-							if(!AssetUtils.containsShort(GameData.sceneStates, sprite.hurdleId)){
-								GameData.sceneStates = AssetUtils.appendShort(GameData.sceneStates, sprite.hurdleId);// 设置已开门变量
+							if(!AssetUtils.containsShort(GameData.clearedHurdles, sprite.hurdleId)){
+								GameData.clearedHurdles = AssetUtils.appendShort(GameData.clearedHurdles, sprite.hurdleId);// 设置已开门变量
 							}
 
 							GameCanvas.instance.stageScreen.sprites.removeActor( sprite);
@@ -271,18 +271,18 @@ public final class InputController{
 
 							FrameSprite sprite = GameCanvas.instance.stageScreen.nearbyTrigger;
 
-							if(AssetUtils.containsShort(GameData.lockedMarks, sprite.doorId)){
+							if(AssetUtils.containsShort(GameData.openedDoors, sprite.doorId)){
 								sprite.state=FrameSprite.CLOSED;
-								if(AssetUtils.containsShort(GameData.lockedMarks, sprite.doorId)){
-									GameData.lockedMarks = AssetUtils.removeShortValue(GameData.lockedMarks, sprite.doorId);// 设置未开门变量
+								if(AssetUtils.containsShort(GameData.openedDoors, sprite.doorId)){
+									GameData.openedDoors = AssetUtils.removeShortValue(GameData.openedDoors, sprite.doorId);// 设置未开门变量
 								}
 
 
 								for(int i = 0; i < GameCanvas.instance.stageScreen.sprites.actors.length; i++){// 关门
 									if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId == sprite.gateId){
 										((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).state= FrameSprite.CLOSED;
-										if(AssetUtils.containsShort(GameData.npcStates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId)){// 设置门已关闭
-											GameData.npcStates = AssetUtils.removeShortValue(GameData.npcStates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId);
+										if(AssetUtils.containsShort(GameData.openedGates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId)){// 设置门已关闭
+											GameData.openedGates = AssetUtils.removeShortValue(GameData.openedGates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId);
 										}
 									}
 								}
@@ -305,14 +305,14 @@ public final class InputController{
 
 							sprite.state = FrameSprite.OPEN;
 
-							if(!AssetUtils.containsShort(GameData.lockedMarks, sprite.doorId)){
-								GameData.lockedMarks=AssetUtils.appendShort(GameData.lockedMarks, sprite.doorId);// 设置已开门变量
+							if(!AssetUtils.containsShort(GameData.openedDoors, sprite.doorId)){
+								GameData.openedDoors=AssetUtils.appendShort(GameData.openedDoors, sprite.doorId);// 设置已开门变量
 							}
 							for(int i = 0; i < GameCanvas.instance.stageScreen.sprites.actors.length; i++){// 开门
 								if(GameCanvas.instance.stageScreen.sprites.actors[i] != null && GameCanvas.instance.stageScreen.sprites.actors[i].layer == 5 && ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId == sprite.gateId){
 									((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).state = FrameSprite.OPEN;
-									if(!AssetUtils.containsShort(GameData.npcStates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId)){// 设置门已开
-										GameData.npcStates = AssetUtils.appendShort(GameData.npcStates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId);
+									if(!AssetUtils.containsShort(GameData.openedGates,((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId)){// 设置门已开
+										GameData.openedGates = AssetUtils.appendShort(GameData.openedGates, ((FrameSprite)GameCanvas.instance.stageScreen.sprites.actors[i]).doorId);
 									}
 								}
 							}
@@ -333,7 +333,7 @@ public final class InputController{
 							return;
 						}
 						else if(GameData.roles[GameData.leaderIndex].isHero && (GameData.unlocked || Config.alowDebug)){// 下一任务
-							if(GameData.roles[GameData.leaderIndex].flying && !GameData.loaded){// 回退
+							if(GameData.roles[GameData.leaderIndex].flying && !GameData.flying){// 回退
 								GameData.roles[GameData.leaderIndex].land(
 										GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);
 								return;
@@ -341,7 +341,7 @@ public final class InputController{
 							boolean	nextMove = false;
 							boolean	nextWait = false;
 
-							if (GameData.stateFlag == 1) {
+							if (GameData.currentScene == 1) {
 								nextWait = true;
 							}
 							GameData.roles[GameData.leaderIndex].takeOff(nextWait, nextMove, GameData.roles[GameData.leaderIndex].x, GameData.roles[GameData.leaderIndex].y, GameData.roles[GameData.leaderIndex].direction);

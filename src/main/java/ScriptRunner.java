@@ -317,7 +317,7 @@ public final class ScriptRunner
         }
         if (this.currentEvent != null && this.scriptIndex > this.currentEvent.script.length - 1) {
             if (!this.currentEvent.loop && this.currentEvent.id > 0) {
-                GameData.addEventId(this.currentEvent.id);
+                GameData.addFinishedEvent(this.currentEvent.id);
             }
             this.stop();
         }
@@ -361,7 +361,7 @@ public final class ScriptRunner
             this.advance(0);
         }
         else if (script[startIdx].equals("\u53bb\u9664\u4e8b\u4ef6")) {
-            GameData.addEventId(Integer.parseInt(script[startIdx + 1]));
+            GameData.addFinishedEvent(Integer.parseInt(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u83b7\u53d6\u9053\u5177")) {
@@ -375,10 +375,10 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u83b7\u53d6\u6750\u6599")) {
             if (startIdx + 2 <= script.length - 1) {
-                GameData.addBagEntry(Integer.parseInt(script[startIdx + 1]), Integer.parseInt(script[startIdx + 2]));
+                GameData.addStuff(Integer.parseInt(script[startIdx + 1]), Integer.parseInt(script[startIdx + 2]));
             }
             else {
-                GameData.addBagEntry(Integer.parseInt(script[startIdx + 1]), 1);
+                GameData.addStuff(Integer.parseInt(script[startIdx + 1]), 1);
             }
             this.advance(0);
         }
@@ -436,7 +436,7 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u6362\u573a\u666f2") || script[startIdx].equals("\u6362\u573a\u666f")) {
             GameCanvas.instance.stageScreen.loading = true;
             GameScene.pendingEntryId = Byte.parseByte(script[startIdx + 2]);
-            GameData.stateFlag = Byte.parseByte(script[startIdx + 1]);
+            GameData.currentScene = Byte.parseByte(script[startIdx + 1]);
             GameData.roles[GameData.leaderIndex].passesObstacles = false;
             GameData.roles[GameData.leaderIndex].ignoresEvents = false;
             GameData.roles[GameData.leaderIndex].flying = false;
@@ -604,15 +604,15 @@ public final class ScriptRunner
             }
         }
         else if (script[startIdx].equals("\u52a0\u5165\u4efb\u52a1")) {
-            GameData.addSwitch(Byte.parseByte(script[startIdx + 1]));
+            GameData.addTask(Byte.parseByte(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u79fb\u9664\u4efb\u52a1")) {
-            GameData.removeSwitch(Byte.parseByte(script[startIdx + 1]));
+            GameData.removeTask(Byte.parseByte(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u6709\u4efb\u52a1")) {
-            if (AssetUtils.containsShort(GameData.switches, Integer.parseInt(script[startIdx + 1]))) {
+            if (AssetUtils.containsShort(GameData.tasks, Integer.parseInt(script[startIdx + 1]))) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -628,7 +628,7 @@ public final class ScriptRunner
             }
         }
         else if (script[startIdx].equals("\u65e0\u4efb\u52a1")) {
-            if (!AssetUtils.containsShort(GameData.switches, Integer.parseInt(script[startIdx + 1]))) {
+            if (!AssetUtils.containsShort(GameData.tasks, Integer.parseInt(script[startIdx + 1]))) {
                 if (this.conditionState == 0) {
                     this.conditionState = 1;
                 }
@@ -765,10 +765,10 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u6263\u9664\u6750\u6599")) {
             if (startIdx + 2 <= script.length - 1) {
-                GameData.removeBagEntry(Integer.parseInt(script[startIdx + 1]), Integer.parseInt(script[startIdx + 2]));
+                GameData.removeStuff(Integer.parseInt(script[startIdx + 1]), Integer.parseInt(script[startIdx + 2]));
             }
             else {
-                GameData.removeBagEntry(Integer.parseInt(script[startIdx + 1]), 1);
+                GameData.removeStuff(Integer.parseInt(script[startIdx + 1]), 1);
             }
             this.advance(0);
         }
@@ -781,7 +781,7 @@ public final class ScriptRunner
             if (script[startIdx].equals("\u6e38\u620f\u7ed3\u5c402")) {
                 GameCanvas.instance.stageScreen.choiceIndex = 2;
                 this.stop();
-                GameData.addEventId(Integer.parseInt(script[startIdx + 2]));
+                GameData.addFinishedEvent(Integer.parseInt(script[startIdx + 2]));
             }
             else {
                 GameCanvas.instance.stageScreen.choiceIndex = 1;
@@ -931,7 +931,7 @@ public final class ScriptRunner
             final String cmp = script[startIdx + 2];
             final int target = Integer.parseInt(script[startIdx + 3]);
             if (cmp.equals("\u5927\u4e8e")) {
-                if (GameData.bagEntryCount(itemId2) > target) {
+                if (GameData.stuffCount(itemId2) > target) {
                     if (this.conditionState == 0) {
                         this.conditionState = 1;
                     }
@@ -947,7 +947,7 @@ public final class ScriptRunner
                 }
             }
             else if (cmp.equals("\u5c0f\u4e8e")) {
-                if (GameData.bagEntryCount(itemId2) < target) {
+                if (GameData.stuffCount(itemId2) < target) {
                     if (this.conditionState == 0) {
                         this.conditionState = 1;
                     }
@@ -1284,7 +1284,7 @@ public final class ScriptRunner
             }
             if (GameData.roles[GameData.leaderIndex].isHero) {
                 GameData.roles[GameData.leaderIndex].takeOff(isGround, false, targetX2, targetY2, targetDir);
-                GameData.loaded = true;
+                GameData.flying = true;
             }
             this.advance(0);
         }
@@ -1304,7 +1304,7 @@ public final class ScriptRunner
             }
             if (GameData.roles[GameData.leaderIndex].isHero) {
                 GameData.roles[GameData.leaderIndex].land(targetX, targetY, targetDir);
-                GameData.loaded = false;
+                GameData.flying = false;
             }
             this.advance(0);
         }
@@ -1367,13 +1367,13 @@ public final class ScriptRunner
                 final short startId = Short.parseShort(script[startIdx + 1]);
                 final short endId = Short.parseShort(script[startIdx + 2]);
                 for (int n5 = startId; n5 <= endId; ++n5) {
-                    if (!AssetUtils.containsShort(GameData.triggeredEvents, n5)) {
-                        GameData.triggeredEvents = AssetUtils.appendShort(GameData.triggeredEvents, n5);
+                    if (!AssetUtils.containsShort(GameData.strongEnemies, n5)) {
+                        GameData.strongEnemies = AssetUtils.appendShort(GameData.strongEnemies, n5);
                     }
                 }
             }
-            else if (!AssetUtils.containsShort(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]))) {
-                GameData.triggeredEvents = AssetUtils.appendShort(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]));
+            else if (!AssetUtils.containsShort(GameData.strongEnemies, Integer.parseInt(script[startIdx + 1]))) {
+                GameData.strongEnemies = AssetUtils.appendShort(GameData.strongEnemies, Integer.parseInt(script[startIdx + 1]));
             }
             this.advance(0);
         }
@@ -1382,13 +1382,13 @@ public final class ScriptRunner
                 final short startId = Short.parseShort(script[startIdx + 1]);
                 final short endId = Short.parseShort(script[startIdx + 2]);
                 for (int n5 = startId; n5 <= endId; ++n5) {
-                    if (AssetUtils.containsShort(GameData.triggeredEvents, n5)) {
-                        GameData.triggeredEvents = AssetUtils.removeShortValue(GameData.triggeredEvents, n5);
+                    if (AssetUtils.containsShort(GameData.strongEnemies, n5)) {
+                        GameData.strongEnemies = AssetUtils.removeShortValue(GameData.strongEnemies, n5);
                     }
                 }
             }
-            else if (AssetUtils.containsShort(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]))) {
-                GameData.triggeredEvents = AssetUtils.removeShortValue(GameData.triggeredEvents, Integer.parseInt(script[startIdx + 1]));
+            else if (AssetUtils.containsShort(GameData.strongEnemies, Integer.parseInt(script[startIdx + 1]))) {
+                GameData.strongEnemies = AssetUtils.removeShortValue(GameData.strongEnemies, Integer.parseInt(script[startIdx + 1]));
             }
             this.advance(0);
         }

@@ -147,7 +147,7 @@ public final class ShopScreen {
 
     public ActionPanel menuList;
 
-    public PurchaseMenu animator;
+    public PurchaseMenu silverMenu;
 
     public byte[] rewardTypes;
 
@@ -155,7 +155,7 @@ public final class ShopScreen {
 
     public boolean sending;
 
-    private static void resetGame() {
+    private static void exitToMap() {
         GameCanvas.instance.stageScreen.smsScreen = null;
         GameCanvas.instance.stageScreen.startAutoWalks();
         GameCanvas.instance.stageScreen.resumeScene();
@@ -341,7 +341,7 @@ public final class ShopScreen {
                                             : "");
                         }
                     } else if (itemType == 8) {
-                        animator = new PurchaseMenu(3000, 0);
+                        silverMenu = new PurchaseMenu(3000, 0);
                         state = 10;
                         return;
                     } else if (itemType == 9) {
@@ -443,12 +443,12 @@ public final class ShopScreen {
                 state = 0;
             } else if (i == 8 || i == KeyMap.SOFT_LEFT) {
                 if (itemType == 2) {
-                    if (GameData.countBagItems() >= GameData.maxValue) {
+                    if (GameData.countBagItems() >= GameData.maxBagEquips) {
                         showInfoPanel("包裹中装备格子已满，无法购买，请及时清理", (byte) 0);
                         return;
                     }
                 } else if (itemType == 1
-                        && GameData.countAllItems() >= GameData.maxPercent) {
+                        && GameData.countItemKinds() >= GameData.maxItemKinds) {
                     showInfoPanel("包裹中物品格子已满，无法购买，请及时清理", (byte) 0);
                     return;
                 }
@@ -595,7 +595,7 @@ public final class ShopScreen {
                 prompt = null;
             }
         } else if (state == 10)
-            animator.handleKey(i);
+            silverMenu.handleKey(i);
     }
 
     public final void handlePointer(int i, int j) {
@@ -646,7 +646,7 @@ public final class ShopScreen {
                     + menuList.width - 1, top, 24);
             g.setColor(0xff);
             if (!notes[selectedRow].equals(""))
-                GameData.drawHint(g, notes[selectedRow], 20,
+                GameData.drawScrollingText(g, notes[selectedRow], 20,
                         GameCanvas.instance.height - AssetUtils.fontHeight - 3, GameCanvas.instance.width - 40,
                         0xff, 0, 0);
         } else if (state == 1) {
@@ -673,7 +673,7 @@ public final class ShopScreen {
             if ((confirmText = AssetUtils.wrapText(prompt, panelWidth - 10)) != null)
                 drawResultPanel(g, confirmText, marginX, marginY);
         } else if (state == 10) {
-            animator.paint(g);
+            silverMenu.paint(g);
         }
         if (sending && !payingWithSilver) {
             HitTester.setMode(0);
@@ -718,7 +718,7 @@ public final class ShopScreen {
             g.setColor(0);
             for (int i = scrollOffset; i < buffer.lines.length
                     && i < scrollOffset + linesPerPage; i++) {
-                g.setColor(buffer.values[i]);
+                g.setColor(buffer.colors[i]);
                 g.drawString(buffer.lines[i], x + 3, y + 2
                         + (i - scrollOffset) * AssetUtils.fontHeight,
                         20);
@@ -1081,14 +1081,14 @@ public final class ShopScreen {
                     GameData.loadSaveInfos();
                     saveRequested = false;
                     GameCanvas.instance.postMessage("存储完成");
-                    resetGame();
+                    exitToMap();
                 }
                 closeInfoPanel();
             }
         } else if (i == KeyMap.SOFT_RIGHT) {
             if (saveRequested) {
                 saveRequested = false;
-                resetGame();
+                exitToMap();
             }
             closeInfoPanel();
         }

@@ -36,7 +36,6 @@ public final class UpgradeScreen {
         try {
             this.handleAction(key);
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -75,11 +74,11 @@ public final class UpgradeScreen {
             }
 
             if (this.equipList.mode == 1) {
-                this.equipList.addTextItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+                this.equipList.addTextItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], GameData.bag[this.equipCategory][equipIndex].serial, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
             } else if (this.equipList.mode == 2) {
-                this.equipList.addIconItem(imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+                this.equipList.addIconItem(imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].serial, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
             } else if (this.equipList.mode == 3) {
-                this.equipList.addItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+                this.equipList.addItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].serial, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
             }
             ++equipIndex;
         }
@@ -285,7 +284,7 @@ public final class UpgradeScreen {
                     int index = -1;
 
                     for (int i = 0; i < GameData.bag[this.equipCategory].length; ++i) {
-                        if (GameData.bag[this.equipCategory][i].slotId == selectedId) {
+                        if (GameData.bag[this.equipCategory][i].serial == selectedId) {
                             index = i;
                             break;
                         }
@@ -332,7 +331,7 @@ public final class UpgradeScreen {
             GameMenu.drawScrollingText(g, GameMenu.wrapLines, x + 3, descY + 1, descW - 2, GameMenu.marqueeDelay, 2, textColor);
             GameMenu.wrapLines = null;
         } else {
-            GameData.drawHint(g, text.toString(), 16, GameCanvas.instance.height - AssetUtils.fontHeight - 6, GameCanvas.instance.width - 32, textColor, 0, 0);
+            GameData.drawScrollingText(g, text.toString(), 16, GameCanvas.instance.height - AssetUtils.fontHeight - 6, GameCanvas.instance.width - 32, textColor, 0, 0);
         }
     }
 
@@ -346,7 +345,7 @@ public final class UpgradeScreen {
                     // Return materials to inventory
                     for (int i = 0; i < this.materialSlots.length; ++i) {
                         if (this.materialSlots[i] > 0) {
-                            GameData.addBagEntry(this.materialSlots[i], 1);
+                            GameData.addStuff(this.materialSlots[i], 1);
                             this.materialSlots[i] = 0;
                         }
                     }
@@ -357,7 +356,7 @@ public final class UpgradeScreen {
                         this.selectedEquip = null;
                     }
 
-                    if (resetState()) {
+                    if (exitToMap()) {
                         GameCanvas.instance.stageScreen.eventScript.advance(0);
                     }
                 } else if (key == 1) {
@@ -372,7 +371,6 @@ public final class UpgradeScreen {
                     }
                 }
             } else {
-                int materialIndex;
                 if (this.cursor == 0) {
                     // Equipment selection
                     if (this.selectedEquip != null || GameData.bag != null && GameData.bag[this.equipCategory] != null) {
@@ -416,7 +414,6 @@ public final class UpgradeScreen {
                     } else if (this.selectedEquip.rank >= EquipData.maxUpgrades) {
                         GameCanvas.instance.postMessage("\u5347\u7ea7\u6b21\u6570\u5df2\u6ee1");
                     } else {
-                        materialIndex = 0;
                         boolean upgraded = this.selectedEquip.upgrade(this.materialSlots);
 
                         for (int i = 0; i < this.materialSlots.length; ++i) {
@@ -460,12 +457,12 @@ public final class UpgradeScreen {
             } else {
                 if (this.materialSlots[this.cursor - 1] <= 0) {
                     this.materialSlots[this.cursor - 1] = GameData.stuffs[this.materialCategory][this.materialList.cursor][0];
-                    GameData.removeBagEntry(this.materialSlots[this.cursor - 1], 1);
+                    GameData.removeStuff(this.materialSlots[this.cursor - 1], 1);
                 } else if (GameData.stuffs != null && GameData.stuffs[this.materialCategory] != null) {
                     short previousMaterial = this.materialSlots[this.cursor - 1];
                     this.materialSlots[this.cursor - 1] = GameData.stuffs[this.materialCategory][this.materialList.cursor][0];
-                    GameData.removeBagEntry(this.materialSlots[this.cursor - 1], 1);
-                    GameData.addBagEntry(previousMaterial, 1);
+                    GameData.removeStuff(this.materialSlots[this.cursor - 1], 1);
+                    GameData.addStuff(previousMaterial, 1);
                 }
                 this.mode = 1;
             }
@@ -484,7 +481,7 @@ public final class UpgradeScreen {
         int i = 0;
 
         while (i < GameData.bag[this.equipCategory].length) {
-            if (GameData.bag[this.equipCategory][i].slotId == selectedId) {
+            if (GameData.bag[this.equipCategory][i].serial == selectedId) {
                 index = i;
                 break;
             }
@@ -496,7 +493,6 @@ public final class UpgradeScreen {
             previous = this.selectedEquip;
         }
 
-        this.selectedEquip = new EquipData();
         this.selectedEquip = GameData.bag[this.equipCategory][index];
         GameData.bag[this.equipCategory] = GameData.removeEquip(GameData.bag[this.equipCategory], index);
 
@@ -506,7 +502,7 @@ public final class UpgradeScreen {
         }
     }
 
-    private static boolean resetState() {
+    private static boolean exitToMap() {
         GameCanvas.instance.stageScreen.upgradeScreen = null;
         GameCanvas.instance.stageScreen.startAutoWalks();
         GameCanvas.instance.stageScreen.resumeScene();

@@ -488,7 +488,7 @@ public final class Walker extends UiElement {
     }
 
     public final int sumWeight() {
-        if (EquipData.equipTable == null) {
+        if (EquipData.equipClasses == null) {
             EquipData.loadTables();
         }
         int base = statValues[7] + sumAttack();
@@ -496,7 +496,7 @@ public final class Walker extends UiElement {
 
         for (int l = 0; members != null && l < 8; l++) {
             if (members[l] != null) {
-                if (EquipData.equipTable[members[l].id - 1][0] == 1) {
+                if (EquipData.equipClasses[members[l].id - 1][0] == 1) {
                     b += members[l].upgradeBonus() + members[l].attack;
                 } else {
                     b += members[l].attack;
@@ -507,14 +507,14 @@ public final class Walker extends UiElement {
     }
 
     public final int sumCarry() {
-        if (EquipData.equipTable == null) {
+        if (EquipData.equipClasses == null) {
             EquipData.loadTables();
         }
         int base = statValues[8] + sumDefense() * 2;
         int b = 0;
         for (int k = 0; members != null && k < 8; k++) {
             if (members[k] != null) {
-                if (EquipData.equipTable[members[k].id - 1][0] == 2) {
+                if (EquipData.equipClasses[members[k].id - 1][0] == 2) {
                     b += members[k].upgradeBonus() + members[k].defense;
                 } else {
                     b += members[k].defense;
@@ -665,7 +665,7 @@ public final class Walker extends UiElement {
         }
 
         GameData.syncRoleState(GameData.roles);
-        if (GameData.stateFlag == 1) {
+        if (GameData.currentScene == 1) {
             GameData.roles[GameData.leaderIndex].sprite.setSequence(GameData.roleSmallFlyBody);
             GameData.roles[GameData.leaderIndex].stepSize = 4;
 
@@ -685,7 +685,7 @@ public final class Walker extends UiElement {
                 GameData.roles[index].visible = false;
         }
 
-        if (Config.alowDebug || (GameData.unlocked && GameData.stateFlag == 1)) {
+        if (Config.alowDebug || (GameData.unlocked && GameData.currentScene == 1)) {
             if (GameCanvas.instance.stageScreen.sprites != null)
                 GameCanvas.instance.stageScreen.sprites.removeActor(GameData.roles[GameData.leaderIndex]);
             if (GameCanvas.instance.stageScreen.overlaySprites != null)
@@ -713,7 +713,7 @@ public final class Walker extends UiElement {
         ignoresEvents = false;
         flying = false;
 
-        if (GameData.stateFlag == 1) {
+        if (GameData.currentScene == 1) {
             GameData.roles[GameData.leaderIndex].sprite.setSequence(GameData.roleSmallBody);
             GameData.roles[GameData.leaderIndex].stepSize = 3;
 
@@ -736,7 +736,7 @@ public final class Walker extends UiElement {
         GameData.roles[GameData.leaderIndex].setPosition(x, y);
         GameData.roles[GameData.leaderIndex].setDirection(dir);
         GameData.roles[GameData.leaderIndex].setFrame(0);
-        if (Config.alowDebug || (GameData.unlocked && GameData.stateFlag == 1)) {
+        if (Config.alowDebug || (GameData.unlocked && GameData.currentScene == 1)) {
 
             if (GameCanvas.instance.stageScreen.overlaySprites != null)
                 GameCanvas.instance.stageScreen.overlaySprites.remove(GameData.roles[GameData.leaderIndex]);
@@ -757,8 +757,8 @@ public final class Walker extends UiElement {
     public final void buildTrail() {
         trailPoints = null;
 
-        GameData.computePageCount(stepSize);
-        trailPoints = new short[(GameData.roles.length - 1) * GameData.pageCount + 1][3];
+        GameData.computeFollowSteps(stepSize);
+        trailPoints = new short[(GameData.roles.length - 1) * GameData.followSteps + 1][3];
         trailPoints[0][0] = x;
         trailPoints[0][1] = y;
         trailPoints[0][2] = direction;
@@ -788,8 +788,8 @@ public final class Walker extends UiElement {
 
     //重构跟随轨迹
     public final void resetFollowPath() {
-        GameData.computePageCount(stepSize);
-        short newrec[][] = new short[(GameData.roles.length - 1) * GameData.pageCount + 1][3];
+        GameData.computeFollowSteps(stepSize);
+        short newrec[][] = new short[(GameData.roles.length - 1) * GameData.followSteps + 1][3];
         newrec[0][0] = trailPoints[0][0];
         newrec[0][1] = trailPoints[0][1];
         newrec[0][2] = trailPoints[0][2];

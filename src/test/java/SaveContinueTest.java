@@ -32,7 +32,7 @@ public class SaveContinueTest extends GameHarness {
         walk(DOWN, 260);
         press(FIRE);
         fireThrough();
-        assertArrayEquals("box 3 opened", new short[] {3}, GameData.progressMarks);
+        assertArrayEquals("box 3 opened", new short[] {3}, GameData.openedBoxes);
 
         toSystemMenu();
         GameMenu menu = scene.activeMenu;
@@ -149,12 +149,12 @@ public class SaveContinueTest extends GameHarness {
                 bag.append(GameData.bag[i][j].id).append('/').append(GameData.bag[i][j].quality).append(' ');
             }
         }
-        return "scene " + GameData.stateFlag + " phase " + GameData.gameMode + " at " + hero.x + "," + hero.y + " facing "
+        return "scene " + GameData.currentScene + " phase " + GameData.gameMode + " at " + hero.x + "," + hero.y + " facing "
                 + hero.direction + " team " + Arrays.toString(GameData.teamIds) + " " + party + "items "
                 + Arrays.deepToString(GameData.items) + " materials "
                 + Arrays.deepToString(GameData.stuffs) + " equipment " + bag + "silver " + GameData.gold + " boxes "
-                + Arrays.toString(GameData.progressMarks) + " finished " + Arrays.toString(GameData.finishedEvents)
-                + " tasks " + Arrays.toString(GameData.switches);
+                + Arrays.toString(GameData.openedBoxes) + " finished " + Arrays.toString(GameData.finishedEvents)
+                + " tasks " + Arrays.toString(GameData.tasks);
     }
 
     /** The menu's system list (icon 5) on the map. */

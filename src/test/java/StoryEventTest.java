@@ -25,13 +25,13 @@ public class StoryEventTest extends GameHarness {
         toFirstScene();
         final GameScene scene = GameCanvas.instance.stageScreen;
         waitFor("the welcome in town", () -> scene.dialogOpen);
-        int potions = GameData.itemCount(1), ores = GameData.bagEntryCount(1);
+        int potions = GameData.itemCount(1), ores = GameData.stuffCount(1);
         for (int i = 0; i < 12 && !scene.chatActive; i++) press(FIRE);
         assertTrue(screenText().contains("获得金创药两个"));
         fireThrough();
         assertEquals(potions + 2, GameData.itemCount(1));
-        assertEquals(ores + 3, GameData.bagEntryCount(1));
-        assertTrue(AssetUtils.containsShort(GameData.switches, 1));
+        assertEquals(ores + 3, GameData.stuffCount(1));
+        assertTrue(AssetUtils.containsShort(GameData.tasks, 1));
         assertTrue(GameData.isEventFinished(1));
         walk(DOWN, 210); // back over the welcome's area: it does not run again
         walk(UP, 180);
@@ -67,7 +67,7 @@ public class StoryEventTest extends GameHarness {
         assertEquals(swords + 1, swordsInBag()); // her sword
         assertEquals(2, GameData.roles.length);
         assertSame(xiu, GameData.roles[1]);
-        assertTrue(AssetUtils.containsShort(GameData.switches, 3)); // the task of seeing her to the gate
+        assertTrue(AssetUtils.containsShort(GameData.tasks, 3)); // the task of seeing her to the gate
         assertTrue(GameData.indexOfSkill(xiu.equipment, 3) >= 0);
 
         walk(LEFT, 160); // the party follows the hero
@@ -77,9 +77,9 @@ public class StoryEventTest extends GameHarness {
         walk(UP, 0); // the north gate: she says goodbye and leaves the party, then the world map
         waitFor("her goodbye", () -> scene.dialogOpen);
         fireThrough();
-        waitFor("the world map", () -> GameData.stateFlag == 1 && scene.state == 2 && !scene.loading);
+        waitFor("the world map", () -> GameData.currentScene == 1 && scene.state == 2 && !scene.loading);
         assertEquals(1, GameData.roles.length);
         assertFalse(AssetUtils.containsByte(GameData.teamIds, (byte) 6));
-        assertFalse(AssetUtils.containsShort(GameData.switches, 3));
+        assertFalse(AssetUtils.containsShort(GameData.tasks, 3));
     }
 }
