@@ -12,7 +12,7 @@ public class ActionPanel {
 	public static short cellSize = 16;       //图标单元的边长(像素)
 
 	public byte mode = 1;                    //显示方式 1文字 2图标 3图标加文字
-	public byte countMode;                   //1表示显示数量
+	public byte layout;                   //1表示显示数量
 	public boolean drawFrame = true;         //是否绘制面板底框
 	public boolean drawScrollArrows = true;  //是否绘制滚动提示箭头
 	public short cursor = -1;                //当前选中项,无项时为-1
@@ -21,8 +21,8 @@ public class ActionPanel {
 	public short width;
 	public short height;
 	public short rowHeight = (short) ((cellSize > AssetUtils.fontHeight ? cellSize : AssetUtils.fontHeight) + 2); //每行高度(像素)
-	public short visibleRows = 1;            //可见行数
-	public short charWidth = (short) AssetUtils.defaultFont.stringWidth("字"); //一个字的宽度(像素)
+	public short rowCount = 1;            //可见行数
+	public short itemSpan = (short) AssetUtils.defaultFont.stringWidth("字"); //一个字的宽度(像素)
 	public int cellWidth;                    //每个单元的宽度(像素)
 	private int columns = 1;                 //列数
 	private int maxChars;                    //每行最多显示的字数,0表示不限
@@ -70,13 +70,13 @@ public class ActionPanel {
 	}
 
 	/** 选中单元左上角的屏幕坐标x */
-	public int getCursorX() {
+	public int getX() {
 		int c = this.cursor < 0 ? 0 : this.cursor;
 		return this.x + 3 + c % this.columns * this.cellWidth;
 	}
 
 	/** 选中单元左上角的屏幕坐标y */
-	public int getCursorY() {
+	public int getY() {
 		int c = this.cursor < 0 ? 0 : this.cursor;
 		return this.y + 3 + (c / this.columns - this.topRow) * this.rowHeight;
 	}
@@ -93,8 +93,8 @@ public class ActionPanel {
 	}
 
 	/** 设置可见行数 */
-	public void setVisibleRows(int rows) {
-		this.visibleRows = (short) (rows < 1 ? 1 : rows);
+	public void setHeight(int rows) {
+		this.rowCount = (short) (rows < 1 ? 1 : rows);
 	}
 
 	/** 设置每行高度(像素) */
@@ -108,7 +108,7 @@ public class ActionPanel {
 		this.cellWidth = (this.width - 6) / this.columns;
 	}
 
-	/** 设置每行最多显示的字数(面板宽度/charWidth) */
+	/** 设置每行最多显示的字数(面板宽度/itemSpan) */
 	public void setMaxChars(int chars) {
 		this.maxChars = chars;
 	}
@@ -177,10 +177,10 @@ public class ActionPanel {
 		int row = this.cursor / this.columns;
 		if (row < this.topRow) {
 			this.topRow = row;
-		} else if (row > this.topRow + this.visibleRows - 1) {
-			this.topRow = row - this.visibleRows + 1;
+		} else if (row > this.topRow + this.rowCount - 1) {
+			this.topRow = row - this.rowCount + 1;
 		}
-		int lastTop = (this.items.size() - 1) / this.columns - this.visibleRows + 1;
+		int lastTop = (this.items.size() - 1) / this.columns - this.rowCount + 1;
 		if (this.topRow > lastTop) {
 			this.topRow = lastTop;
 		}
@@ -207,7 +207,7 @@ public class ActionPanel {
 		int clipH = g.getClipHeight();
 		int charLimit = this.maxChars > 0 ? this.maxChars / this.columns : 0;
 		int first = this.topRow * this.columns;
-		int last = (this.topRow + this.visibleRows) * this.columns;
+		int last = (this.topRow + this.rowCount) * this.columns;
 		for (int i = first; i < n && i < last; i++) {
 			Overlay item = (Overlay) this.items.elementAt(i);
 			int cx = this.x + 3 + (i % this.columns) * this.cellWidth;
@@ -227,7 +227,7 @@ public class ActionPanel {
 				tx += item.cellWidth + 2;
 			}
 			String countText = null;
-			if (this.countMode == 1) {
+			if (this.layout == 1) {
 				countText = String.valueOf(item.count);
 			}
 			if (item.text != null && (this.mode != 2 || item.image == null)) {
@@ -257,7 +257,7 @@ public class ActionPanel {
 			if (this.topRow > 0) {
 				g.fillTriangle(ax, this.y + 1, ax - 3, this.y + 4, ax + 3, this.y + 4);
 			}
-			if (this.topRow + this.visibleRows < rows) {
+			if (this.topRow + this.rowCount < rows) {
 				int by = this.y + this.height - 1;
 				g.fillTriangle(ax, by, ax - 3, by - 3, ax + 3, by - 3);
 			}

@@ -41,6 +41,7 @@ public final class AssetUtils {
             System.out.println("图片路径为空");
             return null;
         }
+        Image image;
         byte[] imageBytes;
         if(Config.alowDebug)
         {
@@ -62,7 +63,8 @@ public final class AssetUtils {
             return null;
         }
 
-        return Image.createImage(imageBytes, 0, imageBytes.length);
+        image = Image.createImage(imageBytes, 0, imageBytes.length);
+        return image;
     }
 
     // Undoes the byte shifting of packed images and puts the stripped PNG header back in front.
@@ -582,7 +584,9 @@ public final class AssetUtils {
         {
             return null;
         }
-        return splitString(section, "\r\n");
+        String[] lines;
+        lines = splitString(section, "\r\n");
+        return lines;
     }
 
     public static String[] readSectionValuesBounded(String source, String startTag, String endTag, String keyTag, String valueEndTag) {
@@ -702,7 +706,7 @@ public final class AssetUtils {
         String section = null;
         byte[][] rows = null;
         if ((section = extractSection(source, startTag, endTag)) == null) {
-            return null;
+            return (byte[][]) null;
         } else {
             String[] lines;
             if ((lines = splitString(section, "\r\n")) != null) {
@@ -727,7 +731,7 @@ public final class AssetUtils {
         String section = null;
         short[][] rows = null;
         if ((section = extractSection(source, startTag, endTag)) == null) {
-            return null;
+            return (short[][]) null;
         } else {
             String[] lines;
             if ((lines = splitString(section, "\r\n")) != null) {
@@ -752,7 +756,7 @@ public final class AssetUtils {
         String section = null;
         String[][] rows = null;
         if ((section = extractSection(source, startTag, endTag)) == null) {
-            return null;
+            return (String[][]) null;
         } else {
             String[] lines;
             if ((lines = splitString(section, "\r\n")) != null) {
@@ -1048,10 +1052,13 @@ public final class AssetUtils {
             return null;
         } else {
             byte[] data = null;
-            String normalizedPath = resourcePath;
+            String normalizedPath = null;
+            normalizedPath = resourcePath;
             if (!resourcePath.startsWith("/")) {
                 normalizedPath = new StringBuffer().append("/").append(resourcePath).toString();
             }
+
+            String fileName = normalizedPath.substring(normalizedPath.lastIndexOf(47) + 1);
 
             if (Config.alowDebug) {
                 if (normalizedPath.endsWith(".png") && !resourceExists(normalizedPath)) {

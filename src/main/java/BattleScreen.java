@@ -15,7 +15,7 @@ public final class BattleScreen {
     public short[] enemyY = null;
     public Animation[] backEffects;
     public Animation actionEffect;
-    public byte[] heroDrawOrder;
+    public byte[] heroIndices;
     public byte[][] actSteps;
     public byte[][] effectSteps;
     public byte[][] headNums;
@@ -35,8 +35,8 @@ public final class BattleScreen {
     public short menuHeight;
     public Image whiteNumber;
     public Image redNumber;
-    public int digitWidth = 6;
-    public int digitHeight = 7;
+    public int numberOffsetX = 6;
+    public int numberOffsetY = 7;
     public Image[] heroImages;
     public Image[] heroImagesGray;
     public short statBarWidth = 48;
@@ -53,7 +53,7 @@ public final class BattleScreen {
     public short resultIndex;
     public byte[] enemyTypes;
     public byte heroTarget;
-    public byte actingEnemy;
+    public byte enemyTarget;
     public byte turnIndex;
     public short[] heroX;
     public short[] heroY;
@@ -169,7 +169,7 @@ public final class BattleScreen {
             String enemySection = AssetUtils.extractSection(posText, "enemy:", "enemyEnd");
             this.heroX = new short[this.heroes.length];
             this.heroY = new short[this.heroes.length];
-            this.heroDrawOrder = null;
+            this.heroIndices = null;
 
 
             String amountSection;
@@ -177,22 +177,22 @@ public final class BattleScreen {
                 amountSection = AssetUtils.extractSection(teamSection, "amount1:", "amount1End");
                 this.heroX[0] = AssetUtils.getConfigShort(amountSection, "x");
                 this.heroY[0] = AssetUtils.getConfigShort(amountSection, "y");
-                this.heroDrawOrder = new byte[]{0};
+                this.heroIndices = new byte[]{0};
             } else if (this.heroes.length == 2) {
                 amountSection = AssetUtils.extractSection(teamSection, "amount2:", "amount2End");
                 this.heroX = AssetUtils.getConfigShorts(amountSection, "x");
                 this.heroY = AssetUtils.getConfigShorts(amountSection, "y");
-                this.heroDrawOrder = AssetUtils.getConfigBytes(amountSection, "drawOrder");
+                this.heroIndices = AssetUtils.getConfigBytes(amountSection, "drawOrder");
             } else if (this.heroes.length == 3) {
                 amountSection = AssetUtils.extractSection(teamSection, "amount3:", "amount3End");
                 this.heroX = AssetUtils.getConfigShorts(amountSection, "x");
                 this.heroY = AssetUtils.getConfigShorts(amountSection, "y");
-                this.heroDrawOrder = AssetUtils.getConfigBytes(amountSection, "drawOrder");
+                this.heroIndices = AssetUtils.getConfigBytes(amountSection, "drawOrder");
             } else if (this.heroes.length == 4) {
                 amountSection = AssetUtils.extractSection(teamSection, "amount4:", "amount4End");
                 this.heroX = AssetUtils.getConfigShorts(amountSection, "x");
                 this.heroY = AssetUtils.getConfigShorts(amountSection, "y");
-                this.heroDrawOrder = AssetUtils.getConfigBytes(amountSection, "drawOrder");
+                this.heroIndices = AssetUtils.getConfigBytes(amountSection, "drawOrder");
             }
 
 
@@ -330,6 +330,7 @@ public final class BattleScreen {
                 this.enemies[i].reserveCount = this.enemies[i].battleStats[2];
                 this.enemies[i].dropItems = AssetUtils.getConfigShorts(section, "item");
                 this.enemies[i].dropItemRates = AssetUtils.getConfigShorts(section, "itemrnd");
+                this.enemies[i].dropItemRates = AssetUtils.getConfigShorts(section, "itemrnd");
                 this.enemies[i].dropItemRanks = AssetUtils.getConfigBytes(section, "itemtype");
                 this.enemies[i].dropStuffs = AssetUtils.getConfigShorts(section, "stuff");
                 this.enemies[i].dropStuffRates = AssetUtils.getConfigShorts(section, "stuffrnd");
@@ -346,20 +347,20 @@ public final class BattleScreen {
 
                 // Enhanceable enemies may roll into a stronger variant.
                 if (this.enemies[i].battleStats[10] == 1 && !this.scriptedBattle) {
-                    short[] enhance = AssetUtils.getConfigShorts(section, "enhance");
+                    short[] level = AssetUtils.getConfigShorts(section, "enhance");
                     short typeRnd;
                     if ((typeRnd = (short) Math.abs(GameCanvas.random.nextInt() % 1000)) >= 800 && typeRnd < 835) {
                         this.enemies[i].battleStats[9] += 5;
                         this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 2;
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                        this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + enhance[0]) / 100;
-                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[1] / 100;
-                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[1] / 100;
+                        this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + level[0]) / 100;
+                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[1] / 100;
+                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[1] / 100;
                         for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
-                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[1] / 100);
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[1] / 100);
                         }
                         for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
-                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[1] / 100);
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[1] / 100);
                         }
                         this.enemies[i].label = "(\u653b\u51fb\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -367,14 +368,14 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[9] += 5;
                         this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 2;
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                        this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + enhance[0]) / 100;
-                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[1] / 100;
-                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[1] / 100;
+                        this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + level[0]) / 100;
+                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[1] / 100;
+                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[1] / 100;
                         for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
-                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[1] / 100);
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[1] / 100);
                         }
                         for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
-                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[1] / 100);
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[1] / 100);
                         }
                         this.enemies[i].label = "(\u9632\u5fa1\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -382,15 +383,15 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[9] += 5;
                         this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 2;
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                        this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + enhance[0]) / 100;
+                        this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + level[0]) / 100;
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[1] / 100;
-                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[1] / 100;
+                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[1] / 100;
+                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[1] / 100;
                         for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
-                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[1] / 100);
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[1] / 100);
                         }
                         for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
-                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[1] / 100);
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[1] / 100);
                         }
                         this.enemies[i].label = "(\u751f\u547d\u5f3a\u5316)" + this.enemies[i].label;
                         this.enemies[i].ranks = 1;
@@ -398,15 +399,15 @@ public final class BattleScreen {
                         this.enemies[i].battleStats[9] += 10;
                         this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 3;
                         this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                        this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + enhance[0] * 2) / 100;
-                        this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + enhance[0] * 2) / 100;
-                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[2] / 100;
-                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[2] / 100;
+                        this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + level[0] * 2) / 100;
+                        this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + level[0] * 2) / 100;
+                        this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[2] / 100;
+                        this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[2] / 100;
                         for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
-                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[2] / 100);
+                            this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[2] / 100);
                         }
                         for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
-                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[2] / 100);
+                            this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[2] / 100);
                         }
                         this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                         this.enemies[i].ranks = 2;
@@ -415,16 +416,16 @@ public final class BattleScreen {
                             this.enemies[i].battleStats[9] += 10;
                             this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 3;
                             this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                            this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + enhance[0] * 2) / 100;
-                            this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + enhance[0] * 2) / 100;
+                            this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + level[0] * 2) / 100;
+                            this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + level[0] * 2) / 100;
                             this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                            this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[2] / 100;
-                            this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[2] / 100;
+                            this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[2] / 100;
+                            this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[2] / 100;
                             for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
-                                this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[2] / 100);
+                                this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[2] / 100);
                             }
                             for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
-                                this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[2] / 100);
+                                this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[2] / 100);
                             }
                             this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                             this.enemies[i].ranks = 2;
@@ -433,32 +434,32 @@ public final class BattleScreen {
                                 this.enemies[i].battleStats[9] += 10;
                                 this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 3;
                                 this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                                this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + enhance[0] * 2) / 100;
-                                this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + enhance[0] * 2) / 100;
+                                this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + level[0] * 2) / 100;
+                                this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * (100 + level[0] * 2) / 100;
                                 this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                                this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[2] / 100;
-                                this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[2] / 100;
+                                this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[2] / 100;
+                                this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[2] / 100;
                                 for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
-                                    this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[2] / 100);
+                                    this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[2] / 100);
                                 }
                                 for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
-                                    this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[2] / 100);
+                                    this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[2] / 100);
                                 }
                                 this.enemies[i].label = "(\u7cbe\u82f1)" + this.enemies[i].label;
                                 this.enemies[i].ranks = 2;
                             } else if (typeRnd >= 988 && typeRnd < 1000) {
                                 this.enemies[i].battleStats[9] += 20;
-                                this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + enhance[0] * 3) / 100;
-                                this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + enhance[0] * 3) / 100;
+                                this.enemies[i].battleStats[4] = this.enemies[i].battleStats[4] * (100 + level[0] * 3) / 100;
+                                this.enemies[i].battleStats[5] = this.enemies[i].battleStats[5] * (100 + level[0] * 3) / 100;
                                 this.enemies[i].battleStats[0] = this.enemies[i].battleStats[0] * 12;
                                 this.enemies[i].battleStats[1] = this.enemies[i].battleStats[0];
-                                this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * enhance[3] / 100;
-                                this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * enhance[3] / 100;
+                                this.enemies[i].battleStats[7] = this.enemies[i].battleStats[7] * level[3] / 100;
+                                this.enemies[i].battleStats[8] = this.enemies[i].battleStats[8] * level[3] / 100;
                                 for (short j = 0; this.enemies[i].dropItemRates != null && j < this.enemies[i].dropItemRates.length; j++) {
-                                    this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * enhance[3] / 100);
+                                    this.enemies[i].dropItemRates[j] = (short) (this.enemies[i].dropItemRates[j] * level[3] / 100);
                                 }
                                 for (short j = 0; this.enemies[i].dropEquipRates != null && j < this.enemies[i].dropEquipRates.length; j++) {
-                                    this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * enhance[3] / 100);
+                                    this.enemies[i].dropEquipRates[j] = (short) (this.enemies[i].dropEquipRates[j] * level[3] / 100);
                                 }
                                 this.enemies[i].label = "(\u9996\u9886)" + this.enemies[i].label;
                                 this.enemies[i].ranks = 3;
@@ -498,7 +499,7 @@ public final class BattleScreen {
                     this.heroes[i].kind = 1;
                     this.heroes[i].animation = new Animation();
                     this.heroes[i].animation.load(this.heroes[i].roleBody);
-                    this.heroes[i].animation.setMode(Walker.MODE_IDLE);
+                    this.heroes[i].animation.setMode(0);
                 }
 
 
@@ -611,7 +612,7 @@ public final class BattleScreen {
             this.itemList = new short[usable.size()][];
             usable.copyInto(this.itemList);
         } else {
-            this.itemList = null;
+            this.itemList = (short[][]) null;
         }
 
 
@@ -725,15 +726,15 @@ public final class BattleScreen {
                 }
 
 
-                for (int i = 0; i < this.heroDrawOrder.length; ++i) {
-                    this.heroes[this.heroDrawOrder[i]].paint(g);
+                for (int i = 0; i < this.heroIndices.length; ++i) {
+                    this.heroes[this.heroIndices[i]].paint(g);
                     if (GameCanvas.instance.frameCounter % 2 == 0) {
-                        this.heroes[this.heroDrawOrder[i]].animation.nextFrame(true);
+                        this.heroes[this.heroIndices[i]].animation.nextFrame(true);
                     }
                 }
 
 
-                this.updateHeroPoses(g);
+                this.drawActors(g);
                 switch (this.mode) {
                     case 1:
                     case 4:
@@ -1052,9 +1053,9 @@ public final class BattleScreen {
                 this.nextTurn();
                 return;
             }
-            this.actingEnemy = (byte) (this.turnOrder[this.turnIndex][0] - 10);
-            if (this.enemies[this.actingEnemy].battleStats[0] > 0) {
-                if (this.enemies[this.actingEnemy].battleStats[19] <= 0) {
+            this.enemyTarget = (byte) (this.turnOrder[this.turnIndex][0] - 10);
+            if (this.enemies[this.enemyTarget].battleStats[0] > 0) {
+                if (this.enemies[this.enemyTarget].battleStats[19] <= 0) {
                     int bucket = Integer.MAX_VALUE / this.heroes.length;
                     this.heroTarget = (byte) (Math.abs(GameCanvas.random.nextInt()) / bucket);
                     if (this.heroes[this.heroTarget].statValues[3] <= 0) {
@@ -1067,19 +1068,19 @@ public final class BattleScreen {
                     }
 
 
-                    if (this.enemies[this.actingEnemy].skillTable != null) {
+                    if (this.enemies[this.enemyTarget].skillTable != null) {
                         int roll = Math.abs(GameCanvas.random.nextInt()) / 21474836;
                         int weightSum = 0;
                         byte chosen = -1;
 
 
-                        for (int i = 0; i < this.enemies[this.actingEnemy].skillTable.length; ++i) {
-                            int weight = this.enemies[this.actingEnemy].skillTable[i][1];
-                            if (this.enemies[this.actingEnemy].ranks == 1) {
+                        for (int i = 0; i < this.enemies[this.enemyTarget].skillTable.length; ++i) {
+                            int weight = this.enemies[this.enemyTarget].skillTable[i][1];
+                            if (this.enemies[this.enemyTarget].ranks == 1) {
                                 weight += weight * 30 / 100;
-                            } else if (this.enemies[this.actingEnemy].ranks == 2) {
+                            } else if (this.enemies[this.enemyTarget].ranks == 2) {
                                 weight += weight * 50 / 100;
-                            } else if (this.enemies[this.actingEnemy].ranks == 3) {
+                            } else if (this.enemies[this.enemyTarget].ranks == 3) {
                                 weight += weight * 80 / 100;
                             }
 
@@ -1093,9 +1094,9 @@ public final class BattleScreen {
 
 
                         if (chosen >= 0) {
-                            this.skillId = this.enemies[this.actingEnemy].skillTable[chosen][0];
+                            this.skillId = this.enemies[this.enemyTarget].skillTable[chosen][0];
                             short cost = Skill.mpTable[this.skillId - 1][0];
-                            if (this.enemies[this.actingEnemy].battleStats[2] >= cost) {
+                            if (this.enemies[this.enemyTarget].battleStats[2] >= cost) {
                                 this.actionKind = 1;
                             } else {
                                 this.actionKind = 0;
@@ -1113,7 +1114,7 @@ public final class BattleScreen {
                     this.beginEnemyStep();
                     return;
                 }
-                --this.enemies[this.actingEnemy].battleStats[19];
+                --this.enemies[this.enemyTarget].battleStats[19];
                 ++this.turnIndex;
                 this.actionTick = 0;
                 this.nextTurn();
@@ -1227,7 +1228,7 @@ public final class BattleScreen {
 
 
     private void beginEnemyStep() {
-        if (this.enemies[this.actingEnemy].battleStats[0] > 0) {
+        if (this.enemies[this.enemyTarget].battleStats[0] > 0) {
             this.actionTick = 0;
             this.stepType = stepEnemy;
             this.stepPending = true;
@@ -1306,7 +1307,7 @@ public final class BattleScreen {
         StringBuffer buffer = new StringBuffer();
         if (this.mode == 1) {
             if (this.menuType == 0) {
-                if (GameCanvas.instance.stageScreen.battleScreen.phase == 0) {
+                if (GameCanvas.instance.stageScreen.mapScene.phase == 0) {
                     HitTester.setMode(1);
                 } else {
                     HitTester.setMode(3);
@@ -1361,7 +1362,7 @@ public final class BattleScreen {
                 HitTester.setMode(3);
                 int panelY = top + 3;
                 short rows = (short) ((this.menuHeight - 13 - 6) / this.skillPanel.rowHeight);
-                this.skillPanel.setVisibleRows(rows);
+                this.skillPanel.setHeight(rows);
                 this.skillPanel.setPosition(4, panelY);
                 this.skillPanel.setSize(GameCanvas.instance.width - 8, this.skillPanel.rowHeight * rows + 6);
                 int columnWidth = 5 * GameData.charWidth;
@@ -1373,7 +1374,7 @@ public final class BattleScreen {
 
 
                 this.skillPanel.setColumns((GameCanvas.instance.width - 4) / columnWidth);
-                this.skillPanel.setMaxChars((GameCanvas.instance.width - 4) / this.skillPanel.charWidth);
+                this.skillPanel.setMaxChars((GameCanvas.instance.width - 4) / this.skillPanel.itemSpan);
                 this.skillPanel.paint(g);
                 this.textColor = 16711680;
                 if (this.heroes[this.actorIndex].items != null) {
@@ -1388,7 +1389,7 @@ public final class BattleScreen {
                     }
 
 
-                    AssetUtils.drawNumber(g, this.heroes[this.actorIndex].items[this.skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.skillIndex].level), GameCanvas.instance.width - 7, top - 13, this.whiteNumber, this.digitWidth, this.digitHeight, 24);
+                    AssetUtils.drawNumber(g, this.heroes[this.actorIndex].items[this.skillIndex].computeMpCost(this.heroes[this.actorIndex], this.heroes[this.actorIndex].items[this.skillIndex].level), GameCanvas.instance.width - 7, top - 13, this.whiteNumber, 6, 7, 24);
                 } else {
                     buffer.append("\u672a\u5b66\u4e60\u4efb\u4f55\u6280\u80fd");
                 }
@@ -1443,7 +1444,7 @@ public final class BattleScreen {
                 HitTester.setMode(3);
                 int panelY = top + 3;
                 short rows = (short) ((this.menuHeight - 13 - 6) / this.itemPanel.rowHeight);
-                this.itemPanel.setVisibleRows(rows);
+                this.itemPanel.setHeight(rows);
                 this.itemPanel.setPosition(4, panelY);
                 this.itemPanel.setSize(GameCanvas.instance.width - 8, this.itemPanel.rowHeight * rows + 6);
                 int columnWidth = 5 * GameData.charWidth;
@@ -1455,7 +1456,7 @@ public final class BattleScreen {
 
 
                 this.itemPanel.setColumns((GameCanvas.instance.width - 8) / columnWidth);
-                this.itemPanel.setMaxChars((GameCanvas.instance.width - 8) / this.itemPanel.charWidth);
+                this.itemPanel.setMaxChars((GameCanvas.instance.width - 8) / this.itemPanel.itemSpan);
                 this.itemPanel.paint(g);
                 this.textColor = 16711680;
                 if (this.itemList != null) {
@@ -1491,7 +1492,7 @@ public final class BattleScreen {
         } else if (this.mode == 4 || this.mode == 5) {
             HitTester.setMode(0);
             this.textColor = 16711680;
-            if (this.resultLines != null && this.resultIndex < this.resultLines.length) {
+            if (this.resultLines != null && this.resultIndex < this.resultLines.length && this.resultIndex < this.resultLines.length) {
                 buffer.append(this.resultLines[this.resultIndex]);
             }
         }
@@ -1521,26 +1522,26 @@ public final class BattleScreen {
     }
 
 
-    private void updateHeroPoses(Graphics g) {
+    private void drawActors(Graphics g) {
         if (!this.loaded) {
             return;
         }
 
 
         if (this.mode == 4) {
-            for (int i = 0; i < this.heroDrawOrder.length; ++i) {
-                if (this.heroes[this.heroDrawOrder[i]].statValues[3] > 0) {
-                    this.heroes[this.heroDrawOrder[i]].animation.setMode(Walker.MODE_IDLE);
+            for (int i = 0; i < this.heroIndices.length; ++i) {
+                if (this.heroes[this.heroIndices[i]].statValues[3] > 0) {
+                    this.heroes[this.heroIndices[i]].animation.setMode(Walker.MODE_IDLE);
                 } else {
-                    this.heroes[this.heroDrawOrder[i]].animation.setMode(Walker.MODE_ATTACK);
+                    this.heroes[this.heroIndices[i]].animation.setMode(Walker.MODE_ATTACK);
                 }
             }
             return;
         }
 
 
-        for (int i = 0; this.heroDrawOrder != null && i < this.heroDrawOrder.length; ++i) {
-            if (this.mode == 2 && this.heroDrawOrder[i] == this.actorIndex) {
+        for (int i = 0; this.heroIndices != null && i < this.heroIndices.length; ++i) {
+            if (this.mode == 2 && this.heroIndices[i] == this.actorIndex) {
                 for (int step = 0; this.actSteps != null && step < this.actSteps.length; ++step) {
                     if (this.actSteps[step][0] == this.actionTick) {
                         byte pose = this.actSteps[step][1];
@@ -1571,19 +1572,19 @@ public final class BattleScreen {
                             }
 
 
-                            this.heroes[this.heroDrawOrder[i]].animation.setMode(pose);
-                            this.heroes[this.heroDrawOrder[i]].animation.setFrame(frame);
-                            this.heroes[this.heroDrawOrder[i]].offsetX = (short) ((targetX - fromX) * xPercent / 100 + xOffset);
-                            this.heroes[this.heroDrawOrder[i]].offsetY = (short) ((targetY - fromY) * yPercent / 100 + yOffset);
+                            this.heroes[this.heroIndices[i]].animation.setMode(pose);
+                            this.heroes[this.heroIndices[i]].animation.setFrame(frame);
+                            this.heroes[this.heroIndices[i]].offsetX = (short) ((targetX - fromX) * xPercent / 100 + xOffset);
+                            this.heroes[this.heroIndices[i]].offsetY = (short) ((targetY - fromY) * yPercent / 100 + yOffset);
                         } else {
-                            this.setRestingPose(this.heroDrawOrder[i]);
+                            this.setRestingPose(this.heroIndices[i]);
                         }
                     }
                 }
 
 
                 if (this.actSteps == null) {
-                    this.setRestingPose(this.heroDrawOrder[i]);
+                    this.setRestingPose(this.heroIndices[i]);
                     continue;
                 }
 
@@ -1593,12 +1594,12 @@ public final class BattleScreen {
                 }
 
 
-                this.heroes[this.heroDrawOrder[i]].offsetX = 0;
-                this.heroes[this.heroDrawOrder[i]].offsetY = 0;
+                this.heroes[this.heroIndices[i]].offsetX = 0;
+                this.heroes[this.heroIndices[i]].offsetY = 0;
             }
 
 
-            this.setRestingPose(this.heroDrawOrder[i]);
+            this.setRestingPose(this.heroIndices[i]);
         }
     }
 
@@ -1741,7 +1742,8 @@ public final class BattleScreen {
                             this.enemies[i].battleStats[0] <= 0) {
                         // Blinks the defeated enemy for a few ticks, then hides it.
                         final Walker dying = this.enemies[i];
-                        TimerTask blinkTask = new TimerTask() {
+                        TimerTask blinkTask;
+                        blinkTask = new TimerTask() {
                             public Walker walker = dying;
                             public byte ticks;
 
@@ -1870,22 +1872,23 @@ public final class BattleScreen {
         if (!this.loaded) {
             return;
         }
-        if (this.enemies[this.actingEnemy].battleStats[0] > 0) {
+        if (this.enemies[this.enemyTarget].battleStats[0] > 0) {
             if (this.actionTick == 1) {
-                this.enemies[this.actingEnemy].offsetX = 5;
+                this.enemies[this.enemyTarget].offsetX = 5;
             }
             if (this.actionKind == 0) {
                 if (this.actionTick == 2 && !this.attackDone) {
-                    this.enemies[this.actingEnemy].offsetX = -5;
+                    this.enemies[this.enemyTarget].offsetX = -5;
                     int dodgeChance = this.heroes[this.heroTarget].dodgeRate();
-                    if (Math.abs(GameCanvas.random.nextInt()) / 21474836 <= dodgeChance) {
+                    int roll;
+                    if ((roll = Math.abs(GameCanvas.random.nextInt()) / 21474836) <= dodgeChance) {
                         this.missed = true;
                     } else {
                         this.missed = false;
                     }
                     if (!this.missed) {
                         int variance = Math.abs(GameCanvas.random.nextInt()) / 429496729;
-                        int damage = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11] - this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + variance;
+                        int damage = this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11] - this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + variance;
                         if (this.heroes[this.heroTarget].status > 0) {
                             damage -= this.heroes[this.heroTarget].guardBonus;
                         }
@@ -1899,18 +1902,18 @@ public final class BattleScreen {
                     }
                     this.attackDone = true;
                 } else if ((this.actionTick < 3 || this.actionTick > 7) && this.actionTick == 8) {
-                    this.enemies[this.actingEnemy].offsetX = 0;
+                    this.enemies[this.enemyTarget].offsetX = 0;
                     this.heroes[this.heroTarget].offsetX = 0;
                     this.heroes[this.heroTarget].offsetY = 0;
                 }
                 if (!this.missed) {
-                    this.drawActionEffect(g, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy], this.heroX[this.heroTarget], this.heroY[this.heroTarget]);
+                    this.drawActionEffect(g, this.enemyX[this.enemyTarget], this.enemyY[this.enemyTarget], this.heroX[this.heroTarget], this.heroY[this.heroTarget]);
                 }
             } else if (this.actionKind == 1) {
                 if (this.actionTick == 2 && !this.attackDone) {
-                    this.enemies[this.actingEnemy].offsetX = 5;
+                    this.enemies[this.enemyTarget].offsetX = 5;
                     short cost = Skill.mpTable[this.skillId - 1][0];
-                    if (this.enemies[this.actingEnemy].battleStats[2] >= cost) {
+                    if (this.enemies[this.enemyTarget].battleStats[2] >= cost) {
                         this.skillHit = true;
                         this.castSkill(this.skillId);
                     }
@@ -1920,15 +1923,15 @@ public final class BattleScreen {
                         this.heroes[this.heroTarget].offsetX = -5;
                     }
                 } else if (this.actionTick == 8) {
-                    this.enemies[this.actingEnemy].offsetX = 0;
+                    this.enemies[this.enemyTarget].offsetX = 0;
                     this.heroes[this.heroTarget].offsetX = 0;
                     this.heroes[this.heroTarget].offsetY = 0;
                 }
                 if (this.skillHit) {
                     if (Skill.skillRanges[this.skillId - 1] == 1) {
-                        this.drawActionEffect(g, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy], this.heroX[this.heroTarget], this.heroY[this.heroTarget]);
+                        this.drawActionEffect(g, this.enemyX[this.enemyTarget], this.enemyY[this.enemyTarget], this.heroX[this.heroTarget], this.heroY[this.heroTarget]);
                     } else {
-                        this.drawActionEffect(g, this.enemyX[this.actingEnemy], this.enemyY[this.actingEnemy], GameCanvas.instance.width / 2, GameCanvas.instance.height / 2);
+                        this.drawActionEffect(g, this.enemyX[this.enemyTarget], this.enemyY[this.enemyTarget], GameCanvas.instance.width / 2, GameCanvas.instance.height / 2);
                     }
                 }
             }
@@ -2301,7 +2304,8 @@ public final class BattleScreen {
                         if ((damage = power - (this.enemies[i].battleStats[5] + this.enemies[i].battleStats[17])) <= 0) {
                             damage = 1;
                         }
-                        if (EquipData.randomInt(1, 100) <= critChance) {
+                        byte roll;
+                        if ((roll = (byte) EquipData.randomInt(1, 100)) <= critChance) {
                             damage *= 2;
                         }
                         this.enemies[i].battleStats[0] -= damage;
@@ -2315,7 +2319,8 @@ public final class BattleScreen {
                 if ((damage = power - (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[5] + this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17])) <= 0) {
                     damage = 1;
                 }
-                if (EquipData.randomInt(1, 100) <= critChance) {
+                byte roll;
+                if ((roll = (byte) EquipData.randomInt(1, 100)) <= critChance) {
                     damage *= 2;
                 }
                 this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] -= damage;
@@ -2350,7 +2355,8 @@ public final class BattleScreen {
                     if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] < 0) {
                         this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] = 0;
                     }
-                    if (EquipData.randomInt(1, 100) <= stunChance && this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] > 0) {
+                    byte roll;
+                    if ((roll = (byte) EquipData.randomInt(1, 100)) <= stunChance && this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] > 0) {
                         this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[19] = 1;
                     }
                 }
@@ -2364,7 +2370,8 @@ public final class BattleScreen {
                 if ((damage = power - (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[5] + this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17])) <= 0) {
                     damage = 1;
                 }
-                if (EquipData.randomInt(1, 100) <= critChance) {
+                byte roll;
+                if ((roll = (byte) EquipData.randomInt(1, 100)) <= critChance) {
                     damage += damage * 4 * (this.heroes[this.actorIndex].items[this.heroes[this.actorIndex].skillIndex].level + 1) / 100;
                 }
                 this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[0] -= damage;
@@ -2383,7 +2390,8 @@ public final class BattleScreen {
                         if ((damage = power - (this.enemies[i].battleStats[5] + this.enemies[i].battleStats[17])) <= 0) {
                             damage = 1;
                         }
-                        if (EquipData.randomInt(1, 100) <= drainChance) {
+                        byte roll;
+                        if ((roll = (byte) EquipData.randomInt(1, 100)) <= drainChance) {
                             int drained = damage;
                             this.enemies[i].battleStats[2] -= drained;
                             if (this.enemies[i].battleStats[2] < 0) {
@@ -2402,7 +2410,8 @@ public final class BattleScreen {
                 if ((damage = power - (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[5] + this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[17])) <= 0) {
                     damage = 1;
                 }
-                if (EquipData.randomInt(1, 100) <= drainChance) {
+                byte roll;
+                if ((roll = (byte) EquipData.randomInt(1, 100)) <= drainChance) {
                     int drained = damage;
                     this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[2] -= drained;
                     if (this.enemies[this.heroes[this.actorIndex].targets[0] - 10].battleStats[2] < 0) {
@@ -2510,10 +2519,10 @@ public final class BattleScreen {
             }
         } else if (this.mode == 3) {
             if (name.equals("\u5fc5\u6740")) {
-                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11]) * 150 / 100
+                    if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11]) * 150 / 100
                             - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
@@ -2523,10 +2532,10 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u7834\u9632\u51fb")) {
-                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
+                    if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
                             - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus) / 2) <= 0) {
                         damage = 1;
                     }
@@ -2536,7 +2545,7 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u9b3c\u71a0\u5929\u5e55")) {
-                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
                     if ((damage = Skill.damageTable[id - 1][0] - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
@@ -2548,8 +2557,8 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u7edd\u6247\u51f6\u53f7")) {
-                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
-                int attack = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11];
+                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
+                int attack = this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11];
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage;
@@ -2563,10 +2572,10 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u5929\u971c\u96ea\u821e")) {
-                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
+                    if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
                             - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
@@ -2580,7 +2589,7 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u7981\u8840\u707c\u6740")) {
-                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage;
@@ -2594,8 +2603,8 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u5343\u714c\u516b\u7834\u65a9")) {
-                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
-                int attack = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11];
+                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
+                int attack = this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11];
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage = attack;
@@ -2609,10 +2618,10 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u5e7d\u6c8c\u9b54\u969c")) {
-                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
+                    if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
                             - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
@@ -2620,15 +2629,16 @@ public final class BattleScreen {
                     if (this.heroes[this.heroTarget].statValues[3] < 0) {
                         this.heroes[this.heroTarget].statValues[3] = 0;
                     }
-                    if (EquipData.randomInt(1, 100) <= 30) {
+                    byte roll;
+                    if ((roll = (byte) EquipData.randomInt(1, 100)) <= 30) {
                         this.heroes[this.heroTarget].statValues[3] = 0;
                     }
                 }
             } else if (name.equals("\u90aa\u9acc\u68a6\u9b47")) {
-                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
                     int damage;
-                    if ((damage = (this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11])
+                    if ((damage = (this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11])
                             - (this.heroes[this.heroTarget].sumCarry() * ShopScreen.statMultiplier + this.heroes[this.heroTarget].guardBonus)) <= 0) {
                         damage = 1;
                     }
@@ -2639,10 +2649,11 @@ public final class BattleScreen {
                     this.heroes[this.heroTarget].statValues[5] = 0;
                 }
             } else if (name.equals("\u8bf8\u6740\u706d\u65a5")) {
-                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
+                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
                 if (this.heroes[this.heroTarget].statValues[3] > 0) {
-                    int attack = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11];
-                    if (EquipData.randomInt(1, 100) <= 30) {
+                    int attack = this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11];
+                    byte roll;
+                    if ((roll = (byte) EquipData.randomInt(1, 100)) <= 30) {
                         attack = 3 * attack;
                     }
                     int damage;
@@ -2655,8 +2666,8 @@ public final class BattleScreen {
                     }
                 }
             } else if (name.equals("\u5343\u9eef\u4e4b\u6e0a")) {
-                this.enemies[this.actingEnemy].battleStats[2] -= Skill.mpTable[id - 1][0];
-                int attack = this.enemies[this.actingEnemy].battleStats[4] + this.enemies[this.actingEnemy].battleStats[11];
+                this.enemies[this.enemyTarget].battleStats[2] -= Skill.mpTable[id - 1][0];
+                int attack = this.enemies[this.enemyTarget].battleStats[4] + this.enemies[this.enemyTarget].battleStats[11];
                 for (int i = 0; this.heroes != null && i < this.heroes.length; i++) {
                     if (this.heroes[i].statValues[3] > 0) {
                         int damage;
@@ -2798,9 +2809,10 @@ public final class BattleScreen {
 
 
     public void openSkillMenu() {
+        this.skillPanel = null;
         this.skillPanel = new ActionPanel();
         this.skillPanel.mode = Config.pansShowType;
-        this.skillPanel.countMode = 0;
+        this.skillPanel.layout = 0;
         this.skillPanel.drawFrame = false;
         this.skillPanel.drawScrollArrows = false;
         Image icon = null;
@@ -2835,9 +2847,10 @@ public final class BattleScreen {
 
 
     public void openItemMenu() {
+        this.itemPanel = null;
         this.itemPanel = new ActionPanel();
         this.itemPanel.mode = Config.pansShowType;
-        this.itemPanel.countMode = 1;
+        this.itemPanel.layout = 1;
         this.itemPanel.drawFrame = false;
         this.itemPanel.drawScrollArrows = false;
         Image icon = null;
@@ -2934,10 +2947,10 @@ public final class BattleScreen {
         }
 
 
-        AssetUtils.drawNumber(g, unit.statValues[3], x + width / 2 - 3, y, this.redNumber, this.digitWidth, this.digitHeight, 24);
-        AssetUtils.drawNumber(g, unit.sumMagic(), x + width, y, this.whiteNumber, this.digitWidth, this.digitHeight, 24);
-        AssetUtils.drawNumber(g, unit.statValues[5], x + width / 2 - 3, y + 16, this.redNumber, this.digitWidth, this.digitHeight, 24);
-        AssetUtils.drawNumber(g, unit.sumCharisma(), x + width, y + 16, this.whiteNumber, this.digitWidth, this.digitHeight, 24);
+        AssetUtils.drawNumber(g, unit.statValues[3], x + width / 2 - 3, y, this.redNumber, this.numberOffsetX, this.numberOffsetY, 24);
+        AssetUtils.drawNumber(g, unit.sumMagic(), x + width, y, this.whiteNumber, this.numberOffsetX, this.numberOffsetY, 24);
+        AssetUtils.drawNumber(g, unit.statValues[5], x + width / 2 - 3, y + 16, this.redNumber, this.numberOffsetX, this.numberOffsetY, 24);
+        AssetUtils.drawNumber(g, unit.sumCharisma(), x + width, y + 16, this.whiteNumber, this.numberOffsetX, this.numberOffsetY, 24);
     }
 
 

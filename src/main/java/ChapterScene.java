@@ -221,6 +221,7 @@ public final class ChapterScene {
         } else if (tapX > GameCanvas.instance.width - 32 && tapY > GameCanvas.instance.height - 32) {
             handleKey(KeyMap.SOFT_RIGHT);
         } else if (tapX < 32) {
+            short st = (short) GameCanvas.instance.height;
         }
     }
 }

@@ -43,6 +43,9 @@ public final class Config {
     public static boolean freeCamera;
 
     static {
+        // 资源目录与资源包文件列表（未使用）
+        String[] folders = new String[]{"map", "bin", "gf", "av"};
+        String[] packFiles = new String[]{"/map/map.pak", "/bin/bin.pak", "/gf/gf.pak", "/av/av.pak", "/bin/txt.pak", "/gf/png.pak"};
         freeCamera = false;
     }
 

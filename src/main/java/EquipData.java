@@ -33,10 +33,10 @@ public class EquipData {
 	public static String[] equipNotes;     //说明
 	public static byte[] equipTypes;       //装备部位1-8
 	public static short[] prices;          //买价
-	public static short[] sellPrices;      //卖价
+	public static short[] basePrices;      //卖价
 	public static String[][] iconPaths;    //图标图片{路径,单元宽,单元高}
 	public static byte[][] iconRefs;       //图标{图片序号,列}
-	public static short[][] equipClasses;  //{类别,每次升级加成,需要等级}
+	public static short[][] equipTable;  //{类别,每次升级加成,需要等级}
 	private static short[][] baseStats;    //普通品质的属性
 	public static int[] qualityColors;     //品质颜色
 	public static int[] qualityRates;      //随机品质的百分比,短信购买后会改变
@@ -48,7 +48,7 @@ public class EquipData {
 	private static short lastSerial;
 
 	public short id;             //装备编号,从1开始
-	public short serial;         //唯一编号,不保存,每次创建时生成
+	public short slotId;         //唯一编号,不保存,每次创建时生成
 	public byte quality;         //品质1普通 2精致 3天赐
 	public byte rank;            //已升级次数
 	public byte slot;            //装备部位1-8
@@ -84,7 +84,7 @@ public class EquipData {
 	public EquipData(int id) {
 		loadTables();
 		this.id = (short) id;
-		this.serial = nextSerial();
+		this.slotId = nextSerial();
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class EquipData {
 	public EquipData(int id, int quality) {
 		loadTables();
 		this.id = (short) id;
-		this.serial = nextSerial();
+		this.slotId = nextSerial();
 		this.quality = (byte) quality;
 		this.slot = equipTypes[id - 1];
 		short[] s = id - 1 < baseStats.length ? baseStats[id - 1] : null;
@@ -125,7 +125,7 @@ public class EquipData {
 		this.thunderResist = v[18];
 		this.poisonResist = v[19];
 		this.durability = v[20];
-		this.identified = equipClasses[id - 1][2] > 0;
+		this.identified = equipTable[id - 1][2] > 0;
 	}
 
 	private static short nextSerial() {
@@ -145,10 +145,10 @@ public class EquipData {
 			equipNotes = AssetUtils.readSectionValues(s, "equipNote:", "end", "=");
 			equipTypes = AssetUtils.readSectionBytes(s, "equipType:", "end", "=");
 			prices = AssetUtils.readSectionShorts(s, "equipPrice:", "end", "=");
-			sellPrices = AssetUtils.readSectionShorts(s, "equipSellPrice:", "end", "=");
+			basePrices = AssetUtils.readSectionShorts(s, "equipSellPrice:", "end", "=");
 			iconPaths = AssetUtils.readSectionStringRows(s, "equipIconPath:", "end", "=");
 			iconRefs = AssetUtils.readSectionByteRows(s, "equipIcon:", "end", "=");
-			equipClasses = AssetUtils.readSectionShortRows(s, "equipClass:", "end", "=");
+			equipTable = AssetUtils.readSectionShortRows(s, "equipClass:", "end", "=");
 			baseStats = AssetUtils.readSectionShortRows(s, "equipStat:", "end", "=");
 			if (baseStats == null) {
 				baseStats = new short[0][];
@@ -211,14 +211,14 @@ public class EquipData {
 	 */
 	public static boolean canEquip(Walker hero, EquipData equip) {
 		loadTables();
-		return hero.statValues[0] >= equipClasses[equip.id - 1][2];
+		return hero.statValues[0] >= equipTable[equip.id - 1][2];
 	}
 
 	/**
 	 * 升级带来的攻击或防御加成
 	 */
 	public int upgradeBonus() {
-		return this.rank * equipClasses[this.id - 1][1];
+		return this.rank * equipTable[this.id - 1][1];
 	}
 
 	/** 对生命上限的加成(体质每点5生命) */
@@ -235,7 +235,7 @@ public class EquipData {
 	public int attackBonus() {
 		loadTables();
 		int b = this.attack + this.strength;
-		if (equipClasses[this.id - 1][0] == 1) {
+		if (equipTable[this.id - 1][0] == 1) {
 			b += upgradeBonus();
 		}
 		return b;
@@ -245,7 +245,7 @@ public class EquipData {
 	public int defenseBonus() {
 		loadTables();
 		int b = this.defense + this.agility * 2;
-		if (equipClasses[this.id - 1][0] == 2) {
+		if (equipTable[this.id - 1][0] == 2) {
 			b += upgradeBonus();
 		}
 		return b;
@@ -281,14 +281,14 @@ public class EquipData {
 		appendStat(sb, "体质", this.stamina);
 		appendStat(sb, "悟性", this.intellect);
 		if (this.rank > 0) {
-			if (equipClasses[this.id - 1][0] == 1) {
+			if (equipTable[this.id - 1][0] == 1) {
 				appendStat(sb, "升级攻击", upgradeBonus());
-			} else if (equipClasses[this.id - 1][0] == 2) {
+			} else if (equipTable[this.id - 1][0] == 2) {
 				appendStat(sb, "升级防御", upgradeBonus());
 			}
 		}
 		if (this.identified) {
-			sb.append("，需要等级").append(equipClasses[this.id - 1][2]);
+			sb.append("，需要等级").append(equipTable[this.id - 1][2]);
 		}
 		if (equipNotes != null && this.id - 1 < equipNotes.length) {
 			sb.append("，").append(equipNotes[this.id - 1]);

@@ -17,18 +17,18 @@ public final class FrameSprite extends UiElement {
     public short gateId;
 
     // 由 getBounds 返回的边界
-    private short[] bounds;
+    private short[] hitBox;
 
     // 相对于精灵坐标的碰撞框 [x, y, 宽, 高]
-    public short[] hitBox;
+    public short[] hitOffset;
 
     // 机关门(层4)或栅门(层5)：图片左右两帧(关|开)，底部中心对准(x, y)
-    public FrameSprite(Image image, short[] hitBox) {
+    public FrameSprite(Image image, short[] hitOffset) {
         this.image = image;
-        this.hitBox = hitBox;
+        this.hitOffset = hitOffset;
         this.width = (short) (image.getWidth() / 2);
         this.height = (short) image.getHeight();
-        this.bounds = new short[]{(short) (-this.width / 2), (short) -this.height, this.width, this.height};
+        this.hitBox = new short[]{(short) (-this.width / 2), (short) -this.height, this.width, this.height};
     }
 
     // 绘制精灵图片（仅在可见且图片存在时）
@@ -45,20 +45,20 @@ public final class FrameSprite extends UiElement {
             return null; // 打开的栅门不挡路
         }
         return new short[]{
-                (short) (this.x + this.hitBox[0]),
-                (short) (this.y + this.hitBox[1]),
-                this.hitBox[2],
-                this.hitBox[3]
+                (short) (this.x + this.hitOffset[0]),
+                (short) (this.y + this.hitOffset[1]),
+                this.hitOffset[2],
+                this.hitOffset[3]
         };
     }
 
     // 获取边界数组
     public final short[] getBounds() {
-        return this.bounds;
+        return this.hitBox;
     }
 
     // 绘制碰撞框
     public final void drawOverlay(Graphics g) {
-        g.drawRect(this.x + this.hitBox[0], this.y + this.hitBox[1], this.hitBox[2], this.hitBox[3]);
+        g.drawRect(this.x + this.hitOffset[0], this.y + this.hitOffset[1], this.hitOffset[2], this.hitOffset[3]);
     }
 }

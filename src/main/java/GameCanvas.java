@@ -134,14 +134,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			pressedKeys = AssetUtils.removeIntValue(pressedKeys, keyCode);
 	}
 	
-	public final void pointerPressed(int x, int y) {
+	public final void pointerPressed(int paramInt1, int paramInt2) {
 		if(Config.alowDebug) {
 			// top-left corner toggles the debug overlay, top-right starts the scene event
-			if ( x < 32 && y < 32 ) 
+			if ( paramInt1 < 32 && paramInt2 < 32 ) 
 			{
 				Config.debug = !Config.debug;
 			}
-			else if( ( x > GameCanvas.instance.width - 32 ) && y < 32 )
+			else if( ( paramInt1 > GameCanvas.instance.width - 32 ) && paramInt2 < 32 )
 			{
 				if ( GameCanvas.instance.stageScreen != null && Config.debug )
 					GameCanvas.instance.stageScreen.startBattle();
@@ -151,16 +151,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (screenState == 1) {
 			if (Config.model != null && (Config.model.equals("L6") || Config.model.equals("L7")
 					  || Config.model.equals("E398") || Config.model.equals("E2") || Config.model.equals("V8"))) {
-				if ((x > instance.width - 32) && (y > instance.height - 32))
+				if ((paramInt1 > instance.width - 32) && (paramInt2 > instance.height - 32))
 					Config.playMusic = true;
-				else if ((x < 32) && (y > instance.height - 32))
+				else if ((paramInt1 < 32) && (paramInt2 > instance.height - 32))
 					Config.playMusic = false;
 				else
 					return;
 			} else {
-				if ((x > instance.width - 32) && (y > instance.height - 32))
+				if ((paramInt1 > instance.width - 32) && (paramInt2 > instance.height - 32))
 					Config.playMusic = false;
-				else if ((x < 32) && (y > instance.height - 32))
+				else if ((paramInt1 < 32) && (paramInt2 > instance.height - 32))
 					Config.playMusic = true;
 				else
 					return;
@@ -169,13 +169,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			Main.self.showCover();
 		} else if (screenState == 5) {
 			if (stageScreen != null)
-				stageScreen.onPointerPressed(x, y);
+				stageScreen.onPointerPressed(paramInt1, paramInt2);
 		} else if (screenState == 3) {
 			if (titleMenu != null)
-				titleMenu.onPointer(x, y);
+				titleMenu.onPointer(paramInt1, paramInt2);
 		} else if (screenState == 4) {
 			if (nameScreen != null)
-				nameScreen.handlePointer(x, y);
+				nameScreen.handlePointer(paramInt1, paramInt2);
 		} else if (screenState == 6) {
 			try {
 				Main.self.destroyApp(true);
@@ -185,17 +185,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	
-	public final void pointerDragged(int x, int y) {
+	public final void pointerDragged(int paramInt1, int paramInt2) {
 		if (screenState == 5) {
 			if (stageScreen != null)
-				stageScreen.setTouchPoint(x, y);
+				stageScreen.setTouchPoint(paramInt1, paramInt2);
 		}
 	}
 
-	public final void pointerReleased(int x, int y) {
+	public final void pointerReleased(int paramInt1, int paramInt2) {
 		if (screenState == 5) {
 			if (stageScreen != null)
-				stageScreen.onPointerDragged(x, y);
+				stageScreen.onPointerDragged(paramInt1, paramInt2);
 		}
 	}
 	
@@ -254,9 +254,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		threadStarted = false;
 	}
 	
-	private void showMessage(String message, boolean paramBoolean) 
+	private void showMessage(String paramString, boolean paramBoolean) 
 	{
-		messages = AssetUtils.appendString(messages,message);
+		messages = AssetUtils.appendString(messages,paramString);
 		if ( !messageShowing )
 		{
 			// these models show the message without the animated box
@@ -278,26 +278,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		showMessage(message, false);
 	}
 	
-	private void drawMessage(Graphics g) {
+	private void drawMessage(Graphics paramGraphics) {
 		if (messageShowing) {
 			if (messageBox != null) {
 				messageBox.setPosition(instance.width / 2, instance.height / 2);
-				messageBox.paint(g);
+				messageBox.paint(paramGraphics);
 				messageBox.nextFrame(false);
 				
 				if (messageBox.frame == messageBox.getFrameCount(messageBox.action) - 1) {
-					g.setColor(16777215);
+					paramGraphics.setColor(16777215);
 					if (messages != null && messages[0] != null)
-						g.drawString(messages[0], instance.width / 2,
+						paramGraphics.drawString(messages[0], instance.width / 2,
 								instance.height / 2 + AssetUtils.fontHeight / 2, 33);
 				}
 			} else if (messages != null) {
-				g.setColor(0);
-				g.fillRect(10, instance.height / 2 - AssetUtils.fontHeight / 2 - 1,
+				paramGraphics.setColor(0);
+				paramGraphics.fillRect(10, instance.height / 2 - AssetUtils.fontHeight / 2 - 1,
 						instance.width - 20, AssetUtils.fontHeight + 2);
-				g.setColor(16777215);
+				paramGraphics.setColor(16777215);
 				if (messages[0] != null)
-					g.drawString(messages[0], instance.width / 2,
+					paramGraphics.drawString(messages[0], instance.width / 2,
 							instance.height / 2 + AssetUtils.fontHeight / 2, 33);
 			}
 			
@@ -316,73 +316,73 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	
-	public final void paint(Graphics g) {
+	public final void paint(Graphics paramGraphics) {
 		synchronized (this) 
 		{
-			g.setFont(AssetUtils.defaultFont);
+			paramGraphics.setFont(AssetUtils.defaultFont);
 		
 			switch (screenState)
 			{
 				case 0:
-					g.setColor(0);
-					g.fillRect(0, 0, instance.width, instance.height);
+					paramGraphics.setColor(0);
+					paramGraphics.fillRect(0, 0, instance.width, instance.height);
 					break;
 				case 1:
-					g.setColor(0);
-					g.fillRect(0, 0, instance.width, instance.height);
-					AssetUtils.drawStringShadow(g, "是否开启音乐？", instance.width / 2, instance.height / 2, 16776960, 0, 33);
-					g.setColor(16776960);
+					paramGraphics.setColor(0);
+					paramGraphics.fillRect(0, 0, instance.width, instance.height);
+					AssetUtils.drawStringShadow(paramGraphics, "是否开启音乐？", instance.width / 2, instance.height / 2, 16776960, 0, 33);
+					paramGraphics.setColor(16776960);
 					if (Config.model != null && (Config.model.equals("L6") || Config.model.equals("L7")
 							 || Config.model.equals("E398") || Config.model.equals("E2") || Config.model.equals("V8"))) {
-						g.drawString("是", instance.width - 1, instance.height - 1, 40);
-						g.drawString("否", 1, instance.height - 1, 36);
+						paramGraphics.drawString("是", instance.width - 1, instance.height - 1, 40);
+						paramGraphics.drawString("否", 1, instance.height - 1, 36);
 					} else {
-						g.drawString("否", instance.width - 1, instance.height - 1, 40);
-						g.drawString("是", 1, instance.height - 1, 36);
+						paramGraphics.drawString("否", instance.width - 1, instance.height - 1, 40);
+						paramGraphics.drawString("是", 1, instance.height - 1, 36);
 					}
 					break;
 				case 2:
 					if (logoScreen != null)
-						logoScreen.paint(g);
+						logoScreen.paint(paramGraphics);
 					break;
 				case 3:
 					if (titleMenu != null)
-						titleMenu.updateAndPaint(g);
+						titleMenu.updateAndPaint(paramGraphics);
 					break;
 				case 4:
 					if (nameScreen != null)
-						nameScreen.paint(g);
+						nameScreen.paint(paramGraphics);
 					break;
 				case 5:
 					if (stageScreen != null) {
 						try {
-							stageScreen.render(g);
+							stageScreen.render(paramGraphics);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 					break;
 				case 6:
-					g.setColor(0);
-					g.fillRect(0, 0, instance.width, instance.height);
-					g.setColor(16711680);
-					g.drawString("支持正版!", instance.width / 2, instance.height / 2 - AssetUtils.fontHeight, 33);
-					g.drawString("请在手机上", instance.width / 2, instance.height / 2, 33);
-					g.drawString("进行游戏", instance.width / 2, instance.height / 2 + AssetUtils.fontHeight, 33);
+					paramGraphics.setColor(0);
+					paramGraphics.fillRect(0, 0, instance.width, instance.height);
+					paramGraphics.setColor(16711680);
+					paramGraphics.drawString("支持正版!", instance.width / 2, instance.height / 2 - AssetUtils.fontHeight, 33);
+					paramGraphics.drawString("请在手机上", instance.width / 2, instance.height / 2, 33);
+					paramGraphics.drawString("进行游戏", instance.width / 2, instance.height / 2 + AssetUtils.fontHeight, 33);
 					break;
 			}
 
 			if (messages != null && messageShowing)
-				drawMessage(g);
+				drawMessage(paramGraphics);
 
-			g.setClip(0, 0, instance.width, instance.height);
+			paramGraphics.setClip(0, 0, instance.width, instance.height);
 			if (Config.debug) {
-				g.setColor(16711680);
-				g.drawString("内存:"
+				paramGraphics.setColor(16711680);
+				paramGraphics.drawString("内存:"
 						+ (Runtime.getRuntime().freeMemory() >> 10) + "/"
 						+ (Runtime.getRuntime().totalMemory() >> 10), 2,
 						instance.height - 2, 36);
-				g.drawString("FPS:" + instance.fps, 2, instance.height
+				paramGraphics.drawString("FPS:" + instance.fps, 2, instance.height
 						- AssetUtils.fontHeight - 2, 36);
 			}
 			

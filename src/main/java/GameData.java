@@ -214,7 +214,7 @@ public final class GameData {
 
 	public static short[] itemBuyPrices;
 
-	public static short[] itemSellPrices;
+	public static short[] sellPrices;
 
 	public static String[][] itemIconPaths;
 
@@ -811,7 +811,7 @@ public final class GameData {
 
 			itemBuyPrices = AssetUtils.readSectionShorts(s, "itemBuyPrice:", "end", "=");
 
-			itemSellPrices = AssetUtils.readSectionShorts(s, "itemSellPrice:", "end", "=");
+			sellPrices = AssetUtils.readSectionShorts(s, "itemSellPrice:", "end", "=");
 
 			itemIconPaths = AssetUtils.readSectionStringRows(s, "itemIconPath:", "end", "=");
 
@@ -1028,7 +1028,7 @@ public final class GameData {
 		return walkers;
 	}
 
-	public static void addFinishedEvent(int id) {
+	public static void addEventId(int id) {
 		if (id > 0) {
 			if (Config.debug) {
 				System.out.println("加入id=" + id + "的结束事件");
@@ -1452,7 +1452,7 @@ public final class GameData {
 	public static EquipData findBagItem(int serial) {
 		for (int i = 0; bag != null && i < bag.length; i++) {
 			for (int j = 0; bag[i] != null && j < bag[i].length; j++) {
-				if (bag[i][j] != null && bag[i][j].serial == serial) {
+				if (bag[i][j] != null && bag[i][j].slotId == serial) {
 					return bag[i][j];
 				}
 			}
@@ -2442,7 +2442,7 @@ public final class GameData {
 	/**
 	 * 标题滚动。width=滚动宽度，cor=颜色，isShadow=0时不显示阴影，c2=阴影颜色
 	 */
-	public static void drawScrollingText(Graphics g, String s, int x, int y, int width, int cor, int isShadow,
+	public static void drawHint(Graphics g, String s, int x, int y, int width, int cor, int isShadow,
 			int c2) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -2484,14 +2484,15 @@ public final class GameData {
 	/**
 	 * 绘制标题栏
 	 * 
-	 * @param g
+	 * @param graphics
 	 * @param text
 	 * @param x
 	 * @param y
 	 * @param w
 	 * @param color
 	 */
-	public static void drawTitleBar(Graphics g, String text, int x, int y, int w, int color) {
+	public static void drawTitleBar(Graphics graphics, String text, int x, int y, int w, int color) {
+		Graphics g = graphics;
 		if (!Config.model.equals("E398") && !Config.model.equals("L7") && !Config.model.equals("K1")
 				&& !Config.model.equals("L6") && !Config.model.equals("N6230i")) {
 			msgLeft = ImageLoader.load("/battle/msg1.gf", 1);
@@ -2535,7 +2536,7 @@ public final class GameData {
 		}
 
 		if (AssetUtils.defaultFont.stringWidth(text) >= temp_w) {
-			drawScrollingText(g, text, temp_x, dy, temp_w, color, 0, 0);
+			drawHint(g, text, temp_x, dy, temp_w, color, 0, 0);
 			return;
 		}
 
@@ -2658,7 +2659,8 @@ public final class GameData {
 		}
 	}
 
-	public static void drawPagedText(Graphics g, String[] titles, int x, int y, int cor) {
+	public static void drawPagedText(Graphics graphics, String[] titles, int x, int y, int cor) {
+		Graphics g = graphics;
 
 		if (titles != null) {
 			g.setColor(cor);

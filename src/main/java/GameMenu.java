@@ -27,8 +27,8 @@ public final class GameMenu {
 
     // === 子界面 ===
     public byte screenMode;          // 子模式: 1=技能列表 2=技能说明 3=升级技能 4=背包 5=背包选项 6=选择装备槽 7=选择装备 11=系统菜单 12=制作人员 13=帮助列表 14=储存 15=读取 16=帮助详情
-    public short selectedSkill;      // 选中的技能索引
-    public Skill[] skills;           // 当前角色的技能
+    public short selectedSlot;      // 选中的技能索引
+    public Skill[] slots;           // 当前角色的技能
     public ActionPanel skillList;    // 技能列表面板
     public ActionPanel skillDetailList; // 技能详情面板
     public ActionPanel[] slotLists;  // 各装备槽的可选装备列表
@@ -50,13 +50,13 @@ public final class GameMenu {
     // === 系统菜单 ===
     public String[] menuItems;       // 储存/读取/音乐/制作人员/游戏帮助/离开游戏
     public byte itemCursor;          // 系统菜单光标
-    public byte saveSlot;        // 存档页
+    public byte page;            // 存档页
 
     // === 游戏状态(静态) ===
     public static Walker[] party;    // 队伍数组
     public static byte partyIndex;   // 当前角色索引
 
-    public byte[] targetHeroes;      // 使用物品的对象角色索引
+    public byte[] pendingSlots;      // 使用物品的对象角色索引
 
     private String[] aboutLines;     // 制作人员文本
 
@@ -103,17 +103,17 @@ public final class GameMenu {
     public short pendingStat1 = 0;   // 待分配点数1
     public short pendingStat2 = 0;   // 待分配点数2
     public short pendingStat3 = 0;   // 待分配点数3
-    public short pendingBonus0 = 0;  // 属性增量0
-    public short pendingBonus1 = 0;  // 属性增量1
-    public short pendingBonus2 = 0;  // 属性增量2
-    public short pendingBonus3 = 0;  // 属性增量3
+    public short pendingCost0 = 0;  // 属性增量0
+    public short pendingCost1 = 0;  // 属性增量1
+    public short pendingCost2 = 0;  // 属性增量2
+    public short pendingCost3 = 0;  // 属性增量3
 
     // === 帮助界面 ===
     public byte visibleRows = 6;     // 帮助菜单可见行数
     public short helpSelected;       // 帮助选中项
     public short helpScroll;         // 帮助滚动偏移
-    public short movedSelection;
-    public short movedScroll;
+    public short menuScroll;
+    public short menuScrollLimit;
     public String[] helpTitles;      // 帮助标题列表
     public String[] helpTexts;       // 帮助文字列表
     public String[] helpLines;       // 帮助内容行
@@ -197,7 +197,7 @@ public final class GameMenu {
         switch (screenState) {
             case 4:
                 // 技能界面
-                skills = party[partyIndex].equipment;
+                slots = party[partyIndex].equipment;
                 screenMode = 1;
                 buildSkillList();
                 break;
@@ -295,7 +295,7 @@ public final class GameMenu {
                 case 3: // 角色加点界面
                     HitTester.setMode(3);
                     drawHeroDetail(g, party[partyIndex], leftX, topY);
-                    GameData.drawScrollingText(g, "上下键选择,左右方向键加点，中间键确认",
+                    GameData.drawHint(g, "上下键选择,左右方向键加点，中间键确认",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4,
                             GameCanvas.instance.width - 2 * textX, textColor, 0, 0);
                     break;
@@ -320,9 +320,9 @@ public final class GameMenu {
                     for (int i = 0; party != null && i < party.length; i++)
                         drawHeroCard(g, party[i], leftX, topY + i * (rowHeight + rowGap));
                     Image blinkImg = ImageLoader.load("/gf/indexImg.gf", 1);
-                    for (int i = 0; targetHeroes != null && i < targetHeroes.length; i++)
+                    for (int i = 0; pendingSlots != null && i < pendingSlots.length; i++)
                         g.drawImage(blinkImg, GameCanvas.instance.width - 16 + blinkPhase,
-                                topY + targetHeroes[i] * (rowHeight + rowGap) + (rowHeight + rowGap) / 2,
+                                topY + pendingSlots[i] * (rowHeight + rowGap) + (rowHeight + rowGap) / 2,
                                 Graphics.VCENTER | Graphics.LEFT);
                     break;
 
@@ -569,21 +569,21 @@ public final class GameMenu {
             AssetUtils.drawNumber(g, pendingStat3, deltaX + digitCount(party[partyIndex].sumLuck()) * digitWidth, row2Y + lineH * 3 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
         deltaX = GameCanvas.instance.width / 2 + wordsImage.getWidth() / wordFrames + 2 + 7;
-        if (pendingBonus0 > 0) {
+        if (pendingCost0 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumWeight()) * digitWidth, row2Y - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingBonus0, deltaX + digitCount(party[partyIndex].sumWeight()) * digitWidth, row2Y - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingCost0, deltaX + digitCount(party[partyIndex].sumWeight()) * digitWidth, row2Y - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
-        if (pendingBonus1 > 0) {
+        if (pendingCost1 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumCarry()) * digitWidth, row2Y + lineH - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingBonus1, deltaX + digitCount(party[partyIndex].sumCarry()) * digitWidth, row2Y + lineH - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingCost1, deltaX + digitCount(party[partyIndex].sumCarry()) * digitWidth, row2Y + lineH - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
-        if (pendingBonus2 > 0) {
+        if (pendingCost2 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumMagic()) * digitWidth, row2Y + lineH * 2 - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingBonus2, deltaX + digitCount(party[partyIndex].sumMagic()) * digitWidth, row2Y + lineH * 2 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingCost2, deltaX + digitCount(party[partyIndex].sumMagic()) * digitWidth, row2Y + lineH * 2 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
-        if (pendingBonus3 > 0) {
+        if (pendingCost3 > 0) {
             AssetUtils.drawGridTile(g, deltaImage, 7, 7, 0, deltaX + digitCount(party[partyIndex].sumCharisma()) * digitWidth, row2Y + lineH * 3 - 3, Graphics.TOP | Graphics.RIGHT, 0);
-            AssetUtils.drawNumber(g, pendingBonus3, deltaX + digitCount(party[partyIndex].sumCharisma()) * digitWidth, row2Y + lineH * 3 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
+            AssetUtils.drawNumber(g, pendingCost3, deltaX + digitCount(party[partyIndex].sumCharisma()) * digitWidth, row2Y + lineH * 3 - 3, whiteDigits, digitWidth, digitHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -592,7 +592,8 @@ public final class GameMenu {
         drawDottedBox(g, x, y, GameCanvas.instance.width - x - rightMargin, AssetUtils.fontHeight + 2, 0xF2EBBD, 0xB6AD72);
         g.setColor(0xFF);
         g.drawString("银两：", x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-        AssetUtils.drawNumber(g, GameData.gold, x + 1 + AssetUtils.defaultFont.stringWidth("银两："), y + 4,
+        String label = "银两：";
+        AssetUtils.drawNumber(g, GameData.gold, x + 1 + AssetUtils.defaultFont.stringWidth(label), y + 4,
                 whiteDigits, digitWidth, this.digitHeight, Graphics.TOP | Graphics.LEFT);
 
         // 计算物品列表行数
@@ -600,7 +601,7 @@ public final class GameMenu {
         int infoH = 2 * AssetUtils.fontHeight + 6;
         int optionH = 5;
         short rows = (short)((GameCanvas.instance.height - listY - infoH - optionH) / bagList.rowHeight);
-        bagList.setVisibleRows(rows);
+        bagList.setHeight(rows);
         bagList.setPosition(x, listY);
         bagList.setSize(GameCanvas.instance.width - x - rightMargin, bagList.rowHeight * rows + 6);
 
@@ -608,7 +609,7 @@ public final class GameMenu {
         if (bagList.mode == 2) cellSpan = 4 * GameData.charWidth;
         else if (bagList.mode == 3) cellSpan = 7 * GameData.charWidth;
         bagList.setColumns((GameCanvas.instance.width - x - rightMargin) / cellSpan);
-        bagList.setMaxChars((GameCanvas.instance.width - x - rightMargin) / bagList.charWidth);
+        bagList.setMaxChars((GameCanvas.instance.width - x - rightMargin) / bagList.itemSpan);
         bagList.paint(g);
 
         // 绘制物品描述
@@ -661,8 +662,8 @@ public final class GameMenu {
         // 弹出选项菜单
         if (screenMode != 5 || options == null)
             return;
-        int cx = bagList.getCursorX() + bagList.cellWidth / 2;
-        int cy = bagList.getCursorY() + bagList.rowHeight / 2;
+        int cx = bagList.getX() + bagList.cellWidth / 2;
+        int cy = bagList.getY() + bagList.rowHeight / 2;
         int px = cx - 2;
         int py = cy - 2;
         int pw = 2 * AssetUtils.defaultFont.stringWidth("字") + 4;
@@ -819,7 +820,7 @@ public final class GameMenu {
                 if ((newId = slotLists[slotIndex].getSelectedId()) != 0) {
                     int index = -1;
                     for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null && i < GameData.bag[slotIndex].length; i++)
-                        if (GameData.bag[slotIndex][i].serial == newId) { index = i; break; }
+                        if (GameData.bag[slotIndex][i].slotId == newId) { index = i; break; }
                     if (GameData.bag[slotIndex][index] != null) {
                         EquipData ed = GameData.bag[slotIndex][index];
                         short newAtt = (short) ed.healthBonus();
@@ -868,14 +869,14 @@ public final class GameMenu {
                 listX -= 9;
             int listY = y + rowH + 3;
             short listRows = (short)((GameCanvas.instance.height - listY - 2 * AssetUtils.fontHeight - 6 - 5) / slotLists[slotIndex].rowHeight);
-            slotLists[slotIndex].setVisibleRows(listRows);
+            slotLists[slotIndex].setHeight(listRows);
             slotLists[slotIndex].setPosition(listX, listY);
             slotLists[slotIndex].setSize(GameCanvas.instance.width - listX - rightMargin, slotLists[slotIndex].rowHeight * listRows + 6);
             int cellSpan = 6 * GameData.charWidth;
             if (slotLists[slotIndex].mode == 2) cellSpan = 2 * GameData.charWidth;
             else if (slotLists[slotIndex].mode == 3) cellSpan = 7 * GameData.charWidth;
             slotLists[slotIndex].setColumns((GameCanvas.instance.width - listX - rightMargin) / cellSpan);
-            slotLists[slotIndex].setMaxChars((GameCanvas.instance.width - listX - rightMargin) / slotLists[slotIndex].charWidth);
+            slotLists[slotIndex].setMaxChars((GameCanvas.instance.width - listX - rightMargin) / slotLists[slotIndex].itemSpan);
             slotLists[slotIndex].paint(g);
 
             // === 底部信息区域：显示装备名称 ===
@@ -916,7 +917,7 @@ public final class GameMenu {
                     if ((newId = slotLists[slotIndex].getSelectedId()) != 0) {
                         int index = -1;
                         for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null && i < GameData.bag[slotIndex].length; i++)
-                            if (GameData.bag[slotIndex][i].serial == newId) { index = i; break; }
+                            if (GameData.bag[slotIndex][i].slotId == newId) { index = i; break; }
                         buffer.append(GameData.bag[slotIndex][index].getName());
                         iconColor = EquipData.qualityColors[GameData.bag[slotIndex][index].quality - 1];
                     } else {
@@ -985,36 +986,36 @@ public final class GameMenu {
             int listY = rowY + 16;
             short listH = (short)((GameCanvas.instance.height - listY - AssetUtils.fontHeight - 6) / skillList.rowHeight);
             skillList.setPosition(columnX, listY);
-            skillList.setVisibleRows(listH);
+            skillList.setHeight(listH);
             skillList.setSize(GameCanvas.instance.width - columnX - rightMargin, skillList.rowHeight * listH + 6);
             int cellSpan = 6 * GameData.charWidth;
             if (skillList.mode == 2) cellSpan = 4 * GameData.charWidth;
             else if (skillList.mode == 3) cellSpan = 7 * GameData.charWidth;
             skillList.setColumns((GameCanvas.instance.width - columnX - rightMargin) / cellSpan);
-            skillList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / skillList.charWidth);
+            skillList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / skillList.itemSpan);
             skillList.paint(g);
             // 底部提示
             if (screenMode == 1) { // 技能列表
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                    GameData.drawScrollingText(g, "按中间键或左软键查看“技能详细信息”，右软键返回",
+                    GameData.drawHint(g, "按中间键或左软键查看“技能详细信息”，右软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 } else {
-                    GameData.drawScrollingText(g, "按中间键或右软键查看“技能详细信息”，左软键返回",
+                    GameData.drawHint(g, "按中间键或右软键查看“技能详细信息”，左软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 }
             } else if (screenMode == 3) { // 技能详情覆盖在列表位置
                 skillDetailList.setRowHeight(skillList.rowHeight);
-                skillDetailList.setVisibleRows(skillList.visibleRows);
+                skillDetailList.setHeight(skillList.rowCount);
                 skillDetailList.setPosition(skillList.x, skillList.y);
                 skillDetailList.setSize(skillList.width, skillList.height);
                 skillDetailList.setColumns(1);
-                skillDetailList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / skillDetailList.charWidth);
+                skillDetailList.setMaxChars((GameCanvas.instance.width - columnX - rightMargin) / skillDetailList.itemSpan);
                 skillDetailList.paint(g);
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                    GameData.drawScrollingText(g, "按中间键或左软键“升级技能”，右软键返回",
+                    GameData.drawHint(g, "按中间键或左软键“升级技能”，右软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 } else {
-                    GameData.drawScrollingText(g, "按中间键或右软键“升级技能”，左软键返回",
+                    GameData.drawHint(g, "按中间键或右软键“升级技能”，左软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 }
             } else if (screenMode == 2) { // 说明文字
@@ -1026,10 +1027,10 @@ public final class GameMenu {
                         g.drawString(hintLines[i], skillDetailList.x + 4, skillDetailList.y + i * AssetUtils.fontHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                    GameData.drawScrollingText(g, "按中间键或左软键继续，右软键返回",
+                    GameData.drawHint(g, "按中间键或左软键继续，右软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 } else {
-                    GameData.drawScrollingText(g, "按中间键或右软键继续，左软键返回",
+                    GameData.drawHint(g, "按中间键或右软键继续，左软键返回",
                             textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
                 }
             }
@@ -1092,21 +1093,23 @@ public final class GameMenu {
             }
 
             if (!Config.model.equals("E2") && !Config.model.equals("E398") && !Config.model.equals("L6") && !Config.model.equals("L7") && !Config.model.equals("K1") && !Config.model.equals("V8")) {
-                GameData.drawScrollingText(g, "按中间键或左软键查看“任务详细信息”，右软键返回",
+                GameData.drawHint(g, "按中间键或左软键查看“任务详细信息”，右软键返回",
                         textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
             } else {
-                GameData.drawScrollingText(g, "按中间键或右软键查看“任务详细信息”，左软键返回",
+                GameData.drawHint(g, "按中间键或右软键查看“任务详细信息”，左软键返回",
                         textX, GameCanvas.instance.height - AssetUtils.fontHeight - 4, GameCanvas.instance.width - 2 * textX, 0xFF, 0, 0);
             }
         } else if (pageMode == 1) { // 任务详情
             HitTester.setMode(2);
             drawDottedBox(g, rightMargin, y, GameCanvas.instance.width - 2 * rightMargin,
                     GameCanvas.instance.height - AssetUtils.fontHeight - y - 6, 0xFFFBE0, 0xB6AD72);
+            int localX = x;
+            int localY = y;
             if (detailLines == null) {
-                detailLines = AssetUtils.wrapText(taskDetails[taskIndex], GameCanvas.instance.width - x - rightMargin);
-                GameData.computePaging(detailLines.length, GameCanvas.instance.height - y - AssetUtils.fontHeight);
+                detailLines = AssetUtils.wrapText(taskDetails[taskIndex], GameCanvas.instance.width - localX - rightMargin);
+                GameData.computePaging(detailLines.length, GameCanvas.instance.height - localY - AssetUtils.fontHeight);
             }
-            GameData.drawPagedText(g, detailLines, x, y, 0xFF);
+            GameData.drawPagedText(g, detailLines, localX, localY, 0xFF);
         }
     }
 
@@ -1245,7 +1248,7 @@ public final class GameMenu {
                     break;
                 case 1: // 技能
                     screenState = 4;
-                    selectedSkill = 0;
+                    selectedSlot = 0;
                     break;
                 case 2: // 装备
                     screenState = 7;
@@ -1256,7 +1259,7 @@ public final class GameMenu {
     }
 
     /** 按确认键(FIRE)查表跳转 */
-    public final void navigateForward() {
+    public final void navigateUp() {
         byte target = lookupTransition(transitions, screenState, 8);
         if (target > 0) {
             drawReady = false;
@@ -1266,7 +1269,7 @@ public final class GameMenu {
     }
 
     /** 按返回键查表跳转 */
-    public final void navigateBack() {
+    public final void navigateDown() {
         byte target = lookupTransition(transitions, screenState, KeyMap.SOFT_RIGHT);
         if (target > 0) {
             drawReady = false;
@@ -1294,28 +1297,28 @@ public final class GameMenu {
                 switch (subCursor) {
                     case 0:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingBonus0++;
+                            pendingCost0++;
                             pendingStat0++;
                             party[partyIndex].currentHp--;
                         }
                         break;
                     case 1:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingBonus1 += 2;
+                            pendingCost1 += 2;
                             pendingStat1++;
                             party[partyIndex].currentHp--;
                         }
                         break;
                     case 2:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingBonus2 += 5;
+                            pendingCost2 += 5;
                             pendingStat2++;
                             party[partyIndex].currentHp--;
                         }
                         break;
                     case 3:
                         if (party[partyIndex].currentHp > 0) {
-                            pendingBonus3 += 5;
+                            pendingCost3 += 5;
                             pendingStat3++;
                             party[partyIndex].currentHp--;
                         }
@@ -1335,29 +1338,29 @@ public final class GameMenu {
             case 3: // 属性减点
                 switch (subCursor) {
                     case 0:
-                        if (pendingBonus0 > 0) {
-                            pendingBonus0--;
+                        if (pendingCost0 > 0) {
+                            pendingCost0--;
                             pendingStat0--;
                             party[partyIndex].currentHp++;
                         }
                         break;
                     case 1:
                         if (pendingStat1 > 0) {
-                            pendingBonus1 -= 2;
+                            pendingCost1 -= 2;
                             pendingStat1--;
                             party[partyIndex].currentHp++;
                         }
                         break;
                     case 2:
                         if (pendingStat2 > 0) {
-                            pendingBonus2 -= 5;
+                            pendingCost2 -= 5;
                             pendingStat2--;
                             party[partyIndex].currentHp++;
                         }
                         break;
                     case 3:
                         if (pendingStat3 > 0) {
-                            pendingBonus3 -= 5;
+                            pendingCost3 -= 5;
                             pendingStat3--;
                             party[partyIndex].currentHp++;
                         }
@@ -1369,7 +1372,8 @@ public final class GameMenu {
 
     /** 卸下装备 — 将当前装备槽的装备放回背包 */
     public final void unequipItem() {
-        if (slotLists[slotIndex].getSelectedId() == 0 && party[partyIndex].members[slotIndex].id > 0) {
+        short selectedId;
+        if ((selectedId = slotLists[slotIndex].getSelectedId()) == 0 && party[partyIndex].members[slotIndex].id > 0) {
             GameData.bag[slotIndex] = GameData.appendEquip(GameData.bag[slotIndex], party[partyIndex].members[slotIndex]);
             party[partyIndex].members[slotIndex] = null;
             GameData.syncRoleState(new Walker[]{party[partyIndex]});
@@ -1383,7 +1387,7 @@ public final class GameMenu {
         int index = -1;
         for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null &&
                 i < GameData.bag[slotIndex].length; i++)
-            if (GameData.bag[slotIndex][i].serial == selectedId) { index = i; break; }
+            if (GameData.bag[slotIndex][i].slotId == selectedId) { index = i; break; }
 
         boolean can = false;
         if (!GameData.bag[slotIndex][index].identified ||
@@ -1398,7 +1402,7 @@ public final class GameMenu {
         int index = -1;
         for (int i = 0; GameData.bag != null && GameData.bag[slotIndex] != null &&
                 i < GameData.bag[slotIndex].length; i++)
-            if (GameData.bag[slotIndex][i].serial == selectedId) { index = i; break; }
+            if (GameData.bag[slotIndex][i].slotId == selectedId) { index = i; break; }
 
         if (forcedClear) {
             GameData.bag[slotIndex][index].identified = false;
@@ -1476,10 +1480,10 @@ public final class GameMenu {
         pendingStat1 = 0;
         pendingStat2 = 0;
         pendingStat3 = 0;
-        pendingBonus0 = 0;
-        pendingBonus1 = 0;
-        pendingBonus2 = 0;
-        pendingBonus3 = 0;
+        pendingCost0 = 0;
+        pendingCost1 = 0;
+        pendingCost2 = 0;
+        pendingCost3 = 0;
     }
 
     /** 退回未确认的属性点 */
@@ -1488,10 +1492,10 @@ public final class GameMenu {
         if (pendingStat1 > 0) { hero.currentHp += pendingStat1; pendingStat1 = 0; }
         if (pendingStat2 > 0) { hero.currentHp += pendingStat2; pendingStat2 = 0; }
         if (pendingStat3 > 0) { hero.currentHp += pendingStat3; pendingStat3 = 0; }
-        pendingBonus0 = 0;
-        pendingBonus1 = 0;
-        pendingBonus2 = 0;
-        pendingBonus3 = 0;
+        pendingCost0 = 0;
+        pendingCost1 = 0;
+        pendingCost2 = 0;
+        pendingCost3 = 0;
     }
 
     /** 绘制带角点装饰的矩形 */
@@ -1518,23 +1522,23 @@ public final class GameMenu {
     public final void buildSkillList() {
         skillList = new ActionPanel();
         skillList.mode = Config.pansShowType;
-        skillList.countMode = 1;
+        skillList.layout = 1;
 
         Image iconImage = null;
         int cellW = 0, cellH = 0, col = 0;
-        for (int i = 0; skills != null && i < skills.length; i++) {
+        for (int i = 0; slots != null && i < slots.length; i++) {
             if (skillList.mode > 1) {
-                iconImage = ImageLoader.load(Skill.skillIconPaths[Skill.skillIcons[skills[i].skillId - 1][0] - 1][0], 1);
-                cellW = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[skills[i].skillId - 1][0] - 1][1]);
-                cellH = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[skills[i].skillId - 1][0] - 1][2]);
-                col = Skill.skillIcons[skills[i].skillId - 1][1] - 1;
+                iconImage = ImageLoader.load(Skill.skillIconPaths[Skill.skillIcons[slots[i].skillId - 1][0] - 1][0], 1);
+                cellW = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[slots[i].skillId - 1][0] - 1][1]);
+                cellH = Integer.parseInt(Skill.skillIconPaths[Skill.skillIcons[slots[i].skillId - 1][0] - 1][2]);
+                col = Skill.skillIcons[slots[i].skillId - 1][1] - 1;
             }
             if (skillList.mode == 1)
-                skillList.addTextItem(Skill.skillNames[skills[i].skillId - 1], skills[i].skillId, skills[i].level, 0xFF);
+                skillList.addTextItem(Skill.skillNames[slots[i].skillId - 1], slots[i].skillId, slots[i].level, 0xFF);
             else if (skillList.mode == 2)
-                skillList.addIconItem(iconImage, cellW, cellH, col, skills[i].skillId, skills[i].level, 0xFF);
+                skillList.addIconItem(iconImage, cellW, cellH, col, slots[i].skillId, slots[i].level, 0xFF);
             else if (skillList.mode == 3)
-                skillList.addItem(Skill.skillNames[skills[i].skillId - 1], iconImage, cellW, cellH, col, skills[i].skillId, skills[i].level, 0xFF);
+                skillList.addItem(Skill.skillNames[slots[i].skillId - 1], iconImage, cellW, cellH, col, slots[i].skillId, slots[i].level, 0xFF);
         }
         if (skillList.getItemCount() > 0)
             skillList.cursor = 0;
@@ -1544,9 +1548,9 @@ public final class GameMenu {
     public final void buildSkillDetail() {
         skillDetailList = new ActionPanel();
         skillDetailList.mode = 1;
-        skillDetailList.countMode = 0;
-        if (skills != null && skills[selectedSkill] != null) {
-            String info = skills[selectedSkill].describe(party[partyIndex]);
+        skillDetailList.layout = 0;
+        if (slots != null && slots[selectedSlot] != null) {
+            String info = slots[selectedSlot].describe(party[partyIndex]);
             String[] lines = AssetUtils.splitAndWrap(info, ";", GameCanvas.instance.width - 60);
             for (int i = 0; lines != null && i < lines.length; i++)
                 if (skillDetailList.mode == 1)
@@ -1567,7 +1571,7 @@ public final class GameMenu {
     private void buildSlotList(int slot) {
         slotLists[slot] = new ActionPanel();
         slotLists[slot].mode = Config.pansShowType;
-        slotLists[slot].countMode = 0;
+        slotLists[slot].layout = 0;
         if (party[partyIndex].members[slot] != null) {
             Image xiezai = ImageLoader.load("/gf/xiezai.gf", 1);
             if (slotLists[slot].mode == 1)
@@ -1589,12 +1593,12 @@ public final class GameMenu {
             }
             if (slotLists[slot].mode == 1)
                 slotLists[slot].addTextItem(EquipData.equipNames[GameData.bag[slot][l].id - 1],
-                        GameData.bag[slot][l].serial, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
+                        GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
             else if (slotLists[slot].mode == 2)
-                slotLists[slot].addIconItem(iconImage, cellW, cellH, col, GameData.bag[slot][l].serial, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
+                slotLists[slot].addIconItem(iconImage, cellW, cellH, col, GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
             else if (slotLists[slot].mode == 3)
                 slotLists[slot].addItem(EquipData.equipNames[GameData.bag[slot][l].id - 1], iconImage, cellW, cellH, col,
-                        GameData.bag[slot][l].serial, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
+                        GameData.bag[slot][l].slotId, 1, EquipData.qualityColors[GameData.bag[slot][l].quality - 1]);
         }
         if (slotLists[slot].getItemCount() > 0)
             slotLists[slot].cursor = 0;
@@ -1604,7 +1608,7 @@ public final class GameMenu {
     private void buildBagList() {
         bagList = new ActionPanel();
         bagList.mode = Config.pansShowType;
-        bagList.countMode = 1;
+        bagList.layout = 1;
 
         Image iconImage = null;
         int cellW = 0, cellH = 0, col = 0;
@@ -1809,12 +1813,12 @@ public final class GameMenu {
             HitTester.setMode(3);
             AssetUtils.drawStringBordered(g, "储存记录", GameCanvas.instance.width / 2, 15,
                     0xFFFF00, 0x0, Graphics.TOP | Graphics.HCENTER);
-            GameData.drawSaveSlots(g, saveSlot, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
+            GameData.drawSaveSlots(g, page, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
         } else if (screenMode == 15) { // 读取记录
             HitTester.setMode(3);
             AssetUtils.drawStringBordered(g, "读取记录", GameCanvas.instance.width / 2, 15,
                     0xFFFF00, 0x0, Graphics.TOP | Graphics.HCENTER);
-            GameData.drawSaveSlots(g, saveSlot, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
+            GameData.drawSaveSlots(g, page, 23 + AssetUtils.fontHeight, 38, GameCanvas.instance.width - 38 - 12);
         } else if (screenMode == 12) { // 制作人员
             HitTester.setMode(2);
             short startY = (short)((GameCanvas.instance.height - 20 - aboutLines.length * AssetUtils.fontHeight) / 2 + 20);

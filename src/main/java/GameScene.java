@@ -19,7 +19,7 @@ public final class GameScene {
 
     public GameMenu activeMenu;
 
-    public BattleScreen battleScreen;
+    public BattleScreen mapScene;
 
     public boolean battleFlashing;
 
@@ -177,7 +177,7 @@ public final class GameScene {
             GameData.loadGame(Main.self.saveSlot);
             Main.self.loadingSave = false;
         }
-        GameData.loadScene(GameData.currentScene);
+        GameData.loadScene((int) GameData.currentScene);
         GameData.progressTarget = 20;
         mapName = GameData.mapName;
         loadScene();
@@ -201,6 +201,7 @@ public final class GameScene {
                 try {
                     Thread.sleep(20L);
                 } catch (InterruptedException e) {
+                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
             }
@@ -258,6 +259,7 @@ public final class GameScene {
                 try {
                     Thread.sleep(500L);
                 } catch (InterruptedException e) {
+                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
             }
@@ -269,6 +271,7 @@ public final class GameScene {
                 System.out.println("\u8f7d\u5165\u5b8c\u6bd5");
             }
         } catch (Exception e) {
+            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -311,7 +314,7 @@ public final class GameScene {
                     if (!sameMap) {
                         GameData.roles[GameData.leaderIndex].maxX = mapWidth;
                         GameData.roles[GameData.leaderIndex].maxY = mapHeight;
-                        if ((animData = GameData.findSavedRole(GameData.roles[GameData.leaderIndex].delay)) != null && GameData.dataLoaded) {
+                        if ((animData = GameData.findSavedRole(((Walker) GameData.roles[GameData.leaderIndex]).delay)) != null && GameData.dataLoaded) {
                             GameData.roles[GameData.leaderIndex].setPosition(animData.originX, animData.originY);
                             GameData.roles[GameData.leaderIndex].setDirection(animData.direction);
                             GameData.dataLoaded = false;
@@ -501,7 +504,7 @@ public final class GameScene {
         }
         sprites = null;
         overlaySprites = null;
-        battleScreen = null;
+        mapScene = null;
         dialog = null;
         activeMenu = null;
         ImageLoader.clear();
@@ -512,6 +515,7 @@ public final class GameScene {
         try {
             Thread.sleep(500L);
         } catch (InterruptedException e) {
+            InterruptedException ex = e;
             e.printStackTrace();
         }
         if (Config.debug) {
@@ -532,6 +536,7 @@ public final class GameScene {
         try {
             Thread.sleep(400L);
         } catch (InterruptedException e) {
+            InterruptedException ex = e;
             e.printStackTrace();
         }
     }
@@ -601,7 +606,8 @@ public final class GameScene {
         int index = 0;
         if (state == 1) {
             HitTester.setMode(0);
-            if (GameData.drawLoading(graphics)) {
+            boolean loaded;
+            if (loaded = GameData.drawLoading(graphics)) {
                 state = 2;
                 subState = 0;
             }
@@ -683,8 +689,8 @@ public final class GameScene {
                 } else if (subState == 1) {
                     activeMenu.paint(graphics);
                 } else if (subState == 2) {
-                    if (battleScreen != null) {
-                        battleScreen.paint(graphics);
+                    if (mapScene != null) {
+                        mapScene.paint(graphics);
                     }
                 } else if (subState == 5) {
                     HitTester.setMode(3);
@@ -793,6 +799,7 @@ public final class GameScene {
                 graphics.translate(cameraX, cameraY);
             }
         } catch (Exception e) {
+            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -1105,6 +1112,7 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
+            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -1147,6 +1155,7 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
+            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -1189,6 +1198,7 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
+            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -1232,6 +1242,7 @@ public final class GameScene {
             }
             return null;
         } catch (Exception e) {
+            Exception ex = e;
             e.printStackTrace();
             return null;
         }
@@ -1289,9 +1300,9 @@ public final class GameScene {
             options = new String[list.size()];
             list.copyInto(options);
         }
-        dialog.chatSprite = eventScript.currentEvent.chatSprite;
-        dialog.entries = options;
-        dialog.entryIndex = 0;
+        dialog.lastItem = eventScript.currentEvent.chatSprite;
+        dialog.options = options;
+        dialog.selectedIndex = 0;
         turnNpcToward();
         dialog.loadEntry();
         dialog.active = true;
@@ -1311,6 +1322,7 @@ public final class GameScene {
         try {
             Thread.sleep(20L);
         } catch (InterruptedException e) {
+            InterruptedException ex = e;
             e.printStackTrace();
         }
     }
@@ -1351,7 +1363,7 @@ public final class GameScene {
             if (flashCount <= 0) {
                 battleFlashing = false;
                 blinking = false;
-                battleScreen = null;
+                mapScene = null;
                 if (Config.unloadBeforeBattle) {
                     subState = 0;
                     clearResources();
@@ -1362,25 +1374,27 @@ public final class GameScene {
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException e) {
+                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
-                battleScreen = new BattleScreen();
-                battleScreen.enemyTypes = enemyTypes;
-                battleScreen.heroes = GameData.getActiveRoles();
+                mapScene = new BattleScreen();
+                mapScene.enemyTypes = enemyTypes;
+                mapScene.heroes = GameData.getActiveRoles();
                 if (enemyTypes != null) {
-                    battleScreen.scriptedBattle = true;
+                    mapScene.scriptedBattle = true;
                 }
-                GameCanvas.instance.stageScreen.battleScreen.actionState = 0;
-                if (battleScreen.isBattleReady()) {
+                GameCanvas.instance.stageScreen.mapScene.actionState = 0;
+                if (mapScene.isBattleReady()) {
                     subState = 2;
-                    battleScreen.startLoadThread();
+                    mapScene.startLoadThread();
                     Main.self.stopMusic();
                 } else {
-                    battleScreen = null;
+                    mapScene = null;
                     System.gc();
                     try {
                         Thread.sleep(200L);
                     } catch (InterruptedException e) {
+                        InterruptedException ex = e;
                         e.printStackTrace();
                     }
                     HitTester.setMode(1);
@@ -1399,7 +1413,7 @@ public final class GameScene {
     }
 
     public final void startBattle() {
-        beginBattle(null);
+        beginBattle((byte[]) null);
     }
 
     private void beginBattle(byte[] enemyTypes) {
@@ -1427,8 +1441,8 @@ public final class GameScene {
             }
         }
         Main.self.stopMusic();
-        battleScreen.unloadBattle();
-        battleScreen = null;
+        mapScene.unloadBattle();
+        mapScene = null;
         if (GameData.currentScene == 1 || GameData.roles[GameData.leaderIndex].flying) {
             for (int i = 0; i < GameData.roles.length; i++) {
                 if (i != GameData.leaderIndex) {
@@ -1440,6 +1454,7 @@ public final class GameScene {
     }
 
     private static String replaceAllText(String text, String from, String to) {
+        Object unused = null;
         int indexOf;
         int length;
         String replaced;
@@ -1454,6 +1469,7 @@ public final class GameScene {
         if (!AssetUtils.containsShort(GameData.clearedRoles, roleId)) {
             GameData.clearedRoles = AssetUtils.appendShort(GameData.clearedRoles, roleId);
         }
+        Object unused = null;
         Walker walker;
         if ((walker = (Walker) sprites.find(1, roleId)) != null) {
             vanishingRole = walker;
@@ -1505,6 +1521,7 @@ public final class GameScene {
                 try {
                     Thread.sleep(50L);
                 } catch (InterruptedException e) {
+                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
             }
@@ -1530,6 +1547,7 @@ public final class GameScene {
         try {
             Thread.sleep(100L);
         } catch (InterruptedException e) {
+            InterruptedException ex = e;
             e.printStackTrace();
         }
         upgradeScreen = new UpgradeScreen();
@@ -1558,6 +1576,7 @@ public final class GameScene {
         try {
             Thread.sleep(100L);
         } catch (InterruptedException e) {
+            InterruptedException ex = e;
             e.printStackTrace();
         }
         shopScreen = new ShopPanel();
@@ -1680,6 +1699,8 @@ public final class GameScene {
     }
 
     public final void playTransition(byte effect) {
+        int typeIndex = 0;
+        int mode = 0;
         int divisor = Integer.MAX_VALUE / TransitionEffect.typeNone;
         int type = Math.abs(GameCanvas.random.nextInt()) / divisor;
         if (effect == 0) {

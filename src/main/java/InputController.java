@@ -48,13 +48,13 @@ public final class InputController{
 						if(GameCanvas.instance.stageScreen.dialog.mode == TextDialog.MODE_TEXT){
 							if(GameCanvas.instance.stageScreen.dialog != null){
 								if(GameCanvas.instance.stageScreen.dialog.isAtEnd()){
-									if(GameCanvas.instance.stageScreen.dialog.entries != null && GameCanvas.instance.stageScreen.dialog.entryIndex < GameCanvas.instance.stageScreen.dialog.entries.length - 1){// 没结束
+									if(GameCanvas.instance.stageScreen.dialog.options != null && GameCanvas.instance.stageScreen.dialog.selectedIndex < GameCanvas.instance.stageScreen.dialog.options.length - 1){// 没结束
 										GameCanvas.instance.stageScreen.dialog.revealOrNext();
 									}
 									else{// 对话结束
-										if(GameCanvas.instance.stageScreen.dialog.chatSprite != null){
-											GameCanvas.instance.stageScreen.dialog.chatSprite.setDirection(GameCanvas.instance.stageScreen.dialog.chatSprite.lastDirection);
-											GameCanvas.instance.stageScreen.dialog.chatSprite.enableAutoPilot();
+										if(GameCanvas.instance.stageScreen.dialog.lastItem != null){
+											GameCanvas.instance.stageScreen.dialog.lastItem.setDirection(GameCanvas.instance.stageScreen.dialog.lastItem.lastDirection);
+											GameCanvas.instance.stageScreen.dialog.lastItem.enableAutoPilot();
 										}
 										GameCanvas.instance.stageScreen.closeDialog();
 									}

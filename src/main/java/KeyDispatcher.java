@@ -95,22 +95,22 @@ public final class KeyDispatcher {
             case 6:
                 if (key != KeyMap.SOFT_LEFT && key != 8) {
                     if (key == KeyMap.SOFT_RIGHT) {
-                        GameCanvas.instance.stageScreen.activeMenu.navigateBack();
+                        GameCanvas.instance.stageScreen.activeMenu.navigateDown();
                     } else if (key == 1) {
-                        if (GameCanvas.instance.stageScreen.activeMenu.targetHeroes == null || GameCanvas.instance.stageScreen.activeMenu.targetHeroes.length != 1 || GameCanvas.instance.stageScreen.activeMenu.targetHeroes[0] <= 0) {
+                        if (GameCanvas.instance.stageScreen.activeMenu.pendingSlots == null || GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length != 1 || GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0] <= 0) {
                             return;
                         }
 
-                        --GameCanvas.instance.stageScreen.activeMenu.targetHeroes[0];
+                        --GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0];
                     } else {
                         if (key != 6) {
                             return;
                         }
 
-                        if (GameCanvas.instance.stageScreen.activeMenu.targetHeroes == null || GameCanvas.instance.stageScreen.activeMenu.targetHeroes.length != 1 || GameCanvas.instance.stageScreen.activeMenu.targetHeroes[0] >= GameMenu.party.length - 1) {
+                        if (GameCanvas.instance.stageScreen.activeMenu.pendingSlots == null || GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length != 1 || GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0] >= GameMenu.party.length - 1) {
                             return;
                         }
-                        ++GameCanvas.instance.stageScreen.activeMenu.targetHeroes[0];
+                        ++GameCanvas.instance.stageScreen.activeMenu.pendingSlots[0];
                     }
                 } else {
                     if (GameData.items == null) {
@@ -119,8 +119,8 @@ public final class KeyDispatcher {
 
                     Vector targets = new Vector();
 
-                    for(int i = 0; GameCanvas.instance.stageScreen.activeMenu.targetHeroes != null && i < GameCanvas.instance.stageScreen.activeMenu.targetHeroes.length; ++i) {
-                        targets.addElement(GameMenu.party[GameCanvas.instance.stageScreen.activeMenu.targetHeroes[i]]);
+                    for(int i = 0; GameCanvas.instance.stageScreen.activeMenu.pendingSlots != null && i < GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length; ++i) {
+                        targets.addElement(GameMenu.party[GameCanvas.instance.stageScreen.activeMenu.pendingSlots[i]]);
                     }
 
                     Walker[] walkers = null;
@@ -130,7 +130,7 @@ public final class KeyDispatcher {
                     }
 
                     GameMenu.useItemOn(walkers, GameData.items[GameMenu.selectedItem][0]);
-                    GameCanvas.instance.stageScreen.activeMenu.navigateForward();
+                    GameCanvas.instance.stageScreen.activeMenu.navigateUp();
                 }
                 break;
             case 7:
@@ -141,7 +141,7 @@ public final class KeyDispatcher {
                 if (GameMenu.pageMode == 0) {
                     if (key != KeyMap.SOFT_LEFT && key != 8) {
                         if (key == KeyMap.SOFT_RIGHT) {
-                            GameCanvas.instance.stageScreen.activeMenu.navigateBack();
+                            GameCanvas.instance.stageScreen.activeMenu.navigateDown();
                         } else if (key == 1) {
                             if (GameCanvas.instance.stageScreen.activeMenu.taskNames == null) {
                                 return;
@@ -257,41 +257,41 @@ public final class KeyDispatcher {
     private static void handleSkillMenu(int key) {
         if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 1) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                if (GameCanvas.instance.stageScreen.activeMenu.skills == null) {
+                if (GameCanvas.instance.stageScreen.activeMenu.slots == null) {
                     return;
                 }
 
                 GameCanvas.instance.stageScreen.activeMenu.buildSkillDetail();
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 3;
             } else if (key == KeyMap.SOFT_RIGHT) {
-                GameCanvas.instance.stageScreen.activeMenu.navigateBack();
+                GameCanvas.instance.stageScreen.activeMenu.navigateDown();
                 GameMenu.partyIndex = 0;
             } else if (key == 1) {
                 GameCanvas.instance.stageScreen.activeMenu.skillList.moveUp(true);
-                GameCanvas.instance.stageScreen.activeMenu.selectedSkill = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
             } else if (key == 6) {
                 GameCanvas.instance.stageScreen.activeMenu.skillList.moveDown(true);
-                GameCanvas.instance.stageScreen.activeMenu.selectedSkill = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
             } else if (key == 2) {
                 GameCanvas.instance.stageScreen.activeMenu.skillList.moveLeft(true);
-                GameCanvas.instance.stageScreen.activeMenu.selectedSkill = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
             } else if (key == 5) {
                 GameCanvas.instance.stageScreen.activeMenu.skillList.moveRight(true);
-                GameCanvas.instance.stageScreen.activeMenu.selectedSkill = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
+                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = GameCanvas.instance.stageScreen.activeMenu.skillList.cursor;
             }
         } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 3) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                if (GameCanvas.instance.stageScreen.activeMenu.skills == null) {
+                if (GameCanvas.instance.stageScreen.activeMenu.slots == null) {
                     return;
                 }
 
-                if (GameCanvas.instance.stageScreen.activeMenu.skills[GameCanvas.instance.stageScreen.activeMenu.selectedSkill].isMaxLevel()) {
+                if (GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].isMaxLevel()) {
                     GameCanvas.instance.postMessage("技能已达顶级");
                     return;
                 }
 
-                if (GameMenu.party[GameMenu.partyIndex].skillPoints >= GameCanvas.instance.stageScreen.activeMenu.skills[GameCanvas.instance.stageScreen.activeMenu.selectedSkill].level + 1) {
-                    GameCanvas.instance.stageScreen.activeMenu.hintLines = AssetUtils.wrapText("升级“" + GameCanvas.instance.stageScreen.activeMenu.skills[GameCanvas.instance.stageScreen.activeMenu.selectedSkill].skillName + "”将消耗" + (GameCanvas.instance.stageScreen.activeMenu.skills[GameCanvas.instance.stageScreen.activeMenu.selectedSkill].level + 1) + "个技能点,是否升级?", GameCanvas.instance.stageScreen.activeMenu.skillDetailList.width - 8);
+                if (GameMenu.party[GameMenu.partyIndex].skillPoints >= GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) {
+                    GameCanvas.instance.stageScreen.activeMenu.hintLines = AssetUtils.wrapText("升级“" + GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].skillName + "”将消耗" + (GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].level + 1) + "个技能点,是否升级?", GameCanvas.instance.stageScreen.activeMenu.skillDetailList.width - 8);
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 2;
                 } else {
                     GameCanvas.instance.postMessage("技能点不够");
@@ -305,10 +305,10 @@ public final class KeyDispatcher {
             }
         } else if (GameCanvas.instance.stageScreen.activeMenu.screenMode == 2) {
             if (key == KeyMap.SOFT_LEFT || key == 8) {
-                GameCanvas.instance.stageScreen.activeMenu.skills[GameCanvas.instance.stageScreen.activeMenu.selectedSkill].cast(GameMenu.party[GameMenu.partyIndex]);
+                GameCanvas.instance.stageScreen.activeMenu.slots[GameCanvas.instance.stageScreen.activeMenu.selectedSlot].cast(GameMenu.party[GameMenu.partyIndex]);
                 GameCanvas.instance.stageScreen.activeMenu.buildSkillList();
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 1;
-                GameCanvas.instance.stageScreen.activeMenu.selectedSkill = 0;
+                GameCanvas.instance.stageScreen.activeMenu.selectedSlot = 0;
                 GameCanvas.instance.postMessage("升级成功");
             } else if (key == KeyMap.SOFT_RIGHT) {
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 1;
@@ -341,7 +341,7 @@ public final class KeyDispatcher {
                 GameCanvas.instance.stageScreen.activeMenu.screenMode = 5;
                 GameCanvas.instance.stageScreen.activeMenu.optionCursor = 0;
             } else if (key == KeyMap.SOFT_RIGHT) {
-                GameCanvas.instance.stageScreen.activeMenu.navigateBack();
+                GameCanvas.instance.stageScreen.activeMenu.navigateDown();
                 GameMenu.selectedItem = 0;
             } else if (key == 2) {
                 GameCanvas.instance.stageScreen.activeMenu.bagList.moveLeft(true);
@@ -366,20 +366,20 @@ public final class KeyDispatcher {
                     if (GameData.items != null && GameData.items[GameMenu.selectedItem][1] > 0 && GameData.items[GameMenu.selectedItem][0] <= GameData.itemNames.length) {
                         if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 1) {
                             if (GameData.itemRanges[GameData.items[GameMenu.selectedItem][0] - 1] == 1) {
-                                GameCanvas.instance.stageScreen.activeMenu.targetHeroes = new byte[]{0};
+                                GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[]{0};
                             } else {
-                                GameCanvas.instance.stageScreen.activeMenu.targetHeroes = new byte[GameMenu.party.length];
+                                GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[GameMenu.party.length];
 
-                                for(int i = 0; i < GameCanvas.instance.stageScreen.activeMenu.targetHeroes.length; ++i) {
-                                    GameCanvas.instance.stageScreen.activeMenu.targetHeroes[i] = (byte) i;
+                                for(int i = 0; i < GameCanvas.instance.stageScreen.activeMenu.pendingSlots.length; ++i) {
+                                    GameCanvas.instance.stageScreen.activeMenu.pendingSlots[i] = (byte) i;
                                 }
                             }
 
-                            GameCanvas.instance.stageScreen.activeMenu.navigateForward();
+                            GameCanvas.instance.stageScreen.activeMenu.navigateUp();
                         } else if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 2) {
                             if (GameData.itemRanges[GameData.items[GameMenu.selectedItem][0] - 1] == 1) {
-                                GameCanvas.instance.stageScreen.activeMenu.targetHeroes = new byte[]{0};
-                                GameCanvas.instance.stageScreen.activeMenu.navigateForward();
+                                GameCanvas.instance.stageScreen.activeMenu.pendingSlots = new byte[]{0};
+                                GameCanvas.instance.stageScreen.activeMenu.navigateUp();
                             }
                         } else if (GameData.itemTypes[GameData.items[GameMenu.selectedItem][0] - 1] == 3) {
                             return;
@@ -429,7 +429,7 @@ public final class KeyDispatcher {
             }
 
             if (key == KeyMap.SOFT_RIGHT) {
-                GameCanvas.instance.stageScreen.activeMenu.navigateBack();
+                GameCanvas.instance.stageScreen.activeMenu.navigateDown();
                 GameCanvas.instance.stageScreen.activeMenu.slotIndex = 0;
                 return;
             }
@@ -549,19 +549,19 @@ public final class KeyDispatcher {
 
                     ++GameCanvas.instance.stageScreen.activeMenu.itemCursor;
                 } else if (key == KeyMap.SOFT_RIGHT) {
-                    GameCanvas.instance.stageScreen.activeMenu.navigateBack();
+                    GameCanvas.instance.stageScreen.activeMenu.navigateDown();
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 0;
                     GameCanvas.instance.stageScreen.activeMenu.itemCursor = 0;
                 }
             } else {
                 if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("储存记录")) {
-                    GameCanvas.instance.stageScreen.activeMenu.saveSlot = 0;
+                    GameCanvas.instance.stageScreen.activeMenu.page = 0;
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 14;
                     return;
                 }
 
                 if (GameCanvas.instance.stageScreen.activeMenu.menuItems[GameCanvas.instance.stageScreen.activeMenu.itemCursor].equals("读取记录")) {
-                    GameCanvas.instance.stageScreen.activeMenu.saveSlot = 0;
+                    GameCanvas.instance.stageScreen.activeMenu.page = 0;
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 15;
                     return;
                 }
@@ -590,8 +590,8 @@ public final class KeyDispatcher {
                     }
 
                     GameMenu menu = GameCanvas.instance.stageScreen.activeMenu;
-                    menu.movedScroll = 0;
-                    menu.movedSelection = 0;
+                    menu.menuScrollLimit = 0;
+                    menu.menuScroll = 0;
                     menu.helpScroll = 0;
                     menu.helpSelected = 0;
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 13;
@@ -646,8 +646,8 @@ public final class KeyDispatcher {
                             moveSelection(GameCanvas.instance.stageScreen.activeMenu.helpTitles.length, GameCanvas.instance.stageScreen.activeMenu.visibleRows, GameCanvas.instance.stageScreen.activeMenu.helpSelected, GameCanvas.instance.stageScreen.activeMenu.helpScroll, key);
                         }
 
-                        GameCanvas.instance.stageScreen.activeMenu.helpSelected = GameCanvas.instance.stageScreen.activeMenu.movedSelection;
-                        GameCanvas.instance.stageScreen.activeMenu.helpScroll = GameCanvas.instance.stageScreen.activeMenu.movedScroll;
+                        GameCanvas.instance.stageScreen.activeMenu.helpSelected = GameCanvas.instance.stageScreen.activeMenu.menuScroll;
+                        GameCanvas.instance.stageScreen.activeMenu.helpScroll = GameCanvas.instance.stageScreen.activeMenu.menuScrollLimit;
                     }
                 } else {
                     GameCanvas.instance.stageScreen.activeMenu.screenMode = 16;
@@ -671,7 +671,7 @@ public final class KeyDispatcher {
                 }
             }
         } else if (key == KeyMap.SOFT_LEFT || key == 8) {
-            byte slot = GameCanvas.instance.stageScreen.activeMenu.saveSlot;
+            byte slot = GameCanvas.instance.stageScreen.activeMenu.page;
             if (GameCanvas.instance.stageScreen.activeMenu.screenMode != 14) {
                 if (GameData.saveInfos[slot] == null) {
                     GameCanvas.instance.postMessage("没有存档数据");
@@ -696,12 +696,12 @@ public final class KeyDispatcher {
             GameData.loadSaveInfos();
             GameCanvas.instance.postMessage("存储完成");
         } else if (key == 1) {
-            if (GameCanvas.instance.stageScreen.activeMenu.saveSlot > 0) {
-                GameCanvas.instance.stageScreen.activeMenu.saveSlot = (byte) (GameCanvas.instance.stageScreen.activeMenu.saveSlot - 1);
+            if (GameCanvas.instance.stageScreen.activeMenu.page > 0) {
+                GameCanvas.instance.stageScreen.activeMenu.page = (byte) (GameCanvas.instance.stageScreen.activeMenu.page - 1);
             }
         } else if (key == 6) {
-            if (GameCanvas.instance.stageScreen.activeMenu.saveSlot < GameData.saveNames.length - 1) {
-                GameCanvas.instance.stageScreen.activeMenu.saveSlot = (byte) (GameCanvas.instance.stageScreen.activeMenu.saveSlot + 1);
+            if (GameCanvas.instance.stageScreen.activeMenu.page < GameData.saveNames.length - 1) {
+                GameCanvas.instance.stageScreen.activeMenu.page = (byte) (GameCanvas.instance.stageScreen.activeMenu.page + 1);
             }
         } else if (key == KeyMap.SOFT_RIGHT) {
             GameCanvas.instance.stageScreen.activeMenu.screenMode = 11;
@@ -741,7 +741,7 @@ public final class KeyDispatcher {
             }
         }
 
-        GameCanvas.instance.stageScreen.activeMenu.movedSelection = selected;
-        GameCanvas.instance.stageScreen.activeMenu.movedScroll = scroll;
+        GameCanvas.instance.stageScreen.activeMenu.menuScroll = selected;
+        GameCanvas.instance.stageScreen.activeMenu.menuScrollLimit = scroll;
     }
 }

@@ -14,7 +14,7 @@ public final class LogoScreen {
     public byte index;
 
     // 标记每个 Logo 是否已经加载过
-    public boolean[] loaded;
+    public boolean[] played;
 
     // 当前播放的动画对象（.av）
     public Animation movie;
@@ -40,7 +40,7 @@ public final class LogoScreen {
         }
         if (logoNames != null) {
             // 初始化播放标记数组：每个 Logo 对应一个布尔值
-            loaded = new boolean[logoNames.length];
+            played = new boolean[logoNames.length];
             // 切换到 LOGO 状态，开始播放 Logo
             GameCanvas.screenState = 2;
         } else {
@@ -72,7 +72,7 @@ public final class LogoScreen {
         g.setClip(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
         g.fillRect(0, 0, GameCanvas.instance.width, GameCanvas.instance.height);
         // 首次进入当前 Logo 时，准备播放资源
-        if (!loaded[index]) {
+        if (!played[index]) {
             if (logoNames[index].toLowerCase().endsWith(".av")) {
                 // 如果当前是动画文件（.av），加载动画
                 movie = new Animation();
@@ -85,7 +85,7 @@ public final class LogoScreen {
                 startTime = System.currentTimeMillis();
             }
             // 标记当前 Logo 已加载
-            loaded[index] = true;
+            played[index] = true;
         }
         // 播放静态图片
         if (logoNames[index].toLowerCase().endsWith(".gf") ||

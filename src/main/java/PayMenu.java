@@ -6,21 +6,21 @@ public final class PayMenu {
 	public short menuWidth;
 	public short menuHeight;
 	public static short[] sizes;
-	public String configText;
+	public String configPath;
 
 	public PayMenu() {
 		this.menuWidth = (short) (GameCanvas.instance.width - this.marginX * 2);
 		this.menuHeight = (short) ((GameCanvas.instance.height - this.marginY * 2 - AssetUtils.fontHeight - 2) / AssetUtils.fontHeight * AssetUtils.fontHeight + 6);
-		this.configText = AssetUtils.readTextFile("/bin/totalpay.bin");
-		this.menuItems = AssetUtils.readSectionStringRows(this.configText, "menu:", "end", "=");
-		AssetUtils.readSectionValues(this.configText, "functionNote:", "end", "=");
+		this.configPath = AssetUtils.readTextFile("/bin/totalpay.bin");
+		this.menuItems = AssetUtils.readSectionStringRows(this.configPath, "menu:", "end", "=");
+		AssetUtils.readSectionValues(this.configPath, "functionNote:", "end", "=");
 		this.buildMenu();
 	}
 
 	private void buildMenu() {
 		this.menuView = new ActionPanel();
 		this.menuView.mode = 1;
-		this.menuView.countMode = 0;
+		this.menuView.layout = 0;
 
 		for (int i = 0; this.menuItems != null && i < this.menuItems.length; ++i) {
 			if (this.menuView.mode == 1) {
@@ -30,9 +30,9 @@ public final class PayMenu {
 
 		this.menuView.setPosition(this.marginX, this.marginY);
 		this.menuView.setSize(this.menuWidth, this.menuHeight);
-		this.menuView.setVisibleRows(this.menuHeight / this.menuView.rowHeight);
+		this.menuView.setHeight(this.menuHeight / this.menuView.rowHeight);
 		this.menuView.setColumns(1);
-		this.menuView.setMaxChars((this.menuWidth - 6) / this.menuView.charWidth);
+		this.menuView.setMaxChars((this.menuWidth - 6) / this.menuView.itemSpan);
 		if (this.menuView.getItemCount() > 0) {
 			this.menuView.cursor = 0;
 		}

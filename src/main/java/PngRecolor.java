@@ -11,9 +11,9 @@ public final class PngRecolor {
 	          for (int j = 0; j < 8; j++)
 	          {
 	            if ((item & 1) == 1)
-	              item = 0xEDB88320 ^ (item >>> 1);
+	              item = (int)(0xEDB88320 ^ (item >>> 1));
 	            else
-	              item = item >>> 1;
+	              item = (int)(item >>> 1);
 
 	            crcTable[i] = item;
 	          }
@@ -106,7 +106,7 @@ public final class PngRecolor {
 	  /// 将 PNG 图片指定的颜色转成为指定的颜色。
 	  /// </summary>
 	  /// <param name="sourceByte">PNG图片流。</param>
-	  /// <param name="matchColors">需要转换的颜色滤色表，参数为空时表示这组图片的所有颜色。</param>
+	  /// <param name="transparencyColors">需要转换的颜色滤色表，参数为空时表示这组图片的所有颜色。</param>
 	  /// <param name="referenceColor">将要映射的参考颜色值，范围 #00000000 - #FFFFFFFF。透明度范围 00 - FF。</param>
 	  /// <returns>着色处理后的数据流。</returns>
 	  public static byte[] tintColors(byte[] sourceByte, int[] matchColors, int referenceColor)
@@ -216,7 +216,7 @@ public final class PngRecolor {
 	    byte srcR = 0, srcG = 0, srcB = 0;
 
 	    // 按每 3 字节一组进行循环。
-	    for (int i = colorIndex; i < colorIndex + length; i += 3)
+	    for (int i = (int)colorIndex; i < colorIndex + length; i += 3)
 	    {
 	      if (src != null)
 	      {
@@ -235,9 +235,9 @@ public final class PngRecolor {
 	          // 像素色值重新映射。
 	          if ((sourceByte[i + 0] == srcR) && (sourceByte[i + 1] == srcG) && (sourceByte[i + 2] == srcB))
 	          {
-	            sourceByte[i + 0] = dstR;
-	            sourceByte[i + 1] = dstG;
-	            sourceByte[i + 2] = dstB;
+	            sourceByte[i + 0] = (byte)dstR;
+	            sourceByte[i + 1] = (byte)dstG;
+	            sourceByte[i + 2] = (byte)dstB;
 	            break;
 	          }
 	        }
@@ -250,9 +250,9 @@ public final class PngRecolor {
 	        dstG = (byte)((dstColor >> 8) & 0xFF);
 	        dstB = (byte)((dstColor) & 0xFF);
 
-	        sourceByte[i + 0] = dstR;
-	        sourceByte[i + 1] = dstG;
-	        sourceByte[i + 2] = dstB;
+	        sourceByte[i + 0] = (byte)dstR;
+	        sourceByte[i + 1] = (byte)dstG;
+	        sourceByte[i + 2] = (byte)dstB;
 	      }
 	    }
 	    
@@ -268,14 +268,14 @@ public final class PngRecolor {
 	  /// <returns>返回指定区段 sourceByte 经过 CRC32 得到的结果。</returns>
 	  private static int crc32(byte[] sourceByte, int startIndex, int length)
 	  {
-	    int crc = 0xFFFFFFFF;
+	    int temp = 0xFFFFFFFF;
 	    for (int i = 0; i < length; ++i)
 	    {
-	      crc = crcTable[(crc ^ sourceByte[startIndex + i]) & 0xff] ^
-		              (crc >>> 8);
+	      temp = (int)(crcTable[(temp ^ sourceByte[startIndex + i]) & 0xff] ^
+		              (temp >>> 8));
 	    }
 
-	    return ~crc;
+	    return (int)~temp;
 	  }
 	  
 	  

@@ -317,7 +317,7 @@ public final class PurchaseMenu {
 
 			int row;
 			for (row = this.scrollOffset; row < box.lines.length && row < this.scrollOffset + this.visibleRows; ++row) {
-				g.setColor(box.colors[row]);
+				g.setColor(box.values[row]);
 				g.drawString(box.lines[row], startX + 3, startY + 2 + AssetUtils.fontHeight * (row - this.scrollOffset), 20);
 			}
 
@@ -353,10 +353,12 @@ public final class PurchaseMenu {
 
 	private static short[][] parseOptions(String data, int option) {
 		if (data == null) {
-			return null;
+			return (short[][])null;
 		}
 
-		return AssetUtils.readSectionShortRows(data, new StringBuffer().append(option).append("{").toString(), "}", "");
+		Object text = null;
+		short[][] csText;
+		return csText = AssetUtils.readSectionShortRows(data, new StringBuffer().append(option).append("{").toString(), "}", "");
 	}
 
 	private static String[] buildRewardTexts(short[][] rewards) {

@@ -25,7 +25,7 @@ public final class ResourceAnimation
   public short[][] blockY;            //区块y
   public short[][] blockWidth;        //区块width
   public short[][] blockHeight;       //区块height
-  public byte[][] blockTypes;        //区块类型
+  public byte[][] blockFlags;        //区块类型
 
   private short[][] films;
 
@@ -145,7 +145,7 @@ public final class ResourceAnimation
     {
       imagesCreated = true;
       //预先切割出每一块图片,之后不再保留原图
-      processedImages = new Image[resX.length];
+      processedImages = new Image[(int) resX.length];
       for (int ii = 0; ii < resX.length; ++ii)
       {
         if (flip)
@@ -362,7 +362,7 @@ public final class ResourceAnimation
                 frameTileX[ii][i] = dis.readShort();
               } else
               {
-                frameTileX[ii][i] = dis.readByte();
+                frameTileX[ii][i] = (short) dis.readByte();
               }
 
 
@@ -371,7 +371,7 @@ public final class ResourceAnimation
                 frameTileY[ii][i] = dis.readShort();
               } else
               {
-                frameTileY[ii][i] = dis.readByte();
+                frameTileY[ii][i] = (short) dis.readByte();
               }
 
 
@@ -394,7 +394,7 @@ public final class ResourceAnimation
         blockY = new short[blockIndexCount][];
         blockWidth = new short[blockIndexCount][];
         blockHeight = new short[blockIndexCount][];
-        blockTypes = new byte[blockIndexCount][];
+        blockFlags = new byte[blockIndexCount][];
         byte[] flags = new byte[4];
         dis.read(flags);
 
@@ -447,7 +447,7 @@ public final class ResourceAnimation
             blockY[ii] = new short[blockCount];
             blockWidth[ii] = new short[blockCount];
             blockHeight[ii] = new short[blockCount];
-            blockTypes[ii] = new byte[blockCount];
+            blockFlags[ii] = new byte[blockCount];
 
             for (int i = 0; i < blockCount; i++)
             {
@@ -457,7 +457,7 @@ public final class ResourceAnimation
                 blockX[ii][i] = dis.readShort();
               } else
               {
-                blockX[ii][i] = dis.readByte();
+                blockX[ii][i] = (short) dis.readByte();
               }
 
 
@@ -466,7 +466,7 @@ public final class ResourceAnimation
                 blockY[ii][i] = dis.readShort();
               } else
               {
-                blockY[ii][i] = dis.readByte();
+                blockY[ii][i] = (short) dis.readByte();
               }
 
 
@@ -487,7 +487,7 @@ public final class ResourceAnimation
                 blockHeight[ii][i] = (short) (dis.readByte() & 0x00FF);
               }
 
-              blockTypes[ii][i] = dis.readByte();
+              blockFlags[ii][i] = dis.readByte();
             }
           }
 
@@ -553,7 +553,7 @@ public final class ResourceAnimation
   public final void drawFrame(Graphics g, int film, int f, int x, int y, boolean mirror)
   {
     int screenX = 0, screenY = 0;
-    short resIndex = 0;
+    short picIndex = 0;
     String picName = "";
     if (films == null || frameTileX == null)
     {
@@ -592,8 +592,8 @@ public final class ResourceAnimation
 
 
         screenY = (short) (frameTileY[tileIndex][i] + y);
-        resIndex = frameTileResIndex[tileIndex][i];
-        picName = resNames[resPicIndex[resIndex]];
+        picIndex = frameTileResIndex[tileIndex][i];
+        picName = resNames[resPicIndex[picIndex]];
 
         if (Config.cutSpLibImg)
         {
@@ -601,10 +601,10 @@ public final class ResourceAnimation
           {
             if (mirror)
             {
-              g.drawImage(processedImages[resIndex], screenX, screenY, Graphics.RIGHT | Graphics.TOP);
+              g.drawImage(processedImages[picIndex], screenX, screenY, Graphics.RIGHT | Graphics.TOP);
             } else
             {
-              g.drawImage(processedImages[resIndex], screenX, screenY, Graphics.LEFT | Graphics.TOP);
+              g.drawImage(processedImages[picIndex], screenX, screenY, Graphics.LEFT | Graphics.TOP);
             }
           } else
           {
@@ -619,15 +619,15 @@ public final class ResourceAnimation
           {
             if (mirror)
             {
-              g.drawRegion(resImages[resPicIndex[resIndex]],
-                  resX[resIndex], resY[resIndex], resWidth[resIndex], resHeight[resIndex],
-                  resFlags[resIndex] ^ 2,
+              g.drawRegion(resImages[resPicIndex[picIndex]],
+                  resX[picIndex], resY[picIndex], resWidth[picIndex], resHeight[picIndex],
+                  resFlags[picIndex] ^ 2,
                   screenX, screenY, Graphics.RIGHT | Graphics.TOP);
             } else
             {
-              g.drawRegion(resImages[resPicIndex[resIndex]],
-                  resX[resIndex], resY[resIndex], resWidth[resIndex], resHeight[resIndex],
-                  resFlags[resIndex],
+              g.drawRegion(resImages[resPicIndex[picIndex]],
+                  resX[picIndex], resY[picIndex], resWidth[picIndex], resHeight[picIndex],
+                  resFlags[picIndex],
                   screenX, screenY, Graphics.LEFT | Graphics.TOP);
             }
           } else
@@ -644,7 +644,7 @@ public final class ResourceAnimation
     {
       System.out.println(f + "帧错误");
       System.out.println(f + "帧切割错误图片名=" + picName);
-      System.out.println(f + "帧错误切割范围x=" + resX[resIndex] + ",y=" + resY[resIndex] + ",w=" + resWidth[resIndex] + ",h=" + resHeight[resIndex]);
+      System.out.println(f + "帧错误切割范围x=" + resX[picIndex] + ",y=" + resY[picIndex] + ",w=" + resWidth[picIndex] + ",h=" + resHeight[picIndex]);
       return;
     }
   }
@@ -693,7 +693,7 @@ public final class ResourceAnimation
         isOn = true;
       } else
       {
-        if (blockType == blockTypes[blockIndex][m])
+        if (blockType == blockFlags[blockIndex][m])
         {
           isOn = true;
         }
@@ -743,7 +743,7 @@ public final class ResourceAnimation
         isOn = true;
       } else
       {
-        if (blockType == blockTypes[blockIndex][m])
+        if (blockType == blockFlags[blockIndex][m])
         {
           isOn = true;
         }

@@ -256,14 +256,14 @@ public final class Scene {
 				short keyY;
 				short currentY;
 				if (this.actors[i] == null) {
-					currentY = Short.MAX_VALUE;
+					currentY = 32767;
 				} else {
 					currentY = this.actors[i].y;
 					current = this.actors[i];
 				}
 
 				if (this.actors[j] == null) {
-					keyY = Short.MAX_VALUE;
+					keyY = 32767;
 				} else {
 					keyY = this.actors[j].y;
 				}
@@ -276,7 +276,7 @@ public final class Scene {
 					}
 
 					if (this.actors[j] == null) {
-						keyY = Short.MAX_VALUE;
+						keyY = 32767;
 					} else {
 						keyY = this.actors[j].y;
 					}
@@ -346,7 +346,7 @@ public final class Scene {
 		UiElement actor = null;
 
 		for (int i = 0; this.actors != null && i < this.actors.length; ++i) {
-			if (this.actors[i] != null && this.actors[i].layer == imageType && this.actors[i].delay == actorID) {
+			if (this.actors[i] != null && this.actors[i].layer == imageType && ((UiElement) this.actors[i]).delay == actorID) {
 				actor = this.actors[i];
 			}
 		}

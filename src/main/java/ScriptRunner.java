@@ -69,8 +69,10 @@ public final class ScriptRunner
     public final void loadEvents(final String path, final int phase) {
         this.events = null;
         String content = AssetUtils.readTextFile(path);
-        String allStr = AssetUtils.extractSection(content, "phaseAll:", "phaseAllEnd");
-        String phaseStr = AssetUtils.extractSection(content, new StringBuffer().append("phase").append(phase).append(":").toString(), new StringBuffer().append("phase").append(phase).append("End").toString());
+        String phaseStr = null;
+        String allStr = null;
+        allStr = AssetUtils.extractSection(content, "phaseAll:", "phaseAllEnd");
+        phaseStr = AssetUtils.extractSection(content, new StringBuffer().append("phase").append(phase).append(":").toString(), new StringBuffer().append("phase").append(phase).append("End").toString());
         if (phaseStr != null || allStr != null) {
             final Vector list = new Vector();
             final short allCnt = AssetUtils.getConfigShort(allStr, "eventAmount");
@@ -155,6 +157,7 @@ public final class ScriptRunner
                 }
             }
             else if (this.activeEvent != this.matchedEvent) {
+                this.activeEvent = null;
                 this.activeEvent = this.matchedEvent;
                 if (this.activeEvent.auto) {
                     if (Config.debug) {
@@ -317,7 +320,7 @@ public final class ScriptRunner
         }
         if (this.currentEvent != null && this.scriptIndex > this.currentEvent.script.length - 1) {
             if (!this.currentEvent.loop && this.currentEvent.id > 0) {
-                GameData.addFinishedEvent(this.currentEvent.id);
+                GameData.addEventId(this.currentEvent.id);
             }
             this.stop();
         }
@@ -361,7 +364,7 @@ public final class ScriptRunner
             this.advance(0);
         }
         else if (script[startIdx].equals("\u53bb\u9664\u4e8b\u4ef6")) {
-            GameData.addFinishedEvent(Integer.parseInt(script[startIdx + 1]));
+            GameData.addEventId(Integer.parseInt(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u83b7\u53d6\u9053\u5177")) {
@@ -481,6 +484,7 @@ public final class ScriptRunner
             this.advance(0);
         }
         else if (script[startIdx].equals("\u8d70\u52a8")) {
+            int pathType = 0;
             final int direction = Integer.parseInt(script[startIdx + 1]);
             Walker unit = (Walker)GameCanvas.instance.stageScreen.sprites.find(1, 1);
             if (unit == null) {
@@ -604,11 +608,11 @@ public final class ScriptRunner
             }
         }
         else if (script[startIdx].equals("\u52a0\u5165\u4efb\u52a1")) {
-            GameData.addTask(Byte.parseByte(script[startIdx + 1]));
+            GameData.addTask((short)Byte.parseByte(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u79fb\u9664\u4efb\u52a1")) {
-            GameData.removeTask(Byte.parseByte(script[startIdx + 1]));
+            GameData.removeTask((short)Byte.parseByte(script[startIdx + 1]));
             this.advance(0);
         }
         else if (script[startIdx].equals("\u6709\u4efb\u52a1")) {
@@ -781,7 +785,7 @@ public final class ScriptRunner
             if (script[startIdx].equals("\u6e38\u620f\u7ed3\u5c402")) {
                 GameCanvas.instance.stageScreen.choiceIndex = 2;
                 this.stop();
-                GameData.addFinishedEvent(Integer.parseInt(script[startIdx + 2]));
+                GameData.addEventId(Integer.parseInt(script[startIdx + 2]));
             }
             else {
                 GameCanvas.instance.stageScreen.choiceIndex = 1;
@@ -808,7 +812,7 @@ public final class ScriptRunner
             final int roleId3 = Integer.parseInt(script[startIdx + 1]);
             boolean found = false;
             for (int j = 0; j < GameCanvas.instance.stageScreen.sprites.actors.length; ++j) {
-                if (GameCanvas.instance.stageScreen.sprites.actors[j] != null && GameCanvas.instance.stageScreen.sprites.actors[j].delay == roleId3 && GameCanvas.instance.stageScreen.sprites.actors[j].layer == 1) {
+                if (GameCanvas.instance.stageScreen.sprites.actors[j] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[j]).delay == roleId3 && GameCanvas.instance.stageScreen.sprites.actors[j].layer == 1) {
                     found = true;
                     final Walker unit2 = (Walker)GameCanvas.instance.stageScreen.sprites.actors[j];
                     final String teamData = AssetUtils.readTextFile("/bin/team.bin");
@@ -1055,10 +1059,10 @@ public final class ScriptRunner
             final int roleDir = Integer.parseInt(script[startIdx + 4]);
             boolean spawned = false;
             for (int m = 0; m < GameCanvas.instance.stageScreen.sprites.actors.length; ++m) {
-                if (GameCanvas.instance.stageScreen.sprites.actors[m] != null && GameCanvas.instance.stageScreen.sprites.actors[m].delay == roleId && GameCanvas.instance.stageScreen.sprites.actors[m].layer == 1) {
+                if (GameCanvas.instance.stageScreen.sprites.actors[m] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[m]).delay == roleId && GameCanvas.instance.stageScreen.sprites.actors[m].layer == 1) {
                     spawned = true;
-                    final String teamData = AssetUtils.readTextFile("/bin/team.bin");
-                    GameData.loadRoleData((Walker)GameCanvas.instance.stageScreen.sprites.actors[m], teamData);
+                    final String teamPath2 = AssetUtils.readTextFile("/bin/team.bin");
+                    GameData.loadRoleData((Walker)GameCanvas.instance.stageScreen.sprites.actors[m], teamPath2);
                     ((Walker)GameCanvas.instance.stageScreen.sprites.actors[m]).x = (short)roleX;
                     ((Walker)GameCanvas.instance.stageScreen.sprites.actors[m]).y = (short)roleY;
                     ((Walker)GameCanvas.instance.stageScreen.sprites.actors[m]).setDirection(roleDir);
@@ -1067,9 +1071,9 @@ public final class ScriptRunner
                 }
             }
             if (!spawned) {
-                final String teamData = AssetUtils.readTextFile("/bin/team.bin");
-                final Walker spawnedRole = GameData.createRole(roleId, teamData);
-                GameData.loadRoleData(spawnedRole, teamData);
+                final String teamPath2 = AssetUtils.readTextFile("/bin/team.bin");
+                final Walker spawnedRole = GameData.createRole(roleId, teamPath2);
+                GameData.loadRoleData(spawnedRole, teamPath2);
                 spawnedRole.x = (short)roleX;
                 spawnedRole.y = (short)roleY;
                 spawnedRole.setDirection(roleDir);
@@ -1164,6 +1168,7 @@ public final class ScriptRunner
         else if (script[startIdx].equals("\u5e73\u79fb")) {
             final byte npcId5 = Byte.parseByte(script[startIdx + 1]);
             final byte moveType = Byte.parseByte(script[startIdx + 2]);
+            final int moveAmount = 0;
             Walker unit5 = (Walker)GameCanvas.instance.stageScreen.sprites.find(1, npcId5);
             if (unit5 == null) {
                 unit5 = (Walker)GameCanvas.instance.stageScreen.overlaySprites.find(npcId5);
@@ -1171,19 +1176,23 @@ public final class ScriptRunner
             if (unit5 != null) {
                 switch (moveType) {
                     case 0: {
-                        unit5.y += Integer.parseInt(script[startIdx + 3]);
+                        final Walker walker = unit5;
+                        walker.y += Integer.parseInt(script[startIdx + 3]);
                         break;
                     }
                     case 1: {
-                        unit5.y -= Integer.parseInt(script[startIdx + 3]);
+                        final Walker walker = unit5;
+                        walker.y -= Integer.parseInt(script[startIdx + 3]);
                         break;
                     }
                     case 2: {
-                        unit5.x -= Integer.parseInt(script[startIdx + 3]);
+                        final Walker walker = unit5;
+                        walker.x -= Integer.parseInt(script[startIdx + 3]);
                         break;
                     }
                     case 3: {
-                        unit5.x += Integer.parseInt(script[startIdx + 3]);
+                        final Walker walker = unit5;
+                        walker.x += Integer.parseInt(script[startIdx + 3]);
                         break;
                     }
                 }
@@ -1243,7 +1252,7 @@ public final class ScriptRunner
             boolean teammateExists = false;
             final int checkId = Integer.parseInt(script[startIdx + 1]);
             for (int n3 = 0; n3 < GameCanvas.instance.stageScreen.sprites.actors.length; ++n3) {
-                if (GameCanvas.instance.stageScreen.sprites.actors[n3] != null && GameCanvas.instance.stageScreen.sprites.actors[n3].delay == checkId && GameCanvas.instance.stageScreen.sprites.actors[n3].layer == 1) {
+                if (GameCanvas.instance.stageScreen.sprites.actors[n3] != null && ((UiElement)GameCanvas.instance.stageScreen.sprites.actors[n3]).delay == checkId && GameCanvas.instance.stageScreen.sprites.actors[n3].layer == 1) {
                     teammateExists = true;
                     break;
                 }
@@ -1265,10 +1274,14 @@ public final class ScriptRunner
         }
         else if (script[startIdx].equals("\u4eba\u53d8\u98de")) {
             boolean isGround = false;
+            int hurdleId = 0;
             final byte flag2 = Byte.parseByte(script[startIdx + 1]);
             if (flag2 == 0) {
                 isGround = true;
             }
+            int chaseStartX = 0;
+            int chaseStartY = 0;
+            int chaseStartDir = 0;
             short targetX2;
             short targetY2;
             byte targetDir;
@@ -1289,6 +1302,9 @@ public final class ScriptRunner
             this.advance(0);
         }
         else if (script[startIdx].equals("\u98de\u53d8\u4eba")) {
+            int chaseStartX = 0;
+            int chaseStartY = 0;
+            int chaseStartDir = 0;
             short targetX;
             short targetY;
             byte targetDir;
@@ -1351,7 +1367,7 @@ public final class ScriptRunner
                 final Effect emotionEffect = new Effect(targetSprite, emotionAv);
                 for (int n4 = 0; GameCanvas.instance.stageScreen.mapEffects.items != null && n4 < GameCanvas.instance.stageScreen.mapEffects.items.length; ++n4) {
                     if (((Effect)GameCanvas.instance.stageScreen.mapEffects.items[n4]).target == targetSprite) {
-                        GameCanvas.instance.stageScreen.mapEffects.items[n4].dead = true;
+                        ((Effect)GameCanvas.instance.stageScreen.mapEffects.items[n4]).dead = true;
                         System.out.println("\u79fb\u9664\u65e7\u8868\u60c5");
                     }
                 }
@@ -1423,7 +1439,7 @@ public final class ScriptRunner
             boolean matched = false;
             if (cmp.equals("\u5927\u4e8e")) {
                 for (int n6 = 0; GameData.roles != null && n6 < GameData.roles.length; ++n6) {
-                    if (GameData.roles[n6].delay == roleId) {
+                    if (((Walker)GameData.roles[n6]).delay == roleId) {
                         if (GameData.roles[n6].skillPoints > target) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;
@@ -1446,7 +1462,7 @@ public final class ScriptRunner
             }
             else if (cmp.equals("\u5c0f\u4e8e")) {
                 for (int n6 = 0; GameData.roles != null && n6 < GameData.roles.length; ++n6) {
-                    if (GameData.roles[n6].delay == roleId) {
+                    if (((Walker)GameData.roles[n6]).delay == roleId) {
                         if (GameData.roles[n6].skillPoints < target) {
                             if (this.conditionState == 0) {
                                 this.conditionState = 1;

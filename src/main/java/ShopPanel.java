@@ -16,9 +16,9 @@ public final class ShopPanel
     public byte confirm;
     public short selectedIndex = 0;
     public ActionPanel listView;
-    public Image digitImage;
-    public int digitWidth = 6;
-    public int digitHeight = 7;
+    public Image coinIcon;
+    public int iconCols = 6;
+    public int iconHeight = 7;
     public int leftX = 0;
     public int topY = 0;
     public int textColor = 255;
@@ -33,10 +33,10 @@ public final class ShopPanel
             this.topY = 20;
         }
         this.leftX = 10;
-        if (this.digitImage == null) {
-            this.digitImage = ImageLoader.load("/gf/white_number_s.gf", 1);
-            this.digitWidth = this.digitImage.getWidth() / 12;
-            this.digitHeight = this.digitImage.getHeight();
+        if (this.coinIcon == null) {
+            this.coinIcon = ImageLoader.load("/gf/white_number_s.gf", 1);
+            this.iconCols = this.coinIcon.getWidth() / 12;
+            this.iconHeight = this.coinIcon.getHeight();
         }
         this.selectedIndex = 0;
         if (this.shopType == 1 || this.shopType == 2) {
@@ -51,22 +51,22 @@ public final class ShopPanel
     public final void loadItems() {
         if (this.shopType == 1) {
             GameData.loadItemData();
-            short[] ids = AssetUtils.readSectionShorts(AssetUtils.readTextFile("/bin/shop.bin"), "itemShop" + this.shopId + ":", "end", "=");
-            if (ids != null) {
-                this.items = new int[ids.length][3];
-                for (int n = 0; n < ids.length; ++n) {
-                    this.items[n][0] = ids[n];
+            short[] i = AssetUtils.readSectionShorts(AssetUtils.readTextFile("/bin/shop.bin"), "itemShop" + this.shopId + ":", "end", "=");
+            if (i != null) {
+                this.items = new int[i.length][3];
+                for (int n = 0; n < i.length; ++n) {
+                    this.items[n][0] = i[n];
                     this.items[n][1] = GameData.itemBuyPrices[this.items[n][0] - 1];
                     this.items[n][2] = 1;
                 }
             }
         }
         else if (this.shopType == 3) {
-            short[] ids = AssetUtils.readSectionShorts(AssetUtils.readTextFile("/bin/shop.bin"), "equipShop" + this.shopId + ":", "end", "=");
-            if (ids != null) {
-                this.items = new int[ids.length][3];
-                for (int n = 0; n < ids.length; ++n) {
-                    this.items[n][0] = ids[n];
+            short[] j = AssetUtils.readSectionShorts(AssetUtils.readTextFile("/bin/shop.bin"), "equipShop" + this.shopId + ":", "end", "=");
+            if (j != null) {
+                this.items = new int[j.length][3];
+                for (int n = 0; n < j.length; ++n) {
+                    this.items[n][0] = j[n];
                     this.items[n][1] = EquipData.prices[this.items[n][0] - 1];
                     this.items[n][2] = 1;
                 }
@@ -80,8 +80,8 @@ public final class ShopPanel
                 for (int i = 0; i < GameData.items.length; ++i) {
                     final short itemNo = GameData.items[i][0];
                     short price = 0;
-                    if (GameData.items[i][0] - 1 < GameData.itemSellPrices.length) {
-                        price = GameData.itemSellPrices[GameData.items[i][0] - 1];
+                    if (GameData.items[i][0] - 1 < GameData.sellPrices.length) {
+                        price = GameData.sellPrices[GameData.items[i][0] - 1];
                     }
                     if (price > 0) {
                         if (ShopScreen.skillUnlocked) {
@@ -130,8 +130,8 @@ public final class ShopPanel
                     if (GameData.bag[i] != null) {
                         for (int j = 0; j < GameData.bag[i].length; ++j) {
                             final int p2 = GameData.bag[i][j].id;
-                            final int eid = GameData.bag[i][j].serial;
-                            short price = EquipData.sellPrices[GameData.bag[i][j].id - 1];
+                            final int eid = GameData.bag[i][j].slotId;
+                            short price = EquipData.basePrices[GameData.bag[i][j].id - 1];
                             final byte q2 = GameData.bag[i][j].quality;
                             if (q2 == 1) {
                                 price /= 2;
@@ -160,10 +160,10 @@ public final class ShopPanel
         try {
             (this.listView = new ActionPanel()).mode = Config.pansShowType;
             if (this.shopType == 1 || this.shopType == 3 || this.shopType == 4) {
-                this.listView.countMode = 0;
+                this.listView.layout = 0;
             }
             else if (this.shopType == 2) {
-                this.listView.countMode = 1;
+                this.listView.layout = 1;
             }
             Image itemImage = null;
             int itemIconW = 0;
@@ -286,12 +286,12 @@ public final class ShopPanel
             g.setColor(255);
             g.drawString(this.title, i + 1, j + 1, 20);
             final String text = "银两：";
-            final int textX = GameCanvas.instance.width - i - 1 - GameMenu.digitCount(GameData.gold) * this.digitWidth;
+            final int textX = GameCanvas.instance.width - i - 1 - GameMenu.digitCount(GameData.gold) * this.iconCols;
             g.drawString(text, textX, j + 1, 24);
-            AssetUtils.drawNumber(g, GameData.gold, GameCanvas.instance.width - i - 1, j + 4, this.digitImage, this.digitWidth, this.digitHeight, 24);
+            AssetUtils.drawNumber(g, GameData.gold, GameCanvas.instance.width - i - 1, j + 4, this.coinIcon, this.iconCols, this.iconHeight, 24);
             int h = j + AssetUtils.fontHeight + 2 + 2;
             final short maxRows = (short)((GameCanvas.instance.height - h - 4 * AssetUtils.fontHeight - 6 - 14) / this.listView.rowHeight);
-            this.listView.setVisibleRows(maxRows);
+            this.listView.setHeight(maxRows);
             this.listView.setPosition(i, h);
             this.listView.setSize(GameCanvas.instance.width - i - i, this.listView.rowHeight * maxRows + 6);
             int width = 6 * GameData.charWidth;
@@ -302,7 +302,7 @@ public final class ShopPanel
                 width = 7 * GameData.charWidth;
             }
             this.listView.setColumns((GameCanvas.instance.width - i - i) / width);
-            this.listView.setMaxChars((GameCanvas.instance.width - i - i) / this.listView.charWidth);
+            this.listView.setMaxChars((GameCanvas.instance.width - i - i) / this.listView.itemSpan);
             this.listView.paint(g);
             h += this.listView.height + 2;
             GameMenu.drawDottedBox(g, i, h, GameCanvas.instance.width - i - i, AssetUtils.fontHeight * 2, 15920061, 11971954);
@@ -331,8 +331,8 @@ public final class ShopPanel
             if (this.modeUi == 1 || this.modeUi == 2) {
                 final Image cursor = ImageLoader.load("/gf/arrow.gf", 1);
                 AssetUtils.drawGridTile(g, cursor, 11, 7, 0, n2 - GameCanvas.instance.blinkPhase, h, 20, 6);
-                AssetUtils.drawNumber(g, this.quantity, n2 + 11, h + 1, this.digitImage, this.digitWidth, this.digitHeight, 20);
-                AssetUtils.drawGridTile(g, cursor, 11, 7, 1, n2 + 11 + GameMenu.digitCount(this.quantity) * this.digitWidth + 2 + GameCanvas.instance.blinkPhase, h, 20, 6);
+                AssetUtils.drawNumber(g, this.quantity, n2 + 11, h + 1, this.coinIcon, this.iconCols, this.iconHeight, 20);
+                AssetUtils.drawGridTile(g, cursor, 11, 7, 1, n2 + 11 + GameMenu.digitCount(this.quantity) * this.iconCols + 2 + GameCanvas.instance.blinkPhase, h, 20, 6);
             }
             g.setColor(this.textColor);
             if (this.items != null) {
@@ -638,7 +638,7 @@ public final class ShopPanel
                 int uid = -1;
                 if (GameData.bag != null && GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1] != null) {
                     for (int i = 0; i < GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1].length; ++i) {
-                        if (GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1][i].serial == this.items[this.selectedIndex][3]) {
+                        if (GameData.bag[EquipData.equipTypes[itemNo2 - 1] - 1][i].slotId == this.items[this.selectedIndex][3]) {
                             uid = i;
                             break;
                         }

@@ -206,10 +206,10 @@ public final class ShopScreen {
         if (listType == 1 || listType == 2) {
             GameData.loadItemData();
             menuList.mode = 3;
-            menuList.countMode = 1;
+            menuList.layout = 1;
         } else {
             menuList.mode = 1;
-            menuList.countMode = 0;
+            menuList.layout = 0;
         }
         Image image = null;
         int iconWidth = 0;
@@ -260,9 +260,9 @@ public final class ShopScreen {
 
         menuList.setPosition(marginX, marginY);
         menuList.setSize(panelWidth, panelHeight);
-        menuList.setVisibleRows(panelHeight / menuList.rowHeight);
+        menuList.setHeight(panelHeight / menuList.rowHeight);
         menuList.setColumns(1);
-        menuList.setMaxChars((panelWidth - 6) / menuList.charWidth);
+        menuList.setMaxChars((panelWidth - 6) / menuList.itemSpan);
         if (menuList.getItemCount() > 0)
             menuList.cursor = 0;
     }
@@ -588,7 +588,7 @@ public final class ShopScreen {
                     Main.self.playMusic(GameData.music, -1, 100); // “发送”时停了音乐，不买也要恢复（同购买成功）
                 } else if (pendingBonusReward) {
                     GameCanvas.instance.stageScreen.subState = 2;
-                    GameCanvas.instance.stageScreen.battleScreen.onBuyCancelled();
+                    GameCanvas.instance.stageScreen.mapScene.onBuyCancelled();
                 }
                 if (GameCanvas.instance.stageScreen.smsScreen != null)
                     GameCanvas.instance.stageScreen.smsScreen = null;
@@ -646,7 +646,7 @@ public final class ShopScreen {
                     + menuList.width - 1, top, 24);
             g.setColor(0xff);
             if (!notes[selectedRow].equals(""))
-                GameData.drawScrollingText(g, notes[selectedRow], 20,
+                GameData.drawHint(g, notes[selectedRow], 20,
                         GameCanvas.instance.height - AssetUtils.fontHeight - 3, GameCanvas.instance.width - 40,
                         0xff, 0, 0);
         } else if (state == 1) {
@@ -718,7 +718,7 @@ public final class ShopScreen {
             g.setColor(0);
             for (int i = scrollOffset; i < buffer.lines.length
                     && i < scrollOffset + linesPerPage; i++) {
-                g.setColor(buffer.colors[i]);
+                g.setColor(buffer.values[i]);
                 g.drawString(buffer.lines[i], x + 3, y + 2
                         + (i - scrollOffset) * AssetUtils.fontHeight,
                         20);
@@ -756,15 +756,15 @@ public final class ShopScreen {
                 GameCanvas.instance.stageScreen.subState = 1;
                 pendingCashReward = false;
             } else if (pendingBonusReward) {
-                if (GameCanvas.instance.stageScreen.battleScreen != null) {
-                    for (int j = 0; j < GameCanvas.instance.stageScreen.battleScreen.heroes.length; j++) {
-                        GameCanvas.instance.stageScreen.battleScreen.heroes[j].statValues[3] = GameCanvas.instance.stageScreen.battleScreen.heroes[j]
+                if (GameCanvas.instance.stageScreen.mapScene != null) {
+                    for (int j = 0; j < GameCanvas.instance.stageScreen.mapScene.heroes.length; j++) {
+                        GameCanvas.instance.stageScreen.mapScene.heroes[j].statValues[3] = GameCanvas.instance.stageScreen.mapScene.heroes[j]
                                 .sumMagic();
-                        GameCanvas.instance.stageScreen.battleScreen.heroes[j].statValues[5] = GameCanvas.instance.stageScreen.battleScreen.heroes[j]
+                        GameCanvas.instance.stageScreen.mapScene.heroes[j].statValues[5] = GameCanvas.instance.stageScreen.mapScene.heroes[j]
                                 .sumCharisma();
                     }
 
-                    GameCanvas.instance.stageScreen.battleScreen.onBuySucceeded();
+                    GameCanvas.instance.stageScreen.mapScene.onBuySucceeded();
                     GameCanvas.instance.stageScreen.subState = 2;
                 }
             }

@@ -86,6 +86,7 @@ public final class Skill
 		final String name = skillNames[skillId - 1];
 		if (name.equals("\u7a7f\u4e91\u6c14"))
 		{
+			int index = 0;
 			for (int idx = 0; idx < walker.equipment.length; idx++)
 				if (walker.equipment[idx].series == 1)
 					walker.equipment[idx].extraDamage += 5;
@@ -115,6 +116,7 @@ public final class Skill
 		}
 		else if (name.equals("\u6ca7\u6d77\u660e\u6708"))
 		{
+			int index = 0;
 			for (int idx = 0; idx < walker.equipment.length; idx++)
 				if (walker.equipment[idx].series == 2)
 					walker.equipment[idx].extraDamage += 5;
@@ -509,32 +511,51 @@ public final class Skill
 
 	public final short computeMpCost(final Walker walker, final byte skillLevel)
 	{
-		return (short) ((short) ((short) ((mpTable[skillId
+		int index = 0;
+		short base;
+		short step1;
+		short total;
+		total = (short) ((step1 = (short) ((base = (short) (index + (mpTable[skillId
 				- 1][0] + mpTable[skillId - 1][1] * skillLevel)
-				* walker.sumCharisma() / 100) + mpTable[skillId - 1][2]) + mpTable[skillId
+				* walker.sumCharisma() / 100)) + mpTable[skillId - 1][2])) + mpTable[skillId
 				- 1][3]
 				* skillLevel);
+		return total;
 	}
 
 	public final short computeDamage(final Walker walker, final byte skillLevel)
 	{
-		return (short) ((short) ((short) ((short) ((short) ((short) ((short) ((damageTable[skillId
+		int index = 0;
+		short base;
+		short step1;
+		short step2;
+		short step3;
+		short step4;
+		short step5;
+		short total;
+		total = (short) ((step5 = (short) ((step4 = (short) ((step3 = (short) ((step2 = (short) ((step1 = (short) ((base = (short) (index + (damageTable[skillId
 				- 1][0] + damageTable[skillId - 1][1] * skillLevel)
-				* walker.sumWeight() / 100) + damageTable[skillId - 1][2]) + damageTable[skillId
+				* walker.sumWeight() / 100)) + damageTable[skillId - 1][2])) + damageTable[skillId
 				- 1][3]
-				* skillLevel)
-				+ damageBonus)
-				+ critBonus)
-				+ attackBonus)
+				* skillLevel))
+				+ damageBonus))
+				+ critBonus))
+				+ attackBonus))
 				+ extraDamage);
+		return total;
 	}
 
 	public final short computeHeal(final Walker walker)
 	{
-		return (short) ((short) ((short) ((damageTable[skillId
+		int index = 0;
+		short base;
+		short step1;
+		short total;
+		total = (short) ((step1 = (short) ((base = (short) (index + (damageTable[skillId
 				- 1][0] + damageTable[skillId - 1][1] * level)
-				* walker.sumMagic() / 100) + damageTable[skillId - 1][2]) + damageTable[skillId
+				* walker.sumMagic() / 100)) + damageTable[skillId - 1][2])) + damageTable[skillId
 				- 1][3]
 				* level);
+		return total;
 	}
 }

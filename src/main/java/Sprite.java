@@ -27,7 +27,8 @@ public final class Sprite extends UiElement {
 
 	// Hit box in screen coordinates; the index is not used
 	public final short[] getFrameBounds(int index) {
-		return new short[] { (short) (x + hitBox[0]),
+		short[] result;
+		return result = new short[] { (short) (x + hitBox[0]),
 				(short) (y + hitBox[1]), hitBox[2], hitBox[3] };
 	}
 

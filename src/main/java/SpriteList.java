@@ -2,31 +2,31 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteList {
 	
-	public void add(UiElement element) {
+	public void add(UiElement paramEntity) {
 		if (this.items == null) {
 			this.items = new UiElement[1];
 		} else {
-			UiElement[] grown = new UiElement[this.items.length + 1];
-			System.arraycopy(this.items, 0, grown, 0, this.items.length);
-			this.items = grown;
+			UiElement[] arrayOfUiElement = new UiElement[this.items.length + 1];
+			System.arraycopy(this.items, 0, arrayOfUiElement, 0, this.items.length);
+			this.items = arrayOfUiElement;
 		}
-		this.items[this.items.length - 1] = element;
+		this.items[this.items.length - 1] = paramEntity;
 	}
 	
-	public void remove(UiElement element) {
+	public void remove(UiElement paramEntity) {
 		if (this.items == null) {
 			return;
 		}
 		
-		boolean found = false;
+		boolean bool = false;
 		for (int i = 0; this.items != null && i < this.items.length; i++) {
-			UiElement item = this.items[i];
-			if (found) {
+			UiElement localEntity = this.items[i];
+			if (bool) {
 				if (i < this.items.length - 1)
 					this.items[i] = this.items[(i + 1)];
 			} else {
-				if (item == element) {
-					found = true;
+				if (localEntity == paramEntity) {
+					bool = true;
 					if (i < this.items.length - 1) {
 						this.items[i] = this.items[(i + 1)];
 					}
@@ -34,14 +34,14 @@ public final class SpriteList {
 			}
 		}
 		
-		if (found) {
+		if (bool) {
 			if (this.items.length <= 1) {
 				this.items = null;
 			} else {
-				UiElement[] shrunk = new UiElement[this.items.length - 1];
-				System.arraycopy(this.items, 0, shrunk,
+				UiElement[] arrayOfEntity = new UiElement[this.items.length - 1];
+				System.arraycopy(this.items, 0, arrayOfEntity,
 						0, this.items.length - 1);
-				this.items = shrunk;
+				this.items = arrayOfEntity;
 			}
 		}
 	}
@@ -57,37 +57,37 @@ public final class SpriteList {
 		}
 	}
 	
-	public void draw(Graphics g, int x, int y) {
+	public void draw(Graphics paramGraphics, int paramInt1, int paramInt2) {
 		if (this.items == null) {
 			return;
 		}
-		g.translate(x - this.offsetX, y - this.offsetY);
+		paramGraphics.translate(paramInt1 - this.offsetX, paramInt2 - this.offsetY);
 		// drawing stops at the first empty slot
 		for (int i = 0; (this.items != null) && (i < this.items.length) && (this.items[i] != null); i++) {
-			UiElement item = this.items[i];
-			item.paint(g);
+			UiElement localEntity = this.items[i];
+			localEntity.paint(paramGraphics);
 		}
-		g.translate(-(x - this.offsetX), -(y - this.offsetY));
+		paramGraphics.translate(-(paramInt1 - this.offsetX), -(paramInt2 - this.offsetY));
 	}
 	
-	public void setOffset(int x, int y, int width,
-			int height) {
-		this.offsetX = ((short) x);
-		this.offsetY = ((short) y);
+	public void setOffset(int paramInt1, int paramInt2, int paramInt3,
+			int paramInt4) {
+		this.offsetX = ((short) paramInt1);
+		this.offsetY = ((short) paramInt2);
 	}
 	
-	public UiElement find(int id) {
+	public UiElement find(int paramInt) {
 		try {
 			for (int i = 0; (this.items != null) && (i < this.items.length); i++) {
 				if ((this.items[i] != null)
-						&& (this.items[i].delay == id)) {
+						&& (this.items[i].delay == paramInt)) {
 					return this.items[i];
 				}
 			}
 			
 			return null;
-		} catch (Exception e) {
-			e.printStackTrace();
+		} catch (Exception localException) {
+			localException.printStackTrace();
 		}
 		
 		return null;

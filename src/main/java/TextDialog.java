@@ -7,9 +7,9 @@ public final class TextDialog {
   public static byte MODE_TEXT = 0;
   public static byte MODE_OPTIONS = 1;
   public byte mode;
-  public String[] entries;
+  public String[] options;
   public String[] optionTexts;
-  public byte entryIndex;
+  public byte selectedIndex;
   public byte optionCursor;
   private short boxHeight;
   private short boxWidth;
@@ -34,7 +34,7 @@ public final class TextDialog {
   private byte charLine;
   private byte charIndex;
   public boolean isNarration;
-  public Walker chatSprite;
+  public Walker lastItem;
 
   private void setLinesPerPage(int lines) {
     this.lineHeight = (byte) AssetUtils.defaultFont.getHeight();
@@ -72,7 +72,7 @@ public final class TextDialog {
 
   public final void close() {
     this.active = false;
-    this.entryIndex = 0;
+    this.selectedIndex = 0;
     this.optionCursor = 0;
     this.mode = MODE_TEXT;
     GameCanvas.instance.stageScreen.emoteAnim.visible = false;
@@ -123,8 +123,8 @@ public final class TextDialog {
 
   public final void loadEntry() {
     String text = "";
-    if (this.entryIndex >= 0 && entries != null && entryIndex < entries.length) {
-      text = entries[entryIndex];
+    if (this.selectedIndex >= 0 && options != null && selectedIndex < options.length) {
+      text = options[selectedIndex];
     }
 
     this.speakerName = null;
@@ -148,7 +148,8 @@ public final class TextDialog {
       text = new StringBuffer().append(this.speakerName).append("\uff1a").append(content).toString();
       try {
         // Find sprite for this role ID and show the emote marker above it
-        Walker sprite = (Walker) GameCanvas.instance.stageScreen.sprites.find(1, roleId);
+        Walker sprite = null;
+        sprite = (Walker) GameCanvas.instance.stageScreen.sprites.find(1, roleId);
         if (sprite == null) {
           sprite = (Walker) GameCanvas.instance.stageScreen.overlaySprites.find(roleId);
         }
@@ -186,6 +187,8 @@ public final class TextDialog {
       typeNextChar();
     }
 
+    int drawOffsetY = 0;
+
     int yOffset = GameCanvas.instance.height - boxHeight - 4;
 
     g.translate(0, yOffset);
@@ -196,6 +199,7 @@ public final class TextDialog {
     }
     if (mode == MODE_TEXT) {
       if (portraitImage != null) {
+        int drawX = 0;
         int drawY = this.boxHeight + 2;
 
         if (yOffset > 0) {
@@ -323,10 +327,10 @@ public final class TextDialog {
       }
       charIndex = (byte) (lines[charLine].length() - 1);
       typing = false;
-    } else if (entryIndex < entries.length - 1) {
-      entryIndex++;
-      if (entryIndex > entries.length - 1) {
-        entryIndex = (byte) (entries.length - 1);
+    } else if (selectedIndex < options.length - 1) {
+      selectedIndex++;
+      if (selectedIndex > options.length - 1) {
+        selectedIndex = (byte) (options.length - 1);
       }
       firstLine = 0;
       loadEntry();

@@ -27,7 +27,7 @@ public final class TitleMenu {
 	public byte selectedIndex;
 	public String[] menuItems;
 	public Image titleFrames;
-	public Animation titleAnim;
+	public Animation loader;
 	public String helpText;
 	public String[] helpLines;
 	public String aboutText;
@@ -97,11 +97,11 @@ public final class TitleMenu {
 			this.cloudLayer1 = ImageLoader.load("/start/yun0.gf", 1);
 			this.cloudLayer2 = ImageLoader.load("/start/yun1.gf", 1);
 			this.cloudLayer3 = ImageLoader.load("/start/yun2.gf", 1);
-			if (this.titleAnim == null) {
-				this.titleAnim = new Animation();
-				this.titleAnim.load("/start/start1.av", 1);
-				this.titleAnim.x = (short) (GameCanvas.instance.width / 2);
-				this.titleAnim.y = (short) (GameCanvas.instance.height / 2);
+			if (this.loader == null) {
+				this.loader = new Animation();
+				this.loader.load("/start/start1.av", 1);
+				this.loader.x = (short) (GameCanvas.instance.width / 2);
+				this.loader.y = (short) (GameCanvas.instance.height / 2);
 			}
 			this.titleFrames = ImageLoader.load("/start/fm_bit.gf", 1);
 			this.cursorImage = ImageLoader.load("/start/fm_jty.gf", 1);
@@ -150,7 +150,7 @@ public final class TitleMenu {
 	}
 
 	// Speeds up the story scroll while key 6 or 8 is held
-	private void updateStorySpeed() {
+	private void updateIntro() {
 		if (this.busy) {
 			return;
 		}
@@ -172,11 +172,11 @@ public final class TitleMenu {
 		if (this.state == STATE_INTRO) {
 			if ((key == KeyMap.SOFT_LEFT || key == 8)
 					&& (GameData.hasMovieStore() || Config.alowDebug)) {
-				if (this.titleAnim != null) {
-					this.titleAnim.setFrame(this.titleAnim.getFrameCount(this.titleAnim.action) - 1);
+				if (this.loader != null) {
+					this.loader.setFrame(this.loader.getFrameCount(this.loader.action) - 1);
 				}
-				if (this.titleAnim != null) {
-					this.titleAnim.setMode(1);
+				if (this.loader != null) {
+					this.loader.setMode(1);
 				}
 				this.state = STATE_MENU;
 				return;
@@ -200,7 +200,7 @@ public final class TitleMenu {
 						return;
 					}
 					this.busy = true;
-					this.titleAnim = null;
+					this.loader = null;
 					this.menuBackground = null;
 					if (Main.self.gameStarted) {
 						Main.self.showDefineName();
@@ -234,12 +234,14 @@ public final class TitleMenu {
 					try {
 						Main.self.platformRequest(GameConfig.addMenuLink);
 					} catch (Exception exception) {
+						Exception ex = exception;
 						exception.printStackTrace();
 					}
 					try {
 						Main.self.destroyApp(true);
 						return;
 					} catch (MIDletStateChangeException exception) {
+						MIDletStateChangeException ex = exception;
 						exception.printStackTrace();
 						return;
 					}
@@ -248,6 +250,7 @@ public final class TitleMenu {
 						Main.self.destroyApp(true);
 						return;
 					} catch (MIDletStateChangeException exception) {
+						MIDletStateChangeException ex = exception;
 						exception.printStackTrace();
 						return;
 					}
@@ -290,7 +293,7 @@ public final class TitleMenu {
 				}
 				this.state = STATE_SPLASH;
 				this.busy = true;
-				this.titleAnim = null;
+				this.loader = null;
 				this.menuBackground = null;
 				Main.self.loadingSave = true;
 				Main.self.saveSlot = this.saveSlot;
@@ -343,7 +346,7 @@ public final class TitleMenu {
 			return;
 		} else if (this.state == STATE_PRESS_ANY) {
 			this.busy = true;
-			this.titleAnim = null;
+			this.loader = null;
 			this.menuBackground = null;
 			if (Main.self.gameStarted) {
 				Main.self.showDefineName();
@@ -361,7 +364,8 @@ public final class TitleMenu {
 		int i = 0;
 		if (this.state == STATE_LOADING) {
 			HitTester.setMode(0);
-			if (GameData.drawLoading(graphics)) {
+			boolean loaded;
+			if (loaded = GameData.drawLoading(graphics)) {
 				if (Config.useStart) {
 					this.state = STATE_INTRO;
 				} else {
@@ -397,7 +401,7 @@ public final class TitleMenu {
 			GameData.drawSaveSlots(graphics, this.saveSlot, 38, 15, GameCanvas.instance.width - 30);
 		} else if (this.state == STATE_HELP) {
 			HitTester.setMode(2);
-			this.updateStorySpeed();
+			this.updateIntro();
 
 			this.drawBackground(graphics);
 			if (this.titleFrames != null) {
@@ -409,6 +413,8 @@ public final class TitleMenu {
 				AssetUtils.drawStringBordered(graphics, "\u6e38\u620f\u5e2e\u52a9",
 						GameCanvas.instance.width / 2, 6 + this.helpTextY, 16776960, 0, 17);
 			}
+			int x = 0;
+			int y = 0;
 			if (this.helpLines == null) {
 				this.helpLines = AssetUtils.splitAndWrap(this.helpText, "\r\n",
 						GameCanvas.instance.width - 40);
@@ -418,7 +424,7 @@ public final class TitleMenu {
 			GameData.drawPagedText(graphics, this.helpLines, 20, 38, 255);
 		} else if (this.state == STATE_ABOUT) {
 			HitTester.setMode(2);
-			this.updateStorySpeed();
+			this.updateIntro();
 
 			this.drawBackground(graphics);
 			if (this.titleFrames != null) {
@@ -468,7 +474,7 @@ public final class TitleMenu {
 								+ GameCanvas.instance.height / 2, 33);
 			}
 		} else if (this.state == STATE_STORY) {
-			this.updateStorySpeed();
+			this.updateIntro();
 
 			graphics.setColor(16777215);
 			for (i = 0; this.storyLines != null && i < this.storyLines.length; i++) {
@@ -512,7 +518,7 @@ public final class TitleMenu {
 
 	// Advances the cursor blink, title animation and story scroll, then paints the current screen
 	public final void updateAndPaint(Graphics graphics) {
-		this.updateStorySpeed();
+		this.updateIntro();
 
 		if (GameCanvas.instance.frameCounter % 4 == 0) {
 			if (this.cursorOffset == 0) {
@@ -522,28 +528,28 @@ public final class TitleMenu {
 			}
 		}
 		if (this.state == STATE_INTRO) {
-			if (this.titleAnim != null) {
-				if (this.titleAnim.frame < this.titleAnim.getFrameCount(this.titleAnim.action) - 1) {
+			if (this.loader != null) {
+				if (this.loader.frame < this.loader.getFrameCount(this.loader.action) - 1) {
 					if (GameCanvas.instance.frameCounter % 3 == 0) {
-						this.titleAnim.nextFrame(true);
+						this.loader.nextFrame(true);
 					}
 				} else {
-					this.titleAnim.setMode(this.titleAnim.getActionCount() - 1);
-					this.titleAnim.setFrame(0);
+					this.loader.setMode(this.loader.getActionCount() - 1);
+					this.loader.setFrame(0);
 
 					GameData.createMovieStore();
 					this.state = STATE_MENU;
 				}
 			}
 		} else if (this.state == STATE_MENU) {
-			if (GameCanvas.instance.frameCounter % 3 == 0 && this.titleAnim != null) {
-				this.titleAnim.nextFrame(true);
+			if (GameCanvas.instance.frameCounter % 3 == 0 && this.loader != null) {
+				this.loader.nextFrame(true);
 			}
 		} else if (this.state == STATE_STORY) {
 			this.storyY -= 3 * this.storyScrollSpeed;
 			if (this.storyY <= this.storyEndY) {
 				this.state = STATE_SPLASH;
-				this.titleAnim = null;
+				this.loader = null;
 				this.state = STATE_PRESS_ANY;
 			}
 		}
@@ -574,10 +580,10 @@ public final class TitleMenu {
 		graphics.drawImage(cloudLayer1, cloudX1, y1, 20);
 		graphics.drawImage(cloudLayer2, cloudX2, y2, 20);
 		graphics.drawImage(cloudLayer3, cloudX3, y3, 20);
-		if (titleAnim != null) {
-			this.titleAnim.x = (short) (GameCanvas.instance.width / 2);
-			this.titleAnim.y = (short) (GameCanvas.instance.height / 2);
-			this.titleAnim.paint(graphics);
+		if (loader != null) {
+			this.loader.x = (short) (GameCanvas.instance.width / 2);
+			this.loader.y = (short) (GameCanvas.instance.height / 2);
+			this.loader.paint(graphics);
 		}
 		if (Main.self.canvas.frameCounter % 3 == 0) {
 			cloudX1 += cloudSpeed;
@@ -600,6 +606,7 @@ public final class TitleMenu {
 
 	// Draws the selected menu entry with its cursor
 	private void drawMenuItems(Graphics graphics) {
+		int i = 0;
 		short y;
 		if (GameCanvas.instance.height != 208) {
 			if (GameCanvas.instance.height == 220) {

@@ -43,7 +43,9 @@ public final class TransitionEffect {
 
 	public final void paint(Graphics g) {
 		if (this.type == typeBars) {
+			int i;
 			if (this.opening) {
+				i = 0;
 				g.setColor(0);
 				g.fillRect(this.offset, 0, 4, GameCanvas.instance.height);
 				g.fillRect(this.offset + 20, 0, 8, GameCanvas.instance.height);
@@ -60,6 +62,7 @@ public final class TransitionEffect {
 					GameCanvas.instance.stageScreen.onTransitionEnd();
 				}
 
+				i = 0;
 				g.setColor(0);
 				g.fillRect(this.offset, 0, 4, GameCanvas.instance.height);
 				g.fillRect(this.offset + 20, 0, 8, GameCanvas.instance.height);

@@ -36,6 +36,7 @@ public final class UpgradeScreen {
         try {
             this.handleAction(key);
         } catch (Exception ex) {
+            Exception error = ex;
             ex.printStackTrace();
         }
     }
@@ -62,7 +63,7 @@ public final class UpgradeScreen {
 
         this.equipList = new ActionPanel();
         this.equipList.mode = Config.pansShowType;
-        this.equipList.countMode = 0;
+        this.equipList.layout = 0;
 
         int equipIndex = 0;
         while (GameData.bag != null && GameData.bag[this.equipCategory] != null && equipIndex < GameData.bag[this.equipCategory].length) {
@@ -74,11 +75,11 @@ public final class UpgradeScreen {
             }
 
             if (this.equipList.mode == 1) {
-                this.equipList.addTextItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], GameData.bag[this.equipCategory][equipIndex].serial, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+                this.equipList.addTextItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
             } else if (this.equipList.mode == 2) {
-                this.equipList.addIconItem(imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].serial, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+                this.equipList.addIconItem(imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
             } else if (this.equipList.mode == 3) {
-                this.equipList.addItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].serial, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
+                this.equipList.addItem(EquipData.equipNames[GameData.bag[this.equipCategory][equipIndex].id - 1], imageGrid, tileW, tileH, tileIndex, GameData.bag[this.equipCategory][equipIndex].slotId, 1, EquipData.qualityColors[GameData.bag[this.equipCategory][equipIndex].quality - 1]);
             }
             ++equipIndex;
         }
@@ -89,7 +90,7 @@ public final class UpgradeScreen {
 
         this.materialList = new ActionPanel();
         this.materialList.mode = Config.pansShowType;
-        this.materialList.countMode = 1;
+        this.materialList.layout = 1;
 
         for (int materialIndex = 0; GameData.stuffs != null && GameData.stuffs[this.materialCategory] != null && materialIndex < GameData.stuffs[this.materialCategory].length; ++materialIndex) {
             if (this.materialList.mode > 1) {
@@ -212,22 +213,22 @@ public final class UpgradeScreen {
         // Render equipment list popup
         if (this.mode == 2) {
             short rowHeight = (short) ((GameCanvas.instance.height - 4 * AssetUtils.fontHeight) / this.equipList.rowHeight);
-            this.equipList.setVisibleRows(rowHeight);
+            this.equipList.setHeight(rowHeight);
             this.equipList.setPosition(GameCanvas.instance.width / 2 + 1, y);
             this.equipList.setSize(GameCanvas.instance.width / 2 - x, this.equipList.rowHeight * rowHeight + 6);
             this.equipList.setColumns(1);
-            this.equipList.setMaxChars(this.equipList.width / this.equipList.charWidth);
+            this.equipList.setMaxChars(this.equipList.width / this.equipList.itemSpan);
             this.equipList.paint(g);
         }
 
         // Render material list popup
         if (this.mode == 3) {
             short rowHeight = (short) ((GameCanvas.instance.height - 4 * AssetUtils.fontHeight) / this.materialList.rowHeight);
-            this.materialList.setVisibleRows(rowHeight);
+            this.materialList.setHeight(rowHeight);
             this.materialList.setPosition(GameCanvas.instance.width / 2 + 1, y);
             this.materialList.setSize(GameCanvas.instance.width / 2 - x, this.materialList.rowHeight * rowHeight + 6);
             this.materialList.setColumns(1);
-            this.materialList.setMaxChars(this.materialList.width / this.materialList.charWidth);
+            this.materialList.setMaxChars(this.materialList.width / this.materialList.itemSpan);
             this.materialList.paint(g);
         }
 
@@ -284,7 +285,7 @@ public final class UpgradeScreen {
                     int index = -1;
 
                     for (int i = 0; i < GameData.bag[this.equipCategory].length; ++i) {
-                        if (GameData.bag[this.equipCategory][i].serial == selectedId) {
+                        if (GameData.bag[this.equipCategory][i].slotId == selectedId) {
                             index = i;
                             break;
                         }
@@ -331,7 +332,7 @@ public final class UpgradeScreen {
             GameMenu.drawScrollingText(g, GameMenu.wrapLines, x + 3, descY + 1, descW - 2, GameMenu.marqueeDelay, 2, textColor);
             GameMenu.wrapLines = null;
         } else {
-            GameData.drawScrollingText(g, text.toString(), 16, GameCanvas.instance.height - AssetUtils.fontHeight - 6, GameCanvas.instance.width - 32, textColor, 0, 0);
+            GameData.drawHint(g, text.toString(), 16, GameCanvas.instance.height - AssetUtils.fontHeight - 6, GameCanvas.instance.width - 32, textColor, 0, 0);
         }
     }
 
@@ -371,6 +372,7 @@ public final class UpgradeScreen {
                     }
                 }
             } else {
+                int materialIndex;
                 if (this.cursor == 0) {
                     // Equipment selection
                     if (this.selectedEquip != null || GameData.bag != null && GameData.bag[this.equipCategory] != null) {
@@ -414,6 +416,7 @@ public final class UpgradeScreen {
                     } else if (this.selectedEquip.rank >= EquipData.maxUpgrades) {
                         GameCanvas.instance.postMessage("\u5347\u7ea7\u6b21\u6570\u5df2\u6ee1");
                     } else {
+                        materialIndex = 0;
                         boolean upgraded = this.selectedEquip.upgrade(this.materialSlots);
 
                         for (int i = 0; i < this.materialSlots.length; ++i) {
@@ -481,7 +484,7 @@ public final class UpgradeScreen {
         int i = 0;
 
         while (i < GameData.bag[this.equipCategory].length) {
-            if (GameData.bag[this.equipCategory][i].serial == selectedId) {
+            if (GameData.bag[this.equipCategory][i].slotId == selectedId) {
                 index = i;
                 break;
             }
@@ -493,6 +496,7 @@ public final class UpgradeScreen {
             previous = this.selectedEquip;
         }
 
+        this.selectedEquip = new EquipData();
         this.selectedEquip = GameData.bag[this.equipCategory][index];
         GameData.bag[this.equipCategory] = GameData.removeEquip(GameData.bag[this.equipCategory], index);
 

@@ -17,7 +17,7 @@ public final class Walker extends UiElement {
     public int healthBonus;
     public Skill[] items;
     public int reserveCount;
-    public int encounterSteps = -1;
+    public int waitTicks = -1;
     public short dropItems[];
     public Animation sprite;
     public Image overlayImage;
@@ -59,8 +59,8 @@ public final class Walker extends UiElement {
     public byte spriteType;
     public byte direction;
     public short offsetY;
-    private static final byte TYPE_IMAGE = 0;
-    private static final byte TYPE_ANIMATION = 1;
+    private static final byte TYPE_CHARACTER = 0;
+    private static final byte TYPE_PROP = 1;
     public static byte MODE_IDLE = 0;
     public static byte MODE_MOVE = 1;
     public static byte MODE_ATTACK = 2;
@@ -107,13 +107,13 @@ public final class Walker extends UiElement {
     public Walker(Image image) {
         stepSize = 3;
         idleLimit = 10000L;
-        encounterSteps = -1;
+        waitTicks = -1;
         attackBonus = 0;
         defenseBonus = 0;
         speedBonus = 0;
         luckBonus = 0;
         healthBonus = 0;
-        kind = TYPE_IMAGE;
+        kind = TYPE_CHARACTER;
         this.image = image;
         baseBox = (new short[] { (short) (-this.image.getWidth() / 2), (short) (-this.image
                 .getHeight()), (short) this.image.getWidth(), (short) this.image.getHeight() });
@@ -126,13 +126,13 @@ public final class Walker extends UiElement {
     public Walker(Animation sprite) {
         stepSize = 3;
         idleLimit = 10000L;
-        encounterSteps = -1;
+        waitTicks = -1;
         attackBonus = 0;
         defenseBonus = 0;
         speedBonus = 0;
         luckBonus = 0;
         healthBonus = 0;
-        kind = TYPE_ANIMATION;
+        kind = TYPE_PROP;
         this.sprite = sprite;
         if (this.sprite != null)
             baseBox = sprite.getBounds();
@@ -147,12 +147,12 @@ public final class Walker extends UiElement {
             return;
 
         switch (kind) {
-            case TYPE_IMAGE:
+            case TYPE_CHARACTER:
                 if (image != null)
                     g.drawImage(image, x + offsetX, y + offsetY, 33);
                 break;
 
-            case TYPE_ANIMATION:
+            case TYPE_PROP:
                 if (animation != null) {
                     animation.x = (short) (posX + offsetX);
                     animation.y = (short) (posY + offsetY);
@@ -168,12 +168,12 @@ public final class Walker extends UiElement {
 
     public final void drawOverlay(Graphics g) {
         g.setColor(0xff0000);
-        if (kind == TYPE_ANIMATION) {
+        if (kind == TYPE_PROP) {
             if (sprite != null) {
                 sprite.setPosition(x, y);
                 sprite.drawOverlay(g);
             }
-        } else if (kind == TYPE_IMAGE) {
+        } else if (kind == TYPE_CHARACTER) {
             for (int i = 0; hitBoxes != null && i < hitBoxes.length; i += CHUNK_SIZE)
                 g.drawRect(x + hitBoxes[i], y + hitBoxes[i + 1], hitBoxes[i + 2], hitBoxes[i + 3]);
 
@@ -183,13 +183,13 @@ public final class Walker extends UiElement {
 
     //通用函数 动画前进一帧，loop 为真时末帧后回到首帧
     public final void nextFrame(boolean loop) {
-        if (kind == TYPE_ANIMATION && sprite != null)
+        if (kind == TYPE_PROP && sprite != null)
             sprite.nextFrame(loop);
     }
 
     //通用函数 设置动画帧
     public final void setFrame(int frame) {
-        if (kind == TYPE_ANIMATION && sprite != null)
+        if (kind == TYPE_PROP && sprite != null)
             sprite.setFrame(frame);
     }
 
@@ -197,12 +197,12 @@ public final class Walker extends UiElement {
     public final short[] getFrameBounds(int type) {
         try {
             switch (kind) {
-                case TYPE_IMAGE:
+                case TYPE_CHARACTER:
                     if (image != null)
                         return new short[] { (short) (x + hitBoxes[0]), (short) (y + hitBoxes[1]), hitBoxes[2], hitBoxes[3] };
                     break;
 
-                case TYPE_ANIMATION:
+                case TYPE_PROP:
                     if (animation != null) {
                         animation.x = posX;
                         animation.y = posY;
@@ -224,7 +224,7 @@ public final class Walker extends UiElement {
 
     //通用函数 设置方向
     public final void setDirection(int direction) {
-        if (kind == TYPE_ANIMATION) {
+        if (kind == TYPE_PROP) {
             this.direction = (byte) direction;
             if (this.sprite != null)
                 this.sprite.setMode(direction);
@@ -278,7 +278,7 @@ public final class Walker extends UiElement {
 
     //沿当前方向走一步
     public final void moveStep() {
-        if (kind == TYPE_ANIMATION && sprite != null) {
+        if (kind == TYPE_PROP && sprite != null) {
             this.sprite.x = this.x;
             this.sprite.y = this.y;
             boolean passable = true;
@@ -290,25 +290,25 @@ public final class Walker extends UiElement {
                     switch (direction) {
                         default:
                             break;
-                        case 0:
+                        case 0: // '\0'
                             moveBox[i] = box[i];
                             moveBox[i + 1] = (short) (box[i + 1] + box[i + 3]);
                             moveBox[i + 2] = box[i + 2];
                             moveBox[i + 3] = stepSize;
                             break;
-                        case 1:
+                        case 1: // '\001'
                             moveBox[i] = box[i];
                             moveBox[i + 1] = (short) (box[i + 1] - stepSize);
                             moveBox[i + 2] = box[i + 2];
                             moveBox[i + 3] = stepSize;
                             break;
-                        case 2:
+                        case 2: // '\002'
                             moveBox[i] = (short) (box[i] - stepSize);
                             moveBox[i + 1] = box[i + 1];
                             moveBox[i + 2] = stepSize;
                             moveBox[i + 3] = box[i + 3];
                             break;
-                        case 3:
+                        case 3: // '\003'
                             moveBox[i] = (short) (box[i] + box[i + 2]);
                             moveBox[i + 1] = box[i + 1];
                             moveBox[i + 2] = stepSize;
@@ -364,17 +364,17 @@ public final class Walker extends UiElement {
                 switch (direction) {
                     default:
                         break;
-                    case 0:
+                    case 0: // '\0'
                         y += stepSize;
                         break;
 
-                    case 1:
+                    case 1: // '\001'
                         y -= stepSize;
                         break;
-                    case 2:
+                    case 2: // '\002'
                         x -= stepSize;
                         break;
-                    case 3:
+                    case 3: // '\003'
                         x += stepSize;
                         break;
                 }
@@ -387,17 +387,17 @@ public final class Walker extends UiElement {
             // 随机遇敌
             if (this == GameData.roles[GameData.leaderIndex] && !Config.alowDebug) {
                 if (GameData.enemyCount > 0 && !GameCanvas.instance.stageScreen.eventScript.active) {
-                    if (encounterSteps == -1) {
+                    if (waitTicks == -1) {
                         Random random;
                         (random = new Random()).setSeed(System.currentTimeMillis());
-                        encounterSteps = 100 + Math.abs(random.nextInt()) / 42949672;
+                        waitTicks = 100 + Math.abs(random.nextInt()) / 42949672 + 0;
                         return;
                     }
-                    if (encounterSteps > 0) {
-                        encounterSteps--;
+                    if (waitTicks > 0) {
+                        waitTicks--;
                         return;
                     }
-                    encounterSteps = -1;
+                    waitTicks = -1;
                     if (GameCanvas.instance.stageScreen.state == 2 && !GameCanvas.instance.stageScreen.eventScript.active
                             && !hasTarget) {
                         GameCanvas.instance.stageScreen.startBattle();
@@ -488,7 +488,7 @@ public final class Walker extends UiElement {
     }
 
     public final int sumWeight() {
-        if (EquipData.equipClasses == null) {
+        if (EquipData.equipTable == null) {
             EquipData.loadTables();
         }
         int base = statValues[7] + sumAttack();
@@ -496,7 +496,7 @@ public final class Walker extends UiElement {
 
         for (int l = 0; members != null && l < 8; l++) {
             if (members[l] != null) {
-                if (EquipData.equipClasses[members[l].id - 1][0] == 1) {
+                if (EquipData.equipTable[members[l].id - 1][0] == 1) {
                     b += members[l].upgradeBonus() + members[l].attack;
                 } else {
                     b += members[l].attack;
@@ -507,14 +507,14 @@ public final class Walker extends UiElement {
     }
 
     public final int sumCarry() {
-        if (EquipData.equipClasses == null) {
+        if (EquipData.equipTable == null) {
             EquipData.loadTables();
         }
         int base = statValues[8] + sumDefense() * 2;
         int b = 0;
         for (int k = 0; members != null && k < 8; k++) {
             if (members[k] != null) {
-                if (EquipData.equipClasses[members[k].id - 1][0] == 2) {
+                if (EquipData.equipTable[members[k].id - 1][0] == 2) {
                     b += members[k].upgradeBonus() + members[k].defense;
                 } else {
                     b += members[k].defense;
@@ -755,7 +755,7 @@ public final class Walker extends UiElement {
 
     //构建跟随轨迹
     public final void buildTrail() {
-        trailPoints = null;
+        trailPoints = (short[][]) null;
 
         GameData.computeFollowSteps(stepSize);
         trailPoints = new short[(GameData.roles.length - 1) * GameData.followSteps + 1][3];
@@ -768,16 +768,16 @@ public final class Walker extends UiElement {
             trailPoints[idx][2] = trailPoints[idx - 1][2];
 
             switch (direction) {
-                case 0:
+                case 0: // '\0'
                     trailPoints[idx][1] = (short) (trailPoints[idx - 1][1] - stepSize);
                     break;
-                case 1:
+                case 1: // '\001'
                     trailPoints[idx][1] = (short) (trailPoints[idx - 1][1] + stepSize);
                     break;
-                case 2:
+                case 2: // '\002'
                     trailPoints[idx][0] = (short) (trailPoints[idx - 1][0] + stepSize);
                     break;
-                case 3:
+                case 3: // '\003'
                     trailPoints[idx][0] = (short) (trailPoints[idx - 1][0] - stepSize);
                     break;
 
@@ -798,29 +798,29 @@ public final class Walker extends UiElement {
             newrec[idx][1] = y;
             newrec[idx][2] = direction;
             switch (direction) {
-                case 0:
+                case 0: // '\0'
                     newrec[idx][1] = (short) (newrec[idx - 1][1] - stepSize);
                     break;
-                case 1:
+                case 1: // '\001'
                     newrec[idx][1] = (short) (newrec[idx - 1][1] + stepSize);
                     break;
-                case 2:
+                case 2: // '\002'
                     newrec[idx][0] = (short) (newrec[idx - 1][0] + stepSize);
                     break;
-                case 3:
+                case 3: // '\003'
                     newrec[idx][0] = (short) (newrec[idx - 1][0] - stepSize);
                     break;
             }
         }
 
-        trailPoints = null;
+        trailPoints = (short[][]) null;
         trailPoints = newrec;
     }
 
     // 未到末帧时停止播放；到末帧后按剩余次数从头重播
     public final void advanceFrame() {
 
-        if (kind == TYPE_ANIMATION) {
+        if (kind == TYPE_PROP) {
             if (sprite.frame < sprite.getFrameCount(sprite.action) - 1) {
                 sprite.nextFrame(false);
                 return;
@@ -862,25 +862,25 @@ public final class Walker extends UiElement {
                 default:
                     break;
 
-                case 0:
+                case 0: // '\0'
                     moveBox = new short[] { box[0], (short) (box[1] + box[3]),
-                            box[2], box[3] };
+                            box[2], (short) (box[3] + 0) };
                     break;
 
-                case 1:
+                case 1: // '\001'
                     moveBox = new short[] { box[0],
-                            (short) (box[1] - box[3]), box[2],
-                            box[3] };
+                            (short) (box[1] - box[3] - 0), box[2],
+                            (short) (box[3] + 0) };
                     break;
 
-                case 2:
-                    moveBox = new short[] { (short) (box[0] - box[2]),
-                            box[1], box[2], box[3] };
+                case 2: // '\002'
+                    moveBox = new short[] { (short) (box[0] - box[2] - 0),
+                            box[1], (short) (box[2] + 0), box[3] };
                     break;
 
-                case 3:
+                case 3: // '\003'
                     moveBox = new short[] { (short) (box[0] + box[2]), box[1],
-                            box[2], box[3] };
+                            (short) (box[2] + 0), box[3] };
                     break;
             }
         }

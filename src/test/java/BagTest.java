@@ -39,7 +39,7 @@ public class BagTest extends MenuHarness {
         assertEquals("whom to use it on", 6, menu.screenState);
         assertTrue(shown().contains("对谁使用“金创药”？"));
         press(DOWN, 2);
-        assertArrayEquals(new byte[] {1}, menu.targetHeroes);
+        assertArrayEquals(new byte[] {1}, menu.pendingSlots);
         press(UP);
         press(DOWN);
         press(FIRE);

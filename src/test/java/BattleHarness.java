@@ -26,9 +26,9 @@ public class BattleHarness extends GameHarness {
 
     /** Waits until the fight takes commands again (or shows its result lines, or has ended). */
     static BattleScreen commands(final GameScene stage) {
-        waitFor("the command cross", () -> stage.subState != 2 || stage.battleScreen != null && stage.battleScreen.phase == 1
-                && (stage.battleScreen.mode == 1 || stage.battleScreen.mode >= 4));
-        return stage.battleScreen;
+        waitFor("the command cross", () -> stage.subState != 2 || stage.mapScene != null && stage.mapScene.phase == 1
+                && (stage.mapScene.mode == 1 || stage.mapScene.mode >= 4));
+        return stage.mapScene;
     }
 
     /** Starts a fighting script, e.g. "战斗,1,1", and waits for the fight to take commands. */

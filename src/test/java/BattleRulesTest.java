@@ -64,8 +64,8 @@ public class BattleRulesTest extends BattleHarness {
         scriptedFight(stage, "战斗,1");
         press(FIRE);
         press(FIRE);
-        assertEquals("the wolf acts first", 3, stage.battleScreen.mode);
-        waitFor("the hero's turn", () -> stage.battleScreen.mode == 2);
+        assertEquals("the wolf acts first", 3, stage.mapScene.mode);
+        waitFor("the hero's turn", () -> stage.mapScene.mode == 2);
         hero.statValues[3] = hero.sumMagic();
         while (commands(stage).mode == 1) {
             press(FIRE);

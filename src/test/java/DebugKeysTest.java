@@ -53,6 +53,6 @@ public class DebugKeysTest extends GameHarness {
         waitFor("the mountain path", () -> GameData.currentScene == 3 && scene.state == 2 && !scene.loading && scene.nameBanner == null);
         press(51);
         waitFor("a battle", () -> scene.subState == 2);
-        assertNotNull(scene.battleScreen);
+        assertNotNull(scene.mapScene);
     }
 }

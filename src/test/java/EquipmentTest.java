@@ -89,7 +89,7 @@ public class EquipmentTest extends MenuHarness {
         assertNull(hero.members[0]);
         assertEquals(2, GameData.bag[0].length);
         press(FIRE);
-        while (menu.slotLists[0].getSelectedId() != sword.serial) press(RIGHT);
+        while (menu.slotLists[0].getSelectedId() != sword.slotId) press(RIGHT);
         press(FIRE);
         assertFalse("no question the second time", menu.popupVisible);
         assertSame(sword, hero.members[0]);

@@ -19,7 +19,7 @@ public class SkillUpgradeTest extends MenuHarness {
         press(FIRE);
         assertEquals(4, menu.screenState);
         assertEquals(1, menu.screenMode);
-        Skill skill = menu.skills[0];
+        Skill skill = menu.slots[0];
         assertEquals("穿云气", Skill.skillNames[skill.skillId - 1]);
         assertTrue(shown().contains("穿云气"));
         assertEquals(0, skill.level);

@@ -55,7 +55,7 @@ public class SmsOffersTest extends SmsHarness {
         press(FIRE); // the weapon slot's list
         assertEquals(7, menu.screenMode);
         waitFor("the sword", () -> {
-            if (menu.slotLists[0].getSelectedId() == sword.serial) return true;
+            if (menu.slotLists[0].getSelectedId() == sword.slotId) return true;
             press(RIGHT); // through the list, whatever its columns
             return false;
         });

@@ -40,7 +40,7 @@ public class SmsReviveTest extends SmsHarness {
         send(offer);
         Connection.acceptSends(false);
         assertEquals("the fight goes on", 2, stage.subState);
-        Walker hero = stage.battleScreen.heroes[0];
+        Walker hero = stage.mapScene.heroes[0];
         assertEquals(hero.sumMagic(), hero.statValues[3]);
     }
 
