@@ -19,7 +19,8 @@ public class DefeatTest extends BattleHarness {
         hero.statValues[3] = 1; // worn down on the road
 
         final BattleScreen fight = randomFight(stage);
-        waitFor("the revive offer", () -> attackUntil(stage, fight, stage.subState == 6));
+        attackUntilTheHeroFalls(stage, fight);
+        waitFor("the revive offer", () -> stage.subState == 6);
         assertEquals(12, stage.smsScreen.state);
         assertEquals(0, stage.smsScreen.itemType);
         assertTrue(stage.smsScreen.prompt.startsWith("是否发送短信立即复活全体人物？"));
@@ -38,7 +39,8 @@ public class DefeatTest extends BattleHarness {
 
         hero.statValues[3] = 1;
         final BattleScreen lost = scriptedFight(stage, "必败战斗,1\n战斗失败\n{\n提示信息,不敌狼群\n}");
-        waitFor("the lost fight", () -> attackUntil(stage, lost, lost.mode == 5));
+        attackUntilTheHeroFalls(stage, lost);
+        waitFor("the lost fight", () -> lost.mode == 5);
         assertEquals("no revive offered", 2, stage.subState);
         assertEquals(Arrays.asList("战斗失败"), Arrays.asList(lost.resultLines));
         closeResult(stage);
@@ -48,11 +50,13 @@ public class DefeatTest extends BattleHarness {
         assertEquals(1, hero.statValues[3]);
     }
 
-    /** Attacks whenever the cross is back (the hero may dodge), at foes too tough to fall first; true once done. */
-    private static boolean attackUntil(GameScene stage, BattleScreen fight, boolean done) {
-        if (done || stage.subState != 2 || fight.phase != 1 || fight.mode != 1) return done;
+    /** Attacks round after round (the hero may dodge) at foes too tough to fall first, until the cross is gone. */
+    private static void attackUntilTheHeroFalls(GameScene stage, BattleScreen fight) {
         for (int i = 0; i < fight.enemies.length; i++) fight.enemies[i].battleStats[0] = 30000;
-        press(FIRE);
-        return false;
+        while (stage.subState == 2 && fight.mode == 1) {
+            press(FIRE);
+            press(FIRE);
+            commands(stage);
+        }
     }
 }
